@@ -11,113 +11,10 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-    private static int[] valueTable;
-    private static int   speedLevel = 3;
-    private static int   maxLevel  = 5;
-    private static int[] offsetTable;
-    static Graphics bufferGraphics = null;
-    private static boolean running;
-    private static boolean gameOver;
-    private static boolean started = false;
-    private static boolean ready   = false;
-    private static int   frameCounter = 0;
-    private static int   bestTime;
-    private static byte  gameState;
-    private static boolean isPlaying;
-    private static Graphics backGraphics;
-    private static Image backBuffer;
-    private static Graphics overlayGraphics = null;
-    private static long  lastFrameTime;
-    private static Image overlayImage;
-    private static Image splashImage;
-    static int screenMode;
-    private static boolean checkpointHit;
-    static boolean demoMode = false;
-    private static byte  menuState;
-    private static int[][][] trackData;
-    static boolean soundEnabled;
-    private static int   menuIndex;
-    private static int   menuSelection;
-    /**
-     * Starts at 1, so advanceStream never reads dataOut[0].
-     */
-    private static byte  segmentIndex = 1;
-    static int currentLevel;
-    private static long  startTime;
-    static Sprite[] layers;
-    private static Sprite[] sprites;
-    private static byte[][] mapData;
-    static Sprite[] textLayers;
-    /**
-     * Only the first entryCount elements of entryIds are searched by indexOfEntry.
-     */
-    private static int   entryCount;
-    private static int[] entryIds;
-    static int activeShots;
-    private static int   carType;
-    private static int   checkpointIndex;
-    private static int   cutsceneTimer;
-    private static int   missionIndex;
-    private static int[] cellIndex;
-    private static int   checkpointRow;
-    private static int   checkpointSpan;
-    private static int   angleTable;
-    private static int   bgmVolume;
-    private static int   timeLimit;
-    private static int   timeTarget;
-    private static boolean hintEnabled = false;
-    private static int   baseTime;
-    private static int   shotCount;
-    private static boolean hasItemA;
-    private static boolean colDirty;
-    private static int[] dustColors;
-    private static int[] frameYs;
-    /**
-     * particleX, particleY, dataTemp, dataChunk and dataBuffer are parallel arrays indexed by the
-     * same particle slot.
-     */
-    private static int[] particleX;
-    private static int[] particleY;
-    private static byte[] dataBuffer;
-    private static byte[] dataTemp;
-    private static byte[] dataChunk;
-    private static int   particleOffset;
-    private static int   particleMode;
-    private static int   particleDensity;
-    private static byte[] dataOut;
-    /**
-     * One bit per group, checked for groups 1 to 3 by countSetFlags.
-     */
-    private static int   flagBits;
-    /**
-     * cellSetBits, cellMarkBits and achievedMask each hold one bit per grid cell at index row * 3
-     * + col.
-     */
-    private static int   cellSetBits;
-    private static int   achievedMask;
-    private static int   cellMarkBits;
-    private static int   counterE;
-    private static int   dataKey;
-    private static int   nextGroup;
-    /**
-     * Holds the clock's start timestamp rather than a duration; getElapsedTime subtracts it from
-     * the current time.
-     */
-    private static long  elapsedMillis;
-    /**
-     * Zero means the clock is running; any other value is the moment it was paused.
-     */
-    private static long  pauseMark;
-    private static int[][] checkpointTable;
-    private static int   gridHeight;
-    private static boolean isGridDirty;
-    private static int   careerGroup;
-    private static int   careerRow;
-
     private static void randomizeSlot(int idx) {
         // Mode 2 spreads a slot over X -1600..1600 and Y 120..1400, and mode 1 over a narrower
         // band; any other mode leaves the slot unchanged.
-        if (particleMode == 2) {
+        if (cursorPosition == 2) {
             particleX[idx] = StringTable.random(-1600, 1600);
             particleY[idx] = StringTable.random(120, 1400);
             dataTemp[idx] = 0;
@@ -130,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The colour index is bounded by dustColors.length - 1, and in mode 1 by
             // frameYs.length - 1, so it can be used to index those tables.
             dataBuffer[idx] = (byte) StringTable.random(0, dustColors.length - 1);
-        } else if (particleMode == 1) {
+        } else if (cursorPosition == 1) {
             particleX[idx] = StringTable.random(-800, 800);
             particleY[idx] = StringTable.random(700, 1400);
             dataTemp[idx] = 0;
@@ -146,12 +43,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // For a non-negative row + particleOffset, 6k mod 15 is always 0, 3, 6, 9 or 12, so slot +
         // 2 stays within 0..14. For example, row 3 with offset 0 gives 18 % 15 = 3, and slots 3..5
         // are used.
-        int slot = (row + particleOffset) * 6 % 15;
+        int slot = (row + dataCapacity) * 6 % 15;
         int count = 0;
         while (count < 3) {
             // density 4 re-rolls all three slots, density 2 only the first, and density 1 none,
             // since 1 * 3 / 4 truncates to 0.
-            if (count < particleDensity * 3 / 4) {
+            if (count < dataFlags * 3 / 4) {
                 randomizeSlot(slot + count);
             }
             count++;
@@ -160,16 +57,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Moves forward through the segment lengths in dataOut by the pending amount
     private static void advanceStream() {
-        if (segmentIndex > dataOut.length) return;
+        if (difficulty3 > dataOut.length) return;
         // menuSelection is the amount still to consume and menuIndex the offset already used in
         // the current segment. With dataOut[1]=5 and dataOut[2]=3, menuIndex 2 and a pending 4,
         // segment 1 uses 3, then menuIndex becomes 1 in segment 2. When the stream runs out, any
         // pending amount left over stays in menuSelection.
-        while (segmentIndex < dataOut.length && menuSelection > 0) {
-            int remaining = dataOut[segmentIndex] - menuIndex;
+        while (difficulty3 < dataOut.length && menuSelection > 0) {
+            int remaining = dataOut[difficulty3] - menuIndex;
             if (menuSelection >= remaining) {
                 menuSelection -= remaining;
-                segmentIndex++;
+                difficulty3++;
                 menuIndex = 0;
             } else {
                 menuIndex += menuSelection;
@@ -180,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // --- bit flag helpers ---
     private static boolean isFlagSet(int flag) {
-        return (flagBits & (1 << flag)) != 0;
+        return (counterA & (1 << flag)) != 0;
     }
 
     private static int countSetFlags() {
@@ -200,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void markFlag(int flag, boolean partial) {
         if (!isFlagSet(flag)) {
-            flagBits |= (1 << flag);
+            counterA |= (1 << flag);
             setCell(flag, 0);
         }
         if (!partial) {
@@ -271,25 +168,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Column 2 is the last step of a group. Finishing it unlocks the next group, partially,
         // and sets hasItemA, but only when that group is below 4 and not yet flagged.
         if (careerRow == 2) {
-            markCell(careerGroup, careerRow);
-            nextGroup = careerGroup + 1;
+            markCell(galleryScroll, careerRow);
+            dataSeed = galleryScroll + 1;
             // When nextGroup is 4 or more, hasItemA is set only if bit nextGroup of flagBits is
             // clear. An already flagged group below 4 changes nothing further.
-            if (isFlagSet(nextGroup) || nextGroup >= 4) {
-                if (!isFlagSet(nextGroup)) {
+            if (isFlagSet(dataSeed) || dataSeed >= 4) {
+                if (!isFlagSet(dataSeed)) {
                     hasItemA = true;
                 }
             } else {
                 hasItemA = true;
-                markFlag(nextGroup, true);
+                markFlag(dataSeed, true);
             }
         } else {
-            markCell(careerGroup, careerRow);
+            markCell(galleryScroll, careerRow);
             // colDirty is raised only when the next column is newly opened, not when it was
             // already set.
-            if (!isCellSet(careerGroup, careerRow + 1)) {
+            if (!isCellSet(galleryScroll, careerRow + 1)) {
                 colDirty = true;
-                setCell(careerGroup, careerRow + 1);
+                setCell(galleryScroll, careerRow + 1);
             }
         }
         // Every accepted action reaches saveCareer, whichever branch ran.
@@ -354,43 +251,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initStage() {
         cutsceneTimer = 0;
         checkpointIndex = 0;
-        checkpointHit = false;
+        crashed = false;
         // carType chooses which limit comes from the mission's row of checkpointTable, and the
         // stored seconds are turned into milliseconds. Type 1 reads the column for careerGroup
         // instead of checkpointIndex.
-        switch (carType) {
+        switch (elapsedTicks2) {
             case 1:
-                timeLimit = checkpointTable[missionIndex][careerGroup] * 1000;
+                helpPage = checkpointTable[carLevel][galleryScroll] * 1000;
                 break;
             case 2:
-                bgmVolume = checkpointTable[missionIndex][checkpointIndex];
+                bestTime2 = checkpointTable[carLevel][checkpointIndex];
                 break;
             case 3:
-                int sec = checkpointTable[missionIndex][checkpointIndex];
-                timeLimit = sec * 1000;
+                int sec = checkpointTable[carLevel][checkpointIndex];
+                helpPage = sec * 1000;
                 break;
             case 4:
-                angleTable = checkpointTable[missionIndex][checkpointIndex];
+                creditsTimer = checkpointTable[carLevel][checkpointIndex];
                 // Type 4 rows are read as triplets of angle, row and span, and cellIndex gets one
                 // entry per triplet.
-                angleTable = toAngleFixed(angleTable);
-                checkpointRow = checkpointTable[missionIndex][checkpointIndex + 1];
-                checkpointSpan = checkpointTable[missionIndex][checkpointIndex + 2];
-                cellIndex = new int[(checkpointTable[missionIndex].length / 3)];
-                shotCount = 0;
+                creditsTimer = toAngleFixed(creditsTimer);
+                checkpointMax = checkpointTable[carLevel][checkpointIndex + 1];
+                creditsScroll = checkpointTable[carLevel][checkpointIndex + 2];
+                checkpointHits = new int[(checkpointTable[carLevel].length / 3)];
+                bitDepth2 = 0;
                 break;
             case 5:
-                timeTarget = checkpointTable[missionIndex][checkpointIndex] * 1000;
+                bonusValue = checkpointTable[carLevel][checkpointIndex] * 1000;
                 break;
             default:
                 break;
         }
         // An array kept from an earlier type-4 stage is also zeroed, so no hits carry over.
-        if (cellIndex != null) {
+        if (checkpointHits != null) {
             int z = 0;
-            int cap2 = cellIndex.length;
+            int cap2 = checkpointHits.length;
             while (z < cap2) {
-                cellIndex[z] = 0;
+                checkpointHits[z] = 0;
                 z++;
             }
         }
@@ -400,23 +297,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean result = false;
         // Only types 2 and 4 can finish here. For type 4, every cellIndex entry must be nonzero
         // and no shots may be active; an empty cellIndex counts as all hit.
-        switch (carType) {
+        switch (elapsedTicks2) {
             case 2:
-                if (cutsceneTimer < bgmVolume) {
+                if (cutsceneTimer < bestTime2) {
                     result = true;
                 }
                 break;
             case 4:
                 boolean allHit = true;
                 int i = 0;
-                while (i < cellIndex.length) {
-                    if (cellIndex[i] == 0) {
+                while (i < checkpointHits.length) {
+                    if (checkpointHits[i] == 0) {
                         allHit = false;
                         break;
                     }
                     i++;
                 }
-                if (!allHit || activeShots != 0) {
+                if (!allHit || segmentCount != 0) {
                     break;
                 }
                 result = true;
@@ -444,26 +341,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawProgressBar(int x, int y, int value) {
         // The sprite is loaded once from archive "/11". A failed load is swallowed, and sprites[5]
         // stays null.
-        if (sprites[5] == null) {
+        if (uiSprites[5] == null) {
             try {
                 StringTable.openArchive("/11");
-                sprites[5] = loadLayer(5, false);
+                uiSprites[5] = loadLayer(5, false);
                 StringTable.closeArchive();
             } catch (Exception e) {
             }
         }
         if (value > 0) {
-            int totalW = sprites[5].frameWidth(9);
-            int totalH = sprites[5].frameHeight(9);
-            sprites[5].drawFrame(bufferGraphics, 9, 2, 123, 0);
-            Graphics g = bufferGraphics;
+            int totalW = uiSprites[5].frameWidth(9);
+            int totalH = uiSprites[5].frameHeight(9);
+            uiSprites[5].drawFrame(buffG, 9, 2, 123, 0);
+            Graphics g = buffG;
             // value runs on a scale of 26. The fill frame 10 is clipped over background frame 9 to
             // value * totalW / 26 wide, and the clip is then restored to the full 128 by 128
             // buffer.
             g.setClip(2, 123, 2 + value * totalW / 26, 123 + totalH);
-            sprites[5].drawFrame(bufferGraphics, 10, 2, 123, 0);
-            bufferGraphics.setClip(0, 0, 128, 128);
-            textLayers[0].selectFont(0);
+            uiSprites[5].drawFrame(buffG, 10, 2, 123, 0);
+            buffG.setClip(0, 0, 128, 128);
+            fontSprites[0].selectFont(0);
             // Shows value as a percentage, so 13 prints 50%.
             drawText(new StringBuffer().append("").append(value * 100 / 26).append("%").toString(),
                      66, 116, Graphics.HCENTER | Graphics.BOTTOM);

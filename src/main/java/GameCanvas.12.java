@@ -18,136 +18,6 @@ import javax.microedition.midlet.MIDlet;
  * Every field is static, so the screen methods and tick() share values only through these fields.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-  private static int[] cellIndex;
-  private static int[] actionCodes;
-  private static int[] buttonIds;
-  private static int[] menuCodes;
-  private static int[] cellFlags;
-  private static int[] frameOffsets;
-  private static int[] frameWidths;
-  private static int[] frameHeights;
-  private static int[][] mapGrid;
-  private static int[][] collisionGrid;
-  private static int[] toggleKeys;
-  private static int[] colOffsets;
-  private static int[] scoreTable;
-  private static int[] timeTable;
-  static Graphics screenGraphics = null;
-  private static Graphics bufferGraphics = null;
-  private static DirectGraphics directGraphics = null;
-  /**
-   * The screens treat a negative entry as a press at that index: 6 and 13 confirm, and 14 leaves
-   * the options and main menus.
-   */
-  static byte[] keyState;
-  private static byte[] dataIn;
-  private static byte[] dataBuffer;
-  private static boolean crashed;
-  private static boolean suspended;
-  private static int elapsedTicks = 0;
-  private static long keyState2 = 0L;
-  private static int bestTime;
-  private static int lastState;
-  private static int nextScreen;
-  private static byte loadIndex;
-  private static boolean inputLocked;
-  private static boolean dirty;
-  private static Graphics overlayGraphics;
-  private static Image backgroundImage;
-  private static int[] cursorLevels;
-  private static boolean[] flags;
-  private static int cursorIndex;
-  private static int hintCount;
-  private static byte[] levelBytes;
-  static int difficulty;
-  private static boolean hintShown;
-  static boolean finished;
-  static int[] eventData;
-  private static int coins;
-  static boolean hasItems;
-  static boolean demoMode = false;
-  /**
-   * Row last painted by the score reveal; -1 makes the next row differ from it, so that row gets
-   * drawn.
-   */
-  private static byte difficulty2;
-  private static int cursorX;
-  private static int cursorY2;
-  private static byte[][][] levelData;
-  private static int[][][] animationFrames;
-  /**
-   * menuIndex, menuSelection and difficulty3 form a per-frame countdown: menuSelection holds the
-   * units left, menuIndex counts toward dataOut[difficulty3], then wraps as difficulty3 advances.
-   */
-  private static int menuIndex;
-  private static int menuSelection;
-  private static byte difficulty3 = 1;
-  static Sprite[] sprites;
-  private static Sprite[] uiSprites;
-  private static byte[][] labelBytes;
-  private static Image[][] tileImages;
-  static Sprite[] fontSprites;
-  private static String titleText;
-  private static String subtitleText;
-  private static String footerText;
-  static int cursorOffset;
-  private static short[][] tileMap;
-  /**
-   * Player's zero-based place in the ranking; formatOrdinal turns 0 into "1 st".
-   */
-  static int bgmVolume;
-  /**
-   * Number of toggleKeys entries matched so far on the main menu.
-   */
-  private static int elapsedTicks2;
-  /**
-   * Same count for colOffsets, advanced only while gameOver3 is set.
-   */
-  private static int checkpointIndex;
-  /**
-   * Flipped each time the whole toggleKeys sequence has been entered.
-   */
-  private static boolean gameOver3;
-  private static boolean hintEnabled = false;
-  /**
-   * Set when a screen's phase 2 must redraw; phase 2 clears it after drawing.
-   */
-  private static boolean needsRepaint = false;
-  private static Sprite[] activeLayers = ((GameCanvas) null).fontSprites;
-  private static boolean isSmallScreen;
-  private static int baseTime;
-  private static boolean upHighlight;
-  private static boolean bonusActive;
-  private static boolean confirmed;
-  private static boolean hasItemA;
-  private static boolean altExitFlag;
-  private static byte[] dataOut;
-  private static int gridWidth;
-  private static int gridHeight;
-  private static boolean isGridDirty;
-  private static boolean inTransition;
-  private static int gridStartX;
-  private static int elapsedSinceStart;
-  /**
-   * Frames since the reveal last redrew; divided by 3 it gives the row due next.
-   */
-  private static int animTicks;
-  /**
-   * On the achievement screen, the first row of the next page, or 0 when no further page remains.
-   */
-  private static int bonusTimer;
-  private static boolean[] gridBlocked;
-  /**
-   * Selected entry of the main menu grid, an index into cellIndex.
-   */
-  private static int cellSize;
-  private static String playerName;
-  private static int[] menuCache;
-  /**
-   * Combined as 3 * careerRow + careerCol to give the car index that unlockScreen tests.
-   */
-  private static int careerRow;
-  private static int careerCol;
 
   /**
    * Runs one frame: phase 0 only on the first tick after a switch, then phases 1 and 2, and phase
@@ -202,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void rankingScreen(int i1) {
     if(i1 == 0) {
       if(hintEnabled) {
-        Util.playSound(5);
+        StringTable.playSound(5);
       }
 
       drawBackground();
@@ -216,8 +86,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       fontSprites[0].setPalette(1);
-      drawText(Util.getString(401), 8, 54, 6);
-      drawText(Util.getString(43), 103, 54, 3);
+      drawText(StringTable.getString(401), 8, 54, 6);
+      drawText(StringTable.getString(43), 103, 54, 3);
 
       if(difficulty == 1) {
         fontSprites[0].setPalette(1);
@@ -250,12 +120,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int index;
             // The rejection loop ends because at most three of the twelve names are ever taken.
             do {
-              index = Util.randomInt(0, 11);
+              index = StringTable.randomInt(0, 11);
             } while(used[index]);
 
             used[index] = true;
             label = new StringBuffer().append("").append(slot + 1).toString();
-            nameText = Util.getString(index + 406);
+            nameText = StringTable.getString(index + 406);
             timeValue = times[slot];
             fontSprites[0].setPalette(0);
           }
@@ -288,11 +158,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Keys 6 and 13 both confirm; the screen goes to state 52 when hintEnabled is set, otherwise
     // to 48.
-    if(i1 == 1 && (keyState[6] < 0 || keyState[13] < 0)) {
+    if(i1 == 1 && (resourceBytes[6] < 0 || resourceBytes[13] < 0)) {
       if(hintEnabled) {
-        Util.stopSound(5);
+        StringTable.stopSound(5);
       }
-      Util.playSound(8);
+      StringTable.playSound(8);
       if(hintEnabled) {
         setState(52);
       } else {
@@ -327,7 +197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       menuIndex = savedIndex;
       menuSelection = savedSelection;
 
-      Util.playSound(-1);
+      StringTable.playSound(-1);
       drawBackground();
       clearOverlay();
       drawScore();
@@ -368,8 +238,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Confirm is ignored until all rows are shown and the countdown has reached zero.
-      if((keyState[6] < 0 || keyState[13] < 0) && (animTicks / 3 >= collisionGrid.length + 1 && menuSelection <= 0)) {
-        Util.playSound(8);
+      if((resourceBytes[6] < 0 || resourceBytes[13] < 0) && (animTicks / 3 >= collisionGrid.length + 1 && menuSelection <= 0)) {
+        StringTable.playSound(8);
         setState(25);
       }
     }
@@ -387,9 +257,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // gives row 2, drawn at y 64.
       if((row = animTicks / 3) < collisionGrid.length && difficulty2 != row) {
         difficulty2 = (byte)row;
-        screenGraphics.setColor(0);
+        g.setColor(0);
         // Clears a 9 px band behind the row before drawing into it.
-        screenGraphics.fillRect(5, 40 + row * 12 - 2, 118, 9);
+        g.fillRect(5, 40 + row * 12 - 2, 118, 9);
 
         // Rows whose text id is 48 are set in palette 1.
         if(collisionGrid[row][0] == 48) {
@@ -421,9 +291,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void unlockScreen(int i1) {
     if(i1 == 0) {
       difficulty2 = -1;
-      loadIndex = 0;
+      currentLevelIndex = 0;
       difficulty2 = -1;
-      bonusTimer = 0;
+      gridEndY = 0;
 
       byte savedDifficulty = difficulty3;
       int savedIndex = menuIndex;
@@ -440,10 +310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(hasItems) {
         nextScreen = 12;
       } else {
-        hintEnabled = hintShown;
+        hintEnabled = crashed;
         // Car index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
         // and careerCol 2 give 8.
-        int carIndex = 3 * careerRow + careerCol;
+        int carIndex = 3 * careerRow + comboStreak;
         String message = new StringBuffer().append("private static void UnlockCar(int ").append(carIndex).append(")").toString();
         System.out.println(message);
         if(carIndex == 2) {
@@ -456,14 +326,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         setHintMode(hintEnabled);
 
-        if(altExitFlag || hasItemA) {
+        if(debugMode || hasItemA) {
           nextScreen = 26;
         } else {
           nextScreen = 48;
         }
       }
 
-      Util.playSound(-1);
+      StringTable.playSound(-1);
       gridBlocked = new boolean[19];
       int anyBlocked = 0;
 
@@ -483,10 +353,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearOverlay();
       drawScore();
 
-      uiSprites[5].drawFrame(bufferGraphics, 23, 64, 42, 0);
+      uiSprites[5].drawFrame(buffG, 23, 64, 42, 0);
       activeLayers[0].setPalette(0);
       drawText(formatOrdinal(bgmVolume), 72, 26, 3);
-      uiSprites[5].drawFrame(bufferGraphics, 31, 66, 32, 0);
+      uiSprites[5].drawFrame(buffG, 31, 66, 32, 0);
 
       setTransition(true, false);
       finishFrame();
@@ -518,11 +388,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuSelection = 0;
       }
 
-      if((keyState[6] < 0 || keyState[13] < 0) && menuSelection <= 0) {
-        Util.playSound(8);
+      if((resourceBytes[6] < 0 || resourceBytes[13] < 0) && menuSelection <= 0) {
+        StringTable.playSound(8);
         // While bonusTimer marks a further page, confirm only redraws. The last page releases the
         // screen's image, graphics and flags and moves to nextScreen.
-        if(bonusTimer > 0) {
+        if(gridEndY > 0) {
           needsRepaint = true;
         } else {
           backgroundImage = null;
@@ -538,12 +408,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       int y = 52;
       // The value of eventData[9] heads the list.
-      fontSprites[0].drawString(bufferGraphics, String.valueOf(eventData[9]), 62, 45, 3);
+      fontSprites[0].drawString(buffG, String.valueOf(eventData[9]), 62, 45, 3);
 
       // Shows at most three entries per page, continuing from where the last page stopped
       int shownCount = 0;
-      int startRow = bonusTimer;
-      bonusTimer = 0;
+      int startRow = gridEndY;
+      gridEndY = 0;
 
       for(int row = startRow; row < 19; row++) {
         if(gridBlocked[row]) {
@@ -551,18 +421,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Reaching a fourth entry stores its row for the next page; e.g. with entries at rows
             // 1, 4, 6 and 10, this page draws 1, 4 and 6 at y 52, 74 and 96, and bonusTimer
             // becomes 10.
-            bonusTimer = row;
+            gridEndY = row;
             break;
           }
 
-          screenGraphics.setColor(7566195);
-          screenGraphics.fillRect(0, y, 128, 20);
+          g.setColor(7566195);
+          g.fillRect(0, y, 128, 20);
 
-          uiSprites[5].drawFrame(bufferGraphics, 13, 6, y + 10, 0);
+          uiSprites[5].drawFrame(buffG, 13, 6, y + 10, 0);
 
           // Achievement text is fitted to 98 px before it is drawn beside its icon.
-          String text = activeLayers[0].fitText(Util.getString(getTextId(row)), 98);
-          activeLayers[0].drawTextBlock(bufferGraphics, text, 70, y + 10, 3);
+          String text = activeLayers[0].fitText(StringTable.getString(getTextId(row)), 98);
+          activeLayers[0].drawTextBlock(buffG, text, 70, y + 10, 3);
           y += 22;
         }
       }
@@ -576,17 +446,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void titleScreen(int i1) {
     if(i1 == 0) {
-      loadIndex = 0;
+      currentLevelIndex = 0;
       drawBackground();
       clearOverlay();
 
-      uiSprites[5].drawFrame(screenGraphics, 11, 64, 12, 0);
+      uiSprites[5].drawFrame(g, 11, 64, 12, 0);
       fontSprites[0].setPalette(1);
-      activeLayers[0].drawString(bufferGraphics, subtitleText, 64, 12, 3);
-      uiSprites[5].drawFrame(screenGraphics, 11, 64, 32, 0);
+      activeLayers[0].drawString(buffG, subtitleText, 64, 12, 3);
+      uiSprites[5].drawFrame(g, 11, 64, 32, 0);
       fontSprites[0].setPalette(0);
-      fontSprites[0].drawString(screenGraphics, titleText, 64, 32, 3);
-      uiSprites[5].drawFrame(screenGraphics, 12, 64, 77, 0);
+      fontSprites[0].drawString(g, titleText, 64, 32, 3);
+      uiSprites[5].drawFrame(g, 12, 64, 77, 0);
       drawRectangle(fontSprites[0].wrapText(footerText, -1, -1, 118), 64, 77, 3);
 
       finishFrame();
@@ -594,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if(i1 == 1) {
-      if(loadIndex == 0) {
+      if(currentLevelIndex == 0) {
         // beginLoading runs only on the first frame, while loadIndex is still 0 from phase 0.
         beginLoading();
       }
@@ -602,11 +472,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(!confirmed) {
         // loadIndex is both the step number passed to runStep and the value the progress bar
         // draws.
-        if(!runStep(loadIndex++)) {
+        if(!runStep(currentLevelIndex++)) {
           confirmed = true;
         }
-      } else if(keyState[6] < 0) {
-        Util.playSound(8);
+      } else if(resourceBytes[6] < 0) {
+        StringTable.playSound(8);
         try {
           // Pauses this thread for 600 ms before the switch; an interrupt during the pause is
           // ignored.
@@ -629,12 +499,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearScreen();
       // Parsed as (!confirmed) | dirty.
       if(!confirmed|dirty) {
-        drawProgressBar(2, 123, loadIndex);
+        drawProgressBar(2, 123, currentLevelIndex);
       }
 
       // The prompt shows while the low nine bits of keyState2 are 0–255, which is half of every
       // 512-count cycle, so it blinks.
-      if(confirmed && (keyState2 & 511L) <= 255L) {
+      if(confirmed && (lastFrameTime & 511L) <= 255L) {
         activeLayers[0].setPalette(1);
         drawTextById(23, 64, 123, 33);
       }
@@ -664,12 +534,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursorLevels[cursorIndex] = 1;
       }
 
-      if(keyState[14] < 0) {
-        Util.playSound(9);
+      if(resourceBytes[14] < 0) {
+        StringTable.playSound(9);
         setState(31);
 
       } else if(isIndexInRange(cursorIndex, menuCodes.length)) {
-        Util.playSound(8);
+        StringTable.playSound(8);
 
         int option = cursorLevels[cursorIndex];
         // On larger screens the first entry maps to case 1, so case 0 is reached only when
@@ -692,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               Thread.sleep(1000L);
             } catch(Exception ex) {}
 
-            hintShown = false;
+            crashed = false;
             finished = false;
             setState(0);
             break;
@@ -727,11 +597,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearScreen();
         // Arrows appear only when there are entries above or below the cursor.
         if(cursorLevels[cursorIndex] > 0) {
-          uiSprites[5].drawFrame(screenGraphics, 4, 64, 18, 0);
+          uiSprites[5].drawFrame(g, 4, 64, 18, 0);
         }
 
         if(cursorLevels[cursorIndex] < menuCodes.length - 1) {
-          uiSprites[5].drawFrame(screenGraphics, 6, 64, 120, 0);
+          uiSprites[5].drawFrame(g, 6, 64, 120, 0);
         }
 
         int spacing = 15;
@@ -764,22 +634,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawTextById(optionId, 63, startY + spacing * k + spacing / 2 - 1, 3);
         }
 
-        Util.flush();
+        StringTable.flush();
         needsRepaint = false;
       }
 
       // While upHighlight or bonusActive is set, the list is redrawn every frame and the pressed
       // arrow frames 5 and 7 are drawn over the normal frames 4 and 6.
-      if(upHighlight || bonusActive) {
+      if(hintShown || bonusActive) {
         needsRepaint = true;
       }
 
-      if(upHighlight) {
-        uiSprites[5].drawFrame(screenGraphics, 5, 64, 18, 0);
+      if(hintShown) {
+        uiSprites[5].drawFrame(g, 5, 64, 18, 0);
       }
 
       if(bonusActive) {
-        uiSprites[5].drawFrame(screenGraphics, 7, 64, 120, 0);
+        uiSprites[5].drawFrame(g, 7, 64, 120, 0);
       }
     }
   }
@@ -790,11 +660,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void mainMenuScreen(int i1) {
     if(i1 == 0) {
       // Coming from state 8 plays sound 0 and resets the selection and progress.
-      if(lastState == 8) {
-        Util.playSound(0);
+      if(cursorY == 8) {
+        StringTable.playSound(0);
       }
 
-      if(lastState == 8) {
+      if(cursorY == 8) {
         cellSize = 0;
         resetProgress(0);
       }
@@ -803,7 +673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawBackground();
 
       clearOverlay();
-      sprites[7].drawFrame(screenGraphics, 0, 8, -9, 0);
+      sprites[7].drawFrame(g, 0, 8, -9, 0);
       fontSprites[0].setPalette(0);
 
       int posX = 32;
@@ -826,7 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        uiSprites[5].drawFrame(screenGraphics, 34, posX, posY, 0);
+        uiSprites[5].drawFrame(g, 34, posX, posY, 0);
       }
 
       setTransition(true, true);
@@ -841,13 +711,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if(i1 == 1) {
       // Key sequences: the first toggles entry into the second, which unlocks everything
-      if(keyState[toggleKeys[elapsedTicks2]] < 0) {
+      if(resourceBytes[buttonIds[elapsedTicks2]] < 0) {
         elapsedTicks2++;
       } else if(anyKeyReleased()) {
         elapsedTicks2 = 0;
       }
 
-      if(elapsedTicks2 == toggleKeys.length) {
+      if(elapsedTicks2 == buttonIds.length) {
         elapsedTicks2 = 0;
         gameOver3 = !gameOver3;
       }
@@ -855,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(gameOver3) {
         // Matching all of colOffsets marks every cell in columns 0–3 and rows 0–2, sets the unlock
         // flag of each mapGrid row and saves.
-        if(keyState[colOffsets[checkpointIndex]] < 0) {
+        if(resourceBytes[colOffsets[checkpointIndex]] < 0) {
           checkpointIndex++;
         } else if(anyKeyReleased()) {
           checkpointIndex = 0;
@@ -884,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int key = findFirstReleasedSlot();
       // Holding 13, or releasing 13 or 6, selects the current entry; any other release moves the
       // selection.
-      if(keyState[13] >= 0 && key != 13 && key != 6 && key != 6) {
+      if(resourceBytes[13] >= 0 && key != 13 && key != 6 && key != 6) {
         // Key 3 moves back a row: entries 2 and 3 go up by two, and entries past 3 go up by one.
         if(key != 3 && key != 3) {
           // Key 9 moves forward: 0 and 1 jump by two, 2 jumps to 4 and 3 or more step by one, the
@@ -893,8 +763,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(key != 5 && key != 5) {
               if(key != 7 && key != 7) {
                 if(key == 14) {
-                  if(!Util.isPlaying(0)) {
-                    Util.playSound(8);
+                  if(!StringTable.isPlaying(0)) {
+                    StringTable.playSound(8);
                   }
 
                   setState(46);
@@ -934,8 +804,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           needsRepaint = true;
         }
       } else if(cellSize == 0) {
-        if(!Util.isPlaying(0)) {
-          Util.playSound(8);
+        if(!StringTable.isPlaying(0)) {
+          StringTable.playSound(8);
         }
 
         setState(56);
@@ -963,21 +833,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Entries whose cellIndex is 8 or 9 are drawn as text rather than an icon and get no
           // highlight frame; the selected one uses palette 1 instead.
           if(i == cellSize && cellIndex[i] != 8 && cellIndex[i] != 9) {
-            uiSprites[5].drawFrame(screenGraphics, 35, posX, posY, 0);
+            uiSprites[5].drawFrame(g, 35, posX, posY, 0);
           }
 
           if(cellIndex[i] != 8 && cellIndex[i] != 9) {
-            uiSprites[5].drawFrame(screenGraphics, actionCodes[i], posX, posY - 6, 0);
+            uiSprites[5].drawFrame(g, actionCodes[i], posX, posY - 6, 0);
             activeLayers[0].setPalette(0);
 
-            String label = Util.getString(cellIndex[i]);
+            String label = StringTable.getString(cellIndex[i]);
             int labelY = posY + 8;
             int textX = posX;
             String text = label;
-            bufferGraphics.setColor(16777215);
+            buffG.setColor(16777215);
 
             activeLayers[0].setPalette(0);
-            activeLayers[0].drawString(bufferGraphics, text, textX, labelY, 3);
+            activeLayers[0].drawString(buffG, text, textX, labelY, 3);
           } else {
             // Text entries sit at posY - 10, and id 9 sits a further 10 px lower.
             int labelY = posY - 17 + 7;
@@ -991,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               activeLayers[0].setPalette(3);
             }
 
-            activeLayers[0].drawString(bufferGraphics, Util.getString(cellIndex[i]), 64, labelY, 3);
+            activeLayers[0].drawString(buffG, StringTable.getString(cellIndex[i]), 64, labelY, 3);
           }
         }
       }

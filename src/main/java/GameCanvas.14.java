@@ -13,123 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static int[] offsetTable;
-    private static int[] frameTable;
-    private static int stepCount = 5;
-    private static int[] indexTable;
-    private static int[] positionTable;
-    private static int[] sizeTable;
-    private static int[] valueTable;
-    static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics = null;
-    private static DirectGraphics directGraphics = null;
-    static byte[] keyStates;
-    private static byte[] dataBytes;
-    private static boolean initialized;
-    private static boolean started = false;
-    private static int frameCount = 0;
-    private static int speedSetting = 0;
-    private static int gameState;
-    private static boolean fullRepaint;
-    private static Image bufferImage;
-    private static int tickCount;
-    private static byte[] saveData;
-    static int gameMode;
-    private static int lastKey;
-    private static int keyRepeat;
-    static boolean raceStarting;
-    static boolean settingFlag;
-    private static byte stageNumber = 1;
-    private static long lastFrameTime;
-    private static SpriteSheet[] sprites;
-    static SpriteSheet[] fonts;
-    private static SpriteSheet activeSprite;
-    static int selectedIndex;
-    static byte menuIndex;
-    private static int timeLimit;
-    private static int selectedTrack;
-    private static boolean gameOver = false;
-    private static boolean needsRedraw = false;
-    private static StringBuffer numberBuffer = new StringBuffer();
-    /**
-     * Filled in from fonts while the class initializes, when fonts still holds null; later
-     * assignments to fonts are not seen through this field.
-     */
-    private static SpriteSheet[] textFonts = fonts;
-    /**
-     * Text ids of the four stat labels that drawCarStats draws, indexed by stat row.
-     */
-    private static int[] statLabelIds = {426, 427, 428, 429};
-    /**
-     * Text ids of the units appended after a stat value in drawCarStats.
-     */
-    private static int[] statUnitIds = {335, 337};
-    // Four entries per car: the second is the car id, the fourth its price.
-    private static int[] carData = {344, 0, 0, 0, 345, 1, 1, 20000, 346, 2, 2, 26000, 347, 3, 3, 33000, 348, 4, 4, 42000};
-    /**
-     * Three prices per upgrade category, indexed category * 3 + level; for example, category 1 at
-     * level 2 is index 5, which is 8000.
-     */
-    private static int[] upgradePrices = {4000, 6000, 8000, 4000, 6000, 8000};
-    private static int[][] optionTextIds;
-    private static int[][] gameParams;
-    private static int money;
-    private static int cursor;
-    private static final int moneyAnimSpan;
-    private static final int[] carLockTextIds;
-    private static final int[][] upgradeLockTextIds;
-    private static int[] availableCars;
-    private static int[] menuEntries;
-    /**
-     * The step that handleShopAction last settled on, from 0 to 5.
-     */
-    private static int shopMessage;
-    /**
-     * The money value currently displayed; the purchase step subtracts prices from it rather than
-     * from money.
-     */
-    private static int shownMoney;
-    private static int moneyTarget;
-    private static int moneyStep;
-    /**
-     * Chooses between the car purchase path and the upgrade or paint path in handleShopAction.
-     */
-    private static boolean buyingCar;
-    private static int confirmState;
-    private static int[] upgradeData;
-    private static int carCursor;
-    private static int paintChoice;
-    /**
-     * The paint index chosen for each of the five cars.
-     */
-    private static int[] carPaint;
-    private static int currentCar;
-    private static int[] statOrder;
-    /**
-     * Holds the highest contiguous level bought; drawCarStats overwrites it as a side effect while
-     * painting the shop state.
-     */
-    private static int upgradeLevel;
-    private static int upgradeCategory;
-    private static boolean upgradeLocked;
-    // Bit mask of bought upgrade levels per car and category.
-    private static int[][] purchasedUpgrades;
-    private static int modeCount;
-    private static int menuRow;
-    /**
-     * Current choice in each of the two race setup rows: row 0 becomes selectedTrack and row 1
-     * becomes gameMode.
-     */
-    private static int[] menuSelection;
-    private static int optionCount;
-    /**
-     * Each of these four flags is set by a key event and cleared at the start of the next one, so
-     * the pressed arrow is drawn until another key arrives.
-     */
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean upPressed;
-    private static boolean downPressed;
 
     /**
      * Draws the money box, loading sprite sheet 8 from pack "/11" the first time it is needed; any
@@ -138,17 +21,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMoneyPanel() {
         try {
             if (sprites[8] == null) {
-                Resources.openPack("/11");
+                StringTable.openPack("/11");
                 sprites[8] = loadSpriteSheet(8, true);
-                Resources.closePack();
+                StringTable.closePack();
             }
         } catch (Exception e) {}
-        sprites[8].drawFrame(bufferGraphics, 3, 0, 0, 0);
-        sprites[8].drawFrame(bufferGraphics, 2, 1, 2, 0);
-        String text = new StringBuffer().append("").append(money).toString();
-        textFonts[0].setStyle(0);
+        sprites[8].drawFrame(buffG, 3, 0, 0, 0);
+        sprites[8].drawFrame(buffG, 2, 1, 2, 0);
+        String text = new StringBuffer().append("").append(aiHealth).toString();
+        activeLayers[0].setStyle(0);
         // The amount is drawn at x 25, after the frames drawn at the left edge.
-        textFonts[0].drawString(bufferGraphics, text, 25, 5, 3);
+        activeLayers[0].drawString(buffG, text, 25, 5, 3);
     }
 
     // Runs the shop steps, starting at the given one, until a message is chosen.
@@ -159,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (true) {
                 // Number of animation frames for the current speed setting; only step 2 uses it,
                 // to size the money count-down step.
-                int steps = stepsForSpeed(speedSetting);
+                int steps = stepsForSpeed(elapsedTicks);
                 switch (action) {
                     // Step 0 validates the chosen item and moves on: to 5 for paint that is
                     // already owned, to 4 for a locked item, to 3 when it costs more than the
@@ -168,60 +51,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             int entry;
                             int price;
-                            if (buyingCar) {
+                            if (hasSavedName) {
                                 // Each car occupies four ints, so the cursor is shifted left by
                                 // two; carCursor 2 gives entry 8 and price carData[11], which is
                                 // 26000.
-                                entry = carCursor << 2;
-                                price = carData[entry + 3];
+                                entry = ammoCount << 2;
+                                price = itemTable[entry + 3];
                             } else {
-                                if (upgradeCategory == 2) {
-                                    int carEntry = currentCar << 2;
+                                if (inventorySlot == 2) {
+                                    int carEntry = entrySize << 2;
                                     // Paint that is already owned skips pricing and goes straight
                                     // to step 5, which applies it for free.
-                                    if (isPurchased(carData[carEntry + 1], upgradeCategory, paintChoice)) {
+                                    if (isPurchased(itemTable[carEntry + 1], inventorySlot, chosenOption)) {
                                         action = 5;
                                         continue;
                                     }
                                 }
-                                entry = menuEntries[cursor];
-                                if (upgradeCategory == 2) {
+                                entry = enemyOrder[levelScore];
+                                if (inventorySlot == 2) {
                                     // Every paint costs a flat 200, whatever the car or level.
                                     price = 200;
                                 } else {
                                     // Price of the next level; with no level bought, upgradeLevel
                                     // is -1 and category 0 reads index 0 (4000), and with level 0
                                     // bought it reads index 1 (6000).
-                                    price = upgradePrices[upgradeCategory * 3 + (upgradeLevel + 1)];
+                                    price = costTable[inventorySlot * 3 + (inventoryCount + 1)];
                                 }
                             }
                             // A car is locked until isCarAvailable accepts its id; upgrades follow
                             // upgradeLocked, while paint is never treated as locked.
-                            if (buyingCar && !isCarAvailable(carData[entry + 1]) || !buyingCar && upgradeLocked && upgradeCategory != 2) {
+                            if (hasSavedName && !isCarAvailable(itemTable[entry + 1]) || !hasSavedName && canSwap && inventorySlot != 2) {
                                 // Feedback sounds are played only when channel 0 is idle, so an
                                 // ongoing sound is not cut off.
-                                if (!Resources.isSoundPlaying(0)) {
-                                    Resources.playSound(9);
+                                if (!StringTable.isSoundPlaying(0)) {
+                                    StringTable.playSound(9);
                                 }
                                 action = 4;
                                 continue;
                             }
-                            if (!Resources.isSoundPlaying(0)) {
-                                Resources.playSound(8);
+                            if (!StringTable.isSoundPlaying(0)) {
+                                StringTable.playSound(8);
                             }
                             // A price equal to the money available is allowed.
-                            action = price > money ? 3 : 2;
+                            action = price > aiHealth ? 3 : 2;
                             continue;
                         }
                     // Step 1 shows the confirmation prompt and sets confirmState; step 0 never
                     // hops here, so it is entered only when the caller passes 1.
                     case 1:
-                        if (buyingCar) {
-                            showShopMessage(Resources.getText(321));
+                        if (hasSavedName) {
+                            showShopMessage(StringTable.getText(321));
                         } else {
-                            showShopMessage(Resources.getText(322));
+                            showShopMessage(StringTable.getText(322));
                         }
-                        confirmState = 1;
+                        choiceIndex = 1;
                         break;
                     // Step 2 carries out the purchase, shows the success text, runs the unlock
                     // checks and plays the final sound.
@@ -229,52 +112,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             int itemId;
                             int price;
-                            if (buyingCar) {
-                                int entry = carCursor << 2;
-                                itemId = carData[entry + 1];
-                                price = carData[entry + 3];
-                                showShopMessage(Resources.getText(318));
-                                currentCar = carCursor;
+                            if (hasSavedName) {
+                                int entry = ammoCount << 2;
+                                itemId = itemTable[entry + 1];
+                                price = itemTable[entry + 3];
+                                showShopMessage(StringTable.getText(318));
+                                entrySize = ammoCount;
                                 // The bought car becomes the current car, and slot 0 of the save
                                 // data records it.
-                                saveData[0] = (byte) carCursor;
+                                cellStates[0] = (byte) ammoCount;
                                 saveProgress();
                             } else {
-                                int entry = menuEntries[cursor];
-                                itemId = upgradeData[entry];
-                                price = upgradeData[entry + 2];
-                                showShopMessage(Resources.getText(319));
+                                int entry = enemyOrder[levelScore];
+                                itemId = healthLevels[entry];
+                                price = healthLevels[entry + 2];
+                                showShopMessage(StringTable.getText(319));
                             }
                             // Computed from the displayed amount; for example, with 30000 shown
                             // and a 26000 car, 4000 remains.
-                            int remaining = shownMoney - price;
-                            if (buyingCar) {
+                            int remaining = animValue - price;
+                            if (hasSavedName) {
                                 setMoney(remaining);
                                 unlockCar(itemId);
                                 buildCarList();
                                 // Step for counting the shown money down to the new value
-                                moneyStep = moneyAnimSpan / steps;
+                                animStep = maxCostScale / steps;
                                 // The target is below the shown value after a purchase, so the
                                 // step is negated and the display counts down.
-                                if (remaining < shownMoney) {
-                                    moneyStep = -moneyStep;
+                                if (remaining < animValue) {
+                                    animStep = -animStep;
                                 }
-                                moneyTarget = remaining;
+                                levelCleared = remaining;
                                 saveProgress();
                             } else {
-                                switch (upgradeCategory) {
+                                switch (inventorySlot) {
                                     case 2:
                                         {
                                             int left;
                                             // Ownership and funds are checked again, so a repeated
                                             // call charges nothing once the paint is owned; left
                                             // is assigned inside the condition.
-                                            if (!isPurchased(currentCar, upgradeCategory, paintChoice) && (left = money - 200) >= 0) {
+                                            if (!isPurchased(entrySize, inventorySlot, chosenOption) && (left = aiHealth - 200) >= 0) {
                                                 setMoney(left);
-                                                markPurchased(currentCar, upgradeCategory, paintChoice);
-                                                carPaint[currentCar] = paintChoice;
+                                                markPurchased(entrySize, inventorySlot, chosenOption);
+                                                menuCache[entrySize] = chosenOption;
                                                 saveProgress();
-                                                needsRedraw = true;
+                                                needsRepaint = true;
                                             }
                                             break;
                                         }
@@ -284,12 +167,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // Levels run from 0 to 2, so nothing is bought once
                                             // level 2 is the highest; the price uses the same
                                             // index as step 0.
-                                            if (upgradeLevel < 2 && (left = money - upgradePrices[upgradeCategory * 3 + (upgradeLevel + 1)]) >= 0) {
+                                            if (inventoryCount < 2 && (left = aiHealth - costTable[inventorySlot * 3 + (inventoryCount + 1)]) >= 0) {
                                                 setMoney(left);
-                                                markPurchased(currentCar, upgradeCategory, upgradeLevel + 1);
-                                                applyUpgrade(currentCar, upgradeCategory, upgradeLevel + 1);
+                                                markPurchased(entrySize, inventorySlot, inventoryCount + 1);
+                                                applyUpgrade(entrySize, inventorySlot, inventoryCount + 1);
                                                 saveProgress();
-                                                needsRedraw = true;
+                                                needsRepaint = true;
                                             }
                                             break;
                                         }
@@ -306,36 +189,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (changed) {
                                 saveProgress();
                             }
-                            cursor = 0;
+                            levelScore = 0;
                             // Pauses the calling thread for 600 ms before the closing sound.
                             Thread.sleep(600L);
-                            Resources.playSound(7);
+                            StringTable.playSound(7);
                             break;
                         }
                     case 3:
-                        showShopMessage(Resources.getText(320));
+                        showShopMessage(StringTable.getText(320));
                         break;
                     case 4:
                         {
                             // Step 4 builds the lock message; the car texts are indexed from
                             // carCursor - 1, so carCursor 0 must not reach this branch.
-                            if (buyingCar) {
-                                showShopMessage(new StringBuffer().append(Resources.getText(419)).append(" ").append(Resources.getText(carLockTextIds[carCursor - 1]))
+                            if (hasSavedName) {
+                                showShopMessage(new StringBuffer().append(StringTable.getText(419)).append(" ").append(StringTable.getText(bossStages[ammoCount - 1]))
                                         .toString());
                                 break;
                             }
                             // The message names the next level to unlock; with levels 0 and 1
                             // bought, nextLevel is 2.
-                            int nextLevel = highestPurchased(currentCar, upgradeCategory) + 1;
-                            showShopMessage(new StringBuffer().append(Resources.getText(420)).append(" ").append(Resources.getText(upgradeLockTextIds[upgradeCategory][nextLevel])).toString());
+                            int nextLevel = highestPurchased(entrySize, inventorySlot) + 1;
+                            showShopMessage(new StringBuffer().append(StringTable.getText(420)).append(" ").append(StringTable.getText(itemLabelTable[inventorySlot][nextLevel])).toString());
                             break;
                         }
                     case 5:
                         // Step 5 applies paint that was already bought, with no charge, and saves
                         // the choice.
-                        if (!buyingCar) {
-                            showShopMessage(Resources.getText(430));
-                            carPaint[currentCar] = paintChoice;
+                        if (!hasSavedName) {
+                            showShopMessage(StringTable.getText(430));
+                            menuCache[entrySize] = chosenOption;
                             saveProgress();
                         }
                         break;
@@ -344,8 +227,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Whichever step ended the loop is recorded, and needsRedraw makes the next paint
                 // show its message.
-                shopMessage = action;
-                needsRedraw = true;
+                lastState = action;
+                needsRepaint = true;
                 return;
             }
         } catch (Throwable thrown) {
@@ -357,15 +240,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void buildCarList() {
         // Stores carData offsets (multiples of four), not car ids. Cars with price 0 are skipped;
         // if car id 1 is owned, the list becomes offsets 8, 12 and 16.
-        int[] found = new int[carData.length / 4];
+        int[] found = new int[itemTable.length / 4];
         int count = 0;
-        for (int entry = 0; entry < carData.length; entry += 4) {
-            if (carData[entry + 3] > 0 && !isCarOwned(carData[entry + 1])) {
+        for (int entry = 0; entry < itemTable.length; entry += 4) {
+            if (itemTable[entry + 3] > 0 && !isCarOwned(itemTable[entry + 1])) {
                 found[count++] = entry;
             }
         }
-        availableCars = new int[count];
-        System.arraycopy(found, 0, availableCars, 0, count);
+        availableItems = new int[count];
+        System.arraycopy(found, 0, availableItems, 0, count);
     }
 
     // Formats a value in hundredths as "x.yy".
@@ -397,8 +280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = 2;
         int arrowX = 50;
         int y = 88;
-        bufferGraphics.setColor(16777215);
-        bufferGraphics.fillRect(0, 85, 128, 1);
+        buffG.setColor(16777215);
+        buffG.fillRect(0, 85, 128, 1);
         int base = car * 11;
         for (int stat = 0; stat < 4; stat++) {
             // After the first two rows the layout moves to a second column 79 pixels to the right
@@ -408,65 +291,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 arrowX = x + 15;
                 y = 88;
             }
-            textFonts[0].setStyle(1);
-            fonts[0].drawText(screenGraphics, Resources.getText(statLabelIds[stat]), x, y, 20);
-            textFonts[0].setStyle(0);
-            String valueText = new StringBuffer().append("").append(carStats[base + statOrder[stat]]).toString();
-            if (statOrder[stat] == 4) {
-                valueText = formatDecimal(carStats[base + statOrder[stat]]);
+            activeLayers[0].setStyle(1);
+            fontSprites[0].drawText(g, StringTable.getText(stageIds[stat]), x, y, 20);
+            activeLayers[0].setStyle(0);
+            String valueText = new StringBuffer().append("").append(carStats[base + mapIds[stat]]).toString();
+            if (mapIds[stat] == 4) {
+                valueText = formatDecimal(carStats[base + mapIds[stat]]);
             }
             String unitText = " ";
-            if (statOrder[stat] <= 4) {
-                unitText = new StringBuffer().append(unitText).append(Resources.getText(statUnitIds[stat])).toString();
+            if (mapIds[stat] <= 4) {
+                unitText = new StringBuffer().append(unitText).append(StringTable.getText(bonusIds[stat])).toString();
             }
-            fonts[0].drawText(screenGraphics, new StringBuffer().append(valueText).append(unitText).toString(), x, y + 8, 20);
-            if (gameState == 50) {
+            fontSprites[0].drawText(g, new StringBuffer().append(valueText).append(unitText).toString(), x, y + 8, 20);
+            if (nextScreen == 50) {
                 int upgraded;
                 // Also stores the highest bought level in upgradeLevel. The effect index packs
                 // eight values per level and two per stat, plus the category: level 1, stat 2,
                 // category 1 gives 8 + 4 + 1 = 13. A preview is shown only if a next level exists
                 // and it changes the stat.
-                if ((upgradeLevel = highestPurchased(car, upgradeCategory)) < 2
-                        && (upgraded = upgradeEffects[car][(upgradeLevel + 1 << 3) + (stat << 1) + upgradeCategory] + carStats[base + statOrder[stat]]) != carStats[base + statOrder[stat]]) {
-                    int arrow = upgraded > carStats[base + statOrder[stat]] ? 36 : 38;
-                    sprites[5].drawSprite(bufferGraphics, arrow, arrowX, y + 8);
+                if ((inventoryCount = highestPurchased(car, inventorySlot)) < 2
+                        && (upgraded = upgradeEffects[car][(inventoryCount + 1 << 3) + (stat << 1) + inventorySlot] + carStats[base + mapIds[stat]]) != carStats[base + mapIds[stat]]) {
+                    int arrow = upgraded > carStats[base + mapIds[stat]] ? 36 : 38;
+                    sprites[5].drawSprite(buffG, arrow, arrowX, y + 8);
                     String upgradedText = new StringBuffer().append("").append(upgraded).toString();
-                    if (statOrder[stat] == 4) {
+                    if (mapIds[stat] == 4) {
                         upgradedText = formatDecimal(upgraded);
                     }
-                    textFonts[0].setStyle(2);
-                    fonts[0].drawText(screenGraphics, upgradedText, arrowX + 6, y + 8, 20);
+                    activeLayers[0].setStyle(2);
+                    fontSprites[0].drawText(g, upgradedText, arrowX + 6, y + 8, 20);
                 }
-            } else if (carCursor != currentCar) {
-                int otherBase = carCursor * 11;
+            } else if (ammoCount != entrySize) {
+                int otherBase = ammoCount * 11;
                 int difference;
-                if ((difference = carStats[otherBase + statOrder[stat]] - carStats[base + statOrder[stat]]) != 0) {
+                if ((difference = carStats[otherBase + mapIds[stat]] - carStats[base + mapIds[stat]]) != 0) {
                     int arrow;
                     int style;
                     // For slot 4 the styles are swapped: a lower value gets style 2, the style an
                     // increase gets in the other slots.
                     if (difference > 0) {
-                        if (statOrder[stat] == 4) {
+                        if (mapIds[stat] == 4) {
                             arrow = 37;
                             style = 3;
                         } else {
                             arrow = 36;
                             style = 2;
                         }
-                    } else if (statOrder[stat] == 4) {
+                    } else if (mapIds[stat] == 4) {
                         arrow = 38;
                         style = 2;
                     } else {
                         arrow = 39;
                         style = 3;
                     }
-                    sprites[5].drawSprite(bufferGraphics, arrow, arrowX, y + 8);
-                    String otherText = new StringBuffer().append("").append(carStats[otherBase + statOrder[stat]]).toString();
-                    if (statOrder[stat] == 4) {
-                        otherText = formatDecimal(carStats[otherBase + statOrder[stat]]);
+                    sprites[5].drawSprite(buffG, arrow, arrowX, y + 8);
+                    String otherText = new StringBuffer().append("").append(carStats[otherBase + mapIds[stat]]).toString();
+                    if (mapIds[stat] == 4) {
+                        otherText = formatDecimal(carStats[otherBase + mapIds[stat]]);
                     }
-                    textFonts[0].setStyle(style);
-                    fonts[0].drawText(screenGraphics, otherText, arrowX + 6, y + 8, 20);
+                    activeLayers[0].setStyle(style);
+                    fontSprites[0].drawText(g, otherText, arrowX + 6, y + 8, 20);
                 }
             }
             y += 16;
@@ -477,14 +360,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Allocates the paint array on first use, then sets all five cars back to paint 0.
      */
     private static void resetPaint() {
-        if (carPaint == null) {
-            carPaint = new int[5];
+        if (menuCache == null) {
+            menuCache = new int[5];
         }
-        carPaint[0] = 0;
-        carPaint[1] = 0;
-        carPaint[2] = 0;
-        carPaint[3] = 0;
-        carPaint[4] = 0;
+        menuCache[0] = 0;
+        menuCache[1] = 0;
+        menuCache[2] = 0;
+        menuCache[3] = 0;
+        menuCache[4] = 0;
     }
 
     /**
@@ -492,21 +375,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * carCursor * 11.
      */
     private static void applyUpgrade(int car, int category, int level) {
-        int base = carCursor * 11;
+        int base = ammoCount * 11;
         for (int stat = 0; stat < 4; stat++) {
             int effect = upgradeEffects[car][(level << 3) + (stat << 1) + category];
-            carStats[base + statOrder[stat]] += effect;
+            carStats[base + mapIds[stat]] += effect;
         }
     }
 
     private static void markPurchased(int car, int category, int level) {
         // Sets one bit per level; level 2 ORs in 4, and marking the same level twice changes
         // nothing.
-        purchasedUpgrades[car][category] |= 1 << level;
+        flagBits[car][category] |= 1 << level;
     }
 
     private static boolean isPurchased(int car, int category, int level) {
-        if ((purchasedUpgrades[car][category] & 1 << level) != 0) {
+        if ((flagBits[car][category] & 1 << level) != 0) {
             return true;
         }
         return false;
@@ -523,12 +406,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawPrice(int amount) {
-        sprites[7].drawFrame(bufferGraphics, 21, 0, 48, 0);
-        sprites[7].drawFrame(bufferGraphics, 17, 1, 50, 0);
+        sprites[7].drawFrame(buffG, 21, 0, 48, 0);
+        sprites[7].drawFrame(buffG, 17, 1, 50, 0);
         // formatNumber writes the amount into the shared numberBuffer, using a comma as separator.
         formatNumber(amount, ',');
-        textFonts[0].setStyle(1);
-        textFonts[0].drawString(bufferGraphics, numberBuffer.toString(), 10, 54, 6);
+        activeLayers[0].setStyle(1);
+        activeLayers[0].drawString(buffG, textBuffer.toString(), 10, 54, 6);
     }
 
     /**
@@ -539,17 +422,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawUpgradeBar(int category, int x, int row, boolean highlighted) {
         int width = 0;
         for (int level = 0; level < 3; level++) {
-            if (isPurchased(currentCar, category, level)) {
+            if (isPurchased(entrySize, category, level)) {
                 width += 10;
             }
         }
-        bufferGraphics.setClip(x - 17, 37, width, 8);
+        buffG.setClip(x - 17, 37, width, 8);
         if (highlighted) {
-            sprites[8].drawFrame(bufferGraphics, 10, x, 37, 0);
+            sprites[8].drawFrame(buffG, 10, x, 37, 0);
         } else {
-            sprites[8].drawFrame(bufferGraphics, 9, x, 37, 0);
+            sprites[8].drawFrame(buffG, 9, x, 37, 0);
         }
-        bufferGraphics.setClip(0, 0, 128, 128);
+        buffG.setClip(0, 0, 128, 128);
     }
 
     /**
@@ -563,7 +446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 {
                     int tier = getTier();
-                    int level = highestPurchased(currentCar, category);
+                    int level = highestPurchased(entrySize, category);
                     if (tier == 2 && level < 0) {
                         return false;
                     }
@@ -578,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     int tier = getTier();
-                    int level = highestPurchased(currentCar, category);
+                    int level = highestPurchased(entrySize, category);
                     if (tier == 1 && level < 0) {
                         return false;
                     }
@@ -595,50 +478,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        sprites[7].drawSprite(bufferGraphics, 18, x, 20);
+        sprites[7].drawSprite(buffG, 18, x, 20);
         return true;
     }
 
     // Race setup menu: 0 opens it, 1 handles a key, 2 paints it, 3 closes it.
     private static void raceSetupMenu(int event) {
         if (event == 0) {
-            menuRow = 0;
-            menuSelection = new int[2];
+            menuCursor = 0;
+            menuSelection2 = new int[2];
             for (int i = 0; i < 2; i++) {
-                menuSelection[i] = 0;
+                menuSelection2[i] = 0;
             }
-            modeCount = 1;
+            menuSize = 1;
             // Counts one mode plus each of unlock ids 1 and 2 in group 0, stopping at the first
             // one that is locked; if only id 1 is unlocked, modeCount is 2.
             for (int i = 1; i < 3 && isUnlocked(0, i); i++) {
-                modeCount++;
+                menuSize++;
             }
-            optionCount = modeCount;
+            careerIndex = menuSize;
             prepareMenu();
             loadMenuImages();
             setMenuTitle(3, 18);
             setSoftKeys(true, true);
             startMenu();
-            needsRedraw = true;
+            needsRepaint = true;
         }
         if (event == 3) {
-            menuSelection = null;
+            menuSelection2 = null;
         }
         if (event == 1) {
             // The pressed flags are cleared first, so each flag covers only the key read here.
             int key = readKey();
-            leftPressed = false;
-            rightPressed = false;
-            upPressed = false;
-            downPressed = false;
-            if (modeCount <= 1) {
-                menuSelection[1] = menuSelection[0];
+            downArrowShown = false;
+            exitRequested = false;
+            holdLine = false;
+            holdMessage = false;
+            if (menuSize <= 1) {
+                menuSelection2[1] = menuSelection2[0];
             }
             // Row 0 always offers three choices, while row 1 offers only the unlocked modes.
-            if (menuRow == 0) {
-                optionCount = 3;
+            if (menuCursor == 0) {
+                careerIndex = 3;
             } else {
-                optionCount = modeCount;
+                careerIndex = menuSize;
             }
             // Key 3 moves up, 9 moves down, 5 selects the previous choice and 7 the next. Any
             // other key confirms if it is 13 or 6 or if key state 13 is negative; otherwise a
@@ -647,129 +530,129 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key != 9 && key != 9) {
                     if (key != 5 && key != 5) {
                         if (key != 7 && key != 7) {
-                            if (keyStates[13] >= 0 && key != 13 && key != 6 && key != 6) {
-                                if (keyStates[14] < 0) {
-                                    if (!Resources.isSoundPlaying(0)) {
-                                        Resources.playSound(9);
+                            if (resourceBytes[13] >= 0 && key != 13 && key != 6 && key != 6) {
+                                if (resourceBytes[14] < 0) {
+                                    if (!StringTable.isSoundPlaying(0)) {
+                                        StringTable.playSound(9);
                                     }
                                     showHint(12);
                                 }
                             } else {
-                                if (!Resources.isSoundPlaying(0)) {
-                                    Resources.playSound(8);
+                                if (!StringTable.isSoundPlaying(0)) {
+                                    StringTable.playSound(8);
                                 }
-                                selectedTrack = menuSelection[0];
-                                saveData[0] = (byte) currentCar;
-                                raceStarting = true;
+                                bonusValue = menuSelection2[0];
+                                cellStates[0] = (byte) entrySize;
+                                demoMode = true;
                                 // Mode 2 is stored as game mode 4.
-                                if ((gameMode = menuSelection[1]) == 2) {
-                                    gameMode = 4;
+                                if ((difficulty = menuSelection2[1]) == 2) {
+                                    difficulty = 4;
                                 }
-                                if (gameMode == 1) {
+                                if (difficulty == 1) {
                                     // In mode 1 the time limit comes from gameParams[28], scaled
                                     // by 1000 (seconds to milliseconds), and the column depends on
                                     // the chosen track's text id; id 341 reads column 2.
-                                    switch (optionTextIds[0][menuSelection[0]]) {
+                                    switch (frameCounts[0][menuSelection2[0]]) {
                                         case 341:
-                                            timeLimit = gameParams[28][2] * 1000;
+                                            helpPage = checkpointTable[28][2] * 1000;
                                             break;
                                         case 342:
-                                            timeLimit = gameParams[28][1] * 1000;
+                                            helpPage = checkpointTable[28][1] * 1000;
                                             break;
                                         case 343:
-                                            timeLimit = gameParams[28][0] * 1000;
+                                            helpPage = checkpointTable[28][0] * 1000;
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                gameOver = false;
+                                hintEnabled = false;
                                 setState(39);
                             }
-                        } else if (optionCount >= 2) {
+                        } else if (careerIndex >= 2) {
                             // Wraps forward; with three choices, 2 goes to 0.
-                            int next = (menuSelection[menuRow] + 1) % optionCount;
-                            menuSelection[menuRow] = next;
-                            rightPressed = true;
-                            needsRedraw = true;
+                            int next = (menuSelection2[menuCursor] + 1) % careerIndex;
+                            menuSelection2[menuCursor] = next;
+                            exitRequested = true;
+                            needsRepaint = true;
                         }
-                    } else if (optionCount >= 2) {
+                    } else if (careerIndex >= 2) {
                         // Adds optionCount before the modulo so the result stays non-negative;
                         // with three choices, 0 goes to 2.
-                        int previous = (menuSelection[menuRow] - 1 + optionCount) % optionCount;
-                        menuSelection[menuRow] = previous;
-                        leftPressed = true;
-                        needsRedraw = true;
+                        int previous = (menuSelection2[menuCursor] - 1 + careerIndex) % careerIndex;
+                        menuSelection2[menuCursor] = previous;
+                        downArrowShown = true;
+                        needsRepaint = true;
                     }
                 } else {
                     // With only two rows, down works only from row 0, and up works only from row
                     // 1; at the edge the method returns without setting any flag.
-                    if (menuRow >= 1) {
+                    if (menuCursor >= 1) {
                         return;
                     }
-                    menuRow = (menuRow + 1) % 2;
-                    downPressed = true;
+                    menuCursor = (menuCursor + 1) % 2;
+                    holdMessage = true;
                 }
             } else {
-                if (menuRow <= 0) {
+                if (menuCursor <= 0) {
                     return;
                 }
-                menuRow = (menuRow - 1 + 2) % 2;
-                upPressed = true;
+                menuCursor = (menuCursor - 1 + 2) % 2;
+                holdLine = true;
             }
         }
         if (event == 2) {
             // Redraws only after a change or when a full repaint is pending; the non-short-circuit
             // operator gives the same result here.
-            if (needsRedraw | fullRepaint) {
+            if (needsRepaint | dirty) {
                 drawMenuBackground();
-                if (menuRow > 0) {
-                    sprites[5].drawFrame(screenGraphics, 4, 38, 29, 0);
+                if (menuCursor > 0) {
+                    sprites[5].drawFrame(g, 4, 38, 29, 0);
                 }
-                if (menuRow < 1) {
-                    sprites[5].drawFrame(screenGraphics, 6, 28, 102, 0);
+                if (menuCursor < 1) {
+                    sprites[5].drawFrame(g, 6, 28, 102, 0);
                 }
                 int x = 54;
                 int y = 48;
                 for (int row = 0; row < 2; row++) {
-                    if (row == menuRow) {
+                    if (row == menuCursor) {
                         // Row frames start at 24 + row * 2, and the highlighted version of each is
                         // the next frame.
-                        sprites[5].drawFrame(screenGraphics, 24 + (row << 1) + 1, x, y, 0);
-                        if (optionCount >= 2) {
-                            if (leftPressed) {
-                                sprites[5].drawFrame(screenGraphics, 1, x - 42, y, 0);
+                        sprites[5].drawFrame(g, 24 + (row << 1) + 1, x, y, 0);
+                        if (careerIndex >= 2) {
+                            if (downArrowShown) {
+                                sprites[5].drawFrame(g, 1, x - 42, y, 0);
                             } else {
-                                sprites[5].drawFrame(screenGraphics, 0, x - 42, y, 0);
+                                sprites[5].drawFrame(g, 0, x - 42, y, 0);
                             }
-                            if (rightPressed) {
-                                sprites[5].drawFrame(screenGraphics, 3, x + 42 + 26, y, 0);
+                            if (exitRequested) {
+                                sprites[5].drawFrame(g, 3, x + 42 + 26, y, 0);
                             } else {
-                                sprites[5].drawFrame(screenGraphics, 2, x + 42 + 26, y, 0);
+                                sprites[5].drawFrame(g, 2, x + 42 + 26, y, 0);
                             }
                         }
                     } else {
-                        sprites[5].drawFrame(screenGraphics, 24 + (row << 1), x, y, 0);
+                        sprites[5].drawFrame(g, 24 + (row << 1), x, y, 0);
                     }
-                    textFonts[0].setStyle(0);
-                    textFonts[0].drawString(bufferGraphics, Resources.getText(optionTextIds[row][menuSelection[row]]), x, y, 6);
+                    activeLayers[0].setStyle(0);
+                    activeLayers[0].drawString(buffG, StringTable.getText(frameCounts[row][menuSelection2[row]]), x, y, 6);
                     // Each following row is drawn 5 pixels further left and 36 pixels lower.
                     x -= 5;
                     y += 36;
                 }
-                needsRedraw = false;
+                needsRepaint = false;
             }
             // While any pressed flag is set, every paint redraws the whole menu, until the next
             // key event clears the flags.
-            if (leftPressed || rightPressed || upPressed || downPressed) {
-                needsRedraw = true;
+            if (downArrowShown || exitRequested || holdLine || holdMessage) {
+                needsRepaint = true;
             }
             // The pressed up and down arrows are drawn over the normal ones after the full redraw.
-            if (upPressed) {
-                sprites[5].drawFrame(screenGraphics, 5, 38, 29, 0);
+            if (holdLine) {
+                sprites[5].drawFrame(g, 5, 38, 29, 0);
             }
-            if (downPressed) {
-                sprites[5].drawFrame(screenGraphics, 7, 28, 102, 0);
+            if (holdMessage) {
+                sprites[5].drawFrame(g, 7, 28, 102, 0);
             }
         }
     }

@@ -13,127 +13,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas
 implements Runnable {
-    private static int[] cellIndex;
-    private static int[] colLookup;
-    private static int[] buttonIds;
-    private static int[] colOffsets;
-    private static int[] cellFlags;
-    static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics = null;
-    /**
-     * Per-key input state; the handlers here treat a negative entry as a press, using indices such
-     * as 13 and 6 for confirm, 14 for back and 3, 5, 7, 9 for directions.
-     */
-    static byte[] keyState;
-    private static byte[] bufferBytes;
-    private static boolean running;
-    private static int frameCounter = 0;
-    private static int bestTime;
-    private static int cursorY;
-    private static int nextScreen;
-    private static byte currentLevelIndex;
-    private static boolean dirty;
-    private static Graphics overlayGraphics;
-    private static Graphics bufferGraphics2 = null;
-    private static long elapsedTime;
-    private static Image backgroundImage2;
-    private static int cursorIndex;
-    private static int cursorOffset;
-    private static byte[] cellStates;
-    private static int boardRow;
-    private static int boardColumn;
-    private static int cursorX;
-    private static boolean initialized2 = false;
-    private static byte difficulty3 = 1;
-    private static long lastTick;
-    private static Sprite[] uiSprites;
-    private static int cooldownTimer;
-    static Sprite[] fontSprites;
-    static int hintCount;
-    static byte currentDirection;
-    private static short[][] edgeA;
-    private static boolean hintEnabled = false;
-    private static boolean needsRepaint = false;
-    private static StringBuffer textBuffer = new StringBuffer();
-    /**
-     * Assigned once during static initialisation from fontSprites and read as activeLayers[0] for
-     * setStyle calls throughout the screens.
-     */
-    private static Sprite[] activeLayers = fontSprites;
-    private static boolean hasItemA;
-    private static boolean colDirty;
-    /**
-     * Holds one bit per stage entry at position row * 3 + column, set when an entry is chosen
-     * while isCellFree reports it free.
-     */
-    private static int achievedMask;
-    /**
-     * Achievement bits, one per id 0..18, set by checkAchievement.
-     */
-    private static int counterE;
-    /**
-     * Flat stage table of 7 ints per entry and three entries per row, so entry (row, col) starts
-     * at 7 * (row * 3 + col).
-     */
-    private static int[] attackTable;
-    private static String playerName;
-    private static int aiState;
-    private static int aiTimer;
-    private static int aiTarget;
-    private static int score;
-    private static int aiAttack;
-    private static int aiDefense;
-    private static boolean hasSavedName;
-    private static int entrySize;
-    private static int careerRow;
-    /**
-     * Selected column (0..2) within the current stage row, despite its name; reset to 0 whenever
-     * the row changes.
-     */
-    private static int bonusTimer;
-    /**
-     * These four flags record which arrow was pressed this frame on the stage screen, so phase 2
-     * can draw a pressed arrow once.
-     */
-    private static boolean isPrefDirty;
-    private static boolean isPrefReset;
-    private static boolean isPrefSaved;
-    private static boolean downArrowShown;
-    private static int columnCount;
-    private static int columnIndex;
-    /**
-     * Number of stage pages the counter shows; navigation stops at maxColumnIndex - 1.
-     */
-    private static int maxColumnIndex;
-    /**
-     * Indexed like achievedMask bits, 3 * row + column; a value of 0 or less means no time is
-     * shown.
-     */
-    private static int[] bestLapTimes;
-    private static int helpPage2;
-    /**
-     * Key labels of the name-entry keyboard, laid out six per row; index 29 acts as delete rather
-     * than as a letter.
-     */
-    private static char[] keyboardChars;
-    private static String inputText;
-    /**
-     * Keyboard cursor column 0..5; hudY below is the row 0..4, and animFrame is kept equal to hudY
-     * * 6 + hudX2 as the index of the key under the cursor.
-     */
-    private static int hudX2;
-    private static int hudY;
-    /**
-     * Pixel position of the cursor box: cursorPixelY = 28 + 12 * hudX2 and columnWidth = 45 + 12 *
-     * hudY, always 6 less than the key's drawing point on each axis.
-     */
-    private static int cursorPixelY;
-    private static int columnWidth;
-    private static int animFrame;
-    private static boolean exitRequested;
-    private static int menuStep;
-    private static int[][] jumpTable;
-    private static String levelName;
 
     /**
      * Tests one achievement id and returns true only if it was not already locked and its
@@ -167,7 +46,7 @@ implements Runnable {
                 break;
             }
             case 3: {
-                achieved = GameState.progressCount >= 3;
+                achieved = Car.progressCount >= 3;
                 break;
             }
             case 4: {
@@ -422,7 +301,7 @@ implements Runnable {
                 // half the total width is 35, giving 40, 65 and 90. drawStageRow uses the same
                 // formula so its text lines up.
                 int localX = 75 + col % 3 * spacing - (totalWidth >> 1);
-                GameCanvas.uiSprites[7].drawFrame(bufferGraphics, 16, 64, localX, 0);
+                GameCanvas.uiSprites[7].drawFrame(buffG, 16, 64, localX, 0);
             }
             GameCanvas.endScreen();
             needsRepaint = true;
@@ -459,7 +338,7 @@ implements Runnable {
                     bonusTimer = 0;
                     isPrefReset = true;
                 }
-            } else if ((keyState[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, bonusTimer)) {
+            } else if ((resourceBytes[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, bonusTimer)) {
                 if (!StringTable.isMuted(0)) {
                     StringTable.playSound(8);
                 }
@@ -473,7 +352,7 @@ implements Runnable {
                 GameCanvas.cellStates[0] = (byte)entrySize;
                 GameCanvas.setLevel(28);
                 GameCanvas.saveCareer();
-            } else if (keyState[14] < 0) {
+            } else if (resourceBytes[14] < 0) {
                 if (!StringTable.isMuted(0)) {
                     StringTable.playSound(9);
                 }
@@ -487,15 +366,15 @@ implements Runnable {
             GameCanvas.drawBackground();
             // Plain arrow frames 0 and 2 appear only when there is a page in that direction.
             if (columnIndex > 0) {
-                GameCanvas.uiSprites[5].drawFrame(screenGraphics, 0, 6, 64, 0);
+                GameCanvas.uiSprites[5].drawFrame(g, 0, 6, 64, 0);
             }
             if (columnIndex < maxColumnIndex - 1) {
-                GameCanvas.uiSprites[5].drawFrame(screenGraphics, 2, 122, 64, 0);
+                GameCanvas.uiSprites[5].drawFrame(g, 2, 122, 64, 0);
             }
             // One-based counter, e.g. "1/4" on the first of four pages.
             String strColumn = "" + (columnIndex + 1) + "/" + maxColumnIndex;
             GameCanvas.activeLayers[0].setStyle(1);
-            GameCanvas.activeLayers[0].drawString(bufferGraphics, strColumn, 64, 7, 3);
+            GameCanvas.activeLayers[0].drawString(buffG, strColumn, 64, 7, 3);
             GameCanvas.drawStageRow();
             GameCanvas.drawSoftKeys(GameCanvas.isCellSet(careerRow, bonusTimer), true);
             needsRepaint = false;
@@ -507,10 +386,10 @@ implements Runnable {
                 needsRepaint = true;
             }
             if (isPrefDirty) {
-                GameCanvas.uiSprites[5].drawFrame(screenGraphics, 1, 6, 64, 0);
+                GameCanvas.uiSprites[5].drawFrame(g, 1, 6, 64, 0);
             }
             if (isPrefReset) {
-                GameCanvas.uiSprites[5].drawFrame(screenGraphics, 3, 122, 64, 0);
+                GameCanvas.uiSprites[5].drawFrame(g, 3, 122, 64, 0);
             }
         }
     }
@@ -529,7 +408,7 @@ implements Runnable {
         int rowStart = 7 * (3 * careerRow);
         int levelId = GameCanvas.attackTable[rowStart + 6];
         GameCanvas.activeLayers[0].setStyle(1);
-        GameCanvas.activeLayers[0].drawText(screenGraphics, StringTable.getText(levelId), 64, 19, 3);
+        GameCanvas.activeLayers[0].drawText(g, StringTable.getText(levelId), 64, 19, 3);
         for (int col = 0; col < 3; ++col) {
             int tmpCol = col;
             int tmpI = 7 * (3 * careerRow + tmpCol);
@@ -537,7 +416,7 @@ implements Runnable {
             int iconId = GameCanvas.attackTable[tmpI + 1];
             int typeId = 343;
             if (col == bonusTimer) {
-                GameCanvas.uiSprites[7].drawFrame(bufferGraphics, 15, 64, tmpX, 0);
+                GameCanvas.uiSprites[7].drawFrame(buffG, 15, 64, tmpX, 0);
             }
             // Icon values 4, 5 and 1 choose their own text ids; every other value, including 0,
             // uses 361.
@@ -551,7 +430,7 @@ implements Runnable {
                 iconId = 361;
             }
             GameCanvas.activeLayers[0].setStyle(0);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, StringTable.getText(iconId), 64, tmpX + 6, 3);
+            GameCanvas.fontSprites[0].drawText(g, StringTable.getText(iconId), 64, tmpX + 6, 3);
             // Type values 0, 1 and 2 choose text ids; any other value keeps the default 343.
             switch (GameCanvas.attackTable[tmpI + 2]) {
                 case 0: {
@@ -568,16 +447,16 @@ implements Runnable {
                 }
             }
             GameCanvas.activeLayers[0].setStyle(0);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, StringTable.getText(typeId), 64, tmpX + 18, 3);
+            GameCanvas.fontSprites[0].drawText(g, StringTable.getText(typeId), 64, tmpX + 18, 3);
             // Entries that isCellSet rejects get the overlay and never the "NEW" tag; "NEW"
             // appears only for entries that both isCellSet and isCellFree accept.
             if (!GameCanvas.isCellSet(careerRow, col)) {
-                GameCanvas.uiSprites[7].drawFrame(screenGraphics, 18, 64, tmpX + (frameHeight >> 1), 0);
+                GameCanvas.uiSprites[7].drawFrame(g, 18, 64, tmpX + (frameHeight >> 1), 0);
                 continue;
             }
             if (!GameCanvas.isCellFree(careerRow, col)) continue;
             GameCanvas.activeLayers[0].setStyle(1);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, "NEW", 105, tmpX + 12, 3);
+            GameCanvas.fontSprites[0].drawText(g, "NEW", 105, tmpX + 12, 3);
         }
     }
 
@@ -591,9 +470,9 @@ implements Runnable {
         int rowY = 35;
         for (int i = 0; i < 3; ++i) {
             int y = rowY;
-            screenGraphics.setColor(1710617);
+            g.setColor(1710617);
             GameCanvas.fillClipRect(3, y, 122, 25);
-            screenGraphics.setColor(0);
+            g.setColor(0);
             GameCanvas.fillClipRect(3, y, 122, 10);
             int col = i;
             int tmpI = 7 * (3 * helpPage2 + col);
@@ -609,7 +488,7 @@ implements Runnable {
                 iconId = 361;
             }
             GameCanvas.activeLayers[0].setStyle(1);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, StringTable.getText(iconId), 96, y + 4, 3);
+            GameCanvas.fontSprites[0].drawText(g, StringTable.getText(iconId), 96, y + 4, 3);
             switch (GameCanvas.attackTable[tmpI + 2]) {
                 case 0: {
                     typeId = 342;
@@ -625,9 +504,9 @@ implements Runnable {
                 }
             }
             GameCanvas.activeLayers[0].setStyle(1);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, StringTable.getText(typeId), 5, y + 4, 6);
+            GameCanvas.fontSprites[0].drawText(g, StringTable.getText(typeId), 5, y + 4, 6);
             GameCanvas.activeLayers[0].setStyle(1);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, StringTable.getText(398), 5, y + 18, 6);
+            GameCanvas.fontSprites[0].drawText(g, StringTable.getText(398), 5, y + 18, 6);
             // A time is shown only when the entry passes isCellSet and its stored time is
             // positive.
             if (GameCanvas.isCellSet(helpPage2, col) && bestLapTimes[3 * helpPage2 + col] > 0) {
@@ -635,7 +514,7 @@ implements Runnable {
                 GameCanvas.drawTime(bestLapTimes[3 * helpPage2 + col], 0, 77, y + 18, 6, false, 0);
             } else {
                 GameCanvas.activeLayers[0].setStyle(3);
-                GameCanvas.fontSprites[0].drawText(screenGraphics, "...", 92, y + 18, 6);
+                GameCanvas.fontSprites[0].drawText(g, "...", 92, y + 18, 6);
             }
             rowY += 29;
         }
@@ -657,10 +536,10 @@ implements Runnable {
             hudY = 0;
             GameCanvas.beginScreen();
             GameCanvas.clearBackground();
-            bufferGraphics.setColor(8490865);
+            buffG.setColor(8490865);
             GameCanvas.drawRectangle(14, 3, 100, 14);
             GameCanvas.fontSprites[0].setStyle(1);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, StringTable.getText(438), 64, 10, 3);
+            GameCanvas.fontSprites[0].drawText(g, StringTable.getText(438), 64, 10, 3);
             GameCanvas.drawRectangle(14, 21, 100, 14);
             GameCanvas.drawRectangle(14, 43, 100, 65);
             int cellX = 0;
@@ -679,11 +558,11 @@ implements Runnable {
                 // Space and newline have no glyph in the font, so they get sprite frames 41 and 40
                 // instead of text.
                 if (keyboardChars[i] == ' ') {
-                    GameCanvas.uiSprites[5].drawFrame(screenGraphics, 41, letterX, letterY, 0);
+                    GameCanvas.uiSprites[5].drawFrame(g, 41, letterX, letterY, 0);
                 } else if (keyboardChars[i] == '\n') {
-                    GameCanvas.uiSprites[5].drawFrame(screenGraphics, 40, letterX, letterY, 0);
+                    GameCanvas.uiSprites[5].drawFrame(g, 40, letterX, letterY, 0);
                 } else {
-                    GameCanvas.fontSprites[0].drawText(screenGraphics, str, letterX, letterY, 3);
+                    GameCanvas.fontSprites[0].drawText(g, str, letterX, letterY, 3);
                 }
                 ++cellX;
             }
@@ -691,7 +570,7 @@ implements Runnable {
             needsRepaint = true;
         }
         if (n == 1) {
-            if (keyState[13] < 0) {
+            if (resourceBytes[13] < 0) {
                 // Confirm with an empty name returns from the whole phase, so back and cursor keys
                 // pressed in the same frame are ignored.
                 if (inputText.length() <= 0) return;
@@ -715,7 +594,7 @@ implements Runnable {
                 GameCanvas.saveCareer();
                 GameCanvas.setLevel(41);
             }
-            if (keyState[14] < 0) {
+            if (resourceBytes[14] < 0) {
                 if (!StringTable.isMuted(0)) {
                     StringTable.playSound(9);
                 }
@@ -725,32 +604,32 @@ implements Runnable {
             // Each move keeps the cursor fields in step: left or right changes animFrame by 1 and
             // the box by 12 pixels, up or down changes animFrame by 6 and the box by 12. For
             // example, hudX2 = 2 and hudY = 1 gives animFrame 8 and a box at (52, 57).
-            if ((keyState[7] < 0 || keyState[7] < 0) && hudX2 < 5) {
+            if ((resourceBytes[7] < 0 || resourceBytes[7] < 0) && hudX2 < 5) {
                 ++hudX2;
                 ++animFrame;
                 cursorPixelY += 12;
                 needsRepaint = true;
             }
-            if ((keyState[5] < 0 || keyState[5] < 0) && hudX2 > 0) {
+            if ((resourceBytes[5] < 0 || resourceBytes[5] < 0) && hudX2 > 0) {
                 --hudX2;
                 --animFrame;
                 cursorPixelY -= 12;
                 needsRepaint = true;
             }
             // Rows are capped at 4 and columns at 5, so animFrame stays within 0..29.
-            if ((keyState[9] < 0 || keyState[9] < 0) && hudY < 4) {
+            if ((resourceBytes[9] < 0 || resourceBytes[9] < 0) && hudY < 4) {
                 ++hudY;
                 animFrame += 6;
                 columnWidth += 12;
                 needsRepaint = true;
             }
-            if ((keyState[3] < 0 || keyState[3] < 0) && hudY > 0) {
+            if ((resourceBytes[3] < 0 || resourceBytes[3] < 0) && hudY > 0) {
                 --hudY;
                 animFrame -= 6;
                 columnWidth -= 12;
                 needsRepaint = true;
             }
-            if (keyState[6] < 0 || keyState[6] < 0) {
+            if (resourceBytes[6] < 0 || resourceBytes[6] < 0) {
                 // Letters are appended only for indices 0..28 and only while the name is shorter
                 // than 8 characters.
                 if (inputText.length() < 8 && animFrame <= 28) {
@@ -773,9 +652,9 @@ implements Runnable {
         // drawn.
         if (n == 2 && (needsRepaint | dirty)) {
             GameCanvas.drawBackground();
-            bufferGraphics.setColor(8490865);
+            buffG.setColor(8490865);
             GameCanvas.drawRectangle(cursorPixelY, columnWidth, 12, 12);
-            GameCanvas.fontSprites[0].drawText(screenGraphics, inputText, 64, 28, 3);
+            GameCanvas.fontSprites[0].drawText(g, inputText, 64, 28, 3);
             GameCanvas.drawSoftKeys(inputText.length() > 0, true);
             needsRepaint = false;
         }
@@ -786,8 +665,8 @@ implements Runnable {
      * to 126 pixels and centred. A small ringed marker in the corner blinks with frameCounter.
      */
     private static void drawLevelSelect() {
-        screenGraphics.setClip(0, 0, 128, 128);
-        screenGraphics.setColor(0);
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
         GameCanvas.fillRectangle(0, 25, 128, 88);
         // The third field of each jumpTable entry is the text id of the title.
         levelName = StringTable.getText(jumpTable[menuStep][2]);
@@ -797,9 +676,9 @@ implements Runnable {
         // frames and hides for six.
         if (frameCounter % 12 > 5) {
             GameCanvas.activeLayers[0].setStyle(1);
-            GameCanvas.fontSprites[0].drawText(bufferGraphics, "5", 119, 105, 3);
-            screenGraphics.setColor(16777215);
-            screenGraphics.drawArc(112, 97, 13, 13, 0, 360);
+            GameCanvas.fontSprites[0].drawText(buffG, "5", 119, 105, 3);
+            g.setColor(16777215);
+            g.drawArc(112, 97, 13, 13, 0, 360);
         }
     }
 

@@ -23,77 +23,6 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
     // =====================================================================
-    // Static fields
-    // =====================================================================
-    private static int[] cellIndex;
-    private static int[] actionCodes;
-    private static int[] frameCounts2;
-    private static int[] menuCodes;
-    private static int[] frameOffsets;
-    private static int[] frameWidths;
-    private static int[][] commandTable;
-    private static int[] colorPalette;
-    private static int[] colLookup;
-    private static int[][] mapGrid;
-    private static int[][] collisionGrid;
-    private static int[] buttonIds;
-    private static int[] colOffsets;
-    private static int[] cellFlags;
-    private static int[] colorTable2;
-    private static int[] enemyTimers;
-    /**
-     * Every fill and text call in this class draws here, so it must be set before any of them run.
-     */
-    static Graphics screenGraphics = null;
-    /**
-     * Used only by drawSpriteFrame, because drawing an image with a transform needs the
-     * DirectGraphics interface.
-     */
-    private static DirectGraphics directGraphics = null;
-    private static byte[] bufferBytes;
-    private static boolean running;
-    private static boolean gameOver2;
-    static int frameCounter2;
-    private static Image backgroundImage;
-    private static int[] cursorLevels;
-    private static boolean hasSelection;
-    private static boolean[] flags;
-    private static int[] menuTargets;
-    private static byte[] cellStates;
-    private static boolean crashed;
-    static boolean finished;
-    static int[] eventData;
-    private static boolean initialized;
-    private static boolean active = true;
-    static int currentScreen;
-    static Sprite[] sprites;
-    private static Sprite[] uiSprites;
-    /**
-     * Per slot, holds two signed bytes for each scale step: the x and y offset of that step's
-     * image. tileImages uses the same slot index.
-     */
-    private static byte[][] labelBytes;
-    private static Image[][] tileImages;
-    static Sprite[] fontSprites;
-    private static int screenIndex;
-    private static boolean isFiring;
-    private static int elapsedTicks2;
-    private static int checkpointIndex;
-    private static boolean gameOver3;
-    private static RecordStore recordStore;
-    private static boolean isSmallScreen;
-    /**
-     * Shared scratch buffer for drawTime and drawNumber. Both fill it backwards from the last
-     * index, so two draws must not overlap in time.
-     */
-    private static char[] charBuffer = new char[15];
-    private static int counterA;
-    private static int cellSetBits;
-    private static int achievedMask;
-    private static int cellMarkBits;
-    private static int counterE;
-
-    // =====================================================================
     // RMS helpers
     // =====================================================================
 
@@ -415,9 +344,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         colorTable2[1] = 5;
 
         // Reset runtime state
-        GameState.currentState = null;
+        Car.currentState = null;
 
-        screenIndex = 0;
+        cursor = 0;
 
         isFiring = false;
 
@@ -603,10 +532,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Skips rectangles that lie wholly outside the clip and trims the rest to it. For example,
         // with a clip of 0..176, x = -10 and width 45 become x = 0 and width 35. Then x = 150 and
         // width 45 become width 26.
-        int clipX = screenGraphics.getClipX();
-        int clipRight = clipX + screenGraphics.getClipWidth();
-        int clipY = screenGraphics.getClipY();
-        int clipBottom = clipY + screenGraphics.getClipHeight();
+        int clipX = g.getClipX();
+        int clipRight = clipX + g.getClipWidth();
+        int clipY = g.getClipY();
+        int clipBottom = clipY + g.getClipHeight();
 
         if (x >= clipRight || x + width < clipX
                 || y >= clipBottom || y + height < clipY) {
@@ -630,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             height -= y + height - clipBottom;
         }
 
-        screenGraphics.fillRect(x, y, width, height);
+        g.fillRect(x, y, width, height);
     }
 
     // =====================================================================
@@ -639,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void drawSprite(int spriteIndex, int x, int y, int transform, int scaleMode, int toggle) {
         // Forwards to Sprite.paint with the shared screenGraphics as the target.
-        Sprite.paint(screenGraphics, spriteIndex, x, y, transform, scaleMode, toggle);
+        Sprite.paint(g, spriteIndex, x, y, transform, scaleMode, toggle);
     }
 
     // =====================================================================
@@ -675,7 +604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.drawState = -1;
 
         if (drawBg) {
-            screenGraphics.setColor(0);
+            g.setColor(0);
 
             int startX = x;
             int startY = y - 1;
@@ -850,10 +779,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawText(String text, int x, int y, int alignment) {
         // fontSprites[0] must be loaded before any text is drawn; every text path in this class
         // goes through it.
-        fontSprites[0].drawText(screenGraphics, text, x, y, alignment);
+        fontSprites[0].drawText(g, text, x, y, alignment);
     }
 
     private static void drawTextAligned(String text, int x, int y, int alignment) {
-        fontSprites[0].drawTextAligned(screenGraphics, text, x, y, alignment);
+        fontSprites[0].drawTextAligned(g, text, x, y, alignment);
     }
 }

@@ -11,57 +11,13 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static int speedLevel = 3;
-    private static int maxLevel = 5;
-    private static int[][] mapGrid;
-    private static boolean running;
-    private static boolean started = false;
-    private static boolean ready = false;
-    private static boolean[] flags;
-    private static byte[] cellStates;
-    static int difficulty;
-    private static int[] bonusCounts = new int[3];
-    static boolean finished;
-    static int[] eventData;
-    private static String currentPath;
-    private static byte[][][] levelData;
-    private static int[][][] animationFrames;
-    private static int[] slotLayers;
-    static Sprite[] sprites;
-    private static Sprite[] uiSprites;
-    static Sprite[] fontSprites;
-    private static short[][] collisionBoxes;
-    private static short[][] decodeParams;
-    private static short[][] edgeA;
-    static short[][] edgeB;
-    private static Image[] images = new Image[3];
-    private static Sprite[] barSprites;
-    /**
-     * fontSprites has no initializer, so this starts as null and gets a value only when
-     * initMainLayer assigns it.
-     */
-    private static Sprite[] activeLayers = fontSprites;
-    private static byte[] outBuffer;
-    private static int outPos;
-    private static int chunkStart;
-    /**
-     * Must hold 256 entries before computeCrc runs, because each lookup index is masked to one
-     * byte.
-     */
-    private static int[] crcTable;
-    private static boolean[] rowFlags;
-    private static boolean isDecoding;
-    private static int[][][] frameData;
-    private static int[][] frameCounts;
-    private static int[] animStates;
-    private static int entrySize;
 
     /**
      * Reads the record for levelIndex from "/12" field by field, in stream order, and fills state
      * from it. It returns the byte that follows the skipped first byte, or -1 if any read throws;
      * in that case the catch leaves state only partly filled.
      */
-    private static int loadLevel(int levelIndex, GameState state) {
+    private static int loadLevel(int levelIndex, Car state) {
         int result = -1;
         try {
             StringTable.open("/12");
@@ -117,14 +73,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only a type 0 state keeps the record tables, in static GameState fields; other types
             // skip the same bytes, two 6-byte rows per entry, which is entries * 12.
             if (state.type == 0) {
-                GameState.recordCount = entries;
-                GameState.recordsA = new byte[entries * 6];
-                GameState.recordsB = new byte[GameState.recordCount * 6];
+                Car.recordCount = entries;
+                Car.recordsA = new byte[entries * 6];
+                Car.recordsB = new byte[Car.recordCount * 6];
                 // Rows are interleaved in the stream: 6 bytes for table A, then 6 bytes for table
                 // B, for each row.
-                for (int row = 0; row < GameState.recordCount; row++) {
-                    StringTable.readBytes(GameState.recordsA, row * 6, 6);
-                    StringTable.readBytes(GameState.recordsB, row * 6, 6);
+                for (int row = 0; row < Car.recordCount; row++) {
+                    StringTable.readBytes(Car.recordsA, row * 6, 6);
+                    StringTable.readBytes(Car.recordsB, row * 6, 6);
                 }
             } else {
                 StringTable.skip(entries * 6 << 1);
@@ -526,7 +482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         StringTable.reloadResource(8);
         // cellStates[1] and cellStates[2] pick the group and entry. These reads must come before
         // animationFrames is cleared below.
-        GameState.levelParam = animationFrames[cellStates[1]][cellStates[2]][5];
+        Car.levelParam = animationFrames[cellStates[1]][cellStates[2]][5];
         int multiplier = 1;
         if (difficulty == 1 || difficulty == 2) {
             // Difficulties 1 and 2 scale the bonuses by 1000, so a stored 25 becomes 25000.

@@ -17,217 +17,6 @@ import javax.microedition.lcdui.Image;
  * load's state.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static int[] valueTable;
-    private static int[][] mapGrid;
-    private static Graphics bufferGraphics = null;
-    private static boolean initialized;
-    private static byte currentLevelIndex;
-    private static boolean[] keyStates;
-    private static byte[] cellStates;
-    static int difficulty;
-    static boolean soundEnabled;
-    static int[] scoreTable;
-    static boolean demoMode = false;
-    static int bonusBase;
-    /**
-     * Sprite slots that steps 14 to 16 address by index: 5 and 6 are fixed, and playerSlot comes
-     * from loadLevel in step 11.
-     */
-    static Sprite[] sprites;
-    private static byte[][] labelBytes;
-    private static Image[][] tileImages;
-    static Sprite[] fontSprites;
-    private static Sprite activeSprite;
-    /**
-     * Seven level values read by step 3, which fills indexes 0 and 2 to 6. Step 7 sets the field
-     * back to null, so any read after step 7 fails.
-     */
-    private static int[] header;
-    private static Image backgroundImage3;
-    /**
-     * bgColor and the other color fields hold 0xAARRGGBB with the alpha forced to opaque; bytes
-     * 0x12, 0x34, 0x56 become 0xFF123456.
-     */
-    private static int bgColor;
-    private static int groundColor;
-    private static int highlightColor;
-    private static int fadeStart;
-    /**
-     * One row of 51 frames, one for each line width from 22 to 422 in steps of 8.
-     */
-    private static Image[][] animFrames;
-    private static int pauseCursor;
-    private static int borderColor;
-    /**
-     * Read as a signed short in step 3; doubled and divided by currentDirection to get spawnX.
-     */
-    static int lateralOffset;
-    static int startY;
-    /**
-     * Taken from bits 4 to 6 of a packed byte, so it ranges from 0 to 7. It divides spawnX and the
-     * frame widths, so it must not be zero.
-     */
-    static byte currentDirection;
-    /**
-     * For each frame, the frame's pixel width divided by currentDirection, with integer
-     * truncation.
-     */
-    private static short[] frameDurations;
-    /**
-     * spawnX and offsetX are derived together in step 3; with lateralOffset 300 and
-     * currentDirection 3, spawnX is 200 and offsetX is 100 - 300 = -200.
-     */
-    static int spawnX;
-    static int offsetX;
-    /**
-     * Number of set bits among the low currentDirection bits of fallSpeed.
-     */
-    private static int activeCount;
-    /**
-     * Low four bits of the same packed byte that gives currentDirection, used here as a bit mask.
-     */
-    private static int fallSpeed;
-    static int entryCount2;
-    /**
-     * curveDeltas, rotationsY and indexBits are parallel arrays with entryCount2 elements, all
-     * unpacked from the same 16-bit values.
-     */
-    static int[] curveDeltas;
-    static int[] rotationsY;
-    static byte[] indexBits;
-    static int activeLayer;
-    private static int partCount;
-    private static byte[] palette;
-    /**
-     * For each part, a list of records whose first short is a type code from 0 to 3; the record
-     * length depends on the type.
-     */
-    private static short[][][] partData;
-    static short[][] partOffsets;
-    private static int pointCount;
-    private static int[] pointIds;
-    private static int[][] pointColors;
-    private static byte[] pointTypes;
-    private static short[][] objectFrames;
-    static short[][] objectAnimations;
-    private static int[] objectOffsetsX;
-    static int[] objectOffsetsY;
-    private static int extraEntryCount;
-    static int[] fixedIds;
-    private static int[] fixedFrom;
-    private static int[] entryIds;
-    private static int combo;
-    /**
-     * After step 3, decodedSound and decodedShorts hold the level's own entries followed by the
-     * entries that were set aside from level 0.
-     */
-    static byte[] decodedSound;
-    static short[] decodedShorts;
-    private static byte[] musicData;
-    private static short[] pendingIds;
-    private static short[] pendingValues;
-    /**
-     * One value for each entry. Step 3 overwrites the value of each level-0 entry it merges with
-     * 4096 plus that entry's index in the merged tables.
-     */
-    static short[] graphicsShorts;
-    static byte[] colorData;
-    private static int[] cellCounts;
-    static int[] distanceTable;
-    static int[] levelHeights;
-    static int[] gearTable;
-    static int[] pickupStates;
-    static int[] cosValues;
-    static int[] pickupFlags;
-    private static int[] aiLapTimes;
-    private static int[] aiSpeeds;
-    private static int[] aiPositions;
-    private static int[] aiDistances;
-    private static int[] aiOffsets;
-    private static short[] cellCounts2;
-    private static GameState[][] cellLists;
-    private static short[] cellDirty;
-    private static GameState[][] cellsB;
-    private static int dialogIndex;
-    private static int[] finishTimes;
-    private static int[] lapCounts;
-    private static int[] racePositions;
-    private static int turnStep;
-    private static int changerFrom;
-    private static int changerTo;
-    private static int paletteSize;
-    private static int[] checkpointD;
-    private static short[] objectHalfWidths;
-    private static short[] objectHalfHeights;
-    private static int colorA;
-    private static int colorB;
-    private static int colorC;
-    private static int[] keyCodes;
-    private static int[] keyTimers;
-    private static int[] bonusOffsets;
-    private static int playerSlot;
-    private static int currentSlot;
-    /**
-     * The player's racer state, created in step 11 and placed at the last segment's final
-     * position.
-     */
-    static GameState player;
-    /**
-     * Exists only when hasRival is true; it starts as a copy of player with stats[5] halved.
-     */
-    static GameState nextBgm;
-    private static GameState[] bgmTracks;
-    static boolean hasRival = true;
-    private static int bonusValue;
-    /**
-     * Scratch buffer of 4096 bytes, reused for every generated PNG. At the widest frame,
-     * everything before the end chunk takes about 1950 bytes.
-     */
-    private static byte[] pngBuffer;
-    /**
-     * Holds two scanlines of up to 422 bytes each, hence 844 bytes. It exists only while step 7
-     * runs.
-     */
-    private static byte[] lineBuffer;
-    /**
-     * Write position in pngBuffer. Every write helper advances it, and it is reset to zero before
-     * each image.
-     */
-    private static int pngLength;
-    /**
-     * Offset in pngBuffer where the current chunk's checksummed part starts; each CRC is computed
-     * from here up to pngLength.
-     */
-    private static int chunkStart;
-    /**
-     * The signature and chunk type arrays are copied into pngBuffer as they are; step 7 never
-     * changes them.
-     */
-    private static byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-    private static byte[] ihdrType = {73, 72, 68, 82};
-    private static byte[] plteType = {80, 76, 84, 69};
-    private static byte[] trnsType = {116, 82, 78, 83};
-    private static byte[] idatType = {73, 68, 65, 84};
-    /**
-     * Written straight after the width and height of the 13-byte header chunk, so it must supply
-     * that chunk's remaining five bytes.
-     */
-    private static byte[] ihdrSettings;
-    private static byte[] iendChunk;
-    /**
-     * Built on first use in step 7 and then kept for every later frame and load.
-     */
-    private static int[] crcTable;
-    /**
-     * Nine slot flags that exist from step 1 to step 24. Step 12 stores the layer of each flagged
-     * slot, and step 24 sets the array to null again.
-     */
-    private static boolean[] rowFlags;
-    static int difficultyLevel;
-    private static int chosenOption;
-    private static int[] menuCache;
-    private static int entrySize;
-
 
     /**
      * Runs one loading stage and returns true, except for step 26, which returns false; step
@@ -289,12 +78,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 aiDistances = new int[7];
                 aiOffsets = new int[7];
                 cellCounts2 = new short[6];
-                cellLists = new GameState[6][10];
+                cellLists = new Car[6][10];
                 cellDirty = new short[6];
-                cellsB = new GameState[6][10];
-                finishTimes = new int[7];
-                lapCounts = new int[7];
-                racePositions = new int[7];
+                cellsB = new Car[6][10];
+                checkpointA = new int[7];
+                checkpointB = new int[7];
+                checkpointC = new int[7];
                 dialogIndex = 113;
                 break;
             case 3: {
@@ -445,10 +234,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
-                    turnStep = StringTable.readShort();
+                    dialogState = StringTable.readShort();
                     StringTable.readUnsignedByte();
-                    changerFrom = StringTable.readUnsignedByte();
-                    changerTo = StringTable.readUnsignedByte();
+                    leftShade = StringTable.readUnsignedByte();
+                    rightShade = StringTable.readUnsignedByte();
                     paletteSize = StringTable.readUnsignedByte();
                     // A size of zero sets the three checkpoint arrays to null instead of making
                     // them empty, so code that reads them must check for null.
@@ -475,10 +264,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A count of zero or less leaves the four object arrays as they were from any
                     // earlier load.
                     if ((step2 > 0)) {
-                        objectOffsetsX = new int[step2];
-                        objectOffsetsY = new int[step2];
-                        objectFrames = new short[step2][];
-                        objectAnimations = new short[step2][];
+                        edgeStarts = new int[step2];
+                        carPositions = new int[step2];
+                        edgeA = new short[step2][];
+                        edgeB = new short[step2][];
                         for (int i = 0; i < step2; i++) {
                             // 255 marks a missing reference
                             int step4 = StringTable.readUnsignedByte();
@@ -501,29 +290,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // objectFrames[i] stays null. The same rule applies to
                             // objectAnimations.
                             if ((step4 >= 0) && (step3 >= 0)) {
-                                objectFrames[i] = new short[2];
-                                objectFrames[i][0] = (short) step4;
-                                objectFrames[i][1] = (short) step3;
+                                edgeA[i] = new short[2];
+                                edgeA[i][0] = (short) step4;
+                                edgeA[i][1] = (short) step3;
                             }
                             if ((step5 >= 0) && (step6 >= 0)) {
-                                objectAnimations[i] = new short[3];
-                                objectAnimations[i][0] = (short) step5;
-                                objectAnimations[i][1] = (short) step6;
+                                edgeB[i] = new short[3];
+                                edgeB[i][0] = (short) step5;
+                                edgeB[i][1] = (short) step6;
                                 // The third element starts at 0; it is the only element that is
                                 // not read from the resource.
-                                objectAnimations[i][2] = 0;
+                                edgeB[i][2] = 0;
                             }
-                            objectOffsetsX[i] = StringTable.readShort();
-                            objectOffsetsY[i] = StringTable.readShort();
+                            edgeStarts[i] = StringTable.readShort();
+                            carPositions[i] = StringTable.readShort();
                         }
 
                     }
-                    partCount = StringTable.readShort();
-                    if (partCount > 0) {
-                        palette = new byte[partCount];
-                        partData = new short[partCount][][];
-                        partOffsets = new short[partCount][];
-                        for (int j = 0; j < partCount; j++) {
+                    animationIndex = StringTable.readShort();
+                    if (animationIndex > 0) {
+                        palette = new byte[animationIndex];
+                        partData = new short[animationIndex][][];
+                        partOffsets = new short[animationIndex][];
+                        for (int j = 0; j < animationIndex; j++) {
 
                             int k = StringTable.readUnsignedByte();
                             if (k > 0) {
@@ -576,15 +365,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                     }
-                    pointCount = StringTable.readShort();
-                    if ((pointCount > 0)) {
-                        pointIds = new int[pointCount];
-                        pointTypes = new byte[pointCount];
+                    levelIndex = StringTable.readShort();
+                    if ((levelIndex > 0)) {
+                        pointIds = new int[levelIndex];
+                        checkpointData = new byte[levelIndex];
                         // Each point has an id, a type and two packed colors.
-                        pointColors = new int[pointCount][2];
-                        for (int i = 0; i < pointCount; i++) {
+                        pointColors = new int[levelIndex][2];
+                        for (int i = 0; i < levelIndex; i++) {
                             pointIds[i] = StringTable.readShort();
-                            pointTypes[i] = (byte) StringTable.readUnsignedByte();
+                            checkpointData[i] = (byte) StringTable.readUnsignedByte();
                             for (int j = 0; j < 2; j++) {
                                 value = StringTable.readUnsignedByte();
                                 pointColors[i][j] = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
@@ -632,21 +421,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hasRival = activeLayer > 0;
                     // The table has activeLayer + 1 rows, but the loop below fills only the first
                     // activeLayer rows, so the last row stays all zeros.
-                    GameState.rivalSettings = new int[activeLayer + 1][];
+                    Car.rivalSettings = new int[activeLayer + 1][];
                     for (int a = 0; a < activeLayer + 1; a++) {
-                        GameState.rivalSettings[a] = new int[3];
+                        Car.rivalSettings[a] = new int[3];
                     }
                     for (int a = 0; a < activeLayer; a++) {
                         if (a < 3) {
                             // The multiplication happens before the shift, so a baseSpeed of 256
                             // gives (30 * 256) >> 7 = 60 for the first three racers and 40 for the
                             // others.
-                            GameState.rivalSettings[a][1] = 30 * GameState.baseSpeed >> 7;
+                            Car.rivalSettings[a][1] = 30 * Car.baseSpeed >> 7;
                         } else {
-                            GameState.rivalSettings[a][1] = 20 * GameState.baseSpeed >> 7;
+                            Car.rivalSettings[a][1] = 20 * Car.baseSpeed >> 7;
                         }
-                        GameState.rivalSettings[a][0] = GameState.rivalSettings[a][1];
-                        GameState.rivalSettings[a][2] = a;
+                        Car.rivalSettings[a][0] = Car.rivalSettings[a][1];
+                        Car.rivalSettings[a][2] = a;
                     }
                     StringTable.readUnsignedByte();
                     // entryCount2 is used here as a temporary while the skipped blocks are passed
@@ -680,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     graphicsShorts = new short[entryCount2];
-                    extraEntryCount = 0;
+                    GameCanvas.entryCount = 0;
                     int[] tempIds = new int[entryCount2];
                     int[] tempFrom = new int[entryCount2];
                     int[] entryAux = new int[entryCount2];
@@ -707,18 +496,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // table. With 10 entries of the level's own and i = 2, the value is
                             // 4108, and 4108 & 0x7ff = 12 is stored as its aux index.
                             graphicsShorts[ifrom] = (short) (4096 + decodedSound.length + i);
-                            tempIds[extraEntryCount] = 0;
-                            tempFrom[extraEntryCount] = ifrom;
-                            entryAux[extraEntryCount] = graphicsShorts[ifrom] & 0x7ff;
-                            extraEntryCount++;
+                            tempIds[GameCanvas.entryCount] = 0;
+                            tempFrom[GameCanvas.entryCount] = ifrom;
+                            entryAux[GameCanvas.entryCount] = graphicsShorts[ifrom] & 0x7ff;
+                            GameCanvas.entryCount++;
                         }
 
                         // The temporary arrays were sized for the worst case; these copies keep
                         // only the extraEntryCount entries that were actually used.
-                        fixedIds = new int[extraEntryCount];
-                        fixedFrom = new int[extraEntryCount];
-                        entryIds = new int[extraEntryCount];
-                        for (int i = 0; i < extraEntryCount; i++) {
+                        fixedIds = new int[GameCanvas.entryCount];
+                        fixedFrom = new int[GameCanvas.entryCount];
+                        entryIds = new int[GameCanvas.entryCount];
+                        for (int i = 0; i < GameCanvas.entryCount; i++) {
                             fixedIds[i] = tempIds[i];
                             fixedFrom[i] = tempFrom[i];
                             entryIds[i] = entryAux[i];
@@ -847,19 +636,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // half a step makes the first sample land mid-pixel.
                         int stepSize = (sourceWidth << 8) / right;
                         int position = ((sourceWidth * row + 768 + 2) << 8) + (stepSize >> 1);
-                        lineBuffer = new byte[844];
+                        decompressedBytes = new byte[844];
                         // sample one source row in 8.8 fixed point, filling from both ends towards the middle
                         for (; right >= lineWidth / 2; right--) {
                             // right starts at lineWidth and stops at lineWidth / 2, so it runs
                             // lineWidth / 2 + 1 times and lineBuffer[k] equals
                             // lineBuffer[lineWidth - k]. The copy below then overwrites the entry
                             // at lineWidth.
-                            lineBuffer[left++] = lineBuffer[right] = source[position >> 8];
+                            decompressedBytes[left++] = decompressedBytes[right] = source[position >> 8];
                             position += stepSize;
                         }
                         // Duplicates the first line into the second, because every frame is two
                         // pixels high.
-                        System.arraycopy(lineBuffer, 0, lineBuffer, lineWidth, lineWidth);
+                        System.arraycopy(decompressedBytes, 0, decompressedBytes, lineWidth, lineWidth);
                         // reduce the palette to 4 bits per channel (ARGB 4444)
                         short[] reduced = new short[colors.length];
                         for (int n = 0; n < colors.length; n++) {
@@ -871,9 +660,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         Image[] frameRow = images[0];
                         int slot = frameIndex;
-                        byte[] pixels = lineBuffer;
-                        if (pngBuffer == null) {
-                            pngBuffer = new byte[4096];
+                        byte[] pixels = decompressedBytes;
+                        if (outBuffer == null) {
+                            outBuffer = new byte[4096];
                         }
                         // CRC-32 lookup table
                         if (crcTable == null) {
@@ -891,51 +680,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         // build an indexed PNG in memory for this frame
-                        pngLength = 0;
+                        outPos = 0;
                         writeBytes(pngSignature);
                         // Width is the current lineWidth and height is 2; each chunk ends with a
                         // CRC computed over its type and data from chunkStart.
-                        beginChunk(ihdrType, 13);
+                        beginChunk(pngIhdrTag, 13);
                         writeInt(lineWidth);
                         writeInt(2);
-                        writeBytes(ihdrSettings);
-                        writeInt(crc32(pngBuffer, chunkStart, pngLength - chunkStart, 0));
-                        beginChunk(plteType, reduced.length * 3);
+                        writeBytes(pngChunkBuffer);
+                        writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart, 0));
+                        beginChunk(pngPlteTag, reduced.length * 3);
                         for (int n = 0; n < reduced.length; n++) {
                             short color = reduced[n];
-                            pngBuffer[pngLength++] = (byte) (((color & 0xf00) >>> 8) * 17);
-                            pngBuffer[pngLength++] = (byte) (((color & 0xf0) >>> 4) * 17);
-                            pngBuffer[pngLength++] = (byte) ((color & 0xf) * 17);
+                            outBuffer[outPos++] = (byte) (((color & 0xf00) >>> 8) * 17);
+                            outBuffer[outPos++] = (byte) (((color & 0xf0) >>> 4) * 17);
+                            outBuffer[outPos++] = (byte) ((color & 0xf) * 17);
                         }
-                        writeInt(crc32(pngBuffer, chunkStart, pngLength - chunkStart, 0));
-                        beginChunk(trnsType, reduced.length);
+                        writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart, 0));
+                        beginChunk(pngTrnsTag, reduced.length);
                         for (int n = 0; n < reduced.length; n++) {
                             // One alpha byte per palette entry, expanded from 4 bits in the same
                             // way as the colors.
-                            pngBuffer[pngLength++] = (byte) (((reduced[n] & 0xf000) >> 12) * 17);
+                            outBuffer[outPos++] = (byte) (((reduced[n] & 0xf000) >> 12) * 17);
                         }
-                        writeInt(crc32(pngBuffer, chunkStart, pngLength - chunkStart, 0));
+                        writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart, 0));
                         // zlib header and one stored block holding two filtered scanlines
                         int dataLength = (lineWidth << 1) + 2;
-                        beginChunk(idatType, dataLength + 11);
-                        pngBuffer[pngLength++] = 120;
-                        pngBuffer[pngLength++] = -38;
+                        beginChunk(pngIdatTag, dataLength + 11);
+                        outBuffer[outPos++] = 120;
+                        outBuffer[outPos++] = -38;
                         // The final stored-block marker is followed by LEN and its one's
                         // complement, each low byte first. LEN is at most 846, so it always fits
                         // the 16-bit field.
-                        pngBuffer[pngLength++] = 1;
-                        pngBuffer[pngLength++] = (byte) dataLength;
-                        pngBuffer[pngLength++] = (byte) (dataLength >>> 8);
-                        pngBuffer[pngLength++] = (byte) ~dataLength;
-                        pngBuffer[pngLength++] = (byte) (~dataLength >>> 8);
-                        int dataStart = pngLength;
+                        outBuffer[outPos++] = 1;
+                        outBuffer[outPos++] = (byte) dataLength;
+                        outBuffer[outPos++] = (byte) (dataLength >>> 8);
+                        outBuffer[outPos++] = (byte) ~dataLength;
+                        outBuffer[outPos++] = (byte) (~dataLength >>> 8);
+                        int dataStart = outPos;
                         for (int line = 0; line < 2; line++) {
-                            pngBuffer[pngLength++] = 0;
-                            System.arraycopy(pixels, line * lineWidth, pngBuffer, pngLength, lineWidth);
-                            pngLength += lineWidth;
+                            outBuffer[outPos++] = 0;
+                            System.arraycopy(pixels, line * lineWidth, outBuffer, outPos, lineWidth);
+                            outPos += lineWidth;
                         }
                         // Adler-32 of the uncompressed data
-                        byte[] data = pngBuffer;
+                        byte[] data = outBuffer;
                         int remaining = dataLength;
                         int index = dataStart;
                         long sum1 = 1L;
@@ -949,18 +738,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             sum2 = next2 % 65521L;
                         }
                         writeInt((int) (sum2 << 16 | sum1));
-                        writeInt(crc32(pngBuffer, chunkStart, pngLength - chunkStart, 0));
-                        writeBytes(iendChunk);
+                        writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart, 0));
+                        writeBytes(pngFooter);
                         // Gives other threads a turn between frames, because building all 51
                         // frames takes a while.
                         Thread.yield();
-                        frameRow[slot] = Image.createImage(pngBuffer, 0, pngLength);
+                        frameRow[slot] = Image.createImage(outBuffer, 0, outPos);
                         lineWidth += 8;
                         frameIndex++;
                         if (++row >= rows) {}
                     }
                 }
-                lineBuffer = null;
+                decompressedBytes = null;
                 frameDurations = new short[51];
                 for (int a = 0; a < 51; a++) {
                     // Frames that failed to build stay null and keep a value of 0.
@@ -993,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 11:
-                player = new GameState(0);
+                player = new Car(0);
                 // Uses cellStates[0] to choose the row of mapGrid; loadLevel gives back the
                 // player's slot, which is flagged below for step 12.
                 playerSlot = loadLevel(mapGrid[cellStates[0]][0], player);
@@ -1007,16 +796,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.lastSegmentPosition = player.segmentPosition;
                 player.lastLateral = player.lateral;
                 player.speed = 0;
-                GameState.activeRacers = 1;
+                Car.activeRacers = 1;
                 player.isPlayer = true;
-                GameState.leaderIndex = -1;
+                Car.leaderIndex = -1;
                 rowFlags[playerSlot] = true;
-                bgmTracks = new GameState[2];
+                bgmTracks = new Car[2];
                 for (int j = 0; j < 2; j++) {
-                    bgmTracks[j] = new GameState(4);
+                    bgmTracks[j] = new Car(4);
                 }
                 if (hasRival) {
-                    nextBgm = new GameState(1);
+                    nextBgm = new Car(1);
                     nextBgm.copyFrom(player);
                     // The rival starts from the player's state with stats[5] halved.
                     nextBgm.stats[5] >>= 1;
@@ -1050,9 +839,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Points the shared GameState sprite references at the prepared slots; playerSlot
                 // must already be set by step 11.
                 activeSprite = sprites[6];
-                GameState.effectSprite = sprites[6];
-                GameState.playerSprite = sprites[playerSlot];
-                GameState.shadowSprite = sprites[5];
+                Car.effectSprite = sprites[6];
+                Car.playerSprite = sprites[playerSlot];
+                Car.shadowSprite = sprites[5];
                 break;
 
             case 15:
@@ -1115,6 +904,5 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return true;
     }
-
 
 }

@@ -12,288 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable
-{	
-	private static int[] workValues;
-	
-	private static int[] spareValues;
-	
-	private static int counterStart = 5;
-	
-	static Graphics screenGraphics = null;
-	
-	static byte[] keyState;
-	
-	private static byte[] bufferBytes;
-	
-	private static boolean running;
-	
-	private static long currentTime;
-	
-	private static int frameCounter = 0;
-	
-	private static int stateIndex;
-	
-	private static int modeIndex;
-	
-	private static boolean needsUpdate;
-	
-	static int frameCounter2;
-	
-	private static Image backgroundImage;
-	
-	private static Image backImage;
-	
-	static int difficulty;
-	
-	private static int[] bonusCounts = new int[3];
-	
-	private static boolean crashed;
-	
-	static boolean finished;
-	
-	static int[] eventData;
-	
-	static boolean hasItems;
-	
-	static boolean demoMode = false;
-	
-	private static byte modeByte;
-	
-	private static int selection;
-	
-	/** Speed is shown as km/h when set, otherwise as mph */
-	private static boolean active = true;
-	
-	/**
-	 * Bit flags naming HUD items to repaint: 8 is the lap number, 16 the rank, 32 the rank total
-	 * and 65536 the speed; renderFrame clears each bit once that item is drawn.
-	 */
-	static int option;
-	
-	static int cameraShake;
-	
-	/**
-	 * Rank drawn last time; when updateRace finds bgmVolume different it sets bit 16 of
-	 * cameraShake so only the rank is repainted.
-	 */
-	private static int comboCount;
-	
-	static Sprite[] sprites;
-	
-	private static Sprite[] uiSprites;
-	
-	private static byte[][] labelBytes;
-	
-	private static Image[][] tileImages;
-	
-	private static int projectileCount;
-	
-	static Sprite[] fontSprites;
-	
-	private static Sprite activeSprite;
-	
-	private static int bulletY;
-	
-	private static int bulletSpeed;
-	
-	private static int baseHeight;
-	
-	private static int currentSegment;
-	
-	private static int cameraZ;
-	
-	private static int cameraX;
-	
-	private static int lateralSpeed;
-	
-	private static int heightOffset;
-	
-	static int horizonY;
-	
-	private static int[] header;
-	
-	private static Image backgroundImage3;
-	
-	private static int hudX;
-	
-	private static int arcY;
-	
-	private static int bgColor;
-	
-	private static Image[][] animFrames;
-	
-	private static short[] frameDurations;
-	
-	static int entryCount2;
-	
-	static int[] curveDeltas;
-	
-	static int[] rotationsY;
-	
-	static byte[] indexBits;
-	
-	static int activeLayer;
-	
-	private static byte[] palette;
-	
-	private static short[][][] partData;
-	
-	static short[][] partOffsets;
-	
-	private static int[] pointIds;
-	
-	private static int[][] pointColors;
-	
-	private static byte[] checkpointData;
-	
-	private static short[][] edgeA;
-	
-	static short[][] edgeB;
-	
-	private static int[] edgeStarts;
-	
-	static int[] carPositions;
-	
-	static byte[] decodedSound;
-	
-	static short[] decodedShorts;
-	
-	static short[] graphicsShorts;
-	
-	static byte[] colorData;
-	
-	private static int[] cellCounts;
-	
-	static int[] distanceTable;
-	
-	static int[] levelHeights;
-	
-	static int[] gearTable;
-	
-	static int[] pickupStates;
-	
-	static int[] cosValues;
-	
-	static int[] pickupFlags;
-	
-	private static int[] aiLapTimes;
-	
-	private static int[] aiSpeeds;
-	
-	private static int[] aiPositions;
-	
-	private static int[] aiDistances;
-	
-	private static int[] aiOffsets;
-	
-	private static short[] cellCounts2;
-	
-	private static Car[][] cellLists;
-	
-	private static short[] cellDirty;
-	
-	private static Car[][] cellsB;
-	
-	private static int[] checkpointA;
-	
-	private static int[] checkpointB;
-	
-	private static int[] checkpointC;
-	
-	private static int[] checkpointD;
-	
-	private static short[] objectHalfWidths;
-	
-	private static short[] objectHalfHeights;
-	
-	private static int colorC;
-	
-	private static int[] keyCodes;
-	
-	private static int[] keyTimers;
-	
-	private static int[] bonusOffsets;
-	
-	static Car player;
-	
-	static Car nextBgm;
-	
-	private static Car[] bgmTracks;
-	
-	/**
-	 * Zero-based race position; the HUD shows bgmVolume + 1.
-	 */
-	static int bgmVolume;
-	
-	static int finishSegment;
-	
-	static int speedReadout;
-	
-	static boolean hasRival = true;
-	
-	private static int carType;
-	
-	private static int checkpointIndex2;
-	
-	private static int cutsceneTimer;
-	
-	private static int carLevel;
-	
-	private static int[] checkpointHits;
-	
-	private static int checkpointMin;
-	
-	private static int checkpointMax;
-	
-	private static int creditsScroll;
-	
-	private static int bestTime2;
-	
-	private static boolean hintEnabled = false;
-	
-	private static int chunkLength;
-	
-	/**
-	 * Height priority of the pending message; showMessage replaces a message only when its height
-	 * is at least this value, or when chunkLength has run out.
-	 */
-	private static int chunkOffset;
-	
-	private static int baseTime;
-	
-	private static int bonusEnergy;
-	
-	private static boolean frameDirty;
-	
-	static int difficultyLevel;
-	
-	private static boolean trackPlayer;
-	
-	private static int[][] checkpointTable;
-	
-	private static int cellY;
-	
-	private static int careerRow;
-	
-	private static int bonusTimer;
-	
-	private static int[] bestLapTimes;
-	
-	private static boolean exitRequested;
-	
-	private static int menuStep;
-	
-	private static boolean holdLine;
-	
-	private static boolean holdMessage;
-	
-	private static int comboStreak;
-	
-	/**
-	 * Rows of the scripted prompt sequence: column 0 selects the step kind (0, 1 or 2), and column
-	 * 1 holds a segment number or a selector compared against 0, 1, 2 and 3.
-	 */
-	private static int[][] jumpTable;
+{
 
 	//-------------------------------------------------------------------------
 	
@@ -306,31 +25,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		// Waits 600 ms before the Engine reset while Engine reports id 5 or 6 playing, but only
 		// when modeIndex is 42.
-		if (modeIndex == 42 && (Engine.isPlaying(5) || Engine.isPlaying(6))) { try { Thread.sleep(600L); } catch (Exception exception) { } }
+		if (nextScreen == 42 && (StringTable.isPlaying(5) || StringTable.isPlaying(6))) { try { Thread.sleep(600L); } catch (Exception exception) { } }
 		
-		Engine.reset();
-		Engine.add(8);
-		Engine.add(1);
-		Engine.add(difficultyLevel);
+		StringTable.reset();
+		StringTable.add(8);
+		StringTable.add(1);
+		StringTable.add(difficultyLevel);
 		
 		// Id 5 is queued only when hints are off, or items or demo mode are on.
 		if (!hintEnabled || hasItems || demoMode)
-			Engine.add(5);
+			StringTable.add(5);
 		
-		Engine.add(6);
-		Engine.add(10);
-		Engine.add(11);
-		Engine.add(12);
-		Engine.add(13);
-		Engine.add(-1);
-		Engine.add(-1);
-		Engine.add(-1);
-		Engine.add(12);
-		Engine.add(-1);
-		Engine.add(-1);
-		Engine.add(-1);
-		Engine.add(-1);
-		Engine.add(-1);
+		StringTable.add(6);
+		StringTable.add(10);
+		StringTable.add(11);
+		StringTable.add(12);
+		StringTable.add(13);
+		StringTable.add(-1);
+		StringTable.add(-1);
+		StringTable.add(-1);
+		StringTable.add(12);
+		StringTable.add(-1);
+		StringTable.add(-1);
+		StringTable.add(-1);
+		StringTable.add(-1);
+		StringTable.add(-1);
 		cellCounts = null;
 		distanceTable = null;
 		levelHeights = null;
@@ -464,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		// The queued ids are committed after the cars are disposed; the loop after it needs
 		// sprites to hold at least 9 entries.
-		Engine.commit();
+		StringTable.commit();
 		int i;
 		for (i = 0; i < 9; i++)
 			sprites[i] = null;
@@ -492,7 +211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static void resetOrigin()
 	{
-		screenGraphics.translate(0, 0);
+		g.translate(0, 0);
 	}
 	
 	/**
@@ -513,8 +232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		// The first argument is the top row and the second the band height; nothing changes once
 		// stateIndex reaches 42.
-		if (stateIndex < 42)
-			screenGraphics.setClip(0, x, 128, y);
+		if (cursorY < 42)
+			g.setClip(0, x, 128, y);
 	}
 	
 	/**
@@ -522,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static void renderFrame()
 	{
-		screenGraphics.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, 128, 128);
 		
 		if (exitRequested)
 		{
@@ -535,7 +254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					holdLine = true;
 					holdMessage = true;
 					
-					if (keyState[6] > 0 || keyState[6] > 0)
+					if (resourceBytes[6] > 0 || resourceBytes[6] > 0)
 					{
 						menuStep++;
 						holdLine = false;
@@ -552,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						drawLevelSelect();
 						holdLine = true;
 						
-						if (keyState[6] > 0 || keyState[6] > 0)
+						if (resourceBytes[6] > 0 || resourceBytes[6] > 0)
 						{
 							if (jumpTable[menuStep][1] > 3)
 								resumeClock();
@@ -568,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					holdLine = true;
 					holdMessage = true;
 					
-					if (keyState[6] > 0 || keyState[6] > 0)
+					if (resourceBytes[6] > 0 || resourceBytes[6] > 0)
 					{
 						menuStep++;
 						holdLine = false;
@@ -600,15 +319,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// repaint is due or a prompt is held.
 		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && jumpTable[menuStep][1] > 3))
 		{
-			screenGraphics.setColor(bgColor);
+			g.setColor(bgColor);
 			fillClipRect(0, 0, 128, 25);
 		}
 		
 		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && jumpTable[menuStep][1] > 3))
 		{
-			screenGraphics.setColor(colorC);
+			g.setColor(colorC);
 			fillClipRect(0, 113, 128, 15);
-			uiSprites[6].drawFrame(screenGraphics, 3, 0, 128, 0);
+			uiSprites[6].drawFrame(g, 3, 0, 128, 0);
 		}
 		
 		if (finished && demoMode)
@@ -630,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// A finished race outside demo mode just blacks out both HUD bands.
 		if (finished && !demoMode)
 		{
-			screenGraphics.setColor(0);
+			g.setColor(0);
 			fillClipRect(0, 0, 128, 25);
 			fillClipRect(0, 113, 128, 15);
 			return;
@@ -640,20 +359,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (needsUpdate && ((!holdMessage) || (holdMessage && jumpTable[menuStep][1] == 2)))
 		{
 			blink |= 64;
-			activeSprite.drawFrame(screenGraphics, 7, 0, 12, 0);
-			activeSprite.drawFrame(screenGraphics, 14, 1, 13, 0);
+			activeSprite.drawFrame(g, 7, 0, 12, 0);
+			activeSprite.drawFrame(g, 14, 1, 13, 0);
 			
 			if (difficulty != 1)
 			{
 				if (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2))
 				{
-					activeSprite.drawFrame(screenGraphics, 7, 0, 0, 0);
-					activeSprite.drawFrame(screenGraphics, 13, 1, 1, 0);
-					activeSprite.drawFrame(screenGraphics, 8, 96, 1, 0);
+					activeSprite.drawFrame(g, 7, 0, 0, 0);
+					activeSprite.drawFrame(g, 13, 1, 1, 0);
+					activeSprite.drawFrame(g, 8, 96, 1, 0);
 					fontSprites[0].setStyle(0);
 					drawText("LAP", 79, 3, 0);
 					drawText("/" + finishSegment, 105, 3, 0);
-					activeSprite.drawFrame(screenGraphics, 9, 96, 13, 0);
+					activeSprite.drawFrame(g, 9, 96, 13, 0);
 				}
 			}
 			// A full repaint marks every HUD item dirty through this preset mask.
@@ -746,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((cameraShake & 8) != 0 && (blink & (4 | 64)) != 0)
 				{
 					int lap;
-					screenGraphics.setColor(0xFF000000);
+					g.setColor(0xFF000000);
 					fillClipRect(96 + 1, 1, 6, 9);
 					fontSprites[index].setStyle(0);
 					lap = player.lap;
@@ -759,14 +478,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			
-			screenGraphics.setColor(bgColor);
+			g.setColor(bgColor);
 			
 			// Rank
 			if (difficulty != 1 && difficulty != 2)
 			{
 				if ((cameraShake & 16) != 0 && (blink & (8 | 64)) != 0)
 				{
-					screenGraphics.setColor(0xFF000000);
+					g.setColor(0xFF000000);
 					fillClipRect(89, 13, 6, 9);
 					fontSprites[index].setStyle(1);
 					{
@@ -799,12 +518,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (!holdMessage || (holdMessage && jumpTable[menuStep][1] == 0))
 		{
 			if (needsUpdate)
-				activeSprite.drawFrame(screenGraphics, 10, 79 - 6, 124 - 11, 0);
+				activeSprite.drawFrame(g, 10, 79 - 6, 124 - 11, 0);
 			
 			fontSprites[0].setStyle(0);
 			
-			screenGraphics.setColor(0xFF456985);
-			screenGraphics.fillRect(81, 114, 20, 8);
+			g.setColor(0xFF456985);
+			g.fillRect(81, 114, 20, 8);
 			
 			// Speed carries 12 fractional bits; it is scaled by 3.6 for km/h or 2.2 for mph before
 			// the fraction is dropped, so a speed of 40960 reads 36 km/h or 22 mph.
@@ -831,14 +550,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Car.progressMax must be nonzero; the fill is revealed from the right edge, so half
 			// progress gives w = 24 and clips to x 104 to 127.
 			int w = 48 * Car.progress / Car.progressMax;
-			activeSprite.drawFrame(screenGraphics, 11, 79, 124, 0);
-			screenGraphics.setClip(128 - w, 124, w, 4);
-			activeSprite.drawFrame(screenGraphics, 12, 79, 124, 0);
-			screenGraphics.setClip(0, 0, 128, 128);
+			activeSprite.drawFrame(g, 11, 79, 124, 0);
+			g.setClip(128 - w, 124, w, 4);
+			activeSprite.drawFrame(g, 12, 79, 124, 0);
+			g.setClip(0, 0, 128, 128);
 		}
 		
 		if (projectileCount > 0)
-			projectileCount -= frameCounter2;
+			projectileCount -= particleCount;
 	}
 
 	private static void updateRace(int dur) 
@@ -967,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// respectively.
 		heightOffset += Math.min(Math.max(dur * 5, 0), 0x1000) * (player.elevation - heightOffset) >> 12;
 
-		if (trackPlayer)
+		if (debugMode)
 		{
 			currentSegment = player.segment;
 			// The camera sits 640 + bulletY units behind the player; with segmentPos 300 and
@@ -988,13 +707,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// the player's segment, while in the else branch one term scaled by segmentPos is
 			// enough.
 			bulletSpeed = -(curveDeltas[player.segment] * player.segmentPos) >> 10;
-			cameraX = player.x - (Engine.cos(512 - bulletSpeed) << 10 >> 12)
-					- (Engine.cos(512 - (bulletSpeed + curveDeltas[player.segment])) * player.segmentPos >> 12);
+			cameraX = player.x - (StringTable.cos(512 - bulletSpeed) << 10 >> 12)
+					- (StringTable.cos(512 - (bulletSpeed + curveDeltas[player.segment])) * player.segmentPos >> 12);
 		}
 		else
 		{
 			bulletSpeed = curveDeltas[player.segment] * (1024 - player.segmentPos) >> 10;
-			cameraX = player.x - (Engine.cos(512 - bulletSpeed) * player.segmentPos >> 12);
+			cameraX = player.x - (StringTable.cos(512 - bulletSpeed) * player.segmentPos >> 12);
 		}
 
 		cameraX += lateralSpeed;
@@ -1035,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							step == checkpointTable[carLevel][checkpointIndex2 + 1] && 
 							checkpointTable[carLevel][checkpointIndex2] != -1)
 					{
-						formatMessage(Engine.text(29), new String[] { "" + checkpointTable[carLevel][checkpointIndex2] });
+						formatMessage(StringTable.text(29), new String[] { "" + checkpointTable[carLevel][checkpointIndex2] });
 					}
 
 					// Move on to the next checkpoint window

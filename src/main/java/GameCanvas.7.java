@@ -13,145 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-  private static int[] scratchValues;
-  /**
-   * Target of every draw call in drawScene; it must be set before drawScene runs.
-   */
-  static Graphics screenGraphics = null;
-  private static boolean ready;
-  private static boolean active;
-  private static boolean loaded = false;
-  private static int bestTime;
-  private static boolean needsUpdate;
-  private static Image bufferImage;
-  /**
-   * Only entries 1 and 2 are read here, as the track and stage indices into frameData.
-   */
-  private static byte[] cellStates;
-  static int difficulty;
-  static boolean finished;
-  static Sprite[] fontSprites;
-  static int cameraY2;
-  private static int bulletX;
-  private static int bulletSpeed;
-  private static int baseHeight;
-  private static int currentSegment;
-  private static int cameraZ;
-  private static int cameraX;
-  private static int heightOffset;
-  static int horizonY;
-  private static Image backgroundImage3;
-  private static int hudX;
-  private static int arcY;
-  private static int groundColor;
-  private static int highlightColor;
-  private static int fadeStart;
-  private static Image[][] roadImages;
-  private static int leftShade;
-  private static int rightShade;
-  /**
-   * Half the road width in world units: the road pass uses lateralOffset << 1 as the full width,
-   * and the projection shifts x by it so stored x values are the left road edge.
-   */
-  static int lateralOffset;
-  /**
-   * Lane count used as the divisor when lanes are cut from the road; when the cut lanes reach this
-   * count the road collapses to zero width.
-   */
-  static byte currentDirection;
-  private static short[] stripOffsets;
-  static int entryCount2;
-  static int[] curveDeltas;
-  static int[] rotationsY;
-  /**
-   * Per-segment bits: bits 2-3 give the lanes removed from the left side and bits 4-5 the lanes
-   * removed from the right side.
-   */
-  static byte[] indexBits;
-  private static byte[] palette;
-  private static short[][][] partData;
-  private static int[] pointIds;
-  private static int[][] pointColors;
-  private static byte[] checkpointData;
-  /**
-   * Per-segment roadside code: the top nibble picks the kind (0x3000 part list, 0x2000 wall
-   * block), bit 0x800 mirrors it and the low 11 bits index its data.
-   */
-  static short[] graphicsShorts;
-  /**
-   * Per-segment flags: the top two bits select side-fill (0x80) or verge (0x40) drawing, 0x20 ends
-   * the current run, bits 0-1 pick sides and the low nibble picks a verge kind.
-   */
-  static byte[] colorData;
-  private static int[] cellCounts;
-  static int[] distanceTable;
-  static int[] levelHeights;
-  static int[] gearTable;
-  static int[] pickupStates;
-  static int[] cosValues;
-  static int[] pickupFlags;
-  private static int[] aiLapTimes;
-  private static int[] aiSpeeds;
-  private static int[] aiPositions;
-  private static int[] aiDistances;
-  private static int[] aiOffsets;
-  private static short[] cellCounts2;
-  /**
-   * Per-row object lists whose lengths live in cellCounts2; projection resets those lengths to
-   * zero each frame.
-   */
-  private static GameState[][] cellLists;
-  private static short[] cellDirty;
-  /**
-   * Screen y of the highest road line drawn so far: the road pass restarts it at 113 and moves it
-   * up, and the next frame's background stops at it.
-   */
-  private static int dialogIndex;
-  /**
-   * checkpointA, checkpointB and checkpointC hold each projected row's left screen x, even screen
-   * y and width; a width of 0 marks a row that was not projected.
-   */
-  private static int[] checkpointA;
-  private static int[] checkpointB;
-  private static int[] checkpointC;
-  private static int wallOffset;
-  private static int darkAmount;
-  private static int lightAmount;
-  private static int[] checkpointD;
-  private static short[] wallWidths;
-  private static short[] wallHeights;
-  private static int colorA;
-  private static int colorB;
-  static GameState player;
-  static GameState nextBgm;
-  private static GameState[] bgmTracks;
-  static int finishSegment;
-  /**
-   * Five pairs per frame for the speed streaks: a random angle and a random length jitter.
-   */
-  private static int[][] sfxPairs = new int[5][2];
-  static boolean hasRival = true;
-  private static int bannerTimer;
-  private static int checkpoint;
-  private static int bestTime2;
-  private static int baseTime;
-  private static boolean frameDirty;
-  static boolean effectsActive;
-  private static boolean debugMode;
-  private static int[][][] frameData;
-  private static int[] dustColors;
-  private static int[] frameYs;
-  private static int[] particleX;
-  private static int[] particleY;
-  private static byte[] dataBuffer;
-  private static byte[] dataTemp;
-  private static byte[] dataChunk;
-  private static int currentRoad;
-  private static int dataLength;
-  private static int dataCapacity;
-  private static int cursorPosition;
-  private static int dataFlags;
-  private static short[][] curveTable;
 
   /**
    * Builds the frame in fixed passes that share the per-row tables. Scales are 12-bit fixed point:
@@ -292,14 +153,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       if (height > 0) {
         // The clip is narrowed to the image band, then restored to the play area from y 25 to 113.
-        screenGraphics.setClip(0, hudX, 128, height);
-        screenGraphics.drawImage(backgroundImage3, 0, hudX, 20);
-        screenGraphics.setClip(0, 25, 128, 88);
+        g.setClip(0, hudX, 128, height);
+        g.drawImage(backgroundImage3, 0, hudX, 20);
+        g.setClip(0, 25, 128, 88);
       }
       // Any gap between the image bottom and the road top is filled with groundColor.
       if (bottom < dialogIndex) {
-        screenGraphics.setColor(groundColor);
-        screenGraphics.fillRect(0, bottom, 128, dialogIndex - bottom);
+        g.setColor(groundColor);
+        g.fillRect(0, bottom, 128, dialogIndex - bottom);
       }
     }
 
@@ -318,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int clipLeft = 0;
     int clipWidth = 128;
     int clipRight = 128;
-    screenGraphics.setColor(16711680);
+    g.setColor(16711680);
     for (int strip = 0; strip < 6; strip++) {
       int leftDone = 0;
       int rightDone = 0;
@@ -388,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Alternating by segment parity gives the striped look along the road.
             int sideColor = (stripSegment & 1) == 0 ? colorA : colorB;
-            screenGraphics.setColor(sideColor);
+            g.setColor(sideColor);
             int bottom = dialogIndex;
             // The left panel fills from the screen edge (or the clip edge) to the road's left edge
             // down to the road top, then moves clipLeft right. Farther rows therefore cannot paint
@@ -421,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (from < clipLeft) {
                   from = clipLeft;
                 }
-                screenGraphics.fillRect(from, 25, to - from, bottom - 25);
+                g.fillRect(from, 25, to - from, bottom - 25);
                 clipWidth += clipLeft - to;
                 clipLeft = to;
               }
@@ -450,7 +311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (to > clipRight) {
                   to = clipRight;
                 }
-                screenGraphics.fillRect(from, 25, to - from, bottom - 25);
+                g.fillRect(from, 25, to - from, bottom - 25);
                 clipWidth = from - clipLeft;
               }
               rightDone = 1;
@@ -482,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Nothing is drawn when the strip has no height left or the clip window for this row
             // is closed.
             if (lineY >= y1 && aiOffsets[strip] > 0) {
-              int shade = (stripSegment & 1) == 0 ? leftShade : rightShade;
+              int shade = (stripSegment & 1) == 0 ? pauseCursor : borderColor;
               // Verge mode: a slanted band of the kind's colour extends beyond each road edge by a
               // spread scaled with perspective.
               if ((flags & 0xc0) == 64) {
@@ -514,8 +375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A road closed to zero width at both ends is covered across the full width with
                 // the verge colour.
                 if (width0 == 0 && width1 == 0) {
-                  screenGraphics.setColor(edgeColor);
-                  screenGraphics.fillRect(0, y1, 128, y0 - y1);
+                  g.setColor(edgeColor);
+                  g.fillRect(0, y1, 128, y0 - y1);
                   leftDone = 1;
                   rightDone = 1;
                 } else {
@@ -563,17 +424,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // verge is already hidden.
                     if ((max = Math.max(nearBorder, farBorder)) > limit) {
                       if (max > innerX) {
-                        screenGraphics.setColor(fillColor);
-                        screenGraphics.fillRect(rectX, top, max - rectX, bottom - top);
+                        g.setColor(fillColor);
+                        g.fillRect(rectX, top, max - rectX, bottom - top);
                       }
-                      screenGraphics.setColor(color);
+                      g.setColor(color);
                       if (innerX > limit) {
                         // drawSprite receives the three corner points of the slanted part of the
                         // band.
                         drawSprite(bottomX, cutY, topX, top, rectX, cornerY);
                       }
                       if (rectX > limit) {
-                        screenGraphics.fillRect(limit, top, rectX - limit, bottom - top);
+                        g.fillRect(limit, top, rectX - limit, bottom - top);
                       }
                     }
                     leftDone = 1;
@@ -619,18 +480,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int min;
                     if ((min = Math.min(nearBorder, farBorder)) < limit) {
                       if (min < innerX) {
-                        screenGraphics.setColor(fillColor);
+                        g.setColor(fillColor);
                         if (min < minLeft) {
                           min = minLeft;
                         }
-                        screenGraphics.fillRect(min, top, rectX - min, bottom - top);
+                        g.fillRect(min, top, rectX - min, bottom - top);
                       }
-                      screenGraphics.setColor(color);
+                      g.setColor(color);
                       if (innerX < limit) {
                         drawSprite(bottomX, cutY, topX, top, rectX, cornerY);
                       }
                       if (rectX < limit) {
-                        screenGraphics.fillRect(rectX, top, limit - rectX, bottom - top);
+                        g.fillRect(rectX, top, limit - rectX, bottom - top);
                       }
                     }
                     rightDone = 1;
@@ -642,15 +503,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (leftDone == 0) {
                 int min = Math.min(Math.max(left0, left1) + 4, clipRight);
                 if (clipLeft < min) {
-                  screenGraphics.setColor(shade);
-                  screenGraphics.fillRect(clipLeft, y1, min - clipLeft, y0 - y1);
+                  g.setColor(shade);
+                  g.fillRect(clipLeft, y1, min - clipLeft, y0 - y1);
                 }
               }
               if (rightDone == 0) {
                 int max = Math.max(Math.min(left0 + width0, left1 + width1) - 4, clipLeft);
                 if (clipRight > max) {
-                  screenGraphics.setColor(shade);
-                  screenGraphics.fillRect(max, y1, clipRight - max, y0 - y1);
+                  g.setColor(shade);
+                  g.fillRect(max, y1, clipRight - max, y0 - y1);
                 }
               }
               // 16.16 fixed-point stepping of the road centre and width per scanline
@@ -663,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Strips are drawn only while some lanes remain; a fully closed road just moves the
               // road top.
               if (leftLanes + rightLanes < currentDirection) {
-                Image[] images = roadImages[0];
+                Image[] images = animFrames[0];
                 while (lineY >= y1) {
                   int width;
                   int fullWidth = width = lineW >> 16;
@@ -674,14 +535,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // Centres the prebuilt image on the projected span when its width differs from
                   // the span.
                   int x = (lineX >> 16) - (images[index].getWidth() - fullWidth >> 1);
-                  int offset = stripOffsets[index] * leftLanes;
+                  int offset = frameDurations[index] * leftLanes;
                   int drawX;
                   int overflow;
                   if ((overflow = (drawX = x + offset) - aiDistances[strip]) < 0) {
                     offset -= overflow;
                     drawX = aiDistances[strip];
                   }
-                  screenGraphics.drawImage(images[index], drawX - offset, lineY, 20);
+                  g.drawImage(images[index], drawX - offset, lineY, 20);
                   // Every second line is drawn, matching the even row y from projection.
                   lineY -= 2;
                   lineX -= doubleStepX;
@@ -771,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (screenRight <= screenLeft) {
                 screenRight = screenLeft + 1;
               }
-              screenGraphics.setColor(shapeColor);
+              g.setColor(shapeColor);
               fillClipRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
             } else if (data[0] == 2) {
               // triangle whose corners may lie on later slices
@@ -806,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   int nMZ1 = horizonY - (yA * scaleA >> 12);
                   int nMZ2 = horizonY - (yB * scaleB >> 12);
                   int nMZ3 = horizonY - (yC * scaleC >> 12);
-                  screenGraphics.setColor(shapeColor);
+                  g.setColor(shapeColor);
                   drawSprite(nMX1, nMZ1, nMX2, nMZ2, nMX3, nMZ3);
                 }
               }
@@ -835,8 +696,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   int nMX2 = 64 + (xB * scaleB >> 12);
                   int nMZ1 = horizonY - (yA * scaleA >> 12);
                   int nMZ2 = horizonY - (yB * scaleB >> 12);
-                  screenGraphics.setColor(shapeColor);
-                  screenGraphics.drawLine(nMX1, nMZ1, nMX2, nMZ2);
+                  g.setColor(shapeColor);
+                  g.drawLine(nMX1, nMZ1, nMX2, nMZ2);
                 }
               }
             }
@@ -851,22 +712,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int shpRef = shape & 0x7ff;
           // Offset from the row's left edge to the wall. Mirroring moves it to the opposite side
           // and subtracts the wall width so the near face keeps positive width.
-          int shift = lateralOffset + wallOffset;
-          short wallWidth = wallWidths[shpRef];
+          int shift = lateralOffset + leftShade;
+          short wallWidth = objectHalfWidths[shpRef];
           if (flip) {
             shift = -shift - wallWidth;
           }
           int rShift = shift + wallWidth;
           int nMX1 = 64 + ((rowX + shift) * rowScale >> 12);
           int nMX2 = 64 + ((rowX + rShift) * rowScale >> 12);
-          int nMZ1 = horizonY - ((rowY + wallHeights[shpRef]) * rowScale >> 12);
+          int nMZ1 = horizonY - ((rowY + objectHalfHeights[shpRef]) * rowScale >> 12);
           int nMZ2 = horizonY - (rowY * rowScale >> 12);
           int nextScale = aiSpeeds[slice + 1];
           int nextY = gearTable[slice + 1];
-          int nMZ12 = horizonY - ((nextY + wallHeights[shpRef]) * nextScale >> 12);
+          int nMZ12 = horizonY - ((nextY + objectHalfHeights[shpRef]) * nextScale >> 12);
           int nMZ22 = horizonY - (nextY * nextScale >> 12);
           int mainColor = checkpointD[shpRef];
-          screenGraphics.setColor(mainColor);
+          g.setColor(mainColor);
           // Front face at the near row, from rowY to rowY plus the wall's height.
           fillClipRect(nMX1, nMZ1, nMX2 - nMX1, nMZ2 - nMZ1);
           int nMX12 = 64 + ((distanceTable[slice + 1] + rShift) * nextScale >> 12);
@@ -875,26 +736,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Its colour comes from blendColor with lightAmount; otherwise the left face uses
           // darkAmount. Fog is then applied toward highlightColor.
           if (nMX12 > nMX2) {
-            int collo = blendColor(checkpointD[shpRef], 16777215, lightAmount);
+            int collo = blendColor(checkpointD[shpRef], 16777215, paletteSize);
             if (fog != 0) {
               collo = blendColor(highlightColor, collo, fog);
             }
-            screenGraphics.setColor(collo);
+            g.setColor(collo);
             // Two triangles make up the four-cornered side face.
             drawSprite(nMX2, nMZ1, nMX12, nMZ12, nMX2, nMZ2);
             drawSprite(nMX12, nMZ12, nMX2, nMZ2, nMX12, nMZ22);
           } else {
-            int collo = blendColor(checkpointD[shpRef], 0, darkAmount);
+            int collo = blendColor(checkpointD[shpRef], 0, rightShade);
             if (fog != 0) {
               collo = blendColor(highlightColor, collo, fog);
             }
-            screenGraphics.setColor(collo);
+            g.setColor(collo);
             drawSprite(nMX22, nMZ12, nMX1, nMZ1, nMX22, nMZ22);
             drawSprite(nMX1, nMZ1, nMX22, nMZ22, nMX1, nMZ2);
           }
         }
       }
-      screenGraphics.setColor(65280);
+      g.setColor(65280);
       if (slice < 6) {
         int nScale2 = aiSpeeds[slice];
         int nScale3 = aiSpeeds[slice] + aiSpeeds[slice + 1] >> 1;
@@ -918,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(nMX2, nMZ2p, nMX3, nMZ3p, nMX4, nMZ4p);
           }
           if (slice <= 12) {
-            GameState[] ship = cellLists[slice];
+            Car[] ship = cellLists[slice];
             short count = cellCounts2[slice];
             for (int j34 = 0; j34 < count; j34++) {
               ship[j34].draw();
@@ -1014,11 +875,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (screenX != 64 && screenY != horizonY && screenX >= 0 && screenY >= 0 && screenX <= 128
                 && screenY <= 128) {
               if (cursorPosition == 2) {
-                screenGraphics.setColor(dustColors[dataBuffer[slot]]);
-                screenGraphics.fillRect(screenX, screenY, particleSize, particleSize);
+                g.setColor(dustColors[dataBuffer[slot]]);
+                g.fillRect(screenX, screenY, particleSize, particleSize);
               } else if (cursorPosition == 1) {
-                screenGraphics.setColor(frameYs[dataBuffer[slot]]);
-                screenGraphics.drawLine(screenX, screenY, screenX + -particleSize, screenY + particleSize + 2);
+                g.setColor(frameYs[dataBuffer[slot]]);
+                g.drawLine(screenX, screenY, screenX + -particleSize, screenY + particleSize + 2);
               }
             }
           }
@@ -1030,7 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // frames.
     if (finished || bestTime == 43) {
       effectsActive = false;
-      GameState.clearEffects();
+      Car.clearEffects();
     }
     // Radial streaks from the screen centre
     if (effectsActive || player.speed >= 329955) {
@@ -1048,8 +909,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each streak runs from radius 20 to radius (60 - arcY + jitter) / 10 around (64, 64 +
         // arcY); with arcY 0 and jitter 20 that is 8.
         int j16 = (60 - arcY + sfxPairs[j15][1]) / 10;
-        screenGraphics.setColor(16777215);
-        screenGraphics.drawLine(64 + (l15 * 20 >> 12), 64 + arcY + (i16 * 20 >> 12), 64 + (l15 * j16 >> 12),
+        g.setColor(16777215);
+        g.drawLine(64 + (l15 * 20 >> 12), 64 + arcY + (i16 * 20 >> 12), 64 + (l15 * j16 >> 12),
             64 + arcY + (i16 * j16 >> 12));
       }
     }
@@ -1064,9 +925,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // The bonus banner shows for 15 frames after a lap bonus.
       if (bannerTimer > 0) {
-        screenGraphics.setColor(-12105913);
-        screenGraphics.fillRect(34, 37, 60, 14);
-        screenGraphics.setColor(-16711936);
+        g.setColor(-12105913);
+        g.fillRect(34, 37, 60, 14);
+        g.setColor(-16711936);
         fontSprites[0].setStyle(2);
         drawText("+", 37, 44, 6);
         drawTime(5000, 0, 46, 44, 6, false, 0);
@@ -1079,9 +940,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (!StringTable.isSoundPlaying(9)) {
             StringTable.playSound(9);
           }
-          screenGraphics.setColor(-12105913);
-          screenGraphics.fillRect(34, 37, 60, 14);
-          screenGraphics.setColor(-16711936);
+          g.setColor(-12105913);
+          g.fillRect(34, 37, 60, 14);
+          g.setColor(-16711936);
           fontSprites[0].setStyle(3);
           drawTime(j14, 0, 64, 44, 3, false, 0);
         }

@@ -14,111 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-  private static int[] segmentCurves;
-  private static int[] segmentHills;
-  private static int[] segmentWidths;
-  private static int[][] commandTable;
-  private static int[] segmentColors;
-  private static int[] roadsideTypes;
-  private static int[] roadsideOffsets;
-  private static int[] screenYs;
-  private static int[] screenXs;
-  static Graphics screenGraphics = null;
-  private static Graphics bufferGraphics = null;
-  private static DirectGraphics directGraphics = null;
-  static byte[] keyState;
-  private static byte[] bufferBytes;
-  private static byte[] scratchBytes;
-  private static boolean running;
-  private static long lastPaintTime = 0L;
-  private static int bestTime;
-  private static boolean needsUpdate;
-  private static boolean dirty;
-  private static Graphics overlayGraphics;
-  private static Image backgroundImage;
-  private static Graphics bufferGraphics2 = null;
-  private static Image fullImage;
-  private static int[] cursorLevels;
-  private static boolean hasSelection;
-  private static boolean[] flags;
-  private static int[] menuTargets;
-  private static int cursorIndex;
-  private static int cursorOffset;
-  static int difficulty;
-  private static int[] stageIds = new int[3];
-  private static boolean crashed;
-  static boolean finished;
-  static int[] eventData;
-  static boolean hasItems;
-  static boolean demoMode = false;
-  private static int cursorX;
-  private static int cursorY2;
-  private static byte[][][] frameData;
-  static boolean isPlaying;
-  static int currentScreen;
-  static int bonusPoints;
-  static int cameraShake;
-  private static long raceTime;
-  static int raceFrame;
-  private static int startRacers;
-  private static int markerDistance;
-  static Sprite[] sprites;
-  private static Sprite[] uiSprites;
-  private static int projectileCount;
-  private static int shotTimer;
-  private static boolean isFiring;
-  static int bulletX;
-  private static int bulletY;
-  private static int turboTimer;
-  private static int cameraSpeed;
-  private static int cameraTilt;
-  private static int currentSegment;
-  private static int cameraZ;
-  private static int cameraX;
-  private static int lateralSpeed;
-  private static int heightOffset;
-  static int screenWidth;
-  static int hintCount;
-  static int motionTimer;
-  static int horizonY;
-  private static int hudX;
-  private static int arcY;
-  static int entryCount2;
-  static int activeLayer;
-  private static int[] visibleSegments;
-  private static short[] drawCounts;
-  private static GameState[][] drawLists;
-  private static short[] collidableCounts;
-  private static GameState[][] collidableLists;
-  static GameState player;
-  static GameState nextBgm;
-  private static GameState[] opponents;
-  static int racerCount;
-  private static int overtakeTimer;
-  static int timeLimit;
-  static int lives;
-  static int score;
-  static boolean hasRival = true;
-  private static int previousRank;
-  private static int previousLap;
-  private static boolean hintEnabled = false;
-  private static Sprite[] activeLayers = GameCanvas.fontSprites;
-  static int pngWidth;
-  private static boolean hasPalette;
-  private static boolean leftTriggered;
-  private static boolean bonusActive;
-  private static boolean fastForward;
-  private static boolean cameraLocked;
-  private static int cursorPosition;
-  private static int aiDefense;
-  private static boolean eventSeen;
-  private static int aiGroup;
-  private static boolean isAiLocked;
-  private static boolean isAiVisible;
-  private static boolean gameOver;
-  private static boolean isAiHidden;
-  private static int levelTime;
-  private static int[] levelStars;
 
   /**
    * Adds an active object to the draw list of its segment, counted from the first visible segment.
@@ -126,19 +21,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * is less than cameraZ. An object is left out of the draw list when that list is full, but it
    * still goes into the collision list when its type is 0 or 4.
    */
-  private static void queueObject(GameState obj) {
+  private static void queueObject(Car obj) {
     if (!obj.active) {
       return;
     }
     int rel;
     // A segment behind visibleSegments[0] wraps around the track of entryCount2 segments: with
     // visibleSegments[0]=98, segment 2 and entryCount2=100, rel is -96+100=4.
-    if ((rel = obj.segment - visibleSegments[0]) < 0) {
+    if ((rel = obj.segment - aiOffsets[0]) < 0) {
       rel += entryCount2;
     }
     if ((rel < 5 || rel == 5 && obj.depth < cameraZ) && obj.isVisible(rel)) {
-      int count = drawCounts[rel];
-      GameState[] list = drawLists[rel];
+      int count = cellCounts2[rel];
+      Car[] list = cellLists[rel];
       int pos = 0;
       // each segment's list stays ordered by descending depth
       if (count < list.length) {
@@ -151,11 +46,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           list[count] = list[count - 1];
         }
         list[pos] = obj;
-        drawCounts[rel]++;
+        cellCounts2[rel]++;
       }
       if (obj.type == 0 || obj.type == 4) {
-        collidableLists[rel][collidableCounts[rel]] = obj;
-        collidableCounts[rel]++;
+        cellsB[rel][cellDirty[rel]] = obj;
+        cellDirty[rel]++;
       }
     }
   }
@@ -167,25 +62,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void resetRace() {
     hasPalette = false;
     cursorPosition = 0;
-    bulletX = 75;
-    bulletY = 1100;
+    cameraY2 = 75;
+    bulletX = 1100;
     arcY = 0;
     crashed = false;
     finished = false;
     pngWidth = 0;
     for (int i = 0; i < 2; i++) {
-      opponents[i].active = false;
+      bgmTracks[i].active = false;
     }
     if (hasRival) {
       nextBgm.active = false;
     }
     player.place(0, entryCount2 - 1, 1023, 0);
     player.speed = 0;
-    GameState.currentLap = 1;
+    Car.currentLap = 1;
     player.active = true;
-    GameState.leaderIndex = -1;
-    cameraSpeed = 0;
-    cameraTilt = 0;
+    Car.leaderIndex = -1;
+    bulletSpeed = 0;
+    baseHeight = 0;
     currentSegment = player.segment;
     // The camera sits 640 depth units behind the player. A negative result borrows from the
     // previous segment, so a depth of 300 gives -340, then 684 one segment back, and segment 0
@@ -202,68 +97,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     horizonY = 68;
-    bonusPoints = cameraShake / 4;
-    overtakeTimer = 0;
+    bonusPoints = bonusBase / 4;
+    sfxStopIndex = 0;
     cameraX = player.lateral;
     if (hasRival) {
-      GameState.placeRival();
+      Car.placeRival();
     }
     // Difficulty 4 gives 1 racer, difficulty 1 gives none, difficulty 2 gives stageIds.length (3),
     // and any other value uses activeLayer.
     if (difficulty == 4) {
-      racerCount = 1;
+      bgmVolume = 1;
     } else if (difficulty == 1) {
-      racerCount = 0;
+      bgmVolume = 0;
     } else if (difficulty == 2) {
-      racerCount = stageIds.length;
+      bgmVolume = bonusCounts.length;
     } else {
-      racerCount = activeLayer;
+      bgmVolume = activeLayer;
     }
-    raceTime = 0L;
-    lives = 3;
+    lastTick = 0L;
+    segmentCount = 3;
     for (int i = 0; i < eventData.length; i++) {
       eventData[i] = 0;
     }
-    score = 0;
+    speedReadout = 0;
     // Only difficulty 4 sets a time limit. Demo mode below overrides every lives setting with a
     // single life.
     if (difficulty == 4) {
-      timeLimit = 80;
-      lives = 3;
+      finishSegment = 80;
+      segmentCount = 3;
     } else if (difficulty == 1) {
-      lives = 3;
+      segmentCount = 3;
     }
     if (demoMode) {
-      lives = 1;
+      segmentCount = 1;
     }
     projectileCount = 0;
     hudX = 25;
-    GameState.resetAll();
-    shotTimer = 0;
+    Car.resetAll();
+    cursor = 0;
     isFiring = false;
-    raceFrame = 0;
+    cameraShake = 0;
     // Keeps the racer count from the start so later code can compare against it.
-    startRacers = racerCount;
-    markerDistance = 1024;
-    turboTimer = 0;
+    comboCount = bgmVolume;
+    pendingCount = 1024;
+    bulletY = 0;
     motionTimer = 0;
     heightOffset = 0;
-    GameState.overtakes = 0;
-    GameState.collisions = 0;
+    Car.overtakes = 0;
+    Car.collisions = 0;
     // The first three racers get a base of 30*baseSpeed>>7 and the others 20*baseSpeed>>7; with
     // baseSpeed 128 that gives 30 and 20. Column 0 copies column 1, and column 2 holds the racer's
     // index.
     for (int i = 0; i < activeLayer; i++) {
       if (i < 3) {
-        GameState.racerStats[i][1] = 30 * GameState.baseSpeed >> 7;
+        Car.racerStats[i][1] = 30 * Car.baseSpeed >> 7;
       } else {
-        GameState.racerStats[i][1] = 20 * GameState.baseSpeed >> 7;
+        Car.racerStats[i][1] = 20 * Car.baseSpeed >> 7;
       }
-      GameState.racerStats[i][0] = GameState.racerStats[i][1];
-      GameState.racerStats[i][2] = i;
+      Car.racerStats[i][0] = Car.racerStats[i][1];
+      Car.racerStats[i][2] = i;
     }
-    previousRank = -1;
-    previousLap = -1;
+    helpPage = -1;
+    bonusValue = -1;
   }
 
   /**
@@ -271,8 +166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * wraps back a segment when player.depth is under 640.
    */
   private static void resetCamera() {
-    cameraSpeed = 0;
-    cameraTilt = 0;
+    bulletSpeed = 0;
+    baseHeight = 0;
     currentSegment = player.segment;
     cameraZ = player.depth - 640;
     cameraX = player.lateral;
@@ -303,8 +198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void clearBuffer() {
     // Fills the whole 128x128 buffer with colour 0.
-    bufferGraphics.setColor(0);
-    bufferGraphics.fillRect(0, 0, 128, 128);
+    buffG.setColor(0);
+    buffG.fillRect(0, 0, 128, 128);
   }
 
   private static void drawHeading(int textId, int y) {
@@ -400,33 +295,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static boolean checkInput(int slot, int count, int left, int right, int up, int down, boolean wrapAround) {
     // The flags are cleared first, so afterwards they show only the movements made by this call.
-    leftTriggered = false;
+    hintShown = false;
     bonusActive = false;
     fastForward = false;
     cameraLocked = false;
 
-    if (hasSelection && (keyState[6] < 0 || keyState[13] < 0)) {
+    if (hasSelection && (resourceBytes[6] < 0 || resourceBytes[13] < 0)) {
       return true;
     } else {
       if ((left == 3 || left == 3)
-          && (keyState[3] < 0 || keyState[3] < 0)) {
+          && (resourceBytes[3] < 0 || resourceBytes[3] < 0)) {
         // At 0 the value wraps to count-1 only when wrapAround is set; otherwise it stays, and
         // leftTriggered stays false.
         if (cursorLevels[slot] == 0) {
           if (wrapAround) {
             cursorLevels[slot] = count - 1;
             flags[slot] = true;
-            leftTriggered = true;
+            hintShown = true;
           }
         } else {
           cursorLevels[slot]--;
           flags[slot] = true;
-          leftTriggered = true;
+          hintShown = true;
         }
       }
 
       if ((up == 5 || up == 5)
-          && (keyState[5] < 0 || keyState[5] < 0)) {
+          && (resourceBytes[5] < 0 || resourceBytes[5] < 0)) {
         if (cursorLevels[slot] == 0) {
           if (wrapAround) {
             cursorLevels[slot] = count - 1;
@@ -441,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if ((right == 9 || right == 9)
-          && (keyState[9] < 0 || keyState[9] < 0)) {
+          && (resourceBytes[9] < 0 || resourceBytes[9] < 0)) {
         // At the top the value wraps to 0 only with wrapAround. With count 2, level 1 and no wrap,
         // pressing right changes nothing.
         if (cursorLevels[slot] == count - 1) {
@@ -458,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if ((down == 7 || down == 7)
-          && (keyState[7] < 0 || keyState[7] < 0)) {
+          && (resourceBytes[7] < 0 || resourceBytes[7] < 0)) {
         if (cursorLevels[slot] == count - 1) {
           if (wrapAround) {
             cursorLevels[slot] = 0;
@@ -487,26 +382,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeSlots = 1;
       }
 
-      uiSprites[6].paint(screenGraphics, activeSlots, 128, 128, 0);
+      uiSprites[6].paint(g, activeSlots, 128, 128, 0);
     }
 
     if (a) {
-      uiSprites[6].paint(screenGraphics, 0, 0, 128, 0);
+      uiSprites[6].paint(g, 0, 0, 128, 0);
     }
   }
 
   private static void drawFullImage() {
     // Loads image 0 from resource "/5" each time it is needed and releases the reference right
     // after drawing it, so no copy stays in memory between calls.
-    if (fullImage == null) {
+    if (backgroundImage2 == null) {
       try {
         StringTable.open("/5");
-        fullImage = StringTable.loadImage(0);
+        backgroundImage2 = StringTable.loadImage(0);
         StringTable.close();
       } catch (Exception e) {}
     }
-    screenGraphics.drawImage(fullImage, 0, 0, 0);
-    fullImage = null;
+    g.drawImage(backgroundImage2, 0, 0, 0);
+    backgroundImage2 = null;
   }
 
   private static void setCursor(int x, int y) {
@@ -522,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static boolean toggleMenu(int menu) {
     boolean changed = false;
     if (menu == 0) {
-      if (keyState[6] < 0 || keyState[13] < 0) {
+      if (resourceBytes[6] < 0 || resourceBytes[13] < 0) {
         // Switches currentScreen between 0 and 1, for example (1+1)%2 = 0.
         currentScreen = (currentScreen + 1) % 2;
         changed = true;
@@ -541,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else if (menu == 1) {
-      if (keyState[6] < 0 || keyState[13] < 0) {
+      if (resourceBytes[6] < 0 || resourceBytes[13] < 0) {
         isPlaying = !isPlaying;
         changed = true;
       }
@@ -552,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else if (menu == 2) {
       // Menu 2 only moves to state 36. It leaves changed false, so no save happens.
-      if ((keyState[6] < 0 || keyState[13] < 0) && bestTime == 47) {
+      if ((resourceBytes[6] < 0 || resourceBytes[13] < 0) && bestTime == 47) {
         StringTable.setTextSet(8);
         setState(36);
       }
@@ -575,19 +470,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // The current screen Graphics is kept in bufferGraphics2 so endOffscreen can restore it. A
     // second begin before the end would overwrite it with the offscreen Graphics.
-    bufferGraphics2 = screenGraphics;
-    screenGraphics = bufferGraphics = overlayGraphics;
+    bufferGraphics2 = g;
+    g = buffG = overlayGraphics;
   }
 
   private static void endOffscreen() {
-    screenGraphics = bufferGraphics = bufferGraphics2;
+    g = buffG = bufferGraphics2;
     bufferGraphics2 = null;
   }
 
   private static void drawOffscreen() {
     // Draws the saved background, and only once one has been made.
     if (backgroundImage != null) {
-      screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+      g.drawImage(backgroundImage, 0, 0, 0);
     }
   }
 
@@ -601,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         StringTable.close();
       }
     } catch (Exception e) {}
-    uiSprites[5].paint(screenGraphics, 15, x, y, 0);
+    uiSprites[5].paint(g, 15, x, y, 0);
   }
 
   /**
@@ -629,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       beginOffscreen();
       clearBuffer();
       if (bestTime != 13 && bestTime != 19) {
-        sprites[7].paint(screenGraphics, 0, 8, -9, 0);
+        sprites[7].paint(g, 0, 8, -9, 0);
       }
       if (bestTime == 13) {
         drawHeading(13, 18);
@@ -654,11 +549,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The upper arrow (frame 4) appears only when the choice can go down, and the lower arrow
         // (frame 6) only when it can go up.
         if (cursorLevels[slotIndex] > 0) {
-          uiSprites[5].paint(screenGraphics, 4, 64, 75, 0);
+          uiSprites[5].paint(g, 4, 64, 75, 0);
         }
 
         if (cursorLevels[slotIndex] < 1) {
-          uiSprites[5].paint(screenGraphics, 6, 64, 112, 0);
+          uiSprites[5].paint(g, 6, 64, 112, 0);
         }
       }
 
@@ -688,7 +583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (!allowAdjust) {
-      if (keyState[6] < 0 || keyState[13] < 0) {
+      if (resourceBytes[6] < 0 || resourceBytes[13] < 0) {
         cursorLevels[slotIndex] = 0;
         return true;
       } else {
@@ -698,15 +593,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Two choices, moved with left and right. A move paints the pressed arrow frame (5 or 7) and
       // asks for a full redraw on the next call.
       boolean done = checkOption(slotIndex, 2);
-      if (leftTriggered) {
-        uiSprites[5].paint(screenGraphics, 5, 64, 75, 0);
+      if (hintShown) {
+        uiSprites[5].paint(g, 5, 64, 75, 0);
       }
 
       if (bonusActive) {
-        uiSprites[5].paint(screenGraphics, 7, 64, 112, 0);
+        uiSprites[5].paint(g, 7, 64, 112, 0);
       }
 
-      if (leftTriggered || bonusActive) {
+      if (hintShown || bonusActive) {
         needsUpdate = true;
       }
 

@@ -15,168 +15,6 @@ import javax.microedition.midlet.MIDlet;
 
 // Game canvas; runScreenLogic updates and draws the screen selected by currentScreen.
 public final class GameCanvas extends  FullCanvas implements Runnable {
-	
-	private static int[] cellIndex, actionCodes, frameCounts2, menuCodes,
-	frameOffsets, frameWidths, colorPalette,
-	colLookup;
-	private static int speedLevel = 3, maxLevel = 5;
-	private static int[] buttonIds, colOffsets, cellFlags, colorTable2, enemyTimers;
-	
-	static Graphics screenGraphics = null;
-	private static Graphics bufferGraphics = null;
-	private static DirectGraphics directGraphics = null;
-	
-	private static  long frameStartTime;
-	/**
-	 * Key table indexed by key slot. Throughout the frame logic a negative entry means that key is
-	 * pressed.
-	 */
-	static byte[] keyState;
-	private static byte[] bufferBytes, frameData2;
-	private static boolean running, gameOver2;
-	private static  boolean started = false;
-	private static  long currentTime;
-	private static  boolean ready = false;
-	private static  int frameCounter = 0, elapsedTicks = 0;
-	private static  long lastPaintTime = 0L;
-	private static  long keyState2 = 0L;
-	/**
-	 * currentScreen selects the switch case. pausedScreen holds the race screen to return to after
-	 * the pause menu. cursorY is used as a screen number to return to from the quit prompt.
-	 */
-	private static int  currentScreen, cursorY, nextScreen, pausedScreen;
-	/**
-	 * Per-screen step counter. Multi-frame screens test it, do one step and increment it, so a
-	 * load sequence spreads over several frames.
-	 */
-	private static byte currentLevelIndex;
-	private static boolean needsUpdate, dirty;
-	static int frameCounter2;
-
-	private static Graphics overlayGraphics;
-	private static Image backgroundImage;
-
-	private static Graphics bufferGraphics2 = null ;
-
-	private static long  elapsedTime;
-
-	private static Image backImage,  backgroundImage2;
-	/**
-	 * Selected row for each menu depth. Callers index it with cursorIndex for the current menu and
-	 * cursorIndex + 1 for a sub-list.
-	 */
-	private static int[] cursorLevels;
-	private static boolean hasSelection;
-	/**
-	 * Per menu depth, set when that menu's list must be redrawn on the next frame.
-	 */
-	private static boolean[] flags;
-	private static int[] menuTargets;
-	private static int cursorIndex;
-	private static int cursorOffset;
-	private static  byte[] cellStates;
-	static int difficulty;
-	private static int ammo;
-	private static boolean crashed;
-	static boolean finished;
-	static int[] eventData;
-	private static String currentPath;
-	private static int coins;
-	private static int boardRow;
-	private static int boardColumn;
-	static boolean hasItems;
-	static boolean demoMode = false;
-	private static byte difficulty2;
-	private static int cursorX;
-	private static int cursorY2;
-	private static byte[][][] levelData;
-	static boolean isPlaying;
-	static int soundSetting;
-	private static boolean isVibrationOn = true;
-	private static boolean initialized2 = false;
-	static int bonusPoints, bonusBase;
-	private static long  lastTick;
-	static int cameraShake;
-	private static int stageRaw;
-	static Sprite[] sprites;
-	private static  Sprite[] uiSprites;
-	private static  byte[][] labelBytes;
-	private static  int cooldownTimer;
-	static Sprite[] fontSprites;
-	private static int cursor;
-	private static boolean isFiring;
-	private static short[][] decodeParams;
-	private static String titleText;
-	private static String subtitleText;
-	private static  String footerText;
-	static int cameraY2;
-	private static  int bulletX, bulletY, currentSegment;
-	private static int cameraX;
-	static int motionTimer;
-	private static  int arcY;
-	static int entryCount2;
-	static int activeLayer;
-	private static int[] keyCodes, keyTimers, bonusOffsets;
-	static GameState player;
-	static int bgmVolume;
-	private static int moveTimer;
-	static int finishSegment;
-	private static int checkpointIndex;
-	private static boolean gameOver3;
-	static int speedReadout;
-	private static  int checkpoint;
-	private static int helpPage;
-	private static int targetScore;
-	private static int bonusValue;
-	private static boolean hintEnabled = false,
-			needsRepaint = false;
-	private static Sprite[] activeLayers = fontSprites;
-	/**
-	 * Reward table, indexed as [careerRow][column]. Column 0 is used by every race mode, and the
-	 * placing bgmVolume (0 to 2) chooses the column only in mode 0.
-	 */
-	private static int[][] priceTable = {{6700, 5600, 4000},
-		{8800, 7400, 5200},
-		{11000, 9700, 6800},
-		{14000, 12000, 8500}
-	};
-	private static  boolean isSmallScreen;
-
-
-	private static int baseTime;
-	private static boolean frameDirty, hasPalette,
-			hintShown,  bonusActive;
-	private static boolean fastForward, cameraLocked, gridVisible;
-	static boolean effectsActive;
-	private static int bitDepth;
-	private static boolean confirmed,  hasItemA, colDirty;
-
-
-	private static boolean introDone;
-	static int difficultyLevel  ;
-	private static boolean debugMode;
-	private static int elapsedTotal, cellY, flags2, aiAttack, aiDefense;
-	private static boolean gameOver, hasSaveFlag, careerStarted,
-			bossAlive, bonusFlag;
-	private static int currentSlot2, chosenOption;
-	private static int entrySize, careerRow,  bonusTimer;
-	/**
-	 * Best times, stored at index careerRow * 3 + bonusTimer. A stored 0 means no time has been
-	 * set yet.
-	 */
-	private static  int[] bestLapTimes;
-	private static boolean exitRequested;
-	private static int menuStep;
-
-	private static  boolean holdLine,
-			holdMessage;
-	private static int comboStreak;
-	/**
-	 * Rows indexed by menuStep. Column 1 is compared against 3 to decide whether the race screen
-	 * pauses its clock while holdLine is set.
-	 */
-	private static  int[][] jumpTable;
-	private static String levelName;
 
 	/**
 	 * Called once per frame. It first turns a pause request during a race into the pause screen,
@@ -185,16 +23,16 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 	private void runScreenLogic() {
 		// Frame time step, four times the elapsed ticks. Every timer below (cursor, bulletY,
 		// motionTimer, moveTimer, cooldownTimer) counts in these units.
-		frameCounter2 = elapsedTicks << 2;
+		particleCount = elapsedTicks << 2;
 		// The pause check only covers screens 42 to 45, and only while the race is unfinished or a
 		// finished demo is still showing. It fires on dirty or on key 13.
-		if (currentScreen >= 42 && currentScreen < 46 &&
+		if (itemCount >= 42 && itemCount < 46 &&
 				(!finished || finished && demoMode) &&
-				(dirty || keyState[13] < 0)) {
+				(dirty || resourceBytes[13] < 0)) {
 			StringTable.playSound(8);
 			// The screen is remembered so that screen 31 can return to it with
 			// setState(pausedScreen).
-			pausedScreen = currentScreen;
+			nextScreen = itemCount;
 			if (!dirty) {
 				// The clock is frozen only for a key pause. When dirty triggers the pause it is
 				// left running.
@@ -206,7 +44,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 			clearKeyStates();
 		}
 		
-		switch (currentScreen) {
+		switch (itemCount) {
 			case 0:
 				// Screen 0 takes three frames. The first draws the header and resets sounds, the
 				// second only waits, and the third moves to screen -1.
@@ -223,7 +61,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				setState(-1);
 				break;
 			case 1:
-				screenGraphics.setColor(0);
+				g.setColor(0);
 				// All fills and draws in this method assume a 128 x 128 screen.
 				fillClipRect(0, 0, 128, 128);
 				// The thread yields once after the black fill and before the pack is read.
@@ -239,21 +77,21 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				long elapsed;
 				// The difference is made absolute, so a clock that steps backwards still yields a
 				// positive wait time.
-				if ((elapsed = currentTime - elapsedTime) < 0L) {
+				if ((elapsed = startTime - elapsedTime) < 0L) {
 					elapsed = -elapsed;
 				}
 				setClipBand(0, 128);
 				// backImage is centred, because anchor 3 is HCENTER | VCENTER. It is repainted on
 				// the first step and again whenever dirty is set.
 				if (currentLevelIndex == 0 || dirty) {
-					screenGraphics.setColor(0);
+					g.setColor(0);
 					fillClipRect(0, 0, 128, 128);
-					screenGraphics.drawImage(backImage, 64, 64, 3);
+					g.drawImage(backImage, 64, 64, 3);
 					needsUpdate = false;
 				}
 				if (currentLevelIndex == 0) {
 					// Timestamp for the step 5 wait. elapsed is measured from this moment.
-					elapsedTime = currentTime;
+					elapsedTime = startTime;
 					currentLevelIndex++;
 					break;
 				}
@@ -295,12 +133,12 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (currentLevelIndex == 5 && elapsed > 750L) {
 					boardColumn = 0;
 					currentLevelIndex++;
-					elapsedTime = currentTime;
+					elapsedTime = startTime;
 					break;
 				}
 				if (currentLevelIndex == 6) {
 					currentLevelIndex++;
-					elapsedTime = currentTime;
+					elapsedTime = startTime;
 					break;
 				}
 				if (currentLevelIndex == 7 && elapsed > 1500L) {
@@ -312,20 +150,20 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				break;
 			}
 			case 4:
-				(frameData2 = new byte[15])[0] = 0;
-				frameData2[3] = 21;
-				frameData2[9] = 32;
-				frameData2[5] = 23;
-				frameData2[7] = 24;
-				frameData2[6] = 25;
-				frameData2[3] = 21;
-				frameData2[5] = 23;
-				frameData2[6] = 25;
-				frameData2[7] = 24;
-				frameData2[9] = 32;
-				frameData2[11] = 0;
-				frameData2[13] = 25;
-				frameData2[14] = 26;
+				(readBytes = new byte[15])[0] = 0;
+				readBytes[3] = 21;
+				readBytes[9] = 32;
+				readBytes[5] = 23;
+				readBytes[7] = 24;
+				readBytes[6] = 25;
+				readBytes[3] = 21;
+				readBytes[5] = 23;
+				readBytes[6] = 25;
+				readBytes[7] = 24;
+				readBytes[9] = 32;
+				readBytes[11] = 0;
+				readBytes[13] = 25;
+				readBytes[14] = 26;
 				hasSaveFlag = true;
 				// Font sprite 0 is freed here. Screen 8 reloads it from "/9" when it finds the
 				// slot null.
@@ -342,24 +180,24 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				byte offset = 0;
 				// Every pressed slot overwrites offset, so the highest pressed slot wins. For
 				// example, slots 3 and 7 both held give 24.
-				for (int i = 0; i != frameData2.length; i++) {
-					if (keyState[i] < 0) {
-						offset = frameData2[i];
+				for (int i = 0; i != readBytes.length; i++) {
+					if (resourceBytes[i] < 0) {
+						offset = readBytes[i];
 					}
 				}
 				// Keys 6 or 13 force code 25. Only when neither is held does key 14 force code 26.
-				if (keyState[6] >= 0 && keyState[13] >= 0) {
-					if (keyState[14] < 0) {
+				if (resourceBytes[6] >= 0 && resourceBytes[13] >= 0) {
+					if (resourceBytes[14] < 0) {
 						offset = 26;
 					}
 				} else {
 					offset = 25;
 				}
-				FeatureCheck.paint(screenGraphics);
+				FeatureCheck.paint(g);
 				// When handleKey reports true, the screen is finished: the key table is dropped
 				// and loading goes on to screen 12.
 				if (FeatureCheck.handleKey(offset)) {
-					frameData2 = null;
+					readBytes = null;
 					setStateWithSaved(8, 12);
 				}
 				// isVibrationOn acts as a one-shot flag. Setting it here lets the title screen
@@ -380,8 +218,8 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (running) {
 					prepareCanvas();
 					drawHeader();
-					if (cursorY == 2) {
-						sprites[7].drawFrame(screenGraphics, 0, 8, 34, 0);
+					if (bestTime == 2) {
+						sprites[7].drawFrame(g, 0, 8, 34, 0);
 					}
 					endDraw();
 				}
@@ -417,10 +255,10 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					activeLayers[0].setPalette(1);
 					// The prompt blinks. It shows while the low nine bits of keyState2 are at most
 					// 255, which is half of each 512-unit cycle.
-					if ((keyState2 & 0x1ffL) <= 255L) {
+					if ((lastFrameTime & 0x1ffL) <= 255L) {
 						drawTextById(1, 64, 118, 33);
 					}
-					if (keyState[6] < 0) {
+					if (resourceBytes[6] < 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(8);
 						}
@@ -485,11 +323,11 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					if (cursorLevels[cursorIndex] > 0) {
 						// The up arrow appears only when a row above exists, and the down arrow
 						// only when a row below exists, given the visible count difficulty2.
-						uiSprites[5].drawFrame(screenGraphics, 4, 64, listTop - 14 + 2, 0);
+						uiSprites[5].drawFrame(g, 4, 64, listTop - 14 + 2, 0);
 					}
 					// arrow down below the list
 					if (cursorLevels[cursorIndex] < difficulty2 - 1) {
-						uiSprites[5].drawFrame(screenGraphics, 6, 64, listTop + difficulty2 * 14, 0);
+						uiSprites[5].drawFrame(g, 6, 64, listTop + difficulty2 * 14, 0);
 					}
 					// highlight the active option
 					drawCursorRow(listTop + cursorLevels[cursorIndex] * 14);
@@ -500,7 +338,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						// Entries with text ids 11 and 355 get a state word appended. The two
 						// flags map to 14 and 15 in opposite directions.
 						if (frameCounts2[i] == 11) {
-							suffixId = soundSetting == 0 ? 14 : 15;
+							suffixId = currentScreen == 0 ? 14 : 15;
 						}
 						if (frameCounts2[i] == 355) {
 							suffixId = isPlaying ? 15 : 14;
@@ -529,15 +367,15 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (hintShown) {
 					// Pressed-arrow frames 5 and 7 are drawn each frame while hintShown or
 					// bonusActive is set, over the normal arrows drawn above.
-					uiSprites[5].drawFrame(screenGraphics, 5, 64, listTop - 14 + 2, 0);
+					uiSprites[5].drawFrame(g, 5, 64, listTop - 14 + 2, 0);
 				}
 				if (bonusActive) {
-					uiSprites[5].drawFrame(screenGraphics, 7, 64, listTop + difficulty2 * 14, 0);
+					uiSprites[5].drawFrame(g, 7, 64, listTop + difficulty2 * 14, 0);
 				}
 				// A changed setting forces the list to redraw on the next frame so that the new
 				// suffix appears.
 				flags[cursorIndex] = flags[cursorIndex] || changed;
-				if (keyState[14] < 0) {
+				if (resourceBytes[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
 					}
@@ -553,10 +391,10 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (running) {
 					// A fresh entry starts scrolling at speed 1. bitDepth is the scroll speed in
 					// pixels per frame, from 0 to 3.
-					bitDepth = 1;
+					bitDepth2 = 1;
 				}
 				if (needsUpdate) {
-					screenGraphics.setColor(0);
+					g.setColor(0);
 					fillClipRect(0, 0, 128, 128);
 					drawPanel(false, true);
 					if (running) {
@@ -569,7 +407,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						boardColumn = -1;
 						prepareCanvas();
 						setClipBand(0, 128);
-						screenGraphics.setColor(0);
+						g.setColor(0);
 						fillClipRect(0, 0, 128, 128);
 						endDraw();
 					}
@@ -579,7 +417,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				// The 128 x 120 buffer is a ring of twelve 10 px text rows. For example, at scroll
 				// 95 the row index is 9, so row 9 (y 90) is filled when the scroll first reaches
 				// it.
-				int line = (scroll = (boardColumn + bitDepth) % 120) / 10;
+				int line = (scroll = (boardColumn + bitDepth2) % 120) / 10;
 				// A new text row is drawn only when the scroll crosses into a different 10 px row.
 				// It is drawn into the buffer at that row, which then scrolls up from the bottom.
 				if (boardColumn / 10 != line) {
@@ -624,21 +462,21 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				// fill y 33 to 82, and rows 0 to 29 fill y 83 to 112.
 				if (scroll < 80) {
 					setClipBand(33, 80 - scroll);
-					screenGraphics.drawImage(backgroundImage, 0, 33 - scroll - 40, 0);
+					g.drawImage(backgroundImage, 0, 33 - scroll - 40, 0);
 				}
 				int min = Math.min(scroll, 80);
 				setClipBand(113 - min, min);
-				screenGraphics.drawImage(backgroundImage, 0, 113 - scroll, 0);
+				g.drawImage(backgroundImage, 0, 113 - scroll, 0);
 				setClipBand(0, 128);
 				drawBorder(7, 7);
-				screenGraphics.setColor(0);
-				uiSprites[5].drawFrame(screenGraphics, 4, 64, 27, 0);
-				uiSprites[5].drawFrame(screenGraphics, 6, 64, 119, 0);
-				if (boardRow > 313 || keyState[14] < 0) {
+				g.setColor(0);
+				uiSprites[5].drawFrame(g, 4, 64, 27, 0);
+				uiSprites[5].drawFrame(g, 6, 64, 119, 0);
+				if (boardRow > 313 || resourceBytes[14] < 0) {
 					returnToMenu();
 					// When the text runs out rather than key 14 being pressed, the menu depth goes
 					// up with offset 10 and screen 17 is entered again.
-					if (keyState[14] >= 0) {
+					if (resourceBytes[14] >= 0) {
 						cursorIndex++;
 						cursorOffset = 10;
 						setState(17);
@@ -646,25 +484,25 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				}
 				// Key 9 speeds the scroll up, and a step to 2 jumps to 3. Key 3 slows it by 2,
 				// clamped at 0. For example, 3 becomes 1 and then 0.
-				if (bitDepth < 3 && (keyState[9] < 0 || keyState[9] < 0)) {
-					uiSprites[5].drawFrame(screenGraphics, 7, 64, 119, 0);
-					if (++bitDepth == 2) {
-						bitDepth = 3;
+				if (bitDepth2 < 3 && (resourceBytes[9] < 0 || resourceBytes[9] < 0)) {
+					uiSprites[5].drawFrame(g, 7, 64, 119, 0);
+					if (++bitDepth2 == 2) {
+						bitDepth2 = 3;
 					}
 					break;
 				}
-				if (bitDepth > 0 && (keyState[3] < 0 || keyState[3] < 0)) {
-					uiSprites[5].drawFrame(screenGraphics, 5, 64, 27, 0);
-					if ((bitDepth -= 2) < 0) {
-						bitDepth = 0;
+				if (bitDepth2 > 0 && (resourceBytes[3] < 0 || resourceBytes[3] < 0)) {
+					uiSprites[5].drawFrame(g, 5, 64, 27, 0);
+					if ((bitDepth2 -= 2) < 0) {
+						bitDepth2 = 0;
 					}
 					break;
 				}
 				// Holding key 6 sets the speed to 0, which stops the scroll while it is held.
-				if (keyState[6] >= 0 && keyState[6] >= 0) {
+				if (resourceBytes[6] >= 0 && resourceBytes[6] >= 0) {
 					break;
 				}
-				bitDepth = 0;
+				bitDepth2 = 0;
 				break;
 			}
 			case 19:
@@ -723,7 +561,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					}
 				}
 				// The screen waits for key 6 or 13 before moving on.
-				if (keyState[6] >= 0 && keyState[13] >= 0) {
+				if (resourceBytes[6] >= 0 && resourceBytes[13] >= 0) {
 					break;
 				}
 				if (!StringTable.isSoundPlaying(7)) {
@@ -738,8 +576,8 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 			case 28:
 				// Race setup: follow target and event count are reset, and texts are chosen by
 				// mode. Modes 2 and 3 keep the texts left by the previous race.
-				GameState.followIndex = -1;
-				GameState.eventCount = 0;
+				Car.followIndex = -1;
+				Car.eventCount = 0;
 				effectsActive = false;
 				confirmed = false;
 				StringTable.stopSounds();
@@ -777,7 +615,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				// nextScreen. Otherwise, an unfinished race that was not quit goes back to screen
 				// 12, item races go to 56, and the rest record the placing and show results.
 				if (finished && !hasItems && aiDefense > 2 && !demoMode) {
-					if (nextScreen == 38) {
+					if (cursorY == 38) {
 						setStateWithSaved(8, 38);
 					} else {
 						setStateWithSaved(8, 51);
@@ -825,7 +663,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				}
 				// The clock restarts before the race screen saved in pausedScreen is restored.
 				resumeClock();
-				setState(pausedScreen);
+				setState(nextScreen);
 				clearKeyStates();
 				break;
 			case 33:
@@ -867,10 +705,10 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					needsRepaint = false;
 					drawBackground();
 					if (cursorLevels[cursorIndex + 1] > 0) {
-						uiSprites[5].drawFrame(screenGraphics, 4, 64, 44, 0);
+						uiSprites[5].drawFrame(g, 4, 64, 44, 0);
 					}
 					if (cursorLevels[cursorIndex + 1] < 1) {
-						uiSprites[5].drawFrame(screenGraphics, 6, 64, 89, 0);
+						uiSprites[5].drawFrame(g, 6, 64, 89, 0);
 					}
 					for (int i = 0; i < 2; i++) {
 						fontSprites[0].setPalette(1);
@@ -931,10 +769,10 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					needsRepaint = true;
 				}
 				if (hintShown) {
-					uiSprites[5].drawFrame(screenGraphics, 5, 64, 44, 0);
+					uiSprites[5].drawFrame(g, 5, 64, 44, 0);
 				}
 				if (bonusActive) {
-					uiSprites[5].drawFrame(screenGraphics, 7, 64, 89, 0);
+					uiSprites[5].drawFrame(g, 7, 64, 89, 0);
 				}
 				break;
 			case 35:
@@ -949,7 +787,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (flags[cursorIndex]) {
 					setClipBand(0, 128);
 					drawHeader();
-					uiSprites[5].drawFrame(screenGraphics, 16, 64, 32, 0);
+					uiSprites[5].drawFrame(g, 16, 64, 32, 0);
 					drawPanel(true, false);
 					fontSprites[0].setPalette(1);
 					drawTextAligned(fontSprites[0].wrapTextRange(StringTable.getString(36), -1, -1, 108), 64, 45, 3);
@@ -992,8 +830,8 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					prepareCanvas();
 					drawHeader();
 					drawBorder(9, 7);
-					uiSprites[5].drawFrame(screenGraphics, 0, 6, 58, 0);
-					uiSprites[5].drawFrame(screenGraphics, 2, 122, 58, 0);
+					uiSprites[5].drawFrame(g, 0, 6, 58, 0);
+					uiSprites[5].drawFrame(g, 2, 122, 58, 0);
 					drawPanel(false, true);
 					endDraw();
 				}
@@ -1009,14 +847,14 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					needsRepaint = true;
 				}
 				if (fastForward) {
-					uiSprites[5].drawFrame(screenGraphics, 1, 6, 58, 0);
+					uiSprites[5].drawFrame(g, 1, 6, 58, 0);
 				}
 				if (cameraLocked) {
-					uiSprites[5].drawFrame(screenGraphics, 3, 122, 58, 0);
+					uiSprites[5].drawFrame(g, 3, 122, 58, 0);
 				}
 				// drawSelector moves the page index at depth cursorIndex + 1 between 0 and 1.
 				drawSelector(cursorIndex + 1, 2, 0, 0, 5, 7, true);
-				if (keyState[14] < 0) {
+				if (resourceBytes[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
 					}
@@ -1033,10 +871,10 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					}
 					// The race view is clipped to y 25 to 112, between the header and footer
 					// bands.
-					screenGraphics.setClip(0, 25, 128, 88);
+					g.setClip(0, 25, 128, 88);
 					if (gameOver3) {
 						// key sequence that ends the race at once
-						if (keyState[cellFlags[checkpointIndex]] < 0) {
+						if (resourceBytes[cellFlags[checkpointIndex]] < 0) {
 							checkpointIndex++;
 						} else if (anyKeyReleased()) {
 							checkpointIndex = 0;
@@ -1055,22 +893,22 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						finished = player.lap > finishSegment;
 					}
 					if (cursor > 0) {
-						if ((cursor -= frameCounter2) <= 0) {
+						if ((cursor -= particleCount) <= 0) {
 							needsUpdate = true;
 							isFiring = false;
 						} else {
 							// While cursor is counting down, the step given to updateRace is a
 							// third of the real one and isFiring stops updateSprites. For example,
 							// a step of 48 becomes 16.
-							frameCounter2 /= 3;
+							particleCount /= 3;
 							isFiring = true;
 						}
 					}
 					// bulletY decays by 200 units per 4096 of step and is clamped at 0.
-					if (bulletY > 0 && (bulletY -= 200 * frameCounter2 >> 12) < 0) {
+					if (bulletY > 0 && (bulletY -= 200 * particleCount >> 12) < 0) {
 						bulletY = 0;
 					}
-					updateRace(frameCounter2);
+					updateRace(particleCount);
 				}
 				// With holdLine set, the clock pauses only when the jumpTable row for menuStep has
 				// a value above 3. Otherwise the scene is drawn unless a finished demo's player
@@ -1081,7 +919,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					drawScene();
 				}
 				if (motionTimer > 0) {
-					if ((motionTimer -= frameCounter2) < 0) {
+					if ((motionTimer -= particleCount) < 0) {
 						motionTimer = 0;
 					}
 					int targetX;
@@ -1095,7 +933,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					arcY = (targetArc = bonusOffsets[player.lane]) + (arcY - targetArc) * motionTimer / 6000;
 				}
 				// In mode 1 the race ends once the timer value eventData[11] exceeds helpPage.
-				if (difficulty == 1 && eventData[11] > helpPage) {
+				if (difficulty == 1 && eventData[11] > bestTime2) {
 					finished = true;
 				}
 				if (finished) {
@@ -1114,9 +952,9 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
 					} else if (difficulty == 2) {
-						crashed = speedReadout + eventData[10] >= targetScore;
+						crashed = speedReadout + eventData[10] >= helpPage;
 					} else if (difficulty == 1) {
-						crashed = eventData[11] <= helpPage;
+						crashed = eventData[11] <= bestTime2;
 						if (!hasItems && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
@@ -1130,9 +968,9 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						// The frame drawn is 5 - activeLayer + activeLayer - bgmVolume, which
 						// equals 5 - bgmVolume. Placing 1 shows frame 4.
 						int frame = 5 - activeLayer;
-						screenGraphics.setColor(0);
+						g.setColor(0);
 						fillClipRect(0, 52, 128, 24);
-						GameState.overlaySprite.drawFrame(screenGraphics, frame + (activeLayer - bgmVolume), 64, 64, 0);
+						Car.overlaySprite.drawFrame(g, frame + (activeLayer - bgmVolume), 64, 64, 0);
 					}
 					// lastTick is used as a phase: 0 means rewards are not paid yet, 1 means paid,
 					// and 2 means the end sound has played. This keeps rewards from being paid
@@ -1162,7 +1000,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						}
 						// On failure, the race results and the total in eventData[9] are cleared.
 						if (!crashed) {
-							GameState.clearResults();
+							Car.clearResults();
 							eventData[9] = 0;
 						}
 						if (!hasItems && !demoMode && crashed) {
@@ -1188,7 +1026,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 							StringTable.playSound(crashed ? 5 : 6);
 							lastTick = 2L;
 						}
-						if (keyState[6] < 0) {
+						if (resourceBytes[6] < 0) {
 							if (!StringTable.isSoundPlaying(5) && !StringTable.isSoundPlaying(6)) {
 								StringTable.playSound(8);
 							}
@@ -1218,33 +1056,33 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				}
 				if (finished && player.speed == 0) {
 					if (demoMode) {
-						screenGraphics.setClip(0, 0, 128, 128);
-						screenGraphics.setColor(0);
+						g.setClip(0, 0, 128, 128);
+						g.setColor(0);
 						fillRectangle(0, 25, 128, 88);
 						drawTextAligned(insertLineBreaks(levelName = StringTable.getString(51), 0, 126), 64, 69, 3);
 						// The demo end screen flashes a marker for 6 out of every 12 frames.
 						if (frameCounter % 12 > 5) {
 							activeLayers[0].setPalette(1);
-							fontSprites[0].drawString(bufferGraphics, "5", 119, 105, 3);
-							screenGraphics.setColor(16777215);
-							screenGraphics.drawArc(112, 97, 13, 13, 0, 360);
+							fontSprites[0].drawString(buffG, "5", 119, 105, 3);
+							g.setColor(16777215);
+							g.drawArc(112, 97, 13, 13, 0, 360);
 						}
-					} else if ((keyState2 & 0x1ffL) <= 255L) {
-						screenGraphics.setClip(0, 113, 128, 15);
+					} else if ((lastFrameTime & 0x1ffL) <= 255L) {
+						g.setClip(0, 113, 128, 15);
 						activeLayers[0].setPalette(1);
 						drawTextById(23, 64, 123, 33);
-						screenGraphics.setClip(0, 25, 128, 88);
+						g.setClip(0, 25, 128, 88);
 					}
 				}
 				needsUpdate = false;
 				if ((frameCounter & 7) == 0) {}
 				break;
 			case 43: {
-				screenGraphics.setClip(0, 25, 128, 88);
+				g.setClip(0, 25, 128, 88);
 				// moveTimer counts the countdown in step units. Steps 4 to 8 each wait for a
 				// further 4800, ending at 28800.
-				moveTimer += frameCounter2;
-				GameState.update(frameCounter2);
+				sfxStopIndex += particleCount;
+				Car.update(particleCount);
 				int countdownFrame = -1;
 				elapsedTotal += elapsedTicks;
 				introDone = true;
@@ -1253,21 +1091,21 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (exitRequested && (holdLine || comboStreak <= 1 || !exitRequested)) {
 					cellY = 0;
 					resetTimer();
-					GameState.timerRunning = true;
-					GameState.resumePosition = 0;
+					Car.timerRunning = true;
+					Car.resumePosition = 0;
 				} else {
 					switch (currentLevelIndex) {
 						case 0:
 							// Step 0 places the player at the start. With bonusFlag set it also
 							// saves that position as the resume point, clears bit 4 of flags2 and
 							// saves the career.
-							GameState.currentPosition = GameState.startPosition;
+							Car.currentPosition = Car.startPosition;
 							needsUpdate = true;
 							cellY = 1;
 							checkpoint = 0;
-							GameState.resumePosition = 0;
+							Car.resumePosition = 0;
 							if (bonusFlag) {
-								GameState.resumePosition = GameState.currentPosition;
+								Car.resumePosition = Car.currentPosition;
 								bonusFlag = false;
 								flags2 &= ~4;
 								saveCareer();
@@ -1281,7 +1119,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 							break;
 						case 1:
 							resetTimer();
-							GameState.timerRunning = true;
+							Car.timerRunning = true;
 							if (!debugMode) {
 								StringTable.playSound(1);
 							}
@@ -1291,7 +1129,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 							break;
 						case 2:
 							currentLevelIndex++;
-							moveTimer = 0;
+							sfxStopIndex = 0;
 							break;
 						case 3:
 							bulletX = 300;
@@ -1311,7 +1149,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 								break;
 							}
 							currentLevelIndex++;
-							moveTimer = 4800;
+							sfxStopIndex = 4800;
 							StringTable.queueSound(10);
 							break;
 						case 4:
@@ -1319,34 +1157,34 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 							// countdownFrame picks the overlay frame (3 to 6) drawn at the centre
 							// while each 4800-unit stage lasts. Value -1 means no overlay.
 							countdownFrame = 3;
-							if (moveTimer > 9600) {
+							if (sfxStopIndex > 9600) {
 								StringTable.queueSound(10);
 								currentLevelIndex++;
 							}
 							break;
 						case 5:
 							countdownFrame = 4;
-							if (moveTimer > 14400) {
+							if (sfxStopIndex > 14400) {
 								StringTable.queueSound(10);
 								currentLevelIndex++;
 							}
 							break;
 						case 6:
 							countdownFrame = 5;
-							if (moveTimer > 19200) {
+							if (sfxStopIndex > 19200) {
 								StringTable.queueSound(11);
 								currentLevelIndex++;
 							}
 							break;
 						case 7:
 							countdownFrame = 6;
-							if (moveTimer > 24000) {
+							if (sfxStopIndex > 24000) {
 								currentLevelIndex++;
 							}
 							break;
 						case 8: {
 							countdownFrame = -1;
-							if (moveTimer > 28800) {
+							if (sfxStopIndex > 28800) {
 								currentLevelIndex++;
 							}
 							StringTable.queueSound(difficultyLevel);
@@ -1355,16 +1193,16 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 							int ratio;
 							// ratio is (stageRaw - 1024) * 8, so the bonus applies for stageRaw
 							// from 1280 to 1536. For example, 1408 gives 3072.
-							if ((ratio = (stageRaw - 1024 << 12) / 512) >= 2048 && ratio <= 4096) {
+							if ((ratio = (pendingCount - 1024 << 12) / 512) >= 2048 && ratio <= 4096) {
 								bonusPoints = bonusBase / 4;
 								cameraShake |= 0x80000;
 							}
 							if (difficulty == 1) {
 								resetTimer();
 							}
-							if (GameState.timerRunning) {
-								GameState.finishTimer();
-								GameState.timerRunning = false;
+							if (Car.timerRunning) {
+								Car.finishTimer();
+								Car.timerRunning = false;
 							}
 							// The race proper starts. Keys are cleared so that a press held during
 							// the countdown is not read as race input.
@@ -1386,16 +1224,16 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				// The player is kept still during the countdown.
 				player.speed = 0;
 				updateSprites();
-				screenGraphics.setClip(0, 0, 128, 128);
+				g.setClip(0, 0, 128, 128);
 				if ((!exitRequested || !holdLine && comboStreak > 1 && exitRequested) && countdownFrame != -1) {
-					GameState.overlaySprite.drawFrame(screenGraphics, countdownFrame, 64, 59, 0);
+					Car.overlaySprite.drawFrame(g, countdownFrame, 64, 59, 0);
 				}
 				int previousSpeed = player.speed;
 				int threshold = player.speedLimits[1];
 				// Speed moves toward 0 by a fraction of step * 3 / 4096, capped at the whole gap.
 				// Bits 0x20000 and 0x40000 of cameraShake record crossing speedLimits[1] upward or
 				// downward.
-				player.speed = player.speed + (Math.min(Math.max(frameCounter2 * 3, 0), 4096) * (0 - player.speed) >> 12);
+				player.speed = player.speed + (Math.min(Math.max(particleCount * 3, 0), 4096) * (0 - player.speed) >> 12);
 				if (previousSpeed < threshold && player.speed >= threshold) {
 					cameraShake |= 0x20000;
 				} else if (previousSpeed >= threshold && player.speed < threshold) {
@@ -1407,14 +1245,14 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 			case 44:
 				// After the cooldown runs out, the player is placed again at the same lap, segment
 				// and offset, segment tracking is reset, and the saved screen resumes.
-				if ((cooldownTimer -= frameCounter2) < 0) {
+				if ((cooldownTimer -= particleCount) < 0) {
 					player.place(player.lap, player.segment, player.offset, 0);
 					cameraX = player.trackPos;
 					player.active = false;
 					player.steer = 0;
-					GameState.segmentCount = 0;
-					GameState.segmentIndex = -1;
-					GameState.resetSegments();
+					Car.segmentCount = 0;
+					Car.segmentIndex = -1;
+					Car.resetSegments();
 					restoreSavedState();
 				}
 				break;
@@ -1466,8 +1304,8 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				if (running) {
 					prepareCanvas();
 					drawHeader();
-					sprites[7].drawFrame(screenGraphics, 0, 8, -9, 0);
-					uiSprites[5].drawFrame(screenGraphics, 16, 64, 42, 0);
+					sprites[7].drawFrame(g, 0, 8, -9, 0);
+					uiSprites[5].drawFrame(g, 16, 64, 42, 0);
 					fontSprites[0].setPalette(1);
 					drawTextAligned(fontSprites[0].wrapTextRange(StringTable.getString(311), -1, -1, 108), 64, 55, 3);
 					drawPanel(true, false);
@@ -1497,7 +1335,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
 						}
-						setState(cursorY);
+						setState(bestTime);
 					} else {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(8);
@@ -1533,16 +1371,16 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					drawCursorRow(55 + cursorLevels[cursorIndex + 1] * 14);
 					drawCursorIcon(cursorX, cursorY2);
 					if (cursorLevels[cursorIndex + 1] > 0) {
-						uiSprites[5].drawFrame(screenGraphics, 4, 64, 43, 0);
+						uiSprites[5].drawFrame(g, 4, 64, 43, 0);
 					}
 					if (cursorLevels[cursorIndex + 1] < difficulty2 - 1) {
-						uiSprites[5].drawFrame(screenGraphics, 6, 64, 55 + difficulty2 * 14, 0);
+						uiSprites[5].drawFrame(g, 6, 64, 55 + difficulty2 * 14, 0);
 					}
 					fontSprites[0].setPalette(0);
 					for (int i = 0; i < difficulty2; i++) {
 						int suffixId = 0;
 						if (frameOffsets[i] == 30) {
-							suffixId = soundSetting == 0 ? 31 : 32;
+							suffixId = currentScreen == 0 ? 31 : 32;
 						}
 						if (frameOffsets[i] == 33) {
 							suffixId = isPlaying ? 32 : 31;
@@ -1561,13 +1399,13 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 				// frame for the selected row, and a true result marks the list for redraw.
 				isSelectionConfirmed(cursorIndex + 1, difficulty2);
 				if (hintShown) {
-					uiSprites[5].drawFrame(screenGraphics, 5, 64, 43, 0);
+					uiSprites[5].drawFrame(g, 5, 64, 43, 0);
 				}
 				if (bonusActive) {
-					uiSprites[5].drawFrame(screenGraphics, 7, 64, 55 + difficulty2 * 14, 0);
+					uiSprites[5].drawFrame(g, 7, 64, 55 + difficulty2 * 14, 0);
 				}
 				flags[cursorIndex + 1] = flags[cursorIndex + 1] || applyChoice(cursorLevels[cursorIndex + 1]);
-				if (keyState[14] < 0) {
+				if (resourceBytes[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
 					}
@@ -1583,8 +1421,8 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 					cursorLevels[cursorIndex] = 1;
 					prepareCanvas();
 					drawHeader();
-					sprites[7].drawFrame(screenGraphics, 0, 8, -9, 0);
-					uiSprites[5].drawFrame(screenGraphics, 16, 64, 42, 0);
+					sprites[7].drawFrame(g, 0, 8, -9, 0);
+					uiSprites[5].drawFrame(g, 16, 64, 42, 0);
 					fontSprites[0].setPalette(1);
 					drawTextAligned(fontSprites[0].wrapTextRange(StringTable.getString(0x1a2), -1, -1, 108), 64, 55, 3);
 					drawPanel(true, false);
@@ -1614,7 +1452,7 @@ public final class GameCanvas extends  FullCanvas implements Runnable {
 						}
 						exitRequested = false;
 						// Declining returns to screen 37 when cursorY is 41, and to 48 otherwise.
-						if (cursorY == 41) {
+						if (bestTime == 41) {
 							setState(37);
 						} else {
 							setState(48);
