@@ -24,7 +24,7 @@ final class Car {
    int segment;
    int prevSegment;
    int x;
-   private int prevXAcc;
+   int prevXAcc;
    int offset;
    int prevOffset;
    int airHeight;
@@ -78,8 +78,21 @@ final class Car {
       this.driftDir = 0;
       this.driftStarted = false;
       this.driftEnding = false;
-      Game.bankedScore += Game.scores[10];
-      Game.scores[10] = 0;
+      GameCanvas.speedReadout += GameCanvas.eventData[10];
+      GameCanvas.eventData[10] = 0;
+   }
+
+   // The race's start point, the current point and the point a career race resumes from (the
+   // countdown sets them; 0 is the start).
+   static int startPosition;
+   static int currentPosition;
+   static int resumePosition;
+   static Car currentState;
+
+   /** Clears what a race collected (as resetRace does), so a failed race keeps no results. */
+   static void clearResults() {
+      collected = 0;
+      tickA = 0;
    }
 
    static void requestReset() {
@@ -87,13 +100,13 @@ final class Car {
    }
 
    private void penalize(int direction) {
-      Game.scores[2] += 10;
-      if (this.gear == 1 && this.speed >= 170666 && !this.finished && Game.segmentCurve[this.segment] != 0 && this.airHeight <= 0 && this.driftDir == 0) {
+      GameCanvas.eventData[2] += 10;
+      if (this.gear == 1 && this.speed >= 170666 && !this.finished && GameCanvas.curveDeltas[this.segment] != 0 && this.airHeight <= 0 && this.driftDir == 0) {
          this.driftDir = direction;
          this.driftStarted = true;
          this.driftEnding = false;
-         if (Game.gameMode == 2) {
-            Game.signalEvent();
+         if (GameCanvas.difficulty == 2) {
+            GameCanvas.resetTimer();
          }
 
       }
@@ -101,7 +114,7 @@ final class Car {
 
    static void requestResetWithEvent() {
       reset = true;
-      Game.signalEvent();
+      GameCanvas.resetTimer();
    }
 
    Car(int kind) {
@@ -143,8 +156,8 @@ final class Car {
       if (this.finished) {
          return false;
       } else {
-         Car player = Game.player;
-         if (Game.raceOver) {
+         Car player = GameCanvas.player;
+         if (GameCanvas.finished) {
             return false;
          } else if (Math.abs(this.airHeight - player.airHeight) > 100) {
             return false;
@@ -304,7 +317,7 @@ final class Car {
     * hazards; stops early when an event entry cannot be resolved.
     */
    final void scanTrack() {
-      if (!Game.raceOver) {
+      if (!GameCanvas.finished) {
          int halfWidth = this.stats[4] >> 1;
          int left;
          int right;
@@ -318,8 +331,8 @@ final class Car {
 
          int seg = this.prevSegment;
          while (seg != this.segment) {
-            seg = (seg + 1) % Game.segmentCount;
-            short event = Game.segmentEvents[seg];
+            seg = (seg + 1) % GameCanvas.entryCount2;
+            short event = GameCanvas.graphicsShorts[seg];
             int eventType = event & 0xf000;
             // Jump strength scales with speed up to 227555, above which the full value from the
             // event is used.
@@ -335,12 +348,12 @@ final class Car {
             }
 
             if (this.kind == 0) {
-               if ((Game.segmentTypes[seg] & 255) == 208 && this.edgeState != 0) {
+               if ((GameCanvas.colorData[seg] & 255) == 208 && this.edgeState != 0) {
                   this.applyEvent(0);
                }
 
                if (eventType == 12288) {
-                  short[] shape = Game.obstacleShapes[event & 0x7ff];
+                  short[] shape = GameCanvas.partOffsets[event & 0x7ff];
                   if (shape == null) {
                      // A missing obstacle shape ends the whole scan, not just this segment.
                      return;
@@ -372,25 +385,25 @@ final class Car {
 
                if (eventType == 4096) {
                   int objectIndex = event & 0x7ff;
-                  short objectX = Game.objectX[objectIndex];
-                  int type = Game.objectType[objectIndex] & 255;
-                  int width = Game.typeWidth[type];
+                  short objectX = GameCanvas.decodedShorts[objectIndex];
+                  int type = GameCanvas.decodedSound[objectIndex] & 255;
+                  int width = GameCanvas.carPositions[type];
                   if (width == 0) {
                      return;
                   }
 
                   // Each object is hit at most once; objectHit is set before the reaction so later
                   // scans ignore it.
-                  if ((Game.currentObject = Game.objectSlot(objectIndex)) != -1 && Game.objectHit[Game.currentObject] == 0) {
+                  if ((GameCanvas.gridIndex = GameCanvas.indexOfEntry(objectIndex)) != -1 && GameCanvas.fixedIds[GameCanvas.gridIndex] == 0) {
                      int objectLeft = objectX - (width >> 1);
                      int objectRight = objectX + (width >> 1);
                      int overlapLeft = objectRight - left;
                      int overlapRight = right - objectLeft;
                      if (overlapLeft > 0 && overlapRight > 0) {
-                        Game.objectHit[Game.currentObject] = 1;
+                        GameCanvas.fixedIds[GameCanvas.gridIndex] = 1;
                         // Only objects without an image block the car; drawn objects are marked
                         // hit and passed through.
-                        if (Game.typeImages[type] == null) {
+                        if (GameCanvas.edgeB[type] == null) {
                            // Grazing hits push the car aside, full hits stop it
                            if (overlapLeft < 100) {
                               this.x = objectLeft + halfWidth;
@@ -423,7 +436,7 @@ final class Car {
                   continue;
                }
 
-               if (eventType != 20480 && eventType == 24576 && this.lap <= Game.lapCount) {
+               if (eventType != 20480 && eventType == 24576 && this.lap <= GameCanvas.finishSegment) {
                }
             }
          }
@@ -431,7 +444,7 @@ final class Car {
          // Side penalties use the blocked-lane bits of segmentLanes: 1 for the left, 2 for the
          // right, 3 for both.
          if (this.edgeState != 0) {
-            int blocked = Game.segmentLanes[this.segment] & 3;
+            int blocked = GameCanvas.indexBits[this.segment] & 3;
             boolean leftBlocked = blocked == 3 || blocked == 1;
             boolean rightBlocked = blocked == 3 || blocked == 2;
             if (this.kind == 0) {
@@ -469,17 +482,17 @@ final class Car {
       }
 
       if (event == 1) {
-         Game.styleScore -= 300;
+         GameCanvas.pngWidth -= 300;
          if (this.kind == 0) {
             if (this.steer + lateralMargin < 50) {
                this.steer = 50 - lateralMargin;
             }
 
-            Game.shake(1600, 2);
+            GameCanvas.showMessage(1600, 2);
 
             try {
-               if (!Util.isPlaying(-1) && !Util.isPlaying(12) && !Util.isPlaying(13) && !Util.isPlaying(Game.musicTrack) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-                  Util.playSound(-1);
+               if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+                  StringTable.playSound(-1);
                }
             } catch (Exception e) {
             }
@@ -489,17 +502,17 @@ final class Car {
 
          this.spinTimer = 1600;
       } else if (event == 2) {
-         Game.styleScore -= 300;
+         GameCanvas.pngWidth -= 300;
          if (this.kind == 0) {
             if (this.steer + lateralMargin > -50) {
                this.steer = -50 - lateralMargin;
             }
 
-            Game.shake(1600, 2);
+            GameCanvas.showMessage(1600, 2);
 
             try {
-               if (!Util.isPlaying(-1) && !Util.isPlaying(12) && !Util.isPlaying(13) && !Util.isPlaying(Game.musicTrack) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-                  Util.playSound(-1);
+               if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+                  StringTable.playSound(-1);
                }
             } catch (Exception e) {
             }
@@ -509,43 +522,43 @@ final class Car {
 
          this.spinTimer = 1600;
       } else if (event == 0) {
-         Game.styleScore -= 500;
+         GameCanvas.pngWidth -= 500;
          this.spinTimer = 12000;
          // The steer value carries the car back to the centre over the 12000 spin time.
          this.steer = (-(this.x << 1) << 12) / this.spinTimer;
          if (this.airHeight == 0) {
-            this.lateralAcc = Util.random(600, 1000) << 12;
+            this.lateralAcc = StringTable.random(600, 1000) << 12;
             this.airHeight = 1;
          }
 
          if (this.kind == 0) {
             this.gear = 1;
-            Game.hudTimer = 6000;
+            GameCanvas.motionTimer = 6000;
             lapTimer = 0;
-            Game.shake(1600, 4);
-            if (!Util.isPlaying(-1) && !Util.isPlaying(Game.musicTrack) && !Util.isPlaying(12) && !Util.isPlaying(13) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-               Util.playJingle(-1);
+            GameCanvas.showMessage(1600, 4);
+            if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+               StringTable.queueSound(-1);
             }
 
-            Game.boostActive = false;
+            GameCanvas.effectsActive = false;
          } else {
-            Util.random(-1, 2);
-            Util.random(-1, 2);
-            Game.shake(2400, 4);
+            StringTable.random(-1, 2);
+            StringTable.random(-1, 2);
+            GameCanvas.showMessage(2400, 4);
          }
       } else if (event == 4) {
          this.spinTimer = 12000;
-         Game.styleScore -= 1000;
-         if (!Util.isPlaying(-1) && !Util.isPlaying(12) && !Util.isPlaying(13) && !Util.isPlaying(Game.musicTrack) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-            Util.playJingle(-1);
+         GameCanvas.pngWidth -= 1000;
+         if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+            StringTable.queueSound(-1);
          }
       } else {
          this.spinTimer = 1600;
       }
 
       try {
-         if (!Util.isPlaying(-1) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-            Util.playSound(-1);
+         if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+            StringTable.playSound(-1);
          }
       } catch (Exception e) {
       }
@@ -557,20 +570,20 @@ final class Car {
     * behind the camera so it is not drawn.
     */
    final boolean project(int view) {
-      int depth = (Game.viewDepthScale[view] * this.offset >> 12) + Game.viewDepthBase[view];
+      int depth = (GameCanvas.cosValues[view] * this.offset >> 12) + GameCanvas.levelHeights[view];
       if (depth <= 0) {
          return false;
       } else {
-         int worldX = (Game.viewXScale[view] * this.offset >> 12) + this.x + Game.viewXBase[view];
-         int worldY = (Game.viewYScale[view] * this.offset >> 12) + Game.viewYBase[view];
-         int projectedX = 64 + worldX * Game.focalLength / depth;
-         int groundY = Game.horizonY - worldY * Game.focalLength / depth;
+         int worldX = (GameCanvas.pickupStates[view] * this.offset >> 12) + this.x + GameCanvas.distanceTable[view];
+         int worldY = (GameCanvas.pickupFlags[view] * this.offset >> 12) + GameCanvas.gearTable[view];
+         int projectedX = 64 + worldX * GameCanvas.cameraY2 / depth;
+         int groundY = GameCanvas.horizonY - worldY * GameCanvas.cameraY2 / depth;
          int projectedY;
          if (this.airHeight == 0) {
             projectedY = groundY;
          } else {
             int raisedY = worldY + this.airHeight;
-            projectedY = Game.horizonY - raisedY * Game.focalLength / depth;
+            projectedY = GameCanvas.horizonY - raisedY * GameCanvas.cameraY2 / depth;
          }
 
          // Scale is 4096 (1.0) at depth 640.
@@ -583,14 +596,14 @@ final class Car {
    }
 
    final void draw() {
-      Game.prepareDraw();
+      GameCanvas.clipToRaceArea();
       switch(this.kind) {
       case 0: {
-         Game.graphics.setClip(0, 25, 128, 87);
+         GameCanvas.g.setClip(0, 25, 128, 87);
          int drawX = this.screenX;
          int drawY = this.screenY;
          if (tickA > 0) {
-            drawSlice(Game.effectSprites[0], 0, drawX, drawY, 1600 - tickA, 1600);
+            drawSlice(GameCanvas.sprites[0], 0, drawX, drawY, 1600 - tickA, 1600);
          }
 
          switch(this.steerState) {
@@ -598,7 +611,7 @@ final class Car {
          case -1:
          case 1:
          case 2:
-            spriteSet.drawFrame(Game.graphics, 2 + this.steerState, 0, drawX, drawY);
+            spriteSet.drawAnimationFrame(GameCanvas.g, 2 + this.steerState, 0, drawX, drawY);
             break;
          case 0:
             int frame;
@@ -608,7 +621,7 @@ final class Car {
                frame = 2;
             }
 
-            spriteSet.drawFrame(Game.graphics, frame, 0, drawX, drawY);
+            spriteSet.drawAnimationFrame(GameCanvas.g, frame, 0, drawX, drawY);
             break;
          default:
             break;
@@ -618,11 +631,11 @@ final class Car {
             drawSlice(trailSprite, indicator, drawX, drawY, turnTimer & 1023, 1024);
          }
 
-         Game.graphics.setClip(0, 25, 128, 88);
+         GameCanvas.g.setClip(0, 25, 128, 88);
          return;
       }
       case 1: {
-         Game.graphics.setClip(0, 25, 128, 87);
+         GameCanvas.g.setClip(0, 25, 128, 87);
          int drawX = this.screenX;
          int drawY = this.screenY;
          int drawScale = this.scale;
@@ -637,28 +650,28 @@ final class Car {
             flip = this.steerState > 0 ? 0 : 1;
          }
 
-         Game.drawCar(frame, drawScale, drawX, drawY, flip);
-         if (!Game.raceOver && this.lane >= 0) {
-            int gap = this.distanceTo(Game.player);
+         GameCanvas.drawSpriteFrame(frame, drawScale, drawX, drawY, flip);
+         if (!GameCanvas.finished && this.lane >= 0) {
+            int gap = this.distanceTo(GameCanvas.player);
             if (this.kind == 1) {
-               Game.graphics.setColor(16711680);
+               GameCanvas.g.setColor(16711680);
             } else {
-               Game.graphics.setColor(255);
+               GameCanvas.g.setColor(255);
             }
 
             // Cars more than 300 units behind the player get a ground marker instead.
             if (gap > -300) {
                // Off-screen opponents get an arrow at the screen edge
                if (drawX >= 128) {
-                  Game.fillTriangle(116, 97, 116, 85, 128, 91);
+                  GameCanvas.drawSprite(116, 97, 116, 85, 128, 91);
                } else if (drawX <= 0) {
-                  Game.fillTriangle(12, 97, 12, 85, 0, 91);
+                  GameCanvas.drawSprite(12, 97, 12, 85, 0, 91);
                } else if (this.kind == 1) {
                   int lift = Math.min(Math.max(drawScale * -40 >> 12, -20), 0);
-                  Sprite digits = Game.hudSprites[0];
+                  Sprite digits = GameCanvas.fontSprites[0];
                   int rank = laneState[this.lane][2];
                   // Skips the player's own rank so opponent rank numbers stay unique.
-                  if (Game.playerRank == laneState[this.lane][2]) {
+                  if (GameCanvas.bgmVolume == laneState[this.lane][2]) {
                      ++rank;
                   }
 
@@ -669,8 +682,8 @@ final class Car {
                      digits.setPalette(0);
                   }
 
-                  int numberY = lift - (digits.metrics[2] + digits.metrics[1]);
-                  digits.drawNumber(Game.graphics, number, drawX - 3, drawY + numberY, 0);
+                  int numberY = lift - (digits.glyphParams[2] + digits.glyphParams[1]);
+                  digits.drawNumber(GameCanvas.g, number, drawX - 3, drawY + numberY, 0);
                   digits.setPalette(0);
                }
             } else {
@@ -680,15 +693,15 @@ final class Car {
                   markerX = (markerX << 13) / drawScale;
                }
 
-               Game.fillTriangle(markerX, 113, markerX + 6, 107, markerX - 6, 107);
+               GameCanvas.drawSprite(markerX, 113, markerX + 6, 107, markerX - 6, 107);
             }
          }
 
-         Game.graphics.setClip(0, 25, 128, 88);
+         GameCanvas.g.setClip(0, 25, 128, 88);
          return;
       }
       case 7:
-         Game.drawCar(0, 4096, this.screenX + -((this.x << 1) * this.scale >> 12), this.screenY, 0);
+         GameCanvas.drawSpriteFrame(0, 4096, this.screenX + -((this.x << 1) * this.scale >> 12), this.screenY, 0);
          return;
       default:
       }
@@ -700,14 +713,14 @@ final class Car {
     */
    private static boolean drawSlice(Sprite sprite, int animation, int drawX, int drawY, int progress, int total) {
       boolean done = false;
-      int frames = sprite.frameCount(animation);
+      int frames = sprite.animationFrameCount(animation);
       int frame = progress * frames / total;
       if (frame > frames - 1) {
          frame = frames - 1;
          done = true;
       }
 
-      sprite.drawFrame(Game.graphics, animation, frame, drawX, drawY);
+      sprite.drawAnimationFrame(GameCanvas.g, animation, frame, drawX, drawY);
       return done;
    }
 
@@ -749,18 +762,18 @@ final class Car {
     * Positions the rival for the current game mode; modes 1 and 2 leave it untouched.
     */
    static void setupRival() {
-      Car rival = Game.rival;
-      int mode = Game.gameMode;
+      Car rival = GameCanvas.nextBgm;
+      int mode = GameCanvas.difficulty;
       if (mode != 1 && mode != 2) {
          if (mode != 0 && mode != 3) {
             if (mode == 4) {
-               Game.opponentCount = 1;
+               GameCanvas.activeLayer = 1;
                rival.active = false;
                rival.lane = 0;
                rival.spunOut = false;
-               Car player = Game.player;
+               Car player = GameCanvas.player;
                // The rival starts a whole lap plus startOffset segments ahead of the player.
-               int advance = Game.startOffset + Game.segmentCount << 10;
+               int advance = GameCanvas.segmentCount + GameCanvas.entryCount2 << 10;
                rival.segment = player.segment;
                rival.offset = player.offset;
                rival.lap = player.lap;
@@ -773,16 +786,16 @@ final class Car {
                rival.refillAmmo();
             }
          } else {
-            rival.placeAt(Game.player.lap, Game.player.segment, Game.player.offset, 4608);
-            rival.lane = Game.opponentCount - 1;
+            rival.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.offset, 4608);
+            rival.lane = GameCanvas.activeLayer - 1;
             rival.active = true;
             rival.x = 0;
             rival.speed = 0;
             rival.refillAmmo();
             if (mode == 3) {
                // In mode 3 the rival's stats[3] is doubled.
-               Game.rival.stats[3] *= 200;
-               Game.rival.stats[3] /= 100;
+               GameCanvas.nextBgm.stats[3] *= 200;
+               GameCanvas.nextBgm.stats[3] /= 100;
             }
          }
       }
@@ -793,14 +806,14 @@ final class Car {
     * player.
     */
    private void moveSegment(boolean backward) {
-      if (Game.gameMode == 0 || Game.gameMode == 3) {
+      if (GameCanvas.difficulty == 0 || GameCanvas.difficulty == 3) {
          int newLane = this.lane;
-         if (Game.gameMode == 3) {
+         if (GameCanvas.difficulty == 3) {
             // Skip opponents that are already out of the race
             if (!backward) {
                do {
                   ++newLane;
-               } while(newLane < Game.opponentCount && laneState[newLane][0] == 0);
+               } while(newLane < GameCanvas.activeLayer && laneState[newLane][0] == 0);
             } else {
                // Opponents with no points left are skipped in mode 3.
                while(--newLane >= 0 && laneState[newLane][0] == 0) {
@@ -810,15 +823,15 @@ final class Car {
             newLane += backward ? -1 : 1;
          }
 
-         if (newLane >= 0 && newLane < Game.opponentCount) {
+         if (newLane >= 0 && newLane < GameCanvas.activeLayer) {
             int oldLane = this.lane;
             // Forward moves respawn just behind the player; backward moves 9216 units ahead.
-            this.placeAt(Game.player.prevLap, Game.player.prevSegment, Game.player.prevOffset, backward ? 9216 : -1000);
+            this.placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevOffset, backward ? 9216 : -1000);
             laneState[newLane][2] = laneState[oldLane][2] + (backward ? -1 : 1);
             this.lane = newLane;
-            byte total = Game.laneTotal;
-            int width = Game.laneWidth;
-            int firstX = Game.firstLaneX;
+            byte total = GameCanvas.currentDirection;
+            int width = GameCanvas.spawnX;
+            int firstX = GameCanvas.offsetX;
             laneCount = total;
             laneCenters[0] = firstX;
 
@@ -827,16 +840,16 @@ final class Car {
             }
 
             laneX = this.laneAt(laneX);
-            laneY = Game.player.laneAt(laneY);
-            int blockedLeft = Game.segmentLanes[this.segment] >> 2 & 3;
+            laneY = GameCanvas.player.laneAt(laneY);
+            int blockedLeft = GameCanvas.indexBits[this.segment] >> 2 & 3;
 
             for(int i = 0; i < blockedLeft; ++i) {
                laneBlocked[i] = true;
             }
 
-            int blockedRight = Game.segmentLanes[this.segment] >> 4 & 3;
+            int blockedRight = GameCanvas.indexBits[this.segment] >> 4 & 3;
 
-            for(int i = Game.laneTotal - 1; i >= Game.laneTotal - blockedRight; --i) {
+            for(int i = GameCanvas.currentDirection - 1; i >= GameCanvas.currentDirection - blockedRight; --i) {
                laneBlocked[i] = true;
             }
 
@@ -862,7 +875,7 @@ final class Car {
             // x takes the lane index itself, not a lane centre.
             this.x = chosen;
             this.active = true;
-            this.speed = Game.player.speed;
+            this.speed = GameCanvas.player.speed;
             this.refillAmmo();
          }
       }
@@ -876,8 +889,8 @@ final class Car {
       int right = this.x + this.stats[4] / 2;
 
       for(int i = 0; i < laneCount; ++i) {
-         int laneLeft = laneCenters[i] - Game.laneWidth / 2;
-         int laneRight = laneCenters[i] + Game.laneWidth / 2;
+         int laneLeft = laneCenters[i] - GameCanvas.spawnX / 2;
+         int laneRight = laneCenters[i] + GameCanvas.spawnX / 2;
          if (left >= laneLeft && right <= laneRight) {
             return i;
          }
@@ -900,28 +913,28 @@ final class Car {
 
    final void updateAi(int elapsed) {
       if (this.active) {
-         if (Game.raceOver) {
-            this.speed = this.targetSpeed = Game.player.speed;
+         if (GameCanvas.finished) {
+            this.speed = this.targetSpeed = GameCanvas.player.speed;
             this.steer = 0;
             this.move(300, 0, false);
             this.steerState = -1;
             return;
          }
 
-         int targetX = Game.player.x;
-         int gap = distance(this.lap, this.segment, this.offset, Game.player.prevLap, Game.player.prevSegment, Game.player.prevOffset);
+         int targetX = GameCanvas.player.x;
+         int gap = distance(this.lap, this.segment, this.offset, GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevOffset);
          int desiredSpeed;
          if (this.spunOut) {
             // Cars in lower lanes run faster; spun-out cars get a slightly higher share of top
             // speed.
-            desiredSpeed = Game.player.speedTable[1] * (28 - (this.lane >> 1)) >> 5;
+            desiredSpeed = GameCanvas.player.speedTable[1] * (28 - (this.lane >> 1)) >> 5;
          } else {
-            desiredSpeed = Game.player.speedTable[1] * (26 - (this.lane >> 1)) >> 5;
+            desiredSpeed = GameCanvas.player.speedTable[1] * (26 - (this.lane >> 1)) >> 5;
          }
 
          if (gap < 0) {
             targetX = shiftAside(targetX);
-         } else if (Game.gameMode == 4) {
+         } else if (GameCanvas.difficulty == 4) {
             targetX = shiftAside(targetX);
          }
 
@@ -935,7 +948,7 @@ final class Car {
             this.moveSegment(true);
          }
 
-         if (this.lane == 0 && gap < 0 && Game.gameMode == 4) {
+         if (this.lane == 0 && gap < 0 && GameCanvas.difficulty == 4) {
             this.spunOut = true;
          }
 
@@ -1009,7 +1022,7 @@ final class Car {
          tickA -= 300;
       }
 
-      if (Game.raceOver) {
+      if (GameCanvas.finished) {
          if (this.driftDir != 0) {
             this.resetPenalty();
          }
@@ -1024,7 +1037,7 @@ final class Car {
          this.targetSpeed = this.speed;
          this.move(300, 0, false);
          turnTimer += 300;
-         if (this.lap <= Game.lapCount && Game.gameMode == 3) {
+         if (this.lap <= GameCanvas.finishSegment && GameCanvas.difficulty == 3) {
             this.gear = 0;
             indicator = -1;
             this.steerState = 0;
@@ -1061,7 +1074,7 @@ final class Car {
             }
          }
 
-         Game.dirtyFlags |= 65536;
+         GameCanvas.cameraShake |= 65536;
          return;
       }
 
@@ -1074,13 +1087,13 @@ final class Car {
       }
 
       if (this.kind == 0) {
-         if (!Game.boostActive) {
+         if (!GameCanvas.effectsActive) {
             int gain;
             // Charge builds up while close behind the rival at speed
-            if (Game.draftingEnabled && this.speed >= 85333) {
+            if (GameCanvas.hasRival && this.speed >= 85333) {
                int segmentsBehind = 11000;
-               int playerSegment = Game.player.segment;
-               int rivalSegment = Game.rival.segment;
+               int playerSegment = GameCanvas.player.segment;
+               int rivalSegment = GameCanvas.nextBgm.segment;
                if (this.kind == 0 && rivalSegment - playerSegment >= 0) {
                   segmentsBehind = rivalSegment - playerSegment;
                }
@@ -1097,7 +1110,7 @@ final class Car {
             if (this.speed > 0) {
                if (gain > 0) {
                   charge += gain * 3;
-                  if (this == Game.player) {
+                  if (this == GameCanvas.player) {
                   }
                } else {
                   charge += gain;
@@ -1107,18 +1120,18 @@ final class Car {
       }
 
       // A full charge starts a boost once the cooldown has expired; the surplus stays in charge.
-      if (charge >= CHARGE_THRESHOLD && cooldown <= 0 && !Game.raceOver) {
+      if (charge >= CHARGE_THRESHOLD && cooldown <= 0 && !GameCanvas.finished) {
          cooldown = CHARGE_RESET;
          charge -= CHARGE_THRESHOLD;
-         if (!Game.demoMode && !Game.replayMode) {
+         if (!GameCanvas.demoMode && !GameCanvas.hasItems) {
             ++collected;
          }
 
-         Game.boostActive = true;
+         GameCanvas.effectsActive = true;
          this.speed += 81920;
-         Game.scores[4] += 50;
-         if (!Util.isPlaying(13) && !Util.isPlaying(12) && !Util.isPlaying(Game.musicTrack) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-            Util.playJingle(13);
+         GameCanvas.eventData[4] += 50;
+         if (!StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+            StringTable.queueSound(13);
          }
       }
 
@@ -1126,8 +1139,8 @@ final class Car {
          cooldown -= 300;
       }
 
-      if (cooldown <= 0 && Game.boostActive) {
-         Game.boostActive = false;
+      if (cooldown <= 0 && GameCanvas.effectsActive) {
+         GameCanvas.effectsActive = false;
          clearTimer();
          // When a boost ends, speed is cut back to the current gear's top speed.
          if (this.speed > this.speedTable[this.gear]) {
@@ -1138,8 +1151,8 @@ final class Car {
       if (this.kind == 0) {
          if (indicator > 0) {
             clearTimer();
-            if (!Util.isPlaying(12) && !Util.isPlaying(13) && !Util.isPlaying(Game.musicTrack) && !Util.isPlaying(-1) && !Util.isPlaying(-1)) {
-               Util.playJingle(12);
+            if (!StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+               StringTable.queueSound(12);
             }
          }
 
@@ -1153,7 +1166,7 @@ final class Car {
          }
       }
 
-      if (Game.keys[5] > 0 && Game.keys[9] <= 0) {
+      if (GameCanvas.resourceBytes[5] > 0 && GameCanvas.resourceBytes[9] <= 0) {
          if (this.driftDir == 2) {
             this.driftEnding = true;
          }
@@ -1162,7 +1175,7 @@ final class Car {
          if (this.driftDir != 0) {
             steerTarget >>= 2;
          }
-      } else if (Game.keys[7] > 0 && Game.keys[9] <= 0) {
+      } else if (GameCanvas.resourceBytes[7] > 0 && GameCanvas.resourceBytes[9] <= 0) {
          if (this.driftDir == 1) {
             this.driftEnding = true;
          }
@@ -1173,18 +1186,18 @@ final class Car {
          }
       }
 
-      if (Game.keys[9] > 0) {
+      if (GameCanvas.resourceBytes[9] > 0) {
          if (this.gear != 0) {
             if (this.gear > 1) {
                lapTimer = 0;
             }
 
             this.gear = 0;
-            if (!Util.isPlaying(-1)) {
-               Util.playSound(-1);
+            if (!StringTable.isSoundPlaying(-1)) {
+               StringTable.playSound(-1);
             }
 
-            Game.hudTimer = 6000;
+            GameCanvas.motionTimer = 6000;
          }
       } else if (lapTimer <= 0) {
          this.gear = 1;
@@ -1193,7 +1206,7 @@ final class Car {
       if (lapTimer > 0) {
          if ((lapTimer -= 300) <= 0) {
             this.gear = 1;
-            Game.hudTimer = 6000;
+            GameCanvas.motionTimer = 6000;
          }
       }
 
@@ -1218,13 +1231,13 @@ final class Car {
             this.targetSpeed = 22755;
          }
 
-         ++Game.scores[8];
-         Game.styleScore -= 7;
+         ++GameCanvas.eventData[8];
+         GameCanvas.pngWidth -= 7;
       }
 
       this.move(300, steerTarget, grounded);
       if (this.prevLap != this.lap) {
-         Game.dirtyFlags |= 8;
+         GameCanvas.cameraShake |= 8;
       }
 
       boolean onGround = this.airHeight == 0;
@@ -1293,21 +1306,21 @@ final class Car {
             strength = 4096;
          }
 
-         Game.shake(800 + (strength * 1600 >> 12), strength * 6 >> 12);
+         GameCanvas.showMessage(800 + (strength * 1600 >> 12), strength * 6 >> 12);
       }
 
       // Marks the HUD dirty only when the displayed speed value changes.
       if (this.speed << 1 >> 12 != this.speed - this.speedDelta << 1 >> 12) {
-         Game.dirtyFlags |= 65536;
+         GameCanvas.cameraShake |= 65536;
       }
 
-      if (this.x >= Game.roadHalfWidth + Game.shoulderWidth) {
-         this.x = Game.roadHalfWidth + Game.shoulderWidth;
+      if (this.x >= GameCanvas.lateralOffset + GameCanvas.startY) {
+         this.x = GameCanvas.lateralOffset + GameCanvas.startY;
          if (this.driftDir != 0) {
             this.driftEnding = true;
          }
-      } else if (this.x <= -(Game.roadHalfWidth + Game.shoulderWidth)) {
-         this.x = -(Game.roadHalfWidth + Game.shoulderWidth);
+      } else if (this.x <= -(GameCanvas.lateralOffset + GameCanvas.startY)) {
+         this.x = -(GameCanvas.lateralOffset + GameCanvas.startY);
          if (this.driftDir != 0) {
             this.driftEnding = true;
          }
@@ -1340,18 +1353,18 @@ final class Car {
          turnTimer += 300;
       }
 
-      if (this.driftDir != 0 && Game.gameMode == 2) {
-         Game.scores[10] = Game.driftScore();
+      if (this.driftDir != 0 && GameCanvas.difficulty == 2) {
+         GameCanvas.eventData[10] = GameCanvas.getElapsedTime();
       }
 
-      if (this.driftDir != 0 && (Game.gauge += Math.abs(Game.gaugeMax * (Game.gaugeRate << 12) / 10000 >> 12)) > Game.gaugeMax) {
-         Game.gauge = Game.gaugeMax;
+      if (this.driftDir != 0 && (GameCanvas.bonusPoints += Math.abs(GameCanvas.bonusBase * (GameCanvas.particleCount << 12) / 10000 >> 12)) > GameCanvas.bonusBase) {
+         GameCanvas.bonusPoints = GameCanvas.bonusBase;
       }
 
       // Speed is capped at the top value of speedTable[1], and each step at the cap adds to
       // scores[6].
       if (this.speed >= this.speedTable[1]) {
-         Game.scores[6] += 5;
+         GameCanvas.eventData[6] += 5;
          this.speed = this.speedTable[1];
       }
 
@@ -1366,7 +1379,7 @@ final class Car {
     * across laps.
     */
    private static int distance(int lapA, int segmentA, int offsetA, int lapB, int segmentB, int offsetB) {
-      return ((lapA - lapB) * Game.segmentCount + (segmentA - segmentB) << 10) + offsetA - offsetB;
+      return ((lapA - lapB) * GameCanvas.entryCount2 + (segmentA - segmentB) << 10) + offsetA - offsetB;
    }
 
    /**
@@ -1378,13 +1391,13 @@ final class Car {
 
       while(this.offset >= 1024) {
          if (this.kind == 0) {
-            Game.curveSum += Game.segmentCurve[this.segment];
-            Game.heightSum += Game.segmentHeight[this.segment];
+            GameCanvas.screenWidth += GameCanvas.curveDeltas[this.segment];
+            GameCanvas.hintCount += GameCanvas.rotationsY[this.segment];
          }
 
          this.offset -= 1024;
          ++this.segment;
-         if (this.segment == Game.segmentCount) {
+         if (this.segment == GameCanvas.entryCount2) {
             ++this.lap;
             this.segment = 0;
          }
@@ -1394,7 +1407,7 @@ final class Car {
          this.offset += 1024;
          --this.segment;
          if (this.segment < 0) {
-            this.segment = Game.segmentCount - 1;
+            this.segment = GameCanvas.entryCount2 - 1;
             --this.lap;
          }
       }
@@ -1442,7 +1455,7 @@ final class Car {
             this.driftEnding = true;
          }
 
-         if (Game.keyMask() == 0) {
+         if (GameCanvas.findFirstPressedSlot() == 0) {
             ++stallFrames;
          } else {
             stallFrames = 0;
@@ -1460,11 +1473,11 @@ final class Car {
                // A drift ends on a straight or where the curve changes direction
                int prevSeg = this.segment - 1;
                if (prevSeg < 0) {
-                  prevSeg += Game.segmentCount;
+                  prevSeg += GameCanvas.entryCount2;
                }
 
-               int curve = Game.segmentCurve[this.segment];
-               int prevCurve = Game.segmentCurve[prevSeg];
+               int curve = GameCanvas.curveDeltas[this.segment];
+               int prevCurve = GameCanvas.curveDeltas[prevSeg];
                // The sign-bit test is true when the curve and the previous segment's curve have
                // opposite signs, which marks a change in bend direction.
                if (curve == 0 || ((curve ^ prevCurve) & Integer.MIN_VALUE) != 0) {
@@ -1473,7 +1486,7 @@ final class Car {
             }
 
             if (steerTarget == 0) {
-               if (stalled && !Game.raceOver) {
+               if (stalled && !GameCanvas.finished) {
                   if (this.x < 0) {
                      this.steer = -100;
                   } else {
@@ -1511,7 +1524,7 @@ final class Car {
       }
 
       boolean followCurve = true;
-      if (this.driftDir == 1 && Game.segmentCurve[this.segment] > 0 || this.driftDir == 2 && Game.segmentCurve[this.segment] < 0) {
+      if (this.driftDir == 1 && GameCanvas.curveDeltas[this.segment] > 0 || this.driftDir == 2 && GameCanvas.curveDeltas[this.segment] < 0) {
          followCurve = false;
       }
 
@@ -1521,7 +1534,7 @@ final class Car {
             this.steer = this.steer * 300 / this.stats[0];
          }
 
-         int curve = (Game.segmentCurve[this.segment] << 12) / 91;
+         int curve = (GameCanvas.curveDeltas[this.segment] << 12) / 91;
          // Curve pull grows with speed: at speed 91022 the factor is 1100/4096 of the scaled curve
          // value.
          int drift = ((this.speed << 12) / 91022 * 1100 >> 12) * curve >> 12;
@@ -1546,21 +1559,21 @@ final class Car {
       // Distance per step combines a time term and a direct speed term; speed 409600 gives 750 +
       // 800 = 1550 offset units, about 1.5 segments.
       this.stepDistance = (this.speed * 300 >> 12) / 40 + (this.speed << 3 >> 12);
-      int oldHeight = Game.segmentHeight[this.segment];
+      int oldHeight = GameCanvas.rotationsY[this.segment];
       this.addOffset(this.stepDistance);
-      this.slipAcc = Game.segmentHeight[this.segment];
+      this.slipAcc = GameCanvas.rotationsY[this.segment];
       this.skidding = false;
       if (this.airHeight == 0) {
          // Take off when the ground drops away sharply
          if (oldHeight - this.slipAcc > 22) {
-            this.lateralAcc = Util.sin(512 - oldHeight) * this.stepDistance / 300;
+            this.lateralAcc = StringTable.cos(512 - oldHeight) * this.stepDistance / 300;
             this.airHeight = (this.lateralAcc >> 12) * 300 >> 12;
-            this.airHeight -= Util.sin(512 - this.slipAcc) * this.offset >> 12;
+            this.airHeight -= StringTable.cos(512 - this.slipAcc) * this.offset >> 12;
             this.peakAcc = this.airHeight;
          }
       } else {
          this.airHeight += (this.lateralAcc >> 12) * 300 >> 12;
-         this.airHeight -= Util.sin(512 - this.slipAcc) * this.stepDistance >> 12;
+         this.airHeight -= StringTable.cos(512 - this.slipAcc) * this.stepDistance >> 12;
          if (this.airHeight > this.peakAcc) {
             this.peakAcc = this.airHeight;
          }
@@ -1609,13 +1622,13 @@ final class Car {
    }
 
    private int leftLimit() {
-      int blocked = Game.segmentLanes[this.segment] >> 2 & 3;
-      return -Game.roadHalfWidth + blocked * Game.laneWidth;
+      int blocked = GameCanvas.indexBits[this.segment] >> 2 & 3;
+      return -GameCanvas.lateralOffset + blocked * GameCanvas.spawnX;
    }
 
    private int rightLimit() {
-      int blocked = Game.segmentLanes[this.segment] >> 4 & 3;
-      return Game.roadHalfWidth - blocked * Game.laneWidth;
+      int blocked = GameCanvas.indexBits[this.segment] >> 4 & 3;
+      return GameCanvas.lateralOffset - blocked * GameCanvas.spawnX;
    }
 
    /**
@@ -1636,10 +1649,10 @@ final class Car {
 
    static {
       // Both the boost threshold and the maximum charge use the same scaled value of 100.
-      CHARGE_THRESHOLD = CHARGE_MAX = Util.scaled(100);
-      CHARGE_RESET = Util.scaled(1);
+      CHARGE_THRESHOLD = CHARGE_MAX = StringTable.scaled(100);
+      CHARGE_RESET = StringTable.scaled(1);
       charge = 0;
       cooldown = -1;
-      BOOST_RATE = Util.scaled(2);
+      BOOST_RATE = StringTable.scaled(2);
    }
 }

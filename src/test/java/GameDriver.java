@@ -1,0 +1,64 @@
+import java.lang.reflect.Field;
+
+/**
+ * Runs the game once per test JVM in MicroEmulator's headless device (records kept in memory) and
+ * drives it as a player would: key presses and releases on the canvas, frames painted by the
+ * game's own thread.
+ */
+abstract class GameDriver {
+    static final int FIRE = '5', UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static synchronized void start() throws Exception {
+        if (GloftGT2M.canvas == null) {
+            new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftGT2M"});
+                }
+            }.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (GloftGT2M.canvas == null && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Reads a static field of GameCanvas (or of the class given) by name. */
+    static Object get(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get(GameCanvas.class, "itemCount")).intValue();
+    }
+
+    /** Waits until the game shows the screen, failing after the timeout. */
+    static void waitFor(int screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected screen " + screen + " but is on " + screen());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void frames(int n) throws Exception {
+        Thread.sleep(130L * n);
+    }
+
+    /** Presses and releases a key, holding it over two frames. */
+    static void press(int key) throws Exception {
+        GloftGT2M.canvas.keyPressed(key);
+        frames(2);
+        GloftGT2M.canvas.keyReleased(key);
+        frames(2);
+    }
+}
