@@ -6,80 +6,80 @@ Several ids serve two screens (see the notes); the label follows the main use.
 
 TEXTS = [
     "%s0: %s1",  # 0 news pattern (formatMessage: player name, event/track name)
-    "Press 5",  # 1 title screen blinking prompt (fire)
-    "More games",  # 2 pause row for URL-SUPPORT link; FeatureCheck text
-    "Quick race",  # 3 main menu entry 0; quick race setup title; pause row (resume)
-    "Career",  # 4 main menu entry 1; hub title; pause row (restart)
-    "Options",  # 5 main menu entry 2; options headings; pause row
-    "Help",  # 6 options row; help pages title
-    "Credits",  # 7 main menu entry 3; credits heading
-    "Quit race",  # 8 pause row (quit race); main menu fifth text entry
-    "Help",  # 9 in-race options row; in-race help heading
-    "Exit",  # 10 pause row (exit game)
-    "Sound",  # 11 options row, followed by Off/On
+    "PRESS 5",  # 1 title screen blinking prompt (fire)
+    "MORE GAMES",  # 2 pause row for URL-SUPPORT link; FeatureCheck text
+    "QUICK RACE",  # 3 main menu entry 0; quick race setup title; pause row (resume)
+    "CAREER",  # 4 main menu entry 1; hub title; pause row (restart)
+    "OPTIONS",  # 5 main menu entry 2; options headings; pause row
+    "HELP",  # 6 options row; help pages title
+    "CREDITS",  # 7 main menu entry 3; credits heading
+    "QUIT RACE",  # 8 pause row (quit race); main menu fifth text entry
+    "HELP",  # 9 in-race options row; in-race help heading
+    "EXIT",  # 10 pause row (exit game)
+    "SOUND",  # 11 options row, followed by Off/On
     "",  # 12 unused
-    "Delete career",  # 13 options row; delete prompt heading; pause confirm heading
-    "Off",  # 14 options state word; pause confirm heading
-    "On",  # 15 options state word; pause confirm heading
-    "No",  # 16 confirm/retry row 0
-    "Yes",  # 17 confirm/retry row 1
-    "Help page 1",  # 18 help page 1
-    "Help page 2",  # 19 help page 2
-    "Help page 3",  # 20 help page 3
-    "Race help 1",  # 21 in-race help page 1; help page 4
-    "Race help 2",  # 22 in-race help page 2; help page 5
-    "Press 5",  # 23 blinking prompt after loading and at race end; help page 6
-    "Help page 7",  # 24 help page 7
-    "Help page 8",  # 25 help page 8
-    "Help page 9",  # 26 help page 9
-    "km/h",  # 27 HUD speed unit; help page 10
-    "mph",  # 28 HUD speed unit; help page 11
-    "Speed trap: %s0",  # 29 speed trap mission (formatMessage: target value); help page 12
-    "Sound",  # 30 in-race options row; help page 13
-    "Off",  # 31 in-race options state word; help page 14
-    "On",  # 32 in-race options state word; help page 15
-    "Effects",  # 33 in-race options row (sound effects); help page 16
-    "Help page 17",  # 34 help page 17
-    "Paused",  # 35 pause menu heading; help page 18
-    "Race failed. Retry?",  # 36 retry prompt; help page 19
-    "Help page 20",  # 37 help page 20
+    "DELETE CAREER",  # 13 options row; delete prompt heading; pause confirm heading
+    "OFF",  # 14 options state word; pause confirm heading
+    "ON",  # 15 options state word; pause confirm heading
+    "NO",  # 16 confirm/retry row 0
+    "YES",  # 17 confirm/retry row 1
+    "HELP PAGE 1",  # 18 help page 1
+    "HELP PAGE 2",  # 19 help page 2
+    "HELP PAGE 3",  # 20 help page 3
+    "RACE HELP 1",  # 21 in-race help page 1; help page 4
+    "RACE HELP 2",  # 22 in-race help page 2; help page 5
+    "PRESS 5",  # 23 blinking prompt after loading and at race end; help page 6
+    "HELP PAGE 7",  # 24 help page 7
+    "HELP PAGE 8",  # 25 help page 8
+    "HELP PAGE 9",  # 26 help page 9
+    "KM/H",  # 27 HUD speed unit; help page 10
+    "MPH",  # 28 HUD speed unit; help page 11
+    "SPEED TRAP: %s0",  # 29 speed trap mission (formatMessage: target value); help page 12
+    "SOUND",  # 30 in-race options row; help page 13
+    "OFF",  # 31 in-race options state word; help page 14
+    "ON",  # 32 in-race options state word; help page 15
+    "EFFECTS",  # 33 in-race options row (sound effects); help page 16
+    "HELP PAGE 17",  # 34 help page 17
+    "PAUSED",  # 35 pause menu heading; help page 18
+    "RACE FAILED. RETRY?",  # 36 retry prompt; help page 19
+    "HELP PAGE 20",  # 37 help page 20
     "",  # 38 unused
-    "Demo race: follow the tips.",  # 39 demo tip 1 (at start)
-    "Press 5 to go on.",  # 40 demo tip 2 (at start)
-    "Your speed is shown here.",  # 41 demo tip 3 (speed HUD)
-    "Prize",  # 42 reward row (race prize); demo tip 4 (progress bar)
-    "Time",  # 43 results time column; demo tip 5 (progress bar)
-    "Your lap and best lap.",  # 44 demo tip 6 (lap/time HUD)
-    "Your race time.",  # 45 demo tip 7 (lap/time HUD)
-    "Drift",  # 46 reward row (drift bonus)
-    "Steer into the curve.",  # 47 demo tip 8 (segment 4)
-    "Total",  # 48 reward row (total); demo tip 10 (segment 13)
-    "Drift for a bonus.",  # 49 demo tip 9 (segment 8)
-    "No",  # 50 yes/no row 0; demo tip 11 (segment 18)
-    "Yes",  # 51 yes/no row 1; demo end text
-    "Enable sound?",  # 52 startup sound prompt; pause row in demo
-    "Are you sure?",  # 53 pause confirm heading
+    "DEMO RACE: FOLLOW THE TIPS.",  # 39 demo tip 1 (at start)
+    "PRESS 5 TO GO ON.",  # 40 demo tip 2 (at start)
+    "YOUR SPEED IS SHOWN HERE.",  # 41 demo tip 3 (speed HUD)
+    "PRIZE",  # 42 reward row (race prize); demo tip 4 (progress bar)
+    "TIME",  # 43 results time column; demo tip 5 (progress bar)
+    "YOUR LAP AND BEST LAP.",  # 44 demo tip 6 (lap/time HUD)
+    "YOUR RACE TIME.",  # 45 demo tip 7 (lap/time HUD)
+    "DRIFT",  # 46 reward row (drift bonus)
+    "STEER INTO THE CURVE.",  # 47 demo tip 8 (segment 4)
+    "TOTAL",  # 48 reward row (total); demo tip 10 (segment 13)
+    "DRIFT FOR A BONUS.",  # 49 demo tip 9 (segment 8)
+    "NO",  # 50 yes/no row 0; demo tip 11 (segment 18)
+    "YES",  # 51 yes/no row 1; demo end text
+    "ENABLE SOUND?",  # 52 startup sound prompt; pause row in demo
+    "ARE YOU SURE?",  # 53 pause confirm heading
     "",  # 54 unused
     "",  # 55 unused
-    "Credits",  # 56 credits line
-    "Version",  # 57 credits line, version appended
+    "CREDITS",  # 56 credits line
+    "VERSION",  # 57 credits line, version appended
     "",  # 58 credits line
-    "Game design",  # 59 credits line
-    "Design team",  # 60 credits line
+    "GAME DESIGN",  # 59 credits line
+    "DESIGN TEAM",  # 60 credits line
     "",  # 61 credits line
-    "Programming",  # 62 credits line
-    "Programming team",  # 63 credits line
+    "PROGRAMMING",  # 62 credits line
+    "PROGRAMMING TEAM",  # 63 credits line
     "",  # 64 credits line
-    "Graphics",  # 65 credits line
-    "Art team",  # 66 credits line
+    "GRAPHICS",  # 65 credits line
+    "ART TEAM",  # 66 credits line
     "",  # 67 credits line
-    "Sound",  # 68 credits line
-    "Sound team",  # 69 credits line
+    "SOUND",  # 68 credits line
+    "SOUND TEAM",  # 69 credits line
     "",  # 70 credits line
-    "Testing",  # 71 credits line
-    "Test team",  # 72 credits line
+    "TESTING",  # 71 credits line
+    "TEST TEAM",  # 72 credits line
     "",  # 73 credits line
-    "Thanks for playing!",  # 74 credits line
+    "THANKS FOR PLAYING!",  # 74 credits line
     "",  # 75 credits line
     "",  # 76 credits line
     "",  # 77 credits line
@@ -316,18 +316,18 @@ TEXTS = [
     "",  # 308 unused
     "$",  # 309 money word after amounts
     "",  # 310 unused
-    "Quit the game?",  # 311 quit prompt
+    "QUIT THE GAME?",  # 311 quit prompt
     "",  # 312 unused
     "",  # 313 unused
     "",  # 314 unused
     "",  # 315 unused
-    "Cars",  # 316 hub entry (car browser)
+    "CARS",  # 316 hub entry (car browser)
     "",  # 317 unused
-    "Car bought!",  # 318 shop: car purchase done
-    "Upgrade bought!",  # 319 shop: upgrade purchase done
-    "Not enough money!",  # 320 shop: too expensive
-    "Buy this car?",  # 321 shop: car prompt
-    "Buy this upgrade?",  # 322 shop: upgrade prompt
+    "CAR BOUGHT!",  # 318 shop: car purchase done
+    "UPGRADE BOUGHT!",  # 319 shop: upgrade purchase done
+    "NOT ENOUGH MONEY!",  # 320 shop: too expensive
+    "BUY THIS CAR?",  # 321 shop: car prompt
+    "BUY THIS UPGRADE?",  # 322 shop: upgrade prompt
     "",  # 323 unused
     "",  # 324 unused
     "",  # 325 unused
@@ -340,109 +340,109 @@ TEXTS = [
     "",  # 332 unused
     "",  # 333 unused
     "",  # 334 unused
-    "km/h",  # 335 car stat unit (top speed)
+    "KM/H",  # 335 car stat unit (top speed)
     "",  # 336 unused
-    "s",  # 337 car stat unit (0-100 time)
+    "S",  # 337 car stat unit (0-100 time)
     "",  # 338 unused
-    "Congratulations!",  # 339 career progress heading
+    "CONGRATULATIONS!",  # 339 career progress heading
     "",  # 340 unused
-    "Track 3",  # 341 track name (track 2)
-    "Track 1",  # 342 track name (track 0)
-    "Track 2",  # 343 track name (track 1)
-    "Car 1",  # 344 car name
-    "Car 2",  # 345 car name
-    "Car 3",  # 346 car name
-    "Car 4",  # 347 car name
-    "Car 5",  # 348 car name
-    "Finish in the top 3 to win.",  # 349 race goal (race mode)
+    "TRACK 3",  # 341 track name (track 2)
+    "TRACK 1",  # 342 track name (track 0)
+    "TRACK 2",  # 343 track name (track 1)
+    "CAR 1",  # 344 car name
+    "CAR 2",  # 345 car name
+    "CAR 3",  # 346 car name
+    "CAR 4",  # 347 car name
+    "CAR 5",  # 348 car name
+    "FINISH IN THE TOP 3 TO WIN.",  # 349 race goal (race mode)
     "",  # 350 unused
-    "Beat your rival to win.",  # 351 race goal (duel mode)
-    "Finish before time runs out.",  # 352 race goal (time trial mode)
+    "BEAT YOUR RIVAL TO WIN.",  # 351 race goal (duel mode)
+    "FINISH BEFORE TIME RUNS OUT.",  # 352 race goal (time trial mode)
     "",  # 353 unused
-    "More games are available.",  # 354 FeatureCheck screen text
-    "Effects",  # 355 options row (sound effects), followed by Off/On
+    "MORE GAMES ARE AVAILABLE.",  # 354 FeatureCheck screen text
+    "EFFECTS",  # 355 options row (sound effects), followed by Off/On
     "",  # 356 unused
-    "Cup 1",  # 357 cup name
-    "Cup 2",  # 358 cup name
-    "Cup 3",  # 359 cup name
-    "Cup 4",  # 360 cup name
-    "Race",  # 361 mode name
-    "Drift",  # 362 mode name (score)
-    "Duel",  # 363 mode name
-    "Time trial",  # 364 mode name
+    "CUP 1",  # 357 cup name
+    "CUP 2",  # 358 cup name
+    "CUP 3",  # 359 cup name
+    "CUP 4",  # 360 cup name
+    "RACE",  # 361 mode name
+    "DRIFT",  # 362 mode name (score)
+    "DUEL",  # 363 mode name
+    "TIME TRIAL",  # 364 mode name
     "",  # 365 unused
-    "Races",  # 366 hub entry (career events)
+    "RACES",  # 366 hub entry (career events)
     "",  # 367 unused
-    "Delete your career? All progress will be lost.",  # 368 delete career prompt
-    "Career deleted.",  # 369 delete career done
+    "DELETE YOUR CAREER? ALL PROGRESS WILL BE LOST.",  # 368 delete career prompt
+    "CAREER DELETED.",  # 369 delete career done
     "",  # 370 unused
     "",  # 371 unused
-    "Buy a new car?",  # 372 car or shop prompt (screen 22)
+    "BUY A NEW CAR?",  # 372 car or shop prompt (screen 22)
     "",  # 373 unused
     "",  # 374 unused
     "",  # 375 unused
-    "Win first race",  # 376 trophy 0
-    "Unlock a car",  # 377 trophy 1
-    "Finish Cup 1",  # 378 trophy 2
-    "Boost 3 times",  # 379 trophy 3
-    "Buy a car",  # 380 trophy 4
-    "Track 2: 4 wins",  # 381 trophy 5
-    "Buy an upgrade",  # 382 trophy 6
-    "Have 50,000 $",  # 383 trophy 7
-    "Track 3: 4 wins",  # 384 trophy 8
-    "Finish Cup 3",  # 385 trophy 9
-    "Track 1: 4 wins",  # 386 trophy 10
-    "Have 100,000 $",  # 387 trophy 11
-    "Finish Cup 2",  # 388 trophy 12
-    "Max an upgrade",  # 389 trophy 13
-    "Win Cup 1 race 3",  # 390 trophy 14
-    "Win Cup 1 race 2",  # 391 trophy 15
-    "Win every race",  # 392 trophy 16
-    "Career complete",  # 393 trophy 17
-    "Own every car",  # 394 trophy 18
+    "WIN FIRST RACE",  # 376 trophy 0
+    "UNLOCK A CAR",  # 377 trophy 1
+    "FINISH CUP 1",  # 378 trophy 2
+    "BOOST 3 TIMES",  # 379 trophy 3
+    "BUY A CAR",  # 380 trophy 4
+    "TRACK 2: 4 WINS",  # 381 trophy 5
+    "BUY AN UPGRADE",  # 382 trophy 6
+    "HAVE 50,000 $",  # 383 trophy 7
+    "TRACK 3: 4 WINS",  # 384 trophy 8
+    "FINISH CUP 3",  # 385 trophy 9
+    "TRACK 1: 4 WINS",  # 386 trophy 10
+    "HAVE 100,000 $",  # 387 trophy 11
+    "FINISH CUP 2",  # 388 trophy 12
+    "MAX AN UPGRADE",  # 389 trophy 13
+    "WIN CUP 1 RACE 3",  # 390 trophy 14
+    "WIN CUP 1 RACE 2",  # 391 trophy 15
+    "WIN EVERY RACE",  # 392 trophy 16
+    "CAREER COMPLETE",  # 393 trophy 17
+    "OWN EVERY CAR",  # 394 trophy 18
     "",  # 395 unused
     "",  # 396 unused
     "",  # 397 unused
-    "Records",  # 398 hub entry; stats title; progress and best time label
-    "Upgrades",  # 399 hub entry (upgrades and paint)
+    "RECORDS",  # 398 hub entry; stats title; progress and best time label
+    "UPGRADES",  # 399 hub entry (upgrades and paint)
     "",  # 400 unused
-    "Driver",  # 401 results name column
-    "Best times",  # 402 stats choice (records pages)
-    "Trophies",  # 403 stats choice; trophy list title
+    "DRIVER",  # 401 results name column
+    "BEST TIMES",  # 402 stats choice (records pages)
+    "TROPHIES",  # 403 stats choice; trophy list title
     "",  # 404 unused
     "",  # 405 unused
-    "Racer 1",  # 406 opponent name
-    "Racer 2",  # 407 opponent name
-    "Racer 3",  # 408 opponent name
-    "Racer 4",  # 409 opponent name
-    "Racer 5",  # 410 opponent name
-    "Racer 6",  # 411 opponent name
-    "Racer 7",  # 412 opponent name
-    "Racer 8",  # 413 opponent name
-    "Racer 9",  # 414 opponent name
-    "Racer 10",  # 415 opponent name
-    "Racer 11",  # 416 opponent name
-    "Racer 12",  # 417 opponent name
-    "Play a demo race first?",  # 418 demo offer prompt
-    "Locked! Win",  # 419 car lock message, cup name follows
-    "Locked! Win",  # 420 upgrade lock message, cup name follows
-    "Engine",  # 421 upgrade slot 0
-    "Tyres",  # 422 upgrade slot 1
-    "Paint",  # 423 upgrade slot 2 (colour)
-    "Follow the tips on screen.",  # 424 demo race goal
-    "Demo race",  # 425 demo race mode name
-    "Top speed",  # 426 car stat label
+    "RACER 1",  # 406 opponent name
+    "RACER 2",  # 407 opponent name
+    "RACER 3",  # 408 opponent name
+    "RACER 4",  # 409 opponent name
+    "RACER 5",  # 410 opponent name
+    "RACER 6",  # 411 opponent name
+    "RACER 7",  # 412 opponent name
+    "RACER 8",  # 413 opponent name
+    "RACER 9",  # 414 opponent name
+    "RACER 10",  # 415 opponent name
+    "RACER 11",  # 416 opponent name
+    "RACER 12",  # 417 opponent name
+    "PLAY A DEMO RACE FIRST?",  # 418 demo offer prompt
+    "LOCKED! WIN",  # 419 car lock message, cup name follows
+    "LOCKED! WIN",  # 420 upgrade lock message, cup name follows
+    "ENGINE",  # 421 upgrade slot 0
+    "TYRES",  # 422 upgrade slot 1
+    "PAINT",  # 423 upgrade slot 2 (colour)
+    "FOLLOW THE TIPS ON SCREEN.",  # 424 demo race goal
+    "DEMO RACE",  # 425 demo race mode name
+    "TOP SPEED",  # 426 car stat label
     "0-100",  # 427 car stat label
-    "Handling",  # 428 car stat label
-    "Grip",  # 429 car stat label
-    "Paint applied.",  # 430 shop: owned paint chosen
-    "Next cup open!",  # 431 career progress: cup done
-    "Next race open!",  # 432 career progress: race done
-    "New car to buy!",  # 433 career progress: car unlocked
-    "New upgrades!",  # 434 career progress: upgrades unlocked
-    "Speed",  # 435 reward row (top speed bonus)
-    "Clean",  # 436 reward row (no off-road bonus)
-    "Boost",  # 437 reward row (boost bonus)
-    "Enter name",  # 438 name entry title
-    "For sale",  # 439 car browser: unlocked, not owned
+    "HANDLING",  # 428 car stat label
+    "GRIP",  # 429 car stat label
+    "PAINT APPLIED.",  # 430 shop: owned paint chosen
+    "NEXT CUP OPEN!",  # 431 career progress: cup done
+    "NEXT RACE OPEN!",  # 432 career progress: race done
+    "NEW CAR TO BUY!",  # 433 career progress: car unlocked
+    "NEW UPGRADES!",  # 434 career progress: upgrades unlocked
+    "SPEED",  # 435 reward row (top speed bonus)
+    "CLEAN",  # 436 reward row (no off-road bonus)
+    "BOOST",  # 437 reward row (boost bonus)
+    "ENTER NAME",  # 438 name entry title
+    "FOR SALE",  # 439 car browser: unlocked, not owned
 ]
