@@ -8,6 +8,9 @@ import java.lang.reflect.Field;
 abstract class GameDriver {
     static final int FIRE = '5', UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** The screens shown so far, in order, each after a space. */
+    static final StringBuffer visited = new StringBuffer();
+
     static synchronized void start() throws Exception {
         if (GloftGT2M.canvas == null) {
             new Thread() {
@@ -15,11 +18,42 @@ abstract class GameDriver {
                     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftGT2M"});
                 }
             }.start();
+            Thread recorder = new Thread() {
+                public void run() {
+                    try {
+                        int last = -99;
+                        while (true) {
+                            int s = screen();
+                            if (s != last) {
+                                visited.append(' ').append(s);
+                                last = s;
+                            }
+                            Thread.sleep(10);
+                        }
+                    } catch (Exception ex) {}
+                }
+            };
+            recorder.setDaemon(true);
+            recorder.start();
             long end = System.currentTimeMillis() + 20000;
             while (GloftGT2M.canvas == null && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Starts the game and answers the sound prompt (row 0 No, row 1 Yes) up to the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        waitFor(10, 20000);
+        if (sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(11, 5000);
+        press(FIRE);
+        waitFor(12, 5000);
+        frames(3);
     }
 
     /** Reads a static field of GameCanvas (or of the class given) by name. */
