@@ -5691,7 +5691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Sets the whole race back to its start state: flags, opponents, the player, the camera, the
-   * racer count, lives, score and per-racer stats.
+   * racer count, lap count, score and per-racer stats.
    */
   private static void resetRace() {
     hasPalette = false;
@@ -5749,21 +5749,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bgmVolume = activeLayer;
     }
     lastTick = 0L;
-    segmentCount = 3;
+    finishSegment = 3;
     for (int i = 0; i < eventData.length; i++) {
       eventData[i] = 0;
     }
     speedReadout = 0;
-    // Only difficulty 4 sets a time limit. Demo mode below overrides every lives setting with a
-    // single life.
+    // Only difficulty 4 sets the rival's head start in segments (Car.setupRival). Demo mode below
+    // overrides every lap count with a single lap.
     if (difficulty == 4) {
-      finishSegment = 80;
-      segmentCount = 3;
+      segmentCount = 80;
+      finishSegment = 3;
     } else if (difficulty == 1) {
-      segmentCount = 3;
+      finishSegment = 3;
     }
     if (demoMode) {
-      segmentCount = 1;
+      finishSegment = 1;
     }
     projectileCount = 0;
     hudX = 25;
@@ -7478,7 +7478,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (previousSpeed >= threshold && player.speed < threshold) {
 					cameraShake |= 0x40000;
 				}
-				needsUpdate = false;
+				// The frame that switches to the race keeps needsUpdate from setState(42), so the
+				// race's first frame draws the whole HUD.
+				if (itemCount == 43) {
+					needsUpdate = false;
+				}
 				break;
 			}
 			case 44:
@@ -8653,7 +8657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else if (key == 13 || key == 6) {
             // Picking another owned item makes it the selected one and stores it in saveData[0]
             // before saving.
-            if (entrySize != currentSlot2 && isPlayerSelected(itemType)) {
+            if (entrySize != currentSlot2 && isDone(itemType)) {
               if (!StringTable.isSoundPlaying(0)) {
                 StringTable.playSound(8);
               }
@@ -8661,7 +8665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               cellStates[0] = (byte) currentSlot2;
               saveItemListData();
               needsRepaint = true;
-            } else if ((key != 6 || entrySize == currentSlot2 || isPlayerSelected(itemType))
+            } else if ((key != 6 || entrySize == currentSlot2 || isDone(itemType))
                 && (key != 13 || hasUnlockFlag(itemType))) {
               if (entrySize == currentSlot2 && hasItems) {
                 if (!StringTable.isSoundPlaying(0)) {
@@ -8748,7 +8752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int entryType = itemTable[entry + 1];
             int price;
             // A price of -1 never shows, and an owned item hides its price.
-            if ((price = itemTable[entry + 3]) != -1 && !isPlayerSelected(entryType)) {
+            if ((price = itemTable[entry + 3]) != -1 && !isDone(entryType)) {
               uiSprites[7].drawFrame(buffG, 21, 0, 50, 0);
               uiSprites[7].drawFrame(buffG, 17, 1, 52, 0);
               formatThousands(price, ',');
@@ -8758,12 +8762,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawCarStats(entrySize);
             drawSelector((entrySize != currentSlot2
                 || entrySize == currentSlot2 && hasItems)
-                && isPlayerSelected(currentSlot2) || !hasUnlockFlag(currentSlot2), true);
+                && isDone(currentSlot2) || !hasUnlockFlag(currentSlot2), true);
             endOffscreen();
             needsRepaint = false;
           }
           drawOffscreen();
-          if (hasUnlockFlag(currentSlot2) && !isPlayerSelected(currentSlot2)) {
+          if (hasUnlockFlag(currentSlot2) && !isDone(currentSlot2)) {
             activeLayers[0].setPalette(0);
             // lastFrameTime & 0x1ff cycles through 0 to 511, and the text shows in the lower half:
             // lastFrameTime 600 gives 88 and shows it, 400 hides it.
@@ -9342,12 +9346,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  // Starts a new career but keeps the name just entered.
+  // Starts a new career but keeps the name and the starting stage just entered; car 0 gets its
+  // unlock flag back, as every load gives it.
   private static void resetProgress() {
     String name = playerName;
+    int stage = aiDefense;
     resetItemListData();
     playerName = name;
-    saveItemListData();
+    aiDefense = aiAttack = stage;
+    setUnlockFlag(0);
   }
 
     // ---- from GameCanvas.12.java ----
@@ -11026,18 +11033,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Event rows are seven ints long, three per group; group 1, index 2 starts at offset 35.
 		int offset = 7 * (3 * careerRow + bonusTimer);
-		elapsedTicks2 = attackTable[offset + 1];
+		carType = attackTable[offset + 1];
 		bonusValue = attackTable[offset + 2];
 		carLevel = attackTable[offset + 5];
 		// Maps the event's type to a race mode: type 4 to mode 4, type 5 to mode 2, type 1 to mode
 		// 1, and any other type to mode 0.
-		if (elapsedTicks2 == 4)
+		if (carType == 4)
 		{
 			difficulty = 4;
-		} else if (elapsedTicks2 == 5)
+		} else if (carType == 5)
 		{
 			difficulty = 2;
-		} else if (elapsedTicks2 == 1)
+		} else if (carType == 1)
 		{
 			difficulty = 1;
 		} else
@@ -11170,7 +11177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (action) {
                     // Step 0 validates the chosen item and moves on: to 5 for paint that is
                     // already owned, to 4 for a locked item, to 3 when it costs more than the
-                    // player has, otherwise to 2.
+                    // player has, otherwise to the yes/no prompt 1.
                     case 0:
                         {
                             int entry;
@@ -11217,11 +11224,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 StringTable.playSound(8);
                             }
                             // A price equal to the money available is allowed.
-                            action = price > score ? 3 : 2;
+                            action = price > score ? 3 : 1;
                             continue;
                         }
-                    // Step 1 shows the confirmation prompt and sets confirmState; step 0 never
-                    // hops here, so it is entered only when the caller passes 1.
+                    // Step 1 shows the confirmation prompt and sets confirmState; screen 38's "yes"
+                    // then calls step 2.
                     case 1:
                         if (bonusFlag) {
                             setMessageText(StringTable.getString(321));
@@ -11672,7 +11679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 bonusValue = menuSelection2[0];
                                 cellStates[0] = (byte) entrySize;
-                                demoMode = true;
+                                hasItems = true;
                                 // Mode 2 is stored as game mode 4.
                                 if ((difficulty = menuSelection2[1]) == 2) {
                                     difficulty = 4;

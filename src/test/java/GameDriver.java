@@ -42,13 +42,11 @@ abstract class GameDriver {
         }
     }
 
-    /** Starts the game and answers the sound prompt (row 0 No, row 1 Yes) up to the main menu. */
+    /** Starts the game and answers the sound prompt (row 0 No, row 1 Yes, where the cursor starts) up to the main menu. */
     static void toMainMenu(boolean sound) throws Exception {
         start();
         waitFor(10, 20000);
-        if (sound) {
-            press(DOWN);
-        }
+        press(sound ? DOWN : UP);
         press(FIRE);
         waitFor(11, 5000);
         press(FIRE);
@@ -93,6 +91,25 @@ abstract class GameDriver {
         GloftGT2M.canvas.keyPressed(key);
         frames(2);
         GloftGT2M.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Starts a career from main-menu entry 1 with the one-letter name "A", up to the demo offer (58). */
+    static void toDemoOffer() throws Exception {
+        toMainMenu(false);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(57, 3000);
+        press(FIRE);
+        press(SOFT_LEFT);
+        waitFor(58, 3000);
+    }
+
+    /** Declines the demo offer (row 0) and waits for the career hub (37). */
+    static void declineDemo() throws Exception {
+        press(UP);
+        press(FIRE);
+        waitFor(37, 3000);
         frames(2);
     }
 }

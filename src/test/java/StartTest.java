@@ -6,8 +6,8 @@ import org.junit.Test;
 public class StartTest extends GameDriver {
     @Test
     public void bootsThroughSplashLoaderAndSoundPromptToTheMainMenu() throws Exception {
-        toMainMenu(true);
+        toMainMenu(false);
         assertTrue(visited.toString(), visited.toString().endsWith(" 1 2 8 10 11 12"));
-        assertEquals(1, ((Integer) get(GameCanvas.class, "currentScreen")).intValue());
+        assertEquals(0, ((Integer) get(GameCanvas.class, "currentScreen")).intValue());
     }
 }

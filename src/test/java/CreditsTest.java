@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CreditsTest extends GameDriver {
+    static int speed() throws Exception {
+        return ((Integer) get(GameCanvas.class, "bitDepth2")).intValue();
+    }
+
+    static int scroll() throws Exception {
+        return ((Integer) get(GameCanvas.class, "boardColumn")).intValue();
+    }
+
+    @Test
+    public void creditsScrollFasterSlowerStopAndBack() throws Exception {
+        toMainMenu(false);
+        press(DOWN);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(17, 3000);
+        frames(4);
+        assertEquals(1, speed());
+        int before = scroll();
+        frames(4);
+        assertTrue("scrolls", scroll() != before);
+
+        press(DOWN); // faster: 1 -> 3 (2 is skipped)
+        assertEquals(3, speed());
+        press(UP); // slower by 2
+        assertEquals(1, speed());
+        press(FIRE); // stop
+        assertEquals(0, speed());
+        before = scroll();
+        frames(4);
+        assertEquals(before, scroll());
+        press(DOWN);
+        assertEquals(1, speed());
+
+        press(SOFT_RIGHT);
+        waitFor(12, 3000);
+        assertTrue(visited.toString(), visited.toString().endsWith(" 12 17 12"));
+    }
+}

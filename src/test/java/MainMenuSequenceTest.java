@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MainMenuSequenceTest extends GameDriver {
+    /** The key that GameCanvas.getKeyIndex puts in the slot. */
+    static int keyFor(int slot) {
+        if (slot >= 1 && slot <= 10) {
+            return '0' + slot - 1;
+        }
+        return slot == 11 ? '*' : slot == 12 ? '#' : slot == 13 ? SOFT_LEFT : SOFT_RIGHT;
+    }
+
+    static void enter(String table) throws Exception {
+        int[] slots = (int[]) get(GameCanvas.class, table);
+        for (int i = 0; i < slots.length; i++) {
+            press(keyFor(slots[i]));
+        }
+    }
+
+    static int readInt(byte[] b, int at) {
+        return (b[at] & 255) | (b[at + 1] & 255) << 8 | (b[at + 2] & 255) << 16 | b[at + 3] << 24;
+    }
+
+    @Test
+    public void toggleSequenceThenUnlockAllSavesTheCareer() throws Exception {
+        toMainMenu(false);
+        // a started career, so the save writes the career body
+        set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
+        assertFalse(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        enter("colOffsets"); // ignored while the toggle is off
+        assertEquals(0, ((Integer) get(GameCanvas.class, "cellMarkBits")).intValue());
+
+        enter("buttonIds");
+        assertTrue(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        enter("colOffsets");
+        frames(2);
+        assertEquals(0xFFF, ((Integer) get(GameCanvas.class, "cellMarkBits")).intValue());
+        assertEquals(0x1F, ((Integer) get(GameCanvas.class, "badgeFlags")).intValue() & 0x1F);
+        byte[] rec = OptionsTest.record();
+        assertEquals(0xFFF, readInt(rec, 27));
+        assertEquals(0x1F, readInt(rec, 35) & 0x1F);
+
+        enter("buttonIds");
+        assertFalse(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        assertEquals(12, screen());
+    }
+}

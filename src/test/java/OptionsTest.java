@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class OptionsTest extends GameDriver {
+    /** The career record the game saves (its only record store, record 1). */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static int cursor() throws Exception {
+        int[] levels = (int[]) get(GameCanvas.class, "cursorLevels");
+        return levels[((Integer) get(GameCanvas.class, "cursorIndex")).intValue()];
+    }
+
+    @Test
+    public void togglesAreSavedHelpPagesTurnAndDeleteCareerClearsTheRecord() throws Exception {
+        toMainMenu(false);
+        // a career far enough on for the options list to offer "delete career"
+        set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
+        set(GameCanvas.class, "score", Integer.valueOf(12345));
+        press(DOWN);
+        press(FIRE);
+        waitFor(15, 3000);
+
+        int sound = ((Integer) get(GameCanvas.class, "currentScreen")).intValue();
+        press(FIRE); // sound on <-> off, saved in byte 1
+        frames(2);
+        assertEquals(1 - sound, ((Integer) get(GameCanvas.class, "currentScreen")).intValue());
+        assertEquals(1 - sound, record()[1]);
+        press(DOWN);
+        boolean second = ((Boolean) get(GameCanvas.class, "isPlaying")).booleanValue();
+        press(FIRE); // second toggle, saved in byte 82 (read back for a started career)
+        frames(2);
+        assertEquals(!second, ((Boolean) get(GameCanvas.class, "isPlaying")).booleanValue());
+        assertEquals(second ? 0 : 1, record()[82]);
+
+        press(DOWN);
+        press(FIRE);
+        waitFor(16, 3000);
+        int pages = ((int[]) get(GameCanvas.class, "frameWidths")).length;
+        assertEquals(0, cursor());
+        press(RIGHT);
+        assertEquals(1, cursor());
+        press(LEFT);
+        press(LEFT); // wraps to the last page, "pages/pages"
+        assertEquals(pages - 1, cursor());
+        press(SOFT_RIGHT);
+        waitFor(15, 3000);
+
+        press(DOWN); // the list starts again on its first row
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(13, 3000);
+        press(DOWN);
+        press(FIRE);
+        waitFor(19, 3000);
+        frames(3);
+        assertEquals(0, ((Integer) get(GameCanvas.class, "score")).intValue());
+        assertEquals(0, ((Integer) get(GameCanvas.class, "aiDefense")).intValue());
+        byte[] rec = record();
+        assertEquals(0, rec[5]);
+        assertEquals(0, rec[63]);
+        // the sound setting came back through the load path
+        assertEquals(1 - sound, ((Integer) get(GameCanvas.class, "currentScreen")).intValue());
+        press(FIRE);
+        waitFor(15, 3000);
+        assertTrue(visited.toString(), visited.toString().endsWith(" 12 15 16 15 13 19 15"));
+    }
+}
