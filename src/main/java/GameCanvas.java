@@ -7904,12 +7904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (counterE & (1 << flag)) != 0;
     }
 
+    // The owned cars: the mask that setPlayerSelected sets and every load gives car 0.
     private static void setDone(int flag) {
-        dataKey |= (1 << flag);
+        pathStart |= (1 << flag);
     }
 
     private static boolean isDone(int flag) {
-        return (dataKey & (1 << flag)) != 0;
+        return (pathStart & (1 << flag)) != 0;
     }
 
     private static void advanceTurn(int action) {
@@ -8447,13 +8448,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           aiBlockCount = 0;
           choiceIndex = 1;
           // Scans shopItems in steps of 3 and keeps the offset of every item whose value at offset
-          // 2 is positive and whose bit is clear in pathStart.
+          // 2 is positive and whose bit is clear in milestoneFlags2.
           int[] candidates = new int[levelXs.length / 3];
           int count = 0;
           for (int i = 0; i < levelXs.length; i += 3) {
             if (levelXs[i + 2] > 0) {
               int item = levelXs[i];
-              if ((pathStart & 1 << item) == 0) {
+              if ((milestoneFlags2 & 1 << item) == 0) {
                 candidates[count++] = i;
               }
             }

@@ -112,4 +112,24 @@ abstract class GameDriver {
         waitFor(37, 3000);
         frames(2);
     }
+
+    /**
+     * From the main menu: quick race (entry 0), first track and mode (56), the first car (39), the
+     * race setup and loading (28, 9, 29); fire once loaded, then the fly-by and countdown (43) up
+     * to the race (42).
+     */
+    static void toQuickRace() throws Exception {
+        press(FIRE);
+        waitFor(56, 3000);
+        press(FIRE);
+        waitFor(39, 3000);
+        press(FIRE);
+        waitFor(29, 8000);
+        long end = System.currentTimeMillis() + 10000;
+        while (!((Boolean) get(GameCanvas.class, "confirmed")).booleanValue() && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        press(FIRE);
+        waitFor(42, 25000);
+    }
 }

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuickRaceTest extends GameDriver {
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
+    }
+
+    static int value(String name) throws Exception {
+        return ((Integer) get(GameCanvas.class, name)).intValue();
+    }
+
+    /** Holds left or right, as a player watching the road would, to keep the car near the centre. */
+    static int steer(Car player, int held) throws Exception {
+        int want = player.x > 250 ? LEFT : player.x < -250 ? RIGHT : 0;
+        if (want != held) {
+            if (held != 0) {
+                GloftGT2M.canvas.keyReleased(held);
+            }
+            if (want != 0) {
+                GloftGT2M.canvas.keyPressed(want);
+            }
+        }
+        return want;
+    }
+
+    @Test
+    public void quickRaceFromTheMainMenuThroughTheLastLapToTheResults() throws Exception {
+        toMainMenu(false);
+        toQuickRace();
+        assertTrue(visited.toString(), visited.toString().endsWith(" 12 56 39 28 9 29 43 42"));
+        assertTrue(flag("hasItems"));
+        assertEquals(3, value("finishSegment"));
+        Car player = (Car) get(GameCanvas.class, "player");
+        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+
+        // The car accelerates by itself: steer through the start straight and the first bend.
+        int held = 0;
+        long end = System.currentTimeMillis() + 12000;
+        while (!(player.lap == 1 && player.segment >= 32) && System.currentTimeMillis() < end) {
+            held = steer(player, held);
+            Thread.sleep(40);
+        }
+        assertEquals(1, player.lap);
+        assertTrue("segment " + player.segment, player.segment >= 32);
+        assertTrue(player.speed > 0);
+        assertFalse(flag("finished"));
+
+        // As after two more laps with every opponent passed: the rival stands for the leader
+        // (lane 0) far behind, and the player is two segments before the line on the last lap.
+        rival.lane = 0;
+        int last = value("entryCount2") - 2;
+        player.prevSegment = player.segment = last;
+        player.prevLap = player.lap = 3;
+        end = System.currentTimeMillis() + 8000;
+        while (!flag("finished") && System.currentTimeMillis() < end) {
+            held = steer(player, held);
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            GloftGT2M.canvas.keyReleased(held);
+        }
+        assertTrue(flag("finished"));
+        assertEquals(4, player.lap);
+        assertEquals(0, value("bgmVolume"));
+        assertTrue(flag("crashed"));
+
+        // The car rolls to a stop; fire leaves for the results, which lead back to the quick race.
+        end = System.currentTimeMillis() + 8000;
+        while (player.speed > 0 && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        press(FIRE);
+        waitFor(56, 8000);
+        assertTrue(visited.toString(), visited.toString().endsWith(" 42 30 8 56"));
+    }
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceRulesTest extends GameDriver {
+    static int rank() throws Exception {
+        return ((Integer) get(GameCanvas.class, "bgmVolume")).intValue();
+    }
+
+    /** Moves the rival by whole segments along the track (negative: back), across the line. */
+    static void moveRival(Car rival, Car player, int segments) throws Exception {
+        int count = ((Integer) get(GameCanvas.class, "entryCount2")).intValue();
+        int at = player.lap * count + player.segment + segments;
+        rival.offset = player.offset;
+        rival.segment = at % count;
+        rival.lap = at / count;
+    }
+
+    /**
+     * In a normal race the rival stands for one opponent of the standings (its lane): passing it
+     * hands over to the opponent ahead and raises the rank by one; when the rival pulls far away
+     * the opponent behind takes its place just behind the player, and the rank stays.
+     */
+    @Test
+    public void rankFollowsTheStandingsAsTheRivalIsPassedOrPullsAway() throws Exception {
+        toMainMenu(false);
+        toQuickRace();
+        Car player = (Car) get(GameCanvas.class, "player");
+        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+        frames(3);
+        assertEquals(4, rival.lane);
+        assertEquals(5, rank());
+
+        moveRival(rival, player, -3);
+        frames(4);
+        assertEquals(3, rival.lane);
+        assertEquals(3, Car.laneState[3][2]);
+        assertTrue(rival.distanceTo(player) > 0);
+        assertEquals(4, rank());
+
+        moveRival(rival, player, 12);
+        frames(4);
+        assertEquals(4, rival.lane);
+        assertTrue(rival.distanceTo(player) < 0);
+        assertEquals(4, rank());
+    }
+}
