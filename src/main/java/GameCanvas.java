@@ -5791,8 +5791,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Car.laneState[i][0] = Car.laneState[i][1];
       Car.laneState[i][2] = i;
     }
-    helpPage = -1;
-    bonusValue = -1;
+    checkpointMin = -1;
+    checkpointMax = -1;
   }
 
   /**
@@ -7462,6 +7462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The player is kept still during the countdown.
 				player.speed = 0;
+				// The HUD (and, with exitRequested, the demo's prompt script) runs on the
+				// countdown too: cellY and step 0's needsUpdate are read there.
+				renderFrame();
 				clearFrameEvents();
 				g.setClip(0, 0, 128, 128);
 				if ((!exitRequested || !holdLine && comboStreak > 1 && exitRequested) && countdownFrame != -1) {

@@ -71,19 +71,36 @@ abstract class GameDriver {
         return ((Integer) get(GameCanvas.class, "itemCount")).intValue();
     }
 
-    /** Waits until the game shows the screen, failing after the timeout. */
+    /**
+     * Waits until the game shows the screen, failing once the game has drawn the frames that the
+     * time takes at 8 frames a second (a slow machine draws them later) or four times the time.
+     */
     static void waitFor(int screen, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        int start = frameCount();
+        long end = System.currentTimeMillis() + 4 * millis;
         while (screen() != screen) {
-            if (System.currentTimeMillis() > end) {
+            if (frameCount() - start > millis / 125 || System.currentTimeMillis() > end) {
                 throw new AssertionError("expected screen " + screen + " but is on " + screen());
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
+        }
+        while (!visited.toString().endsWith(" " + screen) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
         }
     }
 
+    /** Waits for n frames (on the pause and help screens, which count none, for their time). */
     static void frames(int n) throws Exception {
-        Thread.sleep(130L * n);
+        int start = frameCount();
+        long now = System.currentTimeMillis(), time = now + 130L * n, cap = now + 520L * n;
+        while (now < cap && (now < time || frameCount() != start && frameCount() - start < n)) {
+            Thread.sleep(5);
+            now = System.currentTimeMillis();
+        }
+    }
+
+    static int frameCount() throws Exception {
+        return ((Integer) get(GameCanvas.class, "frameCounter")).intValue();
     }
 
     /** Presses and releases a key, holding it over two frames. */

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CareerSaveTest extends GameDriver {
+    static int field(String name) throws Exception {
+        return ((Integer) get(GameCanvas.class, name)).intValue();
+    }
+
+    /**
+     * Forgets the career in memory, as a new start of the game would, and runs the boot again from
+     * the splash, which loads the record.
+     */
+    static void restart() throws Exception {
+        set(GameCanvas.class, "bestLapTimes", null);
+        set(GameCanvas.class, "menuCache", null);
+        set(GameCanvas.class, "flagBits", null);
+        set(GameCanvas.class, "playerName", null);
+        set(GameCanvas.class, "score", Integer.valueOf(0));
+        set(GameCanvas.class, "aiDefense", Integer.valueOf(0));
+        set(GameCanvas.class, "initialized2", Boolean.FALSE);
+        set(GameCanvas.class, "cellSetBits", Integer.valueOf(0));
+        set(GameCanvas.class, "cellSize", Integer.valueOf(0));
+        set(GameCanvas.class, "currentLevelIndex", Byte.valueOf((byte) 0));
+        set(GameCanvas.class, "itemCount", Integer.valueOf(1));
+        waitFor(10, 20000);
+        press(FIRE);
+        waitFor(11, 5000);
+        press(FIRE);
+        waitFor(12, 5000);
+        frames(3);
+    }
+
+    @Test
+    public void aStartedCareerIsSavedAndLoadedAgainAfterARestart() throws Exception {
+        toDemoOffer();
+        set(GameCanvas.class, "score", Integer.valueOf(4321));
+        // The first answer to the demo offer saves the career.
+        declineDemo();
+        press(SOFT_RIGHT);
+        waitFor(12, 3000);
+        // The hub has moved the career on from stage 3 to its first news day.
+        int stage = field("aiDefense");
+        assertTrue(stage >= 3);
+        restart();
+        assertEquals("A", get(GameCanvas.class, "playerName"));
+        assertEquals(4321, field("score"));
+        assertEquals(stage, field("aiDefense"));
+        assertEquals(1, field("cellSetBits"));
+        assertEquals(Boolean.TRUE, get(GameCanvas.class, "initialized2"));
+        // The loaded career opens at the hub and its event grid, with no name entry or demo offer.
+        int mark = visited.length();
+        press(RIGHT);
+        press(FIRE);
+        waitFor(37, 3000);
+        press(FIRE);
+        waitFor(48, 3000);
+        frames(1);
+        assertEquals(" 37 48", visited.substring(mark));
+        // Deleting the career (options 15 -> 13 -> 19, which reloads the record) starts afresh.
+        press(SOFT_RIGHT);
+        waitFor(37, 3000);
+        press(SOFT_RIGHT);
+        waitFor(12, 3000);
+        press(LEFT);
+        press(DOWN);
+        press(FIRE);
+        waitFor(15, 3000);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(13, 3000);
+        press(DOWN);
+        press(FIRE);
+        waitFor(19, 3000);
+        press(FIRE);
+        waitFor(15, 3000);
+        assertEquals(0, field("score"));
+        assertEquals(0, field("aiDefense"));
+        press(SOFT_RIGHT);
+        waitFor(12, 3000);
+        press(UP);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(57, 3000);
+    }
+}

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UpgradeTest extends GameDriver {
+    static int value(String field) throws Exception {
+        return ((Integer) get(GameCanvas.class, field)).intValue();
+    }
+
+    /** The four stats the garage shows for car 0. */
+    static int[] stats() throws Exception {
+        int[] table = (int[]) get(GameCanvas.class, "levelTable");
+        int[] offsets = (int[]) get(GameCanvas.class, "laneOffsets");
+        int[] stats = new int[4];
+        for (int i = 0; i < 4; i++) {
+            stats[i] = table[offsets[i]];
+        }
+        return stats;
+    }
+
+    static void dialog(int type) throws Exception {
+        waitFor(38, 3000);
+        long end = System.currentTimeMillis() + 3000;
+        while (value("lastState") != type && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        assertEquals(type, value("lastState"));
+    }
+
+    @Test
+    public void buysAnEngineLevelAndAPaintAndAppliesAnOwnedPaintForFree() throws Exception {
+        toDemoOffer();
+        declineDemo();
+        set(GameCanvas.class, "score", Integer.valueOf(10000));
+        set(GameCanvas.class, "pathStart", Integer.valueOf(1 | 2 | 4)); // cars 0, 1 and 2 owned
+        press(DOWN); // hub entry "upgrades"
+        press(FIRE);
+        waitFor(50, 3000);
+        assertEquals(0, value("inventorySlot"));
+        press(FIRE); // the first level asks for cup 2 to be open
+        dialog(4);
+        // cups 1 and 2 open
+        set(GameCanvas.class, "counterA", Integer.valueOf(value("counterA") | 2 | 4));
+        press(FIRE);
+        waitFor(50, 3000);
+        frames(2);
+
+        int[] before = stats();
+        int[] effects = ((int[][]) get(GameCanvas.class, "animationTable"))[0];
+        press(FIRE);
+        dialog(1);
+        press(FIRE);
+        dialog(2);
+        assertEquals(10000 - 4000, value("score"));
+        assertEquals(1, ((int[][]) get(GameCanvas.class, "flagBits"))[0][0]);
+        int[] after = stats();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(before[i] + effects[i << 1], after[i]);
+        }
+        press(FIRE);
+        waitFor(50, 3000);
+
+        press(RIGHT);
+        press(RIGHT); // paint
+        press(DOWN);
+        assertEquals(1, value("chosenOption"));
+        press(FIRE);
+        dialog(1);
+        press(FIRE);
+        dialog(2);
+        assertEquals(6000 - 200, value("score"));
+        assertEquals(1, ((int[]) get(GameCanvas.class, "menuCache"))[0]);
+        press(FIRE);
+        waitFor(50, 3000);
+
+        press(RIGHT);
+        press(RIGHT);
+        press(UP); // back to paint 0, owned from the start
+        press(FIRE);
+        dialog(5);
+        assertEquals(0, ((int[]) get(GameCanvas.class, "menuCache"))[0]);
+        assertEquals(5800, value("score"));
+        press(FIRE);
+        waitFor(50, 3000);
+        press(SOFT_RIGHT);
+        waitFor(37, 3000);
+        assertTrue(visited.toString(), visited.toString().endsWith(" 37 50 38 50 38 50 38 50 38 50 37"));
+    }
+}
