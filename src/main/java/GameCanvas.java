@@ -8128,9 +8128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int toAngleFixed(int deg) {
-        // Scales degrees so that a full turn of 360 becomes 25600, or 100 in 8.8 fixed point, and
-        // 90 becomes 6400.
-        return (deg << 8) * 10 / 36;
+        // Turns km/h into the cars' speed units, (km/h << 12) / 3.6 as the car loader and the HUD
+        // speedometer use, so 150 becomes 170666.
+        return (deg << 12) * 10 / 36;
     }
 
     private static void setLevel(int level) {
