@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Career event 1 of cup 1 raced to its end, lost first and then won, and the screens that follow. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerResultsTest extends GameDriver {
+    static int value(String name) throws Exception {
+        return ((Integer) get(GameCanvas.class, name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
+    }
+
+    /**
+     * From the event grid (reached from a new career if not there yet) starts the selected event;
+     * once racing, puts the player two segments before the line on the last lap, the rival
+     * standing for the leader (won) or left where it is, ahead (lost), and lets the car stop.
+     */
+    static void raceFirstEventToItsEnd(boolean won) throws Exception {
+        if (screen() != 48) {
+            toDemoOffer();
+            declineDemo();
+            press(FIRE);
+            waitFor(48, 3000);
+        }
+        press(FIRE);
+        waitFor(29, 8000);
+        long end = System.currentTimeMillis() + 10000;
+        while (!flag("confirmed") && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        press(FIRE);
+        waitFor(42, 25000);
+        frames(4);
+        Car player = (Car) get(GameCanvas.class, "player");
+        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+        if (won) {
+            rival.lane = 0;
+        }
+        player.prevSegment = player.segment = value("entryCount2") - 2;
+        player.prevLap = player.lap = value("finishSegment");
+        int held = 0;
+        end = System.currentTimeMillis() + 8000;
+        while (!(flag("finished") && player.speed == 0) && System.currentTimeMillis() < end) {
+            held = QuickRaceTest.steer(player, held);
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            GloftGT2M.canvas.keyReleased(held);
+        }
+        assertTrue(flag("finished"));
+        assertEquals(won, flag("crashed"));
+    }
+
+    @Test
+    public void aLostEventPaysNothingAndOpensNothing() throws Exception {
+        raceFirstEventToItsEnd(false);
+        int money = value("score");
+        assertTrue("rank " + value("bgmVolume"), value("bgmVolume") > 2);
+        assertEquals(0, ((int[]) get(GameCanvas.class, "eventData"))[9]);
+        // The retry prompt (35): row 0 gives up, to the ranking (51), which leads back to the grid.
+        press(FIRE);
+        waitFor(35, 3000);
+        press(UP);
+        press(FIRE);
+        waitFor(51, 8000);
+        press(FIRE);
+        waitFor(48, 3000);
+        frames(2);
+        // Screen 30 lasts one frame and may pass unseen.
+        assertTrue(visited.toString(), visited.toString().matches(".* 42 35( 30)? 8 51 48"));
+        assertEquals(money, value("score"));
+        assertEquals(0, value("cellMarkBits"));
+        assertEquals(1, value("cellSetBits"));
+        assertEquals(0, value("counterE"));
+    }
+
+    @Test
+    public void bWonEventPaysItsRewardMarksTheEventAndOpensTheNext() throws Exception {
+        int money = value("score");
+        raceFirstEventToItsEnd(true);
+        assertEquals(0, value("bgmVolume"));
+        // The reward for first place in cup 1 plus the 200 bonus is paid as the race ends; the
+        // event is marked won and the next one opened.
+        int reward = ((int[]) get(GameCanvas.class, "eventData"))[9];
+        assertTrue("reward " + reward, reward >= 6700 + 200);
+        assertEquals(money + reward, value("score"));
+        assertEquals(1, value("cellMarkBits"));
+        assertEquals(3, value("cellSetBits"));
+        // Ranking (51) -> reward breakdown (52, fire once it has counted) -> achievements (25):
+        // "first event won" -> the message that the next event is open (26) -> the grid (48).
+        press(FIRE);
+        waitFor(51, 8000);
+        press(FIRE);
+        waitFor(52, 3000);
+        long end = System.currentTimeMillis() + 8000;
+        while (screen() == 52 && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        waitFor(25, 3000);
+        frames(2);
+        assertEquals(1, value("counterE") & 1);
+        press(FIRE);
+        waitFor(26, 3000);
+        assertTrue(flag("colDirty"));
+        press(FIRE);
+        waitFor(48, 3000);
+        frames(2);
+        assertTrue(visited.toString(), visited.toString().matches(".* 42( 30)? 8 51 52 25 26 48"));
+        assertEquals(money + reward, value("score"));
+        assertEquals(1, value("cellMarkBits"));
+        assertFalse(flag("colDirty"));
+        assertEquals(1, value("bonusTimer"));
+    }
+}

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DemoRaceTest extends GameDriver {
+    static int value(String name) throws Exception {
+        return ((Integer) get(GameCanvas.class, name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
+    }
+
+    @Test
+    public void theDemoOffersYesRunsTheDemoRaceWithItsPromptsToItsEndAndTheHub() throws Exception {
+        toDemoOffer();
+        press(FIRE);
+        waitFor(29, 8000);
+        long end = System.currentTimeMillis() + 10000;
+        while (!flag("confirmed") && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        press(FIRE);
+        waitFor(43, 5000);
+        assertTrue(flag("demoMode"));
+        assertTrue(flag("exitRequested"));
+
+        // The prompt script holds the countdown until its first rows are read, then the race
+        // starts and further prompts stop the car at segments 4, 8, 13 and 18 until fire.
+        Car player = (Car) get(GameCanvas.class, "player");
+        int held = 0;
+        end = System.currentTimeMillis() + 40000;
+        while (flag("exitRequested") && System.currentTimeMillis() < end) {
+            if (flag("holdLine")) {
+                press(FIRE);
+            }
+            if (screen() == 42) {
+                held = QuickRaceTest.steer(player, held);
+            }
+            frames(1);
+        }
+        assertFalse(flag("exitRequested"));
+        assertEquals(42, screen());
+        assertTrue("segment " + player.segment, player.segment >= 18);
+
+        // As later on the one lap: two segments before the line; the car stops and the end text
+        // waits for fire, which leaves for the hub (37), the career untouched.
+        player.prevSegment = player.segment = value("entryCount2") - 2;
+        end = System.currentTimeMillis() + 10000;
+        while (!(flag("finished") && player.speed == 0) && System.currentTimeMillis() < end) {
+            held = QuickRaceTest.steer(player, held);
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            GloftGT2M.canvas.keyReleased(held);
+        }
+        assertTrue(flag("finished"));
+        assertEquals(42, screen());
+        press(FIRE);
+        waitFor(37, 8000);
+        frames(2);
+        // Screen 30 lasts one frame and may pass unseen.
+        assertTrue(visited.toString(), visited.toString().matches(".* 41 58 28 9 29 43 42( 30)? 8 37"));
+        assertFalse(flag("demoMode"));
+        assertEquals(0, value("score"));
+        assertEquals(0, value("cellMarkBits"));
+    }
+}
