@@ -1217,7 +1217,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static String levelName;
 
-    // ---- from GameCanvas.2.java ----
     /*
      * Drives the game's timing, input and drawing on a Nokia full-screen canvas. A thread in run()
      * asks for a repaint about every 125 ms while the state number in itemCount stays non-negative.
@@ -1682,7 +1681,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return i;
     }
 
-    // ---- from GameCanvas.3.java ----
     /*
      * Holds the game's shared static state and its low-level drawing helpers. initTables fills the
      * constant lookup tables, resets the runtime state and loads the string table, so it must run
@@ -2459,7 +2457,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontSprites[0].drawString(g, text, x, y, alignment);
     }
 
-    // ---- from GameCanvas.4.java ----
     /*
      * Loads and releases level resources for a full-screen canvas. Record fields are read in a fixed
      * order from numbered resource streams through StringTable, while glyph lookup tables and sprite
@@ -2956,7 +2953,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         StringTable.loadRequested();
     }
 
-    // ---- from GameCanvas.5.java ----
     /*
      * Loads a level's resources and builds its tables in numbered stages: the caller passes successive
      * step numbers to runStep, and each step opens a StringTable resource, reads it in a fixed byte
@@ -3866,7 +3862,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initStage();
     }
 
-    // ---- from GameCanvas.6.java ----
     /*
      * Runs one race stage on a full-screen canvas, with all stage state held in static fields.
      * updateRace advances the player, the optional rival (nextBgm) and the AI cars, then recomputes
@@ -4687,7 +4682,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.7.java ----
     /*
      * Draws one frame of a pseudo-3D road scene into the shared static Graphics screenGraphics.
      * drawScene first projects six road slices ahead of the camera into per-row tables, then reuses
@@ -5636,7 +5630,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.8.java ----
     /*
      * Runs the static state of a racing game on a Nokia FullCanvas: it queues track objects for
      * drawing, resets the race and camera, and drives menus and option dialogs from key input. Road
@@ -6243,7 +6236,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.9.java ----
     /*
      * Advances and draws one frame of the game's current screen, chosen by the integer itemCount.
      * Each screen is a case of a single switch that reads the shared static key, timer and menu state,
@@ -7754,7 +7746,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cameraShake &= ~0xe0000;
 	}
 
-    // ---- from GameCanvas.10.java ----
     /*
      * A full-screen canvas game that keeps all of its state in static fields, so every helper reads
      * and writes the same shared values. Particle slots are re-rolled in groups of three across
@@ -8140,7 +8131,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearKeyStates();
     }
 
-    // ---- from GameCanvas.11.java ----
     /*
      * Runs the menu screens of a game drawn on a Nokia full-screen canvas, with one handler that
      * branches on the current screen id and on the phase it is called with. On enter, a screen loads
@@ -9361,7 +9351,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     setUnlockFlag(0);
   }
 
-    // ---- from GameCanvas.12.java ----
     /*
      * Runs a full-screen game canvas whose screens share static state and split their work by the
      * argument they receive. Phase 0 builds a screen's fixed layout into the buffer and sets
@@ -10231,7 +10220,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return (badgeFlags & 1 << bit) != 0;
   }
 
-    // ---- from GameCanvas.13.java ----
     /*
      * Keeps a racing career in static fields, saves it as one fixed-layout byte record in a record
      * store named "GT_Racing_2", and turns it into calendar-based news and race-result messages.
@@ -11137,7 +11125,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelTime++;
 	}
 
-    // ---- from GameCanvas.14.java ----
     /*
      * Runs the car shop and race setup screens of a game drawn on a Nokia FullCanvas. All state lives
      * in static fields shared by every method: money, owned cars, paint choices, bought upgrade levels
@@ -11797,7 +11784,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.15.java ----
     /*
      * Runs several menu screens of the game on a 128-pixel-square canvas: stage selection in a paged
      * grid of three entries per row, a per-row panel list of best times, name entry on an on-screen
