@@ -8,7 +8,7 @@ TEXTS = [
     "%s0: %s1",  # 0 news pattern (formatMessage: player name, event/track name)
     "PRESS 5",  # 1 title screen blinking prompt (fire)
     "MORE GAMES",  # 2 pause row for URL-SUPPORT link; FeatureCheck text
-    "QUICK RACE",  # 3 main menu entry 0; quick race setup title; pause row (resume)
+    "PLAY",  # 3 main menu entry 0 (quick race); quick race setup title; pause row (resume)
     "CAREER",  # 4 main menu entry 1; hub title; pause row (restart)
     "OPTIONS",  # 5 main menu entry 2; options headings; pause row
     "HELP",  # 6 options row; help pages title
