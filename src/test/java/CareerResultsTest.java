@@ -9,14 +9,6 @@ import org.junit.runners.MethodSorters;
 /** Career event 1 of cup 1 raced to its end, lost first and then won, and the screens that follow. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerResultsTest extends GameDriver {
-    static int value(String name) throws Exception {
-        return ((Integer) get(GameCanvas.class, name)).intValue();
-    }
-
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
-    }
-
     /**
      * From the event grid (reached from a new career if not there yet) starts the selected event;
      * once racing, puts the player two segments before the line on the last lap, the rival
@@ -30,13 +22,7 @@ public class CareerResultsTest extends GameDriver {
             waitFor(48, 3000);
         }
         press(FIRE);
-        waitFor(29, 8000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!flag("confirmed") && System.currentTimeMillis() < end) {
-            frames(1);
-        }
-        press(FIRE);
-        waitFor(42, 25000);
+        toRace();
         frames(4);
         Car player = (Car) get(GameCanvas.class, "player");
         Car rival = (Car) get(GameCanvas.class, "nextBgm");
@@ -46,7 +32,7 @@ public class CareerResultsTest extends GameDriver {
         player.prevSegment = player.segment = value("entryCount2") - 2;
         player.prevLap = player.lap = value("finishSegment");
         int held = 0;
-        end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 8000;
         while (!(flag("finished") && player.speed == 0) && System.currentTimeMillis() < end) {
             held = QuickRaceTest.steer(player, held);
             Thread.sleep(40);

@@ -5,14 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DemoRaceTest extends GameDriver {
-    static int value(String name) throws Exception {
-        return ((Integer) get(GameCanvas.class, name)).intValue();
-    }
-
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
-    }
-
     @Test
     public void theDemoOffersYesRunsTheDemoRaceWithItsPromptsToItsEndAndTheHub() throws Exception {
         toDemoOffer();

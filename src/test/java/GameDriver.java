@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the game once per test JVM in MicroEmulator's headless device (records kept in memory) and
@@ -65,6 +66,24 @@ abstract class GameDriver {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    static int value(String name) throws Exception {
+        return ((Integer) get(GameCanvas.class, name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
+    }
+
+    /** The career record the game saves (its only record store, record 1). */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     static int screen() throws Exception {
@@ -141,9 +160,14 @@ abstract class GameDriver {
         press(FIRE);
         waitFor(39, 3000);
         press(FIRE);
+        toRace();
+    }
+
+    /** From the race load (29): waits for the load to end, starts with fire, waits for the race. */
+    static void toRace() throws Exception {
         waitFor(29, 8000);
         long end = System.currentTimeMillis() + 10000;
-        while (!((Boolean) get(GameCanvas.class, "confirmed")).booleanValue() && System.currentTimeMillis() < end) {
+        while (!flag("confirmed") && System.currentTimeMillis() < end) {
             frames(1);
         }
         press(FIRE);

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GarageSequenceTest extends GameDriver {
-    static int value(String field) throws Exception {
-        return ((Integer) get(GameCanvas.class, field)).intValue();
-    }
-
     /** The phone key read into a key slot: '0'..'9' are slots 1..10, '*' is 11 and '#' is 12. */
     static int keyFor(int slot) {
         return slot == 11 ? '*' : slot == 12 ? '#' : '0' + slot - 1;

@@ -2,25 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class GarageTest extends GameDriver {
-    static int value(String field) throws Exception {
-        return ((Integer) get(GameCanvas.class, field)).intValue();
-    }
-
-    /** The career record the game saves (its only record store, record 1). */
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     static boolean owned(int car) throws Exception {
         return (value("pathStart") & 1 << car) != 0;
     }

@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class OptionsTest extends GameDriver {
-    /** The career record the game saves (its only record store, record 1). */
-    static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     static int cursor() throws Exception {
         int[] levels = (int[]) get(GameCanvas.class, "cursorLevels");
         return levels[((Integer) get(GameCanvas.class, "cursorIndex")).intValue()];

@@ -5,14 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class QuickRaceTest extends GameDriver {
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
-    }
-
-    static int value(String name) throws Exception {
-        return ((Integer) get(GameCanvas.class, name)).intValue();
-    }
-
     /** Holds left or right, as a player watching the road would, to keep the car near the centre. */
     static int steer(Car player, int held) throws Exception {
         int want = player.x > 250 ? LEFT : player.x < -250 ? RIGHT : 0;

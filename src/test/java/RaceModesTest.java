@@ -15,14 +15,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceModesTest extends GameDriver {
-    static int value(String name) throws Exception {
-        return ((Integer) get(GameCanvas.class, name)).intValue();
-    }
-
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
-    }
-
     static void setInt(String name, int v) throws Exception {
         set(GameCanvas.class, name, new Integer(v));
     }
@@ -52,13 +44,7 @@ public class RaceModesTest extends GameDriver {
             setInt("carLevel", row);
         }
         press(FIRE);
-        waitFor(29, 8000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!flag("confirmed") && System.currentTimeMillis() < end) {
-            frames(1);
-        }
-        press(FIRE);
-        waitFor(42, 25000);
+        toRace();
         frames(2);
     }
 

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RecordsTest extends GameDriver {
-    static int value(String field) throws Exception {
-        return ((Integer) get(GameCanvas.class, field)).intValue();
-    }
-
     @Test
     public void statisticsShowTheCareerAndLeadToRecordPagesAndTrophies() throws Exception {
         toDemoOffer();

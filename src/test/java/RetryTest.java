@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RetryTest extends GameDriver {
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) get(GameCanvas.class, name)).booleanValue();
-    }
-
     /**
      * As after three laps behind every opponent (the rival in the last lane, ahead): the player is
      * put two segments before the line on the last lap, crosses it last and rolls to a stop; fire

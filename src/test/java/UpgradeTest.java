@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class UpgradeTest extends GameDriver {
-    static int value(String field) throws Exception {
-        return ((Integer) get(GameCanvas.class, field)).intValue();
-    }
-
     /** The four stats the garage shows for car 0. */
     static int[] stats() throws Exception {
         int[] table = (int[]) get(GameCanvas.class, "levelTable");
@@ -17,15 +13,6 @@ public class UpgradeTest extends GameDriver {
             stats[i] = table[offsets[i]];
         }
         return stats;
-    }
-
-    static void dialog(int type) throws Exception {
-        waitFor(38, 3000);
-        long end = System.currentTimeMillis() + 3000;
-        while (value("lastState") != type && System.currentTimeMillis() < end) {
-            frames(1);
-        }
-        assertEquals(type, value("lastState"));
     }
 
     @Test
@@ -39,7 +26,7 @@ public class UpgradeTest extends GameDriver {
         waitFor(50, 3000);
         assertEquals(0, value("inventorySlot"));
         press(FIRE); // the first level asks for cup 2 to be open
-        dialog(4);
+        GarageTest.dialog(4);
         // cups 1 and 2 open
         set(GameCanvas.class, "counterA", Integer.valueOf(value("counterA") | 2 | 4));
         press(FIRE);
@@ -49,9 +36,9 @@ public class UpgradeTest extends GameDriver {
         int[] before = stats();
         int[] effects = ((int[][]) get(GameCanvas.class, "animationTable"))[0];
         press(FIRE);
-        dialog(1);
+        GarageTest.dialog(1);
         press(FIRE);
-        dialog(2);
+        GarageTest.dialog(2);
         assertEquals(10000 - 4000, value("score"));
         assertEquals(1, ((int[][]) get(GameCanvas.class, "flagBits"))[0][0]);
         int[] after = stats();
@@ -66,9 +53,9 @@ public class UpgradeTest extends GameDriver {
         press(DOWN);
         assertEquals(1, value("chosenOption"));
         press(FIRE);
-        dialog(1);
+        GarageTest.dialog(1);
         press(FIRE);
-        dialog(2);
+        GarageTest.dialog(2);
         assertEquals(6000 - 200, value("score"));
         assertEquals(1, ((int[]) get(GameCanvas.class, "menuCache"))[0]);
         press(FIRE);
@@ -78,7 +65,7 @@ public class UpgradeTest extends GameDriver {
         press(RIGHT);
         press(UP); // back to paint 0, owned from the start
         press(FIRE);
-        dialog(5);
+        GarageTest.dialog(5);
         assertEquals(0, ((int[]) get(GameCanvas.class, "menuCache"))[0]);
         assertEquals(5800, value("score"));
         press(FIRE);
