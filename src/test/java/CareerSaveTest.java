@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CareerSaveTest extends GameDriver {
-    static int field(String name) throws Exception {
-        return ((Integer) get(GameCanvas.class, name)).intValue();
-    }
-
     /**
      * Forgets the career in memory, as a new start of the game would, and runs the boot again from
      * the splash, which loads the record.
@@ -41,13 +37,13 @@ public class CareerSaveTest extends GameDriver {
         press(SOFT_RIGHT);
         waitFor(12, 3000);
         // The hub has moved the career on from stage 3 to its first news day.
-        int stage = field("aiDefense");
+        int stage = value("aiDefense");
         assertTrue(stage >= 3);
         restart();
         assertEquals("A", get(GameCanvas.class, "playerName"));
-        assertEquals(4321, field("score"));
-        assertEquals(stage, field("aiDefense"));
-        assertEquals(1, field("cellSetBits"));
+        assertEquals(4321, value("score"));
+        assertEquals(stage, value("aiDefense"));
+        assertEquals(1, value("cellSetBits"));
         assertEquals(Boolean.TRUE, get(GameCanvas.class, "initialized2"));
         // The loaded career opens at the hub and its event grid, with no name entry or demo offer.
         int mark = visited.length();
@@ -77,8 +73,8 @@ public class CareerSaveTest extends GameDriver {
         waitFor(19, 3000);
         press(FIRE);
         waitFor(15, 3000);
-        assertEquals(0, field("score"));
-        assertEquals(0, field("aiDefense"));
+        assertEquals(0, value("score"));
+        assertEquals(0, value("aiDefense"));
         press(SOFT_RIGHT);
         waitFor(12, 3000);
         press(UP);

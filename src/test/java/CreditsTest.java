@@ -5,11 +5,11 @@ import org.junit.Test;
 
 public class CreditsTest extends GameDriver {
     static int speed() throws Exception {
-        return ((Integer) get(GameCanvas.class, "bitDepth2")).intValue();
+        return value("bitDepth2");
     }
 
     static int scroll() throws Exception {
-        return ((Integer) get(GameCanvas.class, "boardColumn")).intValue();
+        return value("boardColumn");
     }
 
     @Test

@@ -33,7 +33,7 @@ public class GarageSequenceTest extends GameDriver {
         press(SOFT_RIGHT);
         waitFor(12, 3000);
         enter("buttonIds");
-        assertTrue(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        assertTrue(flag("gameOver3"));
         for (int i = 0; i < 4; i++) {
             press(LEFT);
         }

@@ -29,22 +29,22 @@ public class MainMenuSequenceTest extends GameDriver {
         toMainMenu(false);
         // a started career, so the save writes the career body
         set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
-        assertFalse(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        assertFalse(flag("gameOver3"));
         enter("colOffsets"); // ignored while the toggle is off
-        assertEquals(0, ((Integer) get(GameCanvas.class, "cellMarkBits")).intValue());
+        assertEquals(0, value("cellMarkBits"));
 
         enter("buttonIds");
-        assertTrue(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        assertTrue(flag("gameOver3"));
         enter("colOffsets");
         frames(2);
-        assertEquals(0xFFF, ((Integer) get(GameCanvas.class, "cellMarkBits")).intValue());
-        assertEquals(0x1F, ((Integer) get(GameCanvas.class, "badgeFlags")).intValue() & 0x1F);
+        assertEquals(0xFFF, value("cellMarkBits"));
+        assertEquals(0x1F, value("badgeFlags") & 0x1F);
         byte[] rec = OptionsTest.record();
         assertEquals(0xFFF, readInt(rec, 27));
         assertEquals(0x1F, readInt(rec, 35) & 0x1F);
 
         enter("buttonIds");
-        assertFalse(((Boolean) get(GameCanvas.class, "gameOver3")).booleanValue());
+        assertFalse(flag("gameOver3"));
         assertEquals(12, screen());
     }
 }

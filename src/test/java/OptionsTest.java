@@ -6,7 +6,7 @@ import org.junit.Test;
 public class OptionsTest extends GameDriver {
     static int cursor() throws Exception {
         int[] levels = (int[]) get(GameCanvas.class, "cursorLevels");
-        return levels[((Integer) get(GameCanvas.class, "cursorIndex")).intValue()];
+        return levels[value("cursorIndex")];
     }
 
     @Test
@@ -19,16 +19,16 @@ public class OptionsTest extends GameDriver {
         press(FIRE);
         waitFor(15, 3000);
 
-        int sound = ((Integer) get(GameCanvas.class, "currentScreen")).intValue();
+        int sound = value("currentScreen");
         press(FIRE); // sound on <-> off, saved in byte 1
         frames(2);
-        assertEquals(1 - sound, ((Integer) get(GameCanvas.class, "currentScreen")).intValue());
+        assertEquals(1 - sound, value("currentScreen"));
         assertEquals(1 - sound, record()[1]);
         press(DOWN);
-        boolean second = ((Boolean) get(GameCanvas.class, "isPlaying")).booleanValue();
+        boolean second = flag("isPlaying");
         press(FIRE); // second toggle, saved in byte 82 (read back for a started career)
         frames(2);
-        assertEquals(!second, ((Boolean) get(GameCanvas.class, "isPlaying")).booleanValue());
+        assertEquals(!second, flag("isPlaying"));
         assertEquals(second ? 0 : 1, record()[82]);
 
         press(DOWN);
@@ -53,13 +53,13 @@ public class OptionsTest extends GameDriver {
         press(FIRE);
         waitFor(19, 3000);
         frames(3);
-        assertEquals(0, ((Integer) get(GameCanvas.class, "score")).intValue());
-        assertEquals(0, ((Integer) get(GameCanvas.class, "aiDefense")).intValue());
+        assertEquals(0, value("score"));
+        assertEquals(0, value("aiDefense"));
         byte[] rec = record();
         assertEquals(0, rec[5]);
         assertEquals(0, rec[63]);
         // the sound setting came back through the load path
-        assertEquals(1 - sound, ((Integer) get(GameCanvas.class, "currentScreen")).intValue());
+        assertEquals(1 - sound, value("currentScreen"));
         press(FIRE);
         waitFor(15, 3000);
         assertTrue(visited.toString(), visited.toString().endsWith(" 12 15 16 15 13 19 15"));

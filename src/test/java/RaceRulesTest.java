@@ -5,12 +5,12 @@ import org.junit.Test;
 
 public class RaceRulesTest extends GameDriver {
     static int rank() throws Exception {
-        return ((Integer) get(GameCanvas.class, "bgmVolume")).intValue();
+        return value("bgmVolume");
     }
 
     /** Moves the rival by whole segments along the track (negative: back), across the line. */
     static void moveRival(Car rival, Car player, int segments) throws Exception {
-        int count = ((Integer) get(GameCanvas.class, "entryCount2")).intValue();
+        int count = value("entryCount2");
         int at = player.lap * count + player.segment + segments;
         rival.offset = player.offset;
         rival.segment = at % count;
