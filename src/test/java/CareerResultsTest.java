@@ -31,15 +31,7 @@ public class CareerResultsTest extends GameDriver {
         }
         player.prevSegment = player.segment = value("entryCount2") - 2;
         player.prevLap = player.lap = value("finishSegment");
-        int held = 0;
-        long end = System.currentTimeMillis() + 8000;
-        while (!(flag("finished") && player.speed == 0) && System.currentTimeMillis() < end) {
-            held = QuickRaceTest.steer(player, held);
-            Thread.sleep(40);
-        }
-        if (held != 0) {
-            GloftGT2M.canvas.keyReleased(held);
-        }
+        driveToStop(player, 0, 8000);
         assertTrue(flag("finished"));
         assertEquals(won, flag("crashed"));
     }

@@ -63,14 +63,7 @@ public class CareerSaveTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         waitFor(15, 3000);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        waitFor(13, 3000);
-        press(DOWN);
-        press(FIRE);
-        waitFor(19, 3000);
+        deleteCareer();
         press(FIRE);
         waitFor(15, 3000);
         assertEquals(0, value("score"));

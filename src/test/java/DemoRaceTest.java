@@ -9,12 +9,7 @@ public class DemoRaceTest extends GameDriver {
     public void theDemoOffersYesRunsTheDemoRaceWithItsPromptsToItsEndAndTheHub() throws Exception {
         toDemoOffer();
         press(FIRE);
-        waitFor(29, 8000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!flag("confirmed") && System.currentTimeMillis() < end) {
-            frames(1);
-        }
-        press(FIRE);
+        fireWhenLoaded();
         waitFor(43, 5000);
         assertTrue(flag("demoMode"));
         assertTrue(flag("exitRequested"));
@@ -23,13 +18,13 @@ public class DemoRaceTest extends GameDriver {
         // starts and further prompts stop the car at segments 4, 8, 13 and 18 until fire.
         Car player = (Car) get(GameCanvas.class, "player");
         int held = 0;
-        end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 40000;
         while (flag("exitRequested") && System.currentTimeMillis() < end) {
             if (flag("holdLine")) {
                 press(FIRE);
             }
             if (screen() == 42) {
-                held = QuickRaceTest.steer(player, held);
+                held = steer(player, held);
             }
             frames(1);
         }
@@ -40,14 +35,7 @@ public class DemoRaceTest extends GameDriver {
         // As later on the one lap: two segments before the line; the car stops and the end text
         // waits for fire, which leaves for the hub (37), the career untouched.
         player.prevSegment = player.segment = value("entryCount2") - 2;
-        end = System.currentTimeMillis() + 10000;
-        while (!(flag("finished") && player.speed == 0) && System.currentTimeMillis() < end) {
-            held = QuickRaceTest.steer(player, held);
-            Thread.sleep(40);
-        }
-        if (held != 0) {
-            GloftGT2M.canvas.keyReleased(held);
-        }
+        driveToStop(player, held, 10000);
         assertTrue(flag("finished"));
         assertEquals(42, screen());
         press(FIRE);

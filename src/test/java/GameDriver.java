@@ -163,14 +163,60 @@ abstract class GameDriver {
         toRace();
     }
 
-    /** From the race load (29): waits for the load to end, starts with fire, waits for the race. */
-    static void toRace() throws Exception {
+    /** From the race load (29): waits for the load to end and starts with fire. */
+    static void fireWhenLoaded() throws Exception {
         waitFor(29, 8000);
         long end = System.currentTimeMillis() + 10000;
         while (!flag("confirmed") && System.currentTimeMillis() < end) {
             frames(1);
         }
         press(FIRE);
+    }
+
+    /** From the race load (29): fire once loaded, then waits for the race. */
+    static void toRace() throws Exception {
+        fireWhenLoaded();
         waitFor(42, 25000);
+    }
+
+    /** Holds left or right, as a player watching the road would, to keep the car near the centre. */
+    static int steer(Car player, int held) throws Exception {
+        int want = player.x > 250 ? LEFT : player.x < -250 ? RIGHT : 0;
+        if (want != held) {
+            if (held != 0) {
+                GloftGT2M.canvas.keyReleased(held);
+            }
+            if (want != 0) {
+                GloftGT2M.canvas.keyPressed(want);
+            }
+        }
+        return want;
+    }
+
+    /**
+     * Steers on (held: the key steer last pressed, or 0) until the race is finished and the car
+     * has stopped, then lets go of the key.
+     */
+    static void driveToStop(Car player, int held, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!(flag("finished") && player.speed == 0) && System.currentTimeMillis() < end) {
+            held = steer(player, held);
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            GloftGT2M.canvas.keyReleased(held);
+        }
+    }
+
+    /** From the options list (15) on its first row: its last row, delete career (13), yes (19). */
+    static void deleteCareer() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(13, 3000);
+        press(DOWN);
+        press(FIRE);
+        waitFor(19, 3000);
     }
 }

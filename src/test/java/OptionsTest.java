@@ -44,14 +44,7 @@ public class OptionsTest extends GameDriver {
         press(SOFT_RIGHT);
         waitFor(15, 3000);
 
-        press(DOWN); // the list starts again on its first row
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        waitFor(13, 3000);
-        press(DOWN);
-        press(FIRE);
-        waitFor(19, 3000);
+        deleteCareer(); // the list starts again on its first row
         frames(3);
         assertEquals(0, value("score"));
         assertEquals(0, value("aiDefense"));

@@ -5,20 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class QuickRaceTest extends GameDriver {
-    /** Holds left or right, as a player watching the road would, to keep the car near the centre. */
-    static int steer(Car player, int held) throws Exception {
-        int want = player.x > 250 ? LEFT : player.x < -250 ? RIGHT : 0;
-        if (want != held) {
-            if (held != 0) {
-                GloftGT2M.canvas.keyReleased(held);
-            }
-            if (want != 0) {
-                GloftGT2M.canvas.keyPressed(want);
-            }
-        }
-        return want;
-    }
-
     @Test
     public void quickRaceFromTheMainMenuThroughTheLastLapToTheResults() throws Exception {
         toMainMenu(false);
@@ -55,6 +41,7 @@ public class QuickRaceTest extends GameDriver {
         if (held != 0) {
             GloftGT2M.canvas.keyReleased(held);
         }
+        frames(2); // the race screen sets crashed after finished, later in its frame
         assertTrue(flag("finished"));
         assertEquals(4, player.lap);
         assertEquals(0, value("bgmVolume"));
