@@ -106,11 +106,18 @@ def ui_entries():
     entries = []
     for _ in range(5):                                    # 0..4 cars in the menus, 6 colours
         entries.append(sheet([frame(32, 20)], plain(SKINS)))
-    # 5: menu widgets, frames 0..41
+    # 5: menu widgets, frames 0..41; the frame of each two-state pair that marks the pressed
+    # arrow (1, 3, 5, 7), the bar fill (10, 33), the trophy row that isLocked is false for (14;
+    # 13 is also the career icon), the chosen row (25, 27) or the selected main-menu entry (35)
+    # has colour index 2
     sizes = {16: (32, 16), 23: (24, 16), 24: (56, 12), 25: (56, 12), 26: (56, 12),
              27: (56, 12), 34: (20, 12), 35: (20, 12)}
-    entries.append(sheet([frame(*sizes.get(f, (8, 8))) for f in range(42)],
-                         plain((0xF0F0F0,))))
+    marked = (1, 3, 5, 7, 10, 14, 25, 27, 33, 35)
+
+    def widget(f):
+        w, h = sizes.get(f, (8, 8))
+        return frame(w, h, CENTRE, bytes([2 if f in marked else 1]) * (w * h))
+    entries.append(sheet([widget(f) for f in range(42)], [[0, 0xF0F0F0, 0xF0A020]]))
     # 6: soft key labels at the bottom corners, frames 0..3
     entries.append(sheet([frame(24, 10, BOTTOM_LEFT), frame(24, 10, BOTTOM_RIGHT),
                           frame(24, 10, BOTTOM_RIGHT), frame(24, 10, BOTTOM_LEFT)],

@@ -14,6 +14,7 @@ public class CreditsTest extends GameDriver {
 
     @Test
     public void creditsScrollFasterSlowerStopAndBack() throws Exception {
+        PauseTest.startWithJad();
         toMainMenu(false);
         press(DOWN);
         press(RIGHT);
@@ -24,6 +25,14 @@ public class CreditsTest extends GameDriver {
         int before = scroll();
         frames(4);
         assertTrue("scrolls", scroll() != before);
+        // line 57 carries the suite's version from GloftGT2M.jad
+        String line = "";
+        for (long end = System.currentTimeMillis() + 20000; value("boardRow") <= 57 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (value("boardRow") == 57) {
+                line = (String) get(GameCanvas.class, "currentPath");
+            }
+        }
+        assertTrue(line, line.endsWith(" 1.0.0"));
 
         press(DOWN); // faster: 1 -> 3 (2 is skipped)
         assertEquals(3, speed());
