@@ -314,7 +314,7 @@ final class Car {
 
    /**
     * Walks every segment passed during the last step and applies jumps, obstacles, objects and
-    * hazards; stops early when an event entry cannot be resolved.
+    * hazards; stops early when an obstacle shape or an object width is missing.
     */
    final void scanTrack() {
       if (!GameCanvas.finished) {
@@ -376,7 +376,7 @@ final class Car {
                      if (shapeRight - left > 0 && right - shapeLeft > 0) {
                         // Pulls the car back to the start of the obstacle segment before crashing
                         // it.
-                        this.addOffset(-this.offset + (this.segment - seg << 10));
+                        this.addOffset(-this.offset - ((this.segment - seg + GameCanvas.entryCount2) % GameCanvas.entryCount2 << 10));
                         this.applyEvent(0);
                      }
                   }
@@ -419,14 +419,14 @@ final class Car {
                               continue;
                            }
 
-                           this.addOffset(-this.offset + (this.segment - seg << 10));
+                           this.addOffset(-this.offset - ((this.segment - seg + GameCanvas.entryCount2) % GameCanvas.entryCount2 << 10));
                            this.applyEvent(0);
                         }
                      }
                      continue;
                   }
 
-                  return;
+                  continue;
                }
 
                if (eventType == 32768) {
@@ -457,7 +457,7 @@ final class Car {
                   this.x = this.rightLimit() - (this.stats[4] >> 1);
                   this.applyEvent(2);
                }
-            } else if (this.finished && (this.edgeState == 1 && this.edgeSide == 1 && leftBlocked || this.edgeState == 1 && this.edgeSide == 2 && rightBlocked || this.edgeState == 2)) {
+            } else if (!this.finished && (this.edgeState == 1 && this.edgeSide == 1 && leftBlocked || this.edgeState == 1 && this.edgeSide == 2 && rightBlocked || this.edgeState == 2)) {
                this.penalizeAmmo(100);
                this.applyEvent(0);
             }
@@ -841,6 +841,10 @@ final class Car {
 
             laneX = this.laneAt(laneX);
             laneY = GameCanvas.player.laneAt(laneY);
+            for(int i = 0; i < laneBlocked.length; ++i) {
+               laneBlocked[i] = false;
+            }
+
             int blockedLeft = GameCanvas.indexBits[this.segment] >> 2 & 3;
 
             for(int i = 0; i < blockedLeft; ++i) {
@@ -872,8 +876,7 @@ final class Car {
                }
             }
 
-            // x takes the lane index itself, not a lane centre.
-            this.x = chosen;
+            this.x = laneCenters[chosen];
             this.active = true;
             this.speed = GameCanvas.player.speed;
             this.refillAmmo();
@@ -1509,9 +1512,9 @@ final class Car {
                steerTarget <<= 2;
                int change = 300 * (steerTarget - this.steer) / this.stats[0];
                // Integer division can round the step to zero near the target; forcing one unit
-               // guarantees steer still converges.
+               // toward the target (two before the halving) guarantees steer still converges.
                if (this.steer != steerTarget && change == 0) {
-                  change = steerTarget >= 0 ? 1 : -1;
+                  change = steerTarget > this.steer ? 2 : -2;
                }
 
                if (this.airHeight != 0) {

@@ -1242,9 +1242,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int j = 0;
         do
         {
-            // With no further '%', or with '%' as the last character, the rest of the text from i
-            // is appended as is and the loop stops.
-            if((j = s.indexOf('%', j)) < 0 || j == s.length() - 1)
+            // With no further '%', or with '%' among the last two characters, the rest of the text
+            // from i is appended as is and the loop stops.
+            if((j = s.indexOf('%', j)) < 0 || j >= s.length() - 2)
             {
                 s2 = (new StringBuffer()).append(s2).append(s.substring(i)).toString();
                 j = -1;
@@ -2179,11 +2179,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Draws the pre-scaled frame of `slot` for progress 0..4096; returns the step drawn
     static int drawSpriteFrame(int slot, int progress, int x, int y, int transform) {
         // The step index is (steps * progress - 1) >> 12. With 4 steps, progress 1024 picks step
-        // 0, 1025 picks step 1, and 4096 picks step 3. Values above 4096 are clamped so the index
-        // never passes the last image.
+        // 0, 1025 picks step 1, and 4096 picks step 3. Values are clamped to 1..4096 so the index
+        // stays within the images.
         Image[] imgs = tileImages[slot];
         int steps = imgs.length;
         if (progress > 4096) progress = 4096;
+        if (progress < 1) progress = 1;
         int idx = (steps * progress - 1) >> 12;
         byte[] ofs = labelBytes[slot];
         int dx = x + ofs[idx * 2];
@@ -2421,6 +2422,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int pos = 0;
         while (pos < len) {
             int breakEnd = findLineEnd(text, 0, pos, maxWidth);
+            // A line ended by a newline already has its break: findLineEnd gives the index past it.
+            if (breakEnd > pos && text.charAt(breakEnd - 1) == '\n') {
+                breakEnd--;
+            }
             // An unchanged position means the next word cannot fit even alone. The rest of the
             // text is then left unbroken and the loop ends.
             if (breakEnd == pos && text.charAt(breakEnd) != '\n') {
@@ -2470,8 +2475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads the record for levelIndex from "/12" field by field, in stream order, and fills state
-     * from it. It returns the byte that follows the skipped first byte, or -1 if any read throws;
-     * in that case the catch leaves state only partly filled.
+     * from it. It returns the byte that follows the skipped first byte, or -1 if a read before it
+     * throws; a read that throws leaves state only partly filled, and the catch closes the pack.
      */
     private static int loadLevel(int levelIndex, Car state) {
         int result = -1;
@@ -2546,6 +2551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             state.variant = levelIndex != 4 && levelIndex != 3 ? 5 : 2;
             StringTable.close();
         } catch (Exception ex) {
+            StringTable.close();
         }
         return result;
     }
@@ -2621,7 +2627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < edgeA.length; i++) {
                 Sprite sprite;
                 // Only sprites that have a source get prepared and finished.
-                if (edgeB[i] != null && (sprite = sprites[edgeB[i][0]]).source != null) {
+                if (edgeB[i] != null && edgeB[i][0] >= 0 && (sprite = sprites[edgeB[i][0]]).source != null) {
                     sprite.prepareFrame(0, 0, -1, -1);
                     sprite.prepare();
                 }
@@ -2780,7 +2786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.close();
                 break;
             case 3:
-                if (!isDecoding) {
+                if (isDecoding) {
                     StringTable.open("/6");
                     StringTable.loadBlock(1, 0);
                     StringTable.close();
@@ -5385,11 +5391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
         }
-        if ((shape & 0xf000) == 8192) {
-          // wall block with a shaded side face
-          if (slice >= 5) {
-            continue;
-          }
+        // wall block with a shaded side face, on every slice but the farthest
+        if ((shape & 0xf000) == 8192 && slice < 5) {
           boolean flip = (shape & 0x800) != 0;
           int shpRef = shape & 0x7ff;
           // Offset from the row's left edge to the wall. Mirroring moves it to the opposite side
@@ -5492,7 +5495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int k14 = 0; k14 < zoneCount; k14++) {
       // A zone applies from its start until the next zone's start, and the last zone has no end.
       // With zones starting at lap 1 seg 0 and lap 2 seg 10, lap 2 seg 5 selects the first.
-      if (player.lap >= zones[k14 * 3 + 1] && player.segment >= zones[k14 * 3 + 2] && (k14 == zoneCount - 1
+      if ((player.lap > zones[k14 * 3 + 1] || player.lap == zones[k14 * 3 + 1] && player.segment >= zones[k14 * 3 + 2]) && (k14 == zoneCount - 1
           || player.lap < zones[3 * (k14 + 1) + 1]
           || player.lap == zones[3 * (k14 + 1) + 1] && player.segment < zones[3 * (k14 + 1) + 2])) {
         dataFlags = (cursorPosition = zones[k14 * 3]) & 0xff;
@@ -9717,15 +9720,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuIndex += 1 + menuSelection;
       }
 
-      byte step = dataOut[difficulty3];
-      if(menuIndex >= step) {
-        if(difficulty3 < dataOut.length) {
-          menuIndex -= step;
-          difficulty3++;
-          for(int i2 = 0; i2 < animationFrames.length; i2++) {}
-        } else {
-          menuIndex = dataOut[dataOut.length - 1];
-          menuSelection = 0;
+      if(difficulty3 < dataOut.length) {
+        byte step = dataOut[difficulty3];
+        if(menuIndex >= step) {
+          if(difficulty3 < dataOut.length) {
+            menuIndex -= step;
+            difficulty3++;
+            for(int i2 = 0; i2 < animationFrames.length; i2++) {}
+          } else {
+            menuIndex = dataOut[dataOut.length - 1];
+            menuSelection = 0;
+          }
         }
       }
 

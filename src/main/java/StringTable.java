@@ -105,7 +105,7 @@ class StringTable {
     }
 
     /**
-     * Called on "/6" (boot and later menu loads) and on "/7" (race load). Nothing in the game reads
+     * Called on "/6" (the first menu load) and on "/7" (race load). Nothing in the game reads
      * what it would load, so it loads nothing.
      */
     static void loadBlock(int i, int j) {

@@ -45,4 +45,33 @@ public class RaceRulesTest extends GameDriver {
         assertTrue(rival.distanceTo(player) < 0);
         assertEquals(4, rank());
     }
+
+    /**
+     * A roadside shape hit on a segment passed earlier in the step pulls the car back to the start
+     * of that segment, not further on. The race is paused so that only the scan moves the car.
+     */
+    @Test
+    public void aShapeHitEarlierInTheStepPullsTheCarBackToItsSegment() throws Exception {
+        if (screen() != 42) {
+            toMainMenu(false);
+            toQuickRace();
+        }
+        press(SOFT_LEFT);
+        waitFor(32, 2000);
+        Car player = (Car) get(GameCanvas.class, "player");
+        short[] events = (short[]) get(GameCanvas.class, "graphicsShorts");
+        int seg = 2;
+        while ((events[seg] & 0xf000) != 0x3000) {
+            seg++;
+        }
+        short[] shape = ((short[][]) get(GameCanvas.class, "partOffsets"))[events[seg] & 0x7ff];
+        int x = (shape[0] + shape[1]) / 2;
+        player.x = player.prevXAcc = (events[seg] & 0x800) != 0 ? -x : x;
+        player.prevSegment = seg - 1;
+        player.segment = seg + 1;
+        player.offset = 300;
+        player.scanTrack();
+        assertEquals(seg, player.segment);
+        assertEquals(0, player.offset);
+    }
 }
