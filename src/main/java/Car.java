@@ -78,8 +78,8 @@ final class Car {
       this.driftDir = 0;
       this.driftStarted = false;
       this.driftEnding = false;
-      GameCanvas.speedReadout += GameCanvas.eventData[10];
-      GameCanvas.eventData[10] = 0;
+      GameCanvas.speedReadout += GameCanvas.scores[10];
+      GameCanvas.scores[10] = 0;
    }
 
    // The race's start point, the current point and the point a career race resumes from (the
@@ -100,12 +100,12 @@ final class Car {
    }
 
    private void penalize(int direction) {
-      GameCanvas.eventData[2] += 10;
+      GameCanvas.scores[2] += 10;
       if (this.gear == 1 && this.speed >= 170666 && !this.finished && GameCanvas.curveDeltas[this.segment] != 0 && this.airHeight <= 0 && this.driftDir == 0) {
          this.driftDir = direction;
          this.driftStarted = true;
          this.driftEnding = false;
-         if (GameCanvas.difficulty == 2) {
+         if (GameCanvas.gameMode == 2) {
             GameCanvas.resetTimer();
          }
 
@@ -763,7 +763,7 @@ final class Car {
     */
    static void setupRival() {
       Car rival = GameCanvas.nextBgm;
-      int mode = GameCanvas.difficulty;
+      int mode = GameCanvas.gameMode;
       if (mode != 1 && mode != 2) {
          if (mode != 0 && mode != 3) {
             if (mode == 4) {
@@ -806,9 +806,9 @@ final class Car {
     * player.
     */
    private void moveSegment(boolean backward) {
-      if (GameCanvas.difficulty == 0 || GameCanvas.difficulty == 3) {
+      if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 3) {
          int newLane = this.lane;
-         if (GameCanvas.difficulty == 3) {
+         if (GameCanvas.gameMode == 3) {
             // Skip opponents that are already out of the race
             if (!backward) {
                do {
@@ -937,7 +937,7 @@ final class Car {
 
          if (gap < 0) {
             targetX = shiftAside(targetX);
-         } else if (GameCanvas.difficulty == 4) {
+         } else if (GameCanvas.gameMode == 4) {
             targetX = shiftAside(targetX);
          }
 
@@ -951,7 +951,7 @@ final class Car {
             this.moveSegment(true);
          }
 
-         if (this.lane == 0 && gap < 0 && GameCanvas.difficulty == 4) {
+         if (this.lane == 0 && gap < 0 && GameCanvas.gameMode == 4) {
             this.spunOut = true;
          }
 
@@ -1040,7 +1040,7 @@ final class Car {
          this.targetSpeed = this.speed;
          this.move(300, 0, false);
          turnTimer += 300;
-         if (this.lap <= GameCanvas.finishSegment && GameCanvas.difficulty == 3) {
+         if (this.lap <= GameCanvas.finishSegment && GameCanvas.gameMode == 3) {
             this.gear = 0;
             indicator = -1;
             this.steerState = 0;
@@ -1126,13 +1126,13 @@ final class Car {
       if (charge >= CHARGE_THRESHOLD && cooldown <= 0 && !GameCanvas.finished) {
          cooldown = CHARGE_RESET;
          charge -= CHARGE_THRESHOLD;
-         if (!GameCanvas.demoMode && !GameCanvas.hasItems) {
+         if (!GameCanvas.demoMode && !GameCanvas.quickRace) {
             ++collected;
          }
 
          GameCanvas.effectsActive = true;
          this.speed += 81920;
-         GameCanvas.eventData[4] += 50;
+         GameCanvas.scores[4] += 50;
          if (!StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
             StringTable.queueSound(13);
          }
@@ -1169,7 +1169,7 @@ final class Car {
          }
       }
 
-      if (GameCanvas.resourceBytes[5] > 0 && GameCanvas.resourceBytes[9] <= 0) {
+      if (GameCanvas.keyState[5] > 0 && GameCanvas.keyState[9] <= 0) {
          if (this.driftDir == 2) {
             this.driftEnding = true;
          }
@@ -1178,7 +1178,7 @@ final class Car {
          if (this.driftDir != 0) {
             steerTarget >>= 2;
          }
-      } else if (GameCanvas.resourceBytes[7] > 0 && GameCanvas.resourceBytes[9] <= 0) {
+      } else if (GameCanvas.keyState[7] > 0 && GameCanvas.keyState[9] <= 0) {
          if (this.driftDir == 1) {
             this.driftEnding = true;
          }
@@ -1189,7 +1189,7 @@ final class Car {
          }
       }
 
-      if (GameCanvas.resourceBytes[9] > 0) {
+      if (GameCanvas.keyState[9] > 0) {
          if (this.gear != 0) {
             if (this.gear > 1) {
                lapTimer = 0;
@@ -1234,7 +1234,7 @@ final class Car {
             this.targetSpeed = 22755;
          }
 
-         ++GameCanvas.eventData[8];
+         ++GameCanvas.scores[8];
          GameCanvas.pngWidth -= 7;
       }
 
@@ -1356,18 +1356,18 @@ final class Car {
          turnTimer += 300;
       }
 
-      if (this.driftDir != 0 && GameCanvas.difficulty == 2) {
-         GameCanvas.eventData[10] = GameCanvas.getElapsedTime();
+      if (this.driftDir != 0 && GameCanvas.gameMode == 2) {
+         GameCanvas.scores[10] = GameCanvas.getElapsedTime();
       }
 
-      if (this.driftDir != 0 && (GameCanvas.bonusPoints += Math.abs(GameCanvas.bonusBase * (GameCanvas.particleCount << 12) / 10000 >> 12)) > GameCanvas.bonusBase) {
+      if (this.driftDir != 0 && (GameCanvas.bonusPoints += Math.abs(GameCanvas.bonusBase * (GameCanvas.frameStep << 12) / 10000 >> 12)) > GameCanvas.bonusBase) {
          GameCanvas.bonusPoints = GameCanvas.bonusBase;
       }
 
       // Speed is capped at the top value of speedTable[1], and each step at the cap adds to
       // scores[6].
       if (this.speed >= this.speedTable[1]) {
-         GameCanvas.eventData[6] += 5;
+         GameCanvas.scores[6] += 5;
          this.speed = this.speedTable[1];
       }
 

@@ -31,44 +31,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // =====================================================================
     // Static fields
     // =====================================================================
-    private static int[] cellIndex;
-    private static int[] actionCodes;
-    private static int[] frameCounts2;
-    private static int[] menuCodes;
-    private static int[] frameOffsets;
+    private static int[] mainMenuIds;
+    private static int[] mainMenuIcons;
+    private static int[] optionIds;
+    private static int[] pauseMenuIds;
+    private static int[] raceOptionIds;
     /**
      * Text ids of the help pages, shown one per page on screen 16; its length is also the page total
      * in the "n/total" label.
      */
-    private static int[] frameWidths;
+    private static int[] helpPages;
     private static int[][] commandTable;
     private static int[] colorPalette;
     private static int[] colLookup;
     /**
-     * speedLevel starts at 3, below maxLevel's starting value of 5. Neither field is final, so
-     * both can change at runtime, and no declaration here keeps speedLevel at or under maxLevel.
+     * trackCount starts at 3, below carCount's starting value of 5. Neither field is final, so
+     * both can change at runtime, and no declaration here keeps trackCount at or under carCount.
      */
     // Variables
-    private static int speedLevel = 3;
-    private static int maxLevel = 5;
+    private static int trackCount = 3;
+    private static int carCount = 5;
     /**
      * These two-dimensional int arrays are arrays of row arrays, so their rows need not share a
      * length, and each row can be null until it is filled.
      */
-    private static int[][] mapGrid;
-    private static int[][] collisionGrid;
-    private static int[] buttonIds;
-    private static int[] colOffsets;
-    private static int[] cellFlags;
+    private static int[][] carIds;
+    private static int[][] rewardRows;
+    private static int[] toggleKeys;
+    private static int[] unlockKeys;
+    private static int[] finishKeys;
     /**
      * Key codes that must be pressed in this order on screen 39 while cheatsEnabled is set; each is
      * tested against keyState.
      */
-    private static int[] colorTable2;
+    private static int[] moneyKeys;
     /**
      * Text ids of the two choices listed under the statistics panel on screen 54.
      */
-    private static int[] enemyTimers;
+    private static int[] statsMenuItems;
     /**
      * Unlike buffG, g is package-visible, so other classes in the package can draw through or
      * replace it. It starts null, so drawing through it before assignment throws
@@ -116,18 +116,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per-key input state; the handlers here treat a negative entry as a press, using indices such
      * as 13 and 6 for confirm, 14 for back and 3, 5, 7, 9 for directions.
      */
-    static byte[] resourceBytes;
+    static byte[] keyState;
     /**
      * Live key counters, written by key events and aged by paint.
      */
-    private static byte[] tempBytes;
-    private static byte[] readBytes;
+    private static byte[] keyCounters;
+    private static byte[] featureKeys;
     /**
-     * Copied from gameOver2 after each paint, so it is true during the frame that follows a
+     * Copied from stateChanged after each paint, so it is true during the frame that follows a
      * setState call.
      */
-    private static boolean running;
-    private static boolean gameOver2;
+    private static boolean firstFrame;
+    private static boolean stateChanged;
     /**
      * These explicit false, 0 and 0L values match the Java defaults. They take effect only at
      * class load, so a new session has to set them again itself.
@@ -135,12 +135,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True while the canvas is hidden; run then skips its repaint request and paint draws nothing.
      */
-    private static boolean started = false;
-    private static long startTime;
+    private static boolean isHidden = false;
+    private static long currentTime;
     /**
      * Set by run before its loop starts; until then paint does nothing.
      */
-    private static boolean paused = false;
+    private static boolean loopStarted = false;
     private static int frameCounter = 0;
     private static int elapsedTicks = 0;
     /**
@@ -150,41 +150,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Running total of the milliseconds measured between painted frames.
      */
-    private static long lastFrameTime = 0L;
+    private static long totalTime = 0L;
     /**
      * Holds the current state number given to setState; -1 stops run and ends the app.
      */
     /**
      * currentScreen selects the switch case. pausedScreen holds the race screen to return to after
-     * the pause menu. cursorY is used as a screen number to return to from the quit prompt.
+     * the pause menu. savedScreen is used as a screen number to return to from the quit prompt.
      */
-    private static int itemCount;
+    private static int screenId;
     /**
      * Previous state, recorded by setState and used by restorePreviousState.
      */
-    private static int bestTime;
+    private static int previousScreen;
     /**
      * Saved state that restoreSavedState returns to.
      */
-    private static int cursorY;
+    private static int savedScreen;
     private static int nextScreen;
     /**
      * Per-screen step counter. Multi-frame screens test it, do one step and increment it, so a
      * load sequence spreads over several frames.
      */
-    private static byte currentLevelIndex;
+    private static byte screenStep;
     private static boolean needsUpdate;
     private static boolean dirty;
-    static int particleCount;
-    private static Graphics overlayGraphics;
+    static int frameStep;
+    private static Graphics backgroundGraphics;
     private static Image backgroundImage;
-    private static Graphics bufferGraphics2 = null;
-    private static long elapsedTime;
-    private static Image backImage;
-    private static Image backgroundImage2;
+    private static Graphics savedGraphics = null;
+    private static long splashStart;
+    private static Image splashImage;
+    private static Image titleImage;
     /**
-     * Selected row for each menu depth. Callers index it with cursorIndex for the current menu and
-     * cursorIndex + 1 for a sub-list.
+     * Selected row for each menu depth. Callers index it with menuDepth for the current menu and
+     * menuDepth + 1 for a sub-list.
      */
     /**
      * Cursor row kept for each menu depth and indexed by menuDepth, so a screen that is returned to
@@ -195,37 +195,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Per menu depth, set when that menu's list must be redrawn on the next frame.
      */
-    private static boolean[] flags;
-    private static int[] menuTargets;
-    private static int cursorIndex;
-    private static int cursorOffset;
+    private static boolean[] menuDirty;
+    private static int[] menuStack;
+    private static int menuDepth;
+    private static int menuRow;
     /**
      * Only entries 1 and 2 are read here, as the track and stage indices into frameData.
      */
-    private static byte[] cellStates;
-    static int difficulty;
+    private static byte[] raceSelection;
+    static int gameMode;
     /**
      * The array is created at class load with exactly three zeroed slots. Any index outside 0 to 2
      * throws ArrayIndexOutOfBoundsException.
      */
-    private static int[] bonusCounts = new int[3];
-    private static int ammo;
-    private static boolean crashed;
+    private static int[] rankTargets = new int[3];
+    private static int titleDelay;
+    private static boolean raceWon;
     static boolean finished;
-    static int[] eventData;
-    private static String currentPath;
-    private static int coins;
-    private static int boardRow;
-    private static int boardColumn;
-    static boolean hasItems;
+    static int[] scores;
+    private static String creditsText;
+    private static int creditsPos;
+    private static int creditsTextId;
+    private static int scrollY;
+    static boolean quickRace;
     static boolean demoMode = false;
     /**
      * Row last painted by the score reveal; -1 makes the next row differ from it, so that row gets
      * drawn.
      */
-    private static byte difficulty2;
+    private static byte listRows;
     private static int cursorX;
-    private static int cursorY2;
+    private static int cursorY;
     private static byte[][][] levelData;
     private static int[][][] animationFrames;
     private static int[] slotLayers;
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int elapsedTicks2;
     /**
-     * Same count for colOffsets, advanced only while gameOver3 is set.
+     * Same count for unlockKeys, advanced only while gameOver3 is set.
      */
     private static int checkpointIndex;
     /**
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int gridEndY;
     private static boolean[] gridBlocked;
     /**
-     * Selected entry of the main menu grid, an index into cellIndex.
+     * Selected entry of the main menu grid, an index into mainMenuIds.
      */
     private static int cellSize;
     private static int cellX;
@@ -1220,10 +1220,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Drives the game's timing, input and drawing on a Nokia full-screen canvas. A thread in run()
      * asks for a repaint about every 125 ms while the state number in itemCount stays non-negative.
-     * Each paint() measures elapsed time, copies per-key counters from tempBytes into resourceBytes and
-     * calls runScreenLogic. keyPressed and keyReleased update tempBytes from platform events: a positive
+     * Each paint() measures elapsed time, copies per-key counters from keyCounters into keyState and
+     * calls runScreenLogic. keyPressed and keyReleased update keyCounters from platform events: a positive
      * value counts frames held, and a negative value marks a release that is seen on the next frame.
-     * hideNotify and showNotify pause and resume by toggling started and clearing keys, and setting
+     * hideNotify and showNotify pause and resume by toggling isHidden and clearing keys, and setting
      * itemCount to -1 ends the loop and destroys the app.
      */
 
@@ -1300,13 +1300,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * setState(1) copies the old itemCount into bestTime, so bestTime is reset to -1 afterwards to
+	 * setState(1) copies the old itemCount into previousScreen, so previousScreen is reset to -1 afterwards to
 	 * leave no previous state.
 	 */
 	GameCanvas()
 	{
-		resourceBytes = new byte[15];
-		tempBytes = new byte[15];
+		keyState = new byte[15];
+		keyCounters = new byte[15];
 		gridWidth = -1;
 		gridHeight = -1;
 		isGridDirty = false;
@@ -1314,8 +1314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		gridStartX = 0;
 		elapsedSinceStart = 0;
 		setState(1);
-		bestTime = -1;
-		cursorY = -1;
+		previousScreen = -1;
+		savedScreen = -1;
 		nextScreen = -1;
 		needsUpdate = true;
 	}
@@ -1323,14 +1323,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void hideNotify()
 	{
 		// A second hide while already paused does nothing, so pauseClock runs once per hide.
-		if(started)
+		if(isHidden)
 		{
 			return;
 		}
-		if (!started)
+		if (!isHidden)
 		{
 			pauseClock();
-            started = true;
+            isHidden = true;
             needsUpdate = true;
             // Clears keys so a key that is down when the canvas is hidden does not stay pressed.
             clearKeyStates();
@@ -1354,28 +1354,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Measuring from now keeps the first frame after return from covering the whole hidden
 		// span.
 		lastPaintTime = System.currentTimeMillis();
-		if (started)
+		if (isHidden)
 		{
-			// Clearing started lets run request repaints again and lets paint draw.
-			started = false;
+			// Clearing isHidden lets run request repaints again and lets paint draw.
+			isHidden = false;
 		}
 	}
 
     static void resetCurrentState()
     {
         // -1 fails the loop test in run, which then ends the thread and calls destroyApp.
-        itemCount = -1;
+        screenId = -1;
     }
 
     public final void run()
 	{
 		try
 		{
-			paused = true;
-			while (itemCount >= 0)
+			loopStarted = true;
+			while (screenId >= 0)
 			{
 				lastUpdate = System.currentTimeMillis();
-				if (!GameCanvas.started)
+				if (!GameCanvas.isHidden)
 				{
 					repaint();
 				}
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			ex.printStackTrace();
 			// Any exception in the loop stops the game the same way resetCurrentState does.
-			itemCount = -1;
+			screenId = -1;
 		}
 		// Reached both on a normal stop and after an exception.
 		GloftGT2M.instance.destroyApp(true);
@@ -1400,14 +1400,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void paint(Graphics g)
 	{
-		if (paused && !started)
+		if (loopStarted && !isHidden)
 		{
-			startTime = System.currentTimeMillis();
-			elapsedTicks = (int)(startTime - lastPaintTime);
-			lastPaintTime = startTime;
-			lastFrameTime = lastFrameTime + elapsedTicks;
+			currentTime = System.currentTimeMillis();
+			elapsedTicks = (int)(currentTime - lastPaintTime);
+			lastPaintTime = currentTime;
+			totalTime = totalTime + elapsedTicks;
 			// States 32 and 36 do not advance frameCounter.
-			if (itemCount != 32 && itemCount != 36)
+			if (screenId != 32 && screenId != 36)
 			{
 				frameCounter++;
 			}
@@ -1416,21 +1416,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// capped at 126 to stay within a byte.
 			for (int i = 0; i < 15; i++)
 			{
-				GameCanvas.resourceBytes[i] = tempBytes[i];
-				if (tempBytes[i] != 0)
+				GameCanvas.keyState[i] = keyCounters[i];
+				if (keyCounters[i] != 0)
 				{
-					if (tempBytes[i] < 0)
+					if (keyCounters[i] < 0)
 					{
-						tempBytes[i] = 0;
-					} else if (tempBytes[i] < 126)
+						keyCounters[i] = 0;
+					} else if (keyCounters[i] < 126)
 					{
-						tempBytes[i]++;
+						keyCounters[i]++;
 						// Slots 13 and 14 (soft keys -6 and -7) are negated right after counting.
 						// A press stored as 1 is copied as 1, then becomes -2, and the next frame
 						// sees -2 as a release, so soft keys act once per press.
 						if (i >= 13)
 						{
-							tempBytes[i] = (byte) -tempBytes[i];
+							keyCounters[i] = (byte) -keyCounters[i];
 						}
 					}
 				}
@@ -1446,12 +1446,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			catch (Throwable ex)
 			{
 				ex.printStackTrace();
-				itemCount = -1;
+				screenId = -1;
 			}
 			dirty = false;
-			// Moves the flag set by setState into running for the next frame, then clears it.
-			running = gameOver2;
-			gameOver2 = false;
+			// Moves the flag set by setState into firstFrame for the next frame, then clears it.
+			firstFrame = stateChanged;
+			stateChanged = false;
 		}
 	}
 
@@ -1461,20 +1461,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Repeated press events for a key already held are ignored, so its frame count keeps
 		// going.
-		if (tempBytes[key] > 0)
+		if (keyCounters[key] > 0)
 		{
 			return;
 		}
 		
 		// A release that paint has not yet aged is dropped, and the count starts again at 1.
-		if (tempBytes[key] < 0)
+		if (keyCounters[key] < 0)
 		{
-			tempBytes[key] = 0;
+			keyCounters[key] = 0;
 		}
 
-		if (tempBytes[key] < 126)
+		if (keyCounters[key] < 126)
 		{
-			tempBytes[key]++;
+			keyCounters[key]++;
 		}
 	}
 
@@ -1485,9 +1485,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         		
 		// Negating keeps the held-frame count as the magnitude; a press and release between two
 		// frames gives -1.
-		if (tempBytes[bte] > 0)
+		if (keyCounters[bte] > 0)
         {
-			tempBytes[bte] = (byte) -tempBytes[bte];
+			keyCounters[bte] = (byte) -keyCounters[bte];
         }
 	}
     
@@ -1579,8 +1579,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < 15; i++)
 		{
-			resourceBytes[i] = 0;
-			tempBytes[i] = 0;
+			keyState[i] = 0;
+			keyCounters[i] = 0;
 		}
 	}
 
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Slot 0 is skipped because it collects -10 and unmapped keys.
 		for (int i = 1; i < 15; i++)
 		{
-			if (resourceBytes[i] < 0)
+			if (keyState[i] < 0)
 			{
 				return true;
 			}
@@ -1601,35 +1601,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Only one previous state is kept. Going from 1 to 5 to 7 and then calling
 		// restorePreviousState returns to 5, and calling it again returns to 7.
-		bestTime = itemCount;
-		itemCount = i;
-		// Until introDone is set, every state change resets currentLevelIndex to 0.
+		previousScreen = screenId;
+		screenId = i;
+		// Until introDone is set, every state change resets screenStep to 0.
 		if(!introDone)
         {
-            currentLevelIndex = 0;
+            screenStep = 0;
         }        
 		needsUpdate = true;
-		// gameOver2 becomes running after this paint, marking the first frame of the new state.
-		gameOver2 = true;
+		// stateChanged becomes firstFrame after this paint, marking the first frame of the new state.
+		stateChanged = true;
 		inTransition = true;
 	}
 
 	private static void setStateWithSaved(int i, int j)
 	{
 		setState(i);
-		// Stored after setState, which leaves cursorY unchanged, so restoreSavedState can later
+		// Stored after setState, which leaves savedScreen unchanged, so restoreSavedState can later
 		// return to j.
-		cursorY = j;
+		savedScreen = j;
 	}
 
 	private static void restoreSavedState()
 	{
-		setState(cursorY);
+		setState(savedScreen);
 	}
 
 	private static void restorePreviousState()
 	{
-		setState(bestTime);
+		setState(previousScreen);
 	}
 
 	private static void fillRectangle(int i, int j, int k, int l)
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < 15; i++)
 		{
-			if (resourceBytes[i] > 0)
+			if (keyState[i] > 0)
 			{
 				return i;
 			}
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < 15; i++)
 		{
-			if (resourceBytes[i] < 0)
+			if (keyState[i] < 0)
 			{
 				return i;
 			}
@@ -1775,98 +1775,98 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // =====================================================================
 
     private static void initTables() {
-        // cellIndex = { 3,4,5,7,8 } when FeatureCheck.isSupported(), else { 3,4,5,7 }
+        // mainMenuIds = { 3,4,5,7,8 } when FeatureCheck.isSupported(), else { 3,4,5,7 }
         if (FeatureCheck.isSupported()) {
             // Every call rebuilds all tables and resets the runtime fields below. Calling it again
             // in mid-game therefore throws away the current state. The table lengths depend on
             // FeatureCheck.isSupported(), so code that reads them should go by .length rather than
             // a fixed count.
-            cellIndex = new int[5];
-            cellIndex[0] = 3;
-            cellIndex[1] = 4;
-            cellIndex[2] = 5;
-            cellIndex[3] = 7;
-            cellIndex[4] = 8;
+            mainMenuIds = new int[5];
+            mainMenuIds[0] = 3;
+            mainMenuIds[1] = 4;
+            mainMenuIds[2] = 5;
+            mainMenuIds[3] = 7;
+            mainMenuIds[4] = 8;
         } else {
-            cellIndex = new int[4];
-            cellIndex[0] = 3;
-            cellIndex[1] = 4;
-            cellIndex[2] = 5;
-            cellIndex[3] = 7;
+            mainMenuIds = new int[4];
+            mainMenuIds[0] = 3;
+            mainMenuIds[1] = 4;
+            mainMenuIds[2] = 5;
+            mainMenuIds[3] = 7;
         }
 
-        // actionCodes = { 18,13,20,19,21,0,0 } when supported, else { 18,13,20,19 }
+        // mainMenuIcons = { 18,13,20,19,21,0,0 } when supported, else { 18,13,20,19 }
         if (FeatureCheck.isSupported()) {
             // Slots 5 and 6 are never assigned and keep Java's default of 0. In the other branch
             // those indices do not exist at all.
-            actionCodes = new int[7];
-            actionCodes[0] = 18;
-            actionCodes[1] = 13;
-            actionCodes[2] = 20;
-            actionCodes[3] = 19;
-            actionCodes[4] = 21;
+            mainMenuIcons = new int[7];
+            mainMenuIcons[0] = 18;
+            mainMenuIcons[1] = 13;
+            mainMenuIcons[2] = 20;
+            mainMenuIcons[3] = 19;
+            mainMenuIcons[4] = 21;
         } else {
-            actionCodes = new int[4];
-            actionCodes[0] = 18;
-            actionCodes[1] = 13;
-            actionCodes[2] = 20;
-            actionCodes[3] = 19;
+            mainMenuIcons = new int[4];
+            mainMenuIcons[0] = 18;
+            mainMenuIcons[1] = 13;
+            mainMenuIcons[2] = 20;
+            mainMenuIcons[3] = 19;
         }
 
-        // frameCounts2 = { 11, 355, 6, 13 }
-        frameCounts2 = new int[4];
-        frameCounts2[0] = 11;
-        frameCounts2[1] = 355;
-        frameCounts2[2] = 6;
-        frameCounts2[3] = 13;
+        // optionIds = { 11, 355, 6, 13 }
+        optionIds = new int[4];
+        optionIds[0] = 11;
+        optionIds[1] = 355;
+        optionIds[2] = 6;
+        optionIds[3] = 13;
 
-        // isSmallScreen = checkUrlSupport(); menuCodes = { 2,3,4,5,8,10 } if true, else {3,4,5,8,10}
+        // isSmallScreen = checkUrlSupport(); pauseMenuIds = { 2,3,4,5,8,10 } if true, else {3,4,5,8,10}
         isSmallScreen = checkUrlSupport();
         if (isSmallScreen) {
-            menuCodes = new int[6];
-            menuCodes[0] = 2;
-            menuCodes[1] = 3;
-            menuCodes[2] = 4;
-            menuCodes[3] = 5;
-            menuCodes[4] = 8;
-            menuCodes[5] = 10;
+            pauseMenuIds = new int[6];
+            pauseMenuIds[0] = 2;
+            pauseMenuIds[1] = 3;
+            pauseMenuIds[2] = 4;
+            pauseMenuIds[3] = 5;
+            pauseMenuIds[4] = 8;
+            pauseMenuIds[5] = 10;
         } else {
-            menuCodes = new int[5];
-            menuCodes[0] = 3;
-            menuCodes[1] = 4;
-            menuCodes[2] = 5;
-            menuCodes[3] = 8;
-            menuCodes[4] = 10;
+            pauseMenuIds = new int[5];
+            pauseMenuIds[0] = 3;
+            pauseMenuIds[1] = 4;
+            pauseMenuIds[2] = 5;
+            pauseMenuIds[3] = 8;
+            pauseMenuIds[4] = 10;
         }
 
-        // frameOffsets = { 30, 33, 9 }
-        frameOffsets = new int[3];
-        frameOffsets[0] = 30;
-        frameOffsets[1] = 33;
-        frameOffsets[2] = 9;
+        // raceOptionIds = { 30, 33, 9 }
+        raceOptionIds = new int[3];
+        raceOptionIds[0] = 30;
+        raceOptionIds[1] = 33;
+        raceOptionIds[2] = 9;
 
-        // frameWidths = { 18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37 }
-        frameWidths = new int[20];
-        frameWidths[0] = 18;
-        frameWidths[1] = 19;
-        frameWidths[2] = 20;
-        frameWidths[3] = 21;
-        frameWidths[4] = 22;
-        frameWidths[5] = 23;
-        frameWidths[6] = 24;
-        frameWidths[7] = 25;
-        frameWidths[8] = 26;
-        frameWidths[9] = 27;
-        frameWidths[10] = 28;
-        frameWidths[11] = 29;
-        frameWidths[12] = 30;
-        frameWidths[13] = 31;
-        frameWidths[14] = 32;
-        frameWidths[15] = 33;
-        frameWidths[16] = 34;
-        frameWidths[17] = 35;
-        frameWidths[18] = 36;
-        frameWidths[19] = 37;
+        // helpPages = { 18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37 }
+        helpPages = new int[20];
+        helpPages[0] = 18;
+        helpPages[1] = 19;
+        helpPages[2] = 20;
+        helpPages[3] = 21;
+        helpPages[4] = 22;
+        helpPages[5] = 23;
+        helpPages[6] = 24;
+        helpPages[7] = 25;
+        helpPages[8] = 26;
+        helpPages[9] = 27;
+        helpPages[10] = 28;
+        helpPages[11] = 29;
+        helpPages[12] = 30;
+        helpPages[13] = 31;
+        helpPages[14] = 32;
+        helpPages[15] = 33;
+        helpPages[16] = 34;
+        helpPages[17] = 35;
+        helpPages[18] = 36;
+        helpPages[19] = 37;
 
         // commandTable — 19 rows with row 18 = { 4 } when supported, else 18 rows
         // Row 0: { 12, 10, 53, 0, 16, 8, 10, 18, 12 } when supported,
@@ -1960,59 +1960,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         colLookup[1] = 20000;
         colLookup[2] = 50000;
 
-        // mapGrid 5×3, first column 0..4
-        mapGrid = new int[5][3];
+        // carIds 5×3, first column 0..4
+        carIds = new int[5][3];
         // Only column 0 of each row is set; columns 1 and 2 stay 0.
-        mapGrid[0][0] = 0;
-        mapGrid[1][0] = 1;
-        mapGrid[2][0] = 2;
-        mapGrid[3][0] = 3;
-        mapGrid[4][0] = 4;
+        carIds[0][0] = 0;
+        carIds[1][0] = 1;
+        carIds[2][0] = 2;
+        carIds[3][0] = 3;
+        carIds[4][0] = 4;
 
-        // collisionGrid 6×3
-        collisionGrid = new int[6][3];
-        collisionGrid[0][0] = 42;
-        collisionGrid[0][1] = -1;
-        collisionGrid[0][2] = 0;
-        collisionGrid[1][0] = 46;
-        collisionGrid[1][1] = 2;
-        collisionGrid[1][2] = 1;
-        collisionGrid[2][0] = 437;
-        collisionGrid[2][1] = 4;
-        collisionGrid[2][2] = 3;
-        collisionGrid[3][0] = 435;
-        collisionGrid[3][1] = 6;
-        collisionGrid[3][2] = 5;
-        collisionGrid[4][0] = 436;
-        collisionGrid[4][1] = 8;
-        collisionGrid[4][2] = 7;
-        collisionGrid[5][0] = 48;
-        collisionGrid[5][1] = -1;
-        collisionGrid[5][2] = 9;
+        // rewardRows 6×3
+        rewardRows = new int[6][3];
+        rewardRows[0][0] = 42;
+        rewardRows[0][1] = -1;
+        rewardRows[0][2] = 0;
+        rewardRows[1][0] = 46;
+        rewardRows[1][1] = 2;
+        rewardRows[1][2] = 1;
+        rewardRows[2][0] = 437;
+        rewardRows[2][1] = 4;
+        rewardRows[2][2] = 3;
+        rewardRows[3][0] = 435;
+        rewardRows[3][1] = 6;
+        rewardRows[3][2] = 5;
+        rewardRows[4][0] = 436;
+        rewardRows[4][1] = 8;
+        rewardRows[4][2] = 7;
+        rewardRows[5][0] = 48;
+        rewardRows[5][1] = -1;
+        rewardRows[5][2] = 9;
 
-        // buttonIds = { 11, 3, 2, 7, 9, 12 }
-        buttonIds = new int[6];
-        buttonIds[0] = 11;
-        buttonIds[1] = 3;
-        buttonIds[2] = 2;
-        buttonIds[3] = 7;
-        buttonIds[4] = 9;
-        buttonIds[5] = 12;
+        // toggleKeys = { 11, 3, 2, 7, 9, 12 }
+        toggleKeys = new int[6];
+        toggleKeys[0] = 11;
+        toggleKeys[1] = 3;
+        toggleKeys[2] = 2;
+        toggleKeys[3] = 7;
+        toggleKeys[4] = 9;
+        toggleKeys[5] = 12;
 
-        // colOffsets = { 11, 4 }
-        colOffsets = new int[2];
-        colOffsets[0] = 11;
-        colOffsets[1] = 4;
+        // unlockKeys = { 11, 4 }
+        unlockKeys = new int[2];
+        unlockKeys[0] = 11;
+        unlockKeys[1] = 4;
 
-        // cellFlags = { 11, 10 }
-        cellFlags = new int[2];
-        cellFlags[0] = 11;
-        cellFlags[1] = 10;
+        // finishKeys = { 11, 10 }
+        finishKeys = new int[2];
+        finishKeys[0] = 11;
+        finishKeys[1] = 10;
 
-        // colorTable2 = { 11, 5 }
-        colorTable2 = new int[2];
-        colorTable2[0] = 11;
-        colorTable2[1] = 5;
+        // moneyKeys = { 11, 5 }
+        moneyKeys = new int[2];
+        moneyKeys[0] = 11;
+        moneyKeys[1] = 5;
 
         // Reset runtime state
         Car.currentState = null;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         isFiring = false;
 
-        crashed = false;
+        raceWon = false;
 
         finished = true;
 
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A single sample buffer shared by every Sprite, replaced on each call here.
         Sprite.sampleBuffer = new short[10000];
 
-        cellStates = new byte[4];
+        raceSelection = new byte[4];
 
         initialized = true;
 
@@ -2043,13 +2043,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         currentScreen = 1;
 
-        eventData = new int[12];
+        scores = new int[12];
 
         cursorLevels = new int[10];
 
-        flags = new boolean[10];
+        menuDirty = new boolean[10];
 
-        menuTargets = new int[10];
+        menuStack = new int[10];
 
         hasSelection = true;
 
@@ -2074,9 +2074,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Has to run before drawTextById, or drawNumber with a word id, calls
         // StringTable.getString.
         StringTable.load();
-        enemyTimers = new int[2];
-        enemyTimers[0] = 402;
-        enemyTimers[1] = 403;
+        statsMenuItems = new int[2];
+        statsMenuItems[0] = 402;
+        statsMenuItems[1] = 403;
     }
 
     // =====================================================================
@@ -2771,16 +2771,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean runLoadStep(int step) {
         switch (step) {
             case 1:
-                slotLayers = new int[maxLevel];
+                slotLayers = new int[carCount];
                 System.gc();
                 break;
             case 2:
                 // Reads the first byte of each level's record, which becomes an index into
                 // uiSprites in step 10.
                 StringTable.open("/12");
-                for (int i = 0; i < maxLevel; i++) {
+                for (int i = 0; i < carCount; i++) {
                     int index = i;
-                    StringTable.seek(mapGrid[index][0]);
+                    StringTable.seek(carIds[index][0]);
                     slotLayers[index] = StringTable.readUnsignedByte();
                 }
                 StringTable.close();
@@ -2846,12 +2846,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 18:
                 // One table set per speed level, each sized by the count byte at the start of that
                 // level's record.
-                levelData = new byte[speedLevel][][];
-                animationFrames = new int[speedLevel][][];
-                frameData = new int[speedLevel][][];
-                frameCounts = new int[speedLevel][];
+                levelData = new byte[trackCount][][];
+                animationFrames = new int[trackCount][][];
+                frameData = new int[trackCount][][];
+                frameCounts = new int[trackCount][];
                 StringTable.open("/2");
-                for (int i = 0; i < speedLevel; i++) {
+                for (int i = 0; i < trackCount; i++) {
                     StringTable.seek(i);
                     int count = StringTable.readUnsignedByte();
                     levelData[i] = new byte[count][1];
@@ -2942,17 +2942,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         StringTable.queueResource(0);
         StringTable.queueResource(7);
         StringTable.queueResource(8);
-        // cellStates[1] and cellStates[2] pick the group and entry. These reads must come before
+        // raceSelection[1] and raceSelection[2] pick the group and entry. These reads must come before
         // animationFrames is cleared below.
-        Car.score = animationFrames[cellStates[1]][cellStates[2]][5];
+        Car.score = animationFrames[raceSelection[1]][raceSelection[2]][5];
         int multiplier = 1;
-        if (difficulty == 1 || difficulty == 2) {
+        if (gameMode == 1 || gameMode == 2) {
             // Difficulties 1 and 2 scale the bonuses by 1000, so a stored 25 becomes 25000.
             multiplier = 1000;
         }
-        bonusCounts[0] = animationFrames[cellStates[1]][cellStates[2]][6] * multiplier;
-        bonusCounts[1] = animationFrames[cellStates[1]][cellStates[2]][7] * multiplier;
-        bonusCounts[2] = animationFrames[cellStates[1]][cellStates[2]][8] * multiplier;
+        rankTargets[0] = animationFrames[raceSelection[1]][raceSelection[2]][6] * multiplier;
+        rankTargets[1] = animationFrames[raceSelection[1]][raceSelection[2]][7] * multiplier;
+        rankTargets[2] = animationFrames[raceSelection[1]][raceSelection[2]][8] * multiplier;
         levelData = null;
         animationFrames = null;
         slotLayers = null;
@@ -3348,10 +3348,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                     }
-                    // The number of extra racers depends on difficulty: 5, 0, 0, 5 or 1 for levels
+                    // The number of extra racers depends on gameMode: 5, 0, 0, 5 or 1 for modes
                     // 0 to 4. Any other value keeps activeLayer from the previous load, and demo
                     // mode forces it to zero.
-                    switch (difficulty) {
+                    switch (gameMode) {
                         case 0:
                             activeLayer = 5;
                             break;
@@ -3736,9 +3736,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 11:
                 player = new Car(0);
-                // Uses cellStates[0] to choose the row of mapGrid; loadLevel gives back the
+                // Uses raceSelection[0] to choose the row of carIds; loadLevel gives back the
                 // player's slot, which is flagged below for step 12.
-                playerSlot = loadLevel(mapGrid[cellStates[0]][0], player);
+                playerSlot = loadLevel(carIds[raceSelection[0]][0], player);
                 // Places the player at the last segment with offset 1023; the
                 // last-position fields are set to match so that no movement is seen on the first
                 // update.
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 12:
                 // Each call handles one slot from 0 to 8. The ninth call wraps currentSlot back to
-                // 0 and closes the resource; the earlier calls decrement currentLevelIndex
+                // 0 and closes the resource; the earlier calls decrement screenStep
                 // instead.
                 if (rowFlags[currentSlot]) {
                     storeLayer(currentSlot, false);
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentSlot = 0;
                     StringTable.close();
                 } else {
-                    currentLevelIndex--;
+                    screenStep--;
                 }
                 break;
 
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		StringTable.queueResource(difficultyLevel);
 		
 		// Id 5 is queued only when hints are off, or items or demo mode are on.
-		if (!hintEnabled || hasItems || demoMode)
+		if (!hintEnabled || quickRace || demoMode)
 			StringTable.queueResource(5);
 		
 		StringTable.queueResource(6);
@@ -4098,8 +4098,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setClipBand(int x, int y)
 	{
 		// The first argument is the top row and the second the band height; nothing changes once
-		// cursorY reaches 42.
-		if (cursorY < 42)
+		// savedScreen reaches 42.
+		if (savedScreen < 42)
 			g.setClip(0, x, 128, y);
 	}
 	
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					holdLine = true;
 					holdMessage = true;
 					
-					if (resourceBytes[6] > 0 || resourceBytes[6] > 0)
+					if (keyState[6] > 0 || keyState[6] > 0)
 					{
 						menuStep++;
 						holdLine = false;
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						drawLevelSelect();
 						holdLine = true;
 						
-						if (resourceBytes[6] > 0 || resourceBytes[6] > 0)
+						if (keyState[6] > 0 || keyState[6] > 0)
 						{
 							if (jumpTable[menuStep][1] > 3)
 								resumeClock();
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					holdLine = true;
 					holdMessage = true;
 					
-					if (resourceBytes[6] > 0 || resourceBytes[6] > 0)
+					if (keyState[6] > 0 || keyState[6] > 0)
 					{
 						menuStep++;
 						holdLine = false;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			activeSprite.drawFrame(g, 7, 0, 12, 0);
 			activeSprite.drawFrame(g, 14, 1, 13, 0);
 			
-			if (difficulty != 1)
+			if (gameMode != 1)
 			{
 				if (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2))
 				{
@@ -4245,14 +4245,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// A full repaint marks every HUD item dirty through this preset mask.
 			cameraShake = 328184;
 			
-			if (difficulty == 3)
+			if (gameMode == 3)
 				cameraShake |= 32;
 		}
 		
 		// Best lap time
 		if (needsUpdate && (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2)))
 		{
-			if (difficulty != 1 && difficulty != 2)
+			if (gameMode != 1 && gameMode != 2)
 			{
 				fontSprites[0].setPalette(1);
 				{
@@ -4271,20 +4271,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			
-			if (difficulty == 2)
+			if (gameMode == 2)
 			{
 				fontSprites[0].setPalette(1);
-				drawTime(speedReadout + eventData[10], 0, 13, 18, 6, true, 0);
+				drawTime(speedReadout + scores[10], 0, 13, 18, 6, true, 0);
 			}
 		}
 		
 		// Draw current course time (normal) or remaining time (time attack)
-		if (difficulty != 2)
+		if (gameMode != 2)
 		{
 			if (!holdMessage || (holdMessage && jumpTable[menuStep][1] == 2))
 			{
 				fontSprites[0].setPalette(0);
-				if (difficulty == 1)
+				if (gameMode == 1)
 				{
 					if (Car.reset)
 					{
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int index = 0;
 			
 			// Lap number
-			if (difficulty != 1)
+			if (gameMode != 1)
 			{
 				if ((cameraShake & 8) != 0 && (blink & (4 | 64)) != 0)
 				{
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(bgColor);
 			
 			// Rank
-			if (difficulty != 1 && difficulty != 2)
+			if (gameMode != 1 && gameMode != 2)
 			{
 				if ((cameraShake & 16) != 0 && (blink & (8 | 64)) != 0)
 				{
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			// Number of ranks
-			if (difficulty != 1 && difficulty != 2)
+			if (gameMode != 1 && gameMode != 2)
 			{
 				if ((cameraShake & 32) != 0 && (blink & (8 | 64)) != 0)
 				{
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		if (projectileCount > 0)
-			projectileCount -= particleCount;
+			projectileCount -= frameStep;
 	}
 
 	private static void updateRace(int dur) 
@@ -4465,9 +4465,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Current rank
 		if (hasRival)
 		{
-			// In difficulty 4 the rank is 0 or 1: 1 when the inactive rival or an active rival
+			// In mode 4 the rank is 0 or 1: 1 when the inactive rival or an active rival
 			// ahead leads.
-			if (difficulty == 4 && !finished)
+			if (gameMode == 4 && !finished)
 			{
 				if (nextBgm.active)
 				{
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (!finished)
 				{
-					if (difficulty == 0 || difficulty == 3)
+					if (gameMode == 0 || gameMode == 3)
 					{
 						bgmVolume = Car.laneState[nextBgm.lane][2];
 
@@ -4497,28 +4497,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					else
 					{
-						if (difficulty == 1)
+						if (gameMode == 1)
 						{
-							// Difficulty 1 has no position: reaching bonusCounts[0] puts bgmVolume
-							// at bonusCounts.length (3), otherwise 0.
-							if (eventData[11] >= bonusCounts[0])
-								bgmVolume = bonusCounts.length;
+							// Difficulty 1 has no position: reaching rankTargets[0] puts bgmVolume
+							// at rankTargets.length (3), otherwise 0.
+							if (scores[11] >= rankTargets[0])
+								bgmVolume = rankTargets.length;
 							else
 								bgmVolume = 0;
 						}
-						else if (difficulty == 2)
+						else if (gameMode == 2)
 						{
 							int dr = speedReadout;
-							dr += eventData[10];
+							dr += scores[10];
 
 							// Scans from the last threshold down; with thresholds {100, 200, 300}
 							// and dr 250 it stops at i = 1, giving rank 1. When dr exceeds none,
 							// bgmVolume keeps its previous value.
-							for (int i = bonusCounts.length - 1; i >= 0; i--)
+							for (int i = rankTargets.length - 1; i >= 0; i--)
 							{
-								if (dr > bonusCounts[i])
+								if (dr > rankTargets[i])
 								{
-									bgmVolume = bonusCounts.length - 1 - i;
+									bgmVolume = rankTargets.length - 1 - i;
 									break;
 								}
 							}
@@ -4589,9 +4589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		hudX = 25;
 
-		if (difficulty == 4)
+		if (gameMode == 4)
 		{
-			// In difficulty 4 the rival starts moving once it is within 80 units of the player,
+			// In mode 4 the rival starts moving once it is within 80 units of the player,
 			// taking the player's current speed.
 			if (!nextBgm.active && Math.abs(player.distanceTo(nextBgm) >> 10) < 80)
 			{
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (difficulty == 3 && player.lap >= 1)
+		if (gameMode == 3 && player.lap >= 1)
 		{
 			{
 				int step;
@@ -4672,19 +4672,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// Passing the final lap records the completion check in crashed; finished stays false
-			// while hasItems is set.
+			// Passing the final lap records the completion check in raceWon; finished stays false
+			// while quickRace is set.
 			if (player.lap > finishSegment)
 			{
-				crashed = isStageComplete();
+				raceWon = isStageComplete();
 				
-				if (!hasItems)
+				if (!quickRace)
 					finished = true;
 			}
 			else if (0L > 0L && System.currentTimeMillis() >= 0L)
 			{
-				crashed = isStageComplete();
-				if (!hasItems)
+				raceWon = isStageComplete();
+				if (!quickRace)
 					finished = true;
 			}
 		}
@@ -5486,8 +5486,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Weather particles for the current track zone
     int previousMode = cursorPosition;
-    byte track = cellStates[1];
-    byte stage = cellStates[2];
+    byte track = raceSelection[1];
+    byte stage = raceSelection[2];
     int[] zones;
     // Zone entries are triples: mode in the high bits with flags in the low byte, then a start lap
     // and a start segment.
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Finishing, or being on the countdown screen (itemCount 43), switches the streak effect off
     // for this and later frames.
-    if (finished || itemCount == 43) {
+    if (finished || screenId == 43) {
       effectsActive = false;
       Car.clearTimer();
     }
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if (difficulty == 1) {
+    if (gameMode == 1) {
       // bonus time for each lap passed
       if (debugMode && (player.segment > entryCount2 / 2 || player.segment > 3 && player.lap > 1
           && player.lap <= finishSegment) && checkpoint == player.lap - 1) {
@@ -5639,8 +5639,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs the static state of a racing game on a Nokia FullCanvas: it queues track objects for
      * drawing, resets the race and camera, and drives menus and option dialogs from key input. Road
      * objects go into per-segment draw lists, each sorted by depth, and some also go into collision
-     * lists. Menus move through commandTable with a stack of row indexes kept in menuTargets and
-     * cursorIndex. checkInput changes the per-slot values in cursorLevels and sets four direction
+     * lists. Menus move through commandTable with a stack of row indexes kept in menuStack and
+     * menuDepth. checkInput changes the per-slot values in cursorLevels and sets four direction
      * flags that drawOptionRow reads right after the call. A key counts as pressed when its keyState
      * entry is negative, and each beginOffscreen call must be followed by endOffscreen before drawing
      * to the screen again.
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cameraY2 = 75;
     bulletX = 1100;
     arcY = 0;
-    crashed = false;
+    raceWon = false;
     finished = false;
     pngWidth = 0;
     for (int i = 0; i < 2; i++) {
@@ -5735,29 +5735,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (hasRival) {
       Car.setupRival();
     }
-    // Difficulty 4 gives 1 racer, difficulty 1 gives none, difficulty 2 gives stageIds.length (3),
+    // Mode 4 gives 1 racer, mode 1 gives none, mode 2 gives stageIds.length (3),
     // and any other value uses activeLayer.
-    if (difficulty == 4) {
+    if (gameMode == 4) {
       bgmVolume = 1;
-    } else if (difficulty == 1) {
+    } else if (gameMode == 1) {
       bgmVolume = 0;
-    } else if (difficulty == 2) {
-      bgmVolume = bonusCounts.length;
+    } else if (gameMode == 2) {
+      bgmVolume = rankTargets.length;
     } else {
       bgmVolume = activeLayer;
     }
     lastTick = 0L;
     finishSegment = 3;
-    for (int i = 0; i < eventData.length; i++) {
-      eventData[i] = 0;
+    for (int i = 0; i < scores.length; i++) {
+      scores[i] = 0;
     }
     speedReadout = 0;
-    // Only difficulty 4 sets the rival's head start in segments (Car.setupRival). Demo mode below
+    // Only mode 4 sets the rival's head start in segments (Car.setupRival). Demo mode below
     // overrides every lap count with a single lap.
-    if (difficulty == 4) {
+    if (gameMode == 4) {
       segmentCount = 80;
       finishSegment = 3;
-    } else if (difficulty == 1) {
+    } else if (gameMode == 1) {
       finishSegment = 3;
     }
     if (demoMode) {
@@ -5821,10 +5821,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void resetMenu(int menu) {
     for (int i = 0; i < 10; i++) {
       cursorLevels[i] = 0;
-      flags[i] = false;
+      menuDirty[i] = false;
     }
-    cursorIndex = 0;
-    cursorOffset = 0;
+    menuDepth = 0;
+    menuRow = 0;
     hasSelection = true;
   }
 
@@ -5844,8 +5844,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Follows the target of the chosen slot from the current commandTable row. Column slotIndex+3
    * holds the next row, or -1 to go back one level, and column 0 of that row holds the state to
-   * enter. For example, with cursorOffset 2 and slot 1, next is commandTable[2][4]; row 2 is
-   * pushed onto menuTargets and cursorIndex goes up by one.
+   * enter. For example, with menuRow 2 and slot 1, next is commandTable[2][4]; row 2 is
+   * pushed onto menuStack and menuDepth goes up by one.
    */
   private static void handleCommand(int slotIndex) {
     // When StringTable.isSoundPlaying(0) is false, text set 8 is selected before the new state is
@@ -5854,18 +5854,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       StringTable.playSound(8);
     }
     int next;
-    if ((next = commandTable[cursorOffset][slotIndex + 3]) == -1) {
+    if ((next = commandTable[menuRow][slotIndex + 3]) == -1) {
       popCommand();
       return;
     }
     int code = commandTable[next][0];
     // The current row is pushed before the state changes, so popCommand can come back to it.
-    menuTargets[cursorIndex] = cursorOffset;
+    menuStack[menuDepth] = menuRow;
     // Code 41 is handled here. With aiDefense of 3 or more, the event is played at most once
     // (isAiVisible guards it) and state 37 follows. Otherwise the crash and finish flags are set
     // and state 41 follows.
     if (code == 41) {
-      hasItems = false;
+      quickRace = false;
       if (aiDefense >= 3) {
         if (!isAiVisible) {
           isAiHidden = true;
@@ -5882,21 +5882,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         setState(37);
       } else {
-        // hasItems was just cleared, so only demoMode decides gameOver here.
-        if (!hasItems && !demoMode) {
+        // quickRace was just cleared, so only demoMode decides gameOver here.
+        if (!quickRace && !demoMode) {
           gameOver = true;
         }
-        crashed = true;
-        running = true;
+        raceWon = true;
+        firstFrame = true;
         finished = true;
-        hintEnabled = crashed;
+        hintEnabled = raceWon;
         setState(41);
       }
     } else {
       setState(code);
     }
-    cursorOffset = next;
-    cursorIndex++;
+    menuRow = next;
+    menuDepth++;
   }
 
   /**
@@ -5904,11 +5904,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * restored row's first slot (column 3) points to.
    */
   private static void popCommand() {
-    if (cursorIndex > 0) {
-      cursorIndex--;
-      cursorOffset = menuTargets[cursorIndex];
+    if (menuDepth > 0) {
+      menuDepth--;
+      menuRow = menuStack[menuDepth];
       hasSelection = true;
-      int slot = commandTable[cursorOffset][3];
+      int slot = commandTable[menuRow][3];
       setState(commandTable[slot][0]);
     }
   }
@@ -5932,69 +5932,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     fastForward = false;
     cameraLocked = false;
 
-    if (hasSelection && (resourceBytes[6] < 0 || resourceBytes[13] < 0)) {
+    if (hasSelection && (keyState[6] < 0 || keyState[13] < 0)) {
       return true;
     } else {
       if ((left == 3 || left == 3)
-          && (resourceBytes[3] < 0 || resourceBytes[3] < 0)) {
+          && (keyState[3] < 0 || keyState[3] < 0)) {
         // At 0 the value wraps to count-1 only when wrapAround is set; otherwise it stays, and
         // leftTriggered stays false.
         if (cursorLevels[slot] == 0) {
           if (wrapAround) {
             cursorLevels[slot] = count - 1;
-            flags[slot] = true;
+            menuDirty[slot] = true;
             hintShown = true;
           }
         } else {
           cursorLevels[slot]--;
-          flags[slot] = true;
+          menuDirty[slot] = true;
           hintShown = true;
         }
       }
 
       if ((up == 5 || up == 5)
-          && (resourceBytes[5] < 0 || resourceBytes[5] < 0)) {
+          && (keyState[5] < 0 || keyState[5] < 0)) {
         if (cursorLevels[slot] == 0) {
           if (wrapAround) {
             cursorLevels[slot] = count - 1;
-            flags[slot] = true;
+            menuDirty[slot] = true;
             fastForward = true;
           }
         } else {
           cursorLevels[slot]--;
-          flags[slot] = true;
+          menuDirty[slot] = true;
           fastForward = true;
         }
       }
 
       if ((right == 9 || right == 9)
-          && (resourceBytes[9] < 0 || resourceBytes[9] < 0)) {
+          && (keyState[9] < 0 || keyState[9] < 0)) {
         // At the top the value wraps to 0 only with wrapAround. With count 2, level 1 and no wrap,
         // pressing right changes nothing.
         if (cursorLevels[slot] == count - 1) {
           if (wrapAround) {
             cursorLevels[slot] = 0;
-            flags[slot] = true;
+            menuDirty[slot] = true;
             bonusActive = true;
           }
         } else {
           cursorLevels[slot]++;
-          flags[slot] = true;
+          menuDirty[slot] = true;
           bonusActive = true;
         }
       }
 
       if ((down == 7 || down == 7)
-          && (resourceBytes[7] < 0 || resourceBytes[7] < 0)) {
+          && (keyState[7] < 0 || keyState[7] < 0)) {
         if (cursorLevels[slot] == count - 1) {
           if (wrapAround) {
             cursorLevels[slot] = 0;
-            flags[slot] = true;
+            menuDirty[slot] = true;
             cameraLocked = true;
           }
         } else {
           cursorLevels[slot]++;
-          flags[slot] = true;
+          menuDirty[slot] = true;
           cameraLocked = true;
         }
       }
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Frame 2 is used on screen 12, otherwise frame 1, drawn at (128,128). Flag a draws
     // frame 0 at (0,128).
     if (b) {
-      if (itemCount == 12) {
+      if (screenId == 12) {
         activeSlots = 2;
       } else {
         activeSlots = 1;
@@ -6025,31 +6025,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawFullImage() {
     // Loads image 0 from resource "/5" each time it is needed and releases the reference right
     // after drawing it, so no copy stays in memory between calls.
-    if (backgroundImage2 == null) {
+    if (titleImage == null) {
       try {
         StringTable.open("/5");
-        backgroundImage2 = StringTable.loadImage(0);
+        titleImage = StringTable.loadImage(0);
         StringTable.close();
       } catch (Exception e) {}
     }
-    g.drawImage(backgroundImage2, 0, 0, 0);
-    backgroundImage2 = null;
+    g.drawImage(titleImage, 0, 0, 0);
+    titleImage = null;
   }
 
   private static void setCursor(int x, int y) {
     cursorX = x;
-    cursorY2 = y;
+    cursorY = y;
   }
 
   private static void setCursorRow(int y) {
     cursorX = 64;
-    cursorY2 = y;
+    cursorY = y;
   }
 
   private static boolean toggleMenu(int menu) {
     boolean changed = false;
     if (menu == 0) {
-      if (resourceBytes[6] < 0 || resourceBytes[13] < 0) {
+      if (keyState[6] < 0 || keyState[13] < 0) {
         // Switches currentScreen between 0 and 1, for example (1+1)%2 = 0.
         currentScreen = (currentScreen + 1) % 2;
         changed = true;
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Setting 0 clears the text set. Setting 1 loads set 0 on screen 15, otherwise set 7.
         if (currentScreen == 0) {
           StringTable.stopSounds();
-        } else if (itemCount == 15) {
+        } else if (screenId == 15) {
           StringTable.stopSounds();
           StringTable.playSound(0);
         } else {
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else if (menu == 1) {
-      if (resourceBytes[6] < 0 || resourceBytes[13] < 0) {
+      if (keyState[6] < 0 || keyState[13] < 0) {
         isPlaying = !isPlaying;
         changed = true;
       }
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else if (menu == 2) {
       // Menu 2 only moves to state 36. It leaves changed false, so no save happens.
-      if ((resourceBytes[6] < 0 || resourceBytes[13] < 0) && itemCount == 47) {
+      if ((keyState[6] < 0 || keyState[13] < 0) && screenId == 47) {
         StringTable.playSound(8);
         setState(36);
       }
@@ -6097,18 +6097,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The 128x128 offscreen image and its Graphics are created once and then reused.
     if (backgroundImage == null) {
       backgroundImage = Image.createImage(128, 128);
-      overlayGraphics = backgroundImage.getGraphics();
+      backgroundGraphics = backgroundImage.getGraphics();
     }
 
-    // The current screen Graphics is kept in bufferGraphics2 so endOffscreen can restore it. A
+    // The current screen Graphics is kept in savedGraphics so endOffscreen can restore it. A
     // second begin before the end would overwrite it with the offscreen Graphics.
-    bufferGraphics2 = g;
-    g = buffG = overlayGraphics;
+    savedGraphics = g;
+    g = buffG = backgroundGraphics;
   }
 
   private static void endOffscreen() {
-    g = buffG = bufferGraphics2;
-    bufferGraphics2 = null;
+    g = buffG = savedGraphics;
+    savedGraphics = null;
   }
 
   private static void drawOffscreen() {
@@ -6133,36 +6133,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Shows a message with an optional two-choice selector and returns true when the player
-   * confirms. When running is set, the background is built offscreen once, and it is redrawn only
+   * confirms. When firstFrame is set, the background is built offscreen once, and it is redrawn only
    * when needsUpdate is set.
    */
   private static boolean drawOptionRow(int textId, int slotIndex, boolean allowAdjust) {
     int rowY = 81;
-    // When running, the starting choice is 1 on screen 22 and 0 otherwise. When only dirty is set,
+    // When firstFrame is set, the starting choice is 1 on screen 22 and 0 otherwise. When only dirty is set,
     // the choice goes back to 0 unless the screen is 22.
-    if (running) {
-      if (itemCount == 22) {
+    if (firstFrame) {
+      if (screenId == 22) {
         cursorLevels[slotIndex] = 1;
       } else {
         cursorLevels[slotIndex] = 0;
       }
     } else if (dirty) {
-      if (itemCount != 22) {
+      if (screenId != 22) {
         cursorLevels[slotIndex] = 0;
       }
     }
 
-    if (running) {
+    if (firstFrame) {
       beginOffscreen();
       clearBuffer();
-      if (itemCount != 13 && itemCount != 19) {
+      if (screenId != 13 && screenId != 19) {
         sprites[7].drawFrame(g, 0, 8, -9, 0);
       }
-      if (itemCount == 13) {
+      if (screenId == 13) {
         drawHeading(13, 18);
       }
       // Text is placed at y 49 above the two choices, or at y 64 when there is no selector. 81 is
-      // used only when running is false.
+      // used only when firstFrame is false.
       rowY = 49;
       if (!allowAdjust) {
         rowY = 64;
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The cursor row is 86+15*level, so level 1 puts it at y 101, in line with text 51. The
         // chosen line uses frame 0 and the other uses frame 1.
         setCursorRow(86 + cursorLevels[slotIndex] * 15);
-        drawIcon(64, cursorY2);
+        drawIcon(64, cursorY);
         if (cursorLevels[slotIndex] == 0) {
           activeLayers[0].setPalette(0);
         } else {
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (!allowAdjust) {
-      if (resourceBytes[6] < 0 || resourceBytes[13] < 0) {
+      if (keyState[6] < 0 || keyState[13] < 0) {
         cursorLevels[slotIndex] = 0;
         return true;
       } else {
@@ -6244,10 +6244,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Advances and draws one frame of the game's current screen, chosen by the integer itemCount.
      * Each screen is a case of a single switch that reads the shared static key, timer and menu state,
-     * and uses currentLevelIndex as a step counter so that long work runs one step per frame. Screens
+     * and uses screenStep as a step counter so that long work runs one step per frame. Screens
      * hand control to each other through setState, or through setStateWithSaved and restoreSavedState
      * when a loading screen (8) or unloading screen (9) runs between them. Menus share the
-     * cursorLevels and flags arrays, indexed by menu depth cursorIndex. Race screens 43 (countdown)
+     * cursorLevels and menuDirty arrays, indexed by menu depth menuDepth. Race screens 43 (countdown)
      * and 42 (race) drive Car and the player object with a scaled time step.
      */
 
@@ -6259,16 +6259,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void runScreenLogic() {
 		// Frame time step, four times the elapsed ticks. Every timer below (cursor, bulletY,
 		// motionTimer, sfxStopIndex, cooldownTimer) counts in these units.
-		particleCount = elapsedTicks << 2;
+		frameStep = elapsedTicks << 2;
 		// The pause check only covers screens 42 to 45, and only while the race is unfinished or a
 		// finished demo is still showing. It fires on dirty or on key 13.
-		if (itemCount >= 42 && itemCount < 46 &&
+		if (screenId >= 42 && screenId < 46 &&
 				(!finished || finished && demoMode) &&
-				(dirty || resourceBytes[13] < 0)) {
+				(dirty || keyState[13] < 0)) {
 			StringTable.playSound(8);
 			// The screen is remembered so that screen 31 can return to it with
 			// setState(nextScreen).
-			nextScreen = itemCount;
+			nextScreen = screenId;
 			if (!dirty) {
 				// The clock is frozen only for a key pause. When dirty triggers the pause it is
 				// left running.
@@ -6280,18 +6280,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clearKeyStates();
 		}
 		
-		switch (itemCount) {
+		switch (screenId) {
 			case 0:
 				// Screen 0 takes three frames. The first draws the header and resets sounds, the
 				// second only waits, and the third moves to screen -1.
-				if (currentLevelIndex == 0) {
+				if (screenStep == 0) {
 					clearBuffer();
 					StringTable.resetSounds();
-					currentLevelIndex++;
+					screenStep++;
 					break;
 				}
-				if (currentLevelIndex == 1) {
-					currentLevelIndex++;
+				if (screenStep == 1) {
+					screenStep++;
 					break;
 				}
 				setState(-1);
@@ -6303,9 +6303,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The thread yields once after the black fill and before the pack is read.
 				Thread.yield();
 				StringTable.open("/3");
-				// Image 0 of pack "/3" is kept in backImage until loading step 7 of screen 2 drops
+				// Image 0 of pack "/3" is kept in splashImage until loading step 7 of screen 2 drops
 				// it.
-				backImage = StringTable.loadImage(0);
+				splashImage = StringTable.loadImage(0);
 				StringTable.close();
 				setState(2);
 				break;
@@ -6313,72 +6313,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				long elapsed;
 				// The difference is made absolute, so a clock that steps backwards still yields a
 				// positive wait time.
-				if ((elapsed = startTime - elapsedTime) < 0L) {
+				if ((elapsed = currentTime - splashStart) < 0L) {
 					elapsed = -elapsed;
 				}
 				setClipBand(0, 128);
-				// backImage is centred, because anchor 3 is HCENTER | VCENTER. It is repainted on
+				// splashImage is centred, because anchor 3 is HCENTER | VCENTER. It is repainted on
 				// the first step and again whenever dirty is set.
-				if (currentLevelIndex == 0 || dirty) {
+				if (screenStep == 0 || dirty) {
 					g.setColor(0);
 					fillClipRect(0, 0, 128, 128);
-					g.drawImage(backImage, 64, 64, 3);
+					g.drawImage(splashImage, 64, 64, 3);
 					needsUpdate = false;
 				}
-				if (currentLevelIndex == 0) {
+				if (screenStep == 0) {
 					// Timestamp for the step 5 wait. elapsed is measured from this moment.
-					elapsedTime = startTime;
-					currentLevelIndex++;
+					splashStart = currentTime;
+					screenStep++;
 					break;
 				}
-				if (currentLevelIndex == 1) {
+				if (screenStep == 1) {
 					// Steps 1 to 4 each do one piece of setup per frame: tables, then resources
 					// from "/6", the main layer from "/9", and layer 7 from "/8" together with the
 					// career data.
 					FeatureCheck.init(GloftGT2M.instance, GloftGT2M.display);
 					initTables();
 					initDecodeTables();
-					currentLevelIndex++;
+					screenStep++;
 					break;
 				}
-				if (currentLevelIndex == 2) {
+				if (screenStep == 2) {
 					StringTable.open("/6");
 					StringTable.loadResource(0);
 					StringTable.loadBlock(1, 0);
 					StringTable.close();
-					currentLevelIndex++;
+					screenStep++;
 					break;
 				}
-				if (currentLevelIndex == 3) {
+				if (screenStep == 3) {
 					StringTable.open("/9");
 					initMainLayer(0);
 					StringTable.close();
-					currentLevelIndex++;
+					screenStep++;
 					break;
 				}
-				if (currentLevelIndex == 4) {
+				if (screenStep == 4) {
 					StringTable.open("/8");
 					storeLayer(7, true);
 					StringTable.close();
 					loadItemListData();
-					currentLevelIndex++;
+					screenStep++;
 					break;
 				}
 				// Step 5 waits until more than 750 ms have passed since step 0. Step 6 restamps
 				// the time, so step 7 waits a further 1500 ms.
-				if (currentLevelIndex == 5 && elapsed > 750L) {
-					boardColumn = 0;
-					currentLevelIndex++;
-					elapsedTime = startTime;
+				if (screenStep == 5 && elapsed > 750L) {
+					scrollY = 0;
+					screenStep++;
+					splashStart = currentTime;
 					break;
 				}
-				if (currentLevelIndex == 6) {
-					currentLevelIndex++;
-					elapsedTime = startTime;
+				if (screenStep == 6) {
+					screenStep++;
+					splashStart = currentTime;
 					break;
 				}
-				if (currentLevelIndex == 7 && elapsed > 1500L) {
-					backImage = null;
+				if (screenStep == 7 && elapsed > 1500L) {
+					splashImage = null;
 					// The image is released before screen 8 loads, then the game goes on to screen
 					// 10.
 					setStateWithSaved(8, 10);
@@ -6386,20 +6386,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 4:
-				(readBytes = new byte[15])[0] = 0;
-				readBytes[3] = 21;
-				readBytes[9] = 32;
-				readBytes[5] = 23;
-				readBytes[7] = 24;
-				readBytes[6] = 25;
-				readBytes[3] = 21;
-				readBytes[5] = 23;
-				readBytes[6] = 25;
-				readBytes[7] = 24;
-				readBytes[9] = 32;
-				readBytes[11] = 0;
-				readBytes[13] = 25;
-				readBytes[14] = 26;
+				(featureKeys = new byte[15])[0] = 0;
+				featureKeys[3] = 21;
+				featureKeys[9] = 32;
+				featureKeys[5] = 23;
+				featureKeys[7] = 24;
+				featureKeys[6] = 25;
+				featureKeys[3] = 21;
+				featureKeys[5] = 23;
+				featureKeys[6] = 25;
+				featureKeys[7] = 24;
+				featureKeys[9] = 32;
+				featureKeys[11] = 0;
+				featureKeys[13] = 25;
+				featureKeys[14] = 26;
 				hasSaveFlag = true;
 				// Font sprite 0 is freed here. Screen 8 reloads it from "/9" when it finds the
 				// slot null.
@@ -6410,20 +6410,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Runs screen 9 (unload) before going on to screen 6, and drops the second
 				// background image.
 				setStateWithSaved(9, 6);
-				backgroundImage2 = null;
+				titleImage = null;
 				break;
 			case 6: {
 				byte offset = 0;
 				// Every pressed slot overwrites offset, so the highest pressed slot wins. For
 				// example, slots 3 and 7 both held give 24.
-				for (int i = 0; i != readBytes.length; i++) {
-					if (resourceBytes[i] < 0) {
-						offset = readBytes[i];
+				for (int i = 0; i != featureKeys.length; i++) {
+					if (keyState[i] < 0) {
+						offset = featureKeys[i];
 					}
 				}
 				// Keys 6 or 13 force code 25. Only when neither is held does key 14 force code 26.
-				if (resourceBytes[6] >= 0 && resourceBytes[13] >= 0) {
-					if (resourceBytes[14] < 0) {
+				if (keyState[6] >= 0 && keyState[13] >= 0) {
+					if (keyState[14] < 0) {
 						offset = 26;
 					}
 				} else {
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// When handleKey reports true, the screen is finished: the key table is dropped
 				// and loading goes on to screen 12.
 				if (FeatureCheck.handleKey(offset)) {
-					readBytes = null;
+					featureKeys = null;
 					setStateWithSaved(8, 12);
 				}
 				// isVibrationOn acts as a one-shot flag. Setting it here lets the title screen
@@ -6449,39 +6449,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					initMainLayer(0);
 					StringTable.close();
 				}
-				// When running is set, the header (and layer 7 when bestTime is 2) are drawn
+				// When firstFrame is set, the header (and layer 7 when previousScreen is 2) are drawn
 				// between beginOffscreen and endOffscreen. drawOffscreen then paints them each frame.
-				if (running) {
+				if (firstFrame) {
 					beginOffscreen();
 					clearBuffer();
-					if (bestTime == 2) {
+					if (previousScreen == 2) {
 						sprites[7].drawFrame(g, 0, 8, 34, 0);
 					}
 					endOffscreen();
 				}
 				drawOffscreen();
-				drawProgressBar(2, 123, currentLevelIndex);
+				drawProgressBar(2, 123, screenStep);
 				// Step 0 only draws and increments. From step 1 on, runLoadStep does one unit of
 				// loading per frame, and its true result means loading is done: layer 0 and the
 				// keys are cleared and the saved target screen is restored.
-				if (currentLevelIndex > 0 && runLoadStep(currentLevelIndex)) {
+				if (screenStep > 0 && runLoadStep(screenStep)) {
 					resetMenu(0);
 					clearKeyStates();
 					restoreSavedState();
 					break;
 				}
-				currentLevelIndex++;
+				screenStep++;
 				break;
 			case 9:
 				backgroundImage = null;
-				overlayGraphics = null;
+				backgroundGraphics = null;
 				// Releases level data and images, then continues to whatever screen was saved with
 				// setStateWithSaved.
 				unloadLevel();
 				restoreSavedState();
 				break;
 			case 11:
-				if (currentLevelIndex == 0) {
+				if (screenStep == 0) {
 					if (isVibrationOn) {
 						StringTable.playSound(0);
 						isVibrationOn = false;
@@ -6489,33 +6489,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setClipBand(0, 128);
 					drawFullImage();
 					activeLayers[0].setPalette(1);
-					// The prompt blinks. It shows while the low nine bits of lastFrameTime are at most
+					// The prompt blinks. It shows while the low nine bits of totalTime are at most
 					// 255, which is half of each 512-unit cycle.
-					if ((lastFrameTime & 0x1ffL) <= 255L) {
+					if ((totalTime & 0x1ffL) <= 255L) {
 						drawTextById(1, 64, 118, 33);
 					}
-					if (resourceBytes[6] < 0) {
+					if (keyState[6] < 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(8);
 						}
 						// Ammo is used here as a one-frame delay. After the press it is 4000, so
 						// step 1 does not leave on that frame but zeroes it, and the switch to
 						// screen 12 happens one frame later.
-						ammo = 4000;
-						currentLevelIndex++;
+						titleDelay = 4000;
+						screenStep++;
 					}
 					break;
 				}
-				if (ammo <= 0) {
+				if (titleDelay <= 0) {
 					setState(12);
 				}
-				ammo = 0;
+				titleDelay = 0;
 				break;
 			case 13:
 				// drawOptionRow shows prompt 368 as a two-way choice. Row 0 goes back to the menu,
 				// and any other row opens screen 19.
-				if (drawOptionRow(368, cursorIndex, true)) {
-					if (cursorLevels[cursorIndex] == 0) {
+				if (drawOptionRow(368, menuDepth, true)) {
+					if (cursorLevels[menuDepth] == 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
 						}
@@ -6535,17 +6535,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// list starts lower. Rows are 14 px apart, so with 4 entries and one hidden, the
 				// rows sit at y 50, 64 and 78.
 				if (aiDefense < 3 && aiAttack <= 3) {
-					difficulty2 = (byte) (frameCounts2.length - 1);
+					listRows = (byte) (optionIds.length - 1);
 					listTop = 50;
 				} else {
-					difficulty2 = (byte) (frameCounts2.length);
+					listRows = (byte) (optionIds.length);
 					listTop = 40;
 				}
 				// The full list is redrawn only on screen entry or after a choice changed a
 				// setting. The arrows and highlight depend on the selected row.
-				if (needsUpdate || flags[cursorIndex]) {
-					if (running) {
-						cursorLevels[cursorIndex] = 0;
+				if (needsUpdate || menuDirty[menuDepth]) {
+					if (firstFrame) {
+						cursorLevels[menuDepth] = 0;
 						beginOffscreen();
 						clearBuffer();
 						drawScore();
@@ -6556,48 +6556,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					drawOffscreen();
 					// arrow up above the list
-					if (cursorLevels[cursorIndex] > 0) {
+					if (cursorLevels[menuDepth] > 0) {
 						// The up arrow appears only when a row above exists, and the down arrow
-						// only when a row below exists, given the visible count difficulty2.
+						// only when a row below exists, given the visible count listRows.
 						uiSprites[5].drawFrame(g, 4, 64, listTop - 14 + 2, 0);
 					}
 					// arrow down below the list
-					if (cursorLevels[cursorIndex] < difficulty2 - 1) {
-						uiSprites[5].drawFrame(g, 6, 64, listTop + difficulty2 * 14, 0);
+					if (cursorLevels[menuDepth] < listRows - 1) {
+						uiSprites[5].drawFrame(g, 6, 64, listTop + listRows * 14, 0);
 					}
 					// highlight the active option
-					setCursorRow(listTop + cursorLevels[cursorIndex] * 14);
-					drawIcon(cursorX, cursorY2);
+					setCursorRow(listTop + cursorLevels[menuDepth] * 14);
+					drawIcon(cursorX, cursorY);
 					fontSprites[0].setPalette(0);
-					for (int i = 0; i < difficulty2; i++) {
+					for (int i = 0; i < listRows; i++) {
 						int suffixId = -1;
 						// Entries with text ids 11 and 355 get a state word appended. The two
 						// flags map to 14 and 15 in opposite directions.
-						if (frameCounts2[i] == 11) {
+						if (optionIds[i] == 11) {
 							suffixId = currentScreen == 0 ? 14 : 15;
 						}
-						if (frameCounts2[i] == 355) {
+						if (optionIds[i] == 355) {
 							suffixId = isPlaying ? 15 : 14;
 						}
 						if (suffixId != -1) {
-							drawText(new StringBuffer().append(StringTable.getString(frameCounts2[i]))
+							drawText(new StringBuffer().append(StringTable.getString(optionIds[i]))
 									.append(" ").append(StringTable.getString(suffixId)).toString(),
 									64, listTop + i * 14, 3);
 						} else {
-							drawTextById(frameCounts2[i], 64, listTop + i * 14, 3);
+							drawTextById(optionIds[i], 64, listTop + i * 14, 3);
 						}
 					}
 					needsUpdate = false;
-					flags[cursorIndex] = false;
+					menuDirty[menuDepth] = false;
 				}
-				if (checkOption(cursorIndex, difficulty2)) {
+				if (checkOption(menuDepth, listRows)) {
 					// Confirming the last entry, or the entry whose text id is 6, is handled by
 					// handleCommand. Every other entry toggles a setting through toggleMenu.
-					if (cursorLevels[cursorIndex] == frameCounts2.length - 1
-							|| frameCounts2[cursorLevels[cursorIndex]] == 6) {
-						handleCommand(cursorLevels[cursorIndex]);
+					if (cursorLevels[menuDepth] == optionIds.length - 1
+							|| optionIds[cursorLevels[menuDepth]] == 6) {
+						handleCommand(cursorLevels[menuDepth]);
 					} else {
-						changed = toggleMenu(cursorLevels[cursorIndex]);
+						changed = toggleMenu(cursorLevels[menuDepth]);
 					}
 				}
 				if (hintShown) {
@@ -6606,12 +6606,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					uiSprites[5].drawFrame(g, 5, 64, listTop - 14 + 2, 0);
 				}
 				if (bonusActive) {
-					uiSprites[5].drawFrame(g, 7, 64, listTop + difficulty2 * 14, 0);
+					uiSprites[5].drawFrame(g, 7, 64, listTop + listRows * 14, 0);
 				}
 				// A changed setting forces the list to redraw on the next frame so that the new
 				// suffix appears.
-				flags[cursorIndex] = flags[cursorIndex] || changed;
-				if (resourceBytes[14] < 0) {
+				menuDirty[menuDepth] = menuDirty[menuDepth] || changed;
+				if (keyState[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
 					}
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!StringTable.isSoundPlaying(0)) {
 					StringTable.playSound(0);
 				}
-				if (running) {
+				if (firstFrame) {
 					// A fresh entry starts scrolling at speed 1. bitDepth2 is the scroll speed in
 					// pixels per frame, from 0 to 3.
 					bitDepth2 = 1;
@@ -6633,14 +6633,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setColor(0);
 					fillClipRect(0, 0, 128, 128);
 					drawSelector(false, true);
-					if (running) {
-						// The credits text starts at string 56. currentPath holds the current
-						// string, coins is the index of its next unprinted character, and
-						// boardColumn is the scroll position.
-						boardRow = 56;
-						coins = 0;
-						currentPath = StringTable.getString(boardRow);
-						boardColumn = -1;
+					if (firstFrame) {
+						// The credits text starts at string 56. creditsText holds the current
+						// string, creditsPos is the index of its next unprinted character, and
+						// scrollY is the scroll position.
+						creditsTextId = 56;
+						creditsPos = 0;
+						creditsText = StringTable.getString(creditsTextId);
+						scrollY = -1;
 						beginOffscreen();
 						setClipBand(0, 128);
 						g.setColor(0);
@@ -6653,17 +6653,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The 128 x 120 buffer is a ring of twelve 10 px text rows. For example, at scroll
 				// 95 the row index is 9, so row 9 (y 90) is filled when the scroll first reaches
 				// it.
-				int line = (scroll = (boardColumn + bitDepth2) % 120) / 10;
+				int line = (scroll = (scrollY + bitDepth2) % 120) / 10;
 				// A new text row is drawn only when the scroll crosses into a different 10 px row.
 				// It is drawn into the buffer at that row, which then scrolls up from the bottom.
-				if (boardColumn / 10 != line) {
+				if (scrollY / 10 != line) {
 					// When the current string is used up, the next id is fetched. After string
-					// 303, boardRow keeps growing on each row crossing, so about ten blank rows
+					// 303, creditsTextId keeps growing on each row crossing, so about ten blank rows
 					// scroll by before the exit check at 313 is passed.
-					if (coins >= currentPath.length() && ++boardRow <= 303) {
-						currentPath = null;
-						String text = StringTable.getString(boardRow);
-						if (boardRow == 57) {
+					if (creditsPos >= creditsText.length() && ++creditsTextId <= 303) {
+						creditsText = null;
+						String text = StringTable.getString(creditsTextId);
+						if (creditsTextId == 57) {
 							// the version is appended to this line
 							String version;
 							// The MIDlet-Version property is appended to string 57, with "0.0.0"
@@ -6674,25 +6674,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							text = new StringBuffer().append(text).append(" ").append(version).toString();
 						}
-						currentPath = text;
-						coins = 0;
+						creditsText = text;
+						creditsPos = 0;
 					}
 					beginOffscreen();
 					int lineY = line * 10;
 					fillClipRect(0, lineY, 128, 10);
-					if (boardRow <= 303) {
+					if (creditsTextId <= 303) {
 						int start;
 						// Leading spaces are skipped so that a wrapped line does not begin with a
 						// blank. findLineEnd then returns the end index of text that fits within
 						// 118 px.
-						for (start = coins; start < currentPath.length() && currentPath.charAt(start) == ' '; start++) {}
-						coins = findLineEnd(currentPath, 0, start, 118);
+						for (start = creditsPos; start < creditsText.length() && creditsText.charAt(start) == ' '; start++) {}
+						creditsPos = findLineEnd(creditsText, 0, start, 118);
 						fontSprites[0].setPalette(0);
-						drawText(currentPath.substring(start, coins), 64, lineY, 17);
+						drawText(creditsText.substring(start, creditsPos), 64, lineY, 17);
 					}
 					endOffscreen();
 				}
-				boardColumn = scroll;
+				scrollY = scroll;
 				// The visible 80 px window (y 33 to 112) shows the 80 buffer rows ending just
 				// before scroll. Below scroll 80 this wraps: at scroll 30, buffer rows 70 to 119
 				// fill y 33 to 82, and rows 0 to 29 fill y 83 to 112.
@@ -6708,26 +6708,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				uiSprites[5].drawFrame(g, 4, 64, 27, 0);
 				uiSprites[5].drawFrame(g, 6, 64, 119, 0);
-				if (boardRow > 313 || resourceBytes[14] < 0) {
+				if (creditsTextId > 313 || keyState[14] < 0) {
 					popCommand();
 					// When the text runs out rather than key 14 being pressed, the menu depth goes
 					// up with offset 10 and screen 17 is entered again.
-					if (resourceBytes[14] >= 0) {
-						cursorIndex++;
-						cursorOffset = 10;
+					if (keyState[14] >= 0) {
+						menuDepth++;
+						menuRow = 10;
 						setState(17);
 					}
 				}
 				// Key 9 speeds the scroll up, and a step to 2 jumps to 3. Key 3 slows it by 2,
 				// clamped at 0. For example, 3 becomes 1 and then 0.
-				if (bitDepth2 < 3 && (resourceBytes[9] < 0 || resourceBytes[9] < 0)) {
+				if (bitDepth2 < 3 && (keyState[9] < 0 || keyState[9] < 0)) {
 					uiSprites[5].drawFrame(g, 7, 64, 119, 0);
 					if (++bitDepth2 == 2) {
 						bitDepth2 = 3;
 					}
 					break;
 				}
-				if (bitDepth2 > 0 && (resourceBytes[3] < 0 || resourceBytes[3] < 0)) {
+				if (bitDepth2 > 0 && (keyState[3] < 0 || keyState[3] < 0)) {
 					uiSprites[5].drawFrame(g, 5, 64, 27, 0);
 					if ((bitDepth2 -= 2) < 0) {
 						bitDepth2 = 0;
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				// Holding key 6 sets the speed to 0, which stops the scroll while it is held.
-				if (resourceBytes[6] >= 0 && resourceBytes[6] >= 0) {
+				if (keyState[6] >= 0 && keyState[6] >= 0) {
 					break;
 				}
 				bitDepth2 = 0;
@@ -6748,15 +6748,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadItemListData();
 				currentSlot2 = 0;
 				chosenOption = 0;
-				if (drawOptionRow(369, cursorIndex, false)) {
+				if (drawOptionRow(369, menuDepth, false)) {
 					StringTable.playSound(8);
 					popCommand();
 				}
 				break;
 			case 22:
 				// Row 0 of prompt 372 leads to screen 39, and any other row leads to screen 38.
-				if (drawOptionRow(372, cursorIndex, true)) {
-					if (cursorLevels[cursorIndex] == 0) {
+				if (drawOptionRow(372, menuDepth, true)) {
+					if (cursorLevels[menuDepth] == 0) {
 						setState(39);
 						break;
 					}
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				// The screen waits for key 6 or 13 before moving on.
-				if (resourceBytes[6] >= 0 && resourceBytes[13] >= 0) {
+				if (keyState[6] >= 0 && keyState[13] >= 0) {
 					break;
 				}
 				if (!StringTable.isSoundPlaying(7)) {
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					subtitleText = StringTable.getString(0x1a9);
 					footerText = StringTable.getString(0x1a8);
 				} else {
-					switch (difficulty) {
+					switch (gameMode) {
 						case 0:
 							subtitleText = StringTable.getString(0x169);
 							footerText = StringTable.getString(0x15d);
@@ -6848,10 +6848,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 30:
 				unloadLevel2();
 				// After a finished career race with aiDefense above 2, the route depends on
-				// cursorY. Otherwise, an unfinished race that was not quit goes back to screen
+				// savedScreen. Otherwise, an unfinished race that was not quit goes back to screen
 				// 12, item races go to 56, and the rest record the placing and show results.
-				if (finished && !hasItems && aiDefense > 2 && !demoMode) {
-					if (cursorY == 38) {
+				if (finished && !quickRace && aiDefense > 2 && !demoMode) {
+					if (savedScreen == 38) {
 						setStateWithSaved(8, 38);
 					} else {
 						setStateWithSaved(8, 51);
@@ -6859,11 +6859,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					if (!finished && !gridVisible) {
 						setStateWithSaved(8, 12);
-					} else if (hasItems) {
+					} else if (quickRace) {
 						setStateWithSaved(8, 56);
 					} else {
 						if (!demoMode) {
-							hintEnabled = crashed;
+							hintEnabled = raceWon;
 							advanceTurn(bgmVolume);
 							gameOver = true;
 						}
@@ -6905,12 +6905,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 33:
 				if (needsUpdate) {
 					// The sub-list one depth below the pause menu always starts on row 0.
-					cursorLevels[cursorIndex + 1] = 0;
-					if (running) {
+					cursorLevels[menuDepth + 1] = 0;
+					if (firstFrame) {
 						int textId;
 						// The heading depends on the pause-menu row that led here. Rows 2 to 5
 						// have their own text, and any other value uses 13.
-						switch (cursorLevels[cursorIndex]) {
+						switch (cursorLevels[menuDepth]) {
 							case 2:
 								textId = 13;
 								break;
@@ -6940,15 +6940,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (needsRepaint) {
 					needsRepaint = false;
 					drawOffscreen();
-					if (cursorLevels[cursorIndex + 1] > 0) {
+					if (cursorLevels[menuDepth + 1] > 0) {
 						uiSprites[5].drawFrame(g, 4, 64, 44, 0);
 					}
-					if (cursorLevels[cursorIndex + 1] < 1) {
+					if (cursorLevels[menuDepth + 1] < 1) {
 						uiSprites[5].drawFrame(g, 6, 64, 89, 0);
 					}
 					for (int i = 0; i < 2; i++) {
 						fontSprites[0].setPalette(1);
-						if (i == cursorLevels[cursorIndex + 1]) {
+						if (i == cursorLevels[menuDepth + 1]) {
 							drawIcon(64, 59 + i * 15);
 							fontSprites[0].setPalette(0);
 						}
@@ -6958,8 +6958,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// Row 0 of this yes/no list goes back to the pause menu (32). Row 1 carries out
 				// the action picked on the pause menu.
-				if (checkOption(cursorIndex + 1, 2)) {
-					if (cursorLevels[cursorIndex + 1] == 0) {
+				if (checkOption(menuDepth + 1, 2)) {
+					if (cursorLevels[menuDepth + 1] == 0) {
 						StringTable.playSound(9);
 						setState(32);
 					} else {
@@ -6969,10 +6969,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							Thread.sleep(600L);
 						} catch (Exception e) {
 						}
-						crashed = false;
+						raceWon = false;
 						finished = false;
 						introDone = false;
-						int choice = cursorLevels[cursorIndex];
+						int choice = cursorLevels[menuDepth];
 						// On larger screens the pause menu lacks one row, so the index is shifted
 						// by 1 to keep one numbering. Choices are 2 restart, 3 quit with
 						// gridVisible, 4 quit, and 5 title.
@@ -7016,11 +7016,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					StringTable.stopSounds();
 					// The retry prompt opens with row 1 selected. Row 0 goes to results (30), and
 					// row 1 sets up the stage again and enters the countdown.
-					cursorLevels[cursorIndex] = 1;
-					flags[cursorIndex] = true;
+					cursorLevels[menuDepth] = 1;
+					menuDirty[menuDepth] = true;
 					needsUpdate = false;
 				}
-				if (flags[cursorIndex]) {
+				if (menuDirty[menuDepth]) {
 					setClipBand(0, 128);
 					clearBuffer();
 					uiSprites[5].drawFrame(g, 16, 64, 32, 0);
@@ -7030,17 +7030,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontSprites[0].setPalette(0);
 					for (int i = 0; i < 2; i++) {
 						fontSprites[0].setPalette(1);
-						if (i == cursorLevels[cursorIndex]) {
+						if (i == cursorLevels[menuDepth]) {
 							setCursorRow(70 + i * 15);
-							drawIcon(cursorX, cursorY2);
+							drawIcon(cursorX, cursorY);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i + 16, 64, 70 + i * 15, 3);
 					}
-					flags[cursorIndex] = false;
+					menuDirty[menuDepth] = false;
 				}
-				if (checkOption(cursorIndex, 2)) {
-					if (cursorLevels[cursorIndex] == 0) {
+				if (checkOption(menuDepth, 2)) {
+					if (cursorLevels[menuDepth] == 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
 						}
@@ -7060,8 +7060,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Two help pages. The frame and side arrows are composed once, and the page text
 				// (strings 21 and 22) plus an "n/2" counter are redrawn on a page change or when
 				// dirty is set.
-				if (running) {
-					cursorLevels[cursorIndex + 1] = 0;
+				if (firstFrame) {
+					cursorLevels[menuDepth + 1] = 0;
 					needsRepaint = true;
 					beginOffscreen();
 					clearBuffer();
@@ -7074,9 +7074,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (needsRepaint | dirty) {
 					drawOffscreen();
 					fontSprites[0].setPalette(0);
-					drawTextAligned(fontSprites[0].wrapText(StringTable.getString(21 + cursorLevels[cursorIndex + 1]), -1, -1, 108), 64, 64, 3);
+					drawTextAligned(fontSprites[0].wrapText(StringTable.getString(21 + cursorLevels[menuDepth + 1]), -1, -1, 108), 64, 64, 3);
 					fontSprites[0].setPalette(0);
-					drawText(new StringBuffer().append(cursorLevels[cursorIndex + 1] + 1).append("/").append(2).toString(), 64, 123, 3);
+					drawText(new StringBuffer().append(cursorLevels[menuDepth + 1] + 1).append("/").append(2).toString(), 64, 123, 3);
 					needsRepaint = false;
 				}
 				if (fastForward || cameraLocked) {
@@ -7088,9 +7088,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (cameraLocked) {
 					uiSprites[5].drawFrame(g, 3, 122, 58, 0);
 				}
-				// checkInput moves the page index at depth cursorIndex + 1 between 0 and 1.
-				checkInput(cursorIndex + 1, 2, 0, 0, 5, 7, true);
-				if (resourceBytes[14] < 0) {
+				// checkInput moves the page index at depth menuDepth + 1 between 0 and 1.
+				checkInput(menuDepth + 1, 2, 0, 0, 5, 7, true);
+				if (keyState[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
 					}
@@ -7110,17 +7110,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 25, 128, 88);
 					if (gameOver3) {
 						// key sequence that ends the race at once
-						if (resourceBytes[cellFlags[checkpointIndex]] < 0) {
+						if (keyState[finishKeys[checkpointIndex]] < 0) {
 							checkpointIndex++;
 						} else if (anyKeyReleased()) {
 							checkpointIndex = 0;
 						}
-						if (checkpointIndex == cellFlags.length) {
+						if (checkpointIndex == finishKeys.length) {
 							checkpointIndex = 0;
 							player.lap = finishSegment + 1;
 							bgmVolume = 0;
 							speedReadout = 50000;
-							eventData[11] = 0;
+							scores[11] = 0;
 						}
 					}
 					if (!finished) {
@@ -7129,22 +7129,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						finished = player.lap > finishSegment;
 					}
 					if (cursor > 0) {
-						if ((cursor -= particleCount) <= 0) {
+						if ((cursor -= frameStep) <= 0) {
 							needsUpdate = true;
 							isFiring = false;
 						} else {
 							// While cursor is counting down, the step given to updateRace is a
 							// third of the real one and isFiring stops clearFrameEvents. For example,
 							// a step of 48 becomes 16.
-							particleCount /= 3;
+							frameStep /= 3;
 							isFiring = true;
 						}
 					}
 					// bulletY decays by 200 units per 4096 of step and is clamped at 0.
-					if (bulletY > 0 && (bulletY -= 200 * particleCount >> 12) < 0) {
+					if (bulletY > 0 && (bulletY -= 200 * frameStep >> 12) < 0) {
 						bulletY = 0;
 					}
-					updateRace(particleCount);
+					updateRace(frameStep);
 				}
 				// With holdLine set, the clock pauses only when the jumpTable row for menuStep has
 				// a value above 3. Otherwise the scene is drawn unless a finished demo's player
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawScene();
 				}
 				if (motionTimer > 0) {
-					if ((motionTimer -= particleCount) < 0) {
+					if ((motionTimer -= frameStep) < 0) {
 						motionTimer = 0;
 					}
 					int targetX;
@@ -7168,8 +7168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int targetArc;
 					arcY = (targetArc = bonusOffsets[player.lane]) + (arcY - targetArc) * motionTimer / 6000;
 				}
-				// In mode 1 the race ends once the timer value eventData[11] exceeds bestTime2.
-				if (difficulty == 1 && eventData[11] > bestTime2) {
+				// In mode 1 the race ends once the timer value scores[11] exceeds bestTime2.
+				if (gameMode == 1 && scores[11] > bestTime2) {
 					finished = true;
 				}
 				if (finished) {
@@ -7177,26 +7177,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (lastTick == 0L && !StringTable.isSoundPlaying(13)) {
 						StringTable.queueSound(13);
 					}
-					// crashed holds the mode's success test. It is placing 2 or better in mode 0,
+					// raceWon holds the mode's success test. It is placing 2 or better in mode 0,
 					// reaching helpPage in mode 2, staying within bestTime2 in mode 1, and
 					// placing 0 in mode 4.
-					if (difficulty == 0) {
-						crashed = bgmVolume <= 2;
+					if (gameMode == 0) {
+						raceWon = bgmVolume <= 2;
 						// A best time is stored only for career races, when the slot is unset (0)
 						// or slower than baseTime.
-						if (!hasItems && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
-					} else if (difficulty == 2) {
-						crashed = speedReadout + eventData[10] >= helpPage;
-					} else if (difficulty == 1) {
-						crashed = eventData[11] <= bestTime2;
-						if (!hasItems && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
+					} else if (gameMode == 2) {
+						raceWon = speedReadout + scores[10] >= helpPage;
+					} else if (gameMode == 1) {
+						raceWon = scores[11] <= bestTime2;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
-					} else if (difficulty == 4) {
-						crashed = bgmVolume == 0;
-						if (!hasItems && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
+					} else if (gameMode == 4) {
+						raceWon = bgmVolume == 0;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
 					}
@@ -7212,46 +7212,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// and 2 means the end sound has played. This keeps rewards from being paid
 					// twice.
 					if (lastTick == 0L) {
-						if (difficulty == 4) {
-							if (!hasItems && !demoMode && crashed) {
-								eventData[0] = priceTable[careerRow][0];
+						if (gameMode == 4) {
+							if (!quickRace && !demoMode && raceWon) {
+								scores[0] = priceTable[careerRow][0];
 							}
-						} else if (difficulty == 3) {
-							if (!hasItems && !demoMode && crashed) {
-								eventData[0] = priceTable[careerRow][0];
+						} else if (gameMode == 3) {
+							if (!quickRace && !demoMode && raceWon) {
+								scores[0] = priceTable[careerRow][0];
 							}
-						} else if (difficulty == 0) {
-							if (!hasItems && !demoMode && crashed) {
-								// Only mode 0 picks the reward column by placing. crashed requires
+						} else if (gameMode == 0) {
+							if (!quickRace && !demoMode && raceWon) {
+								// Only mode 0 picks the reward column by placing. raceWon requires
 								// bgmVolume of 2 or less there, so the index stays within the
 								// three columns.
-								eventData[0] = priceTable[careerRow][bgmVolume];
+								scores[0] = priceTable[careerRow][bgmVolume];
 							}
-						} else if (difficulty == 1) {
-							if (!hasItems && !demoMode && crashed) {
-								eventData[0] = priceTable[careerRow][0];
+						} else if (gameMode == 1) {
+							if (!quickRace && !demoMode && raceWon) {
+								scores[0] = priceTable[careerRow][0];
 							}
-						} else if (difficulty == 2 && !hasItems && !demoMode && crashed) {
-							eventData[0] = priceTable[careerRow][0];
+						} else if (gameMode == 2 && !quickRace && !demoMode && raceWon) {
+							scores[0] = priceTable[careerRow][0];
 						}
-						// On failure, the race results and the total in eventData[9] are cleared.
-						if (!crashed) {
+						// On failure, the race results and the total in scores[9] are cleared.
+						if (!raceWon) {
 							Car.clearResults();
-							eventData[9] = 0;
+							scores[9] = 0;
 						}
-						if (!hasItems && !demoMode && crashed) {
-							eventData[1] = eventData[2];
-							eventData[5] = eventData[6];
+						if (!quickRace && !demoMode && raceWon) {
+							scores[1] = scores[2];
+							scores[5] = scores[6];
 							// The total adds the base reward, three carried-over bonuses, and 200
-							// more when eventData[8] is 0. For example, 6700 + 100 + 50 + 200 + 0
+							// more when scores[8] is 0. For example, 6700 + 100 + 50 + 200 + 0
 							// gives 7050.
-							eventData[7] = eventData[8] == 0 ? 200 : 0;
-							eventData[3] = eventData[4];
-							eventData[9] = eventData[0] + eventData[1] + eventData[5] + eventData[7] + eventData[3];
+							scores[7] = scores[8] == 0 ? 200 : 0;
+							scores[3] = scores[4];
+							scores[9] = scores[0] + scores[1] + scores[5] + scores[7] + scores[3];
 						}
-						hintEnabled = crashed;
-						if (!hasItems && !demoMode) {
-							applyRaceResult(crashed, eventData[9]);
+						hintEnabled = raceWon;
+						if (!quickRace && !demoMode) {
+							applyRaceResult(raceWon, scores[9]);
 							advanceTurn(bgmVolume);
 						}
 						lastTick = 1L;
@@ -7259,10 +7259,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (player.speed == 0) {
 						// The win or lose sound plays once, when the car has stopped.
 						if (lastTick < 2L) {
-							StringTable.playSound(crashed ? 5 : 6);
+							StringTable.playSound(raceWon ? 5 : 6);
 							lastTick = 2L;
 						}
-						if (resourceBytes[6] < 0) {
+						if (keyState[6] < 0) {
 							if (!StringTable.isSoundPlaying(5) && !StringTable.isSoundPlaying(6)) {
 								StringTable.playSound(8);
 							}
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							// Key 6 moves on after the car has stopped: success goes to results
 							// (30), and failure goes to the retry prompt (35).
-							if (crashed) {
+							if (raceWon) {
 								setState(30);
 								break;
 							}
@@ -7281,10 +7281,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				if (difficulty == 1 && !finished) {
-					// In mode 1 the live time is copied into eventData[11] every frame until the
+				if (gameMode == 1 && !finished) {
+					// In mode 1 the live time is copied into scores[11] every frame until the
 					// race ends, and the bestTime2 test above reads it.
-					eventData[11] = baseTime;
+					scores[11] = baseTime;
 				}
 				renderFrame();
 				if (!isFiring) {
@@ -7303,7 +7303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							g.setColor(16777215);
 							g.drawArc(112, 97, 13, 13, 0, 360);
 						}
-					} else if ((lastFrameTime & 0x1ffL) <= 255L) {
+					} else if ((totalTime & 0x1ffL) <= 255L) {
 						g.setClip(0, 113, 128, 15);
 						activeLayers[0].setPalette(1);
 						drawTextById(23, 64, 123, 33);
@@ -7317,8 +7317,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 25, 128, 88);
 				// sfxStopIndex counts the countdown in step units. Steps 4 to 8 each wait for a
 				// further 4800, ending at 28800.
-				sfxStopIndex += particleCount;
-				Car.tick(particleCount);
+				sfxStopIndex += frameStep;
+				Car.tick(frameStep);
 				int countdownFrame = -1;
 				elapsedTotal += elapsedTicks;
 				introDone = true;
@@ -7330,7 +7330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Car.reset = true;
 					Car.resumePosition = 0;
 				} else {
-					switch (currentLevelIndex) {
+					switch (screenStep) {
 						case 0:
 							// Step 0 places the player at the start. With bonusFlag set it also
 							// saves that position as the resume point, clears bit 4 of flags2 and
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								flags2 &= ~4;
 								saveItemListData();
 							}
-							currentLevelIndex++;
+							screenStep++;
 							// debugMode is cleared for normal races, so step 3 plays the lead-in
 							// again. Demos keep their value.
 							if (!demoMode) {
@@ -7361,10 +7361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							elapsedTotal = 0;
 							bulletX = 300;
-							currentLevelIndex++;
+							screenStep++;
 							break;
 						case 2:
-							currentLevelIndex++;
+							screenStep++;
 							sfxStopIndex = 0;
 							break;
 						case 3:
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								debugMode = true;
 								break;
 							}
-							currentLevelIndex++;
+							screenStep++;
 							sfxStopIndex = 4800;
 							StringTable.queueSound(10);
 							break;
@@ -7395,33 +7395,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							countdownFrame = 3;
 							if (sfxStopIndex > 9600) {
 								StringTable.queueSound(10);
-								currentLevelIndex++;
+								screenStep++;
 							}
 							break;
 						case 5:
 							countdownFrame = 4;
 							if (sfxStopIndex > 14400) {
 								StringTable.queueSound(10);
-								currentLevelIndex++;
+								screenStep++;
 							}
 							break;
 						case 6:
 							countdownFrame = 5;
 							if (sfxStopIndex > 19200) {
 								StringTable.queueSound(11);
-								currentLevelIndex++;
+								screenStep++;
 							}
 							break;
 						case 7:
 							countdownFrame = 6;
 							if (sfxStopIndex > 24000) {
-								currentLevelIndex++;
+								screenStep++;
 							}
 							break;
 						case 8: {
 							countdownFrame = -1;
 							if (sfxStopIndex > 28800) {
-								currentLevelIndex++;
+								screenStep++;
 							}
 							StringTable.queueSound(difficultyLevel);
 							player.speed = 0;
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								bonusPoints = bonusBase / 4;
 								cameraShake |= 0x80000;
 							}
-							if (difficulty == 1) {
+							if (gameMode == 1) {
 								resetTimer();
 							}
 							if (Car.reset) {
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							setState(42);
 							clearKeyStates();
 							cameraShake |= 0x40000;
-							currentLevelIndex++;
+							screenStep++;
 							break;
 						}
 						default:
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Speed moves toward 0 by a fraction of step * 3 / 4096, capped at the whole gap.
 				// Bits 0x20000 and 0x40000 of cameraShake record crossing speedTable[1] upward or
 				// downward.
-				player.speed = player.speed + (Math.min(Math.max(particleCount * 3, 0), 4096) * (0 - player.speed) >> 12);
+				player.speed = player.speed + (Math.min(Math.max(frameStep * 3, 0), 4096) * (0 - player.speed) >> 12);
 				if (previousSpeed < threshold && player.speed >= threshold) {
 					cameraShake |= 0x20000;
 				} else if (previousSpeed >= threshold && player.speed < threshold) {
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The frame that switches to the race keeps needsUpdate from setState(42), so the
 				// race's first frame draws the whole HUD.
-				if (itemCount == 43) {
+				if (screenId == 43) {
 					needsUpdate = false;
 				}
 				break;
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// After the cooldown runs out, the player is placed again at the same lap, segment
 				// and offset, Car's lapTimer, indicator and delay are reset, and the saved screen
 				// resumes.
-				if ((cooldownTimer -= particleCount) < 0) {
+				if ((cooldownTimer -= frameStep) < 0) {
 					player.placeAt(player.lap, player.segment, player.offset, 0);
 					cameraX = player.x;
 					player.active = false;
@@ -7523,9 +7523,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// time a career starts and only while the feature is available. Otherwise screen
 				// 12 opens.
 				if (bossAlive) {
-					if (cursorIndex > 0) {
-						cursorIndex = 0;
-						cursorOffset = menuTargets[cursorIndex];
+					if (menuDepth > 0) {
+						menuDepth = 0;
+						menuRow = menuStack[menuDepth];
 						hasSelection = true;
 						if (!careerStarted && FeatureCheck.isAvailable()) {
 							setState(4);
@@ -7543,9 +7543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 46:
-				// Quit prompt using strings 50 and 51. Row 0 returns to screen bestTime, and row 1
+				// Quit prompt using strings 50 and 51. Row 0 returns to screen previousScreen, and row 1
 				// goes to the title (0) after sound 8.
-				if (running) {
+				if (firstFrame) {
 					beginOffscreen();
 					clearBuffer();
 					sprites[7].drawFrame(g, 0, 8, -9, 0);
@@ -7557,7 +7557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					needsUpdate = true;
 				}
 				if (needsUpdate) {
-					cursorLevels[cursorIndex] = 0;
+					cursorLevels[menuDepth] = 0;
 					needsUpdate = false;
 					needsRepaint = true;
 				}
@@ -7565,21 +7565,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawOffscreen();
 					for (int i = 0; i < 2; i++) {
 						fontSprites[0].setPalette(1);
-						if (i == cursorLevels[cursorIndex]) {
+						if (i == cursorLevels[menuDepth]) {
 							setCursorRow(80 + i * 15);
-							drawIcon(cursorX, cursorY2);
+							drawIcon(cursorX, cursorY);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i + 50, 64, 80 + i * 15, 3);
 					}
 					needsRepaint = false;
 				}
-				if (checkOption(cursorIndex, 2)) {
-					if (cursorLevels[cursorIndex] == 0) {
+				if (checkOption(menuDepth, 2)) {
+					if (cursorLevels[menuDepth] == 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
 						}
-						setState(bestTime);
+						setState(previousScreen);
 					} else {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(8);
@@ -7598,58 +7598,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				needsRepaint = true;
 				break;
 			case 47: {
-				// Options sub-list at depth cursorIndex + 1, with rows 14 px apart from y 55. Ids
+				// Options sub-list at depth menuDepth + 1, with rows 14 px apart from y 55. Ids
 				// 30 and 33 get a state word, id 9 is plain, and the rest are joined with string
 				// 0.
-				if (needsUpdate || flags[cursorIndex + 1]) {
-					if (running) {
-						cursorLevels[cursorIndex + 1] = 0;
+				if (needsUpdate || menuDirty[menuDepth + 1]) {
+					if (firstFrame) {
+						cursorLevels[menuDepth + 1] = 0;
 					}
 					StringTable.open("/11");
 					StringTable.close();
-					difficulty2 = (byte) frameOffsets.length;
+					listRows = (byte) raceOptionIds.length;
 					setClipBand(0, 128);
 					clearBuffer();
 					drawHeading(5, 7);
 					drawSelector(true, true);
-					setCursorRow(55 + cursorLevels[cursorIndex + 1] * 14);
-					drawIcon(cursorX, cursorY2);
-					if (cursorLevels[cursorIndex + 1] > 0) {
+					setCursorRow(55 + cursorLevels[menuDepth + 1] * 14);
+					drawIcon(cursorX, cursorY);
+					if (cursorLevels[menuDepth + 1] > 0) {
 						uiSprites[5].drawFrame(g, 4, 64, 43, 0);
 					}
-					if (cursorLevels[cursorIndex + 1] < difficulty2 - 1) {
-						uiSprites[5].drawFrame(g, 6, 64, 55 + difficulty2 * 14, 0);
+					if (cursorLevels[menuDepth + 1] < listRows - 1) {
+						uiSprites[5].drawFrame(g, 6, 64, 55 + listRows * 14, 0);
 					}
 					fontSprites[0].setPalette(0);
-					for (int i = 0; i < difficulty2; i++) {
+					for (int i = 0; i < listRows; i++) {
 						int suffixId = 0;
-						if (frameOffsets[i] == 30) {
+						if (raceOptionIds[i] == 30) {
 							suffixId = currentScreen == 0 ? 31 : 32;
 						}
-						if (frameOffsets[i] == 33) {
+						if (raceOptionIds[i] == 33) {
 							suffixId = isPlaying ? 32 : 31;
 						}
-						if (frameOffsets[i] == 9) {
-							drawText(StringTable.getString(frameOffsets[i]), 64, 55 + i * 14, 3);
+						if (raceOptionIds[i] == 9) {
+							drawText(StringTable.getString(raceOptionIds[i]), 64, 55 + i * 14, 3);
 						} else {
-							drawText(new StringBuffer().append(StringTable.getString(frameOffsets[i])).append(" ")
+							drawText(new StringBuffer().append(StringTable.getString(raceOptionIds[i])).append(" ")
 									.append(StringTable.getString(suffixId)).toString(), 64, 55 + i * 14, 3);
 						}
 					}
 					needsUpdate = false;
-					flags[cursorIndex + 1] = false;
+					menuDirty[menuDepth + 1] = false;
 				}
 				// Moves the selection, and the result is not used. toggleMenu then runs every
 				// frame for the selected row, and a true result marks the list for redraw.
-				checkOption(cursorIndex + 1, difficulty2);
+				checkOption(menuDepth + 1, listRows);
 				if (hintShown) {
 					uiSprites[5].drawFrame(g, 5, 64, 43, 0);
 				}
 				if (bonusActive) {
-					uiSprites[5].drawFrame(g, 7, 64, 55 + difficulty2 * 14, 0);
+					uiSprites[5].drawFrame(g, 7, 64, 55 + listRows * 14, 0);
 				}
-				flags[cursorIndex + 1] = flags[cursorIndex + 1] || toggleMenu(cursorLevels[cursorIndex + 1]);
-				if (resourceBytes[14] < 0) {
+				menuDirty[menuDepth + 1] = menuDirty[menuDepth + 1] || toggleMenu(cursorLevels[menuDepth + 1]);
+				if (keyState[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
 					}
@@ -7661,8 +7661,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 58:
 				// Demo offer, with row 1 preselected and also forced back to row 1 whenever dirty
 				// is set.
-				if (running) {
-					cursorLevels[cursorIndex] = 1;
+				if (firstFrame) {
+					cursorLevels[menuDepth] = 1;
 					beginOffscreen();
 					clearBuffer();
 					sprites[7].drawFrame(g, 0, 8, -9, 0);
@@ -7674,29 +7674,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					needsUpdate = true;
 				}
 				if (dirty) {
-					cursorLevels[cursorIndex] = 1;
+					cursorLevels[menuDepth] = 1;
 				}
 				if (needsUpdate) {
 					drawOffscreen();
 					for (int i = 0; i < 2; i++) {
 						fontSprites[0].setPalette(1);
-						if (i == cursorLevels[cursorIndex]) {
+						if (i == cursorLevels[menuDepth]) {
 							setCursorRow(80 + i * 15);
-							drawIcon(cursorX, cursorY2);
+							drawIcon(cursorX, cursorY);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i + 50, 64, 80 + i * 15, 3);
 					}
 					needsUpdate = false;
 				}
-				if (checkOption(cursorIndex, 2)) {
-					if (cursorLevels[cursorIndex] == 0) {
+				if (checkOption(menuDepth, 2)) {
+					if (cursorLevels[menuDepth] == 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
 						}
 						exitRequested = false;
-						// Declining returns to screen 37 when bestTime is 41, and to 48 otherwise.
-						if (bestTime == 41) {
+						// Declining returns to screen 37 when previousScreen is 41, and to 48 otherwise.
+						if (previousScreen == 41) {
 							setState(37);
 						} else {
 							setState(48);
@@ -7708,8 +7708,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Accepting sets up a demo race in mode 0 with a random stage, then enters
 						// race setup (28).
 						bonusValue = StringTable.random(0, 3);
-						cellStates[0] = (byte) entrySize;
-						difficulty = 0;
+						raceSelection[0] = (byte) entrySize;
+						gameMode = 0;
 						demoMode = true;
 						hintEnabled = false;
 						setState(28);
@@ -8001,7 +8001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initStage() {
         cutsceneTimer = 0;
         checkpointIndex2 = 0;
-        crashed = false;
+        raceWon = false;
         // carType chooses which limit comes from the mission's row of checkpointTable, and the
         // stored seconds are turned into milliseconds. Type 1 reads the column for the career group
         // (careerRow) instead of checkpointIndex2.
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // phase: 0 = enter, 1 = update, 2 = draw, 3 = leave
   private void handleMenuScreen(int phase) {
     // Screens without a case here do nothing; each case handles only the phases it tests for.
-    switch (GameCanvas.itemCount) {
+    switch (GameCanvas.screenId) {
       case 10: {
         // Builds a two-row prompt: it loads sprite 7 and uiSprite 5 on first use, draws the
         // message and soft keys, and saves the result so later frames only repaint the rows.
@@ -8170,8 +8170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             StringTable.close();
           }
           // The cursor starts on row 1, the row that sets isPlaying to true.
-          cursorLevels[cursorIndex] = 1;
-          setCursor(24, 70 + cursorLevels[cursorIndex] * 15);
+          cursorLevels[menuDepth] = 1;
+          setCursor(24, 70 + cursorLevels[menuDepth] * 15);
           beginOffscreen();
           clearBuffer();
           uiSprites[5].drawFrame(g, 16, 64, 32, 0);
@@ -8184,13 +8184,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (phase == 1) {
           if (dirty) {
-            cursorLevels[cursorIndex] = 1;
+            cursorLevels[menuDepth] = 1;
           }
           // When checkOption(0, 2) returns true, currentScreen keeps the row index and isPlaying is
           // true only for row 1; screen 11 then reads them.
           if (checkOption(0, 2)) {
-            currentScreen = cursorLevels[cursorIndex];
-            if (cursorLevels[cursorIndex] == 1) {
+            currentScreen = cursorLevels[menuDepth];
+            if (cursorLevels[menuDepth] == 1) {
               isPlaying = true;
             } else {
               isPlaying = false;
@@ -8208,9 +8208,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // gets the highlight and switches to style 0.
           for (int i = 0; i < 2; i++) {
             fontSprites[0].setPalette(1);
-            if (i == cursorLevels[cursorIndex]) {
+            if (i == cursorLevels[menuDepth]) {
               setCursorRow(70 + i * 15);
-              drawIcon(cursorX, cursorY2);
+              drawIcon(cursorX, cursorY);
               fontSprites[0].setPalette(0);
             }
             drawTextById(i + 50, 64, 70 + i * 15, 3);
@@ -8226,8 +8226,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Help pages start at page 0; frames 0 and 2 are the idle left and right arrows that the
         // draw phase overlays when an arrow is held.
         if (phase == 0) {
-          cursorLevels[cursorIndex] = 0;
-          flags[cursorIndex] = true;
+          cursorLevels[menuDepth] = 0;
+          menuDirty[menuDepth] = true;
           beginOffscreen();
           clearBuffer();
           drawHeading(6, 7);
@@ -8238,10 +8238,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           needsRepaint = true;
         }
         if (phase == 1) {
-          // checkInput moves cursorLevels[cursorIndex] across helpPages.length pages; key 14 goes
+          // checkInput moves cursorLevels[menuDepth] across helpPages.length pages; key 14 goes
           // back with the cancel sound unless muted.
-          checkInput(cursorIndex, frameWidths.length, 0, 0, 5, 7, true);
-          if (resourceBytes[14] < 0) {
+          checkInput(menuDepth, helpPages.length, 0, 0, 5, 7, true);
+          if (keyState[14] < 0) {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(9);
             }
@@ -8254,16 +8254,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fontSprites[0].setPalette(0);
             // Page index 9 wraps to 78 pixels in place of 98.
             int width = 98;
-            if (cursorLevels[cursorIndex] == 9) {
+            if (cursorLevels[menuDepth] == 9) {
               width -= 20;
             }
             drawTextAligned(fontSprites[0].wrapText(
-                StringTable.getString(frameWidths[cursorLevels[cursorIndex]]), -1, -1,
+                StringTable.getString(helpPages[cursorLevels[menuDepth]]), -1, -1,
                 width), 64, 64, 3);
             fontSprites[0].setPalette(0);
             // The label is 1-based: page index 2 of ten pages shows "3/10".
-            drawText(new StringBuffer().append(cursorLevels[cursorIndex] + 1)
-                .append("/").append(frameWidths.length).toString(), 64, 123, 3);
+            drawText(new StringBuffer().append(cursorLevels[menuDepth] + 1)
+                .append("/").append(helpPages.length).toString(), 64, 123, 3);
             needsRepaint = false;
           }
           // Holding an arrow draws its pressed frame over the saved image and forces a repaint
@@ -8291,11 +8291,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 37:
         if (phase == 0) {
-          hasItems = false;
+          quickRace = false;
           // The cursor starts at the first item only when coming from screens 8, 12, 41 or 58;
           // otherwise it keeps its last position.
-          if (bestTime == 8 || bestTime == 12
-              || bestTime == 41 || bestTime == 58) {
+          if (previousScreen == 8 || previousScreen == 12
+              || previousScreen == 41 || previousScreen == 58) {
             aiBlockCount = 0;
           }
           aiXs = aiYs;
@@ -8324,12 +8324,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawSelector(true, true);
           endOffscreen();
           if (gameOver) {
-            applyRaceResult(hintEnabled, eventData[9]);
+            applyRaceResult(hintEnabled, scores[9]);
             processRaceResult(hintEnabled);
             saveItemListData();
           }
           gameOver = false;
-          backgroundImage2 = null;
+          titleImage = null;
           needsRepaint = true;
         }
         if (phase == 1) {
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
               changed = updateButtonPress();
             }
-          } else if ((key == 3 || key == 9) && GameCanvas.itemCount == 37) {
+          } else if ((key == 3 || key == 9) && GameCanvas.screenId == 37) {
             // Keys 3 and 9 jump between rows of the 2x2 grid: index 1 becomes 3 and 3 becomes 1.
             aiBlockCount = (aiBlockCount + 2) % 4;
             changed = true;
@@ -8404,7 +8404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               StringTable.playSound(9);
             }
             // Back pops a menu level when one exists; at depth 0 it goes to screen 12.
-            if (cursorIndex > 0) {
+            if (menuDepth > 0) {
               popCommand();
             } else {
               setLevel(12);
@@ -8471,7 +8471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           handleShopAction(0);
           needsRepaint = true;
-          backgroundImage2 = null;
+          titleImage = null;
         }
         // Leaving the screen drops both offer arrays; enter builds them again.
         if (phase == 3) {
@@ -8571,7 +8571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activeLayers[0].setPalette(1);
                 if (i == choiceIndex) {
                   setCursorRow(70 + i * 15);
-                  drawIcon(cursorX, cursorY2);
+                  drawIcon(cursorX, cursorY);
                   activeLayers[0].setPalette(0);
                 }
                 drawTextById(i + 50, 64, 70 + i * 15, 3);
@@ -8613,12 +8613,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (gameOver3) {
             // A press of the expected key advances the sequence, and any other key press starts it
             // over; a full run adds 500 money and saves right away.
-            if (resourceBytes[colorTable2[checkpointIndex]] < 0) {
+            if (keyState[moneyKeys[checkpointIndex]] < 0) {
               checkpointIndex++;
             } else if (anyKeyReleased()) {
               checkpointIndex = 0;
             }
-            if (checkpointIndex == colorTable2.length) {
+            if (checkpointIndex == moneyKeys.length) {
               checkpointIndex = 0;
               setMoney(score + 500);
               saveItemListData();
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Back goes to screen 56 while choosing for a race, otherwise to the screen stored in
             // garageBackScreen.
-            if (hasItems) {
+            if (quickRace) {
               setLevel(56);
             } else {
               setLevel(ammoCount);
@@ -8661,12 +8661,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.playSound(8);
               }
               entrySize = currentSlot2;
-              cellStates[0] = (byte) currentSlot2;
+              raceSelection[0] = (byte) currentSlot2;
               saveItemListData();
               needsRepaint = true;
             } else if ((key != 6 || entrySize == currentSlot2 || isDone(itemType))
                 && (key != 13 || hasUnlockFlag(itemType))) {
-              if (entrySize == currentSlot2 && hasItems) {
+              if (entrySize == currentSlot2 && quickRace) {
                 if (!StringTable.isSoundPlaying(0)) {
                   StringTable.playSound(8);
                 }
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawCarStats(entrySize);
             drawSelector((entrySize != currentSlot2
-                || entrySize == currentSlot2 && hasItems)
+                || entrySize == currentSlot2 && quickRace)
                 && isDone(currentSlot2) || !hasUnlockFlag(currentSlot2), true);
             endOffscreen();
             needsRepaint = false;
@@ -8768,9 +8768,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawOffscreen();
           if (hasUnlockFlag(currentSlot2) && !isDone(currentSlot2)) {
             activeLayers[0].setPalette(0);
-            // lastFrameTime & 0x1ff cycles through 0 to 511, and the text shows in the lower half:
-            // lastFrameTime 600 gives 88 and shows it, 400 hides it.
-            if ((lastFrameTime & 0x1ffL) <= 255L) {
+            // totalTime & 0x1ff cycles through 0 to 511, and the text shows in the lower half:
+            // totalTime 600 gives 88 and shows it, 400 hides it.
+            if ((totalTime & 0x1ffL) <= 255L) {
               drawTextById(439, 64, 77, 3);
             }
           }
@@ -8796,7 +8796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (exitRequested) {
             // A new game sets the saved item choice back to item 0 before resetProgress runs.
-            cellStates[0] = 0;
+            raceSelection[0] = 0;
             resetProgress();
             hintEnabled = false;
             setState(58);
@@ -9247,7 +9247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int y = 102;
           // The choices start at y 102, 12 pixels apart, and the chosen one gets a filled bar
           // behind it.
-          for (int i = 0; i < enemyTimers.length; i++) {
+          for (int i = 0; i < statsMenuItems.length; i++) {
             if (i == langIndex) {
               g.setColor(16687616);
               fillClipRect(14, y - 5, 100, 11);
@@ -9256,7 +9256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               activeLayers[0].setPalette(1);
             }
             activeLayers[0].drawString(buffG,
-                StringTable.getString(enemyTimers[i]), 64, y, 3);
+                StringTable.getString(statsMenuItems[i]), 64, y, 3);
             y += 12;
           }
           needsRepaint = false;
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       inTransition = true;
       // The old itemCount is kept in gridWidth and the pending gridHeight takes its place;
       // inTransition makes the next tick run phase 0 for it.
-      gridWidth = itemCount;
+      gridWidth = screenId;
       setState(gridHeight);
       gridHeight = -1;
     }
@@ -9427,8 +9427,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearBuffer();
       drawHeading(41, 18);
 
-      // The place heading is skipped for difficulty 1, where the player is the only row.
-      if(difficulty != 1) {
+      // The place heading is skipped for mode 1, where the player is the only row.
+      if(gameMode != 1) {
         fontSprites[0].setPalette(0);
         drawText(formatOrdinal(bgmVolume), 64, 32, 3);
       }
@@ -9437,17 +9437,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText(StringTable.getString(401), 8, 54, 6);
       drawText(StringTable.getString(43), 103, 54, 3);
 
-      if(difficulty == 1) {
+      if(gameMode == 1) {
         fontSprites[0].setPalette(1);
         drawText("1", 8, 64, 6);
         drawText(new StringBuffer().append(" ").append(playerName).toString(), 13, 64, 6);
         drawTime(baseTime, 0, 78, 64, 6, false, 0);
-      } else if(difficulty != 2) {
+      } else if(gameMode != 2) {
         // Opponent times come from buildTimeTable for the player's one-based place and are indexed
         // by slot.
         int[] times = buildTimeTable(bgmVolume + 1);
         int count = 3;
-        if(difficulty == 4) {
+        if(gameMode == 4) {
           count = 2;
         }
 
@@ -9506,7 +9506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Keys 6 and 13 both confirm; the screen goes to state 52 when hintEnabled is set, otherwise
     // to 48.
-    if(i1 == 1 && (resourceBytes[6] < 0 || resourceBytes[13] < 0)) {
+    if(i1 == 1 && (keyState[6] < 0 || keyState[13] < 0)) {
       if(hintEnabled) {
         StringTable.stopSound(5);
       }
@@ -9525,13 +9525,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   /**
-   * Score reveal: rows of collisionGrid appear one every three frames with their eventData values,
+   * Score reveal: rows of rewardRows appear one every three frames with their scores values,
    * then the countdown runs, and only then can confirm move to state 25.
    */
   private void levelSelectScreen(int i1) {
     if(i1 == 0) {
-      flags[cursorIndex] = true;
-      difficulty2 = -1;
+      menuDirty[menuDepth] = true;
+      listRows = -1;
 
       byte savedDifficulty = difficulty3;
       int savedIndex = menuIndex;
@@ -9560,7 +9560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Counting starts only after every row plus one more three-frame step has shown. Each frame
       // moves one unit from menuSelection into menuIndex, e.g. menuIndex 4 with step 5 becomes 5,
       // then wraps to 0 and difficulty3 rises by one.
-      if(animTicks / 3 >= collisionGrid.length + 1 && menuSelection > 0 && difficulty3 < dataOut.length) {
+      if(animTicks / 3 >= rewardRows.length + 1 && menuSelection > 0 && difficulty3 < dataOut.length) {
         if(--menuSelection >= 0) {
           menuIndex++;
         } else {
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Confirm is ignored until all rows are shown and the countdown has reached zero.
-      if((resourceBytes[6] < 0 || resourceBytes[13] < 0) && (animTicks / 3 >= collisionGrid.length + 1 && menuSelection <= 0)) {
+      if((keyState[6] < 0 || keyState[13] < 0) && (animTicks / 3 >= rewardRows.length + 1 && menuSelection <= 0)) {
         StringTable.playSound(8);
         setState(25);
       }
@@ -9601,30 +9601,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       int row;
-      // Phase 2 runs every frame, but difficulty2 makes each row paint once; e.g. animTicks 7
+      // Phase 2 runs every frame, but listRows makes each row paint once; e.g. animTicks 7
       // gives row 2, drawn at y 64.
-      if((row = animTicks / 3) < collisionGrid.length && difficulty2 != row) {
-        difficulty2 = (byte)row;
+      if((row = animTicks / 3) < rewardRows.length && listRows != row) {
+        listRows = (byte)row;
         g.setColor(0);
         // Clears a 9 px band behind the row before drawing into it.
         g.fillRect(5, 40 + row * 12 - 2, 118, 9);
 
         // Rows whose text id is 48 are set in palette 1.
-        if(collisionGrid[row][0] == 48) {
+        if(rewardRows[row][0] == 48) {
           fontSprites[0].setPalette(1);
         } else {
           fontSprites[0].setPalette(0);
         }
 
-        drawTextById(collisionGrid[row][0], 18, 40 + row * 12, 20);
+        drawTextById(rewardRows[row][0], 18, 40 + row * 12, 20);
         fontSprites[0].setPalette(1);
-        // Column 2 of a collisionGrid row picks which eventData counter that row shows.
-        drawNumber(eventData[collisionGrid[row][2]], 309, 0, 0, 110, 40 + row * 12, 24);
+        // Column 2 of a rewardRows row picks which scores counter that row shows.
+        drawNumber(scores[rewardRows[row][2]], 309, 0, 0, 110, 40 + row * 12, 24);
       }
 
       // The transition starts only once the reveal has passed the last row and the countdown is
       // done.
-      if(row >= collisionGrid.length + 1 && menuSelection <= 0) {
+      if(row >= rewardRows.length + 1 && menuSelection <= 0) {
         drawSelector(true, false);
       }
 
@@ -9638,9 +9638,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void unlockScreen(int i1) {
     if(i1 == 0) {
-      difficulty2 = -1;
-      currentLevelIndex = 0;
-      difficulty2 = -1;
+      listRows = -1;
+      screenStep = 0;
+      listRows = -1;
       gridEndY = 0;
 
       byte savedDifficulty = difficulty3;
@@ -9653,12 +9653,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       menuIndex = savedIndex;
       menuSelection = savedSelection;
 
-      // With hasItems the screen always goes on to state 12; otherwise unlocks are applied and the
+      // With quickRace the screen always goes on to state 12; otherwise unlocks are applied and the
       // exit is state 26 or 48.
-      if(hasItems) {
+      if(quickRace) {
         nextScreen = 12;
       } else {
-        hintEnabled = crashed;
+        hintEnabled = raceWon;
         // Car index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
         // and bonusTimer 2 give 8.
         int carIndex = 3 * careerRow + bonusTimer;
@@ -9738,7 +9738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuSelection = 0;
       }
 
-      if((resourceBytes[6] < 0 || resourceBytes[13] < 0) && menuSelection <= 0) {
+      if((keyState[6] < 0 || keyState[13] < 0) && menuSelection <= 0) {
         StringTable.playSound(8);
         // While gridEndY marks a further page, confirm only redraws. The last page releases the
         // screen's image, graphics and flags and moves to nextScreen.
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           needsRepaint = true;
         } else {
           backgroundImage = null;
-          overlayGraphics = null;
+          backgroundGraphics = null;
           gridBlocked = null;
           setState(nextScreen);
         }
@@ -9757,8 +9757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawOffscreen();
 
       int y = 52;
-      // The value of eventData[9] heads the list.
-      fontSprites[0].drawString(buffG, String.valueOf(eventData[9]), 62, 45, 3);
+      // The value of scores[9] heads the list.
+      fontSprites[0].drawString(buffG, String.valueOf(scores[9]), 62, 45, 3);
 
       // Shows at most three entries per page, continuing from where the last page stopped
       int shownCount = 0;
@@ -9796,7 +9796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void titleScreen(int i1) {
     if(i1 == 0) {
-      currentLevelIndex = 0;
+      screenStep = 0;
       beginOffscreen();
       clearBuffer();
 
@@ -9814,18 +9814,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if(i1 == 1) {
-      if(currentLevelIndex == 0) {
-        // beginLoading runs only on the first frame, while currentLevelIndex is still 0 from phase 0.
+      if(screenStep == 0) {
+        // beginLoading runs only on the first frame, while screenStep is still 0 from phase 0.
         beginLoading();
       }
 
       if(!confirmed) {
-        // currentLevelIndex is both the step number passed to runStep and the value the progress bar
+        // screenStep is both the step number passed to runStep and the value the progress bar
         // draws.
-        if(!runStep(currentLevelIndex++)) {
+        if(!runStep(screenStep++)) {
           confirmed = true;
         }
-      } else if(resourceBytes[6] < 0) {
+      } else if(keyState[6] < 0) {
         StringTable.playSound(8);
         try {
           // Pauses this thread for 600 ms before the switch; an interrupt during the pause is
@@ -9834,13 +9834,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch(Exception ex) {}
 
         backgroundImage = null;
-        overlayGraphics = null;
+        backgroundGraphics = null;
         setState(43);
 
-        // The eventData counters are zeroed as the screen is left, so the next run starts from
+        // The scores counters are zeroed as the screen is left, so the next run starts from
         // zero.
-        for(int i = 0; i < eventData.length; i++) {
-          eventData[i] = 0;
+        for(int i = 0; i < scores.length; i++) {
+          scores[i] = 0;
         }
       }
     }
@@ -9849,12 +9849,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawOffscreen();
       // Parsed as (!confirmed) | dirty.
       if(!confirmed|dirty) {
-        drawProgressBar(2, 123, currentLevelIndex);
+        drawProgressBar(2, 123, screenStep);
       }
 
-      // The prompt shows while the low nine bits of lastFrameTime are 0–255, which is half of every
+      // The prompt shows while the low nine bits of totalTime are 0–255, which is half of every
       // 512-count cycle, so it blinks.
-      if(confirmed && (lastFrameTime & 511L) <= 255L) {
+      if(confirmed && (totalTime & 511L) <= 255L) {
         activeLayers[0].setPalette(1);
         drawTextById(23, 64, 123, 33);
       }
@@ -9866,9 +9866,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void optionsScreen(int i1) {
     if(i1 == 0) {
-      cursorLevels[cursorIndex] = 0;
+      cursorLevels[menuDepth] = 0;
       if(!isSmallScreen) {
-        cursorLevels[cursorIndex] = 0;
+        cursorLevels[menuDepth] = 0;
       }
 
       beginOffscreen();
@@ -9881,17 +9881,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if(i1 == 1) {
       if(dirty) {
-        cursorLevels[cursorIndex] = 1;
+        cursorLevels[menuDepth] = 1;
       }
 
-      if(resourceBytes[14] < 0) {
+      if(keyState[14] < 0) {
         StringTable.playSound(9);
         setState(31);
 
-      } else if(checkOption(cursorIndex, menuCodes.length)) {
+      } else if(checkOption(menuDepth, pauseMenuIds.length)) {
         StringTable.playSound(8);
 
-        int option = cursorLevels[cursorIndex];
+        int option = cursorLevels[menuDepth];
         // On larger screens the first entry maps to case 1, so case 0 is reached only when
         // isSmallScreen is set.
         if(!isSmallScreen) {
@@ -9905,14 +9905,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               new StringBuffer().append("http://").append(appProperty);
             }
 
-            // Starts a Loader and waits a second, ignoring any exception, then clears crashed
+            // Starts a Loader and waits a second, ignoring any exception, then clears raceWon
             // and finished and returns to state 0.
             try {
               new Loader().start();
               Thread.sleep(1000L);
             } catch(Exception ex) {}
 
-            crashed = false;
+            raceWon = false;
             finished = false;
             setState(0);
             break;
@@ -9946,11 +9946,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(needsRepaint|dirty) {
         drawOffscreen();
         // Arrows appear only when there are entries above or below the cursor.
-        if(cursorLevels[cursorIndex] > 0) {
+        if(cursorLevels[menuDepth] > 0) {
           uiSprites[5].drawFrame(g, 4, 64, 18, 0);
         }
 
-        if(cursorLevels[cursorIndex] < menuCodes.length - 1) {
+        if(cursorLevels[menuDepth] < pauseMenuIds.length - 1) {
           uiSprites[5].drawFrame(g, 6, 64, 120, 0);
         }
 
@@ -9961,23 +9961,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Centres the list: with four entries and spacing 15, startY is (128 - 75 + 30) >> 1 = 41,
         // and rows are centred at 47, 62, 77 and 92.
-        int startY = (128 - spacing * (menuCodes.length + 1) + 30) >> 1;
+        int startY = (128 - spacing * (pauseMenuIds.length + 1) + 30) >> 1;
         if(isSmallScreen) {
           startY -= 2;
         }
 
-        for(int k = 0; k < menuCodes.length; k++) {
-          if(k == cursorLevels[cursorIndex]) {
+        for(int k = 0; k < pauseMenuIds.length; k++) {
+          if(k == cursorLevels[menuDepth]) {
             setCursorRow(startY + spacing * k + spacing / 2 - 1);
-            drawIcon(cursorX, cursorY2);
+            drawIcon(cursorX, cursorY);
           }
 
           int optionId;
           // In demo mode, entry code 5 shows text 52 instead.
-          if(demoMode && menuCodes[k] == 5) {
+          if(demoMode && pauseMenuIds[k] == 5) {
             optionId = 52;
           } else {
-            optionId = menuCodes[k];
+            optionId = pauseMenuIds[k];
           }
 
           activeLayers[0].setPalette(0);
@@ -10010,16 +10010,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void mainMenuScreen(int i1) {
     if(i1 == 0) {
       // Coming from state 8 plays sound 0 and resets the selection and progress.
-      if(bestTime == 8) {
+      if(previousScreen == 8) {
         StringTable.playSound(0);
       }
 
-      if(bestTime == 8) {
+      if(previousScreen == 8) {
         cellSize = 0;
         resetMenu(0);
       }
 
-      cursorLevels[cursorIndex] = 0;
+      cursorLevels[menuDepth] = 0;
       beginOffscreen();
 
       clearBuffer();
@@ -10029,7 +10029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int posX = 32;
       int posY = 50;
       // Restricted devices draw one frame fewer.
-      int itemCount = cellIndex.length;
+      int itemCount = mainMenuIds.length;
       if(FeatureCheck.isSupported()) {
         itemCount--;
       }
@@ -10061,27 +10061,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if(i1 == 1) {
       // Key sequences: the first toggles entry into the second, which unlocks everything
-      if(resourceBytes[buttonIds[elapsedTicks2]] < 0) {
+      if(keyState[toggleKeys[elapsedTicks2]] < 0) {
         elapsedTicks2++;
       } else if(anyKeyReleased()) {
         elapsedTicks2 = 0;
       }
 
-      if(elapsedTicks2 == buttonIds.length) {
+      if(elapsedTicks2 == toggleKeys.length) {
         elapsedTicks2 = 0;
         gameOver3 = !gameOver3;
       }
 
       if(gameOver3) {
-        // Matching all of colOffsets marks every cell in columns 0–3 and rows 0–2, sets the unlock
-        // flag of each mapGrid row and saves.
-        if(resourceBytes[colOffsets[checkpointIndex]] < 0) {
+        // Matching all of unlockKeys marks every cell in columns 0–3 and rows 0–2, sets the unlock
+        // flag of each carIds row and saves.
+        if(keyState[unlockKeys[checkpointIndex]] < 0) {
           checkpointIndex++;
         } else if(anyKeyReleased()) {
           checkpointIndex = 0;
         }
 
-        if(checkpointIndex == colOffsets.length) {
+        if(checkpointIndex == unlockKeys.length) {
           checkpointIndex = 0;
           for(int col = 0; col < 4; col++) {
             markFlag(col, false);
@@ -10090,7 +10090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
 
-          int[][] rows = mapGrid;
+          int[][] rows = carIds;
           for(int i = 0; i < rows.length; i++) {
             if(!hasUnlockFlag(rows[i][0])) {
               setUnlockFlag(rows[i][0]);
@@ -10104,11 +10104,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int key = findFirstReleasedSlot();
       // Holding 13, or releasing 13 or 6, selects the current entry; any other release moves the
       // selection.
-      if(resourceBytes[13] >= 0 && key != 13 && key != 6 && key != 6) {
+      if(keyState[13] >= 0 && key != 13 && key != 6 && key != 6) {
         // Key 3 moves back a row: entries 2 and 3 go up by two, and entries past 3 go up by one.
         if(key != 3 && key != 3) {
           // Key 9 moves forward: 0 and 1 jump by two, 2 jumps to 4 and 3 or more step by one, the
-          // last two only if the target lies within cellIndex.
+          // last two only if the target lies within mainMenuIds.
           if(key != 9 && key != 9) {
             if(key != 5 && key != 5) {
               if(key != 7 && key != 7) {
@@ -10139,10 +10139,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else if(cellSize < 2) {
             cellSize += 2;
             needsRepaint = true;
-          } else if(cellSize >= 3 && cellSize + 1 < cellIndex.length) {
+          } else if(cellSize >= 3 && cellSize + 1 < mainMenuIds.length) {
             cellSize++;
             needsRepaint = true;
-          } else if(cellSize == 2 && cellSize + 2 < cellIndex.length) {
+          } else if(cellSize == 2 && cellSize + 2 < mainMenuIds.length) {
             cellSize += 2;
             needsRepaint = true;
           }
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int posX = 32;
         int posY = 50;
-        for(int i = 0; i < cellIndex.length; i++) {
+        for(int i = 0; i < mainMenuIds.length; i++) {
           if(i != 0) {
             if(i % 2 == 0) {
               posX = 32;
@@ -10180,17 +10180,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
 
-          // Entries whose cellIndex is 8 or 9 are drawn as text rather than an icon and get no
+          // Entries whose mainMenuIds is 8 or 9 are drawn as text rather than an icon and get no
           // highlight frame; the selected one uses palette 1 instead.
-          if(i == cellSize && cellIndex[i] != 8 && cellIndex[i] != 9) {
+          if(i == cellSize && mainMenuIds[i] != 8 && mainMenuIds[i] != 9) {
             uiSprites[5].drawFrame(g, 35, posX, posY, 0);
           }
 
-          if(cellIndex[i] != 8 && cellIndex[i] != 9) {
-            uiSprites[5].drawFrame(g, actionCodes[i], posX, posY - 6, 0);
+          if(mainMenuIds[i] != 8 && mainMenuIds[i] != 9) {
+            uiSprites[5].drawFrame(g, mainMenuIcons[i], posX, posY - 6, 0);
             activeLayers[0].setPalette(0);
 
-            String label = StringTable.getString(cellIndex[i]);
+            String label = StringTable.getString(mainMenuIds[i]);
             int labelY = posY + 8;
             int textX = posX;
             String text = label;
@@ -10201,7 +10201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else {
             // Text entries sit at posY - 10, and id 9 sits a further 10 px lower.
             int labelY = posY - 17 + 7;
-            if(cellIndex[i] == 9) {
+            if(mainMenuIds[i] == 9) {
               labelY += 10;
             }
 
@@ -10211,7 +10211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               activeLayers[0].setPalette(3);
             }
 
-            activeLayers[0].drawString(buffG, StringTable.getString(cellIndex[i]), 64, labelY, 3);
+            activeLayers[0].drawString(buffG, StringTable.getString(mainMenuIds[i]), 64, labelY, 3);
           }
         }
       }
@@ -10426,7 +10426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		score = 0;
 		levelCleared = 0;
 		animStep = 0;
-		eventData[9] = 0;
+		scores[9] = 0;
 		cutsceneActive = false;
 		counterA = 0;
 		cellSetBits = 0;
@@ -10666,7 +10666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		aiGroup = -1;
 		// Only stages after 2 use the monthly lane table; earlier stages build their message from
-		// an eventData row.
+		// an scores row.
 		if (aiDefense > 2)
 		{
 			// Two lane ints per day, so day index 5 reads entries 10 and 11.
@@ -10735,7 +10735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return false;
 			}
 		}
-		// eventData rows are seven ints long; itemPaintNum 2 reads row 0 and its track ID at index
+		// scores rows are seven ints long; itemPaintNum 2 reads row 0 and its track ID at index
 		// 2.
 		int eventOffset = (aiDefense - 2) * 7;
 		int trackNameId = getTrackNameId(attackTable[eventOffset + 2]);
@@ -11039,16 +11039,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 1, and any other type to mode 0.
 		if (carType == 4)
 		{
-			difficulty = 4;
+			gameMode = 4;
 		} else if (carType == 5)
 		{
-			difficulty = 2;
+			gameMode = 2;
 		} else if (carType == 1)
 		{
-			difficulty = 1;
+			gameMode = 1;
 		} else
 		{
-			difficulty = 0;
+			gameMode = 0;
 		}
 		initStage();
 	}
@@ -11249,7 +11249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 entrySize = currentSlot2;
                                 // The bought car becomes the current car, and slot 0 of the save
                                 // data records it.
-                                cellStates[0] = (byte) currentSlot2;
+                                raceSelection[0] = (byte) currentSlot2;
                                 saveItemListData();
                             } else {
                                 int entry = enemyOrder[aiBlockCount];
@@ -11437,7 +11437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unitText = new StringBuffer().append(unitText).append(StringTable.getString(bonusIds[stat])).toString();
             }
             fontSprites[0].drawString(g, new StringBuffer().append(valueText).append(unitText).toString(), x, y + 8, 20);
-            if (itemCount == 50) {
+            if (screenId == 50) {
                 int upgraded;
                 // Also stores the highest bought level in upgradeLevel. The effect index packs
                 // eight values per level and two per stat, plus the category: level 1, stat 2,
@@ -11664,8 +11664,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key != 9 && key != 9) {
                     if (key != 5 && key != 5) {
                         if (key != 7 && key != 7) {
-                            if (resourceBytes[13] >= 0 && key != 13 && key != 6 && key != 6) {
-                                if (resourceBytes[14] < 0) {
+                            if (keyState[13] >= 0 && key != 13 && key != 6 && key != 6) {
+                                if (keyState[14] < 0) {
                                     if (!StringTable.isSoundPlaying(0)) {
                                         StringTable.playSound(9);
                                     }
@@ -11676,13 +11676,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     StringTable.playSound(8);
                                 }
                                 bonusValue = menuSelection2[0];
-                                cellStates[0] = (byte) entrySize;
-                                hasItems = true;
+                                raceSelection[0] = (byte) entrySize;
+                                quickRace = true;
                                 // Mode 2 is stored as game mode 4.
-                                if ((difficulty = menuSelection2[1]) == 2) {
-                                    difficulty = 4;
+                                if ((gameMode = menuSelection2[1]) == 2) {
+                                    gameMode = 4;
                                 }
-                                if (difficulty == 1) {
+                                if (gameMode == 1) {
                                     // In mode 1 the time limit comes from gameParams[28], scaled
                                     // by 1000 (seconds to milliseconds), and the column depends on
                                     // the chosen track's text id; id 341 reads column 2.
@@ -12126,7 +12126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bonusTimer = 0;
                     isPrefReset = true;
                 }
-            } else if ((resourceBytes[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, bonusTimer)) {
+            } else if ((keyState[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, bonusTimer)) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(8);
                 }
@@ -12137,10 +12137,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 GameCanvas.loadSelectedEvent();
                 hintEnabled = false;
-                GameCanvas.cellStates[0] = (byte)entrySize;
+                GameCanvas.raceSelection[0] = (byte)entrySize;
                 GameCanvas.setLevel(28);
                 GameCanvas.saveItemListData();
-            } else if (resourceBytes[14] < 0) {
+            } else if (keyState[14] < 0) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(9);
                 }
@@ -12358,7 +12358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needsRepaint = true;
         }
         if (n == 1) {
-            if (resourceBytes[13] < 0) {
+            if (keyState[13] < 0) {
                 // Confirm with an empty name returns from the whole phase, so back and cursor keys
                 // pressed in the same frame are ignored.
                 if (inputText.length() <= 0) return;
@@ -12382,7 +12382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.saveItemListData();
                 GameCanvas.setLevel(41);
             }
-            if (resourceBytes[14] < 0) {
+            if (keyState[14] < 0) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(9);
                 }
@@ -12392,32 +12392,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each move keeps the cursor fields in step: left or right changes animFrame by 1 and
             // the box by 12 pixels, up or down changes animFrame by 6 and the box by 12. For
             // example, hudX2 = 2 and hudY = 1 gives animFrame 8 and a box at (52, 57).
-            if ((resourceBytes[7] < 0 || resourceBytes[7] < 0) && hudX2 < 5) {
+            if ((keyState[7] < 0 || keyState[7] < 0) && hudX2 < 5) {
                 ++hudX2;
                 ++animFrame;
                 cursorPixelY += 12;
                 needsRepaint = true;
             }
-            if ((resourceBytes[5] < 0 || resourceBytes[5] < 0) && hudX2 > 0) {
+            if ((keyState[5] < 0 || keyState[5] < 0) && hudX2 > 0) {
                 --hudX2;
                 --animFrame;
                 cursorPixelY -= 12;
                 needsRepaint = true;
             }
             // Rows are capped at 4 and columns at 5, so animFrame stays within 0..29.
-            if ((resourceBytes[9] < 0 || resourceBytes[9] < 0) && hudY < 4) {
+            if ((keyState[9] < 0 || keyState[9] < 0) && hudY < 4) {
                 ++hudY;
                 animFrame += 6;
                 columnWidth += 12;
                 needsRepaint = true;
             }
-            if ((resourceBytes[3] < 0 || resourceBytes[3] < 0) && hudY > 0) {
+            if ((keyState[3] < 0 || keyState[3] < 0) && hudY > 0) {
                 --hudY;
                 animFrame -= 6;
                 columnWidth -= 12;
                 needsRepaint = true;
             }
-            if (resourceBytes[6] < 0 || resourceBytes[6] < 0) {
+            if (keyState[6] < 0 || keyState[6] < 0) {
                 // Letters are appended only for indices 0..28 and only while the name is shorter
                 // than 8 characters.
                 if (inputText.length() < 8 && animFrame <= 28) {

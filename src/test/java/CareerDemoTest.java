@@ -13,6 +13,6 @@ public class CareerDemoTest extends GameDriver {
         assertTrue(visited.toString(), visited.toString().endsWith(" 41 58 28 9 29"));
         assertEquals(Boolean.TRUE, get(GameCanvas.class, "demoMode"));
         assertEquals(Boolean.TRUE, get(GameCanvas.class, "initialized2"));
-        assertEquals(0, value("difficulty"));
+        assertEquals(0, value("gameMode"));
     }
 }

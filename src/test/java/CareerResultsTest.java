@@ -33,7 +33,7 @@ public class CareerResultsTest extends GameDriver {
         player.prevLap = player.lap = value("finishSegment");
         driveToStop(player, 0, 8000);
         assertTrue(flag("finished"));
-        assertEquals(won, flag("crashed"));
+        assertEquals(won, flag("raceWon"));
     }
 
     @Test
@@ -41,7 +41,7 @@ public class CareerResultsTest extends GameDriver {
         raceFirstEventToItsEnd(false);
         int money = value("score");
         assertTrue("rank " + value("bgmVolume"), value("bgmVolume") > 2);
-        assertEquals(0, ((int[]) get(GameCanvas.class, "eventData"))[9]);
+        assertEquals(0, ((int[]) get(GameCanvas.class, "scores"))[9]);
         // The retry prompt (35): row 0 gives up, to the ranking (51), which leads back to the grid.
         press(FIRE);
         waitFor(35, 3000);
@@ -66,7 +66,7 @@ public class CareerResultsTest extends GameDriver {
         assertEquals(0, value("bgmVolume"));
         // The reward for first place in cup 1 plus the 200 bonus is paid as the race ends; the
         // event is marked won and the next one opened.
-        int reward = ((int[]) get(GameCanvas.class, "eventData"))[9];
+        int reward = ((int[]) get(GameCanvas.class, "scores"))[9];
         assertTrue("reward " + reward, reward >= 6700 + 200);
         assertEquals(money + reward, value("score"));
         assertEquals(1, value("cellMarkBits"));

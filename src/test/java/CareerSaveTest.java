@@ -18,8 +18,8 @@ public class CareerSaveTest extends GameDriver {
         set(GameCanvas.class, "initialized2", Boolean.FALSE);
         set(GameCanvas.class, "cellSetBits", Integer.valueOf(0));
         set(GameCanvas.class, "cellSize", Integer.valueOf(0));
-        set(GameCanvas.class, "currentLevelIndex", Byte.valueOf((byte) 0));
-        set(GameCanvas.class, "itemCount", Integer.valueOf(1));
+        set(GameCanvas.class, "screenStep", Byte.valueOf((byte) 0));
+        set(GameCanvas.class, "screenId", Integer.valueOf(1));
         waitFor(10, 20000);
         press(FIRE);
         waitFor(11, 5000);

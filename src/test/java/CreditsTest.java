@@ -9,7 +9,7 @@ public class CreditsTest extends GameDriver {
     }
 
     static int scroll() throws Exception {
-        return value("boardColumn");
+        return value("scrollY");
     }
 
     @Test
@@ -27,9 +27,9 @@ public class CreditsTest extends GameDriver {
         assertTrue("scrolls", scroll() != before);
         // line 57 carries the suite's version from GloftGT2M.jad
         String line = "";
-        for (long end = System.currentTimeMillis() + 20000; value("boardRow") <= 57 && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            if (value("boardRow") == 57) {
-                line = (String) get(GameCanvas.class, "currentPath");
+        for (long end = System.currentTimeMillis() + 20000; value("creditsTextId") <= 57 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (value("creditsTextId") == 57) {
+                line = (String) get(GameCanvas.class, "creditsText");
             }
         }
         assertTrue(line, line.endsWith(" 1.0.0"));

@@ -87,7 +87,7 @@ abstract class GameDriver {
     }
 
     static int screen() throws Exception {
-        return ((Integer) get(GameCanvas.class, "itemCount")).intValue();
+        return ((Integer) get(GameCanvas.class, "screenId")).intValue();
     }
 
     /**

@@ -24,7 +24,7 @@ public class GarageSequenceTest extends GameDriver {
         press(RIGHT);
         press(FIRE);
         waitFor(39, 3000);
-        enter("colorTable2"); // toggle off: nothing happens
+        enter("moneyKeys"); // toggle off: nothing happens
         frames(2);
         assertEquals(0, value("score"));
 
@@ -32,7 +32,7 @@ public class GarageSequenceTest extends GameDriver {
         waitFor(37, 3000);
         press(SOFT_RIGHT);
         waitFor(12, 3000);
-        enter("buttonIds");
+        enter("toggleKeys");
         assertTrue(flag("gameOver3"));
         for (int i = 0; i < 4; i++) {
             press(LEFT);
@@ -43,14 +43,14 @@ public class GarageSequenceTest extends GameDriver {
         press(RIGHT);
         press(FIRE);
         waitFor(39, 3000);
-        enter("colorTable2");
+        enter("moneyKeys");
         frames(2);
         assertEquals(500, value("score"));
         byte[] saved = GarageTest.record();
         assertEquals(500, saved[63] & 0xff | (saved[64] & 0xff) << 8);
 
         // another key in the middle starts the sequence over
-        int[] slots = (int[]) get(GameCanvas.class, "colorTable2");
+        int[] slots = (int[]) get(GameCanvas.class, "moneyKeys");
         press(keyFor(slots[0]));
         press(keyFor(slots[0]) == '0' ? '9' : '0');
         for (int i = 1; i < slots.length; i++) {
@@ -58,7 +58,7 @@ public class GarageSequenceTest extends GameDriver {
         }
         frames(2);
         assertEquals(500, value("score"));
-        enter("colorTable2");
+        enter("moneyKeys");
         frames(2);
         assertEquals(1000, value("score"));
     }

@@ -30,12 +30,12 @@ public class MainMenuSequenceTest extends GameDriver {
         // a started career, so the save writes the career body
         set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
         assertFalse(flag("gameOver3"));
-        enter("colOffsets"); // ignored while the toggle is off
+        enter("unlockKeys"); // ignored while the toggle is off
         assertEquals(0, value("cellMarkBits"));
 
-        enter("buttonIds");
+        enter("toggleKeys");
         assertTrue(flag("gameOver3"));
-        enter("colOffsets");
+        enter("unlockKeys");
         frames(2);
         assertEquals(0xFFF, value("cellMarkBits"));
         assertEquals(0x1F, value("badgeFlags") & 0x1F);
@@ -43,7 +43,7 @@ public class MainMenuSequenceTest extends GameDriver {
         assertEquals(0xFFF, readInt(rec, 27));
         assertEquals(0x1F, readInt(rec, 35) & 0x1F);
 
-        enter("buttonIds");
+        enter("toggleKeys");
         assertFalse(flag("gameOver3"));
         assertEquals(12, screen());
     }

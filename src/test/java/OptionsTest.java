@@ -6,7 +6,7 @@ import org.junit.Test;
 public class OptionsTest extends GameDriver {
     static int cursor() throws Exception {
         int[] levels = (int[]) get(GameCanvas.class, "cursorLevels");
-        return levels[value("cursorIndex")];
+        return levels[value("menuDepth")];
     }
 
     @Test
@@ -34,7 +34,7 @@ public class OptionsTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         waitFor(16, 3000);
-        int pages = ((int[]) get(GameCanvas.class, "frameWidths")).length;
+        int pages = ((int[]) get(GameCanvas.class, "helpPages")).length;
         assertEquals(0, cursor());
         press(RIGHT);
         assertEquals(1, cursor());

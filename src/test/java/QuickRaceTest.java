@@ -10,7 +10,7 @@ public class QuickRaceTest extends GameDriver {
         toMainMenu(false);
         toQuickRace();
         assertTrue(visited.toString(), visited.toString().endsWith(" 12 56 39 28 9 29 43 42"));
-        assertTrue(flag("hasItems"));
+        assertTrue(flag("quickRace"));
         assertEquals(3, value("finishSegment"));
         Car player = (Car) get(GameCanvas.class, "player");
         Car rival = (Car) get(GameCanvas.class, "nextBgm");
@@ -45,7 +45,7 @@ public class QuickRaceTest extends GameDriver {
         assertTrue(flag("finished"));
         assertEquals(4, player.lap);
         assertEquals(0, value("bgmVolume"));
-        assertTrue(flag("crashed"));
+        assertTrue(flag("raceWon"));
 
         // The car rolls to a stop; fire leaves for the results, which lead back to the quick race.
         end = System.currentTimeMillis() + 8000;

@@ -39,7 +39,7 @@ public class RaceModesTest extends GameDriver {
         waitFor(39, 3000);
         setInt("carType", 0);
         if (mode >= 0) {
-            setInt("difficulty", mode);
+            setInt("gameMode", mode);
             setInt("carType", type);
             setInt("carLevel", row);
         }
@@ -87,18 +87,18 @@ public class RaceModesTest extends GameDriver {
     @Test
     public void a_timeTrialIsLostWhenTheClockRunsOut() throws Exception {
         race(1, -1, 0, 0);
-        assertEquals(1, value("difficulty"));
+        assertEquals(1, value("gameMode"));
         // Track 0 (text 342) reads column 1 of the limits row: 90 s.
         assertEquals(90000, value("bestTime2"));
         frames(8);
         int shown = value("baseTime");
         assertTrue(shown > 0);
-        assertEquals(shown, ((int[]) get(GameCanvas.class, "eventData"))[11], 200);
+        assertEquals(shown, ((int[]) get(GameCanvas.class, "scores"))[11], 200);
         assertFalse(flag("finished"));
         // As when the limit has almost run out.
         setInt("bestTime2", shown + 1000);
         waitFinished();
-        assertFalse(flag("crashed"));
+        assertFalse(flag("raceWon"));
         leave(false);
         assertTrue(visited.toString(), visited.toString().endsWith(" 42 35 30 8 56 12"));
     }
@@ -107,7 +107,7 @@ public class RaceModesTest extends GameDriver {
     @Test
     public void b_duelIsWonAheadOfTheRival() throws Exception {
         race(2, -1, 0, 0);
-        assertEquals(4, value("difficulty"));
+        assertEquals(4, value("gameMode"));
         Car player = (Car) get(GameCanvas.class, "player");
         Car rival = (Car) get(GameCanvas.class, "nextBgm");
         assertFalse(rival.active);
@@ -128,7 +128,7 @@ public class RaceModesTest extends GameDriver {
         rival.lap = player.lap - 1;
         waitFinished();
         assertEquals(0, value("bgmVolume"));
-        assertTrue(flag("crashed"));
+        assertTrue(flag("raceWon"));
         leave(true);
         assertTrue(visited.toString(), visited.toString().endsWith(" 8 56 12"));
     }
@@ -140,13 +140,13 @@ public class RaceModesTest extends GameDriver {
     @Test
     public void c_scoreRaceBelowTheTargetIsLostAndTheRetryKeepsTheTarget() throws Exception {
         race(0, 2, 5, 7);
-        assertEquals(2, value("difficulty"));
+        assertEquals(2, value("gameMode"));
         assertEquals(11000, value("helpPage"));
         Car player = (Car) get(GameCanvas.class, "player");
         lastLap(player);
         setInt("speedReadout", 5000);
         waitFinished();
-        assertFalse(flag("crashed"));
+        assertFalse(flag("raceWon"));
         long end = System.currentTimeMillis() + 8000;
         while (player.speed > 0 && System.currentTimeMillis() < end) {
             frames(1);
@@ -160,7 +160,7 @@ public class RaceModesTest extends GameDriver {
         lastLap(player);
         setInt("speedReadout", 12000);
         waitFinished();
-        assertTrue(flag("crashed"));
+        assertTrue(flag("raceWon"));
         leave(true);
     }
 
@@ -168,13 +168,13 @@ public class RaceModesTest extends GameDriver {
     @Test
     public void d_collisionMissionIsLostAtTheLimit() throws Exception {
         race(0, 3, 2, 4);
-        assertEquals(3, value("difficulty"));
+        assertEquals(3, value("gameMode"));
         assertEquals(2, value("creditsTimer"));
         Car player = (Car) get(GameCanvas.class, "player");
         lastLap(player);
         setInt("cutsceneTimer", 2);
         waitFinished();
-        assertFalse(flag("crashed"));
+        assertFalse(flag("raceWon"));
         leave(false);
     }
 
@@ -182,7 +182,7 @@ public class RaceModesTest extends GameDriver {
     @Test
     public void e_speedTrapMissionIsWonWithEveryTrapHitInFirstPlace() throws Exception {
         race(0, 3, 4, 9);
-        assertEquals(3, value("difficulty"));
+        assertEquals(3, value("gameMode"));
         Car player = (Car) get(GameCanvas.class, "player");
         int trap = value("creditsScroll");
         assertTrue(trap > 0);
@@ -193,7 +193,7 @@ public class RaceModesTest extends GameDriver {
         waitFinished();
         assertEquals(1, ((int[]) get(GameCanvas.class, "checkpointHits"))[0]);
         assertEquals(0, value("bgmVolume"));
-        assertTrue(flag("crashed"));
+        assertTrue(flag("raceWon"));
         leave(true);
     }
 }

@@ -18,7 +18,7 @@ public class RetryTest extends GameDriver {
             frames(1);
         }
         assertTrue(flag("finished"));
-        assertFalse(flag("crashed"));
+        assertFalse(flag("raceWon"));
         end = System.currentTimeMillis() + 8000;
         while (player.speed > 0 && System.currentTimeMillis() < end) {
             frames(1);
