@@ -331,8 +331,8 @@ final class Car {
 
          int seg = this.prevSegment;
          while (seg != this.segment) {
-            seg = (seg + 1) % GameCanvas.entryCount2;
-            short event = GameCanvas.graphicsShorts[seg];
+            seg = (seg + 1) % GameCanvas.trackSegments;
+            short event = GameCanvas.segmentEvents[seg];
             int eventType = event & 0xf000;
             // Jump strength scales with speed up to 227555, above which the full value from the
             // event is used.
@@ -348,12 +348,12 @@ final class Car {
             }
 
             if (this.kind == 0) {
-               if ((GameCanvas.colorData[seg] & 255) == 208 && this.edgeState != 0) {
+               if ((GameCanvas.segmentFlags[seg] & 255) == 208 && this.edgeState != 0) {
                   this.applyEvent(0);
                }
 
                if (eventType == 12288) {
-                  short[] shape = GameCanvas.partOffsets[event & 0x7ff];
+                  short[] shape = GameCanvas.obstacleShapes[event & 0x7ff];
                   if (shape == null) {
                      // A missing obstacle shape ends the whole scan, not just this segment.
                      return;
@@ -376,7 +376,7 @@ final class Car {
                      if (shapeRight - left > 0 && right - shapeLeft > 0) {
                         // Pulls the car back to the start of the obstacle segment before crashing
                         // it.
-                        this.addOffset(-this.offset - ((this.segment - seg + GameCanvas.entryCount2) % GameCanvas.entryCount2 << 10));
+                        this.addOffset(-this.offset - ((this.segment - seg + GameCanvas.trackSegments) % GameCanvas.trackSegments << 10));
                         this.applyEvent(0);
                      }
                   }
@@ -385,25 +385,25 @@ final class Car {
 
                if (eventType == 4096) {
                   int objectIndex = event & 0x7ff;
-                  short objectX = GameCanvas.decodedShorts[objectIndex];
-                  int type = GameCanvas.decodedSound[objectIndex] & 255;
-                  int width = GameCanvas.carPositions[type];
+                  short objectX = GameCanvas.objectXs[objectIndex];
+                  int type = GameCanvas.objectTypes[objectIndex] & 255;
+                  int width = GameCanvas.objectWidths[type];
                   if (width == 0) {
                      return;
                   }
 
                   // Each object is hit at most once; objectHit is set before the reaction so later
                   // scans ignore it.
-                  if ((GameCanvas.gridIndex = GameCanvas.indexOfEntry(objectIndex)) != -1 && GameCanvas.fixedIds[GameCanvas.gridIndex] == 0) {
+                  if ((GameCanvas.gridIndex = GameCanvas.indexOfEntry(objectIndex)) != -1 && GameCanvas.objectHit[GameCanvas.gridIndex] == 0) {
                      int objectLeft = objectX - (width >> 1);
                      int objectRight = objectX + (width >> 1);
                      int overlapLeft = objectRight - left;
                      int overlapRight = right - objectLeft;
                      if (overlapLeft > 0 && overlapRight > 0) {
-                        GameCanvas.fixedIds[GameCanvas.gridIndex] = 1;
+                        GameCanvas.objectHit[GameCanvas.gridIndex] = 1;
                         // Only objects without an image block the car; drawn objects are marked
                         // hit and passed through.
-                        if (GameCanvas.edgeB[type] == null) {
+                        if (GameCanvas.objectAnimations[type] == null) {
                            // Grazing hits push the car aside, full hits stop it
                            if (overlapLeft < 100) {
                               this.x = objectLeft + halfWidth;
@@ -419,7 +419,7 @@ final class Car {
                               continue;
                            }
 
-                           this.addOffset(-this.offset - ((this.segment - seg + GameCanvas.entryCount2) % GameCanvas.entryCount2 << 10));
+                           this.addOffset(-this.offset - ((this.segment - seg + GameCanvas.trackSegments) % GameCanvas.trackSegments << 10));
                            this.applyEvent(0);
                         }
                      }
@@ -436,7 +436,7 @@ final class Car {
                   continue;
                }
 
-               if (eventType != 20480 && eventType == 24576 && this.lap <= GameCanvas.finishSegment) {
+               if (eventType != 20480 && eventType == 24576 && this.lap <= GameCanvas.lapCount) {
                }
             }
          }
@@ -444,7 +444,7 @@ final class Car {
          // Side penalties use the blocked-lane bits of segmentLanes: 1 for the left, 2 for the
          // right, 3 for both.
          if (this.edgeState != 0) {
-            int blocked = GameCanvas.indexBits[this.segment] & 3;
+            int blocked = GameCanvas.segmentLanes[this.segment] & 3;
             boolean leftBlocked = blocked == 3 || blocked == 1;
             boolean rightBlocked = blocked == 3 || blocked == 2;
             if (this.kind == 0) {
@@ -570,20 +570,20 @@ final class Car {
     * behind the camera so it is not drawn.
     */
    final boolean project(int view) {
-      int depth = (GameCanvas.cosValues[view] * this.offset >> 12) + GameCanvas.levelHeights[view];
+      int depth = (GameCanvas.viewDepthScale[view] * this.offset >> 12) + GameCanvas.viewDepthBase[view];
       if (depth <= 0) {
          return false;
       } else {
-         int worldX = (GameCanvas.pickupStates[view] * this.offset >> 12) + this.x + GameCanvas.distanceTable[view];
-         int worldY = (GameCanvas.pickupFlags[view] * this.offset >> 12) + GameCanvas.gearTable[view];
-         int projectedX = 64 + worldX * GameCanvas.cameraY2 / depth;
-         int groundY = GameCanvas.horizonY - worldY * GameCanvas.cameraY2 / depth;
+         int worldX = (GameCanvas.viewXScale[view] * this.offset >> 12) + this.x + GameCanvas.viewXBase[view];
+         int worldY = (GameCanvas.viewYScale[view] * this.offset >> 12) + GameCanvas.viewYBase[view];
+         int projectedX = 64 + worldX * GameCanvas.focalLength / depth;
+         int groundY = GameCanvas.horizonY - worldY * GameCanvas.focalLength / depth;
          int projectedY;
          if (this.airHeight == 0) {
             projectedY = groundY;
          } else {
             int raisedY = worldY + this.airHeight;
-            projectedY = GameCanvas.horizonY - raisedY * GameCanvas.cameraY2 / depth;
+            projectedY = GameCanvas.horizonY - raisedY * GameCanvas.focalLength / depth;
          }
 
          // Scale is 4096 (1.0) at depth 640.
@@ -671,7 +671,7 @@ final class Car {
                   Sprite digits = GameCanvas.fontSprites[0];
                   int rank = laneState[this.lane][2];
                   // Skips the player's own rank so opponent rank numbers stay unique.
-                  if (GameCanvas.bgmVolume == laneState[this.lane][2]) {
+                  if (GameCanvas.playerRank == laneState[this.lane][2]) {
                      ++rank;
                   }
 
@@ -762,18 +762,18 @@ final class Car {
     * Positions the rival for the current game mode; modes 1 and 2 leave it untouched.
     */
    static void setupRival() {
-      Car rival = GameCanvas.nextBgm;
+      Car rival = GameCanvas.rivalCar;
       int mode = GameCanvas.gameMode;
       if (mode != 1 && mode != 2) {
          if (mode != 0 && mode != 3) {
             if (mode == 4) {
-               GameCanvas.activeLayer = 1;
+               GameCanvas.opponentCount = 1;
                rival.active = false;
                rival.lane = 0;
                rival.spunOut = false;
                Car player = GameCanvas.player;
                // The rival starts a whole lap plus startOffset segments ahead of the player.
-               int advance = GameCanvas.segmentCount + GameCanvas.entryCount2 << 10;
+               int advance = GameCanvas.rivalHeadStart + GameCanvas.trackSegments << 10;
                rival.segment = player.segment;
                rival.offset = player.offset;
                rival.lap = player.lap;
@@ -787,15 +787,15 @@ final class Car {
             }
          } else {
             rival.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.offset, 4608);
-            rival.lane = GameCanvas.activeLayer - 1;
+            rival.lane = GameCanvas.opponentCount - 1;
             rival.active = true;
             rival.x = 0;
             rival.speed = 0;
             rival.refillAmmo();
             if (mode == 3) {
                // In mode 3 the rival's stats[3] is doubled.
-               GameCanvas.nextBgm.stats[3] *= 200;
-               GameCanvas.nextBgm.stats[3] /= 100;
+               GameCanvas.rivalCar.stats[3] *= 200;
+               GameCanvas.rivalCar.stats[3] /= 100;
             }
          }
       }
@@ -813,7 +813,7 @@ final class Car {
             if (!backward) {
                do {
                   ++newLane;
-               } while(newLane < GameCanvas.activeLayer && laneState[newLane][0] == 0);
+               } while(newLane < GameCanvas.opponentCount && laneState[newLane][0] == 0);
             } else {
                // Opponents with no points left are skipped in mode 3.
                while(--newLane >= 0 && laneState[newLane][0] == 0) {
@@ -823,15 +823,15 @@ final class Car {
             newLane += backward ? -1 : 1;
          }
 
-         if (newLane >= 0 && newLane < GameCanvas.activeLayer) {
+         if (newLane >= 0 && newLane < GameCanvas.opponentCount) {
             int oldLane = this.lane;
             // Forward moves respawn just behind the player; backward moves 9216 units ahead.
             this.placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevOffset, backward ? 9216 : -1000);
             laneState[newLane][2] = laneState[oldLane][2] + (backward ? -1 : 1);
             this.lane = newLane;
-            byte total = GameCanvas.currentDirection;
-            int width = GameCanvas.spawnX;
-            int firstX = GameCanvas.offsetX;
+            byte total = GameCanvas.laneTotal;
+            int width = GameCanvas.laneWidth;
+            int firstX = GameCanvas.firstLaneX;
             laneCount = total;
             laneCenters[0] = firstX;
 
@@ -845,15 +845,15 @@ final class Car {
                laneBlocked[i] = false;
             }
 
-            int blockedLeft = GameCanvas.indexBits[this.segment] >> 2 & 3;
+            int blockedLeft = GameCanvas.segmentLanes[this.segment] >> 2 & 3;
 
             for(int i = 0; i < blockedLeft; ++i) {
                laneBlocked[i] = true;
             }
 
-            int blockedRight = GameCanvas.indexBits[this.segment] >> 4 & 3;
+            int blockedRight = GameCanvas.segmentLanes[this.segment] >> 4 & 3;
 
-            for(int i = GameCanvas.currentDirection - 1; i >= GameCanvas.currentDirection - blockedRight; --i) {
+            for(int i = GameCanvas.laneTotal - 1; i >= GameCanvas.laneTotal - blockedRight; --i) {
                laneBlocked[i] = true;
             }
 
@@ -892,8 +892,8 @@ final class Car {
       int right = this.x + this.stats[4] / 2;
 
       for(int i = 0; i < laneCount; ++i) {
-         int laneLeft = laneCenters[i] - GameCanvas.spawnX / 2;
-         int laneRight = laneCenters[i] + GameCanvas.spawnX / 2;
+         int laneLeft = laneCenters[i] - GameCanvas.laneWidth / 2;
+         int laneRight = laneCenters[i] + GameCanvas.laneWidth / 2;
          if (left >= laneLeft && right <= laneRight) {
             return i;
          }
@@ -1040,7 +1040,7 @@ final class Car {
          this.targetSpeed = this.speed;
          this.move(300, 0, false);
          turnTimer += 300;
-         if (this.lap <= GameCanvas.finishSegment && GameCanvas.gameMode == 3) {
+         if (this.lap <= GameCanvas.lapCount && GameCanvas.gameMode == 3) {
             this.gear = 0;
             indicator = -1;
             this.steerState = 0;
@@ -1077,7 +1077,7 @@ final class Car {
             }
          }
 
-         GameCanvas.cameraShake |= 65536;
+         GameCanvas.hudFlags |= 65536;
          return;
       }
 
@@ -1096,7 +1096,7 @@ final class Car {
             if (GameCanvas.hasRival && this.speed >= 85333) {
                int segmentsBehind = 11000;
                int playerSegment = GameCanvas.player.segment;
-               int rivalSegment = GameCanvas.nextBgm.segment;
+               int rivalSegment = GameCanvas.rivalCar.segment;
                if (this.kind == 0 && rivalSegment - playerSegment >= 0) {
                   segmentsBehind = rivalSegment - playerSegment;
                }
@@ -1240,7 +1240,7 @@ final class Car {
 
       this.move(300, steerTarget, grounded);
       if (this.prevLap != this.lap) {
-         GameCanvas.cameraShake |= 8;
+         GameCanvas.hudFlags |= 8;
       }
 
       boolean onGround = this.airHeight == 0;
@@ -1314,16 +1314,16 @@ final class Car {
 
       // Marks the HUD dirty only when the displayed speed value changes.
       if (this.speed << 1 >> 12 != this.speed - this.speedDelta << 1 >> 12) {
-         GameCanvas.cameraShake |= 65536;
+         GameCanvas.hudFlags |= 65536;
       }
 
-      if (this.x >= GameCanvas.lateralOffset + GameCanvas.startY) {
-         this.x = GameCanvas.lateralOffset + GameCanvas.startY;
+      if (this.x >= GameCanvas.roadHalfWidth + GameCanvas.shoulderWidth) {
+         this.x = GameCanvas.roadHalfWidth + GameCanvas.shoulderWidth;
          if (this.driftDir != 0) {
             this.driftEnding = true;
          }
-      } else if (this.x <= -(GameCanvas.lateralOffset + GameCanvas.startY)) {
-         this.x = -(GameCanvas.lateralOffset + GameCanvas.startY);
+      } else if (this.x <= -(GameCanvas.roadHalfWidth + GameCanvas.shoulderWidth)) {
+         this.x = -(GameCanvas.roadHalfWidth + GameCanvas.shoulderWidth);
          if (this.driftDir != 0) {
             this.driftEnding = true;
          }
@@ -1360,8 +1360,8 @@ final class Car {
          GameCanvas.scores[10] = GameCanvas.getElapsedTime();
       }
 
-      if (this.driftDir != 0 && (GameCanvas.bonusPoints += Math.abs(GameCanvas.bonusBase * (GameCanvas.frameStep << 12) / 10000 >> 12)) > GameCanvas.bonusBase) {
-         GameCanvas.bonusPoints = GameCanvas.bonusBase;
+      if (this.driftDir != 0 && (GameCanvas.gauge += Math.abs(GameCanvas.gaugeMax * (GameCanvas.frameStep << 12) / 10000 >> 12)) > GameCanvas.gaugeMax) {
+         GameCanvas.gauge = GameCanvas.gaugeMax;
       }
 
       // Speed is capped at the top value of speedTable[1], and each step at the cap adds to
@@ -1382,7 +1382,7 @@ final class Car {
     * across laps.
     */
    private static int distance(int lapA, int segmentA, int offsetA, int lapB, int segmentB, int offsetB) {
-      return ((lapA - lapB) * GameCanvas.entryCount2 + (segmentA - segmentB) << 10) + offsetA - offsetB;
+      return ((lapA - lapB) * GameCanvas.trackSegments + (segmentA - segmentB) << 10) + offsetA - offsetB;
    }
 
    /**
@@ -1394,13 +1394,13 @@ final class Car {
 
       while(this.offset >= 1024) {
          if (this.kind == 0) {
-            GameCanvas.screenWidth += GameCanvas.curveDeltas[this.segment];
-            GameCanvas.hintCount += GameCanvas.rotationsY[this.segment];
+            GameCanvas.curveSum += GameCanvas.curveDeltas[this.segment];
+            GameCanvas.heightSum += GameCanvas.segmentSlopes[this.segment];
          }
 
          this.offset -= 1024;
          ++this.segment;
-         if (this.segment == GameCanvas.entryCount2) {
+         if (this.segment == GameCanvas.trackSegments) {
             ++this.lap;
             this.segment = 0;
          }
@@ -1410,7 +1410,7 @@ final class Car {
          this.offset += 1024;
          --this.segment;
          if (this.segment < 0) {
-            this.segment = GameCanvas.entryCount2 - 1;
+            this.segment = GameCanvas.trackSegments - 1;
             --this.lap;
          }
       }
@@ -1476,7 +1476,7 @@ final class Car {
                // A drift ends on a straight or where the curve changes direction
                int prevSeg = this.segment - 1;
                if (prevSeg < 0) {
-                  prevSeg += GameCanvas.entryCount2;
+                  prevSeg += GameCanvas.trackSegments;
                }
 
                int curve = GameCanvas.curveDeltas[this.segment];
@@ -1562,9 +1562,9 @@ final class Car {
       // Distance per step combines a time term and a direct speed term; speed 409600 gives 750 +
       // 800 = 1550 offset units, about 1.5 segments.
       this.stepDistance = (this.speed * 300 >> 12) / 40 + (this.speed << 3 >> 12);
-      int oldHeight = GameCanvas.rotationsY[this.segment];
+      int oldHeight = GameCanvas.segmentSlopes[this.segment];
       this.addOffset(this.stepDistance);
-      this.slipAcc = GameCanvas.rotationsY[this.segment];
+      this.slipAcc = GameCanvas.segmentSlopes[this.segment];
       this.skidding = false;
       if (this.airHeight == 0) {
          // Take off when the ground drops away sharply
@@ -1625,13 +1625,13 @@ final class Car {
    }
 
    private int leftLimit() {
-      int blocked = GameCanvas.indexBits[this.segment] >> 2 & 3;
-      return -GameCanvas.lateralOffset + blocked * GameCanvas.spawnX;
+      int blocked = GameCanvas.segmentLanes[this.segment] >> 2 & 3;
+      return -GameCanvas.roadHalfWidth + blocked * GameCanvas.laneWidth;
    }
 
    private int rightLimit() {
-      int blocked = GameCanvas.indexBits[this.segment] >> 4 & 3;
-      return GameCanvas.lateralOffset - blocked * GameCanvas.spawnX;
+      int blocked = GameCanvas.segmentLanes[this.segment] >> 4 & 3;
+      return GameCanvas.roadHalfWidth - blocked * GameCanvas.laneWidth;
    }
 
    /**

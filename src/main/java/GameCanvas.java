@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds the current state number given to setState; -1 stops run and ends the app.
      */
     /**
-     * currentScreen selects the switch case. pausedScreen holds the race screen to return to after
+     * soundSetting selects the switch case. pausedScreen holds the race screen to return to after
      * the pause menu. savedScreen is used as a screen number to return to from the quit prompt.
      */
     private static int screenId;
@@ -227,42 +227,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cursorX;
     private static int cursorY;
     private static byte[][][] levelData;
-    private static int[][][] animationFrames;
-    private static int[] slotLayers;
+    private static int[][][] eventParams;
+    private static int[] carSpriteIds;
     private static boolean initialized;
     /**
-     * active, isVibrationOn, hasRival and difficulty3 are among the few fields here that start at
+     * active, titleMusicDue, hasRival and stepIndex are among the few fields here that start at
      * a value other than the Java default.
      */
     /** Speed is shown as km/h when set, otherwise as mph */
-    private static boolean active = true;
+    private static boolean useKmh = true;
     static boolean isPlaying;
-    static int currentScreen;
-    private static boolean isVibrationOn = true;
-    private static boolean initialized2 = false;
+    static int soundSetting;
+    private static boolean titleMusicDue = true;
+    private static boolean demoOffered = false;
     /**
-     * menuIndex, menuSelection and difficulty3 form a per-frame countdown: menuSelection holds the
-     * units left, menuIndex counts toward dataOut[difficulty3], then wraps as difficulty3 advances.
+     * stepProgress, pendingAmount and stepIndex form a per-frame countdown: pendingAmount holds the
+     * units left, stepProgress counts toward dataOut[stepIndex], then wraps as stepIndex advances.
      */
-    private static int menuIndex;
-    private static int menuSelection;
+    private static int stepProgress;
+    private static int pendingAmount;
     /**
      * Starts at 1, so advanceStream never reads dataOut[0].
      */
-    private static byte difficulty3 = 1;
-    static int bonusPoints;
+    private static byte stepIndex = 1;
+    static int gauge;
     /**
      * Bit flags naming HUD items to repaint: 8 is the lap number, 16 the rank, 32 the rank total
      * and 65536 the speed; renderFrame clears each bit once that item is drawn.
      */
-    static int bonusBase;
-    private static long lastTick;
-    static int cameraShake;
+    static int gaugeMax;
+    private static long finishPhase;
+    static int hudFlags;
     /**
-     * Rank drawn last time; when updateRace finds bgmVolume different it sets bit 16 of
-     * cameraShake so only the rank is repainted.
+     * Rank drawn last time; when updateRace finds playerRank different it sets bit 16 of
+     * hudFlags so only the rank is repainted.
      */
-    private static int comboCount;
+    private static int shownRank;
     private static int pendingCount;
     /**
      * sprites and fontSprites are package-visible arrays shared by reference. Code that holds one
@@ -276,10 +276,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Sprite[] uiSprites;
     /**
      * Per slot, holds two signed bytes for each scale step: the x and y offset of that step's
-     * image. tileImages uses the same slot index.
+     * image. scaledImages uses the same slot index.
      */
-    private static byte[][] labelBytes;
-    private static Image[][] tileImages;
+    private static byte[][] scaledOffsets;
+    private static Image[][] scaledImages;
     private static int projectileCount;
     private static int cooldownTimer;
     /**
@@ -287,26 +287,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * reads it during class loading.
      */
     static Sprite[] fontSprites;
-    private static Sprite activeSprite;
-    private static int cursor;
-    private static boolean isFiring;
-    private static short[][] collisionBoxes;
-    private static short[][] decodeParams;
+    private static Sprite hudSprite;
+    private static int slowMotionTimer;
+    private static boolean slowMotion;
+    private static short[][] glyphMaps;
+    private static short[][] glyphParamSets;
     private static String titleText;
     private static String subtitleText;
     private static String footerText;
-    static int cameraY2;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
-    private static int baseHeight;
-    private static int currentSegment;
+    static int focalLength;
+    private static int eyeHeight;
+    private static int cameraPullback;
+    private static int cameraAngle;
+    private static int cameraPitch;
+    private static int cameraSegment;
     private static int cameraZ;
     private static int cameraX;
-    private static int lateralSpeed;
+    private static int cameraSway;
     private static int heightOffset;
-    static int screenWidth;
-    static int hintCount;
+    static int curveSum;
+    static int heightSum;
     static int motionTimer;
     static int horizonY;
     /**
@@ -314,106 +314,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * back to null, so any read after step 7 fails.
      */
     private static int[] header;
-    private static Image backgroundImage3;
-    private static int hudX;
-    private static int arcY;
+    private static Image backdropImage;
+    private static int backdropY;
+    private static int viewOffsetY;
     /**
      * bgColor and the other color fields hold 0xAARRGGBB with the alpha forced to opaque; bytes
      * 0x12, 0x34, 0x56 become 0xFF123456.
      */
     private static int bgColor;
     private static int groundColor;
-    private static int highlightColor;
+    private static int fogColor;
     private static int fadeStart;
     /**
      * One row of 51 frames, one for each line width from 22 to 422 in steps of 8.
      */
-    private static Image[][] animFrames;
-    private static int pauseCursor;
-    private static int borderColor;
+    private static Image[][] roadImages;
+    private static int roadsideColorEven;
+    private static int roadsideColorOdd;
     /**
-     * Read as a signed short in step 3; doubled and divided by currentDirection to get spawnX.
+     * Read as a signed short in step 3; doubled and divided by laneTotal to get laneWidth.
      */
     /**
-     * Half the road width in world units: the road pass uses lateralOffset << 1 as the full width,
+     * Half the road width in world units: the road pass uses roadHalfWidth << 1 as the full width,
      * and the projection shifts x by it so stored x values are the left road edge.
      */
-    static int lateralOffset;
-    static int startY;
+    static int roadHalfWidth;
+    static int shoulderWidth;
     /**
-     * Taken from bits 4 to 6 of a packed byte, so it ranges from 0 to 7. It divides spawnX and the
+     * Taken from bits 4 to 6 of a packed byte, so it ranges from 0 to 7. It divides laneWidth and the
      * frame widths, so it must not be zero.
      */
     /**
      * Lane count used as the divisor when lanes are cut from the road; when the cut lanes reach this
      * count the road collapses to zero width.
      */
-    static byte currentDirection;
+    static byte laneTotal;
     /**
-     * For each frame, the frame's pixel width divided by currentDirection, with integer
+     * For each frame, the frame's pixel width divided by laneTotal, with integer
      * truncation.
      */
-    private static short[] frameDurations;
+    private static short[] stripLaneWidths;
     /**
-     * spawnX and offsetX are derived together in step 3; with lateralOffset 300 and
-     * currentDirection 3, spawnX is 200 and offsetX is 100 - 300 = -200.
+     * laneWidth and firstLaneX are derived together in step 3; with roadHalfWidth 300 and
+     * laneTotal 3, laneWidth is 200 and firstLaneX is 100 - 300 = -200.
      */
-    static int spawnX;
-    static int offsetX;
+    static int laneWidth;
+    static int firstLaneX;
     /**
-     * Number of set bits among the low currentDirection bits of fallSpeed.
+     * Number of set bits among the low laneTotal bits of laneMask.
      */
     private static int activeCount;
     /**
-     * Low four bits of the same packed byte that gives currentDirection, used here as a bit mask.
+     * Low four bits of the same packed byte that gives laneTotal, used here as a bit mask.
      */
-    private static int fallSpeed;
-    static int entryCount2;
+    private static int laneMask;
+    static int trackSegments;
     /**
-     * curveDeltas, rotationsY and indexBits are parallel arrays with entryCount2 elements, all
+     * curveDeltas, segmentSlopes and segmentLanes are parallel arrays with trackSegments elements, all
      * unpacked from the same 16-bit values.
      */
     static int[] curveDeltas;
-    static int[] rotationsY;
+    static int[] segmentSlopes;
     /**
      * Per-segment bits: bits 2-3 give the lanes removed from the left side and bits 4-5 the lanes
      * removed from the right side.
      */
-    static byte[] indexBits;
-    static int activeLayer;
-    private static int animationIndex;
-    private static byte[] palette;
+    static byte[] segmentLanes;
+    static int opponentCount;
+    private static int shapeCount;
+    private static byte[] partCounts;
     /**
      * For each part, a list of records whose first short is a type code from 0 to 3; the record
      * length depends on the type.
      */
     private static short[][][] partData;
-    static short[][] partOffsets;
-    private static int levelIndex;
-    private static int[] pointIds;
-    private static int[][] pointColors;
-    private static byte[] checkpointData;
-    private static short[][] edgeA;
-    static short[][] edgeB;
+    static short[][] obstacleShapes;
+    private static int vergeKindCount;
+    private static int[] vergeSpreads;
+    private static int[][] vergeColors;
+    private static byte[] vergeSides;
+    private static short[][] objectFrames;
+    static short[][] objectAnimations;
     private static int[] edgeStarts;
-    static int[] carPositions;
+    static int[] objectWidths;
     /**
      * Only the first entryCount elements of entryIds are searched by indexOfEntry.
      */
     private static int entryCount;
-    static int[] fixedIds;
-    private static int[] fixedFrom;
+    static int[] objectHit;
+    private static int[] entrySegments;
     private static int[] entryIds;
-    private static int combo;
+    private static int objectCount;
     /**
-     * After step 3, decodedSound and decodedShorts hold the level's own entries followed by the
+     * After step 3, objectTypes and objectXs hold the level's own entries followed by the
      * entries that were set aside from level 0.
      */
-    static byte[] decodedSound;
-    static short[] decodedShorts;
-    private static byte[] musicData;
-    private static short[] pendingIds;
-    private static short[] pendingValues;
+    static byte[] objectTypes;
+    static short[] objectXs;
+    private static byte[] pendingTypes;
+    private static short[] pendingSegments;
+    private static short[] pendingXs;
     /**
      * One value for each entry. Step 3 overwrites the value of each level-0 entry it merges with
      * 4096 plus that entry's index in the merged tables.
@@ -422,57 +422,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per-segment roadside code: the top nibble picks the kind (0x3000 part list, 0x2000 wall
      * block), bit 0x800 mirrors it and the low 11 bits index its data.
      */
-    static short[] graphicsShorts;
+    static short[] segmentEvents;
     /**
      * Per-segment flags: the top two bits select side-fill (0x80) or verge (0x40) drawing, 0x20 ends
      * the current run, bits 0-1 pick sides and the low nibble picks a verge kind.
      */
-    static byte[] colorData;
-    private static int[] cellCounts;
-    static int[] distanceTable;
-    static int[] levelHeights;
-    static int[] gearTable;
-    static int[] pickupStates;
-    static int[] cosValues;
-    static int[] pickupFlags;
-    private static int[] aiLapTimes;
-    private static int[] aiSpeeds;
-    private static int[] aiPositions;
-    private static int[] aiDistances;
-    private static int[] aiOffsets;
-    private static short[] cellCounts2;
+    static byte[] segmentFlags;
+    private static int[] visibleSegments;
+    static int[] viewXBase;
+    static int[] viewDepthBase;
+    static int[] viewYBase;
+    static int[] viewXScale;
+    static int[] viewDepthScale;
+    static int[] viewYScale;
+    private static int[] rowAngles;
+    private static int[] rowScales;
+    private static int[] rowTops;
+    private static int[] rowClipLefts;
+    private static int[] rowClipWidths;
+    private static short[] drawCounts;
     /**
-     * Per-row object lists whose lengths live in cellCounts2; projection resets those lengths to
+     * Per-row object lists whose lengths live in drawCounts; projection resets those lengths to
      * zero each frame.
      */
-    private static Car[][] cellLists;
-    private static short[] cellDirty;
-    private static Car[][] cellsB;
+    private static Car[][] drawLists;
+    private static short[] collidableCounts;
+    private static Car[][] collidableLists;
     /**
      * Screen y of the highest road line drawn so far: the road pass restarts it at 113 and moves it
      * up, and the next frame's background stops at it.
      */
-    private static int dialogIndex;
+    private static int roadTop;
     /**
-     * checkpointA, checkpointB and checkpointC hold each projected row's left screen x, even screen
+     * rowScreenX, rowScreenY and rowScreenWidth hold each projected row's left screen x, even screen
      * y and width; a width of 0 marks a row that was not projected.
      */
-    private static int[] checkpointA;
-    private static int[] checkpointB;
-    private static int[] checkpointC;
-    private static int dialogState;
+    private static int[] rowScreenX;
+    private static int[] rowScreenY;
+    private static int[] rowScreenWidth;
+    private static int wallOffset;
     private static int leftShade;
     private static int rightShade;
-    private static int paletteSize;
-    private static int[] checkpointD;
-    private static short[] objectHalfWidths;
-    private static short[] objectHalfHeights;
-    private static int colorA;
-    private static int colorB;
-    private static int colorC;
-    private static int[] keyCodes;
-    private static int[] keyTimers;
-    private static int[] bonusOffsets;
+    private static int wallTypeCount;
+    private static int[] wallColors;
+    private static short[] wallWidths;
+    private static short[] wallHeights;
+    private static int sideFillColorEven;
+    private static int sideFillColorOdd;
+    private static int bottomBandColor;
+    private static int[] heightTargets;
+    private static int[] focalTargets;
+    private static int[] arcTargets;
     private static int playerSlot;
     private static int currentSlot;
     /**
@@ -483,18 +483,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Exists only when hasRival is true; it starts as a copy of player with stats[5] halved.
      */
-    static Car nextBgm;
-    private static Car[] bgmTracks;
+    static Car rivalCar;
+    private static Car[] trafficCars;
     /**
-     * Zero-based race position; the HUD shows bgmVolume + 1.
+     * Zero-based race position; the HUD shows playerRank + 1.
      */
     /**
      * Player's zero-based place in the ranking; formatOrdinal turns 0 into "1 st".
      */
-    static int bgmVolume;
-    private static int sfxStopIndex;
-    static int finishSegment;
-    static int segmentCount;
+    static int playerRank;
+    private static int countdownTimer;
+    static int lapCount;
+    static int rivalHeadStart;
     /**
      * Five rows of two ints, all zero at class load. The outer array and each row are allocated at
      * once, so no row is null.
@@ -502,15 +502,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Five pairs per frame for the speed streaks: a random angle and a random length jitter.
      */
-    private static int[][] sfxPairs = new int[5][2];
+    private static int[][] streakPairs = new int[5][2];
     /**
      * Number of toggleKeys entries matched so far on the main menu.
      */
-    private static int elapsedTicks2;
+    private static int toggleKeyCount;
     /**
      * Same count for unlockKeys, advanced only while gameOver3 is set.
      */
-    private static int checkpointIndex;
+    private static int cheatKeyCount;
     /**
      * Flipped each time the whole toggleKeys sequence has been entered.
      */
@@ -640,7 +640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     /**
      * Reward table, indexed as [careerRow][column]. Column 0 is used by every race mode, and the
-     * placing bgmVolume (0 to 2) chooses the column only in mode 0.
+     * placing playerRank (0 to 2) chooses the column only in mode 0.
      */
     private static int[][] priceTable = {{6700, 5600, 4000}, {8800, 7400, 5200}, {11000, 9700, 6800},
             {14000, 12000, 8500}};
@@ -2017,9 +2017,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Reset runtime state
         Car.currentState = null;
 
-        cursor = 0;
+        slowMotionTimer = 0;
 
-        isFiring = false;
+        slowMotion = false;
 
         raceWon = false;
 
@@ -2039,9 +2039,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         initialized = true;
 
-        active = true;
+        useKmh = true;
 
-        currentScreen = 1;
+        soundSetting = 1;
 
         scores = new int[12];
 
@@ -2065,9 +2065,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // is not undone by this reset.
         markFlag(0, true);
 
-        elapsedTicks2 = 0;
+        toggleKeyCount = 0;
 
-        checkpointIndex = 0;
+        cheatKeyCount = 0;
 
         gameOver3 = false;
 
@@ -2168,8 +2168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             i++;
         }
         // Replaces any set built earlier for this slot.
-        labelBytes[slot] = scaledOfs;
-        tileImages[slot] = imgArray;
+        scaledOffsets[slot] = scaledOfs;
+        scaledImages[slot] = imgArray;
     }
 
     // =====================================================================
@@ -2181,12 +2181,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The step index is (steps * progress - 1) >> 12. With 4 steps, progress 1024 picks step
         // 0, 1025 picks step 1, and 4096 picks step 3. Values are clamped to 1..4096 so the index
         // stays within the images.
-        Image[] imgs = tileImages[slot];
+        Image[] imgs = scaledImages[slot];
         int steps = imgs.length;
         if (progress > 4096) progress = 4096;
         if (progress < 1) progress = 1;
         int idx = (steps * progress - 1) >> 12;
-        byte[] ofs = labelBytes[slot];
+        byte[] ofs = scaledOffsets[slot];
         int dx = x + ofs[idx * 2];
         int dy = y + ofs[idx * 2 + 1] + 2;
         Image img = imgs[idx];
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * order from numbered resource streams through StringTable, while glyph lookup tables and sprite
      * layers are built, a loading sequence advances one numbered step per call, and level data is
      * dropped again afterwards. All state is held in static fields shared by these methods, so order
-     * matters: runLoadStep case 18 fills animationFrames, and unloadLevel reads it and then clears it.
+     * matters: runLoadStep case 18 fills eventParams, and unloadLevel reads it and then clears it.
      * Small helpers write big-endian ints and chunks into outBuffer, compute CRC-32, blend colours and
      * pack a palette image into one byte array.
      */
@@ -2557,28 +2557,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds a reverse lookup from character code to position in charMap inside collisionBoxes[0].
+     * Builds a reverse lookup from character code to position in charMap inside glyphMaps[0].
      * If charMap[3] is 65, then entry 65 becomes 3. When a code appears twice, the later position
      * wins. A code of 8365 or more throws, and the catch leaves the table partly filled.
      */
     private static void initDecodeTables() {
-        collisionBoxes = new short[1][8365];
-        decodeParams = new short[1][4];
+        glyphMaps = new short[1][8365];
+        glyphParamSets = new short[1][4];
         int idx = 0;
         try {
             for (; idx < 1; idx++) {
-                decodeParams[idx][0] = 1;
-                decodeParams[idx][1] = 4;
-                decodeParams[idx][2] = 7;
-                decodeParams[idx][3] = 2;
+                glyphParamSets[idx][0] = 1;
+                glyphParamSets[idx][1] = 4;
+                glyphParamSets[idx][2] = 7;
+                glyphParamSets[idx][3] = 2;
                 int length = charMap.length;
-                for (int k = 0; k < collisionBoxes[idx].length; k++) {
-                    collisionBoxes[idx][k] = 0;
+                for (int k = 0; k < glyphMaps[idx].length; k++) {
+                    glyphMaps[idx][k] = 0;
                 }
                 // reverse lookup: character code -> position in the map
                 for (int k = 0; k < length; k++) {
                     // The cast to byte wraps positions above 127 to negative values.
-                    collisionBoxes[idx][charMap[k]] = (byte) k;
+                    glyphMaps[idx][charMap[k]] = (byte) k;
                 }
             }
         } catch (Exception ex) {
@@ -2593,8 +2593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initMainLayer(int layer) {
         fontSprites[0] = new Sprite();
         fontSprites[0].load(StringTable.loadSpriteData(0), 0);
-        fontSprites[0].glyphMap = collisionBoxes[0];
-        fontSprites[0].glyphParams = decodeParams[0];
+        fontSprites[0].glyphMap = glyphMaps[0];
+        fontSprites[0].glyphParams = glyphParamSets[0];
         for (int i = 0; i < fontSprites[0].paletteCount - 1; i++) {
             fontSprites[0].prepareFrame(i, 0, -1, -1);
         }
@@ -2602,32 +2602,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With redraw set, builds frames for sprite slot i + 6 from each edgeA pair, then prepares and
-     * finishes the sprite named by the matching edgeB entry. Without redraw, it only marks the
-     * rows named by edgeA[i][0] and by a non-negative edgeB[i][0] in rowFlags. Null edgeA entries
+     * With redraw set, builds frames for sprite slot i + 6 from each objectFrames pair, then prepares and
+     * finishes the sprite named by the matching objectAnimations entry. Without redraw, it only marks the
+     * rows named by objectFrames[i][0] and by a non-negative objectAnimations[i][0] in rowFlags. Null objectFrames entries
      * are passed over.
      */
     private static void updateSprites(boolean redraw) {
-        for (int i = 0; i < edgeA.length; i++) {
-            if (edgeA[i] != null) {
-                short first = edgeA[i][0];
-                short second = edgeA[i][1];
+        for (int i = 0; i < objectFrames.length; i++) {
+            if (objectFrames[i] != null) {
+                short first = objectFrames[i][0];
+                short second = objectFrames[i][1];
                 if (redraw) {
                     buildSpriteFrames(i + 6, first, second, 3);
                 } else {
                     rowFlags[first] = true;
                 }
                 short other;
-                if (edgeB[i] != null && (other = edgeB[i][0]) >= 0 && !redraw) {
+                if (objectAnimations[i] != null && (other = objectAnimations[i][0]) >= 0 && !redraw) {
                     rowFlags[other] = true;
                 }
             }
         }
         if (redraw) {
-            for (int i = 0; i < edgeA.length; i++) {
+            for (int i = 0; i < objectFrames.length; i++) {
                 Sprite sprite;
                 // Only sprites that have a source get prepared and finished.
-                if (edgeB[i] != null && edgeB[i][0] >= 0 && (sprite = sprites[edgeB[i][0]]).source != null) {
+                if (objectAnimations[i] != null && objectAnimations[i][0] >= 0 && (sprite = sprites[objectAnimations[i][0]]).source != null) {
                     sprite.prepareFrame(0, 0, -1, -1);
                     sprite.prepare();
                 }
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean runLoadStep(int step) {
         switch (step) {
             case 1:
-                slotLayers = new int[carCount];
+                carSpriteIds = new int[carCount];
                 System.gc();
                 break;
             case 2:
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < carCount; i++) {
                     int index = i;
                     StringTable.seek(carIds[index][0]);
-                    slotLayers[index] = StringTable.readUnsignedByte();
+                    carSpriteIds[index] = StringTable.readUnsignedByte();
                 }
                 StringTable.close();
                 break;
@@ -2809,10 +2809,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                for (int i = 0; i < slotLayers.length; i++) {
+                for (int i = 0; i < carSpriteIds.length; i++) {
                     // The null check means an index shared by several levels is loaded once.
-                    if (uiSprites[slotLayers[i]] == null) {
-                        cacheLayer(slotLayers[i], false);
+                    if (uiSprites[carSpriteIds[i]] == null) {
+                        cacheLayer(carSpriteIds[i], false);
                     }
                 }
                 break;
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // One table set per speed level, each sized by the count byte at the start of that
                 // level's record.
                 levelData = new byte[trackCount][][];
-                animationFrames = new int[trackCount][][];
+                eventParams = new int[trackCount][][];
                 frameData = new int[trackCount][][];
                 frameCounts = new int[trackCount][];
                 StringTable.open("/2");
@@ -2855,25 +2855,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     StringTable.seek(i);
                     int count = StringTable.readUnsignedByte();
                     levelData[i] = new byte[count][1];
-                    animationFrames[i] = new int[count][10];
+                    eventParams[i] = new int[count][10];
                     frameData[i] = new int[count][];
                     frameCounts[i] = new int[count];
                     for (int j = 0; j < count; j++) {
                         // Columns are read in stream order 0, 6, 7, 8, 1, 2, 3, 4, 5, 9, which
                         // differs from their array order.
-                        animationFrames[i][j][0] = StringTable.readUnsignedByte();
-                        animationFrames[i][j][6] = StringTable.readShort();
-                        animationFrames[i][j][7] = StringTable.readShort();
-                        animationFrames[i][j][8] = StringTable.readShort();
-                        animationFrames[i][j][1] = StringTable.readUnsignedByte();
-                        animationFrames[i][j][2] = StringTable.readUnsignedByte();
-                        animationFrames[i][j][3] = StringTable.readShort();
-                        animationFrames[i][j][4] = StringTable.readUnsignedByte();
-                        animationFrames[i][j][5] = StringTable.readUnsignedByte();
-                        animationFrames[i][j][9] = StringTable.readUnsignedByte();
+                        eventParams[i][j][0] = StringTable.readUnsignedByte();
+                        eventParams[i][j][6] = StringTable.readShort();
+                        eventParams[i][j][7] = StringTable.readShort();
+                        eventParams[i][j][8] = StringTable.readShort();
+                        eventParams[i][j][1] = StringTable.readUnsignedByte();
+                        eventParams[i][j][2] = StringTable.readUnsignedByte();
+                        eventParams[i][j][3] = StringTable.readShort();
+                        eventParams[i][j][4] = StringTable.readUnsignedByte();
+                        eventParams[i][j][5] = StringTable.readUnsignedByte();
+                        eventParams[i][j][9] = StringTable.readUnsignedByte();
                         // Converts column 9 to fixed point scaled by 10/36, as loadLevel does for
                         // speeds.
-                        animationFrames[i][j][9] = (animationFrames[i][j][9] << 12) * 10 / 36;
+                        eventParams[i][j][9] = (eventParams[i][j][9] << 12) * 10 / 36;
                         int frames = StringTable.readUnsignedByte();
                         frameCounts[i][j] = frames;
                         // Each frame takes three ints: a short, a byte and a short.
@@ -2943,19 +2943,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         StringTable.queueResource(7);
         StringTable.queueResource(8);
         // raceSelection[1] and raceSelection[2] pick the group and entry. These reads must come before
-        // animationFrames is cleared below.
-        Car.score = animationFrames[raceSelection[1]][raceSelection[2]][5];
+        // eventParams is cleared below.
+        Car.score = eventParams[raceSelection[1]][raceSelection[2]][5];
         int multiplier = 1;
         if (gameMode == 1 || gameMode == 2) {
             // Difficulties 1 and 2 scale the bonuses by 1000, so a stored 25 becomes 25000.
             multiplier = 1000;
         }
-        rankTargets[0] = animationFrames[raceSelection[1]][raceSelection[2]][6] * multiplier;
-        rankTargets[1] = animationFrames[raceSelection[1]][raceSelection[2]][7] * multiplier;
-        rankTargets[2] = animationFrames[raceSelection[1]][raceSelection[2]][8] * multiplier;
+        rankTargets[0] = eventParams[raceSelection[1]][raceSelection[2]][6] * multiplier;
+        rankTargets[1] = eventParams[raceSelection[1]][raceSelection[2]][7] * multiplier;
+        rankTargets[2] = eventParams[raceSelection[1]][raceSelection[2]][8] * multiplier;
         levelData = null;
-        animationFrames = null;
-        slotLayers = null;
+        eventParams = null;
+        carSpriteIds = null;
         StringTable.loadRequested();
     }
 
@@ -3018,26 +3018,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.loadRequested();
                 // Arrays with six or seven elements, one for each racer or per-racer value; they
                 // are created again on every load, so earlier values are lost.
-                cellCounts = new int[6];
-                distanceTable = new int[7];
-                levelHeights = new int[7];
-                gearTable = new int[7];
-                pickupStates = new int[6];
-                cosValues = new int[6];
-                pickupFlags = new int[6];
-                aiLapTimes = new int[6];
-                aiSpeeds = new int[7];
-                aiPositions = new int[6];
-                aiDistances = new int[7];
-                aiOffsets = new int[7];
-                cellCounts2 = new short[6];
-                cellLists = new Car[6][10];
-                cellDirty = new short[6];
-                cellsB = new Car[6][10];
-                checkpointA = new int[7];
-                checkpointB = new int[7];
-                checkpointC = new int[7];
-                dialogIndex = 113;
+                visibleSegments = new int[6];
+                viewXBase = new int[7];
+                viewDepthBase = new int[7];
+                viewYBase = new int[7];
+                viewXScale = new int[6];
+                viewDepthScale = new int[6];
+                viewYScale = new int[6];
+                rowAngles = new int[6];
+                rowScales = new int[7];
+                rowTops = new int[6];
+                rowClipLefts = new int[7];
+                rowClipWidths = new int[7];
+                drawCounts = new short[6];
+                drawLists = new Car[6][10];
+                collidableCounts = new short[6];
+                collidableLists = new Car[6][10];
+                rowScreenX = new int[7];
+                rowScreenY = new int[7];
+                rowScreenWidth = new int[7];
+                roadTop = 113;
                 break;
             case 3: {
                 // Set while the first level record is read, and used later to skip that many
@@ -3070,13 +3070,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (i != 0 || entryCount <= 0) {
                             StringTable.skip(entryCount << 2);
                         } else {
-                            musicData = new byte[entryCount];
-                            pendingIds = new short[entryCount];
-                            pendingValues = new short[entryCount];
+                            pendingTypes = new byte[entryCount];
+                            pendingSegments = new short[entryCount];
+                            pendingXs = new short[entryCount];
                             for (int j = 0; j < entryCount; j++) {
-                                musicData[j] = (byte) StringTable.readUnsignedByte();
-                                pendingIds[j] = (short) StringTable.readUnsignedByte();
-                                pendingValues[j] = (short) StringTable.readShort();
+                                pendingTypes[j] = (byte) StringTable.readUnsignedByte();
+                                pendingSegments[j] = (short) StringTable.readUnsignedByte();
+                                pendingXs[j] = (short) StringTable.readShort();
                             }
 
                         }
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     groundColor = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     value = StringTable.readUnsignedByte();
-                    highlightColor = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                    fogColor = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     fadeStart = StringTable.readShort();
                     value = StringTable.readUnsignedByte();
@@ -3117,16 +3117,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     value = StringTable.readShort();
                     header[6] = value;
                     value = StringTable.readUnsignedByte();
-                    pauseCursor = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                    roadsideColorEven = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     value = StringTable.readUnsignedByte();
-                    borderColor = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                    roadsideColorOdd = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
-                    lateralOffset = StringTable.readShort();
-                    startY = StringTable.readShort();
+                    roadHalfWidth = StringTable.readShort();
+                    shoulderWidth = StringTable.readShort();
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
@@ -3134,19 +3134,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
                     byte gapByte = (byte) StringTable.readUnsignedByte();
-                    // With a packed byte of 0x35, currentDirection becomes 3 and fallSpeed becomes
-                    // 5 (binary 0101). Bits 0 to 2 of fallSpeed are 1, 0 and 1, so activeCount
+                    // With a packed byte of 0x35, laneTotal becomes 3 and laneMask becomes
+                    // 5 (binary 0101). Bits 0 to 2 of laneMask are 1, 0 and 1, so activeCount
                     // becomes 2.
-                    currentDirection = (byte) ((gapByte & 112) >> 4);
-                    fallSpeed = gapByte & 15;
-                    // If currentDirection is zero, this division throws ArithmeticException. The
+                    laneTotal = (byte) ((gapByte & 112) >> 4);
+                    laneMask = gapByte & 15;
+                    // If laneTotal is zero, this division throws ArithmeticException. The
                     // catch at the end of step 3 absorbs it, and every field after this point
                     // keeps its previous value.
-                    spawnX = (lateralOffset << 1) / currentDirection;
-                    offsetX = spawnX / 2 - spawnX * currentDirection / 2;
+                    laneWidth = (roadHalfWidth << 1) / laneTotal;
+                    firstLaneX = laneWidth / 2 - laneWidth * laneTotal / 2;
                     activeCount = 0;
-                    for (int j = 0; j < currentDirection; j++) {
-                        if ((fallSpeed >> j & 1) == 1) {
+                    for (int j = 0; j < laneTotal; j++) {
+                        if ((laneMask >> j & 1) == 1) {
                             activeCount++;
                         }
                     }
@@ -3176,39 +3176,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     StringTable.readShort();
                     StringTable.readShort();
                     value = StringTable.readUnsignedByte();
-                    colorA = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                    sideFillColorEven = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     value = StringTable.readUnsignedByte();
-                    colorB = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                    sideFillColorOdd = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     value = StringTable.readUnsignedByte();
-                    colorC = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                    bottomBandColor = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                             | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
                     StringTable.readUnsignedByte();
-                    dialogState = StringTable.readShort();
+                    wallOffset = StringTable.readShort();
                     StringTable.readUnsignedByte();
                     leftShade = StringTable.readUnsignedByte();
                     rightShade = StringTable.readUnsignedByte();
-                    paletteSize = StringTable.readUnsignedByte();
+                    wallTypeCount = StringTable.readUnsignedByte();
                     // A size of zero sets the three checkpoint arrays to null instead of making
                     // them empty, so code that reads them must check for null.
-                    if (paletteSize == 0) {
-                        checkpointD = null;
-                        objectHalfWidths = null;
-                        objectHalfHeights = null;
+                    if (wallTypeCount == 0) {
+                        wallColors = null;
+                        wallWidths = null;
+                        wallHeights = null;
                     } else {
                         // Each record is 7 bytes: three color bytes followed by two signed shorts.
-                        checkpointD = new int[paletteSize];
-                        objectHalfWidths = new short[paletteSize];
-                        objectHalfHeights = new short[paletteSize];
-                        for (int j = 0; j < paletteSize; j++) {
+                        wallColors = new int[wallTypeCount];
+                        wallWidths = new short[wallTypeCount];
+                        wallHeights = new short[wallTypeCount];
+                        for (int j = 0; j < wallTypeCount; j++) {
                             value = StringTable.readUnsignedByte();
-                            checkpointD[j] = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                            wallColors[j] = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                                     | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
-                            objectHalfWidths[j] = (short) StringTable.readShort();
-                            objectHalfHeights[j] = (short) StringTable.readShort();
+                            wallWidths[j] = (short) StringTable.readShort();
+                            wallHeights[j] = (short) StringTable.readShort();
                         }
 
                     }
@@ -3218,9 +3218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // earlier load.
                     if ((step2 > 0)) {
                         edgeStarts = new int[step2];
-                        carPositions = new int[step2];
-                        edgeA = new short[step2][];
-                        edgeB = new short[step2][];
+                        objectWidths = new int[step2];
+                        objectFrames = new short[step2][];
+                        objectAnimations = new short[step2][];
                         for (int i = 0; i < step2; i++) {
                             // 255 marks a missing reference
                             int step4 = StringTable.readUnsignedByte();
@@ -3243,43 +3243,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // objectFrames[i] stays null. The same rule applies to
                             // objectAnimations.
                             if ((step4 >= 0) && (step3 >= 0)) {
-                                edgeA[i] = new short[2];
-                                edgeA[i][0] = (short) step4;
-                                edgeA[i][1] = (short) step3;
+                                objectFrames[i] = new short[2];
+                                objectFrames[i][0] = (short) step4;
+                                objectFrames[i][1] = (short) step3;
                             }
                             if ((step5 >= 0) && (step6 >= 0)) {
-                                edgeB[i] = new short[3];
-                                edgeB[i][0] = (short) step5;
-                                edgeB[i][1] = (short) step6;
+                                objectAnimations[i] = new short[3];
+                                objectAnimations[i][0] = (short) step5;
+                                objectAnimations[i][1] = (short) step6;
                                 // The third element starts at 0; it is the only element that is
                                 // not read from the resource.
-                                edgeB[i][2] = 0;
+                                objectAnimations[i][2] = 0;
                             }
                             edgeStarts[i] = StringTable.readShort();
-                            carPositions[i] = StringTable.readShort();
+                            objectWidths[i] = StringTable.readShort();
                         }
 
                     }
-                    animationIndex = StringTable.readShort();
-                    if (animationIndex > 0) {
-                        palette = new byte[animationIndex];
-                        partData = new short[animationIndex][][];
-                        partOffsets = new short[animationIndex][];
-                        for (int j = 0; j < animationIndex; j++) {
+                    shapeCount = StringTable.readShort();
+                    if (shapeCount > 0) {
+                        partCounts = new byte[shapeCount];
+                        partData = new short[shapeCount][][];
+                        obstacleShapes = new short[shapeCount][];
+                        for (int j = 0; j < shapeCount; j++) {
 
                             int k = StringTable.readUnsignedByte();
                             if (k > 0) {
                                 // k pairs of shorts, so the array holds 2k values.
-                                partOffsets[j] = new short[k << 1];
-                                for (int l = 0; l < partOffsets[j].length; l++) {
-                                    partOffsets[j][l] = (short) StringTable.readShort();
+                                obstacleShapes[j] = new short[k << 1];
+                                for (int l = 0; l < obstacleShapes[j].length; l++) {
+                                    obstacleShapes[j][l] = (short) StringTable.readShort();
                                 }
 
                             }
                             k = StringTable.readUnsignedByte();
-                            palette[j] = (byte) k;
-                            partData[j] = new short[palette[j]][];
-                            for (int l = 0; l < palette[j]; l++) {
+                            partCounts[j] = (byte) k;
+                            partData[j] = new short[partCounts[j]][];
+                            for (int l = 0; l < partCounts[j]; l++) {
                                 byte byte1 = (byte) StringTable.readUnsignedByte();
                                 // Type 0 holds three unsigned bytes, types 1 and 3 hold four
                                 // shorts, and type 2 holds six shorts. Any other type code leaves
@@ -3318,67 +3318,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                     }
-                    levelIndex = StringTable.readShort();
-                    if ((levelIndex > 0)) {
-                        pointIds = new int[levelIndex];
-                        checkpointData = new byte[levelIndex];
+                    vergeKindCount = StringTable.readShort();
+                    if ((vergeKindCount > 0)) {
+                        vergeSpreads = new int[vergeKindCount];
+                        vergeSides = new byte[vergeKindCount];
                         // Each point has an id, a type and two packed colors.
-                        pointColors = new int[levelIndex][2];
-                        for (int i = 0; i < levelIndex; i++) {
-                            pointIds[i] = StringTable.readShort();
-                            checkpointData[i] = (byte) StringTable.readUnsignedByte();
+                        vergeColors = new int[vergeKindCount][2];
+                        for (int i = 0; i < vergeKindCount; i++) {
+                            vergeSpreads[i] = StringTable.readShort();
+                            vergeSides[i] = (byte) StringTable.readUnsignedByte();
                             for (int j = 0; j < 2; j++) {
                                 value = StringTable.readUnsignedByte();
-                                pointColors[i][j] = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
+                                vergeColors[i][j] = value << 16 | (StringTable.readUnsignedByte() & 0xFF) << 8
                                         | StringTable.readUnsignedByte() & 0xFF | 0xFF000000;
                             }
 
                         }
 
                     }
-                    combo = StringTable.readShort();
-                    if (combo > 0) {
+                    objectCount = StringTable.readShort();
+                    if (objectCount > 0) {
                         // Each entry is a byte paired with a short; the level-0 entries set aside
                         // earlier are appended after these.
-                        decodedSound = new byte[combo];
-                        decodedShorts = new short[combo];
-                        for (int i = 0; i < combo; i++) {
-                            decodedSound[i] = (byte) StringTable.readUnsignedByte();
-                            decodedShorts[i] = (short) StringTable.readShort();
+                        objectTypes = new byte[objectCount];
+                        objectXs = new short[objectCount];
+                        for (int i = 0; i < objectCount; i++) {
+                            objectTypes[i] = (byte) StringTable.readUnsignedByte();
+                            objectXs[i] = (short) StringTable.readShort();
                         }
 
                     }
                     // The number of extra racers depends on gameMode: 5, 0, 0, 5 or 1 for modes
-                    // 0 to 4. Any other value keeps activeLayer from the previous load, and demo
+                    // 0 to 4. Any other value keeps opponentCount from the previous load, and demo
                     // mode forces it to zero.
                     switch (gameMode) {
                         case 0:
-                            activeLayer = 5;
+                            opponentCount = 5;
                             break;
                         case 1:
                         case 2:
-                            activeLayer = 0;
+                            opponentCount = 0;
                             break;
                         case 3:
-                            activeLayer = 5;
+                            opponentCount = 5;
                             break;
                         case 4:
-                            activeLayer = 1;
+                            opponentCount = 1;
                             break;
                         default:
                             break;
                     }
                     if (demoMode) {
-                        activeLayer = 0;
+                        opponentCount = 0;
                     }
-                    hasRival = activeLayer > 0;
-                    // The table has activeLayer + 1 rows, but the loop below fills only the first
-                    // activeLayer rows, so the last row stays all zeros.
-                    Car.laneState = new int[activeLayer + 1][];
-                    for (int a = 0; a < activeLayer + 1; a++) {
+                    hasRival = opponentCount > 0;
+                    // The table has opponentCount + 1 rows, but the loop below fills only the first
+                    // opponentCount rows, so the last row stays all zeros.
+                    Car.laneState = new int[opponentCount + 1][];
+                    for (int a = 0; a < opponentCount + 1; a++) {
                         Car.laneState[a] = new int[3];
                     }
-                    for (int a = 0; a < activeLayer; a++) {
+                    for (int a = 0; a < opponentCount; a++) {
                         if (a < 3) {
                             // The multiplication happens before the shift, so a Car.score of 256
                             // gives (30 * 256) >> 7 = 60 for the first three racers and 40 for the
@@ -3391,17 +3391,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Car.laneState[a][2] = a;
                     }
                     StringTable.readUnsignedByte();
-                    // entryCount2 is used here as a temporary while the skipped blocks are passed
+                    // trackSegments is used here as a temporary while the skipped blocks are passed
                     // over; its real value is read straight after the loop.
                     for (int i = 0; i < nr_entries; i++) {
-                        entryCount2 = StringTable.readShort();
-                        StringTable.skip(entryCount2 * 5);
+                        trackSegments = StringTable.readShort();
+                        StringTable.skip(trackSegments * 5);
                     }
-                    entryCount2 = StringTable.readShort();
-                    curveDeltas = new int[entryCount2];
-                    rotationsY = new int[entryCount2];
-                    indexBits = new byte[entryCount2];
-                    for (int i = 0; i < entryCount2; i++) {
+                    trackSegments = StringTable.readShort();
+                    curveDeltas = new int[trackSegments];
+                    segmentSlopes = new int[trackSegments];
+                    segmentLanes = new byte[trackSegments];
+                    for (int i = 0; i < trackSegments; i++) {
                         // two signed 5-bit fields and a 6-bit index packed in one value
                         int j = StringTable.readShort();
                         // Bits 11 to 15 and 6 to 10 are each sign-extended from 5 bits and scaled
@@ -3417,86 +3417,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (delta > 15) {
                             delta -= 32;
                         }
-                        rotationsY[i] = (delta << 11) / 360;
-                        indexBits[i] = (byte) (j & 63);
+                        segmentSlopes[i] = (delta << 11) / 360;
+                        segmentLanes[i] = (byte) (j & 63);
                     }
 
-                    graphicsShorts = new short[entryCount2];
+                    segmentEvents = new short[trackSegments];
                     GameCanvas.entryCount = 0;
-                    int[] tempIds = new int[entryCount2];
-                    int[] tempFrom = new int[entryCount2];
-                    int[] entryAux = new int[entryCount2];
-                    for (int i = 0; i < entryCount2; i++) {
+                    int[] tempIds = new int[trackSegments];
+                    int[] tempFrom = new int[trackSegments];
+                    int[] entryAux = new int[trackSegments];
+                    for (int i = 0; i < trackSegments; i++) {
                         short shortValue = (short) StringTable.readShort();
-                        graphicsShorts[i] = shortValue;
+                        segmentEvents[i] = shortValue;
                     }
 
                     // This merge appends the level-0 entries that were set aside to the tables
-                    // read above. If decodedSound is null because combo was zero, the copy throws,
+                    // read above. If objectTypes is null because objectCount was zero, the copy throws,
                     // and the catch stops the rest of step 3.
-                    if (musicData != null) {
-                        byte[] tmp = new byte[decodedSound.length
-                                + musicData.length];
-                        short[] tmpShorts = new short[decodedShorts.length
-                                + pendingValues.length];
-                        System.arraycopy(decodedSound, 0, tmp, 0, decodedSound.length);
-                        System.arraycopy(musicData, 0, tmp, decodedSound.length, musicData.length);
-                        System.arraycopy(decodedShorts, 0, tmpShorts, 0, decodedShorts.length);
-                        System.arraycopy(pendingValues, 0, tmpShorts, decodedShorts.length, pendingValues.length);
-                        for (int i = 0; i < musicData.length; i++) {
-                            int ifrom = pendingIds[i];
+                    if (pendingTypes != null) {
+                        byte[] tmp = new byte[objectTypes.length
+                                + pendingTypes.length];
+                        short[] tmpShorts = new short[objectXs.length
+                                + pendingXs.length];
+                        System.arraycopy(objectTypes, 0, tmp, 0, objectTypes.length);
+                        System.arraycopy(pendingTypes, 0, tmp, objectTypes.length, pendingTypes.length);
+                        System.arraycopy(objectXs, 0, tmpShorts, 0, objectXs.length);
+                        System.arraycopy(pendingXs, 0, tmpShorts, objectXs.length, pendingXs.length);
+                        for (int i = 0; i < pendingTypes.length; i++) {
+                            int ifrom = pendingSegments[i];
                             // Marks the entry with 4096 and points it at its place in the merged
                             // table. With 10 entries of the level's own and i = 2, the value is
                             // 4108, and 4108 & 0x7ff = 12 is stored as its aux index.
-                            graphicsShorts[ifrom] = (short) (4096 + decodedSound.length + i);
+                            segmentEvents[ifrom] = (short) (4096 + objectTypes.length + i);
                             tempIds[GameCanvas.entryCount] = 0;
                             tempFrom[GameCanvas.entryCount] = ifrom;
-                            entryAux[GameCanvas.entryCount] = graphicsShorts[ifrom] & 0x7ff;
+                            entryAux[GameCanvas.entryCount] = segmentEvents[ifrom] & 0x7ff;
                             GameCanvas.entryCount++;
                         }
 
                         // The temporary arrays were sized for the worst case; these copies keep
                         // only the entryCount entries that were actually used.
-                        fixedIds = new int[GameCanvas.entryCount];
-                        fixedFrom = new int[GameCanvas.entryCount];
+                        objectHit = new int[GameCanvas.entryCount];
+                        entrySegments = new int[GameCanvas.entryCount];
                         entryIds = new int[GameCanvas.entryCount];
                         for (int i = 0; i < GameCanvas.entryCount; i++) {
-                            fixedIds[i] = tempIds[i];
-                            fixedFrom[i] = tempFrom[i];
+                            objectHit[i] = tempIds[i];
+                            entrySegments[i] = tempFrom[i];
                             entryIds[i] = entryAux[i];
                         }
 
-                        decodedSound = tmp;
-                        decodedShorts = tmpShorts;
-                        musicData = null;
-                        pendingIds = null;
-                        pendingValues = null;
+                        objectTypes = tmp;
+                        objectXs = tmpShorts;
+                        pendingTypes = null;
+                        pendingSegments = null;
+                        pendingXs = null;
                     }
-                    colorData = new byte[entryCount2];
-                    for (int i = 0; i < entryCount2; i++) {
-                        colorData[i] = (byte) StringTable.readUnsignedByte();
+                    segmentFlags = new byte[trackSegments];
+                    for (int i = 0; i < trackSegments; i++) {
+                        segmentFlags[i] = (byte) StringTable.readUnsignedByte();
                     }
                     // Six more elements than the object count; these arrays are allocated here but
                     // filled elsewhere.
-                    tileImages = new Image[step2 + 6][];
-                    labelBytes = new byte[step2 + 6][];
+                    scaledImages = new Image[step2 + 6][];
+                    scaledOffsets = new byte[step2 + 6][];
                     // The three four-element tables are fixed values set on every load; index i of
                     // each table belongs with index i of the others.
-                    keyCodes = new int[4];
-                    keyCodes[0] = 300;
-                    keyCodes[1] = 300;
-                    keyCodes[2] = 280;
-                    keyCodes[3] = 270;
-                    keyTimers = new int[4];
-                    keyTimers[0] = 75;
-                    keyTimers[1] = 75;
-                    keyTimers[2] = 120;
-                    keyTimers[3] = 115;
-                    bonusOffsets = new int[4];
-                    bonusOffsets[0] = 0;
-                    bonusOffsets[1] = 0;
-                    bonusOffsets[2] = 10;
-                    bonusOffsets[3] = 20;
+                    heightTargets = new int[4];
+                    heightTargets[0] = 300;
+                    heightTargets[1] = 300;
+                    heightTargets[2] = 280;
+                    heightTargets[3] = 270;
+                    focalTargets = new int[4];
+                    focalTargets[0] = 75;
+                    focalTargets[1] = 75;
+                    focalTargets[2] = 120;
+                    focalTargets[3] = 115;
+                    arcTargets = new int[4];
+                    arcTargets[0] = 0;
+                    arcTargets[1] = 0;
+                    arcTargets[2] = 10;
+                    arcTargets[3] = 20;
                     StringTable.close();
                 } catch (Exception exception) {
                 }
@@ -3506,13 +3506,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 StringTable.open("/4");
                 // Needs header from step 3, and must run before step 7, which clears header.
-                backgroundImage3 = StringTable.loadImage(header[0]);
+                backdropImage = StringTable.loadImage(header[0]);
                 StringTable.close();
                 break;
 
             case 7: {
                 StringTable.open("/8");
-                animFrames = new Image[1][51];
+                roadImages = new Image[1][51];
                 byte[][] rotatedImages = new byte[2][];
                 byte[][] originalImages = new byte[2][];
                 // Both elements refer to the same array. The buffer begins with a width byte and a
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         temp13 += width >> 1;
                     }
                 }
-                Image[][] images = animFrames;
+                Image[][] images = roadImages;
                 // header[4] divides the row calculation below, so it must not be zero.
                 int frameCount = header[4];
                 int[] colors = new int[256];
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int frameIndex = 0;
                     int lineWidth = 22;
                     // Widths run from 22 to 422 in steps of 8, which gives (422 - 22) / 8 + 1 = 51
-                    // frames, matching the size of animFrames and frameDurations.
+                    // frames, matching the size of roadImages and stripLaneWidths.
                     while (lineWidth <= 422) {
                         byte[] source = rotatedImages[0];
                         int offset = 2;
@@ -3703,11 +3703,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 decompressedBytes = null;
-                frameDurations = new short[51];
+                stripLaneWidths = new short[51];
                 for (int a = 0; a < 51; a++) {
                     // Frames that failed to build stay null and keep a value of 0.
-                    if (animFrames[0][a] != null) {
-                        frameDurations[a] = (short) (animFrames[0][a].getWidth() / currentDirection);
+                    if (roadImages[0][a] != null) {
+                        stripLaneWidths[a] = (short) (roadImages[0][a].getWidth() / laneTotal);
                     }
                 }
                 // Releases the image buffers and header; later code must not read header again.
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Places the player at the last segment with offset 1023; the
                 // last-position fields are set to match so that no movement is seen on the first
                 // update.
-                player.segment = entryCount2 - 1;
+                player.segment = trackSegments - 1;
                 player.offset = 1023;
                 player.x = 0;
                 player.prevSegment = player.segment;
@@ -3753,15 +3753,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.active = true;
                 Car.indicator = -1;
                 rowFlags[playerSlot] = true;
-                bgmTracks = new Car[2];
+                trafficCars = new Car[2];
                 for (int j = 0; j < 2; j++) {
-                    bgmTracks[j] = new Car(4);
+                    trafficCars[j] = new Car(4);
                 }
                 if (hasRival) {
-                    nextBgm = new Car(1);
-                    nextBgm.copyFrom(player);
+                    rivalCar = new Car(1);
+                    rivalCar.copyFrom(player);
                     // The rival starts from the player's state with stats[5] halved.
-                    nextBgm.stats[5] >>= 1;
+                    rivalCar.stats[5] >>= 1;
                 }
                 currentSlot = 0;
 
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sprites[6].prepare();
                 // Points the shared Car sprite references at the prepared slots; playerSlot
                 // must already be set by step 11.
-                activeSprite = sprites[6];
+                hudSprite = sprites[6];
                 Car.iconSprite = sprites[6];
                 Car.spriteSet = sprites[playerSlot];
                 Car.trailSprite = sprites[5];
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 21:
-                bonusBase = 4096;
+                gaugeMax = 4096;
                 break;
 
             case 22:
@@ -3872,9 +3872,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Runs one race stage on a full-screen canvas, with all stage state held in static fields.
-     * updateRace advances the player, the optional rival (nextBgm) and the AI cars, then recomputes
+     * updateRace advances the player, the optional rival (rivalCar) and the AI cars, then recomputes
      * the rank, eases the camera values and applies the time-trial checkpoint rules. renderFrame then
-     * draws the HUD bands above and below the race area. It repaints only the items whose cameraShake
+     * draws the HUD bands above and below the race area. It repaints only the items whose hudFlags
      * bits are set, and steps through a scripted prompt sequence from jumpTable while exitRequested is
      * true. unloadLevel2 drops every per-stage array and disposes the cars, queuing Engine ids between
      * StringTable.resetSounds and StringTable.loadRequested.
@@ -3917,70 +3917,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		StringTable.queueResource(-1);
 		StringTable.queueResource(-1);
 		StringTable.queueResource(-1);
-		cellCounts = null;
-		distanceTable = null;
-		levelHeights = null;
-		gearTable = null;
-		pickupStates = null;
-		cosValues = null;
-		pickupFlags = null;
-		aiLapTimes = null;
-		aiSpeeds = null;
-		aiPositions = null;
-		aiDistances = null;
-		aiOffsets = null;
-		cellCounts2 = null;
-		cellDirty = null;
+		visibleSegments = null;
+		viewXBase = null;
+		viewDepthBase = null;
+		viewYBase = null;
+		viewXScale = null;
+		viewDepthScale = null;
+		viewYScale = null;
+		rowAngles = null;
+		rowScales = null;
+		rowTops = null;
+		rowClipLefts = null;
+		rowClipWidths = null;
+		drawCounts = null;
+		collidableCounts = null;
 		// Inner arrays are nulled before the outer one so no row stays reachable through another
 		// reference.
-		if (cellLists != null)
+		if (drawLists != null)
 		{
 			int i;
-			for (i = 0; i < cellLists.length; i++)
-				cellLists[i] = null;
-			cellLists = null;
+			for (i = 0; i < drawLists.length; i++)
+				drawLists[i] = null;
+			drawLists = null;
 		}
-		if (cellsB != null)
+		if (collidableLists != null)
 		{
 			int i;
-			for (i = 0; i < cellsB.length; i++)
-				cellsB[i] = null;
-			cellsB = null;
+			for (i = 0; i < collidableLists.length; i++)
+				collidableLists[i] = null;
+			collidableLists = null;
 		}
-		checkpointA = null;
-		checkpointB = null;
-		checkpointC = null;
-		backgroundImage3 = null;
+		rowScreenX = null;
+		rowScreenY = null;
+		rowScreenWidth = null;
+		backdropImage = null;
 		curveDeltas = null;
-		rotationsY = null;
-		indexBits = null;
-		checkpointD = null;
-		objectHalfWidths = null;
-		objectHalfHeights = null;
+		segmentSlopes = null;
+		segmentLanes = null;
+		wallColors = null;
+		wallWidths = null;
+		wallHeights = null;
 		edgeStarts = null;
-		carPositions = null;
-		frameDurations = null;
-		if (edgeA != null)
+		objectWidths = null;
+		stripLaneWidths = null;
+		if (objectFrames != null)
 		{
 			int i;
-			for (i = 0; i < edgeA.length; i++)
-				edgeA[i] = null;
-			edgeA = null;
+			for (i = 0; i < objectFrames.length; i++)
+				objectFrames[i] = null;
+			objectFrames = null;
 		}
-		if (edgeB != null)
+		if (objectAnimations != null)
 		{
 			int i;
-			for (i = 0; i < edgeB.length; i++)
-				edgeB[i] = null;
-			edgeB = null;
+			for (i = 0; i < objectAnimations.length; i++)
+				objectAnimations[i] = null;
+			objectAnimations = null;
 		}
-		decodedSound = null;
-		decodedShorts = null;
-		graphicsShorts = null;
-		colorData = null;
-		animFrames = null;
-		palette = null;
-		partOffsets = null;
+		objectTypes = null;
+		objectXs = null;
+		segmentEvents = null;
+		segmentFlags = null;
+		roadImages = null;
+		partCounts = null;
+		obstacleShapes = null;
 		if (partData != null)
 		{
 			int i;
@@ -3996,36 +3996,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			partData = null;
 		}
-		keyCodes = null;
-		keyTimers = null;
-		bonusOffsets = null;
+		heightTargets = null;
+		focalTargets = null;
+		arcTargets = null;
 		Car.iconSprite = null;
 		Car.spriteSet = null;
 		Car.trailSprite = null;
-		activeSprite = null;
+		hudSprite = null;
 		if (player != null)
 		{
 			player.release();
 			player = null;
 		}
-		// Without a rival nextBgm is left untouched here.
-		if (hasRival && nextBgm != null)
+		// Without a rival rivalCar is left untouched here.
+		if (hasRival && rivalCar != null)
 		{
-			nextBgm.release();
-			nextBgm = null;
+			rivalCar.release();
+			rivalCar = null;
 		}
-		if (bgmTracks != null)
+		if (trafficCars != null)
 		{
 			int i;
-			for (i = 0; i < bgmTracks.length; i++)
+			for (i = 0; i < trafficCars.length; i++)
 			{
-				if (bgmTracks[i] != null)
+				if (trafficCars[i] != null)
 				{
-					bgmTracks[i].release();
-					bgmTracks[i] = null;
+					trafficCars[i].release();
+					trafficCars[i] = null;
 				}
 			}
-			bgmTracks = null;
+			trafficCars = null;
 		}
 		if (Car.laneState != null)
 		{
@@ -4034,19 +4034,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Car.laneState[i] = null;
 			Car.laneState = null;
 		}
-		if (labelBytes != null)
+		if (scaledOffsets != null)
 		{
 			int i;
-			for (i = 0; i < labelBytes.length; i++)
-				labelBytes[i] = null;
-			labelBytes = null;
+			for (i = 0; i < scaledOffsets.length; i++)
+				scaledOffsets[i] = null;
+			scaledOffsets = null;
 		}
-		if (tileImages != null)
+		if (scaledImages != null)
 		{
 			int i;
-			for (i = 0; i < tileImages.length; i++)
-				tileImages[i] = null;
-			tileImages = null;
+			for (i = 0; i < scaledImages.length; i++)
+				scaledImages[i] = null;
+			scaledImages = null;
 		}
 		// The queued ids are committed after the cars are disposed; the loop after it needs
 		// sprites to hold at least 9 entries.
@@ -4054,9 +4054,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i;
 		for (i = 0; i < 9; i++)
 			sprites[i] = null;
-		pointIds = null;
-		checkpointData = null;
-		pointColors = null;
+		vergeSpreads = null;
+		vergeSides = null;
+		vergeColors = null;
 		Car.trackFlags = null;
 		Car.trackData = null;
 	}
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Clear upper and lower area so we can draw UI text at particular areas
 		resetOrigin();
 		
-		// The top band is cleared with bgColor and the bottom band with colorC whenever a full
+		// The top band is cleared with bgColor and the bottom band with bottomBandColor whenever a full
 		// repaint is due or a prompt is held.
 		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && jumpTable[menuStep][1] > 3))
 		{
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && jumpTable[menuStep][1] > 3))
 		{
-			g.setColor(colorC);
+			g.setColor(bottomBandColor);
 			fillClipRect(0, 113, 128, 15);
 			uiSprites[6].drawFrame(g, 3, 0, 128, 0);
 		}
@@ -4226,27 +4226,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (needsUpdate && ((!holdMessage) || (holdMessage && jumpTable[menuStep][1] == 2)))
 		{
 			blink |= 64;
-			activeSprite.drawFrame(g, 7, 0, 12, 0);
-			activeSprite.drawFrame(g, 14, 1, 13, 0);
+			hudSprite.drawFrame(g, 7, 0, 12, 0);
+			hudSprite.drawFrame(g, 14, 1, 13, 0);
 			
 			if (gameMode != 1)
 			{
 				if (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2))
 				{
-					activeSprite.drawFrame(g, 7, 0, 0, 0);
-					activeSprite.drawFrame(g, 13, 1, 1, 0);
-					activeSprite.drawFrame(g, 8, 96, 1, 0);
+					hudSprite.drawFrame(g, 7, 0, 0, 0);
+					hudSprite.drawFrame(g, 13, 1, 1, 0);
+					hudSprite.drawFrame(g, 8, 96, 1, 0);
 					fontSprites[0].setPalette(0);
 					drawText("LAP", 79, 3, 0);
-					drawText("/" + finishSegment, 105, 3, 0);
-					activeSprite.drawFrame(g, 9, 96, 13, 0);
+					drawText("/" + lapCount, 105, 3, 0);
+					hudSprite.drawFrame(g, 9, 96, 13, 0);
 				}
 			}
 			// A full repaint marks every HUD item dirty through this preset mask.
-			cameraShake = 328184;
+			hudFlags = 328184;
 			
 			if (gameMode == 3)
-				cameraShake |= 32;
+				hudFlags |= 32;
 		}
 		
 		// Best lap time
@@ -4322,14 +4322,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Notification area redraw
-		if (cameraShake != 0 && (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2)))
+		if (hudFlags != 0 && (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2)))
 		{
 			int index = 0;
 			
 			// Lap number
 			if (gameMode != 1)
 			{
-				if ((cameraShake & 8) != 0 && (blink & (4 | 64)) != 0)
+				if ((hudFlags & 8) != 0 && (blink & (4 | 64)) != 0)
 				{
 					int lap;
 					g.setColor(0xFF000000);
@@ -4339,9 +4339,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// The lap number is clamped to 1..finishSegment, so lap 0 at the start and the
 					// lap after finishing still show a valid value.
 					lap = Math.max(lap, 1);
-					lap = Math.min(lap, finishSegment);
+					lap = Math.min(lap, lapCount);
 					drawText("" + lap, 96 + 1 + 2, 3, 0);
-					cameraShake &= ~8;
+					hudFlags &= ~8;
 				}
 			}
 			
@@ -4350,33 +4350,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Rank
 			if (gameMode != 1 && gameMode != 2)
 			{
-				if ((cameraShake & 16) != 0 && (blink & (8 | 64)) != 0)
+				if ((hudFlags & 16) != 0 && (blink & (8 | 64)) != 0)
 				{
 					g.setColor(0xFF000000);
 					fillClipRect(89, 13, 6, 9);
 					fontSprites[index].setPalette(1);
 					{
 						int rank;
-						rank = bgmVolume + 1;
+						rank = playerRank + 1;
 						drawText(rank + "", 89, 15, 0);
 					}
-					cameraShake &= ~16;
+					hudFlags &= ~16;
 				}
 			}
 			
 			// Number of ranks
 			if (gameMode != 1 && gameMode != 2)
 			{
-				if ((cameraShake & 32) != 0 && (blink & (8 | 64)) != 0)
+				if ((hudFlags & 32) != 0 && (blink & (8 | 64)) != 0)
 				{
 					fillClipRect(89 + 7, 13, 6, 9);
 					fontSprites[index].setPalette(1);
 					{
 						int rank;
-						rank = activeLayer + 1;
+						rank = opponentCount + 1;
 						drawText("/" + rank, 89 + 7 - 1, 15, 0);
 					}
-					cameraShake &= ~32;
+					hudFlags &= ~32;
 				}
 			}
 		}
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!holdMessage || (holdMessage && jumpTable[menuStep][1] == 0))
 		{
 			if (needsUpdate)
-				activeSprite.drawFrame(g, 10, 79 - 6, 124 - 11, 0);
+				hudSprite.drawFrame(g, 10, 79 - 6, 124 - 11, 0);
 			
 			fontSprites[0].setPalette(0);
 			
@@ -4399,16 +4399,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				value = 0;
 			else
 			{
-				if (active)
+				if (useKmh)
 					value = (speed * 36 / 10) >> 12;
 				else
 					value = (speed * 22 / 10) >> 12;
 			}
 			drawNumber(value, -1, 0, 0, 99, 118, 10);
 			if (needsUpdate)
-				drawTextById((active ? 27 : 28), 99 + 2, 118, 6);
+				drawTextById((useKmh ? 27 : 28), 99 + 2, 118, 6);
 			
-			cameraShake &= ~65536;
+			hudFlags &= ~65536;
 		}
 		
 		// Progress bar
@@ -4417,9 +4417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Car.CHARGE_MAX must be nonzero; the fill is revealed from the right edge, so half
 			// progress gives w = 24 and clips to x 104 to 127.
 			int w = 48 * Car.charge / Car.CHARGE_MAX;
-			activeSprite.drawFrame(g, 11, 79, 124, 0);
+			hudSprite.drawFrame(g, 11, 79, 124, 0);
 			g.setClip(128 - w, 124, w, 4);
-			activeSprite.drawFrame(g, 12, 79, 124, 0);
+			hudSprite.drawFrame(g, 12, 79, 124, 0);
 			g.setClip(0, 0, 128, 128);
 		}
 		
@@ -4439,26 +4439,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (hasRival)
 		{
-			nextBgm.updateAi(dur);
-			nextBgm.updateCrash(dur);
+			rivalCar.updateAi(dur);
+			rivalCar.updateCrash(dur);
 		}
 
 		player.scanTrack();
 
 		// AI cars are updated only after the player's scanTrack, and the rival's scanTrack
 		// and tryCollide run after them.
-		for (int i = 0; i < bgmTracks.length; i++)
+		for (int i = 0; i < trafficCars.length; i++)
 		{
-			if (bgmTracks[i].active)
-				bgmTracks[i].tryCollide();
+			if (trafficCars[i].active)
+				trafficCars[i].tryCollide();
 		}
 
 		if (hasRival)
 		{
-			if (nextBgm.active)
+			if (rivalCar.active)
 			{
-				nextBgm.scanTrack();
-				nextBgm.tryCollide();
+				rivalCar.scanTrack();
+				rivalCar.tryCollide();
 			}
 		}
 
@@ -4469,16 +4469,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// ahead leads.
 			if (gameMode == 4 && !finished)
 			{
-				if (nextBgm.active)
+				if (rivalCar.active)
 				{
-					bgmVolume = 0;
+					playerRank = 0;
 
-					if (nextBgm.distanceTo(player) > 0)
-						bgmVolume++;
+					if (rivalCar.distanceTo(player) > 0)
+						playerRank++;
 				}
 				else 
 				{	
-					bgmVolume = 1;
+					playerRank = 1;
 				}
 			}
 			else
@@ -4487,24 +4487,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					if (gameMode == 0 || gameMode == 3)
 					{
-						bgmVolume = Car.laneState[nextBgm.lane][2];
+						playerRank = Car.laneState[rivalCar.lane][2];
 
-						if (nextBgm.active)
+						if (rivalCar.active)
 						{
-							if (nextBgm.distanceTo(player) > 0)
-								bgmVolume++;
+							if (rivalCar.distanceTo(player) > 0)
+								playerRank++;
 						}
 					}
 					else
 					{
 						if (gameMode == 1)
 						{
-							// Difficulty 1 has no position: reaching rankTargets[0] puts bgmVolume
+							// Difficulty 1 has no position: reaching rankTargets[0] puts playerRank
 							// at rankTargets.length (3), otherwise 0.
 							if (scores[11] >= rankTargets[0])
-								bgmVolume = rankTargets.length;
+								playerRank = rankTargets.length;
 							else
-								bgmVolume = 0;
+								playerRank = 0;
 						}
 						else if (gameMode == 2)
 						{
@@ -4513,12 +4513,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							// Scans from the last threshold down; with thresholds {100, 200, 300}
 							// and dr 250 it stops at i = 1, giving rank 1. When dr exceeds none,
-							// bgmVolume keeps its previous value.
+							// playerRank keeps its previous value.
 							for (int i = rankTargets.length - 1; i >= 0; i--)
 							{
 								if (dr > rankTargets[i])
 								{
-									bgmVolume = rankTargets.length - 1 - i;
+									playerRank = rankTargets.length - 1 - i;
 									break;
 								}
 							}
@@ -4529,74 +4529,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else 
 		{
-			bgmVolume = 0;
+			playerRank = 0;
 		}
 
-		if (comboCount != bgmVolume)
+		if (shownRank != playerRank)
 		{
-			cameraShake |= 16;
-			comboCount = bgmVolume;
+			hudFlags |= 16;
+			shownRank = playerRank;
 		}
 
-		horizonY = 68 + (arcY >> 1);
+		horizonY = 68 + (viewOffsetY >> 1);
 
-		// Eases lateralSpeed toward the player's scaled lateral velocity by a dur fraction clamped
+		// Eases cameraSway toward the player's scaled lateral velocity by a dur fraction clamped
 		// to 0..4096 (one whole step); dur 1024 closes a quarter of the gap. The result is then
 		// capped at ±150.
-		lateralSpeed += ((Math.min(Math.max(dur, 0), 0x1000) * ((-player.steer >> 4) - lateralSpeed)) >> 12);
-		if (Math.abs(lateralSpeed) > 150)
+		cameraSway += ((Math.min(Math.max(dur, 0), 0x1000) * ((-player.steer >> 4) - cameraSway)) >> 12);
+		if (Math.abs(cameraSway) > 150)
 		{
-			lateralSpeed = ((lateralSpeed >= 0) ? 1 : -1) * 150;
+			cameraSway = ((cameraSway >= 0) ? 1 : -1) * 150;
 		}
 
-		// heightOffset and baseHeight use the same easing, five and three times faster
+		// heightOffset and cameraPitch use the same easing, five and three times faster
 		// respectively.
 		heightOffset += Math.min(Math.max(dur * 5, 0), 0x1000) * (player.airHeight - heightOffset) >> 12;
 
 		if (debugMode)
 		{
-			currentSegment = player.segment;
-			// The camera sits 640 + bulletY units behind the player; with offset 300 and
-			// bulletY 0 cameraZ is -340, which the wrap below turns into 684 in the previous
+			cameraSegment = player.segment;
+			// The camera sits 640 + cameraPullback units behind the player; with offset 300 and
+			// cameraPullback 0 cameraZ is -340, which the wrap below turns into 684 in the previous
 			// segment.
-			cameraZ = player.offset - (640 + bulletY);
+			cameraZ = player.offset - (640 + cameraPullback);
 		}
 
 		// Camera lies in the previous segment
 		if (cameraZ < 0)
 		{
 			cameraZ += 1024;
-			// Stepping back from segment 0 wraps to the last of entryCount2 segments.
-			if (--currentSegment < 0)
-				currentSegment += entryCount2;
+			// Stepping back from segment 0 wraps to the last of trackSegments segments.
+			if (--cameraSegment < 0)
+				cameraSegment += trackSegments;
 
 			// Lateral camera offset: two cosine terms cover the part of the previous segment plus
 			// the player's segment, while in the else branch one term scaled by offset is
 			// enough.
-			bulletSpeed = -(curveDeltas[player.segment] * player.offset) >> 10;
-			cameraX = player.x - (StringTable.cos(512 - bulletSpeed) << 10 >> 12)
-					- (StringTable.cos(512 - (bulletSpeed + curveDeltas[player.segment])) * player.offset >> 12);
+			cameraAngle = -(curveDeltas[player.segment] * player.offset) >> 10;
+			cameraX = player.x - (StringTable.cos(512 - cameraAngle) << 10 >> 12)
+					- (StringTable.cos(512 - (cameraAngle + curveDeltas[player.segment])) * player.offset >> 12);
 		}
 		else
 		{
-			bulletSpeed = curveDeltas[player.segment] * (1024 - player.offset) >> 10;
-			cameraX = player.x - (StringTable.cos(512 - bulletSpeed) * player.offset >> 12);
+			cameraAngle = curveDeltas[player.segment] * (1024 - player.offset) >> 10;
+			cameraX = player.x - (StringTable.cos(512 - cameraAngle) * player.offset >> 12);
 		}
 
-		cameraX += lateralSpeed;
+		cameraX += cameraSway;
 
-		baseHeight += Math.min(Math.max(dur * 3, 0), 0x1000) * (rotationsY[currentSegment] - baseHeight) >> 12;
+		cameraPitch += Math.min(Math.max(dur * 3, 0), 0x1000) * (segmentSlopes[cameraSegment] - cameraPitch) >> 12;
 
-		hudX = 25;
+		backdropY = 25;
 
 		if (gameMode == 4)
 		{
 			// In mode 4 the rival starts moving once it is within 80 units of the player,
 			// taking the player's current speed.
-			if (!nextBgm.active && Math.abs(player.distanceTo(nextBgm) >> 10) < 80)
+			if (!rivalCar.active && Math.abs(player.distanceTo(rivalCar) >> 10) < 80)
 			{
-				nextBgm.active = true;
-				nextBgm.speed = player.speed;
+				rivalCar.active = true;
+				rivalCar.speed = player.speed;
 			}
 		}
 
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Passing the final lap records the completion check in raceWon; finished stays false
 			// while quickRace is set.
-			if (player.lap > finishSegment)
+			if (player.lap > lapCount)
 			{
 				raceWon = isStageComplete();
 				
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * from near to far, and the roadside shapes, walls and cars from far to near. When debugMode is
      * set they also draw weather particles, speed streaks and a timed-mode bonus banner. All state
      * lives in static fields, so the projection pass must run before any pass that reads its tables.
-     * dialogIndex and aiOffsets[6] carry the previous frame's road top and clip width into the next
+     * roadTop and rowClipWidths[6] carry the previous frame's road top and clip width into the next
      * frame's background step.
      */
 
@@ -4711,24 +4711,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int projX = 0;
     int projZ = 0;
     int projY = 0;
-    int roadSegment = currentSegment;
-    int angle = bulletSpeed;
-    // Pitch of the camera's segment relative to baseHeight; it is updated per row as segments
+    int roadSegment = cameraSegment;
+    int angle = cameraAngle;
+    // Pitch of the camera's segment relative to cameraPitch; it is updated per row as segments
     // advance.
-    int pitch = rotationsY[roadSegment] - baseHeight;
+    int pitch = segmentSlopes[roadSegment] - cameraPitch;
     int worldX = -cameraX;
     int worldZ = -cameraZ;
-    int cameraHeight = -bulletX;
+    int cameraHeight = -eyeHeight;
     // Lifts the eye by the player's altitude weighted by the player segment's pitch term (product
     // >> 12 keeps 12-bit fixed point).
-    int lift = player.airHeight * StringTable.cos(512 - (rotationsY[player.segment] - baseHeight)) >> 12;
-    if (player.segment != currentSegment) {
+    int lift = player.airHeight * StringTable.cos(512 - (segmentSlopes[player.segment] - cameraPitch)) >> 12;
+    if (player.segment != cameraSegment) {
       // When the camera segment differs from the player's, a fixed 1024-unit lift at the camera
       // segment's pitch is added; << 10 >> 12 is that term times 1024 / 4096.
-      lift += StringTable.cos(512 - (rotationsY[currentSegment] - baseHeight)) << 10 >> 12;
+      lift += StringTable.cos(512 - (segmentSlopes[cameraSegment] - cameraPitch)) << 10 >> 12;
     }
     int worldY = cameraHeight - (lift + heightOffset);
-    int roadWidth = lateralOffset << 1;
+    int roadWidth = roadHalfWidth << 1;
 
     // Project the six road slices ahead of the camera
     int row;
@@ -4737,34 +4737,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (row = 0; row < 6; row++) {
       // Object counts and dirty flags for every row restart at zero before objects are gathered
       // for this frame.
-      cellCounts2[row] = 0;
-      cellDirty[row] = 0;
+      drawCounts[row] = 0;
+      collidableCounts[row] = 0;
       int stepX = -StringTable.cos(512 - angle);
-      aiLapTimes[row] = angle;
+      rowAngles[row] = angle;
       int stepZ = StringTable.cos(angle) * StringTable.cos(pitch) >> 12;
       int stepY = StringTable.cos(512 - pitch);
-      cellCounts[row] = roadSegment;
-      distanceTable[row] = worldX;
-      levelHeights[row] = worldZ;
-      gearTable[row] = worldY;
-      pickupStates[row] = stepX;
-      cosValues[row] = stepZ;
-      pickupFlags[row] = stepY;
+      visibleSegments[row] = roadSegment;
+      viewXBase[row] = worldX;
+      viewDepthBase[row] = worldZ;
+      viewYBase[row] = worldY;
+      viewXScale[row] = stepX;
+      viewDepthScale[row] = stepZ;
+      viewYScale[row] = stepY;
       // The near point is taken at the left road edge, so all stored screen x values are left
       // edges rather than centres.
-      int nearX = worldX - lateralOffset;
+      int nearX = worldX - roadHalfWidth;
       int nearZ = worldZ;
       int nearY = worldY;
       worldX += stepX << 10 >> 12;
       worldZ += stepZ << 10 >> 12;
       worldY += stepY << 10 >> 12;
-      projX = worldX - lateralOffset;
+      projX = worldX - roadHalfWidth;
       projZ = worldZ;
       projY = worldY;
       // Rows default to invisible; only a row whose far end lies at z >= 500 gets a screen width
       // and scale.
-      checkpointC[row] = 0;
-      aiSpeeds[row] = 0;
+      rowScreenWidth[row] = 0;
+      rowScales[row] = 0;
       if (projZ >= 500) {
         // clip the near end of the slice against the near plane
         if (nearZ < 500) {
@@ -4774,8 +4774,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           nearY = (projY - nearY) * (500 - nearZ) / (projZ - nearZ) + nearY;
           nearZ = 500;
         }
-        // Perspective scale cameraY2 / z in 12-bit fixed point; doubling z halves the scale.
-        int scale = (cameraY2 << 12) / nearZ;
+        // Perspective scale focalLength / z in 12-bit fixed point; doubling z halves the scale.
+        int scale = (focalLength << 12) / nearZ;
         int screenY = horizonY - (nearY * scale >> 12);
         int screenX = 64 + (nearX * scale >> 12);
         int screenWidth = roadWidth * scale >> 12;
@@ -4789,66 +4789,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           screenWidth = 22;
         } else if (screenWidth > 422) {
           int excess = screenWidth - 422;
-          screenX += (excess >> 1) + excess * cameraX / (lateralOffset << 1);
+          screenX += (excess >> 1) + excess * cameraX / (roadHalfWidth << 1);
           screenWidth = 422;
         }
-        checkpointA[row] = screenX;
-        checkpointB[row] = evenY;
-        checkpointC[row] = screenWidth;
-        aiSpeeds[row] = scale;
+        rowScreenX[row] = screenX;
+        rowScreenY[row] = evenY;
+        rowScreenWidth[row] = screenWidth;
+        rowScales[row] = scale;
       }
       roadSegment++;
-      // Segment indices wrap at entryCount2, so the track is treated as a closed loop.
-      if (roadSegment >= entryCount2) {
+      // Segment indices wrap at trackSegments, so the track is treated as a closed loop.
+      if (roadSegment >= trackSegments) {
         roadSegment = 0;
       }
       // The next row's heading is the current one plus the next segment's curve delta, so curves
       // accumulate along the six slices.
       angle += curveDeltas[roadSegment];
-      pitch = rotationsY[roadSegment] - baseHeight;
+      pitch = segmentSlopes[roadSegment] - cameraPitch;
     }
     // row is now 6: the far end of the last slice becomes entry 6, which the road and wall passes
     // read as strip + 1 for strip 5. It gets no near-plane clip and no 422 cap.
     if (projZ != 0) {
-      int scale = (cameraY2 << 12) / projZ;
+      int scale = (focalLength << 12) / projZ;
       int screenY = horizonY - (projY * scale >> 12);
       int screenX = 64 + (projX * scale >> 12);
       int screenWidth = roadWidth * scale >> 12;
       int evenY = screenY + 1 & ~1;
-      distanceTable[row] = worldX;
-      levelHeights[row] = worldZ;
-      gearTable[row] = worldY;
+      viewXBase[row] = worldX;
+      viewDepthBase[row] = worldZ;
+      viewYBase[row] = worldY;
       if (screenWidth < 22) {
         screenX += screenWidth - 22 >> 1;
         screenWidth = 22;
       }
-      checkpointA[row] = screenX;
-      checkpointB[row] = evenY;
-      checkpointC[row] = screenWidth;
-      aiSpeeds[row] = scale;
+      rowScreenX[row] = screenX;
+      rowScreenY[row] = evenY;
+      rowScreenWidth[row] = screenWidth;
+      rowScales[row] = scale;
     } else {
-      checkpointC[row] = 0;
+      rowScreenWidth[row] = 0;
     }
 
     // Background and ground below it
-    if (aiOffsets[6] > 0 || needsUpdate) {
-      int height = backgroundImage3.getHeight();
+    if (rowClipWidths[6] > 0 || needsUpdate) {
+      int height = backdropImage.getHeight();
       int bottom;
       // The image is cut at last frame's road top so it never covers road lines.
-      if ((bottom = hudX + height) > dialogIndex) {
-        height = dialogIndex - hudX;
-        bottom = dialogIndex;
+      if ((bottom = backdropY + height) > roadTop) {
+        height = roadTop - backdropY;
+        bottom = roadTop;
       }
       if (height > 0) {
         // The clip is narrowed to the image band, then restored to the play area from y 25 to 113.
-        g.setClip(0, hudX, 128, height);
-        g.drawImage(backgroundImage3, 0, hudX, 20);
+        g.setClip(0, backdropY, 128, height);
+        g.drawImage(backdropImage, 0, backdropY, 20);
         g.setClip(0, 25, 128, 88);
       }
       // Any gap between the image bottom and the road top is filled with groundColor.
-      if (bottom < dialogIndex) {
+      if (bottom < roadTop) {
         g.setColor(groundColor);
-        g.fillRect(0, bottom, 128, dialogIndex - bottom);
+        g.fillRect(0, bottom, 128, roadTop - bottom);
       }
     }
 
@@ -4860,9 +4860,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int stripStarted = 0;
     int fillLeft = 0;
     int fillRight = 0;
-    int stripSegment = currentSegment;
+    int stripSegment = cameraSegment;
     // Restarts the road top at 113, the bottom of the play area, before drawing upward.
-    dialogIndex = 113;
+    roadTop = 113;
     int topY = 113;
     int clipLeft = 0;
     int clipWidth = 128;
@@ -4871,26 +4871,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int strip = 0; strip < 6; strip++) {
       int leftDone = 0;
       int rightDone = 0;
-      // Unprojected rows only advance the segment so later rows stay aligned with cellCounts.
-      if (checkpointC[strip] == 0) {
+      // Unprojected rows only advance the segment so later rows stay aligned with visibleSegments.
+      if (rowScreenWidth[strip] == 0) {
         stripSegment++;
-        if (stripSegment >= entryCount2) {
+        if (stripSegment >= trackSegments) {
           stripSegment = 0;
         }
       } else {
         // Saves this row's top and clip window before side fills narrow it; the strip drawer and
         // the next frame read these.
-        aiPositions[strip] = topY;
-        aiDistances[strip] = clipLeft;
-        aiOffsets[strip] = clipWidth;
-        int x0 = checkpointA[strip];
-        int y0 = checkpointB[strip];
-        int w0 = checkpointC[strip];
-        int x1 = checkpointA[strip + 1];
-        int y1 = checkpointB[strip + 1];
-        int w1 = checkpointC[strip + 1];
-        int leftLanes = indexBits[stripSegment] >> 2 & 3;
-        int rightLanes = indexBits[stripSegment] >> 4 & 3;
+        rowTops[strip] = topY;
+        rowClipLefts[strip] = clipLeft;
+        rowClipWidths[strip] = clipWidth;
+        int x0 = rowScreenX[strip];
+        int y0 = rowScreenY[strip];
+        int w0 = rowScreenWidth[strip];
+        int x1 = rowScreenX[strip + 1];
+        int y1 = rowScreenY[strip + 1];
+        int w1 = rowScreenWidth[strip + 1];
+        int leftLanes = segmentLanes[stripSegment] >> 2 & 3;
+        int rightLanes = segmentLanes[stripSegment] >> 4 & 3;
         int left0;
         int left1;
         int width0;
@@ -4902,16 +4902,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           left1 = x1;
           width0 = w0;
           width1 = w1;
-        } else if (leftLanes + rightLanes >= currentDirection) {
+        } else if (leftLanes + rightLanes >= laneTotal) {
           left0 = x0 + (w0 >> 1);
           left1 = x1 + (w1 >> 1);
           width0 = 0;
           width1 = 0;
         } else {
-          // Example with currentDirection 4, w0 80, one lane cut on each side: lane0 20, left0 =
+          // Example with laneTotal 4, w0 80, one lane cut on each side: lane0 20, left0 =
           // x0 + 20, width0 = 80 - 40 = 40.
-          int lane0 = w0 / currentDirection;
-          int lane1 = w1 / currentDirection;
+          int lane0 = w0 / laneTotal;
+          int lane1 = w1 / laneTotal;
           int cut0 = lane0 * leftLanes;
           int cut1 = lane1 * leftLanes;
           left0 = x0 + cut0;
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         prevLeftLanes = leftLanes;
         prevRightLanes = rightLanes;
-        byte flags = colorData[stripSegment];
+        byte flags = segmentFlags[stripSegment];
         // Only rows whose ends both lie inside the play band from y 25 to 113 are drawn.
         if (y0 >= 25 && y1 <= 113) {
           if ((flags & 0xc0) == 128) {
@@ -4936,9 +4936,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               fillRight = (flags & 2) != 0 ? 1 : 0;
             }
             // Alternating by segment parity gives the striped look along the road.
-            int sideColor = (stripSegment & 1) == 0 ? colorA : colorB;
+            int sideColor = (stripSegment & 1) == 0 ? sideFillColorEven : sideFillColorOdd;
             g.setColor(sideColor);
-            int bottom = dialogIndex;
+            int bottom = roadTop;
             // The left panel fills from the screen edge (or the clip edge) to the road's left edge
             // down to the road top, then moves clipLeft right. Farther rows therefore cannot paint
             // over it.
@@ -4954,8 +4954,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // When the edge moves left going away, this row's saved clip window is widened
                 // leftward to match.
                 if (left0 > clipLeft) {
-                  aiOffsets[strip] += aiDistances[strip] - to;
-                  aiDistances[strip] = to;
+                  rowClipWidths[strip] += rowClipLefts[strip] - to;
+                  rowClipLefts[strip] = to;
                 }
               }
               if (to > clipRight) {
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 to = from;
                 from = swap;
                 if (swap < clipRight) {
-                  aiOffsets[strip] = from - aiDistances[strip];
+                  rowClipWidths[strip] = from - rowClipLefts[strip];
                 }
               }
               if (from < clipLeft) {
@@ -5015,13 +5015,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (y0 < topY) {
               topY = y0 + 1;
             }
-            aiPositions[strip] = topY;
+            rowTops[strip] = topY;
           } else if (y0 >= y1) {
-            // Drawing starts at the near row but never below dialogIndex - 2, so farther strips
+            // Drawing starts at the near row but never below roadTop - 2, so farther strips
             // cannot overwrite road already drawn.
             int lineY = y0;
-            if (y0 >= dialogIndex) {
-              lineY = dialogIndex - 2;
+            if (y0 >= roadTop) {
+              lineY = roadTop - 2;
             } else if (lineY >= 113) {
               lineY = 111;
             }
@@ -5030,22 +5030,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Nothing is drawn when the strip has no height left or the clip window for this row
             // is closed.
-            if (lineY >= y1 && aiOffsets[strip] > 0) {
-              int shade = (stripSegment & 1) == 0 ? pauseCursor : borderColor;
+            if (lineY >= y1 && rowClipWidths[strip] > 0) {
+              int shade = (stripSegment & 1) == 0 ? roadsideColorEven : roadsideColorOdd;
               // Verge mode: a slanted band of the kind's colour extends beyond each road edge by a
               // spread scaled with perspective.
               if ((flags & 0xc0) == 64) {
                 int kind = flags & 0xf;
-                int edgeColor = pointColors[kind][stripSegment & 1];
-                int spread = pointIds[kind];
-                int farScale = aiSpeeds[strip + 1];
-                // At the start of a run the verge sides come from checkpointData bits and the
+                int edgeColor = vergeColors[kind][stripSegment & 1];
+                int spread = vergeSpreads[kind];
+                int farScale = rowScales[strip + 1];
+                // At the start of a run the verge sides come from vergeSides bits and the
                 // outer edges start at the near row's spread.
                 if (stripStarted == 0) {
                   fillLeft = 0;
                   fillRight = 0;
-                  byte sides = checkpointData[kind];
-                  int nearSpread = spread * aiSpeeds[strip] >> 12;
+                  byte sides = vergeSides[kind];
+                  int nearSpread = spread * rowScales[strip] >> 12;
                   if ((sides & 1) != 0) {
                     leftEdge = left0 - nearSpread;
                     fillLeft = 1;
@@ -5211,8 +5211,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               int doubleStepW = stepW << 1;
               // Strips are drawn only while some lanes remain; a fully closed road just moves the
               // road top.
-              if (leftLanes + rightLanes < currentDirection) {
-                Image[] images = animFrames[0];
+              if (leftLanes + rightLanes < laneTotal) {
+                Image[] images = roadImages[0];
                 while (lineY >= y1) {
                   int width;
                   int fullWidth = width = lineW >> 16;
@@ -5223,12 +5223,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // Centres the prebuilt image on the projected span when its width differs from
                   // the span.
                   int x = (lineX >> 16) - (images[index].getWidth() - fullWidth >> 1);
-                  int offset = frameDurations[index] * leftLanes;
+                  int offset = stripLaneWidths[index] * leftLanes;
                   int drawX;
                   int overflow;
-                  if ((overflow = (drawX = x + offset) - aiDistances[strip]) < 0) {
+                  if ((overflow = (drawX = x + offset) - rowClipLefts[strip]) < 0) {
                     offset -= overflow;
-                    drawX = aiDistances[strip];
+                    drawX = rowClipLefts[strip];
                   }
                   g.drawImage(images[index], drawX - offset, lineY, 20);
                   // Every second line is drawn, matching the even row y from projection.
@@ -5237,15 +5237,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   lineW -= doubleStepW;
                 }
                 // The road top becomes the last line drawn, so farther strips start above it.
-                dialogIndex = lineY + 2;
+                roadTop = lineY + 2;
               } else {
-                dialogIndex = y1;
+                roadTop = y1;
               }
             }
           }
         }
         stripSegment++;
-        if (stripSegment >= entryCount2) {
+        if (stripSegment >= trackSegments) {
           stripSegment = 0;
         }
         // Flag 0x20 ends the run, so the next row picks fresh side and verge settings.
@@ -5255,28 +5255,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // Entry 6 keeps the final clip window for the next frame's background check.
-    aiDistances[6] = clipLeft;
-    aiOffsets[6] = clipWidth;
+    rowClipLefts[6] = clipLeft;
+    rowClipWidths[6] = clipWidth;
 
     if (debugMode) {
-      // Markers for every car in bgmTracks, for the rival only while its lane is non-negative,
+      // Markers for every car in trafficCars, for the rival only while its lane is non-negative,
       // and for the player last.
-      for (int car = 0; car < bgmTracks.length; car++) {
-        queueObject(bgmTracks[car]);
+      for (int car = 0; car < trafficCars.length; car++) {
+        queueObject(trafficCars[car]);
       }
-      if (hasRival && nextBgm.lane >= 0) {
-        queueObject(nextBgm);
+      if (hasRival && rivalCar.lane >= 0) {
+        queueObject(rivalCar);
       }
       queueObject(player);
     }
 
     // Roadside shapes, walls and cars, far to near
     for (int slice = 5; slice >= 0; slice--) {
-      int cell = cellCounts[slice];
-      int rowX = distanceTable[slice];
-      int rowZ = levelHeights[slice];
-      int rowY = gearTable[slice];
-      int rowScale = aiSpeeds[slice];
+      int cell = visibleSegments[slice];
+      int rowX = viewXBase[slice];
+      int rowZ = viewDepthBase[slice];
+      int rowY = viewYBase[slice];
+      int rowScale = rowScales[slice];
       int fog;
       // Fog runs from 0 at fadeStart to 256 at z 6144; with fadeStart 2048 and rowZ 4096 it is
       // (2048 << 8) / 4096 = 128.
@@ -5288,13 +5288,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       short shape;
       // A shape is drawn only on segments that have one and only when the row starts past the near
       // plane.
-      if ((shape = graphicsShorts[cell]) != 0 && rowZ > 500) {
+      if ((shape = segmentEvents[cell]) != 0 && rowZ > 500) {
         if ((shape & 0xf000) == 12288 && slice != 0 && slice < 15) {
           boolean flip = (shape & 0x800) != 0;
           int shapeIndex = shape & 0x7ff;
           int shapeColor = 0;
           // palette holds each shape's part count; each part begins with an opcode in data[0].
-          for (int part = 0; part < palette[shapeIndex]; part++) {
+          for (int part = 0; part < partCounts[shapeIndex]; part++) {
             short[] data;
             if ((data = partData[shapeIndex][part])[0] == 0) {
               // colour entry
@@ -5330,24 +5330,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // All corners must fall on projected rows, and a zero scale marks a row that was not
               // projected.
               if (rowA < 6 && rowB < 6 && rowC < 6) {
-                int scaleA = aiSpeeds[rowA];
-                int scaleB = aiSpeeds[rowB];
-                int scaleC = aiSpeeds[rowC];
+                int scaleA = rowScales[rowA];
+                int scaleB = rowScales[rowB];
+                int scaleC = rowScales[rowC];
                 if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                  int yA = (data[2] & 0x1fff) + gearTable[rowA];
-                  int yB = (data[4] & 0x1fff) + gearTable[rowB];
-                  int yC = (data[6] & 0x1fff) + gearTable[rowC];
+                  int yA = (data[2] & 0x1fff) + viewYBase[rowA];
+                  int yB = (data[4] & 0x1fff) + viewYBase[rowB];
+                  int yC = (data[6] & 0x1fff) + viewYBase[rowC];
                   int xA;
                   int xB;
                   int xC;
                   if (flip) {
-                    xA = -data[1] + distanceTable[rowA];
-                    xB = -data[3] + distanceTable[rowB];
-                    xC = -data[5] + distanceTable[rowC];
+                    xA = -data[1] + viewXBase[rowA];
+                    xB = -data[3] + viewXBase[rowB];
+                    xC = -data[5] + viewXBase[rowC];
                   } else {
-                    xA = data[1] + distanceTable[rowA];
-                    xB = data[3] + distanceTable[rowB];
-                    xC = data[5] + distanceTable[rowC];
+                    xA = data[1] + viewXBase[rowA];
+                    xB = data[3] + viewXBase[rowB];
+                    xC = data[5] + viewXBase[rowC];
                   }
                   int nMX1 = 64 + (xA * scaleA >> 12);
                   int nMX2 = 64 + (xB * scaleB >> 12);
@@ -5366,19 +5366,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Lines may end on entry 6, the far end of the last slice, which triangles never
               // use.
               if (rowA <= 6 && rowB <= 6) {
-                int scaleA = aiSpeeds[rowA];
-                int scaleB = aiSpeeds[rowB];
+                int scaleA = rowScales[rowA];
+                int scaleB = rowScales[rowB];
                 if (scaleA != 0 && scaleB != 0) {
-                  int yA = (data[2] & 0x1fff) + gearTable[rowA];
-                  int yB = (data[4] & 0x1fff) + gearTable[rowB];
+                  int yA = (data[2] & 0x1fff) + viewYBase[rowA];
+                  int yB = (data[4] & 0x1fff) + viewYBase[rowB];
                   int xA;
                   int xB;
                   if (flip) {
-                    xA = -data[1] + distanceTable[rowA];
-                    xB = -data[3] + distanceTable[rowB];
+                    xA = -data[1] + viewXBase[rowA];
+                    xB = -data[3] + viewXBase[rowB];
                   } else {
-                    xA = data[1] + distanceTable[rowA];
-                    xB = data[3] + distanceTable[rowB];
+                    xA = data[1] + viewXBase[rowA];
+                    xB = data[3] + viewXBase[rowB];
                   }
                   int nMX1 = 64 + (xA * scaleA >> 12);
                   int nMX2 = 64 + (xB * scaleB >> 12);
@@ -5397,42 +5397,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int shpRef = shape & 0x7ff;
           // Offset from the row's left edge to the wall. Mirroring moves it to the opposite side
           // and subtracts the wall width so the near face keeps positive width.
-          int shift = lateralOffset + dialogState;
-          short wallWidth = objectHalfWidths[shpRef];
+          int shift = roadHalfWidth + wallOffset;
+          short wallWidth = wallWidths[shpRef];
           if (flip) {
             shift = -shift - wallWidth;
           }
           int rShift = shift + wallWidth;
           int nMX1 = 64 + ((rowX + shift) * rowScale >> 12);
           int nMX2 = 64 + ((rowX + rShift) * rowScale >> 12);
-          int nMZ1 = horizonY - ((rowY + objectHalfHeights[shpRef]) * rowScale >> 12);
+          int nMZ1 = horizonY - ((rowY + wallHeights[shpRef]) * rowScale >> 12);
           int nMZ2 = horizonY - (rowY * rowScale >> 12);
-          int nextScale = aiSpeeds[slice + 1];
-          int nextY = gearTable[slice + 1];
-          int nMZ12 = horizonY - ((nextY + objectHalfHeights[shpRef]) * nextScale >> 12);
+          int nextScale = rowScales[slice + 1];
+          int nextY = viewYBase[slice + 1];
+          int nMZ12 = horizonY - ((nextY + wallHeights[shpRef]) * nextScale >> 12);
           int nMZ22 = horizonY - (nextY * nextScale >> 12);
-          int mainColor = checkpointD[shpRef];
+          int mainColor = wallColors[shpRef];
           g.setColor(mainColor);
           // Front face at the near row, from rowY to rowY plus the wall's height.
           fillClipRect(nMX1, nMZ1, nMX2 - nMX1, nMZ2 - nMZ1);
-          int nMX12 = 64 + ((distanceTable[slice + 1] + rShift) * nextScale >> 12);
-          int nMX22 = 64 + ((distanceTable[slice + 1] + shift) * nextScale >> 12);
+          int nMX12 = 64 + ((viewXBase[slice + 1] + rShift) * nextScale >> 12);
+          int nMX22 = 64 + ((viewXBase[slice + 1] + shift) * nextScale >> 12);
           // If the far right corner lies right of the near one, the right side face is visible.
           // Its colour comes from blendColor with rightShade; otherwise the left face uses
-          // leftShade. Fog is then applied toward highlightColor.
+          // leftShade. Fog is then applied toward fogColor.
           if (nMX12 > nMX2) {
-            int collo = blendColor(checkpointD[shpRef], 16777215, rightShade);
+            int collo = blendColor(wallColors[shpRef], 16777215, rightShade);
             if (fog != 0) {
-              collo = blendColor(highlightColor, collo, fog);
+              collo = blendColor(fogColor, collo, fog);
             }
             g.setColor(collo);
             // Two triangles make up the four-cornered side face.
             drawSprite(nMX2, nMZ1, nMX12, nMZ12, nMX2, nMZ2);
             drawSprite(nMX12, nMZ12, nMX2, nMZ2, nMX12, nMZ22);
           } else {
-            int collo = blendColor(checkpointD[shpRef], 0, leftShade);
+            int collo = blendColor(wallColors[shpRef], 0, leftShade);
             if (fog != 0) {
-              collo = blendColor(highlightColor, collo, fog);
+              collo = blendColor(fogColor, collo, fog);
             }
             g.setColor(collo);
             drawSprite(nMX22, nMZ12, nMX1, nMZ1, nMX22, nMZ22);
@@ -5442,17 +5442,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       g.setColor(65280);
       if (slice < 6) {
-        int nScale2 = aiSpeeds[slice];
-        int nScale3 = aiSpeeds[slice] + aiSpeeds[slice + 1] >> 1;
+        int nScale2 = rowScales[slice];
+        int nScale3 = rowScales[slice] + rowScales[slice + 1] >> 1;
         if (nScale2 != 0) {
           int nMZ2;
-          int nMZ3 = nMZ2 = gearTable[slice];
-          int nMZ4 = gearTable[slice] + gearTable[slice + 1] >> 1;
+          int nMZ3 = nMZ2 = viewYBase[slice];
+          int nMZ4 = viewYBase[slice] + viewYBase[slice + 1] >> 1;
           // The marker is a triangle on the centre line offset by curveTable[0][cell]: two corners
           // 80 units either side at this row and one at the midpoint toward the next row.
-          int nM2 = 80 + distanceTable[slice] + curveTable[0][cell];
-          int nM3 = -80 + distanceTable[slice] + curveTable[0][cell];
-          int nM4 = (distanceTable[slice] + distanceTable[slice + 1] >> 1) + curveTable[0][cell];
+          int nM2 = 80 + viewXBase[slice] + curveTable[0][cell];
+          int nM3 = -80 + viewXBase[slice] + curveTable[0][cell];
+          int nM4 = (viewXBase[slice] + viewXBase[slice + 1] >> 1) + curveTable[0][cell];
           int nMX2 = 64 + (nM2 * nScale2 >> 12);
           int nMX3 = 64 + (nM3 * nScale2 >> 12);
           int nMX4 = 64 + (nM4 * nScale3 >> 12);
@@ -5464,8 +5464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(nMX2, nMZ2p, nMX3, nMZ3p, nMX4, nMZ4p);
           }
           if (slice <= 12) {
-            Car[] ship = cellLists[slice];
-            short count = cellCounts2[slice];
+            Car[] ship = drawLists[slice];
+            short count = drawCounts[slice];
             for (int j34 = 0; j34 < count; j34++) {
               ship[j34].draw();
               // Each kind-0 object whose screenX falls between the marker's two near corners
@@ -5505,8 +5505,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (cursorPosition != 0) {
       // On a change of mode the ring offset restarts and all six particle rows are reseeded.
       if (previousMode != cursorPosition && cursorPosition != 0) {
-        currentRoad = currentSegment;
-        dataLength = currentSegment;
+        currentRoad = cameraSegment;
+        dataLength = cameraSegment;
         dataCapacity = 0;
         for (int q = 0; q < 6; q++) {
           resetRow(q);
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setClipBand(25, 88);
         // Entering a new segment rotates the six-row ring and reseeds the farthest row, so
         // particles appear to flow past.
-        if ((currentRoad = currentSegment) != dataLength) {
+        if ((currentRoad = cameraSegment) != dataLength) {
           dataCapacity = (dataCapacity + 1) % 6;
           dataLength = currentRoad;
           resetRow(5);
@@ -5528,15 +5528,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             particleSize = 1;
           }
           setClipBand(25, 88);
-          int rowHeight = gearTable[i17];
-          int rowScale = aiSpeeds[i17];
-          int rowLeft = checkpointA[i17];
+          int rowHeight = viewYBase[i17];
+          int rowScale = rowScales[i17];
+          int rowLeft = rowScreenX[i17];
           // Slot base cycles with the ring offset: row 2 with offset 1 gives 18 % 15 = 3, so slots
           // 3 to 5.
           int firstSlot = (i17 + dataCapacity) * 6 % 15;
           for (int t = 0; t < 3; t++) {
             int slot = firstSlot + t;
-            int screenX = 64 + (rowLeft + lateralOffset + particleX[slot] * rowScale >> 12);
+            int screenX = 64 + (rowLeft + roadHalfWidth + particleX[slot] * rowScale >> 12);
             if (particleY[slot] < 0 || screenX < 0 || screenX > 128) {
               // Dead slots are reseeded only for the first dataFlags * 3 / 4 of three. With
               // dataFlags 2 only t = 0 respawns, so lower values thin the weather.
@@ -5544,7 +5544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
               }
               randomizeSlot(slot);
-              screenX = 64 + (rowLeft + lateralOffset + particleX[slot] * rowScale >> 12);
+              screenX = 64 + (rowLeft + roadHalfWidth + particleX[slot] * rowScale >> 12);
             }
             int screenY = horizonY - ((rowHeight + particleY[slot] + heightOffset) * rowScale >> 12);
             // Particles move only on frames with frameDirty set; mode 1 stops drifting sideways
@@ -5582,28 +5582,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (effectsActive || player.speed >= 329955) {
       // Angles and jitter are redrawn every frame, so the streaks flicker rather than persist.
       for (int i15 = 0; i15 < 5; i15++) {
-        sfxPairs[i15][0] = StringTable.random(0, 2048);
-        sfxPairs[i15][1] = StringTable.random(0, 50);
+        streakPairs[i15][0] = StringTable.random(0, 2048);
+        streakPairs[i15][1] = StringTable.random(0, 50);
       }
       setClipBand(25, 88);
       for (int j15 = 0; j15 < 5; j15++) {
         // & 0x7ff wraps the angle into the table. 512 minus the angle gives the horizontal factor
         // and the angle itself the vertical one.
-        int l15 = StringTable.cosTable[512 - sfxPairs[j15][0] & 0x7ff] << 2;
-        int i16 = StringTable.cosTable[sfxPairs[j15][0] & 0x7ff] << 2;
-        // Each streak runs from radius 20 to radius (60 - arcY + jitter) / 10 around (64, 64 +
-        // arcY); with arcY 0 and jitter 20 that is 8.
-        int j16 = (60 - arcY + sfxPairs[j15][1]) / 10;
+        int l15 = StringTable.cosTable[512 - streakPairs[j15][0] & 0x7ff] << 2;
+        int i16 = StringTable.cosTable[streakPairs[j15][0] & 0x7ff] << 2;
+        // Each streak runs from radius 20 to radius (60 - viewOffsetY + jitter) / 10 around (64, 64 +
+        // viewOffsetY); with viewOffsetY 0 and jitter 20 that is 8.
+        int j16 = (60 - viewOffsetY + streakPairs[j15][1]) / 10;
         g.setColor(16777215);
-        g.drawLine(64 + (l15 * 20 >> 12), 64 + arcY + (i16 * 20 >> 12), 64 + (l15 * j16 >> 12),
-            64 + arcY + (i16 * j16 >> 12));
+        g.drawLine(64 + (l15 * 20 >> 12), 64 + viewOffsetY + (i16 * 20 >> 12), 64 + (l15 * j16 >> 12),
+            64 + viewOffsetY + (i16 * j16 >> 12));
       }
     }
 
     if (gameMode == 1) {
       // bonus time for each lap passed
-      if (debugMode && (player.segment > entryCount2 / 2 || player.segment > 3 && player.lap > 1
-          && player.lap <= finishSegment) && checkpoint == player.lap - 1) {
+      if (debugMode && (player.segment > trackSegments / 2 || player.segment > 3 && player.lap > 1
+          && player.lap <= lapCount) && checkpoint == player.lap - 1) {
         bestTime2 += 5000;
         bannerTimer = 15;
         checkpoint++;
@@ -5658,14 +5658,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     int rel;
-    // A segment behind cellCounts[0] wraps around the track of entryCount2 segments: with
-    // cellCounts[0]=98, segment 2 and entryCount2=100, rel is -96+100=4.
-    if ((rel = obj.segment - cellCounts[0]) < 0) {
-      rel += entryCount2;
+    // A segment behind visibleSegments[0] wraps around the track of trackSegments segments: with
+    // visibleSegments[0]=98, segment 2 and trackSegments=100, rel is -96+100=4.
+    if ((rel = obj.segment - visibleSegments[0]) < 0) {
+      rel += trackSegments;
     }
     if ((rel < 5 || rel == 5 && obj.offset < cameraZ) && obj.project(rel)) {
-      int count = cellCounts2[rel];
-      Car[] list = cellLists[rel];
+      int count = drawCounts[rel];
+      Car[] list = drawLists[rel];
       int pos = 0;
       // each segment's list stays ordered by descending depth
       if (count < list.length) {
@@ -5678,11 +5678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           list[count] = list[count - 1];
         }
         list[pos] = obj;
-        cellCounts2[rel]++;
+        drawCounts[rel]++;
       }
       if (obj.kind == 0 || obj.kind == 4) {
-        cellsB[rel][cellDirty[rel]] = obj;
-        cellDirty[rel]++;
+        collidableLists[rel][collidableCounts[rel]] = obj;
+        collidableCounts[rel]++;
       }
     }
   }
@@ -5694,60 +5694,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void resetRace() {
     hasPalette = false;
     cursorPosition = 0;
-    cameraY2 = 75;
-    bulletX = 1100;
-    arcY = 0;
+    focalLength = 75;
+    eyeHeight = 1100;
+    viewOffsetY = 0;
     raceWon = false;
     finished = false;
     pngWidth = 0;
     for (int i = 0; i < 2; i++) {
-      bgmTracks[i].active = false;
+      trafficCars[i].active = false;
     }
     if (hasRival) {
-      nextBgm.active = false;
+      rivalCar.active = false;
     }
-    player.placeAt(0, entryCount2 - 1, 1023, 0);
+    player.placeAt(0, trackSegments - 1, 1023, 0);
     player.speed = 0;
     Car.tickB = 1;
     player.active = true;
     Car.indicator = -1;
-    bulletSpeed = 0;
-    baseHeight = 0;
-    currentSegment = player.segment;
+    cameraAngle = 0;
+    cameraPitch = 0;
+    cameraSegment = player.segment;
     // The camera sits 640 depth units behind the player. A negative result borrows from the
     // previous segment, so a depth of 300 gives -340, then 684 one segment back, and segment 0
-    // wraps to entryCount2-1.
+    // wraps to trackSegments-1.
     cameraZ = player.offset - 640;
     cameraX = player.x;
-    lateralSpeed = 0;
-    screenWidth = 0;
-    hintCount = 0;
+    cameraSway = 0;
+    curveSum = 0;
+    heightSum = 0;
     if (cameraZ < 0) {
       cameraZ += 1024;
-      if (--currentSegment < 0) {
-        currentSegment += entryCount2;
+      if (--cameraSegment < 0) {
+        cameraSegment += trackSegments;
       }
     }
     horizonY = 68;
-    bonusPoints = bonusBase / 4;
-    sfxStopIndex = 0;
+    gauge = gaugeMax / 4;
+    countdownTimer = 0;
     cameraX = player.x;
     if (hasRival) {
       Car.setupRival();
     }
     // Mode 4 gives 1 racer, mode 1 gives none, mode 2 gives stageIds.length (3),
-    // and any other value uses activeLayer.
+    // and any other value uses opponentCount.
     if (gameMode == 4) {
-      bgmVolume = 1;
+      playerRank = 1;
     } else if (gameMode == 1) {
-      bgmVolume = 0;
+      playerRank = 0;
     } else if (gameMode == 2) {
-      bgmVolume = rankTargets.length;
+      playerRank = rankTargets.length;
     } else {
-      bgmVolume = activeLayer;
+      playerRank = opponentCount;
     }
-    lastTick = 0L;
-    finishSegment = 3;
+    finishPhase = 0L;
+    lapCount = 3;
     for (int i = 0; i < scores.length; i++) {
       scores[i] = 0;
     }
@@ -5755,24 +5755,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Only mode 4 sets the rival's head start in segments (Car.setupRival). Demo mode below
     // overrides every lap count with a single lap.
     if (gameMode == 4) {
-      segmentCount = 80;
-      finishSegment = 3;
+      rivalHeadStart = 80;
+      lapCount = 3;
     } else if (gameMode == 1) {
-      finishSegment = 3;
+      lapCount = 3;
     }
     if (demoMode) {
-      finishSegment = 1;
+      lapCount = 1;
     }
     projectileCount = 0;
-    hudX = 25;
+    backdropY = 25;
     Car.requestReset();
-    cursor = 0;
-    isFiring = false;
-    cameraShake = 0;
+    slowMotionTimer = 0;
+    slowMotion = false;
+    hudFlags = 0;
     // Keeps the racer count from the start so later code can compare against it.
-    comboCount = bgmVolume;
+    shownRank = playerRank;
     pendingCount = 1024;
-    bulletY = 0;
+    cameraPullback = 0;
     motionTimer = 0;
     heightOffset = 0;
     Car.collected = 0;
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The first three racers get a base of 30*Car.score>>7 and the others 20*Car.score>>7; with
     // Car.score 128 that gives 30 and 20. Column 0 copies column 1, and column 2 holds the racer's
     // index.
-    for (int i = 0; i < activeLayer; i++) {
+    for (int i = 0; i < opponentCount; i++) {
       if (i < 3) {
         Car.laneState[i][1] = 30 * Car.score >> 7;
       } else {
@@ -5798,18 +5798,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * wraps back a segment when player.offset is under 640.
    */
   private static void resetCamera() {
-    bulletSpeed = 0;
-    baseHeight = 0;
-    currentSegment = player.segment;
+    cameraAngle = 0;
+    cameraPitch = 0;
+    cameraSegment = player.segment;
     cameraZ = player.offset - 640;
     cameraX = player.x;
-    lateralSpeed = 0;
-    screenWidth = 0;
-    hintCount = 0;
+    cameraSway = 0;
+    curveSum = 0;
+    heightSum = 0;
     if (cameraZ < 0) {
       cameraZ += 1024;
-      if (--currentSegment < 0) {
-        currentSegment += entryCount2;
+      if (--cameraSegment < 0) {
+        cameraSegment += trackSegments;
       }
     }
   }
@@ -6050,14 +6050,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean changed = false;
     if (menu == 0) {
       if (keyState[6] < 0 || keyState[13] < 0) {
-        // Switches currentScreen between 0 and 1, for example (1+1)%2 = 0.
-        currentScreen = (currentScreen + 1) % 2;
+        // Switches soundSetting between 0 and 1, for example (1+1)%2 = 0.
+        soundSetting = (soundSetting + 1) % 2;
         changed = true;
       }
 
       if (changed) {
         // Setting 0 clears the text set. Setting 1 loads set 0 on screen 15, otherwise set 7.
-        if (currentScreen == 0) {
+        if (soundSetting == 0) {
           StringTable.stopSounds();
         } else if (screenId == 15) {
           StringTable.stopSounds();
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * then runs the case for itemCount, and finally clears frameDirty.
 	 */
 	private void runScreenLogic() {
-		// Frame time step, four times the elapsed ticks. Every timer below (cursor, bulletY,
-		// motionTimer, sfxStopIndex, cooldownTimer) counts in these units.
+		// Frame time step, four times the elapsed ticks. Every timer below (cursor, cameraPullback,
+		// motionTimer, countdownTimer, cooldownTimer) counts in these units.
 		frameStep = elapsedTicks << 2;
 		// The pause check only covers screens 42 to 45, and only while the race is unfinished or a
 		// finished demo is still showing. It fires on dirty or on key 13.
@@ -6436,9 +6436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					featureKeys = null;
 					setStateWithSaved(8, 12);
 				}
-				// isVibrationOn acts as a one-shot flag. Setting it here lets the title screen
+				// titleMusicDue acts as a one-shot flag. Setting it here lets the title screen
 				// (11) start sound 0 once when it is next shown.
-				isVibrationOn = true;
+				titleMusicDue = true;
 				break;
 			}
 			case 8:
@@ -6482,9 +6482,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11:
 				if (screenStep == 0) {
-					if (isVibrationOn) {
+					if (titleMusicDue) {
 						StringTable.playSound(0);
-						isVibrationOn = false;
+						titleMusicDue = false;
 					}
 					setClipBand(0, 128);
 					drawFullImage();
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Entries with text ids 11 and 355 get a state word appended. The two
 						// flags map to 14 and 15 in opposite directions.
 						if (optionIds[i] == 11) {
-							suffixId = currentScreen == 0 ? 14 : 15;
+							suffixId = soundSetting == 0 ? 14 : 15;
 						}
 						if (optionIds[i] == 355) {
 							suffixId = isPlaying ? 15 : 14;
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						if (!demoMode) {
 							hintEnabled = raceWon;
-							advanceTurn(bgmVolume);
+							advanceTurn(playerRank);
 							gameOver = true;
 						}
 						if (demoMode) {
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						comboStreak = 0;
 					}
 				}
-				isVibrationOn = true;
+				titleMusicDue = true;
 				needsUpdate = true;
 				break;
 			case 31:
@@ -7110,39 +7110,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 25, 128, 88);
 					if (gameOver3) {
 						// key sequence that ends the race at once
-						if (keyState[finishKeys[checkpointIndex]] < 0) {
-							checkpointIndex++;
+						if (keyState[finishKeys[cheatKeyCount]] < 0) {
+							cheatKeyCount++;
 						} else if (anyKeyReleased()) {
-							checkpointIndex = 0;
+							cheatKeyCount = 0;
 						}
-						if (checkpointIndex == finishKeys.length) {
-							checkpointIndex = 0;
-							player.lap = finishSegment + 1;
-							bgmVolume = 0;
+						if (cheatKeyCount == finishKeys.length) {
+							cheatKeyCount = 0;
+							player.lap = lapCount + 1;
+							playerRank = 0;
 							speedReadout = 50000;
 							scores[11] = 0;
 						}
 					}
 					if (!finished) {
-						// finished latches true once the player's lap goes beyond finishSegment.
+						// finished latches true once the player's lap goes beyond lapCount.
 						// It is never cleared here.
-						finished = player.lap > finishSegment;
+						finished = player.lap > lapCount;
 					}
-					if (cursor > 0) {
-						if ((cursor -= frameStep) <= 0) {
+					if (slowMotionTimer > 0) {
+						if ((slowMotionTimer -= frameStep) <= 0) {
 							needsUpdate = true;
-							isFiring = false;
+							slowMotion = false;
 						} else {
 							// While cursor is counting down, the step given to updateRace is a
-							// third of the real one and isFiring stops clearFrameEvents. For example,
+							// third of the real one and slowMotion stops clearFrameEvents. For example,
 							// a step of 48 becomes 16.
 							frameStep /= 3;
-							isFiring = true;
+							slowMotion = true;
 						}
 					}
-					// bulletY decays by 200 units per 4096 of step and is clamped at 0.
-					if (bulletY > 0 && (bulletY -= 200 * frameStep >> 12) < 0) {
-						bulletY = 0;
+					// cameraPullback decays by 200 units per 4096 of step and is clamped at 0.
+					if (cameraPullback > 0 && (cameraPullback -= 200 * frameStep >> 12) < 0) {
+						cameraPullback = 0;
 					}
 					updateRace(frameStep);
 				}
@@ -7162,11 +7162,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Each value eases toward the lane's target in proportion to motionTimer /
 					// 6000. For example, with the timer at 3000, a current 100 and a target 40,
 					// the result is 70. At 0 each value snaps to its target.
-					bulletX = (targetX = keyCodes[player.lane]) + (bulletX - targetX) * motionTimer / 6000;
+					eyeHeight = (targetX = heightTargets[player.lane]) + (eyeHeight - targetX) * motionTimer / 6000;
 					int targetY;
-					cameraY2 = (targetY = keyTimers[player.lane]) + (cameraY2 - targetY) * motionTimer / 6000;
+					focalLength = (targetY = focalTargets[player.lane]) + (focalLength - targetY) * motionTimer / 6000;
 					int targetArc;
-					arcY = (targetArc = bonusOffsets[player.lane]) + (arcY - targetArc) * motionTimer / 6000;
+					viewOffsetY = (targetArc = arcTargets[player.lane]) + (viewOffsetY - targetArc) * motionTimer / 6000;
 				}
 				// In mode 1 the race ends once the timer value scores[11] exceeds bestTime2.
 				if (gameMode == 1 && scores[11] > bestTime2) {
@@ -7174,14 +7174,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (finished) {
 					pauseClock();
-					if (lastTick == 0L && !StringTable.isSoundPlaying(13)) {
+					if (finishPhase == 0L && !StringTable.isSoundPlaying(13)) {
 						StringTable.queueSound(13);
 					}
 					// raceWon holds the mode's success test. It is placing 2 or better in mode 0,
 					// reaching helpPage in mode 2, staying within bestTime2 in mode 1, and
 					// placing 0 in mode 4.
 					if (gameMode == 0) {
-						raceWon = bgmVolume <= 2;
+						raceWon = playerRank <= 2;
 						// A best time is stored only for career races, when the slot is unset (0)
 						// or slower than baseTime.
 						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
@@ -7195,23 +7195,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
 					} else if (gameMode == 4) {
-						raceWon = bgmVolume == 0;
+						raceWon = playerRank == 0;
 						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
 							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
 						}
 					}
-					if (activeLayer > 0) {
-						// The frame drawn is 5 - activeLayer + activeLayer - bgmVolume, which
-						// equals 5 - bgmVolume. Placing 1 shows frame 4.
-						int frame = 5 - activeLayer;
+					if (opponentCount > 0) {
+						// The frame drawn is 5 - opponentCount + opponentCount - playerRank, which
+						// equals 5 - playerRank. Placing 1 shows frame 4.
+						int frame = 5 - opponentCount;
 						g.setColor(0);
 						fillClipRect(0, 52, 128, 24);
-						Car.iconSprite.drawFrame(g, frame + (activeLayer - bgmVolume), 64, 64, 0);
+						Car.iconSprite.drawFrame(g, frame + (opponentCount - playerRank), 64, 64, 0);
 					}
-					// lastTick is used as a phase: 0 means rewards are not paid yet, 1 means paid,
+					// finishPhase is used as a phase: 0 means rewards are not paid yet, 1 means paid,
 					// and 2 means the end sound has played. This keeps rewards from being paid
 					// twice.
-					if (lastTick == 0L) {
+					if (finishPhase == 0L) {
 						if (gameMode == 4) {
 							if (!quickRace && !demoMode && raceWon) {
 								scores[0] = priceTable[careerRow][0];
@@ -7223,9 +7223,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (gameMode == 0) {
 							if (!quickRace && !demoMode && raceWon) {
 								// Only mode 0 picks the reward column by placing. raceWon requires
-								// bgmVolume of 2 or less there, so the index stays within the
+								// playerRank of 2 or less there, so the index stays within the
 								// three columns.
-								scores[0] = priceTable[careerRow][bgmVolume];
+								scores[0] = priceTable[careerRow][playerRank];
 							}
 						} else if (gameMode == 1) {
 							if (!quickRace && !demoMode && raceWon) {
@@ -7252,15 +7252,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						hintEnabled = raceWon;
 						if (!quickRace && !demoMode) {
 							applyRaceResult(raceWon, scores[9]);
-							advanceTurn(bgmVolume);
+							advanceTurn(playerRank);
 						}
-						lastTick = 1L;
+						finishPhase = 1L;
 					}
 					if (player.speed == 0) {
 						// The win or lose sound plays once, when the car has stopped.
-						if (lastTick < 2L) {
+						if (finishPhase < 2L) {
 							StringTable.playSound(raceWon ? 5 : 6);
-							lastTick = 2L;
+							finishPhase = 2L;
 						}
 						if (keyState[6] < 0) {
 							if (!StringTable.isSoundPlaying(5) && !StringTable.isSoundPlaying(6)) {
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					scores[11] = baseTime;
 				}
 				renderFrame();
-				if (!isFiring) {
+				if (!slowMotion) {
 					clearFrameEvents();
 				}
 				if (finished && player.speed == 0) {
@@ -7315,9 +7315,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 43: {
 				g.setClip(0, 25, 128, 88);
-				// sfxStopIndex counts the countdown in step units. Steps 4 to 8 each wait for a
+				// countdownTimer counts the countdown in step units. Steps 4 to 8 each wait for a
 				// further 4800, ending at 28800.
-				sfxStopIndex += frameStep;
+				countdownTimer += frameStep;
 				Car.tick(frameStep);
 				int countdownFrame = -1;
 				elapsedTotal += elapsedTicks;
@@ -7360,23 +7360,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								StringTable.playSound(1);
 							}
 							elapsedTotal = 0;
-							bulletX = 300;
+							eyeHeight = 300;
 							screenStep++;
 							break;
 						case 2:
 							screenStep++;
-							sfxStopIndex = 0;
+							countdownTimer = 0;
 							break;
 						case 3:
-							bulletX = 300;
+							eyeHeight = 300;
 							if (!debugMode) {
 								// Without debugMode, the segment index is cycled every frame until
 								// elapsedTotal reaches 6000. Then resetCamera runs once and
 								// debugMode is set, so the next frame starts the countdown with
-								// sfxStopIndex at 4800.
+								// countdownTimer at 4800.
 								if (elapsedTotal < 6000) {
-									if (++currentSegment >= entryCount2) {
-										currentSegment = 0;
+									if (++cameraSegment >= trackSegments) {
+										cameraSegment = 0;
 									}
 									break;
 								}
@@ -7385,42 +7385,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							}
 							screenStep++;
-							sfxStopIndex = 4800;
+							countdownTimer = 4800;
 							StringTable.queueSound(10);
 							break;
 						case 4:
-							bulletX = 300;
+							eyeHeight = 300;
 							// countdownFrame picks the overlay frame (3 to 6) drawn at the centre
 							// while each 4800-unit stage lasts. Value -1 means no overlay.
 							countdownFrame = 3;
-							if (sfxStopIndex > 9600) {
+							if (countdownTimer > 9600) {
 								StringTable.queueSound(10);
 								screenStep++;
 							}
 							break;
 						case 5:
 							countdownFrame = 4;
-							if (sfxStopIndex > 14400) {
+							if (countdownTimer > 14400) {
 								StringTable.queueSound(10);
 								screenStep++;
 							}
 							break;
 						case 6:
 							countdownFrame = 5;
-							if (sfxStopIndex > 19200) {
+							if (countdownTimer > 19200) {
 								StringTable.queueSound(11);
 								screenStep++;
 							}
 							break;
 						case 7:
 							countdownFrame = 6;
-							if (sfxStopIndex > 24000) {
+							if (countdownTimer > 24000) {
 								screenStep++;
 							}
 							break;
 						case 8: {
 							countdownFrame = -1;
-							if (sfxStopIndex > 28800) {
+							if (countdownTimer > 28800) {
 								screenStep++;
 							}
 							StringTable.queueSound(difficultyLevel);
@@ -7430,8 +7430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// ratio is (pendingCount - 1024) * 8, so the bonus applies for pendingCount
 							// from 1280 to 1536. For example, 1408 gives 3072.
 							if ((ratio = (pendingCount - 1024 << 12) / 512) >= 2048 && ratio <= 4096) {
-								bonusPoints = bonusBase / 4;
-								cameraShake |= 0x80000;
+								gauge = gaugeMax / 4;
+								hudFlags |= 0x80000;
 							}
 							if (gameMode == 1) {
 								resetTimer();
@@ -7444,7 +7444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// the countdown is not read as race input.
 							setState(42);
 							clearKeyStates();
-							cameraShake |= 0x40000;
+							hudFlags |= 0x40000;
 							screenStep++;
 							break;
 						}
@@ -7470,13 +7470,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int previousSpeed = player.speed;
 				int threshold = player.speedTable[1];
 				// Speed moves toward 0 by a fraction of step * 3 / 4096, capped at the whole gap.
-				// Bits 0x20000 and 0x40000 of cameraShake record crossing speedTable[1] upward or
+				// Bits 0x20000 and 0x40000 of hudFlags record crossing speedTable[1] upward or
 				// downward.
 				player.speed = player.speed + (Math.min(Math.max(frameStep * 3, 0), 4096) * (0 - player.speed) >> 12);
 				if (previousSpeed < threshold && player.speed >= threshold) {
-					cameraShake |= 0x20000;
+					hudFlags |= 0x20000;
 				} else if (previousSpeed >= threshold && player.speed < threshold) {
-					cameraShake |= 0x40000;
+					hudFlags |= 0x40000;
 				}
 				// The frame that switches to the race keeps needsUpdate from setState(42), so the
 				// race's first frame draws the whole HUD.
@@ -7624,7 +7624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (int i = 0; i < listRows; i++) {
 						int suffixId = 0;
 						if (raceOptionIds[i] == 30) {
-							suffixId = currentScreen == 0 ? 31 : 32;
+							suffixId = soundSetting == 0 ? 31 : 32;
 						}
 						if (raceOptionIds[i] == 33) {
 							suffixId = isPlaying ? 32 : 31;
@@ -7716,8 +7716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// The career is saved the first time this prompt is answered, whichever row is
 					// chosen.
-					if (!initialized2) {
-						initialized2 = true;
+					if (!demoOffered) {
+						demoOffered = true;
 						saveItemListData();
 					}
 				}
@@ -7744,11 +7744,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Runs after the HUD on every race and countdown frame, except in slow motion. It takes the
-	 * one-frame race events out of cameraShake: 0x20000 and 0x40000 (speed crossed speedTable[1]
+	 * one-frame race events out of hudFlags: 0x20000 and 0x40000 (speed crossed speedTable[1]
 	 * upward or downward, or the race started) and 0x80000 (start bonus).
 	 */
 	private static void clearFrameEvents() {
-		cameraShake &= ~0xe0000;
+		hudFlags &= ~0xe0000;
 	}
 
     /*
@@ -7806,20 +7806,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Moves forward through the segment lengths in dataOut by the pending amount
     private static void advanceStream() {
-        if (difficulty3 > dataOut.length) return;
-        // menuSelection is the amount still to consume and menuIndex the offset already used in
-        // the current segment. With dataOut[1]=5 and dataOut[2]=3, menuIndex 2 and a pending 4,
-        // segment 1 uses 3, then menuIndex becomes 1 in segment 2. When the stream runs out, any
-        // pending amount left over stays in menuSelection.
-        while (difficulty3 < dataOut.length && menuSelection > 0) {
-            int remaining = dataOut[difficulty3] - menuIndex;
-            if (menuSelection >= remaining) {
-                menuSelection -= remaining;
-                difficulty3++;
-                menuIndex = 0;
+        if (stepIndex > dataOut.length) return;
+        // pendingAmount is the amount still to consume and stepProgress the offset already used in
+        // the current segment. With dataOut[1]=5 and dataOut[2]=3, stepProgress 2 and a pending 4,
+        // segment 1 uses 3, then stepProgress becomes 1 in segment 2. When the stream runs out, any
+        // pending amount left over stays in pendingAmount.
+        while (stepIndex < dataOut.length && pendingAmount > 0) {
+            int remaining = dataOut[stepIndex] - stepProgress;
+            if (pendingAmount >= remaining) {
+                pendingAmount -= remaining;
+                stepIndex++;
+                stepProgress = 0;
             } else {
-                menuIndex += menuSelection;
-                menuSelection = 0;
+                stepProgress += pendingAmount;
+                pendingAmount = 0;
             }
         }
     }
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isStageComplete() {
         boolean result = false;
         // Only types 2 and 4 can finish here. For type 4, every checkpointHits entry must be nonzero
-        // and the rank bgmVolume must be 0; an empty checkpointHits counts as all hit.
+        // and the rank playerRank must be 0; an empty checkpointHits counts as all hit.
         switch (carType) {
             case 2:
                 if (cutsceneTimer < creditsTimer) {
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     i++;
                 }
-                if (!allHit || bgmVolume != 0) {
+                if (!allHit || playerRank != 0) {
                     break;
                 }
                 result = true;
@@ -8186,10 +8186,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (dirty) {
             cursorLevels[menuDepth] = 1;
           }
-          // When checkOption(0, 2) returns true, currentScreen keeps the row index and isPlaying is
+          // When checkOption(0, 2) returns true, soundSetting keeps the row index and isPlaying is
           // true only for row 1; screen 11 then reads them.
           if (checkOption(0, 2)) {
-            currentScreen = cursorLevels[menuDepth];
+            soundSetting = cursorLevels[menuDepth];
             if (cursorLevels[menuDepth] == 1) {
               isPlaying = true;
             } else {
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else if (key == 13 || key == 6) {
             // On dialog type 1, choice 0 returns to gridWidth; choice 1 opens dialog 2 only
-            // once dialogState is 2. Text-only types close on confirm.
+            // once wallOffset is 2. Text-only types close on confirm.
             switch (lastState) {
               case 1:
                 if (choiceIndex == 0) {
@@ -8613,13 +8613,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (gameOver3) {
             // A press of the expected key advances the sequence, and any other key press starts it
             // over; a full run adds 500 money and saves right away.
-            if (keyState[moneyKeys[checkpointIndex]] < 0) {
-              checkpointIndex++;
+            if (keyState[moneyKeys[cheatKeyCount]] < 0) {
+              cheatKeyCount++;
             } else if (anyKeyReleased()) {
-              checkpointIndex = 0;
+              cheatKeyCount = 0;
             }
-            if (checkpointIndex == moneyKeys.length) {
-              checkpointIndex = 0;
+            if (cheatKeyCount == moneyKeys.length) {
+              cheatKeyCount = 0;
               setMoney(score + 500);
               saveItemListData();
               needsRepaint = true;
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The place heading is skipped for mode 1, where the player is the only row.
       if(gameMode != 1) {
         fontSprites[0].setPalette(0);
-        drawText(formatOrdinal(bgmVolume), 64, 32, 3);
+        drawText(formatOrdinal(playerRank), 64, 32, 3);
       }
 
       fontSprites[0].setPalette(1);
@@ -9445,7 +9445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if(gameMode != 2) {
         // Opponent times come from buildTimeTable for the player's one-based place and are indexed
         // by slot.
-        int[] times = buildTimeTable(bgmVolume + 1);
+        int[] times = buildTimeTable(playerRank + 1);
         int count = 3;
         if(gameMode == 4) {
           count = 2;
@@ -9459,8 +9459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           // The player's own row is drawn at its place in palette 1; every other slot gets a
           // random unused name from strings 406–417 in palette 0.
-          if(bgmVolume == slot) {
-            label = new StringBuffer().append("").append(bgmVolume + 1).toString();
+          if(playerRank == slot) {
+            label = new StringBuffer().append("").append(playerRank + 1).toString();
             nameText = playerName;
             timeValue = baseTime;
             fontSprites[0].setPalette(1);
@@ -9487,8 +9487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // A player placed below the shown rows gets one extra row 3 px lower, e.g. y 106 when
         // three rows are shown.
-        if(bgmVolume >= count) {
-          String label = new StringBuffer().append("").append(bgmVolume + 1).toString();
+        if(playerRank >= count) {
+          String label = new StringBuffer().append("").append(playerRank + 1).toString();
           String nameText = playerName;
           int timeValue = baseTime;
           fontSprites[0].setPalette(1);
@@ -9533,17 +9533,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       menuDirty[menuDepth] = true;
       listRows = -1;
 
-      byte savedDifficulty = difficulty3;
-      int savedIndex = menuIndex;
-      int savedSelection = menuSelection;
+      byte savedDifficulty = stepIndex;
+      int savedIndex = stepProgress;
+      int savedSelection = pendingAmount;
 
       // The three countdown fields are saved before advanceStream and put back after it, so
       // whatever it leaves in them is discarded.
       advanceStream();
 
-      difficulty3 = savedDifficulty;
-      menuIndex = savedIndex;
-      menuSelection = savedSelection;
+      stepIndex = savedDifficulty;
+      stepProgress = savedIndex;
+      pendingAmount = savedSelection;
 
       StringTable.playSound(-1);
       beginOffscreen();
@@ -9551,42 +9551,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawScore();
       drawHeading(41, 18);
       fontSprites[0].setPalette(0);
-      drawText(formatOrdinal(bgmVolume), 64, 32, 3);
+      drawText(formatOrdinal(playerRank), 64, 32, 3);
       endOffscreen();
       needsRepaint = true;
     }
 
     if(i1 == 1) {
       // Counting starts only after every row plus one more three-frame step has shown. Each frame
-      // moves one unit from menuSelection into menuIndex, e.g. menuIndex 4 with step 5 becomes 5,
-      // then wraps to 0 and difficulty3 rises by one.
-      if(animTicks / 3 >= rewardRows.length + 1 && menuSelection > 0 && difficulty3 < dataOut.length) {
-        if(--menuSelection >= 0) {
-          menuIndex++;
+      // moves one unit from pendingAmount into stepProgress, e.g. stepProgress 4 with step 5 becomes 5,
+      // then wraps to 0 and stepIndex rises by one.
+      if(animTicks / 3 >= rewardRows.length + 1 && pendingAmount > 0 && stepIndex < dataOut.length) {
+        if(--pendingAmount >= 0) {
+          stepProgress++;
         } else {
-          menuIndex += 1 + menuSelection;
+          stepProgress += 1 + pendingAmount;
         }
 
-        byte step = dataOut[difficulty3];
-        if(menuIndex >= step) {
-          if(difficulty3 < dataOut.length) {
-            menuIndex -= step;
-            difficulty3++;
-            for(int i2 = 0; i2 < animationFrames.length; i2++) {}
+        byte step = dataOut[stepIndex];
+        if(stepProgress >= step) {
+          if(stepIndex < dataOut.length) {
+            stepProgress -= step;
+            stepIndex++;
+            for(int i2 = 0; i2 < eventParams.length; i2++) {}
           } else {
-            menuIndex = dataOut[dataOut.length - 1];
-            menuSelection = 0;
+            stepProgress = dataOut[dataOut.length - 1];
+            pendingAmount = 0;
           }
         }
       }
 
       // Running off the end of dataOut stops the countdown.
-      if(difficulty3 >= dataOut.length) {
-        menuSelection = 0;
+      if(stepIndex >= dataOut.length) {
+        pendingAmount = 0;
       }
 
       // Confirm is ignored until all rows are shown and the countdown has reached zero.
-      if((keyState[6] < 0 || keyState[13] < 0) && (animTicks / 3 >= rewardRows.length + 1 && menuSelection <= 0)) {
+      if((keyState[6] < 0 || keyState[13] < 0) && (animTicks / 3 >= rewardRows.length + 1 && pendingAmount <= 0)) {
         StringTable.playSound(8);
         setState(25);
       }
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The transition starts only once the reveal has passed the last row and the countdown is
       // done.
-      if(row >= rewardRows.length + 1 && menuSelection <= 0) {
+      if(row >= rewardRows.length + 1 && pendingAmount <= 0) {
         drawSelector(true, false);
       }
 
@@ -9643,15 +9643,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       listRows = -1;
       gridEndY = 0;
 
-      byte savedDifficulty = difficulty3;
-      int savedIndex = menuIndex;
-      int savedSelection = menuSelection;
+      byte savedDifficulty = stepIndex;
+      int savedIndex = stepProgress;
+      int savedSelection = pendingAmount;
 
       advanceStream();
 
-      difficulty3 = savedDifficulty;
-      menuIndex = savedIndex;
-      menuSelection = savedSelection;
+      stepIndex = savedDifficulty;
+      stepProgress = savedIndex;
+      pendingAmount = savedSelection;
 
       // With quickRace the screen always goes on to state 12; otherwise unlocks are applied and the
       // exit is state 26 or 48.
@@ -9703,7 +9703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       uiSprites[5].drawFrame(buffG, 23, 64, 42, 0);
       activeLayers[0].setPalette(0);
-      drawText(formatOrdinal(bgmVolume), 72, 26, 3);
+      drawText(formatOrdinal(playerRank), 72, 26, 3);
       uiSprites[5].drawFrame(buffG, 31, 66, 32, 0);
 
       drawSelector(true, false);
@@ -9714,31 +9714,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if(i1 == 1) {
       // Same per-frame countdown as the reveal, but it runs from the first frame without waiting
       // for rows.
-      if(--menuSelection >= 0) {
-        menuIndex++;
+      if(--pendingAmount >= 0) {
+        stepProgress++;
       } else {
-        menuIndex += 1 + menuSelection;
+        stepProgress += 1 + pendingAmount;
       }
 
-      if(difficulty3 < dataOut.length) {
-        byte step = dataOut[difficulty3];
-        if(menuIndex >= step) {
-          if(difficulty3 < dataOut.length) {
-            menuIndex -= step;
-            difficulty3++;
-            for(int i2 = 0; i2 < animationFrames.length; i2++) {}
+      if(stepIndex < dataOut.length) {
+        byte step = dataOut[stepIndex];
+        if(stepProgress >= step) {
+          if(stepIndex < dataOut.length) {
+            stepProgress -= step;
+            stepIndex++;
+            for(int i2 = 0; i2 < eventParams.length; i2++) {}
           } else {
-            menuIndex = dataOut[dataOut.length - 1];
-            menuSelection = 0;
+            stepProgress = dataOut[dataOut.length - 1];
+            pendingAmount = 0;
           }
         }
       }
 
-      if(difficulty3 >= dataOut.length) {
-        menuSelection = 0;
+      if(stepIndex >= dataOut.length) {
+        pendingAmount = 0;
       }
 
-      if((keyState[6] < 0 || keyState[13] < 0) && menuSelection <= 0) {
+      if((keyState[6] < 0 || keyState[13] < 0) && pendingAmount <= 0) {
         StringTable.playSound(8);
         // While gridEndY marks a further page, confirm only redraws. The last page releases the
         // screen's image, graphics and flags and moves to nextScreen.
@@ -10061,28 +10061,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if(i1 == 1) {
       // Key sequences: the first toggles entry into the second, which unlocks everything
-      if(keyState[toggleKeys[elapsedTicks2]] < 0) {
-        elapsedTicks2++;
+      if(keyState[toggleKeys[toggleKeyCount]] < 0) {
+        toggleKeyCount++;
       } else if(anyKeyReleased()) {
-        elapsedTicks2 = 0;
+        toggleKeyCount = 0;
       }
 
-      if(elapsedTicks2 == toggleKeys.length) {
-        elapsedTicks2 = 0;
+      if(toggleKeyCount == toggleKeys.length) {
+        toggleKeyCount = 0;
         gameOver3 = !gameOver3;
       }
 
       if(gameOver3) {
         // Matching all of unlockKeys marks every cell in columns 0–3 and rows 0–2, sets the unlock
         // flag of each carIds row and saves.
-        if(keyState[unlockKeys[checkpointIndex]] < 0) {
-          checkpointIndex++;
+        if(keyState[unlockKeys[cheatKeyCount]] < 0) {
+          cheatKeyCount++;
         } else if(anyKeyReleased()) {
-          checkpointIndex = 0;
+          cheatKeyCount = 0;
         }
 
-        if(checkpointIndex == unlockKeys.length) {
-          checkpointIndex = 0;
+        if(cheatKeyCount == unlockKeys.length) {
+          cheatKeyCount = 0;
           for(int col = 0; col < 4; col++) {
             markFlag(col, false);
             for(int row = 0; row < 3; row++) {
@@ -10246,8 +10246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte[] obj = new byte[157];
 		
 		obj[0] = (byte) cellX;
-		obj[1] = (byte) currentScreen;
-		obj[2] = (byte) (active ? 1 : 0);
+		obj[1] = (byte) soundSetting;
+		obj[2] = (byte) (useKmh ? 1 : 0);
 		obj[81] = (byte) (initialized ? 1 : 0);
 		obj[82] = (byte) (isPlaying ? 1 : 0);
 		obj[83] = (byte) careerIndex;
@@ -10302,7 +10302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			obj[76] = (byte) (eventSeen ? 1 : 0);
 			obj[77] = (byte) aiGroup;
 			obj[78] = (byte) (isAiLocked ? 1 : 0);
-			obj[3] = (byte) (initialized2 ? 1 : 0);
+			obj[3] = (byte) (demoOffered ? 1 : 0);
 			obj[85] = (byte) (hasSavedName ? 1 : 0);
 			obj[86] = (byte) (cutsceneActive ? 1 : 0);
 			
@@ -10420,8 +10420,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		bossAlive = false;
 		isAiHidden = false;
-		active = true;
-		initialized2 = false;
+		useKmh = true;
+		demoOffered = false;
 		playerName = "";
 		score = 0;
 		levelCleared = 0;
@@ -10555,9 +10555,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else
 			{
 				cellX = data[0];
-				currentScreen = data[1];
-				active = data[2] == 1;
-				initialized2 = data[3] == 1;
+				soundSetting = data[1];
+				useKmh = data[2] == 1;
+				demoOffered = data[3] == 1;
 				aiAttack = data[4];
 				aiDefense = data[5];
 				careerStarted = data[79] == 1;
@@ -11139,7 +11139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * before settling on one, which it stores in shopMessage while setting needsRedraw so the next
      * paint shows the result. Purchases set bits in purchasedUpgrades, change money through setMoney
      * and are persisted through saveItemListData. raceSetupMenu takes event codes and must get event 0
-     * before any key or paint event, because event 0 allocates menuSelection.
+     * before any key or paint event, because event 0 allocates pendingAmount.
      */
 
 
@@ -12042,8 +12042,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateScreen(int n) {
         if (n == 0) {
-            // Without initialized2 the screen switches straight to level 58 and builds nothing.
-            if (!initialized2) {
+            // Without demoOffered the screen switches straight to level 58 and builds nothing.
+            if (!demoOffered) {
                 GameCanvas.setLevel(58);
                 return;
             }

@@ -147,7 +147,7 @@ class StringTable {
 
     /** Sound is on unless the sound setting (toggled on the sound prompt and options) is 0. */
     private static boolean soundOn() {
-        return GameCanvas.currentScreen != 0;
+        return GameCanvas.soundSetting != 0;
     }
 
     /**

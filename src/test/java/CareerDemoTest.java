@@ -12,7 +12,7 @@ public class CareerDemoTest extends GameDriver {
         frames(1);
         assertTrue(visited.toString(), visited.toString().endsWith(" 41 58 28 9 29"));
         assertEquals(Boolean.TRUE, get(GameCanvas.class, "demoMode"));
-        assertEquals(Boolean.TRUE, get(GameCanvas.class, "initialized2"));
+        assertEquals(Boolean.TRUE, get(GameCanvas.class, "demoOffered"));
         assertEquals(0, value("gameMode"));
     }
 }

@@ -25,12 +25,12 @@ public class CareerResultsTest extends GameDriver {
         toRace();
         frames(4);
         Car player = (Car) get(GameCanvas.class, "player");
-        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+        Car rival = (Car) get(GameCanvas.class, "rivalCar");
         if (won) {
             rival.lane = 0;
         }
-        player.prevSegment = player.segment = value("entryCount2") - 2;
-        player.prevLap = player.lap = value("finishSegment");
+        player.prevSegment = player.segment = value("trackSegments") - 2;
+        player.prevLap = player.lap = value("lapCount");
         driveToStop(player, 0, 8000);
         assertTrue(flag("finished"));
         assertEquals(won, flag("raceWon"));
@@ -40,7 +40,7 @@ public class CareerResultsTest extends GameDriver {
     public void aLostEventPaysNothingAndOpensNothing() throws Exception {
         raceFirstEventToItsEnd(false);
         int money = value("score");
-        assertTrue("rank " + value("bgmVolume"), value("bgmVolume") > 2);
+        assertTrue("rank " + value("playerRank"), value("playerRank") > 2);
         assertEquals(0, ((int[]) get(GameCanvas.class, "scores"))[9]);
         // The retry prompt (35): row 0 gives up, to the ranking (51), which leads back to the grid.
         press(FIRE);
@@ -63,7 +63,7 @@ public class CareerResultsTest extends GameDriver {
     public void bWonEventPaysItsRewardMarksTheEventAndOpensTheNext() throws Exception {
         int money = value("score");
         raceFirstEventToItsEnd(true);
-        assertEquals(0, value("bgmVolume"));
+        assertEquals(0, value("playerRank"));
         // The reward for first place in cup 1 plus the 200 bonus is paid as the race ends; the
         // event is marked won and the next one opened.
         int reward = ((int[]) get(GameCanvas.class, "scores"))[9];

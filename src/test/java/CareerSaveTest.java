@@ -15,7 +15,7 @@ public class CareerSaveTest extends GameDriver {
         set(GameCanvas.class, "playerName", null);
         set(GameCanvas.class, "score", Integer.valueOf(0));
         set(GameCanvas.class, "aiDefense", Integer.valueOf(0));
-        set(GameCanvas.class, "initialized2", Boolean.FALSE);
+        set(GameCanvas.class, "demoOffered", Boolean.FALSE);
         set(GameCanvas.class, "cellSetBits", Integer.valueOf(0));
         set(GameCanvas.class, "cellSize", Integer.valueOf(0));
         set(GameCanvas.class, "screenStep", Byte.valueOf((byte) 0));
@@ -44,7 +44,7 @@ public class CareerSaveTest extends GameDriver {
         assertEquals(4321, value("score"));
         assertEquals(stage, value("aiDefense"));
         assertEquals(1, value("cellSetBits"));
-        assertEquals(Boolean.TRUE, get(GameCanvas.class, "initialized2"));
+        assertEquals(Boolean.TRUE, get(GameCanvas.class, "demoOffered"));
         // The loaded career opens at the hub and its event grid, with no name entry or demo offer.
         int mark = visited.length();
         press(RIGHT);

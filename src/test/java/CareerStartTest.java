@@ -29,7 +29,7 @@ public class CareerStartTest extends GameDriver {
         frames(4);
         assertEquals(37, screen());
         assertTrue(visited.toString(), visited.toString().endsWith(" 12 41 57 41 58 37"));
-        assertEquals(Boolean.TRUE, get(GameCanvas.class, "initialized2"));
+        assertEquals(Boolean.TRUE, get(GameCanvas.class, "demoOffered"));
         assertEquals(Boolean.FALSE, get(GameCanvas.class, "demoMode"));
     }
 }

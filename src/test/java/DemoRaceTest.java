@@ -34,7 +34,7 @@ public class DemoRaceTest extends GameDriver {
 
         // As later on the one lap: two segments before the line; the car stops and the end text
         // waits for fire, which leaves for the hub (37), the career untouched.
-        player.prevSegment = player.segment = value("entryCount2") - 2;
+        player.prevSegment = player.segment = value("trackSegments") - 2;
         driveToStop(player, held, 10000);
         assertTrue(flag("finished"));
         assertEquals(42, screen());

@@ -19,10 +19,10 @@ public class OptionsTest extends GameDriver {
         press(FIRE);
         waitFor(15, 3000);
 
-        int sound = value("currentScreen");
+        int sound = value("soundSetting");
         press(FIRE); // sound on <-> off, saved in byte 1
         frames(2);
-        assertEquals(1 - sound, value("currentScreen"));
+        assertEquals(1 - sound, value("soundSetting"));
         assertEquals(1 - sound, record()[1]);
         press(DOWN);
         boolean second = flag("isPlaying");
@@ -52,7 +52,7 @@ public class OptionsTest extends GameDriver {
         assertEquals(0, rec[5]);
         assertEquals(0, rec[63]);
         // the sound setting came back through the load path
-        assertEquals(1 - sound, value("currentScreen"));
+        assertEquals(1 - sound, value("soundSetting"));
         press(FIRE);
         waitFor(15, 3000);
         assertTrue(visited.toString(), visited.toString().endsWith(" 12 15 16 15 13 19 15"));

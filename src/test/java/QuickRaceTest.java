@@ -11,9 +11,9 @@ public class QuickRaceTest extends GameDriver {
         toQuickRace();
         assertTrue(visited.toString(), visited.toString().endsWith(" 12 56 39 28 9 29 43 42"));
         assertTrue(flag("quickRace"));
-        assertEquals(3, value("finishSegment"));
+        assertEquals(3, value("lapCount"));
         Car player = (Car) get(GameCanvas.class, "player");
-        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+        Car rival = (Car) get(GameCanvas.class, "rivalCar");
 
         // The car accelerates by itself: steer through the start straight and the first bend.
         int held = 0;
@@ -30,7 +30,7 @@ public class QuickRaceTest extends GameDriver {
         // As after two more laps with every opponent passed: the rival stands for the leader
         // (lane 0) far behind, and the player is two segments before the line on the last lap.
         rival.lane = 0;
-        int last = value("entryCount2") - 2;
+        int last = value("trackSegments") - 2;
         player.prevSegment = player.segment = last;
         player.prevLap = player.lap = 3;
         end = System.currentTimeMillis() + 8000;
@@ -44,7 +44,7 @@ public class QuickRaceTest extends GameDriver {
         frames(2); // the race screen sets crashed after finished, later in its frame
         assertTrue(flag("finished"));
         assertEquals(4, player.lap);
-        assertEquals(0, value("bgmVolume"));
+        assertEquals(0, value("playerRank"));
         assertTrue(flag("raceWon"));
 
         // The car rolls to a stop; fire leaves for the results, which lead back to the quick race.

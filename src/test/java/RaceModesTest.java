@@ -51,10 +51,10 @@ public class RaceModesTest extends GameDriver {
     /** Puts the player two segments before the line on the last lap, the leader far behind. */
     static void lastLap(Car player) throws Exception {
         if (flag("hasRival")) {
-            ((Car) get(GameCanvas.class, "nextBgm")).lane = 0;
+            ((Car) get(GameCanvas.class, "rivalCar")).lane = 0;
         }
-        player.prevSegment = player.segment = value("entryCount2") - 2;
-        player.prevLap = player.lap = value("finishSegment");
+        player.prevSegment = player.segment = value("trackSegments") - 2;
+        player.prevLap = player.lap = value("lapCount");
     }
 
     static void waitFinished() throws Exception {
@@ -109,25 +109,25 @@ public class RaceModesTest extends GameDriver {
         race(2, -1, 0, 0);
         assertEquals(4, value("gameMode"));
         Car player = (Car) get(GameCanvas.class, "player");
-        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+        Car rival = (Car) get(GameCanvas.class, "rivalCar");
         assertFalse(rival.active);
-        assertEquals(1, value("bgmVolume"));
+        assertEquals(1, value("playerRank"));
         // It stands a whole lap (plus the head start) ahead of the start line.
         assertEquals(1, rival.lap);
         // The player closes in within 80 segments: the rival sets off at the player's speed.
         rival.lap = player.lap;
         rival.segment = player.segment;
         rival.offset = player.offset;
-        rival.lap += (rival.segment + 70) / value("entryCount2");
-        rival.segment = (rival.segment + 70) % value("entryCount2");
+        rival.lap += (rival.segment + 70) / value("trackSegments");
+        rival.segment = (rival.segment + 70) % value("trackSegments");
         frames(3);
         assertTrue(rival.active);
-        assertEquals(1, value("bgmVolume"));
+        assertEquals(1, value("playerRank"));
         // The last lap, the rival passed and far behind.
         lastLap(player);
         rival.lap = player.lap - 1;
         waitFinished();
-        assertEquals(0, value("bgmVolume"));
+        assertEquals(0, value("playerRank"));
         assertTrue(flag("raceWon"));
         leave(true);
         assertTrue(visited.toString(), visited.toString().endsWith(" 8 56 12"));
@@ -192,7 +192,7 @@ public class RaceModesTest extends GameDriver {
         lastLap(player);
         waitFinished();
         assertEquals(1, ((int[]) get(GameCanvas.class, "checkpointHits"))[0]);
-        assertEquals(0, value("bgmVolume"));
+        assertEquals(0, value("playerRank"));
         assertTrue(flag("raceWon"));
         leave(true);
     }

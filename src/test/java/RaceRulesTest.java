@@ -5,12 +5,12 @@ import org.junit.Test;
 
 public class RaceRulesTest extends GameDriver {
     static int rank() throws Exception {
-        return value("bgmVolume");
+        return value("playerRank");
     }
 
     /** Moves the rival by whole segments along the track (negative: back), across the line. */
     static void moveRival(Car rival, Car player, int segments) throws Exception {
-        int count = value("entryCount2");
+        int count = value("trackSegments");
         int at = player.lap * count + player.segment + segments;
         rival.offset = player.offset;
         rival.segment = at % count;
@@ -27,7 +27,7 @@ public class RaceRulesTest extends GameDriver {
         toMainMenu(false);
         toQuickRace();
         Car player = (Car) get(GameCanvas.class, "player");
-        Car rival = (Car) get(GameCanvas.class, "nextBgm");
+        Car rival = (Car) get(GameCanvas.class, "rivalCar");
         frames(3);
         assertEquals(4, rival.lane);
         assertEquals(5, rank());
@@ -59,12 +59,12 @@ public class RaceRulesTest extends GameDriver {
         press(SOFT_LEFT);
         waitFor(32, 2000);
         Car player = (Car) get(GameCanvas.class, "player");
-        short[] events = (short[]) get(GameCanvas.class, "graphicsShorts");
+        short[] events = (short[]) get(GameCanvas.class, "segmentEvents");
         int seg = 2;
         while ((events[seg] & 0xf000) != 0x3000) {
             seg++;
         }
-        short[] shape = ((short[][]) get(GameCanvas.class, "partOffsets"))[events[seg] & 0x7ff];
+        short[] shape = ((short[][]) get(GameCanvas.class, "obstacleShapes"))[events[seg] & 0x7ff];
         int x = (shape[0] + shape[1]) / 2;
         player.x = player.prevXAcc = (events[seg] & 0x800) != 0 ? -x : x;
         player.prevSegment = seg - 1;

@@ -11,7 +11,7 @@ public class RetryTest extends GameDriver {
      * then brings the retry prompt.
      */
     static void finishLast(Car player) throws Exception {
-        player.prevSegment = player.segment = value("entryCount2") - 2;
+        player.prevSegment = player.segment = value("trackSegments") - 2;
         player.prevLap = player.lap = 3;
         long end = System.currentTimeMillis() + 8000;
         while (!flag("finished") && System.currentTimeMillis() < end) {
@@ -37,7 +37,7 @@ public class RetryTest extends GameDriver {
 
         // Yes (row 1, where the cursor starts): the stage starts again from the line.
         finishLast(player);
-        assertTrue(value("bgmVolume") > 2);
+        assertTrue(value("playerRank") > 2);
         press(FIRE);
         waitFor(43, 3000);
         assertFalse(flag("finished"));

@@ -8,6 +8,6 @@ public class StartTest extends GameDriver {
     public void bootsThroughSplashLoaderAndSoundPromptToTheMainMenu() throws Exception {
         toMainMenu(false);
         assertTrue(visited.toString(), visited.toString().endsWith(" 1 2 8 10 11 12"));
-        assertEquals(0, value("currentScreen"));
+        assertEquals(0, value("soundSetting"));
     }
 }
