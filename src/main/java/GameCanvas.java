@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] carSpriteIds;
     private static boolean initialized;
     /**
-     * active, titleMusicDue, hasRival and stepIndex are among the few fields here that start at
+     * useKmh, titleMusicDue, hasRival and stepIndex are among the few fields here that start at
      * a value other than the Java default.
      */
     /** Speed is shown as km/h when set, otherwise as mph */
