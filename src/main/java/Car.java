@@ -78,7 +78,7 @@ final class Car {
       this.driftDir = 0;
       this.driftStarted = false;
       this.driftEnding = false;
-      GameCanvas.speedReadout += GameCanvas.scores[10];
+      GameCanvas.bankedScore += GameCanvas.scores[10];
       GameCanvas.scores[10] = 0;
    }
 
@@ -482,7 +482,7 @@ final class Car {
       }
 
       if (event == 1) {
-         GameCanvas.pngWidth -= 300;
+         GameCanvas.styleScore -= 300;
          if (this.kind == 0) {
             if (this.steer + lateralMargin < 50) {
                this.steer = 50 - lateralMargin;
@@ -491,7 +491,7 @@ final class Car {
             GameCanvas.showMessage(1600, 2);
 
             try {
-               if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+               if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                   StringTable.playSound(-1);
                }
             } catch (Exception e) {
@@ -502,7 +502,7 @@ final class Car {
 
          this.spinTimer = 1600;
       } else if (event == 2) {
-         GameCanvas.pngWidth -= 300;
+         GameCanvas.styleScore -= 300;
          if (this.kind == 0) {
             if (this.steer + lateralMargin > -50) {
                this.steer = -50 - lateralMargin;
@@ -511,7 +511,7 @@ final class Car {
             GameCanvas.showMessage(1600, 2);
 
             try {
-               if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+               if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                   StringTable.playSound(-1);
                }
             } catch (Exception e) {
@@ -522,7 +522,7 @@ final class Car {
 
          this.spinTimer = 1600;
       } else if (event == 0) {
-         GameCanvas.pngWidth -= 500;
+         GameCanvas.styleScore -= 500;
          this.spinTimer = 12000;
          // The steer value carries the car back to the centre over the 12000 spin time.
          this.steer = (-(this.x << 1) << 12) / this.spinTimer;
@@ -536,11 +536,11 @@ final class Car {
             GameCanvas.motionTimer = 6000;
             lapTimer = 0;
             GameCanvas.showMessage(1600, 4);
-            if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+            if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                StringTable.queueSound(-1);
             }
 
-            GameCanvas.effectsActive = false;
+            GameCanvas.boostActive = false;
          } else {
             StringTable.random(-1, 2);
             StringTable.random(-1, 2);
@@ -548,8 +548,8 @@ final class Car {
          }
       } else if (event == 4) {
          this.spinTimer = 12000;
-         GameCanvas.pngWidth -= 1000;
-         if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+         GameCanvas.styleScore -= 1000;
+         if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
             StringTable.queueSound(-1);
          }
       } else {
@@ -1090,7 +1090,7 @@ final class Car {
       }
 
       if (this.kind == 0) {
-         if (!GameCanvas.effectsActive) {
+         if (!GameCanvas.boostActive) {
             int gain;
             // Charge builds up while close behind the rival at speed
             if (GameCanvas.hasRival && this.speed >= 85333) {
@@ -1130,10 +1130,10 @@ final class Car {
             ++collected;
          }
 
-         GameCanvas.effectsActive = true;
+         GameCanvas.boostActive = true;
          this.speed += 81920;
          GameCanvas.scores[4] += 50;
-         if (!StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+         if (!StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
             StringTable.queueSound(13);
          }
       }
@@ -1142,8 +1142,8 @@ final class Car {
          cooldown -= 300;
       }
 
-      if (cooldown <= 0 && GameCanvas.effectsActive) {
-         GameCanvas.effectsActive = false;
+      if (cooldown <= 0 && GameCanvas.boostActive) {
+         GameCanvas.boostActive = false;
          clearTimer();
          // When a boost ends, speed is cut back to the current gear's top speed.
          if (this.speed > this.speedTable[this.gear]) {
@@ -1154,7 +1154,7 @@ final class Car {
       if (this.kind == 0) {
          if (indicator > 0) {
             clearTimer();
-            if (!StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.difficultyLevel) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+            if (!StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                StringTable.queueSound(12);
             }
          }
@@ -1235,7 +1235,7 @@ final class Car {
          }
 
          ++GameCanvas.scores[8];
-         GameCanvas.pngWidth -= 7;
+         GameCanvas.styleScore -= 7;
       }
 
       this.move(300, steerTarget, grounded);

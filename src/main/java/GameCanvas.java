@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int projectileCount;
     private static int cooldownTimer;
     /**
-     * fontSprites has no initializer, so it is still null when the initializer of activeLayers
+     * fontSprites has no initializer, so it is still null when the initializer of textFonts
      * reads it during class loading.
      */
     static Sprite[] fontSprites;
@@ -508,40 +508,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int toggleKeyCount;
     /**
-     * Same count for unlockKeys, advanced only while gameOver3 is set.
+     * Same count for unlockKeys, advanced only while cheatsEnabled is set.
      */
     private static int cheatKeyCount;
     /**
      * Flipped each time the whole toggleKeys sequence has been entered.
      */
-    private static boolean gameOver3;
-    static int speedReadout;
+    private static boolean cheatsEnabled;
+    static int bankedScore;
     static boolean hasRival = true;
     private static int bannerTimer;
-    private static int checkpoint;
-    private static int carType;
-    private static int checkpointIndex2;
-    private static int cutsceneTimer;
-    private static int carLevel;
+    private static int bonusLaps;
+    private static int missionType;
+    private static int checkpointOffset;
+    private static int objectiveCount;
+    private static int missionRow;
     private static int[] checkpointHits;
     private static int checkpointMin;
     private static int checkpointMax;
-    private static int creditsScroll;
-    private static int creditsTimer;
-    private static int bestTime2;
-    private static int helpPage;
-    private static int bonusValue;
+    private static int checkpointSpeed;
+    private static int collisionLimit;
+    private static int timeLimit;
+    private static int targetScore;
+    private static int selectedTrack;
     /**
      * Passed to applySetting and storeSetting when screen 37 is entered after a settings change; a
      * new game sets it back to false.
      */
-    private static boolean hintEnabled = false;
+    private static boolean pendingWin = false;
     /**
      * The array exists from class load, but its three Image slots start null and must be filled
      * before anything is drawn from them.
      */
     private static Image[] images = new Image[3];
-    private static Sprite[] barSprites;
+    private static Sprite[] carSprites;
     /**
      * Set by the update phase or by enter, and cleared by the draw phase once it has repainted, so a
      * static screen is not redrawn every frame.
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The expression reads a static field through a null-typed cast. Java resolves static access
      * by the declared type, so no NullPointerException is thrown. Because this initializer runs
-     * during class load before anything assigns fontSprites, activeLayers starts null, not sharing
+     * during class load before anything assigns fontSprites, textFonts starts null, not sharing
      * an array with fontSprites.
      */
     /**
@@ -582,26 +582,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * assignments to fonts are not seen through this field.
      */
     /**
-     * Assigned once during static initialisation from fontSprites and read as activeLayers[0] for
+     * Assigned once during static initialisation from fontSprites and read as textFonts[0] for
      * setStyle calls throughout the screens.
      */
-    private static Sprite[] activeLayers = ((GameCanvas) null).fontSprites;
+    private static Sprite[] textFonts = ((GameCanvas) null).fontSprites;
     private static RecordStore recordStore;
     /**
      * The table holds 55 ints, which divide evenly into five runs of eleven. Each run begins with
      * a four-digit value, and a run starting at position k*11 ends at k*11+10.
      */
-    private static int[] levelTable = {2008, 1340, 330, 8, 310, 7, 25, 8500, 7, 19, 21, 2008, 1380, 360, 8, 279, 7, 25,
+    private static int[] carStats = {2008, 1340, 330, 8, 310, 7, 25, 8500, 7, 19, 21, 2008, 1380, 360, 8, 279, 7, 25,
             7200, 7, 18, 15, 2008, 1380, 295, 12, 436, 7, 24, 7462, 7, 19, 15, 2004, 880, 340, 12, 340, 6, 22, 6952, 6,
             18, 15, 1995, 1100, 325, 12, 242, 7, 25, 8500, 7, 19, 15};
     /**
      * Text ids of the four stat labels that drawCarStats draws, indexed by stat row.
      */
-    private static int[] stageIds = {426, 427, 428, 429};
+    private static int[] statLabelIds = {426, 427, 428, 429};
     /**
      * Text ids of the units appended after a stat value in drawCarStats.
      */
-    private static int[] bonusIds = {335, 337};
+    private static int[] statUnitIds = {335, 337};
     /**
      * The table holds twenty ints, which split into five runs of four. Within each run, the first
      * value rises by one from 344 to 348, the second and third both count from 0 to 4, and the
@@ -615,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The table has five rows of 24 ints. Each row divides into three runs of eight, and every run
      * ends with the value 8.
      */
-    private static int[][] animationTable = {
+    private static int[][] upgradeEffects = {
             {10, 0, -12, 0, 0, 0, 0, 8, 24, 0, -11, 0, 0, 2, 0, 8, 18, 0, -11, 0, 0, 1, 0, 8},
             {13, 0, -25, 0, 0, 0, 0, 8, 13, 0, -20, 0, 0, 2, 0, 8, 14, 0, -23, 0, 0, 0, 0, 8},
             {20, 0, -30, 0, 0, 1, 0, 8, 21, 0, -30, 0, 0, 1, 0, 8, 21, 0, -30, 0, 0, 0, 0, 8},
@@ -642,14 +642,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reward table, indexed as [careerRow][column]. Column 0 is used by every race mode, and the
      * placing playerRank (0 to 2) chooses the column only in mode 0.
      */
-    private static int[][] priceTable = {{6700, 5600, 4000}, {8800, 7400, 5200}, {11000, 9700, 6800},
+    private static int[][] rewardTable = {{6700, 5600, 4000}, {8800, 7400, 5200}, {11000, 9700, 6800},
             {14000, 12000, 8500}};
     /**
      * The table's 54 ints split into six runs of nine, and the first value of the runs counts from
      * 0 to 5. Trailing slots that a run does not use are filled with -1, so any code that scans a
      * run has to treat -1 as empty.
      */
-    private static int[] enemyTable = {0, 0, 1, 20, 2, 1, -1, -1, -1, 1, 0, 2, 30, 0, 1, -1, -1, -1, 2, 0, 0, 50, 2, 1,
+    private static int[] newsData = {0, 0, 1, 20, 2, 1, -1, -1, -1, 1, 0, 2, 30, 0, 1, -1, -1, -1, 2, 0, 0, 50, 2, 1,
             3, 4, -1, 3, 0, 1, 80, -1, -1, -1, -1, -1, 4, 0, 2, 60, 3, 4, -1, -1, -1, 5, 0, 0, 90, 2, -1, -1, -1, -1};
     /**
      * The entries are int character codes, so each one's position in the array is distinct from
@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             1053, 1085, 1054, 1086, 1055, 1087, 1056, 1088, 1057, 1089, 1058, 1090, 1059, 1091, 1060, 1092, 1061, 1093,
             1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069, 1101, 1070, 1102,
             1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211};
-    private static boolean isSmallScreen;
+    private static boolean urlSupported;
     /**
      * The buffer holds exactly fifteen chars. Any write at index 15 or above throws
      * ArrayIndexOutOfBoundsException, so longer text cannot be copied into it whole.
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds two scanlines of up to 422 bytes each, hence 844 bytes. It exists only while step 7
      * runs.
      */
-    private static byte[] decompressedBytes;
+    private static byte[] lineBuffer;
     /**
      * Write position in pngBuffer. Every write helper advances it, and it is reset to zero before
      * each image.
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Written straight after the width and height of the 13-byte header chunk, so it must supply
      * that chunk's remaining five bytes.
      */
-    private static byte[] pngChunkBuffer = {
+    private static byte[] ihdrSettings = {
 		8, 3, 0, 0, 0
 	};
     private static byte[] pngFooter = {
@@ -738,45 +738,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Nine slot flags that exist from step 1 to step 24. Step 12 stores the layer of each flagged
      * slot, and step 24 sets the array to null again.
      */
-    private static boolean[] rowFlags;
-    private static boolean isDecoding = true;
-    private static int chunkLength;
+    private static boolean[] spritesToLoad;
+    private static boolean firstLoad = true;
+    private static int shakeTimer;
     /**
      * Height priority of the pending message; showMessage replaces a message only when its height
-     * is at least this value, or when chunkLength has run out.
+     * is at least this value, or when shakeTimer has run out.
      */
-    private static int chunkOffset;
-    private static int baseTime;
-    static int pngWidth;
+    private static int shakeStrength;
+    private static int raceTime;
+    static int styleScore;
     private static int bonusEnergy;
-    private static boolean frameDirty;
-    private static boolean hasPalette;
-    private static boolean hintShown;
-    private static boolean bonusActive;
-    private static boolean fastForward;
-    private static boolean cameraLocked;
-    private static boolean gridVisible;
-    private static int[][] levelGrid = { {
+    private static boolean raceUpdated;
+    private static boolean raceSoundStarted;
+    private static boolean movedUp;
+    private static boolean movedDown;
+    private static boolean movedLeft;
+    private static boolean movedRight;
+    private static boolean demoQuit;
+    private static int[][] optionTextIds = { {
 		342, 343, 341
 	}, {
 		361, 364, 363
 	}
 	};
     /**
-     * effectsActive, difficultyLevel and gridIndex are package-visible, unlike their private
+     * boostActive, musicTrack and gridIndex are package-visible, unlike their private
      * neighbours, so other classes in the package can read and change them directly.
      */
-    static boolean effectsActive;
-    private static int bitDepth2 = 1;
-    private static boolean confirmed;
-    private static boolean hasItemA;
-    private static boolean colDirty;
+    static boolean boostActive;
+    private static int creditsSpeed = 1;
+    private static boolean raceLoaded;
+    private static boolean cupCompleted;
+    private static boolean eventUnlocked;
     /**
      * Held-arrow flags; while set they make the screens repaint and draw the pressed arrow frames.
      */
-    private static boolean introDone;
-    static int difficultyLevel;
-    private static boolean debugMode = true;
+    private static boolean inCountdown;
+    static int musicTrack;
+    private static boolean flybyDone = true;
     private static int elapsedTotal;
     private static int[][][] frameData;
     private static int[][] frameCounts;
@@ -1603,8 +1603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// restorePreviousState returns to 5, and calling it again returns to 7.
 		previousScreen = screenId;
 		screenId = i;
-		// Until introDone is set, every state change resets screenStep to 0.
-		if(!introDone)
+		// Until inCountdown is set, every state change resets screenStep to 0.
+		if(!inCountdown)
         {
             screenStep = 0;
         }        
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionIds[2] = 6;
         optionIds[3] = 13;
 
-        // isSmallScreen = checkUrlSupport(); pauseMenuIds = { 2,3,4,5,8,10 } if true, else {3,4,5,8,10}
-        isSmallScreen = checkUrlSupport();
-        if (isSmallScreen) {
+        // urlSupported = checkUrlSupport(); pauseMenuIds = { 2,3,4,5,8,10 } if true, else {3,4,5,8,10}
+        urlSupported = checkUrlSupport();
+        if (urlSupported) {
             pauseMenuIds = new int[6];
             pauseMenuIds[0] = 2;
             pauseMenuIds[1] = 3;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         cheatKeyCount = 0;
 
-        gameOver3 = false;
+        cheatsEnabled = false;
 
         // Has to run before drawTextById, or drawNumber with a word id, calls
         // StringTable.getString.
@@ -2489,13 +2489,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             StringTable.readUnsignedByte();
             // Shifting left by 12 makes a fixed-point value with 12 fraction bits.
             state.deceleration = StringTable.readShort() << 12;
-            state.deceleration = levelTable[entrySize * 11 + 10] << 12;
+            state.deceleration = carStats[entrySize * 11 + 10] << 12;
             state.acceleration = StringTable.lookupValue(StringTable.readShort());
             // values are scaled to fixed point and converted by 10 / 36
             for (int i = 0; i < 4; i++) {
                 int value = StringTable.readShort();
                 if (i == 1) {
-                    state.speedTable[1] = (levelTable[entrySize * 11 + 2] << 12) * 10 / 36;
+                    state.speedTable[1] = (carStats[entrySize * 11 + 2] << 12) * 10 / 36;
                 } else {
                     // Converts to fixed point and scales by 10/36; for example, a raw 36 gives (36
                     // << 12) * 10 / 36 = 40960, which is 10.0 in this format. The product stays
@@ -2598,13 +2598,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < fontSprites[0].paletteCount - 1; i++) {
             fontSprites[0].prepareFrame(i, 0, -1, -1);
         }
-        activeLayers = fontSprites;
+        textFonts = fontSprites;
     }
 
     /**
      * With redraw set, builds frames for sprite slot i + 6 from each objectFrames pair, then prepares and
      * finishes the sprite named by the matching objectAnimations entry. Without redraw, it only marks the
-     * rows named by objectFrames[i][0] and by a non-negative objectAnimations[i][0] in rowFlags. Null objectFrames entries
+     * rows named by objectFrames[i][0] and by a non-negative objectAnimations[i][0] in spritesToLoad. Null objectFrames entries
      * are passed over.
      */
     private static void updateSprites(boolean redraw) {
@@ -2615,11 +2615,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (redraw) {
                     buildSpriteFrames(i + 6, first, second, 3);
                 } else {
-                    rowFlags[first] = true;
+                    spritesToLoad[first] = true;
                 }
                 short other;
                 if (objectAnimations[i] != null && (other = objectAnimations[i][0]) >= 0 && !redraw) {
-                    rowFlags[other] = true;
+                    spritesToLoad[other] = true;
                 }
             }
         }
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.close();
                 break;
             case 3:
-                if (isDecoding) {
+                if (firstLoad) {
                     StringTable.open("/6");
                     StringTable.loadBlock(1, 0);
                     StringTable.close();
@@ -2827,18 +2827,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Shares the same array as uiSprites, so later changes to either are seen through
                 // both.
-                barSprites = uiSprites;
+                carSprites = uiSprites;
                 animStates = new int[6];
                 StringTable.close();
                 break;
             case 12:
-                if (isDecoding) {
+                if (firstLoad) {
                     fontSprites[0].prepare();
                 }
                 break;
             case 15:
                 StringTable.open("/1");
-                if (isDecoding) {
+                if (firstLoad) {
                     StringTable.loadResource(1);
                 }
                 StringTable.close();
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.queueResource(0);
                 StringTable.queueResource(7);
                 StringTable.queueResource(8);
-                if (isDecoding) {
+                if (firstLoad) {
                     StringTable.queueResource(9);
                 }
                 StringTable.queueResource(-1);
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 26:
                 // Clears the flag so the conditional loads in steps 3, 12, 15 and 23 are skipped
                 // on a later run.
-                isDecoding = false;
+                firstLoad = false;
                 return true;
             default:
                 break;
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Prepares the first font sprite before anything else loads, and allocates the
                 // slot flags that steps 9 to 12 set and read.
                 fontSprites[0].prepare();
-                rowFlags = new boolean[9];
+                spritesToLoad = new boolean[9];
                 // Asks for garbage collection before the image loads start, so that memory freed
                 // by the previous state can be reclaimed first.
                 System.gc();
@@ -2996,11 +2996,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.open("/10");
 
                 // The request list is passed to StringTable in this exact order before a single
-                // loadRequested call. difficultyLevel is the only request that changes between
+                // loadRequested call. musicTrack is the only request that changes between
                 // loads, and the -1 entries are sent as well.
                 StringTable.queueResource(8);
                 StringTable.queueResource(1);
-                StringTable.queueResource(difficultyLevel);
+                StringTable.queueResource(musicTrack);
                 StringTable.queueResource(5);
                 StringTable.queueResource(6);
                 StringTable.queueResource(10);
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int nr_entries = 0;
                 try {
                     StringTable.open("/2");
-                    StringTable.seek(bonusValue);
+                    StringTable.seek(selectedTrack);
                     int numLevels = StringTable.readUnsignedByte();
                     // Only the first level record is parsed in full; for the others, the same 14
                     // bytes of fixed fields and the variable parts are skipped.
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     leftShade = StringTable.readUnsignedByte();
                     rightShade = StringTable.readUnsignedByte();
                     wallTypeCount = StringTable.readUnsignedByte();
-                    // A size of zero sets the three checkpoint arrays to null instead of making
+                    // A size of zero sets the three wall arrays to null instead of making
                     // them empty, so code that reads them must check for null.
                     if (wallTypeCount == 0) {
                         wallColors = null;
@@ -3589,19 +3589,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // half a step makes the first sample land mid-pixel.
                         int stepSize = (sourceWidth << 8) / right;
                         int position = ((sourceWidth * row + 768 + 2) << 8) + (stepSize >> 1);
-                        decompressedBytes = new byte[844];
+                        lineBuffer = new byte[844];
                         // sample one source row in 8.8 fixed point, filling from both ends towards the middle
                         for (; right >= lineWidth / 2; right--) {
                             // right starts at lineWidth and stops at lineWidth / 2, so it runs
                             // lineWidth / 2 + 1 times and lineBuffer[k] equals
                             // lineBuffer[lineWidth - k]. The copy below then overwrites the entry
                             // at lineWidth.
-                            decompressedBytes[left++] = decompressedBytes[right] = source[position >> 8];
+                            lineBuffer[left++] = lineBuffer[right] = source[position >> 8];
                             position += stepSize;
                         }
                         // Duplicates the first line into the second, because every frame is two
                         // pixels high.
-                        System.arraycopy(decompressedBytes, 0, decompressedBytes, lineWidth, lineWidth);
+                        System.arraycopy(lineBuffer, 0, lineBuffer, lineWidth, lineWidth);
                         // reduce the palette to 4 bits per channel (ARGB 4444)
                         short[] reduced = new short[colors.length];
                         for (int n = 0; n < colors.length; n++) {
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         Image[] frameRow = images[0];
                         int slot = frameIndex;
-                        byte[] pixels = decompressedBytes;
+                        byte[] pixels = lineBuffer;
                         if (outBuffer == null) {
                             outBuffer = new byte[4096];
                         }
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         writeChunk(pngIhdrTag, 13);
                         writeInt(lineWidth);
                         writeInt(2);
-                        writeBytes(pngChunkBuffer);
+                        writeBytes(ihdrSettings);
                         writeInt(computeCrc(outBuffer, chunkStart, outPos - chunkStart, 0));
                         writeChunk(pngPlteTag, reduced.length * 3);
                         for (int n = 0; n < reduced.length; n++) {
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (++row >= rows) {}
                     }
                 }
-                decompressedBytes = null;
+                lineBuffer = null;
                 stripLaneWidths = new short[51];
                 for (int a = 0; a < 51; a++) {
                     // Frames that failed to build stay null and keep a value of 0.
@@ -3726,12 +3726,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 9:
                 // Steps 9 and 10 each mark a fixed slot so that step 12 stores its layer; they
-                // need rowFlags from step 1.
-                rowFlags[5] = true;
+                // need spritesToLoad from step 1.
+                spritesToLoad[5] = true;
                 break;
 
             case 10:
-                rowFlags[6] = true;
+                spritesToLoad[6] = true;
                 break;
 
             case 11:
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Car.tickB = 1;
                 player.active = true;
                 Car.indicator = -1;
-                rowFlags[playerSlot] = true;
+                spritesToLoad[playerSlot] = true;
                 trafficCars = new Car[2];
                 for (int j = 0; j < 2; j++) {
                     trafficCars[j] = new Car(4);
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each call handles one slot from 0 to 8. The ninth call wraps currentSlot back to
                 // 0 and closes the resource; the earlier calls decrement screenStep
                 // instead.
-                if (rowFlags[currentSlot]) {
+                if (spritesToLoad[currentSlot]) {
                     storeLayer(currentSlot, false);
                 }
                 if (++currentSlot >= 9) {
@@ -3843,8 +3843,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 24:
                 finishLoading();
                 // Ends the slot-flag phase; steps 9 to 12 fail after this point because they index
-                // rowFlags.
-                rowFlags = null;
+                // spritesToLoad.
+                spritesToLoad = null;
                 break;
 
             case 26:
@@ -3897,10 +3897,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		StringTable.resetSounds();
 		StringTable.queueResource(8);
 		StringTable.queueResource(1);
-		StringTable.queueResource(difficultyLevel);
+		StringTable.queueResource(musicTrack);
 		
 		// Id 5 is queued only when hints are off, or items or demo mode are on.
-		if (!hintEnabled || quickRace || demoMode)
+		if (!pendingWin || quickRace || demoMode)
 			StringTable.queueResource(5);
 		
 		StringTable.queueResource(6);
@@ -4064,12 +4064,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static void showMessage(int duration, int height)
 	{
 		// A new message wins when the current one has expired or its height is not above the new
-		// one; for example, with offset 3 a call with height 2 is ignored until chunkLength
+		// one; for example, with offset 3 a call with height 2 is ignored until shakeTimer
 		// reaches 0.
-		if (chunkLength <= 0 || chunkOffset <= height)
+		if (shakeTimer <= 0 || shakeStrength <= height)
 		{
-			chunkOffset = height;
-			chunkLength = duration;
+			shakeStrength = height;
+			shakeTimer = duration;
 		}
 	}
 	
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (gameMode == 2)
 			{
 				fontSprites[0].setPalette(1);
-				drawTime(speedReadout + scores[10], 0, 13, 18, 6, true, 0);
+				drawTime(bankedScore + scores[10], 0, 13, 18, 6, true, 0);
 			}
 		}
 		
@@ -4289,15 +4289,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (Car.reset)
 					{
 						// Draw the full time limit
-						drawTime(bestTime2, 0, 13, 18, 6, true, 0);
+						drawTime(timeLimit, 0, 13, 18, 6, true, 0);
 					}
 					else
 					{
 						int y;
-						baseTime = getElapsedTime();
-						// Time attack counts down from bestTime2; with a limit of 60000 and 61000
+						raceTime = getElapsedTime();
+						// Time attack counts down from timeLimit; with a limit of 60000 and 61000
 						// elapsed, the negative result is drawn as 0.
-						y = bestTime2 - baseTime;
+						y = timeLimit - raceTime;
 						
 						// Draw remaining time (for time attack)
 						if (y < 0)
@@ -4314,8 +4314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					else
 					{
-						baseTime = getElapsedTime();
-						drawTime(baseTime, 0, 13, 18, 6, true, 0);
+						raceTime = getElapsedTime();
+						drawTime(raceTime, 0, 13, 18, 6, true, 0);
 					}
 				}
 			}
@@ -4429,10 +4429,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateRace(int dur) 
 	{
-		frameDirty = true;
+		raceUpdated = true;
 		
 		// Cleared before update and updateCrash so newCrash reports only this frame's contact, which the
-		// carType 2 rule reads below.
+		// missionType 2 rule reads below.
 		player.newCrash = false;
 		player.update(dur);
 		player.updateCrash(dur);
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						else if (gameMode == 2)
 						{
-							int dr = speedReadout;
+							int dr = bankedScore;
 							dr += scores[10];
 
 							// Scans from the last threshold down; with thresholds {100, 200, 300}
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// respectively.
 		heightOffset += Math.min(Math.max(dur * 5, 0), 0x1000) * (player.airHeight - heightOffset) >> 12;
 
-		if (debugMode)
+		if (flybyDone)
 		{
 			cameraSegment = player.segment;
 			// The camera sits 640 + cameraPullback units behind the player; with offset 300 and
@@ -4606,48 +4606,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int step;
 				step = player.segment;
 
-				switch (carType)
+				switch (missionType)
 				{
 				case 2:
-					// carType 2 counts frames in which the player slides and collides.
+					// missionType 2 counts frames in which the player slides and collides.
 					if (player.finished && player.newCrash)
-						cutsceneTimer++;
+						objectiveCount++;
 					break;
 
 				case 4:
 
 					// Entering the checkpoint window
-					if (checkpointIndex2 != -1 && 
-							step == checkpointTable[carLevel][checkpointIndex2 + 1] && 
-							checkpointTable[carLevel][checkpointIndex2] != -1)
+					if (checkpointOffset != -1 && 
+							step == checkpointTable[missionRow][checkpointOffset + 1] && 
+							checkpointTable[missionRow][checkpointOffset] != -1)
 					{
-						formatMessage(StringTable.getString(29), new String[] { "" + checkpointTable[carLevel][checkpointIndex2] });
+						formatMessage(StringTable.getString(29), new String[] { "" + checkpointTable[missionRow][checkpointOffset] });
 					}
 
 					// Move on to the next checkpoint window
-					if (checkpointIndex2 != -1 && step > checkpointTable[carLevel][checkpointIndex2 + 2])
+					if (checkpointOffset != -1 && step > checkpointTable[missionRow][checkpointOffset + 2])
 					{
-						if (checkpointIndex2 + 3 < checkpointTable[carLevel].length)
+						if (checkpointOffset + 3 < checkpointTable[missionRow].length)
 						{
-							checkpointIndex2 += 3;
+							checkpointOffset += 3;
 							{
-								if (checkpointTable[carLevel][checkpointIndex2] != -1)
+								if (checkpointTable[missionRow][checkpointOffset] != -1)
 								{
-									creditsScroll = toAngleFixed(checkpointTable[carLevel][checkpointIndex2]);
+									checkpointSpeed = toAngleFixed(checkpointTable[missionRow][checkpointOffset]);
 									bonusEnergy = 0;
 								}
 								else
 								{
-									creditsScroll = -1;
+									checkpointSpeed = -1;
 								}
 
-								checkpointMin = checkpointTable[carLevel][checkpointIndex2 + 1];
-								checkpointMax = checkpointTable[carLevel][checkpointIndex2 + 2];
+								checkpointMin = checkpointTable[missionRow][checkpointOffset + 1];
+								checkpointMax = checkpointTable[missionRow][checkpointOffset + 2];
 							}
 						}
 						else
 						{
-							checkpointIndex2 = -1;
+							checkpointOffset = -1;
 							checkpointMin = -1;
 							checkpointMax = -1;
 						}
@@ -4655,14 +4655,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// Within the checkpoint window at the required speed
 					if (step >= checkpointMin && step < checkpointMax &&
-							checkpointTable[carLevel][checkpointIndex2] != -1)
+							checkpointTable[missionRow][checkpointOffset] != -1)
 					{
 						// A hit is counted once per window, because the bounds are cleared right
 						// after it.
-						if (player.speed >= creditsScroll)
+						if (player.speed >= checkpointSpeed)
 						{
-							cutsceneTimer++;
-							checkpointHits[checkpointIndex2 / 3]++;
+							objectiveCount++;
+							checkpointHits[checkpointOffset / 3]++;
 							bonusEnergy += 256;
 							checkpointMin = -1;
 							checkpointMax = -1;
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws one frame of a pseudo-3D road scene into the shared static Graphics screenGraphics.
      * drawScene first projects six road slices ahead of the camera into per-row tables, then reuses
      * them in later passes. Those passes draw the background and ground, the road surface and verges
-     * from near to far, and the roadside shapes, walls and cars from far to near. When debugMode is
+     * from near to far, and the roadside shapes, walls and cars from far to near. When flybyDone is
      * set they also draw weather particles, speed streaks and a timed-mode bonus banner. All state
      * lives in static fields, so the projection pass must run before any pass that reads its tables.
      * roadTop and rowClipWidths[6] carry the previous frame's road top and clip width into the next
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     rowClipLefts[6] = clipLeft;
     rowClipWidths[6] = clipWidth;
 
-    if (debugMode) {
+    if (flybyDone) {
       // Markers for every car in trafficCars, for the rival only while its lane is non-negative,
       // and for the player last.
       for (int car = 0; car < trafficCars.length; car++) {
@@ -5479,8 +5479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // Particles, streaks and the bonus banner are drawn only in debugMode.
-    if (!debugMode) {
+    // Particles, streaks and the bonus banner are drawn only in flybyDone.
+    if (!flybyDone) {
       return;
     }
 
@@ -5547,9 +5547,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               screenX = 64 + (rowLeft + roadHalfWidth + particleX[slot] * rowScale >> 12);
             }
             int screenY = horizonY - ((rowHeight + particleY[slot] + heightOffset) * rowScale >> 12);
-            // Particles move only on frames with frameDirty set; mode 1 stops drifting sideways
+            // Particles move only on frames with raceUpdated set; mode 1 stops drifting sideways
             // once player.speed passes 50.
-            if (frameDirty) {
+            if (raceUpdated) {
               if (cursorPosition != 1 || player.speed <= 50) {
                 particleX[slot] += dataTemp[slot] * 5;
               }
@@ -5575,11 +5575,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Finishing, or being on the countdown screen (itemCount 43), switches the streak effect off
     // for this and later frames.
     if (finished || screenId == 43) {
-      effectsActive = false;
+      boostActive = false;
       Car.clearTimer();
     }
     // Radial streaks from the screen centre
-    if (effectsActive || player.speed >= 329955) {
+    if (boostActive || player.speed >= 329955) {
       // Angles and jitter are redrawn every frame, so the streaks flicker rather than persist.
       for (int i15 = 0; i15 < 5; i15++) {
         streakPairs[i15][0] = StringTable.random(0, 2048);
@@ -5602,11 +5602,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (gameMode == 1) {
       // bonus time for each lap passed
-      if (debugMode && (player.segment > trackSegments / 2 || player.segment > 3 && player.lap > 1
-          && player.lap <= lapCount) && checkpoint == player.lap - 1) {
-        bestTime2 += 5000;
+      if (flybyDone && (player.segment > trackSegments / 2 || player.segment > 3 && player.lap > 1
+          && player.lap <= lapCount) && bonusLaps == player.lap - 1) {
+        timeLimit += 5000;
         bannerTimer = 15;
-        checkpoint++;
+        bonusLaps++;
       }
       // The bonus banner shows for 15 frames after a lap bonus.
       if (bannerTimer > 0) {
@@ -5618,9 +5618,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTime(5000, 0, 46, 44, 6, false, 0);
         bannerTimer--;
       } else {
-        // Otherwise, when bestTime2 is within 0 to 5000 of baseTime, a warning box shows the
+        // Otherwise, when timeLimit is within 0 to 5000 of raceTime, a warning box shows the
         // remainder and sound 9 is restarted whenever it has stopped.
-        int j14 = bestTime2 - baseTime;
+        int j14 = timeLimit - raceTime;
         if (j14 <= 5000 && j14 >= 0) {
           if (!StringTable.isSoundPlaying(9)) {
             StringTable.playSound(9);
@@ -5692,14 +5692,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * racer count, lap count, score and per-racer stats.
    */
   private static void resetRace() {
-    hasPalette = false;
+    raceSoundStarted = false;
     cursorPosition = 0;
     focalLength = 75;
     eyeHeight = 1100;
     viewOffsetY = 0;
     raceWon = false;
     finished = false;
-    pngWidth = 0;
+    styleScore = 0;
     for (int i = 0; i < 2; i++) {
       trafficCars[i].active = false;
     }
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (hasRival) {
       Car.setupRival();
     }
-    // Mode 4 gives 1 racer, mode 1 gives none, mode 2 gives stageIds.length (3),
+    // Mode 4 gives 1 racer, mode 1 gives none, mode 2 gives statLabelIds.length (3),
     // and any other value uses opponentCount.
     if (gameMode == 4) {
       playerRank = 1;
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < scores.length; i++) {
       scores[i] = 0;
     }
-    speedReadout = 0;
+    bankedScore = 0;
     // Only mode 4 sets the rival's head start in segments (Car.setupRival). Demo mode below
     // overrides every lap count with a single lap.
     if (gameMode == 4) {
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void drawHeading(int textId, int y) {
     // Headings use frame 1 of the first text layer, drawn at x 64, the middle of the 128-pixel
     // width.
-    activeLayers[0].setPalette(1);
+    textFonts[0].setPalette(1);
     drawTextById(textId, 64, y, 3);
   }
 
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         raceWon = true;
         firstFrame = true;
         finished = true;
-        hintEnabled = raceWon;
+        pendingWin = raceWon;
         setState(41);
       }
     } else {
@@ -5927,10 +5927,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static boolean checkInput(int slot, int count, int left, int right, int up, int down, boolean wrapAround) {
     // The flags are cleared first, so afterwards they show only the movements made by this call.
-    hintShown = false;
-    bonusActive = false;
-    fastForward = false;
-    cameraLocked = false;
+    movedUp = false;
+    movedDown = false;
+    movedLeft = false;
+    movedRight = false;
 
     if (hasSelection && (keyState[6] < 0 || keyState[13] < 0)) {
       return true;
@@ -5943,12 +5943,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (wrapAround) {
             cursorLevels[slot] = count - 1;
             menuDirty[slot] = true;
-            hintShown = true;
+            movedUp = true;
           }
         } else {
           cursorLevels[slot]--;
           menuDirty[slot] = true;
-          hintShown = true;
+          movedUp = true;
         }
       }
 
@@ -5958,12 +5958,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (wrapAround) {
             cursorLevels[slot] = count - 1;
             menuDirty[slot] = true;
-            fastForward = true;
+            movedLeft = true;
           }
         } else {
           cursorLevels[slot]--;
           menuDirty[slot] = true;
-          fastForward = true;
+          movedLeft = true;
         }
       }
 
@@ -5975,12 +5975,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (wrapAround) {
             cursorLevels[slot] = 0;
             menuDirty[slot] = true;
-            bonusActive = true;
+            movedDown = true;
           }
         } else {
           cursorLevels[slot]++;
           menuDirty[slot] = true;
-          bonusActive = true;
+          movedDown = true;
         }
       }
 
@@ -5990,12 +5990,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (wrapAround) {
             cursorLevels[slot] = 0;
             menuDirty[slot] = true;
-            cameraLocked = true;
+            movedRight = true;
           }
         } else {
           cursorLevels[slot]++;
           menuDirty[slot] = true;
-          cameraLocked = true;
+          movedRight = true;
         }
       }
 
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rowY = 64;
       }
 
-      activeLayers[0].setPalette(0);
+      textFonts[0].setPalette(0);
       drawTextAligned(insertLineBreaks(StringTable.getString(textId), 0, 108), 64, rowY, 3);
       drawSelector(true, false);
       endOffscreen();
@@ -6196,16 +6196,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setCursorRow(86 + cursorLevels[slotIndex] * 15);
         drawIcon(64, cursorY);
         if (cursorLevels[slotIndex] == 0) {
-          activeLayers[0].setPalette(0);
+          textFonts[0].setPalette(0);
         } else {
-          activeLayers[0].setPalette(1);
+          textFonts[0].setPalette(1);
         }
 
         drawTextById(50, 64, 86, 3);
         if (cursorLevels[slotIndex] == 1) {
-          activeLayers[0].setPalette(0);
+          textFonts[0].setPalette(0);
         } else {
-          activeLayers[0].setPalette(1);
+          textFonts[0].setPalette(1);
         }
 
         drawTextById(51, 64, 101, 3);
@@ -6225,15 +6225,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Two choices, moved with left and right. A move paints the pressed arrow frame (5 or 7) and
       // asks for a full redraw on the next call.
       boolean done = checkOption(slotIndex, 2);
-      if (hintShown) {
+      if (movedUp) {
         uiSprites[5].drawFrame(g, 5, 64, 75, 0);
       }
 
-      if (bonusActive) {
+      if (movedDown) {
         uiSprites[5].drawFrame(g, 7, 64, 112, 0);
       }
 
-      if (hintShown || bonusActive) {
+      if (movedUp || movedDown) {
         needsUpdate = true;
       }
 
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Called once per frame. It first turns a pause request during a race into the pause screen,
-	 * then runs the case for itemCount, and finally clears frameDirty.
+	 * then runs the case for itemCount, and finally clears raceUpdated.
 	 */
 	private void runScreenLogic() {
 		// Frame time step, four times the elapsed ticks. Every timer below (cursor, cameraPullback,
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					setClipBand(0, 128);
 					drawFullImage();
-					activeLayers[0].setPalette(1);
+					textFonts[0].setPalette(1);
 					// The prompt blinks. It shows while the low nine bits of totalTime are at most
 					// 255, which is half of each 512-unit cycle.
 					if ((totalTime & 0x1ffL) <= 255L) {
@@ -6600,12 +6600,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						changed = toggleMenu(cursorLevels[menuDepth]);
 					}
 				}
-				if (hintShown) {
-					// Pressed-arrow frames 5 and 7 are drawn each frame while hintShown or
-					// bonusActive is set, over the normal arrows drawn above.
+				if (movedUp) {
+					// Pressed-arrow frames 5 and 7 are drawn each frame while movedUp or
+					// movedDown is set, over the normal arrows drawn above.
 					uiSprites[5].drawFrame(g, 5, 64, listTop - 14 + 2, 0);
 				}
-				if (bonusActive) {
+				if (movedDown) {
 					uiSprites[5].drawFrame(g, 7, 64, listTop + listRows * 14, 0);
 				}
 				// A changed setting forces the list to redraw on the next frame so that the new
@@ -6625,9 +6625,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					StringTable.playSound(0);
 				}
 				if (firstFrame) {
-					// A fresh entry starts scrolling at speed 1. bitDepth2 is the scroll speed in
+					// A fresh entry starts scrolling at speed 1. creditsSpeed is the scroll speed in
 					// pixels per frame, from 0 to 3.
-					bitDepth2 = 1;
+					creditsSpeed = 1;
 				}
 				if (needsUpdate) {
 					g.setColor(0);
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The 128 x 120 buffer is a ring of twelve 10 px text rows. For example, at scroll
 				// 95 the row index is 9, so row 9 (y 90) is filled when the scroll first reaches
 				// it.
-				int line = (scroll = (scrollY + bitDepth2) % 120) / 10;
+				int line = (scroll = (scrollY + creditsSpeed) % 120) / 10;
 				// A new text row is drawn only when the scroll crosses into a different 10 px row.
 				// It is drawn into the buffer at that row, which then scrolls up from the bottom.
 				if (scrollY / 10 != line) {
@@ -6720,17 +6720,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// Key 9 speeds the scroll up, and a step to 2 jumps to 3. Key 3 slows it by 2,
 				// clamped at 0. For example, 3 becomes 1 and then 0.
-				if (bitDepth2 < 3 && (keyState[9] < 0 || keyState[9] < 0)) {
+				if (creditsSpeed < 3 && (keyState[9] < 0 || keyState[9] < 0)) {
 					uiSprites[5].drawFrame(g, 7, 64, 119, 0);
-					if (++bitDepth2 == 2) {
-						bitDepth2 = 3;
+					if (++creditsSpeed == 2) {
+						creditsSpeed = 3;
 					}
 					break;
 				}
-				if (bitDepth2 > 0 && (keyState[3] < 0 || keyState[3] < 0)) {
+				if (creditsSpeed > 0 && (keyState[3] < 0 || keyState[3] < 0)) {
 					uiSprites[5].drawFrame(g, 5, 64, 27, 0);
-					if ((bitDepth2 -= 2) < 0) {
-						bitDepth2 = 0;
+					if ((creditsSpeed -= 2) < 0) {
+						creditsSpeed = 0;
 					}
 					break;
 				}
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (keyState[6] >= 0 && keyState[6] >= 0) {
 					break;
 				}
-				bitDepth2 = 0;
+				creditsSpeed = 0;
 				break;
 			}
 			case 19:
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 26:
 				// The result text is drawn once on entry, with the sounds stopped first. Sound 7
-				// starts only when hasItemA is set.
+				// starts only when cupCompleted is set.
 				if (needsUpdate) {
 					StringTable.stopSounds();
 					needsUpdate = false;
@@ -6774,13 +6774,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawSelector(true, false);
 					fontSprites[0].setPalette(1);
 					drawTextById(0x153, 64, 34, 3);
-					if (colDirty) {
-						drawTextAligned(activeLayers[0].wrapText(StringTable.getString(0x1b0), 122), 64, 54, 3);
+					if (eventUnlocked) {
+						drawTextAligned(textFonts[0].wrapText(StringTable.getString(0x1b0), 122), 64, 54, 3);
 					}
-					if (hasItemA) {
+					if (cupCompleted) {
 						StringTable.playSound(7);
 						if (careerRow < 3) {
-							drawTextAligned(activeLayers[0].wrapText(StringTable.getString(0x1af), 122), 64, 54, 3);
+							drawTextAligned(textFonts[0].wrapText(StringTable.getString(0x1af), 122), 64, 54, 3);
 						}
 						String itemList = new StringBuffer().append(StringTable.getString(0x1b1)).append("\n")
 								.append(StringTable.getString(0x1b2)).toString();
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							default:
 								break;
 						}
-						drawTextAligned(activeLayers[0].wrapText(itemList, 122), 64, 89, 3);
+						drawTextAligned(textFonts[0].wrapText(itemList, 122), 64, 89, 3);
 					}
 				}
 				// The screen waits for key 6 or 13 before moving on.
@@ -6805,7 +6805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The item flag is cleared only after row 3, column 2 has been reached.
 				if (careerRow == 3 && bonusTimer == 2) {
-					hasItemA = false;
+					cupCompleted = false;
 				}
 				setState(48);
 				break;
@@ -6814,10 +6814,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// mode. Modes 2 and 3 keep the texts left by the previous race.
 				Car.cooldown = -1;
 				Car.charge = 0;
-				effectsActive = false;
-				confirmed = false;
+				boostActive = false;
+				raceLoaded = false;
 				StringTable.stopSounds();
-				titleText = StringTable.getString(getTrackNameId(bonusValue));
+				titleText = StringTable.getString(getTrackNameId(selectedTrack));
 				if (demoMode) {
 					subtitleText = StringTable.getString(0x1a9);
 					footerText = StringTable.getString(0x1a8);
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// Random sound id that the countdown (screen 43, step 8) queues when the race
 				// begins.
-				difficultyLevel = 2 + StringTable.random(0, 3);
+				musicTrack = 2 + StringTable.random(0, 3);
 				// Unloads the old level through screen 9 before entering screen 29.
 				setStateWithSaved(9, 29);
 				break;
@@ -6857,13 +6857,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setStateWithSaved(8, 51);
 					}
 				} else {
-					if (!finished && !gridVisible) {
+					if (!finished && !demoQuit) {
 						setStateWithSaved(8, 12);
 					} else if (quickRace) {
 						setStateWithSaved(8, 56);
 					} else {
 						if (!demoMode) {
-							hintEnabled = raceWon;
+							pendingWin = raceWon;
 							advanceTurn(playerRank);
 							gameOver = true;
 						}
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Leaving a demo resets every demo-related flag and counter so that the next
 					// normal race starts clean.
 					if (demoMode) {
-						gridVisible = false;
+						demoQuit = false;
 						demoMode = false;
 						exitRequested = false;
 						holdLine = false;
@@ -6971,12 +6971,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						raceWon = false;
 						finished = false;
-						introDone = false;
+						inCountdown = false;
 						int choice = cursorLevels[menuDepth];
 						// On larger screens the pause menu lacks one row, so the index is shifted
 						// by 1 to keep one numbering. Choices are 2 restart, 3 quit with
-						// gridVisible, 4 quit, and 5 title.
-						if (!isSmallScreen) {
+						// demoQuit, 4 quit, and 5 title.
+						if (!urlSupported) {
 							choice++;
 						}
 						if (choice == 2) {
@@ -6994,20 +6994,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (choice == 5) {
 							setState(0);
 						} else if (choice == 3) {
-							gridVisible = true;
+							demoQuit = true;
 							setState(30);
 						}
 					}
 				}
 				// The list is redrawn while an arrow is pressed so that the pressed frames drawn
 				// below are cleared again afterwards.
-				if (hintShown || bonusActive) {
+				if (movedUp || movedDown) {
 					needsRepaint = true;
 				}
-				if (hintShown) {
+				if (movedUp) {
 					uiSprites[5].drawFrame(g, 5, 64, 44, 0);
 				}
-				if (bonusActive) {
+				if (movedDown) {
 					uiSprites[5].drawFrame(g, 7, 64, 89, 0);
 				}
 				break;
@@ -7079,13 +7079,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawText(new StringBuffer().append(cursorLevels[menuDepth + 1] + 1).append("/").append(2).toString(), 64, 123, 3);
 					needsRepaint = false;
 				}
-				if (fastForward || cameraLocked) {
+				if (movedLeft || movedRight) {
 					needsRepaint = true;
 				}
-				if (fastForward) {
+				if (movedLeft) {
 					uiSprites[5].drawFrame(g, 1, 6, 58, 0);
 				}
-				if (cameraLocked) {
+				if (movedRight) {
 					uiSprites[5].drawFrame(g, 3, 122, 58, 0);
 				}
 				// checkInput moves the page index at depth menuDepth + 1 between 0 and 1.
@@ -7098,17 +7098,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 42:
-				introDone = false;
+				inCountdown = false;
 				// While holdLine is set the race simulation is not advanced.
 				if (!holdLine) {
-					if (!finished && !hasPalette && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
+					if (!finished && !raceSoundStarted && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
 						StringTable.queueSound(-1);
-						hasPalette = true;
+						raceSoundStarted = true;
 					}
 					// The race view is clipped to y 25 to 112, between the header and footer
 					// bands.
 					g.setClip(0, 25, 128, 88);
-					if (gameOver3) {
+					if (cheatsEnabled) {
 						// key sequence that ends the race at once
 						if (keyState[finishKeys[cheatKeyCount]] < 0) {
 							cheatKeyCount++;
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							cheatKeyCount = 0;
 							player.lap = lapCount + 1;
 							playerRank = 0;
-							speedReadout = 50000;
+							bankedScore = 50000;
 							scores[11] = 0;
 						}
 					}
@@ -7168,8 +7168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int targetArc;
 					viewOffsetY = (targetArc = arcTargets[player.lane]) + (viewOffsetY - targetArc) * motionTimer / 6000;
 				}
-				// In mode 1 the race ends once the timer value scores[11] exceeds bestTime2.
-				if (gameMode == 1 && scores[11] > bestTime2) {
+				// In mode 1 the race ends once the timer value scores[11] exceeds timeLimit.
+				if (gameMode == 1 && scores[11] > timeLimit) {
 					finished = true;
 				}
 				if (finished) {
@@ -7178,26 +7178,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						StringTable.queueSound(13);
 					}
 					// raceWon holds the mode's success test. It is placing 2 or better in mode 0,
-					// reaching helpPage in mode 2, staying within bestTime2 in mode 1, and
+					// reaching targetScore in mode 2, staying within timeLimit in mode 1, and
 					// placing 0 in mode 4.
 					if (gameMode == 0) {
 						raceWon = playerRank <= 2;
 						// A best time is stored only for career races, when the slot is unset (0)
-						// or slower than baseTime.
-						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
-							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
+						// or slower than raceTime.
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > raceTime)) {
+							bestLapTimes[careerRow * 3 + bonusTimer] = raceTime;
 						}
 					} else if (gameMode == 2) {
-						raceWon = speedReadout + scores[10] >= helpPage;
+						raceWon = bankedScore + scores[10] >= targetScore;
 					} else if (gameMode == 1) {
-						raceWon = scores[11] <= bestTime2;
-						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
-							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
+						raceWon = scores[11] <= timeLimit;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > raceTime)) {
+							bestLapTimes[careerRow * 3 + bonusTimer] = raceTime;
 						}
 					} else if (gameMode == 4) {
 						raceWon = playerRank == 0;
-						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > baseTime)) {
-							bestLapTimes[careerRow * 3 + bonusTimer] = baseTime;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > raceTime)) {
+							bestLapTimes[careerRow * 3 + bonusTimer] = raceTime;
 						}
 					}
 					if (opponentCount > 0) {
@@ -7214,25 +7214,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (finishPhase == 0L) {
 						if (gameMode == 4) {
 							if (!quickRace && !demoMode && raceWon) {
-								scores[0] = priceTable[careerRow][0];
+								scores[0] = rewardTable[careerRow][0];
 							}
 						} else if (gameMode == 3) {
 							if (!quickRace && !demoMode && raceWon) {
-								scores[0] = priceTable[careerRow][0];
+								scores[0] = rewardTable[careerRow][0];
 							}
 						} else if (gameMode == 0) {
 							if (!quickRace && !demoMode && raceWon) {
 								// Only mode 0 picks the reward column by placing. raceWon requires
 								// playerRank of 2 or less there, so the index stays within the
 								// three columns.
-								scores[0] = priceTable[careerRow][playerRank];
+								scores[0] = rewardTable[careerRow][playerRank];
 							}
 						} else if (gameMode == 1) {
 							if (!quickRace && !demoMode && raceWon) {
-								scores[0] = priceTable[careerRow][0];
+								scores[0] = rewardTable[careerRow][0];
 							}
 						} else if (gameMode == 2 && !quickRace && !demoMode && raceWon) {
-							scores[0] = priceTable[careerRow][0];
+							scores[0] = rewardTable[careerRow][0];
 						}
 						// On failure, the race results and the total in scores[9] are cleared.
 						if (!raceWon) {
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							scores[3] = scores[4];
 							scores[9] = scores[0] + scores[1] + scores[5] + scores[7] + scores[3];
 						}
-						hintEnabled = raceWon;
+						pendingWin = raceWon;
 						if (!quickRace && !demoMode) {
 							applyRaceResult(raceWon, scores[9]);
 							advanceTurn(playerRank);
@@ -7283,8 +7283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (gameMode == 1 && !finished) {
 					// In mode 1 the live time is copied into scores[11] every frame until the
-					// race ends, and the bestTime2 test above reads it.
-					scores[11] = baseTime;
+					// race ends, and the timeLimit test above reads it.
+					scores[11] = raceTime;
 				}
 				renderFrame();
 				if (!slowMotion) {
@@ -7298,14 +7298,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						drawTextAligned(insertLineBreaks(levelName = StringTable.getString(51), 0, 126), 64, 69, 3);
 						// The demo end screen flashes a marker for 6 out of every 12 frames.
 						if (frameCounter % 12 > 5) {
-							activeLayers[0].setPalette(1);
+							textFonts[0].setPalette(1);
 							fontSprites[0].drawString(buffG, "5", 119, 105, 3);
 							g.setColor(16777215);
 							g.drawArc(112, 97, 13, 13, 0, 360);
 						}
 					} else if ((totalTime & 0x1ffL) <= 255L) {
 						g.setClip(0, 113, 128, 15);
-						activeLayers[0].setPalette(1);
+						textFonts[0].setPalette(1);
 						drawTextById(23, 64, 123, 33);
 						g.setClip(0, 25, 128, 88);
 					}
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Car.tick(frameStep);
 				int countdownFrame = -1;
 				elapsedTotal += elapsedTicks;
-				introDone = true;
+				inCountdown = true;
 				// In the demo flow with exitRequested set, the countdown steps are replaced by a
 				// timer reset, unless holdLine is clear and comboStreak is above 1.
 				if (exitRequested && (holdLine || comboStreak <= 1 || !exitRequested)) {
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							Car.currentPosition = Car.startPosition;
 							needsUpdate = true;
 							cellY = 1;
-							checkpoint = 0;
+							bonusLaps = 0;
 							Car.resumePosition = 0;
 							if (bonusFlag) {
 								Car.resumePosition = Car.currentPosition;
@@ -7347,16 +7347,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								saveItemListData();
 							}
 							screenStep++;
-							// debugMode is cleared for normal races, so step 3 plays the lead-in
+							// flybyDone is cleared for normal races, so step 3 plays the lead-in
 							// again. Demos keep their value.
 							if (!demoMode) {
-								debugMode = false;
+								flybyDone = false;
 							}
 							break;
 						case 1:
 							resetTimer();
 							Car.reset = true;
-							if (!debugMode) {
+							if (!flybyDone) {
 								StringTable.playSound(1);
 							}
 							elapsedTotal = 0;
@@ -7369,10 +7369,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 3:
 							eyeHeight = 300;
-							if (!debugMode) {
-								// Without debugMode, the segment index is cycled every frame until
+							if (!flybyDone) {
+								// Without flybyDone, the segment index is cycled every frame until
 								// elapsedTotal reaches 6000. Then resetCamera runs once and
-								// debugMode is set, so the next frame starts the countdown with
+								// flybyDone is set, so the next frame starts the countdown with
 								// countdownTimer at 4800.
 								if (elapsedTotal < 6000) {
 									if (++cameraSegment >= trackSegments) {
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									break;
 								}
 								resetCamera();
-								debugMode = true;
+								flybyDone = true;
 								break;
 							}
 							screenStep++;
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (countdownTimer > 28800) {
 								screenStep++;
 							}
-							StringTable.queueSound(difficultyLevel);
+							StringTable.queueSound(musicTrack);
 							player.speed = 0;
 							player.lane = 1;
 							int ratio;
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				// While an arrow is pressed, the list is redrawn on the next frame as well.
-				if (!hintShown && !bonusActive) {
+				if (!movedUp && !movedDown) {
 					break;
 				}
 				needsRepaint = true;
@@ -7642,10 +7642,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Moves the selection, and the result is not used. toggleMenu then runs every
 				// frame for the selected row, and a true result marks the list for redraw.
 				checkOption(menuDepth + 1, listRows);
-				if (hintShown) {
+				if (movedUp) {
 					uiSprites[5].drawFrame(g, 5, 64, 43, 0);
 				}
-				if (bonusActive) {
+				if (movedDown) {
 					uiSprites[5].drawFrame(g, 7, 64, 55 + listRows * 14, 0);
 				}
 				menuDirty[menuDepth + 1] = menuDirty[menuDepth + 1] || toggleMenu(cursorLevels[menuDepth + 1]);
@@ -7707,11 +7707,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						// Accepting sets up a demo race in mode 0 with a random stage, then enters
 						// race setup (28).
-						bonusValue = StringTable.random(0, 3);
+						selectedTrack = StringTable.random(0, 3);
 						raceSelection[0] = (byte) entrySize;
 						gameMode = 0;
 						demoMode = true;
-						hintEnabled = false;
+						pendingWin = false;
 						setState(28);
 					}
 					// The career is saved the first time this prompt is answered, whichever row is
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						saveItemListData();
 					}
 				}
-				if (!hintShown && !bonusActive) {
+				if (!movedUp && !movedDown) {
 					break;
 				}
 				needsUpdate = true;
@@ -7730,9 +7730,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tick();
 				break;
 		}
-		// frameDirty is cleared at the end of every frame, after any screen has had the chance to
+		// raceUpdated is cleared at the end of every frame, after any screen has had the chance to
 		// read it.
-		frameDirty = false;
+		raceUpdated = false;
 	}
 
 	/**
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and writes the same shared values. Particle slots are re-rolled in groups of three across
      * parallel arrays. Career progress is packed into bit masks that form a 4-by-3 grid of groups and
      * steps. A pausable millisecond clock times stages, and per-stage limits are read from
-     * checkpointTable according to carType. A progress bar is drawn onto bufferGraphics with a clip.
+     * checkpointTable according to missionType. A progress bar is drawn onto bufferGraphics with a clip.
      */
 
 
@@ -7913,29 +7913,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void advanceTurn(int action) {
-        // Actions above 2 are ignored, and so is every action while hintEnabled is false.
-        if (action > 2 || !hintEnabled) return;
+        // Actions above 2 are ignored, and so is every action while pendingWin is false.
+        if (action > 2 || !pendingWin) return;
         // Column 2 is the last step of a group. Finishing it unlocks the next group, partially,
-        // and sets hasItemA, but only when that group is below 4 and not yet flagged.
+        // and sets cupCompleted, but only when that group is below 4 and not yet flagged.
         if (bonusTimer == 2) {
             markCell(careerRow, bonusTimer);
             dataSeed = careerRow + 1;
-            // When dataSeed is 4 or more, hasItemA is set only if bit dataSeed of counterA is
+            // When dataSeed is 4 or more, cupCompleted is set only if bit dataSeed of counterA is
             // clear. An already flagged group below 4 changes nothing further.
             if (isFlagSet(dataSeed) || dataSeed >= 4) {
                 if (!isFlagSet(dataSeed)) {
-                    hasItemA = true;
+                    cupCompleted = true;
                 }
             } else {
-                hasItemA = true;
+                cupCompleted = true;
                 markFlag(dataSeed, true);
             }
         } else {
             markCell(careerRow, bonusTimer);
-            // colDirty is raised only when the next column is newly opened, not when it was
+            // eventUnlocked is raised only when the next column is newly opened, not when it was
             // already set.
             if (!isCellSet(careerRow, bonusTimer + 1)) {
-                colDirty = true;
+                eventUnlocked = true;
                 setCell(careerRow, bonusTimer + 1);
             }
         }
@@ -7971,12 +7971,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pauseMark = 0L;
     }
 
-    // Three times around baseTime: earlier ones before the given position, later ones after it
+    // Three times around raceTime: earlier ones before the given position, later ones after it
     private static int[] buildTimeTable(int count) {
         int[] out = new int[3];
-        int baseCopy = baseTime;
-        int start = baseTime;
-        // For count 2 and baseTime 5000, two random drops fill out[1] and then out[0]. out[1] is
+        int baseCopy = raceTime;
+        int start = raceTime;
+        // For count 2 and raceTime 5000, two random drops fill out[1] and then out[0]. out[1] is
         // then overwritten with 5000, and out[2] becomes 5000 plus a random 100..1000.
         int cap = count > 3 ? 3 : count;
         int i = cap;
@@ -7985,7 +7985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out[i] = start;
         }
         // When count is 0, every slot is filled by the upward loop. When count is above 3, all
-        // three slots lie below baseTime and baseTime itself is not stored.
+        // three slots lie below raceTime and raceTime itself is not stored.
         if (count > 0 && count <= 3) {
             out[count - 1] = baseCopy;
         }
@@ -7999,35 +7999,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initStage() {
-        cutsceneTimer = 0;
-        checkpointIndex2 = 0;
+        objectiveCount = 0;
+        checkpointOffset = 0;
         raceWon = false;
-        // carType chooses which limit comes from the mission's row of checkpointTable, and the
+        // missionType chooses which limit comes from the mission's row of checkpointTable, and the
         // stored seconds are turned into milliseconds. Type 1 reads the column for the career group
-        // (careerRow) instead of checkpointIndex2.
-        switch (carType) {
+        // (careerRow) instead of checkpointOffset.
+        switch (missionType) {
             case 1:
-                bestTime2 = checkpointTable[carLevel][careerRow] * 1000;
+                timeLimit = checkpointTable[missionRow][careerRow] * 1000;
                 break;
             case 2:
-                creditsTimer = checkpointTable[carLevel][checkpointIndex2];
+                collisionLimit = checkpointTable[missionRow][checkpointOffset];
                 break;
             case 3:
-                int sec = checkpointTable[carLevel][checkpointIndex2];
-                bestTime2 = sec * 1000;
+                int sec = checkpointTable[missionRow][checkpointOffset];
+                timeLimit = sec * 1000;
                 break;
             case 4:
-                creditsScroll = checkpointTable[carLevel][checkpointIndex2];
+                checkpointSpeed = checkpointTable[missionRow][checkpointOffset];
                 // Type 4 rows are read as triplets of speed, first and last segment, and checkpointHits gets one
                 // entry per triplet.
-                creditsScroll = toAngleFixed(creditsScroll);
-                checkpointMin = checkpointTable[carLevel][checkpointIndex2 + 1];
-                checkpointMax = checkpointTable[carLevel][checkpointIndex2 + 2];
-                checkpointHits = new int[(checkpointTable[carLevel].length / 3)];
+                checkpointSpeed = toAngleFixed(checkpointSpeed);
+                checkpointMin = checkpointTable[missionRow][checkpointOffset + 1];
+                checkpointMax = checkpointTable[missionRow][checkpointOffset + 2];
+                checkpointHits = new int[(checkpointTable[missionRow].length / 3)];
                 bonusEnergy = 0;
                 break;
             case 5:
-                helpPage = checkpointTable[carLevel][checkpointIndex2] * 1000;
+                targetScore = checkpointTable[missionRow][checkpointOffset] * 1000;
                 break;
             default:
                 break;
@@ -8047,9 +8047,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean result = false;
         // Only types 2 and 4 can finish here. For type 4, every checkpointHits entry must be nonzero
         // and the rank playerRank must be 0; an empty checkpointHits counts as all hit.
-        switch (carType) {
+        switch (missionType) {
             case 2:
-                if (cutsceneTimer < creditsTimer) {
+                if (objectiveCount < collisionLimit) {
                     result = true;
                 }
                 break;
@@ -8197,7 +8197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             setState(11);
           }
-          if (hintShown || bonusActive) {
+          if (movedUp || movedDown) {
             needsRepaint = true;
           }
         }
@@ -8268,13 +8268,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           // Holding an arrow draws its pressed frame over the saved image and forces a repaint
           // next frame, which brings back the idle frame after release.
-          if (fastForward || cameraLocked) {
+          if (movedLeft || movedRight) {
             needsRepaint = true;
           }
-          if (fastForward) {
+          if (movedLeft) {
             uiSprites[5].drawFrame(g, 1, 6, 58, 0);
           }
-          if (cameraLocked) {
+          if (movedRight) {
             uiSprites[5].drawFrame(g, 3, 122, 58, 0);
           }
         }
@@ -8324,8 +8324,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawSelector(true, true);
           endOffscreen();
           if (gameOver) {
-            applyRaceResult(hintEnabled, scores[9]);
-            processRaceResult(hintEnabled);
+            applyRaceResult(pendingWin, scores[9]);
+            processRaceResult(pendingWin);
             saveItemListData();
           }
           gameOver = false;
@@ -8427,9 +8427,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               int icon = aiXs[i << 1];
               icons.drawFrame(buffG, icon, x, y);
-              activeLayers[0].setPalette(0);
+              textFonts[0].setPalette(0);
               int label = aiXs[(i << 1) + 1];
-              activeLayers[0].drawString(buffG, StringTable.getString(label),
+              textFonts[0].drawString(buffG, StringTable.getString(label),
                   x - 5, y + 25, 3);
             }
           }
@@ -8565,14 +8565,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           switch (lastState) {
             case 1:
               uiSprites[5].drawFrame(g, 16, 64, 32, 0);
-              activeLayers[0].setPalette(1);
+              textFonts[0].setPalette(1);
               drawTextAligned(battleText, 64, 45, 3);
               for (int i = 0; i < 2; i++) {
-                activeLayers[0].setPalette(1);
+                textFonts[0].setPalette(1);
                 if (i == choiceIndex) {
                   setCursorRow(70 + i * 15);
                   drawIcon(cursorX, cursorY);
-                  activeLayers[0].setPalette(0);
+                  textFonts[0].setPalette(0);
                 }
                 drawTextById(i + 50, 64, 70 + i * 15, 3);
               }
@@ -8581,7 +8581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
             case 4:
             case 5:
-              activeLayers[0].setPalette(1);
+              textFonts[0].setPalette(1);
               drawTextAligned(battleText, 64, 64, 3);
               break;
             default:
@@ -8610,7 +8610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (phase == 1) {
           // a completed key sequence adds money
-          if (gameOver3) {
+          if (cheatsEnabled) {
             // A press of the expected key advances the sequence, and any other key press starts it
             // over; a full run adds 500 money and saves right away.
             if (keyState[moneyKeys[cheatKeyCount]] < 0) {
@@ -8724,7 +8724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int base = currentSlot2 << 2;
             int type = itemTable[base + 1];
             int spriteSet = itemTable[base + 2];
-            Sprite itemSprite = barSprites[spriteSet];
+            Sprite itemSprite = carSprites[spriteSet];
             // A locked item is painted with palette 1 for types 3 and 4, or palette 5 for other
             // types, and gets frame 18 over it; an unlocked item uses its chosen colour.
             if (!hasUnlockFlag(type)) {
@@ -8737,12 +8737,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!hasUnlockFlag(type)) {
               uiSprites[7].drawFrame(buffG, 18, 69, 67);
             }
-            activeLayers[0].setPalette(0);
+            textFonts[0].setPalette(0);
             int entry = currentSlot2 << 2;
             int nameId = itemTable[entry];
             String name = StringTable.getString(nameId);
             // The name strip is filled to the measured text width, and frame 24 caps it at that x.
-            activeLayers[0].measureLine(name);
+            textFonts[0].measureLine(name);
             int nameWidth = Sprite.charWidth;
             buffG.setColor(-12105913);
             buffG.fillRect(0, 38, nameWidth, 11);
@@ -8755,7 +8755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               uiSprites[7].drawFrame(buffG, 21, 0, 50, 0);
               uiSprites[7].drawFrame(buffG, 17, 1, 52, 0);
               formatThousands(price, ',');
-              activeLayers[0].drawString(buffG, textBuffer.toString(), 10,
+              textFonts[0].drawString(buffG, textBuffer.toString(), 10,
                   56, 6);
             }
             drawCarStats(entrySize);
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           drawOffscreen();
           if (hasUnlockFlag(currentSlot2) && !isDone(currentSlot2)) {
-            activeLayers[0].setPalette(0);
+            textFonts[0].setPalette(0);
             // totalTime & 0x1ff cycles through 0 to 511, and the text shows in the lower half:
             // totalTime 600 gives 88 and shows it, 400 hides it.
             if ((totalTime & 0x1ffL) <= 255L) {
@@ -8798,7 +8798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A new game sets the saved item choice back to item 0 before resetProgress runs.
             raceSelection[0] = 0;
             resetProgress();
-            hintEnabled = false;
+            pendingWin = false;
             setState(58);
             return;
           }
@@ -8925,13 +8925,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawUpgradeMarker(next, 94, 20);
               }
             }
-            activeLayers[0].setPalette(0);
-            activeLayers[0].drawString(buffG,
+            textFonts[0].setPalette(0);
+            textFonts[0].drawString(buffG,
                 StringTable.getString(mapIds[inventorySlot]), 67, 5, 3);
             int base = entrySize << 2;
             int type = itemTable[base + 1];
             int spriteSet = itemTable[base + 2];
-            Sprite itemSprite = barSprites[spriteSet];
+            Sprite itemSprite = carSprites[spriteSet];
             itemSprite.setPalette(chosenOption);
             itemSprite.drawFrame(buffG, 0, 69, 67);
             // The colour slot draws the current colour in a white-outlined bar at y 102, with the
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 0) {
           galleryScroll = 0;
           comboCount2 = 0;
-          activeLayers[0].setPalette(0);
+          textFonts[0].setPalette(0);
           beginOffscreen();
           clearBuffer();
           drawHeading(403, 7);
@@ -9093,7 +9093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawOffscreen();
             int entry = comboCount2;
             int y = 27;
-            activeLayers[0].setPalette(0);
+            textFonts[0].setPalette(0);
             // Four rows are drawn from listTop and wrap past 18: listTop 17 shows entries 17, 18,
             // 0 and 1.
             for (int i = 0; i < 4; i++) {
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               } else {
                 uiSprites[5].drawFrame(g, 14, 12, y + 10, 0);
               }
-              drawTextAligned(activeLayers[0].wrapText(
+              drawTextAligned(textFonts[0].wrapText(
                   StringTable.getString(getTextId(entry)), 98), 24, y + 10, 6);
               y += 22;
               if (++entry >= 19) {
@@ -9189,16 +9189,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           fillClipRect(14, 21, 100, 72);
           g.setColor(16687616);
           fillClipRect(14, 16, 100, 5);
-          activeLayers[0].setPalette(0);
+          textFonts[0].setPalette(0);
           uiSprites[5].drawFrame(buffG, 30, 42, 26, 0);
-          activeLayers[0].drawString(buffG, netUser, 42, 36, 3);
+          textFonts[0].drawString(buffG, netUser, 42, 36, 3);
           uiSprites[5].drawFrame(buffG, 31, 82, 22, 0);
-          activeLayers[0].drawString(buffG,
+          textFonts[0].drawString(buffG,
               new StringBuffer().append("").append(score).toString(), 82, 36, 3);
           uiSprites[5].drawFrame(buffG, 28, 42, 55, 0);
-          activeLayers[0].drawString(buffG, netPassword, 42, 70, 3);
+          textFonts[0].drawString(buffG, netPassword, 42, 70, 3);
           uiSprites[5].drawFrame(buffG, 29, 86, 55, 0);
-          activeLayers[0].drawString(buffG, inputText, 86, 70, 3);
+          textFonts[0].drawString(buffG, inputText, 86, 70, 3);
           uiSprites[5].drawFrame(buffG, 32, 64, 76, 0);
           // progress bar over all 12 races
           buffG.setClip(20, 76, racesWon * 88 / 12, 2);
@@ -9207,9 +9207,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           uiSprites[5].drawFrame(buffG, 33, 64, 76, 0);
           // The clip goes back to the whole 128x128 canvas so later drawing is not cut.
           buffG.setClip(0, 0, 128, 128);
-          activeLayers[0].drawString(buffG, StringTable.getString(398), 20, 86,
+          textFonts[0].drawString(buffG, StringTable.getString(398), 20, 86,
               6);
-          activeLayers[0].drawString(buffG, new StringBuffer()
+          textFonts[0].drawString(buffG, new StringBuffer()
               .append(racesWon * 100 / 12).append(" %").toString(), 87, 86, 3);
           drawSelector(true, true);
           endOffscreen();
@@ -9251,11 +9251,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i == langIndex) {
               g.setColor(16687616);
               fillClipRect(14, y - 5, 100, 11);
-              activeLayers[0].setPalette(0);
+              textFonts[0].setPalette(0);
             } else {
-              activeLayers[0].setPalette(1);
+              textFonts[0].setPalette(1);
             }
-            activeLayers[0].drawString(buffG,
+            textFonts[0].drawString(buffG,
                 StringTable.getString(statsMenuItems[i]), 64, y, 3);
             y += 12;
           }
@@ -9312,13 +9312,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The page title is the seventh value of the page's first record: page 2 has base 42
             // and reads recordTable[48].
             int titleId = attackTable[base + 6];
-            activeLayers[0].setPalette(1);
-            activeLayers[0].drawString(g, StringTable.getString(titleId), 63, 19, 3);
+            textFonts[0].setPalette(1);
+            textFonts[0].drawString(g, StringTable.getString(titleId), 63, 19, 3);
             // The page label is 1-based, so page 2 shows "3/4".
             String pageText = new StringBuffer().append("").append(helpPage2 + 1)
                 .append("/").append(4).toString();
-            activeLayers[0].setPalette(1);
-            activeLayers[0].drawString(buffG, pageText, 64, 29, 3);
+            textFonts[0].setPalette(1);
+            textFonts[0].drawString(buffG, pageText, 64, 29, 3);
             drawRowPanels();
             needsRepaint = false;
           }
@@ -9419,7 +9419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void rankingScreen(int i1) {
     if(i1 == 0) {
-      if(hintEnabled) {
+      if(pendingWin) {
         StringTable.playSound(5);
       }
 
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontSprites[0].setPalette(1);
         drawText("1", 8, 64, 6);
         drawText(new StringBuffer().append(" ").append(playerName).toString(), 13, 64, 6);
-        drawTime(baseTime, 0, 78, 64, 6, false, 0);
+        drawTime(raceTime, 0, 78, 64, 6, false, 0);
       } else if(gameMode != 2) {
         // Opponent times come from buildTimeTable for the player's one-based place and are indexed
         // by slot.
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if(playerRank == slot) {
             label = new StringBuffer().append("").append(playerRank + 1).toString();
             nameText = playerName;
-            timeValue = baseTime;
+            timeValue = raceTime;
             fontSprites[0].setPalette(1);
           } else {
             int index;
@@ -9490,7 +9490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(playerRank >= count) {
           String label = new StringBuffer().append("").append(playerRank + 1).toString();
           String nameText = playerName;
-          int timeValue = baseTime;
+          int timeValue = raceTime;
           fontSprites[0].setPalette(1);
           int row = 64 + count * 13 + 3;
           drawText(label, 8, row, 6);
@@ -9504,14 +9504,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       needsRepaint = true;
     }
 
-    // Keys 6 and 13 both confirm; the screen goes to state 52 when hintEnabled is set, otherwise
+    // Keys 6 and 13 both confirm; the screen goes to state 52 when pendingWin is set, otherwise
     // to 48.
     if(i1 == 1 && (keyState[6] < 0 || keyState[13] < 0)) {
-      if(hintEnabled) {
+      if(pendingWin) {
         StringTable.stopSound(5);
       }
       StringTable.playSound(8);
-      if(hintEnabled) {
+      if(pendingWin) {
         setState(52);
       } else {
         setState(48);
@@ -9658,7 +9658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(quickRace) {
         nextScreen = 12;
       } else {
-        hintEnabled = raceWon;
+        pendingWin = raceWon;
         // Car index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
         // and bonusTimer 2 give 8.
         int carIndex = 3 * careerRow + bonusTimer;
@@ -9674,7 +9674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         advanceTurn(bonusTimer);
 
-        if(colDirty || hasItemA) {
+        if(eventUnlocked || cupCompleted) {
           nextScreen = 26;
         } else {
           nextScreen = 48;
@@ -9702,7 +9702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawScore();
 
       uiSprites[5].drawFrame(buffG, 23, 64, 42, 0);
-      activeLayers[0].setPalette(0);
+      textFonts[0].setPalette(0);
       drawText(formatOrdinal(playerRank), 72, 26, 3);
       uiSprites[5].drawFrame(buffG, 31, 66, 32, 0);
 
@@ -9781,8 +9781,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           uiSprites[5].drawFrame(buffG, 13, 6, y + 10, 0);
 
           // Achievement text is fitted to 98 px before it is drawn beside its icon.
-          String text = activeLayers[0].wrapText(StringTable.getString(getTextId(row)), 98);
-          activeLayers[0].drawString(buffG, text, 70, y + 10, 3);
+          String text = textFonts[0].wrapText(StringTable.getString(getTextId(row)), 98);
+          textFonts[0].drawString(buffG, text, 70, y + 10, 3);
           y += 22;
         }
       }
@@ -9802,7 +9802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       uiSprites[5].drawFrame(g, 11, 64, 12, 0);
       fontSprites[0].setPalette(1);
-      activeLayers[0].drawString(buffG, subtitleText, 64, 12, 3);
+      textFonts[0].drawString(buffG, subtitleText, 64, 12, 3);
       uiSprites[5].drawFrame(g, 11, 64, 32, 0);
       fontSprites[0].setPalette(0);
       fontSprites[0].drawString(g, titleText, 64, 32, 3);
@@ -9819,11 +9819,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         beginLoading();
       }
 
-      if(!confirmed) {
+      if(!raceLoaded) {
         // screenStep is both the step number passed to runStep and the value the progress bar
         // draws.
         if(!runStep(screenStep++)) {
-          confirmed = true;
+          raceLoaded = true;
         }
       } else if(keyState[6] < 0) {
         StringTable.playSound(8);
@@ -9847,15 +9847,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if(i1 == 2) {
       drawOffscreen();
-      // Parsed as (!confirmed) | dirty.
-      if(!confirmed|dirty) {
+      // Parsed as (!raceLoaded) | dirty.
+      if(!raceLoaded|dirty) {
         drawProgressBar(2, 123, screenStep);
       }
 
       // The prompt shows while the low nine bits of totalTime are 0–255, which is half of every
       // 512-count cycle, so it blinks.
-      if(confirmed && (totalTime & 511L) <= 255L) {
-        activeLayers[0].setPalette(1);
+      if(raceLoaded && (totalTime & 511L) <= 255L) {
+        textFonts[0].setPalette(1);
         drawTextById(23, 64, 123, 33);
       }
     }
@@ -9867,7 +9867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void optionsScreen(int i1) {
     if(i1 == 0) {
       cursorLevels[menuDepth] = 0;
-      if(!isSmallScreen) {
+      if(!urlSupported) {
         cursorLevels[menuDepth] = 0;
       }
 
@@ -9893,8 +9893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int option = cursorLevels[menuDepth];
         // On larger screens the first entry maps to case 1, so case 0 is reached only when
-        // isSmallScreen is set.
-        if(!isSmallScreen) {
+        // urlSupported is set.
+        if(!urlSupported) {
           option++;
         }
 
@@ -9955,14 +9955,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int spacing = 15;
-        if(isSmallScreen) {
+        if(urlSupported) {
           spacing -= 2;
         }
 
         // Centres the list: with four entries and spacing 15, startY is (128 - 75 + 30) >> 1 = 41,
         // and rows are centred at 47, 62, 77 and 92.
         int startY = (128 - spacing * (pauseMenuIds.length + 1) + 30) >> 1;
-        if(isSmallScreen) {
+        if(urlSupported) {
           startY -= 2;
         }
 
@@ -9980,7 +9980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             optionId = pauseMenuIds[k];
           }
 
-          activeLayers[0].setPalette(0);
+          textFonts[0].setPalette(0);
           drawTextById(optionId, 63, startY + spacing * k + spacing / 2 - 1, 3);
         }
 
@@ -9988,17 +9988,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         needsRepaint = false;
       }
 
-      // While hintShown or bonusActive is set, the list is redrawn every frame and the pressed
+      // While movedUp or movedDown is set, the list is redrawn every frame and the pressed
       // arrow frames 5 and 7 are drawn over the normal frames 4 and 6.
-      if(hintShown || bonusActive) {
+      if(movedUp || movedDown) {
         needsRepaint = true;
       }
 
-      if(hintShown) {
+      if(movedUp) {
         uiSprites[5].drawFrame(g, 5, 64, 18, 0);
       }
 
-      if(bonusActive) {
+      if(movedDown) {
         uiSprites[5].drawFrame(g, 7, 64, 120, 0);
       }
     }
@@ -10069,10 +10069,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if(toggleKeyCount == toggleKeys.length) {
         toggleKeyCount = 0;
-        gameOver3 = !gameOver3;
+        cheatsEnabled = !cheatsEnabled;
       }
 
-      if(gameOver3) {
+      if(cheatsEnabled) {
         // Matching all of unlockKeys marks every cell in columns 0–3 and rows 0–2, sets the unlock
         // flag of each carIds row and saves.
         if(keyState[unlockKeys[cheatKeyCount]] < 0) {
@@ -10188,7 +10188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           if(mainMenuIds[i] != 8 && mainMenuIds[i] != 9) {
             uiSprites[5].drawFrame(g, mainMenuIcons[i], posX, posY - 6, 0);
-            activeLayers[0].setPalette(0);
+            textFonts[0].setPalette(0);
 
             String label = StringTable.getString(mainMenuIds[i]);
             int labelY = posY + 8;
@@ -10196,8 +10196,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String text = label;
             buffG.setColor(16777215);
 
-            activeLayers[0].setPalette(0);
-            activeLayers[0].drawString(buffG, text, textX, labelY, 3);
+            textFonts[0].setPalette(0);
+            textFonts[0].drawString(buffG, text, textX, labelY, 3);
           } else {
             // Text entries sit at posY - 10, and id 9 sits a further 10 px lower.
             int labelY = posY - 17 + 7;
@@ -10206,12 +10206,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(i == cellSize) {
-              activeLayers[0].setPalette(1);
+              textFonts[0].setPalette(1);
             } else {
-              activeLayers[0].setPalette(3);
+              textFonts[0].setPalette(3);
             }
 
-            activeLayers[0].drawString(buffG, StringTable.getString(mainMenuIds[i]), 64, labelY, 3);
+            textFonts[0].drawString(buffG, StringTable.getString(mainMenuIds[i]), 64, labelY, 3);
           }
         }
       }
@@ -10369,7 +10369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets the career to a new game and saves it. Stat bonuses are taken out of levelTable
+	 * Resets the career to a new game and saves it. Stat bonuses are taken out of carStats
 	 * first, so the table goes back to its base values.
 	 */
 	private static void resetItemListData()
@@ -10382,7 +10382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		for (int i = 0; i < 5; i++)
 		{
-			// levelTable rows are 11 ints wide; for example, item 3 starts at index 33, and
+			// carStats rows are 11 ints wide; for example, item 3 starts at index 33, and
 			// statSlotOrder picks the column inside that row.
 			int grid = i * 11;
 			for (int j = 0; j < 3; j++)
@@ -10398,10 +10398,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
-						// Each animationTable row packs 8 ints per rank and 2 per slot. For
+						// Each upgradeEffects row packs 8 ints per rank and 2 per slot. For
 						// example, rank 2, slot 1, column 0 reads index 16 + 2 + 0 = 18.
-						int grade = animationTable[i][(rank << 3) + (slot << 1) + j];
-						levelTable[grid + laneOffsets[slot]] -= grade;
+						int grade = upgradeEffects[i][(rank << 3) + (slot << 1) + j];
+						carStats[grid + laneOffsets[slot]] -= grade;
 					}
 					rank--;
 				}
@@ -10677,16 +10677,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 			case 0:
 			{
-				// A type-0 entry points to an enemyTable row: [0] is the event ID, [3] the required
+				// A type-0 entry points to an newsData row: [0] is the event ID, [3] the required
 				// newsNUM and [4] to [8] the required item IDs, ended by a negative value.
-				int requiredLevel = enemyTable[laneOffset + 3];
-				int eventId = enemyTable[laneOffset];
+				int requiredLevel = newsData[laneOffset + 3];
+				int eventId = newsData[laneOffset];
 				boolean eligible = false;
 				// Eligible as soon as a listed item is selected. If the list ends after one or
 				// more items that don't match, it stays ineligible.
 				for (int slot = 4; slot <= 8; slot++)
 				{
-					int requiredItem = enemyTable[laneOffset + slot];
+					int requiredItem = newsData[laneOffset + slot];
 					if (requiredItem < 0)
 					{
 						// no requirement listed at all counts as eligible
@@ -10819,7 +10819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int templateEntryId = cellRowsX[entryIndex++];
 			subCode = 3;
 			int offset = 0;
-			// Template IDs 0 to 5 point to nine-int enemyTable rows, for example ID 2 to offset 18.
+			// Template IDs 0 to 5 point to nine-int newsData rows, for example ID 2 to offset 18.
 			// IDs 7 and 8 count only while newsType is below 2, and everything else becomes type 3
 			// with offset 0.
 			if (templateEntryId >= 0 && templateEntryId <= 5)
@@ -11032,18 +11032,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Event rows are seven ints long, three per group; group 1, index 2 starts at offset 35.
 		int offset = 7 * (3 * careerRow + bonusTimer);
-		carType = attackTable[offset + 1];
-		bonusValue = attackTable[offset + 2];
-		carLevel = attackTable[offset + 5];
+		missionType = attackTable[offset + 1];
+		selectedTrack = attackTable[offset + 2];
+		missionRow = attackTable[offset + 5];
 		// Maps the event's type to a race mode: type 4 to mode 4, type 5 to mode 2, type 1 to mode
 		// 1, and any other type to mode 0.
-		if (carType == 4)
+		if (missionType == 4)
 		{
 			gameMode = 4;
-		} else if (carType == 5)
+		} else if (missionType == 5)
 		{
 			gameMode = 2;
-		} else if (carType == 1)
+		} else if (missionType == 1)
 		{
 			gameMode = 1;
 		} else
@@ -11094,7 +11094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		battleText = null;
 		battleTimer = 0;
 		battlePhase = 2;
-		battleText = activeLayers[0].wrapText(text, 102);
+		battleText = textFonts[0].wrapText(text, 102);
 	}
 
 	private static void queueMessage(int kind, String title, String body, boolean won)
@@ -11158,9 +11158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         uiSprites[8].drawFrame(buffG, 3, 0, 0, 0);
         uiSprites[8].drawFrame(buffG, 2, 1, 2, 0);
         String text = new StringBuffer().append("").append(score).toString();
-        activeLayers[0].setPalette(0);
+        textFonts[0].setPalette(0);
         // The amount is drawn at x 25, after the frames drawn at the left edge.
-        activeLayers[0].drawString(buffG, text, 25, 5, 3);
+        textFonts[0].drawString(buffG, text, 25, 5, 3);
     }
 
     // Runs the shop steps, starting at the given one, until a message is chosen.
@@ -11425,16 +11425,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 arrowX = x + 15;
                 y = 88;
             }
-            activeLayers[0].setPalette(1);
-            fontSprites[0].drawString(g, StringTable.getString(stageIds[stat]), x, y, 20);
-            activeLayers[0].setPalette(0);
-            String valueText = new StringBuffer().append("").append(levelTable[base + laneOffsets[stat]]).toString();
+            textFonts[0].setPalette(1);
+            fontSprites[0].drawString(g, StringTable.getString(statLabelIds[stat]), x, y, 20);
+            textFonts[0].setPalette(0);
+            String valueText = new StringBuffer().append("").append(carStats[base + laneOffsets[stat]]).toString();
             if (laneOffsets[stat] == 4) {
-                valueText = formatDecimal(levelTable[base + laneOffsets[stat]]);
+                valueText = formatDecimal(carStats[base + laneOffsets[stat]]);
             }
             String unitText = " ";
             if (laneOffsets[stat] <= 4) {
-                unitText = new StringBuffer().append(unitText).append(StringTable.getString(bonusIds[stat])).toString();
+                unitText = new StringBuffer().append(unitText).append(StringTable.getString(statUnitIds[stat])).toString();
             }
             fontSprites[0].drawString(g, new StringBuffer().append(valueText).append(unitText).toString(), x, y + 8, 20);
             if (screenId == 50) {
@@ -11444,20 +11444,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // category 1 gives 8 + 4 + 1 = 13. A preview is shown only if a next level exists
                 // and it changes the stat.
                 if ((inventoryCount = highestPurchased(car, inventorySlot)) < 2
-                        && (upgraded = animationTable[car][(inventoryCount + 1 << 3) + (stat << 1) + inventorySlot] + levelTable[base + laneOffsets[stat]]) != levelTable[base + laneOffsets[stat]]) {
-                    int arrow = upgraded > levelTable[base + laneOffsets[stat]] ? 36 : 38;
+                        && (upgraded = upgradeEffects[car][(inventoryCount + 1 << 3) + (stat << 1) + inventorySlot] + carStats[base + laneOffsets[stat]]) != carStats[base + laneOffsets[stat]]) {
+                    int arrow = upgraded > carStats[base + laneOffsets[stat]] ? 36 : 38;
                     uiSprites[5].drawFrame(buffG, arrow, arrowX, y + 8);
                     String upgradedText = new StringBuffer().append("").append(upgraded).toString();
                     if (laneOffsets[stat] == 4) {
                         upgradedText = formatDecimal(upgraded);
                     }
-                    activeLayers[0].setPalette(2);
+                    textFonts[0].setPalette(2);
                     fontSprites[0].drawString(g, upgradedText, arrowX + 6, y + 8, 20);
                 }
             } else if (currentSlot2 != entrySize) {
                 int otherBase = currentSlot2 * 11;
                 int difference;
-                if ((difference = levelTable[otherBase + laneOffsets[stat]] - levelTable[base + laneOffsets[stat]]) != 0) {
+                if ((difference = carStats[otherBase + laneOffsets[stat]] - carStats[base + laneOffsets[stat]]) != 0) {
                     int arrow;
                     int style;
                     // For slot 4 the styles are swapped: a lower value gets style 2, the style an
@@ -11478,11 +11478,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         style = 3;
                     }
                     uiSprites[5].drawFrame(buffG, arrow, arrowX, y + 8);
-                    String otherText = new StringBuffer().append("").append(levelTable[otherBase + laneOffsets[stat]]).toString();
+                    String otherText = new StringBuffer().append("").append(carStats[otherBase + laneOffsets[stat]]).toString();
                     if (laneOffsets[stat] == 4) {
-                        otherText = formatDecimal(levelTable[otherBase + laneOffsets[stat]]);
+                        otherText = formatDecimal(carStats[otherBase + laneOffsets[stat]]);
                     }
-                    activeLayers[0].setPalette(style);
+                    textFonts[0].setPalette(style);
                     fontSprites[0].drawString(g, otherText, arrowX + 6, y + 8, 20);
                 }
             }
@@ -11511,8 +11511,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void applyUpgrade(int car, int category, int level) {
         int base = car * 11;
         for (int stat = 0; stat < 4; stat++) {
-            int effect = animationTable[car][(level << 3) + (stat << 1) + category];
-            levelTable[base + laneOffsets[stat]] += effect;
+            int effect = upgradeEffects[car][(level << 3) + (stat << 1) + category];
+            carStats[base + laneOffsets[stat]] += effect;
         }
     }
 
@@ -11544,8 +11544,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         uiSprites[7].drawFrame(buffG, 17, 1, 50, 0);
         // formatThousands writes the amount into the shared numberBuffer, using a comma as separator.
         formatThousands(amount, ',');
-        activeLayers[0].setPalette(1);
-        activeLayers[0].drawString(buffG, textBuffer.toString(), 10, 54, 6);
+        textFonts[0].setPalette(1);
+        textFonts[0].drawString(buffG, textBuffer.toString(), 10, 54, 6);
     }
 
     /**
@@ -11675,7 +11675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (!StringTable.isSoundPlaying(0)) {
                                     StringTable.playSound(8);
                                 }
-                                bonusValue = menuSelection2[0];
+                                selectedTrack = menuSelection2[0];
                                 raceSelection[0] = (byte) entrySize;
                                 quickRace = true;
                                 // Mode 2 is stored as game mode 4.
@@ -11686,21 +11686,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // In mode 1 the time limit comes from gameParams[28], scaled
                                     // by 1000 (seconds to milliseconds), and the column depends on
                                     // the chosen track's text id; id 341 reads column 2.
-                                    switch (levelGrid[0][menuSelection2[0]]) {
+                                    switch (optionTextIds[0][menuSelection2[0]]) {
                                         case 341:
-                                            bestTime2 = checkpointTable[28][2] * 1000;
+                                            timeLimit = checkpointTable[28][2] * 1000;
                                             break;
                                         case 342:
-                                            bestTime2 = checkpointTable[28][1] * 1000;
+                                            timeLimit = checkpointTable[28][1] * 1000;
                                             break;
                                         case 343:
-                                            bestTime2 = checkpointTable[28][0] * 1000;
+                                            timeLimit = checkpointTable[28][0] * 1000;
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                hintEnabled = false;
+                                pendingWin = false;
                                 setState(39);
                             }
                         } else if (careerIndex >= 2) {
@@ -11768,8 +11768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         uiSprites[5].drawFrame(g, 24 + (row << 1), x, y, 0);
                     }
-                    activeLayers[0].setPalette(0);
-                    activeLayers[0].drawString(buffG, StringTable.getString(levelGrid[row][menuSelection2[row]]), x, y, 6);
+                    textFonts[0].setPalette(0);
+                    textFonts[0].drawString(buffG, StringTable.getString(optionTextIds[row][menuSelection2[row]]), x, y, 6);
                     // Each following row is drawn 5 pixels further left and 36 pixels lower.
                     x -= 5;
                     y += 36;
@@ -12059,18 +12059,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.initMainLayer(0);
                 StringTable.close();
             }
-            // The two one-shot flags shift the starting selection: colDirty moves one column
-            // right, hasItemA moves one row down and back to column 0. Both are cleared right
+            // The two one-shot flags shift the starting selection: eventUnlocked moves one column
+            // right, cupCompleted moves one row down and back to column 0. Both are cleared right
             // after so they apply only once.
-            if (GameCanvas.colDirty) {
+            if (GameCanvas.eventUnlocked) {
                 ++bonusTimer;
             }
-            if (GameCanvas.hasItemA) {
+            if (GameCanvas.cupCompleted) {
                 ++careerRow;
                 bonusTimer = 0;
             }
-            GameCanvas.colDirty = false;
-            GameCanvas.hasItemA = false;
+            GameCanvas.eventUnlocked = false;
+            GameCanvas.cupCompleted = false;
             columnIndex = careerRow;
             columnCount = GameCanvas.attackTable.length / 7;
             // With 84 table ints there are 12 entries and 4 pages; with 77 ints, 11 entries give
@@ -12079,7 +12079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.beginOffscreen();
             GameCanvas.clearBuffer();
             GameCanvas.drawScore();
-            GameCanvas.activeLayers[0].setPalette(0);
+            GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.uiSprites[7].prepareFrame(16);
             int frameHeight = GameCanvas.uiSprites[7].frameHeight(16);
             int spacing = frameHeight + 5;
@@ -12136,7 +12136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     achievedMask |= 1 << row * 3 + col;
                 }
                 GameCanvas.loadSelectedEvent();
-                hintEnabled = false;
+                pendingWin = false;
                 GameCanvas.raceSelection[0] = (byte)entrySize;
                 GameCanvas.setLevel(28);
                 GameCanvas.saveItemListData();
@@ -12161,8 +12161,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // One-based counter, e.g. "1/4" on the first of four pages.
             String strColumn = "" + (columnIndex + 1) + "/" + maxColumnIndex;
-            GameCanvas.activeLayers[0].setPalette(1);
-            GameCanvas.activeLayers[0].drawString(buffG, strColumn, 64, 7, 3);
+            GameCanvas.textFonts[0].setPalette(1);
+            GameCanvas.textFonts[0].drawString(buffG, strColumn, 64, 7, 3);
             GameCanvas.drawStageRow();
             GameCanvas.drawSelector(GameCanvas.isCellSet(careerRow, bonusTimer), true);
             needsRepaint = false;
@@ -12195,8 +12195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // each stage entry takes 7 ints: [1] icon, [2] type, [6] title text id
         int rowStart = 7 * (3 * careerRow);
         int levelId = GameCanvas.attackTable[rowStart + 6];
-        GameCanvas.activeLayers[0].setPalette(1);
-        GameCanvas.activeLayers[0].drawString(g, StringTable.getString(levelId), 64, 19, 3);
+        GameCanvas.textFonts[0].setPalette(1);
+        GameCanvas.textFonts[0].drawString(g, StringTable.getString(levelId), 64, 19, 3);
         for (int col = 0; col < 3; ++col) {
             int tmpCol = col;
             int tmpI = 7 * (3 * careerRow + tmpCol);
@@ -12217,7 +12217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 iconId = 361;
             }
-            GameCanvas.activeLayers[0].setPalette(0);
+            GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(iconId), 64, tmpX + 6, 3);
             // Type values 0, 1 and 2 choose text ids; any other value keeps the default 343.
             switch (GameCanvas.attackTable[tmpI + 2]) {
@@ -12234,7 +12234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            GameCanvas.activeLayers[0].setPalette(0);
+            GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(typeId), 64, tmpX + 18, 3);
             // Entries that isCellSet rejects get the overlay and never the "NEW" tag; "NEW"
             // appears only for entries that both isCellSet and isCellFree accept.
@@ -12243,7 +12243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             if (!GameCanvas.isCellFree(careerRow, col)) continue;
-            GameCanvas.activeLayers[0].setPalette(1);
+            GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, "NEW", 105, tmpX + 12, 3);
         }
     }
@@ -12275,7 +12275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 iconId = 361;
             }
-            GameCanvas.activeLayers[0].setPalette(1);
+            GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(iconId), 96, y + 4, 3);
             switch (GameCanvas.attackTable[tmpI + 2]) {
                 case 0: {
@@ -12291,17 +12291,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            GameCanvas.activeLayers[0].setPalette(1);
+            GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(typeId), 5, y + 4, 6);
-            GameCanvas.activeLayers[0].setPalette(1);
+            GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(398), 5, y + 18, 6);
             // A time is shown only when the entry passes isCellSet and its stored time is
             // positive.
             if (GameCanvas.isCellSet(helpPage2, col) && bestLapTimes[3 * helpPage2 + col] > 0) {
-                GameCanvas.activeLayers[0].setPalette(3);
+                GameCanvas.textFonts[0].setPalette(3);
                 GameCanvas.drawTime(bestLapTimes[3 * helpPage2 + col], 0, 77, y + 18, 6, false, 0);
             } else {
-                GameCanvas.activeLayers[0].setPalette(3);
+                GameCanvas.textFonts[0].setPalette(3);
                 GameCanvas.fontSprites[0].drawString(g, "...", 92, y + 18, 6);
             }
             rowY += 29;
@@ -12458,12 +12458,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.fillRectangle(0, 25, 128, 88);
         // The third field of each jumpTable entry is the text id of the title.
         levelName = StringTable.getString(jumpTable[menuStep][2]);
-        GameCanvas.activeLayers[0].setPalette(0);
+        GameCanvas.textFonts[0].setPalette(0);
         GameCanvas.drawTextAligned(GameCanvas.insertLineBreaks(levelName, 0, 126), 64, 69, 3);
         // frameCounter % 12 is 6..11 in half of every 12 frames, so the marker shows for six
         // frames and hides for six.
         if (frameCounter % 12 > 5) {
-            GameCanvas.activeLayers[0].setPalette(1);
+            GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(buffG, "5", 119, 105, 3);
             g.setColor(16777215);
             g.drawArc(112, 97, 13, 13, 0, 360);

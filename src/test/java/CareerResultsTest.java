@@ -86,14 +86,14 @@ public class CareerResultsTest extends GameDriver {
         assertEquals(1, value("counterE") & 1);
         press(FIRE);
         waitFor(26, 3000);
-        assertTrue(flag("colDirty"));
+        assertTrue(flag("eventUnlocked"));
         press(FIRE);
         waitFor(48, 3000);
         frames(2);
         assertTrue(visited.toString(), visited.toString().matches(".* 42( 30)? 8 51 52 25 26 48"));
         assertEquals(money + reward, value("score"));
         assertEquals(1, value("cellMarkBits"));
-        assertFalse(flag("colDirty"));
+        assertFalse(flag("eventUnlocked"));
         assertEquals(1, value("bonusTimer"));
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class CreditsTest extends GameDriver {
     static int speed() throws Exception {
-        return value("bitDepth2");
+        return value("creditsSpeed");
     }
 
     static int scroll() throws Exception {

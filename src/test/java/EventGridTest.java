@@ -42,7 +42,7 @@ public class EventGridTest extends GameDriver {
         assertTrue(visited.toString(), visited.toString().endsWith(" 58 37 48 28 9 29"));
         assertEquals(1, field("achievedMask"));
         int[] events = (int[]) get(GameCanvas.class, "attackTable");
-        assertEquals(events[2], field("bonusValue"));
-        assertEquals(events[1], field("carType"));
+        assertEquals(events[2], field("selectedTrack"));
+        assertEquals(events[1], field("missionType"));
     }
 }

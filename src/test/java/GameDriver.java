@@ -167,7 +167,7 @@ abstract class GameDriver {
     static void fireWhenLoaded() throws Exception {
         waitFor(29, 8000);
         long end = System.currentTimeMillis() + 10000;
-        while (!flag("confirmed") && System.currentTimeMillis() < end) {
+        while (!flag("raceLoaded") && System.currentTimeMillis() < end) {
             frames(1);
         }
         press(FIRE);

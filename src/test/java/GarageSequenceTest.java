@@ -33,7 +33,7 @@ public class GarageSequenceTest extends GameDriver {
         press(SOFT_RIGHT);
         waitFor(12, 3000);
         enter("toggleKeys");
-        assertTrue(flag("gameOver3"));
+        assertTrue(flag("cheatsEnabled"));
         for (int i = 0; i < 4; i++) {
             press(LEFT);
         }

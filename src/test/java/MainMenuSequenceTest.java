@@ -29,12 +29,12 @@ public class MainMenuSequenceTest extends GameDriver {
         toMainMenu(false);
         // a started career, so the save writes the career body
         set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
-        assertFalse(flag("gameOver3"));
+        assertFalse(flag("cheatsEnabled"));
         enter("unlockKeys"); // ignored while the toggle is off
         assertEquals(0, value("cellMarkBits"));
 
         enter("toggleKeys");
-        assertTrue(flag("gameOver3"));
+        assertTrue(flag("cheatsEnabled"));
         enter("unlockKeys");
         frames(2);
         assertEquals(0xFFF, value("cellMarkBits"));
@@ -44,7 +44,7 @@ public class MainMenuSequenceTest extends GameDriver {
         assertEquals(0x1F, readInt(rec, 35) & 0x1F);
 
         enter("toggleKeys");
-        assertFalse(flag("gameOver3"));
+        assertFalse(flag("cheatsEnabled"));
         assertEquals(12, screen());
     }
 }

@@ -58,7 +58,7 @@ public class PauseTest extends GameDriver {
         startWithJad();
         toMainMenu(false);
         toQuickRace();
-        assertTrue(flag("isSmallScreen"));
+        assertTrue(flag("urlSupported"));
         Car player = (Car) get(GameCanvas.class, "player");
         int lap = player.lap;
         int segment = player.segment;

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * The race modes, each from the main menu through the quick race (56 -> 39 -> 28 -> 29 -> 43 -> 42)
  * to its end, and back to the main menu; the tests share one game, so each starts and ends on 12.
  * The quick race offers modes 0, 1 and 4 (row 1 of screen 56, unlocked by cup 1's events 2 and 3).
- * Modes 2 and 3 are career modes: the mode, carType and carLevel are set at the car choice as
+ * Modes 2 and 3 are career modes: the mode, missionType and missionRow are set at the car choice as
  * loadSelectedEvent sets them, and the load's finishLoading (resetRace, initStage) sets the limits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,7 +21,7 @@ public class RaceModesTest extends GameDriver {
 
     /**
      * Quick race on track 0 with the mode row moved right `rights` times; mode >= 0 then sets the
-     * state a career event of that mode, carType and carLevel sets before its race loads.
+     * state a career event of that mode, missionType and missionRow sets before its race loads.
      */
     static void race(int rights, int mode, int type, int row) throws Exception {
         if (GloftGT2M.canvas == null) {
@@ -37,11 +37,11 @@ public class RaceModesTest extends GameDriver {
         }
         press(FIRE);
         waitFor(39, 3000);
-        setInt("carType", 0);
+        setInt("missionType", 0);
         if (mode >= 0) {
             setInt("gameMode", mode);
-            setInt("carType", type);
-            setInt("carLevel", row);
+            setInt("missionType", type);
+            setInt("missionRow", row);
         }
         press(FIRE);
         toRace();
@@ -89,14 +89,14 @@ public class RaceModesTest extends GameDriver {
         race(1, -1, 0, 0);
         assertEquals(1, value("gameMode"));
         // Track 0 (text 342) reads column 1 of the limits row: 90 s.
-        assertEquals(90000, value("bestTime2"));
+        assertEquals(90000, value("timeLimit"));
         frames(8);
-        int shown = value("baseTime");
+        int shown = value("raceTime");
         assertTrue(shown > 0);
         assertEquals(shown, ((int[]) get(GameCanvas.class, "scores"))[11], 200);
         assertFalse(flag("finished"));
         // As when the limit has almost run out.
-        setInt("bestTime2", shown + 1000);
+        setInt("timeLimit", shown + 1000);
         waitFinished();
         assertFalse(flag("raceWon"));
         leave(false);
@@ -134,17 +134,17 @@ public class RaceModesTest extends GameDriver {
     }
 
     /**
-     * Mode 2 (career type 5): the HUD shows the score; below the target (carLevel row 7: 11 s as a
+     * Mode 2 (career type 5): the HUD shows the score; below the target (missionRow row 7: 11 s as a
      * time) at the line the race is lost, and a retry keeps the target.
      */
     @Test
     public void c_scoreRaceBelowTheTargetIsLostAndTheRetryKeepsTheTarget() throws Exception {
         race(0, 2, 5, 7);
         assertEquals(2, value("gameMode"));
-        assertEquals(11000, value("helpPage"));
+        assertEquals(11000, value("targetScore"));
         Car player = (Car) get(GameCanvas.class, "player");
         lastLap(player);
-        setInt("speedReadout", 5000);
+        setInt("bankedScore", 5000);
         waitFinished();
         assertFalse(flag("raceWon"));
         long end = System.currentTimeMillis() + 8000;
@@ -155,36 +155,36 @@ public class RaceModesTest extends GameDriver {
         waitFor(35, 5000);
         press(FIRE);
         waitFor(42, 25000);
-        assertEquals(11000, value("helpPage"));
-        assertEquals(0, value("speedReadout"));
+        assertEquals(11000, value("targetScore"));
+        assertEquals(0, value("bankedScore"));
         lastLap(player);
-        setInt("speedReadout", 12000);
+        setInt("bankedScore", 12000);
         waitFinished();
         assertTrue(flag("raceWon"));
         leave(true);
     }
 
-    /** Mode 3, carType 2: reaching the collision limit (row 4: 2) loses the mission. */
+    /** Mode 3, missionType 2: reaching the collision limit (row 4: 2) loses the mission. */
     @Test
     public void d_collisionMissionIsLostAtTheLimit() throws Exception {
         race(0, 3, 2, 4);
         assertEquals(3, value("gameMode"));
-        assertEquals(2, value("creditsTimer"));
+        assertEquals(2, value("collisionLimit"));
         Car player = (Car) get(GameCanvas.class, "player");
         lastLap(player);
-        setInt("cutsceneTimer", 2);
+        setInt("objectiveCount", 2);
         waitFinished();
         assertFalse(flag("raceWon"));
         leave(false);
     }
 
-    /** Mode 3, carType 4: every speed trap (row 9: 150 km/h in segments 0..300) hit and first place wins. */
+    /** Mode 3, missionType 4: every speed trap (row 9: 150 km/h in segments 0..300) hit and first place wins. */
     @Test
     public void e_speedTrapMissionIsWonWithEveryTrapHitInFirstPlace() throws Exception {
         race(0, 3, 4, 9);
         assertEquals(3, value("gameMode"));
         Car player = (Car) get(GameCanvas.class, "player");
-        int trap = value("creditsScroll");
+        int trap = value("checkpointSpeed");
         assertTrue(trap > 0);
         assertTrue(player.speed < trap);
         assertEquals(0, ((int[]) get(GameCanvas.class, "checkpointHits"))[0]);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class UpgradeTest extends GameDriver {
     /** The four stats the garage shows for car 0. */
     static int[] stats() throws Exception {
-        int[] table = (int[]) get(GameCanvas.class, "levelTable");
+        int[] table = (int[]) get(GameCanvas.class, "carStats");
         int[] offsets = (int[]) get(GameCanvas.class, "laneOffsets");
         int[] stats = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -34,7 +34,7 @@ public class UpgradeTest extends GameDriver {
         frames(2);
 
         int[] before = stats();
-        int[] effects = ((int[][]) get(GameCanvas.class, "animationTable"))[0];
+        int[] effects = ((int[][]) get(GameCanvas.class, "upgradeEffects"))[0];
         press(FIRE);
         GarageTest.dialog(1);
         press(FIRE);
