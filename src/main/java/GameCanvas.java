@@ -3860,7 +3860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Run before step 1 of a race load; screen 28 and unloadLevel have already cleared what it needs.
     // Before step 0 of the race load: screen 9 has already freed the menu and screen 28 cleared
-    // confirmed, so nothing is left to prepare.
+    // raceLoaded, so nothing is left to prepare.
     private static void beginLoading() {
     }
 
