@@ -394,13 +394,13 @@ final class Car {
 
                   // Each object is hit at most once; objectHit is set before the reaction so later
                   // scans ignore it.
-                  if ((GameCanvas.gridIndex = GameCanvas.indexOfEntry(objectIndex)) != -1 && GameCanvas.objectHit[GameCanvas.gridIndex] == 0) {
+                  if ((GameCanvas.objectSlot = GameCanvas.indexOfEntry(objectIndex)) != -1 && GameCanvas.objectHit[GameCanvas.objectSlot] == 0) {
                      int objectLeft = objectX - (width >> 1);
                      int objectRight = objectX + (width >> 1);
                      int overlapLeft = objectRight - left;
                      int overlapRight = right - objectLeft;
                      if (overlapLeft > 0 && overlapRight > 0) {
-                        GameCanvas.objectHit[GameCanvas.gridIndex] = 1;
+                        GameCanvas.objectHit[GameCanvas.objectSlot] = 1;
                         // Only objects without an image block the car; drawn objects are marked
                         // hit and passed through.
                         if (GameCanvas.objectAnimations[type] == null) {

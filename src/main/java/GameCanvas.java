@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int menuDepth;
     private static int menuRow;
     /**
-     * Only entries 1 and 2 are read here, as the track and stage indices into frameData.
+     * Only entries 1 and 2 are read here, as the track and stage indices into weatherZones.
      */
     private static byte[] raceSelection;
     static int gameMode;
@@ -242,12 +242,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean demoOffered = false;
     /**
      * stepProgress, pendingAmount and stepIndex form a per-frame countdown: pendingAmount holds the
-     * units left, stepProgress counts toward dataOut[stepIndex], then wraps as stepIndex advances.
+     * units left, stepProgress counts toward stepLengths[stepIndex], then wraps as stepIndex advances.
      */
     private static int stepProgress;
     private static int pendingAmount;
     /**
-     * Starts at 1, so advanceStream never reads dataOut[0].
+     * Starts at 1, so advanceStream never reads stepLengths[0].
      */
     private static byte stepIndex = 1;
     static int gauge;
@@ -763,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	};
     /**
-     * boostActive, musicTrack and gridIndex are package-visible, unlike their private
+     * boostActive, musicTrack and objectSlot are package-visible, unlike their private
      * neighbours, so other classes in the package can read and change them directly.
      */
     static boolean boostActive;
@@ -778,57 +778,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int musicTrack;
     private static boolean flybyDone = true;
     private static int elapsedTotal;
-    private static int[][][] frameData;
-    private static int[][] frameCounts;
+    private static int[][][] weatherZones;
+    private static int[][] zoneCounts;
     private static int[] dustColors = {
 		16777215, 13434879, 10092543
 	};
-    private static int[] frameYs = {
+    private static int[] rainColors = {
 		13619151, 9408399, 12566463
 	};
     /**
-     * particleX, particleY, dataTemp, dataChunk and dataBuffer are parallel arrays indexed by the
+     * particleX, particleY, particleDrift, particleFall and particleColors are parallel arrays indexed by the
      * same particle slot.
      */
     private static int[] particleX = new int[18];
     private static int[] particleY = new int[18];
-    private static byte[] dataBuffer = new byte[18];
-    private static byte[] dataTemp = new byte[18];
-    private static byte[] dataChunk = new byte[18];
+    private static byte[] particleColors = new byte[18];
+    private static byte[] particleDrift = new byte[18];
+    private static byte[] particleFall = new byte[18];
     private static int currentRoad;
-    private static int dataLength;
-    private static int dataCapacity;
-    private static int cursorPosition;
-    private static int dataFlags;
-    private static byte[] dataOut = {
+    private static int particleSegment;
+    private static int particleOffset;
+    private static int weatherMode;
+    private static int weatherDensity;
+    private static byte[] stepLengths = {
 		0, 10, 30, 40, 20, 60, 30, 30, 30, 50, 40, 50, 30, 40, 40, 50, 50, 50, 50, 50
 	};
     /**
      * One bit per group, checked for groups 1 to 3 by countSetFlags.
      */
-    private static int counterA;
+    private static int openGroupBits;
     /**
-     * cellSetBits, cellMarkBits and achievedMask each hold one bit per grid cell at index row * 3
+     * openEventBits, doneEventBits and seenEventBits each hold one bit per grid cell at index row * 3
      * + col.
      */
-    private static int cellSetBits;
+    private static int openEventBits;
     /**
      * Holds one bit per stage entry at position row * 3 + column, set when an entry is chosen
      * while isCellFree reports it free.
      */
-    private static int achievedMask;
-    private static int cellMarkBits;
+    private static int seenEventBits;
+    private static int doneEventBits;
     /**
      * Achievement bits, one per id 0..18, set by checkAchievement.
      */
-    private static int counterE;
+    private static int achievementBits;
     private static int dataKey;
-    private static int dataSeed;
+    private static int nextGroup;
     /**
      * Holds the clock's start timestamp rather than a duration; getElapsedTime subtracts it from
      * the current time.
      */
-    private static long elapsedMillis;
+    private static long clockStart;
     /**
      * Zero means the clock is running; any other value is the moment it was paused.
      */
@@ -840,12 +840,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{40, 89, 100, 300, 90, 139, -1, -1, 140, 179, 150, 290}, {42, 0, 300}, {95, 0, 300}, {5}, {300, 0, 300},
 		{95, 0, 300}, {100, 90, 80, 70}
 	};
-    static int gridIndex;
-    private static int gridWidth;
-    private static int gridHeight;
-    private static boolean isGridDirty;
+    static int objectSlot;
+    private static int returnScreen;
+    private static int pendingScreen;
+    private static boolean screenChangePending;
     private static boolean inTransition;
-    private static int gridStartX;
+    private static int screenTicks;
     private static int elapsedSinceStart;
     /**
      * Frames since the reveal last redrew; divided by 3 it gives the row due next.
@@ -854,19 +854,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * On the achievement screen, the first row of the next page, or 0 when no further page remains.
      */
-    private static int gridEndY;
-    private static boolean[] gridBlocked;
+    private static int nextPageRow;
+    private static boolean[] newAchievements;
     /**
      * Selected entry of the main menu grid, an index into mainMenuIds.
      */
-    private static int cellSize;
+    private static int mainMenuIndex;
     private static int cellX;
     /**
      * Screen that the dialog on screen 38 changes to when it closes; screen 39 also keeps itemIndex
      * when this is 38.
      */
-    private static int cellY;
-    private static int[] cellRowsX = {
+    private static int hudVisible;
+    private static int[] dayTemplates = {
 		2, 7, -1, 4, 8, -1, 0, 7, -1, 4, 8, -1, 0, -1, -1, 3, 7, -1, 3, 8, -1, 1, 7, -1, 1, 8, -1, 5,
 		7, -1, 2
 	};
@@ -874,47 +874,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Flat stage table of 7 ints per entry and three entries per row, so entry (row, col) starts
      * at 7 * (row * 3 + col).
      */
-    private static int[] attackTable = {
+    private static int[] eventTable = {
 		1, 3, 0, 349, -1, 4, 357, 1, 1, 1, 352, -1, 28, 357, 5, 4, 2, 351, -1, 9, 357, 1, 3, 1, 349,
 		-1, 5, 358, 5, 4, 2, 351, -1, 9, 358, 1, 1, 0, 352, -1, 28, 358, 1, 3, 1, 349, -1, 4, 359, 1, 4, 0, 351,
 		-1, 9, 359, 5, 1, 2, 352, -1, 28, 359, 1, 3, 2, 349, -1, 4, 360, 1, 1, 0, 352, -1, 28, 360, 5, 4, 1,
 		351, -1, 9, 360
 	};
-    private static int[] cellRowsW = {
+    private static int[] trackInfo = {
 		0, 342, 1, 343, 2, 341, 3, 341
 	};
-    private static int pathStart;
+    private static int ownedCars;
     private static int flags2;
-    private static int badgeFlags;
+    private static int unlockFlags;
     private static int badgeFlags2;
     private static int milestoneFlags;
     /**
      * One bit per item number; an item counts as owned when ownedMask & (1 << item) is non-zero, so
      * item 2 uses bit value 4.
      */
-    private static int milestoneFlags2;
+    private static int ownedItems;
     private static String playerName;
     private static int aiState;
     private static int aiTimer;
     private static int aiTarget;
-    private static int score;
-    private static int aiSpeed;
+    private static int playerMoney;
+    private static int reputation;
     private static int aiCooldown;
-    private static int aiAggro;
-    private static int aiPatrol;
-    private static int aiFlee;
-    private static int aiAttack;
-    private static int aiDefense;
-    private static int aiHealth;
-    private static boolean eventSeen;
+    private static int currentDay;
+    private static int currentMonth;
+    private static int currentYear;
+    private static int lastStage;
+    private static int careerStage;
+    private static int newsType;
+    private static boolean lastRaceWon;
     /**
      * When this is below 2, entering screen 38 sets showShopFirst, which screen 41 consumes once.
      */
     private static int aiGroup;
     private static boolean isAiLocked;
-    private static int[] aiScores;
-    private static boolean isAiVisible;
-    private static boolean gameOver;
+    private static int[] monthSchedule;
+    private static boolean newsBuilt;
+    private static boolean resultPending;
     private static boolean hasSaveFlag;
     private static boolean careerStarted;
     private static boolean bossAlive;
@@ -923,62 +923,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * clears the flag.
      */
     private static boolean isAiHidden;
-    private static int aiBlockCount;
+    private static int hubCursor;
     /**
      * Pairs of (icon frame, text id); the text id of the chosen pair decides where screen 37 goes.
      */
-    private static int[] aiXs;
-    private static int[] aiYs = {
+    private static int[] menuItems;
+    private static int[] hubMenuItems = {
 		9, 366, 10, 316, 11, 399, 12, 398
 	};
-    private static int aiDir;
+    private static int blinkPeriod;
     /**
      * Counts down by scaled ticks on screen 37; while blinkLoop is set it is reloaded by twice
      * blinkPeriod each time it drops below zero, otherwise it stops at 0.
      */
-    private static int aiLevel;
-    private static boolean isAiDefeated;
+    private static int blinkTimer;
+    private static boolean blinkLoop;
     /**
-     * maxItems is a blank static final, so Java requires it to be assigned exactly once during
+     * blinkInterval is a blank static final, so Java requires it to be assigned exactly once during
      * class initialization. The compiler rejects any later write to it.
      */
-    private static final int maxItems = milliToFixed(500);
+    private static final int blinkInterval = milliToFixed(500);
     /**
      * Per-button state: pressButton sets 1 while a button is held and 2 once it is released or its
      * time runs out.
      */
-    private static int[] animStates;
+    private static int[] buttonStates;
     /**
      * Adds up frameDelta since the current press began; updateButtonPress releases the button once
      * this reaches 120.
      */
-    private static long animTime;
-    private static int activeAnim = -1;
+    private static long pressTime;
+    private static int pressedButton = -1;
     /**
      * 1 while dialogTimer counts down, 2 once it has run out; only in state 2 does a yes on dialog
      * type 1 open the next dialog.
      */
-    private static int battlePhase;
-    private static int battleTimer;
-    private static String battleText;
-    private static int levelTime;
-    private static int levelScore;
+    private static int messageState;
+    private static int messageTimer;
+    private static String messageText;
+    private static int pendingMessages;
+    private static int messageCount;
     /**
      * Four ints per queued message (popup flag, 0, icon id, -1). Its 20 ints match the 10 strings
      * in messageTexts, so both hold five messages.
      */
-    private static int[] levelStars;
-    private static String[] levelNames;
+    private static int[] messageParams;
+    private static String[] messageTexts;
     /**
-     * maxCostScale, bossStages and itemLabelTable are also blank finals. For the two arrays, only
+     * moneyAnimSpan, carLockTextIds and upgradeLockTextIds are also blank finals. For the two arrays, only
      * the reference is fixed, so their elements can still be overwritten after initialization.
      */
-    private static final int maxCostScale = 13568;
-    private static final int[] bossStages = new int[]
+    private static final int moneyAnimSpan = 13568;
+    private static final int[] carLockTextIds = new int[]
 	{
 		357, 358, 359, 359
 	};
-    private static final int[][] itemLabelTable = { {
+    private static final int[][] upgradeLockTextIds = { {
 		358, 359, 360
 	}, {
 		357, 358, 359
@@ -989,14 +989,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Offsets into shopItems, each a multiple of 3, of the items still offered; built on entering
      * screen 38 and dropped on leaving it.
      */
-    private static int[] enemyOrder;
+    private static int[] offerIndices;
     /**
      * 1 is a two-choice prompt; 2 to 5 show text only and close on confirm.
      */
     /**
      * The step that handleShopAction last settled on, from 0 to 5.
      */
-    private static int lastState;
+    private static int dialogType;
     /**
      * Money shown on screen 38; each update it moves by moneyStep towards targetMoney until it
      * reaches it.
@@ -1005,15 +1005,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The money value currently displayed; the purchase step subtracts prices from it rather than
      * from money.
      */
-    private static int animValue;
-    private static int levelCleared;
-    private static int animStep;
+    private static int displayedMoney;
+    private static int targetMoney;
+    private static int moneyStep;
     private static boolean advanceFlag = true;
-    private static boolean bonusFlag;
+    private static boolean buyingCar;
     /**
      * Chooses between the car purchase path and the upgrade or paint path in handleShopAction.
      */
-    private static boolean hasSavedName;
+    private static boolean showShopFirst;
     /**
      * Choice on the type 1 dialog, 0 or 1; it goes back to 1 after an interruption.
      */
@@ -1022,22 +1022,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Triples per offer: item number first and a value at offset 2 that must be positive for the
      * item to be offered.
      */
-    private static int[] levelXs = {
+    private static int[] shopItems = {
 		0, -1, 300000, 1, -1, 300000, 2, -1, 75000
 	};
     /**
      * Icon frame for each of the five item indexes 0 to 4.
      */
-    private static int[] healthLevels = {
+    private static int[] itemIcons = {
 		4, 6, 8, 5, 7
 	};
-    private static int currentSlot2;
-    private static int ammoCount;
-    private static int chosenOption;
+    private static int carCursor;
+    private static int garageBackScreen;
+    private static int paintChoice;
     /**
      * The paint index chosen for each of the five cars.
      */
-    private static int[] menuCache;
+    private static int[] carPaint;
     /**
      * Colour values indexed [item][colorIndex], with colorIndex in 0 to 4, used to fill the colour
      * swatches on screen 50.
@@ -1050,50 +1050,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Index of the item in use; screen 39 also writes it to saveData[0] before saving.
      */
-    private static int entrySize;
-    private static int[] laneOffsets = {
+    private static int currentCar;
+    private static int[] statOrder = {
 		2, 4, 9, 10
 	};
     /**
      * Icon frame per upgrade slot 0 to 2; a slot whose frame is 6 draws no stars and no bar.
      */
-    private static int[] enemyTypes = {
+    private static int[] upgradeIcons = {
 		5, 7, 6
 	};
-    private static int[] mapIds = {
+    private static int[] upgradeNames = {
 		421, 422, 423
 	};
     /**
      * Holds the highest contiguous level bought; drawCarStats overwrites it as a side effect while
      * painting the shop state.
      */
-    private static int inventoryCount = -1;
-    private static int inventorySlot;
-    private static boolean canSwap = true;
+    private static int upgradeLevel = -1;
+    private static int upgradeIndex;
+    private static boolean upgradeLocked = true;
     /**
      * Upgrade values for five items and three slots; created on first entry to screen 50 or 54.
      */
     // Bit mask of bought upgrade levels per car and category.
-    private static int[][] flagBits;
-    private static int menuSize;
+    private static int[][] purchasedUpgrades;
+    private static int modeCount;
     private static int menuCursor;
     /**
      * Current choice in each of the two race setup rows: row 0 becomes selectedTrack and row 1
      * becomes gameMode.
      */
-    private static int[] menuSelection2;
+    private static int[] setupChoices;
     private static int menuLength;
-    private static int comboCount2;
+    private static int galleryTop;
     /**
      * Top visible entry of the 19-entry trophy list on screen 53; it wraps from 0 to 18 and from 18
      * to 0.
      */
-    private static int galleryScroll;
+    private static int galleryCursor;
     /**
      * Pressed scroll arrows on screen 53, drawn for one frame and then cleared.
      */
     private static boolean galleryUp;
-    private static boolean dialogOpen;
+    private static boolean galleryDown;
     /**
      * Combined as 3 * careerRow + careerCol to give the car index that unlockScreen tests.
      */
@@ -1102,8 +1102,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Selected column (0..2) within the current stage row, despite its name; reset to 0 whenever
      * the row changes.
      */
-    private static int bonusTimer;
-    private static int careerIndex = 8739;
+    private static int careerCol;
+    private static int optionCount = 8739;
     private static boolean cutsceneActive;
     /**
      * Pressed-arrow flags that update clears every frame, so a pressed frame shows only for the
@@ -1113,37 +1113,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * These four flags record which arrow was pressed this frame on the stage screen, so phase 2
      * can draw a pressed arrow once.
      */
-    private static boolean isPrefDirty;
-    private static boolean isPrefReset;
-    private static boolean isPrefSaved;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean upPressed;
     /**
      * Each of these four flags is set by a key event and cleared at the start of the next one, so
      * the pressed arrow is drawn until another key arrives.
      */
-    private static boolean downArrowShown;
-    private static int columnCount;
-    private static int columnIndex;
+    private static boolean downPressed;
+    private static int eventCount;
+    private static int pageIndex;
     /**
-     * Number of stage pages the counter shows; navigation stops at maxColumnIndex - 1.
+     * Number of stage pages the counter shows; navigation stops at pageCount - 1.
      */
-    private static int maxColumnIndex;
+    private static int pageCount;
     /**
-     * Best times, stored at index careerRow * 3 + bonusTimer. A stored 0 means no time has been
+     * Best times, stored at index careerRow * 3 + careerCol. A stored 0 means no time has been
      * set yet.
      */
     /**
      * Created with 12 entries the first time an item is confirmed for a race on screen 39.
      */
     /**
-     * Indexed like achievedMask bits, 3 * row + column; a value of 0 or less means no time is
+     * Indexed like seenEventBits bits, 3 * row + column; a value of 0 or less means no time is
      * shown.
      */
     private static int[] bestLapTimes;
-    private static int langIndex;
+    private static int statsChoice;
     private static String netHost;
-    private static String netUser;
-    private static String netPassword;
-    private static int helpPage2;
+    private static String modesText;
+    private static String carsText;
+    private static int recordPage;
     /**
      * Characters offered for text entry: 26 letters, '.', '-', space and a newline, 30 entries in
      * all.
@@ -1159,18 +1159,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
     private static String inputText = "";
     /**
-     * Keyboard cursor column 0..5; hudY below is the row 0..4, and animFrame is kept equal to hudY
-     * * 6 + hudX2 as the index of the key under the cursor.
+     * Keyboard cursor column 0..5; keyRow below is the row 0..4, and keyIndex is kept equal to keyRow
+     * * 6 + keyColumn as the index of the key under the cursor.
      */
-    private static int hudX2;
-    private static int hudY;
+    private static int keyColumn;
+    private static int keyRow;
     /**
-     * Pixel position of the cursor box: cursorPixelY = 28 + 12 * hudX2 and columnWidth = 45 + 12 *
-     * hudY, always 6 less than the key's drawing point on each axis.
+     * Pixel position of the cursor box: cursorBoxX = 28 + 12 * keyColumn and cursorBoxY = 45 + 12 *
+     * keyRow, always 6 less than the key's drawing point on each axis.
      */
-    private static int cursorPixelY = 28;
-    private static int columnWidth = 45;
-    private static int animFrame;
+    private static int cursorBoxX = 28;
+    private static int cursorBoxY = 45;
+    private static int keyIndex;
     private static short[][] curveTable = { {
 		0, 0, 0, 0, 100, 200, 300, 400, 500, 400, 300, 200, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -100, -200, -300, -400, -500, -400, -300, -200, -100, 0, 0, 0, 0, 0, 0, 0,
@@ -1187,35 +1187,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		0
 	}
 	};
-    private static boolean exitRequested;
+    private static boolean tutorialActive;
     /**
      * Page 0 to 3 of the records on screen 55; each page covers three records of seven values.
      */
-    private static int menuStep;
+    private static int tutorialStep;
     private static boolean holdLine;
     /**
      * When set, screen 41 clears the saved item choice and progress and goes to screen 58 in place
      * of the menus.
      */
     private static boolean holdMessage;
-    private static int comboStreak;
+    private static int promptFrames;
     /**
      * Rows of the scripted prompt sequence: column 0 selects the step kind (0, 1 or 2), and column
      * 1 holds a segment number or a selector compared against 0, 1, 2 and 3.
      */
     /**
-     * Rows indexed by menuStep. Column 1 is compared against 3 to decide whether the race screen
+     * Rows indexed by tutorialStep. Column 1 is compared against 3 to decide whether the race screen
      * pauses its clock while holdLine is set.
      */
-    private static int[][] jumpTable = {
+    private static int[][] tutorialScript = {
 		{1, 0, 39}, {1, 0, 40}, {0, 0, 41}, {0, 1, 42}, {0, 1, 43}, {0, 2, 44}, {0, 2, 45},
 		{1, 4, 47}, {1, 8, 49}, {1, 13, 48}, {1, 18, 50}
 	};
     /**
-     * levelName is the last static field and starts null. Concatenating it before assignment
+     * promptText is the last static field and starts null. Concatenating it before assignment
      * yields the text "null" and does not throw.
      */
-    private static String levelName;
+    private static String promptText;
 
     /*
      * Drives the game's timing, input and drawing on a Nokia full-screen canvas. A thread in run()
@@ -1307,11 +1307,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		keyState = new byte[15];
 		keyCounters = new byte[15];
-		gridWidth = -1;
-		gridHeight = -1;
-		isGridDirty = false;
+		returnScreen = -1;
+		pendingScreen = -1;
+		screenChangePending = false;
 		inTransition = true;
-		gridStartX = 0;
+		screenTicks = 0;
 		elapsedSinceStart = 0;
 		setState(1);
 		previousScreen = -1;
@@ -2053,13 +2053,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         hasSelection = true;
 
-        counterA = 0;
+        openGroupBits = 0;
 
-        cellSetBits = 0;
+        openEventBits = 0;
 
-        achievedMask = 0;
-        cellMarkBits = 0;
-        counterE = 0;
+        seenEventBits = 0;
+        doneEventBits = 0;
+        achievementBits = 0;
 
         // Runs after the counters and bit masks above are zeroed, so any change it makes to them
         // is not undone by this reset.
@@ -2489,13 +2489,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             StringTable.readUnsignedByte();
             // Shifting left by 12 makes a fixed-point value with 12 fraction bits.
             state.deceleration = StringTable.readShort() << 12;
-            state.deceleration = carStats[entrySize * 11 + 10] << 12;
+            state.deceleration = carStats[currentCar * 11 + 10] << 12;
             state.acceleration = StringTable.lookupValue(StringTable.readShort());
             // values are scaled to fixed point and converted by 10 / 36
             for (int i = 0; i < 4; i++) {
                 int value = StringTable.readShort();
                 if (i == 1) {
-                    state.speedTable[1] = (carStats[entrySize * 11 + 2] << 12) * 10 / 36;
+                    state.speedTable[1] = (carStats[currentCar * 11 + 2] << 12) * 10 / 36;
                 } else {
                     // Converts to fixed point and scales by 10/36; for example, a raw 36 gives (36
                     // << 12) * 10 / 36 = 40960, which is 10.0 in this format. The product stays
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Shares the same array as uiSprites, so later changes to either are seen through
                 // both.
                 carSprites = uiSprites;
-                animStates = new int[6];
+                buttonStates = new int[6];
                 StringTable.close();
                 break;
             case 12:
@@ -2848,16 +2848,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // level's record.
                 levelData = new byte[trackCount][][];
                 eventParams = new int[trackCount][][];
-                frameData = new int[trackCount][][];
-                frameCounts = new int[trackCount][];
+                weatherZones = new int[trackCount][][];
+                zoneCounts = new int[trackCount][];
                 StringTable.open("/2");
                 for (int i = 0; i < trackCount; i++) {
                     StringTable.seek(i);
                     int count = StringTable.readUnsignedByte();
                     levelData[i] = new byte[count][1];
                     eventParams[i] = new int[count][10];
-                    frameData[i] = new int[count][];
-                    frameCounts[i] = new int[count];
+                    weatherZones[i] = new int[count][];
+                    zoneCounts[i] = new int[count];
                     for (int j = 0; j < count; j++) {
                         // Columns are read in stream order 0, 6, 7, 8, 1, 2, 3, 4, 5, 9, which
                         // differs from their array order.
@@ -2875,13 +2875,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // speeds.
                         eventParams[i][j][9] = (eventParams[i][j][9] << 12) * 10 / 36;
                         int frames = StringTable.readUnsignedByte();
-                        frameCounts[i][j] = frames;
+                        zoneCounts[i][j] = frames;
                         // Each frame takes three ints: a short, a byte and a short.
-                        frameData[i][j] = new int[frames * 3];
+                        weatherZones[i][j] = new int[frames * 3];
                         for (int k = 0; k < frames; k++) {
-                            frameData[i][j][k * 3] = StringTable.readShort();
-                            frameData[i][j][k * 3 + 1] = StringTable.readUnsignedByte();
-                            frameData[i][j][k * 3 + 2] = StringTable.readShort();
+                            weatherZones[i][j][k * 3] = StringTable.readShort();
+                            weatherZones[i][j][k * 3 + 1] = StringTable.readUnsignedByte();
+                            weatherZones[i][j][k * 3 + 2] = StringTable.readShort();
                         }
                         // Skips a trailing block of readShort() * 4 bytes.
                         StringTable.skip(StringTable.readShort() << 2);
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 uiSprites[i] = null;
             }
         }
-        animStates = null;
+        buttonStates = null;
         StringTable.resetSounds();
         StringTable.queueResource(0);
         StringTable.queueResource(7);
@@ -3800,10 +3800,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 15:
                 if (hasRival) {
                     int rngValue = StringTable.random(0, player.variant);
-                    // Chooses a skin that differs from chosenOption by moving to the next one when
-                    // they match, wrapping with modulo. With variant 4 and chosenOption 3, a
+                    // Chooses a skin that differs from paintChoice by moving to the next one when
+                    // they match, wrapping with modulo. With variant 4 and paintChoice 3, a
                     // draw of 3 becomes 0.
-                    if (rngValue == chosenOption) {
+                    if (rngValue == paintChoice) {
                         rngValue = (rngValue + 1) % player.variant;
                     }
                     sprites[playerSlot].setPalette(rngValue);
@@ -3813,11 +3813,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 16:
-                // menuCache[entrySize] selects both the skin and the animation of the player's
+                // carPaint[currentCar] selects both the skin and the animation of the player's
                 // sprite.
-                sprites[playerSlot].setPalette(menuCache[entrySize]);
+                sprites[playerSlot].setPalette(carPaint[currentCar]);
                 sprites[playerSlot].prepareFrame(
-                        menuCache[entrySize], 0, -1, -1);
+                        carPaint[currentCar], 0, -1, -1);
                 sprites[playerSlot].prepare();
                 break;
 
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * updateRace advances the player, the optional rival (rivalCar) and the AI cars, then recomputes
      * the rank, eases the camera values and applies the time-trial checkpoint rules. renderFrame then
      * draws the HUD bands above and below the race area. It repaints only the items whose hudFlags
-     * bits are set, and steps through a scripted prompt sequence from jumpTable while exitRequested is
+     * bits are set, and steps through a scripted prompt sequence from tutorialScript while tutorialActive is
      * true. unloadLevel2 drops every per-stage array and disposes the cars, queuing Engine ids between
      * StringTable.resetSounds and StringTable.loadRequested.
      */
@@ -4110,11 +4110,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		g.setClip(0, 0, 128, 128);
 		
-		if (exitRequested)
+		if (tutorialActive)
 		{
 			// Each call handles the current prompt step; key slot 6 moves to the next row and
-			// restarts the comboStreak frame count used for blinking.
-			switch (jumpTable[menuStep][0])
+			// restarts the promptFrames frame count used for blinking.
+			switch (tutorialScript[tutorialStep][0])
 			{
 				case 0:
 					drawLevelSelect();
@@ -4123,29 +4123,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					
 					if (keyState[6] > 0 || keyState[6] > 0)
 					{
-						menuStep++;
+						tutorialStep++;
 						holdLine = false;
 						holdMessage = false;
-						comboStreak = 0;
+						promptFrames = 0;
 					}
 					break;
 				
 				case 1:
 					// Kind 1 waits until the player reaches the segment in column 1, or fires at
 					// once when that column is 0; values above 3 also restart the race clock.
-					if (jumpTable[menuStep][1] == 0 || player.segment == jumpTable[menuStep][1])
+					if (tutorialScript[tutorialStep][1] == 0 || player.segment == tutorialScript[tutorialStep][1])
 					{
 						drawLevelSelect();
 						holdLine = true;
 						
 						if (keyState[6] > 0 || keyState[6] > 0)
 						{
-							if (jumpTable[menuStep][1] > 3)
+							if (tutorialScript[tutorialStep][1] > 3)
 								resumeClock();
 							
-							menuStep++;
+							tutorialStep++;
 							holdLine = false;
-							comboStreak = 0;
+							promptFrames = 0;
 						}
 					}
 					break;
@@ -4156,26 +4156,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					
 					if (keyState[6] > 0 || keyState[6] > 0)
 					{
-						menuStep++;
+						tutorialStep++;
 						holdLine = false;
 						holdMessage = false;
-						comboStreak = 0;
+						promptFrames = 0;
 					}
 					break;
 			}
 			// After the last row the script ends and needsUpdate forces a full HUD repaint.
-			if (menuStep >= jumpTable.length)
+			if (tutorialStep >= tutorialScript.length)
 			{
-				exitRequested = false;
+				tutorialActive = false;
 				holdLine = false;
 				holdMessage = false;
-				menuStep = 0;
-				comboStreak = 0;
+				tutorialStep = 0;
+				promptFrames = 0;
 				needsUpdate = true;
 			}
 			else
 			{
-				comboStreak++;
+				promptFrames++;
 			}
 		}
 		
@@ -4184,13 +4184,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		// The top band is cleared with bgColor and the bottom band with bottomBandColor whenever a full
 		// repaint is due or a prompt is held.
-		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && jumpTable[menuStep][1] > 3))
+		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && tutorialScript[tutorialStep][1] > 3))
 		{
 			g.setColor(bgColor);
 			fillClipRect(0, 0, 128, 25);
 		}
 		
-		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && jumpTable[menuStep][1] > 3))
+		if ((needsUpdate && !finished) || (finished && demoMode) || holdMessage || (holdLine && tutorialScript[tutorialStep][1] > 3))
 		{
 			g.setColor(bottomBandColor);
 			fillClipRect(0, 113, 128, 15);
@@ -4201,10 +4201,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		
 		// Blinking messages are hidden on every other phase
-		if ((holdMessage == false && cellY == 0) || (holdMessage && comboStreak % 10 > 5) || (holdLine && jumpTable[menuStep][1] > 3))
+		if ((holdMessage == false && hudVisible == 0) || (holdMessage && promptFrames % 10 > 5) || (holdLine && tutorialScript[tutorialStep][1] > 3))
 			return;
 		
-		if (exitRequested)
+		if (tutorialActive)
 			needsUpdate = true;
 		
 		// Selects one bit per frame, cycling with period 6; the lap waits for bit 4 and the rank
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Draw HUD frame
-		if (needsUpdate && ((!holdMessage) || (holdMessage && jumpTable[menuStep][1] == 2)))
+		if (needsUpdate && ((!holdMessage) || (holdMessage && tutorialScript[tutorialStep][1] == 2)))
 		{
 			blink |= 64;
 			hudSprite.drawFrame(g, 7, 0, 12, 0);
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			if (gameMode != 1)
 			{
-				if (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2))
+				if (!demoMode || (demoMode && holdMessage == true && tutorialScript[tutorialStep][1] == 2))
 				{
 					hudSprite.drawFrame(g, 7, 0, 0, 0);
 					hudSprite.drawFrame(g, 13, 1, 1, 0);
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Best lap time
-		if (needsUpdate && (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2)))
+		if (needsUpdate && (!demoMode || (demoMode && holdMessage == true && tutorialScript[tutorialStep][1] == 2)))
 		{
 			if (gameMode != 1 && gameMode != 2)
 			{
@@ -4260,9 +4260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					index = careerRow;
 					
-					// Three best-lap entries per career row; careerRow 2 with bonusTimer 1 reads
+					// Three best-lap entries per career row; careerRow 2 with careerCol 1 reads
 					// index 7, and a value of zero or less shows dashes.
-					time = bestLapTimes[index * 3 + bonusTimer];
+					time = bestLapTimes[index * 3 + careerCol];
 					
 					if (time > 0)
 						drawTime(time, 0, 13, 6, 6, true, 0);
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Draw current course time (normal) or remaining time (time attack)
 		if (gameMode != 2)
 		{
-			if (!holdMessage || (holdMessage && jumpTable[menuStep][1] == 2))
+			if (!holdMessage || (holdMessage && tutorialScript[tutorialStep][1] == 2))
 			{
 				fontSprites[0].setPalette(0);
 				if (gameMode == 1)
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Notification area redraw
-		if (hudFlags != 0 && (!demoMode || (demoMode && holdMessage == true && jumpTable[menuStep][1] == 2)))
+		if (hudFlags != 0 && (!demoMode || (demoMode && holdMessage == true && tutorialScript[tutorialStep][1] == 2)))
 		{
 			int index = 0;
 			
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Speed
-		if (!holdMessage || (holdMessage && jumpTable[menuStep][1] == 0))
+		if (!holdMessage || (holdMessage && tutorialScript[tutorialStep][1] == 0))
 		{
 			if (needsUpdate)
 				hudSprite.drawFrame(g, 10, 79 - 6, 124 - 11, 0);
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Progress bar
-		if (!holdMessage || (holdMessage && jumpTable[menuStep][1] == 1))
+		if (!holdMessage || (holdMessage && tutorialScript[tutorialStep][1] == 1))
 		{
 			// Car.CHARGE_MAX must be nonzero; the fill is revealed from the right edge, so half
 			// progress gives w = 24 and clips to x 104 to 127.
@@ -5485,40 +5485,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Weather particles for the current track zone
-    int previousMode = cursorPosition;
+    int previousMode = weatherMode;
     byte track = raceSelection[1];
     byte stage = raceSelection[2];
     int[] zones;
     // Zone entries are triples: mode in the high bits with flags in the low byte, then a start lap
     // and a start segment.
-    int zoneCount = (zones = frameData[track][stage]).length / 3;
+    int zoneCount = (zones = weatherZones[track][stage]).length / 3;
     for (int k14 = 0; k14 < zoneCount; k14++) {
       // A zone applies from its start until the next zone's start, and the last zone has no end.
       // With zones starting at lap 1 seg 0 and lap 2 seg 10, lap 2 seg 5 selects the first.
       if ((player.lap > zones[k14 * 3 + 1] || player.lap == zones[k14 * 3 + 1] && player.segment >= zones[k14 * 3 + 2]) && (k14 == zoneCount - 1
           || player.lap < zones[3 * (k14 + 1) + 1]
           || player.lap == zones[3 * (k14 + 1) + 1] && player.segment < zones[3 * (k14 + 1) + 2])) {
-        dataFlags = (cursorPosition = zones[k14 * 3]) & 0xff;
-        cursorPosition >>>= 8;
+        weatherDensity = (weatherMode = zones[k14 * 3]) & 0xff;
+        weatherMode >>>= 8;
       }
     }
-    if (cursorPosition != 0) {
+    if (weatherMode != 0) {
       // On a change of mode the ring offset restarts and all six particle rows are reseeded.
-      if (previousMode != cursorPosition && cursorPosition != 0) {
+      if (previousMode != weatherMode && weatherMode != 0) {
         currentRoad = cameraSegment;
-        dataLength = cameraSegment;
-        dataCapacity = 0;
+        particleSegment = cameraSegment;
+        particleOffset = 0;
         for (int q = 0; q < 6; q++) {
           resetRow(q);
         }
       }
-      if (dataFlags != 0) {
+      if (weatherDensity != 0) {
         setClipBand(25, 88);
         // Entering a new segment rotates the six-row ring and reseeds the farthest row, so
         // particles appear to flow past.
-        if ((currentRoad = cameraSegment) != dataLength) {
-          dataCapacity = (dataCapacity + 1) % 6;
-          dataLength = currentRoad;
+        if ((currentRoad = cameraSegment) != particleSegment) {
+          particleOffset = (particleOffset + 1) % 6;
+          particleSegment = currentRoad;
           resetRow(5);
         }
         // Particle size shrinks with distance: 4, 3, 2, then 1 for the remaining rows.
@@ -5533,14 +5533,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int rowLeft = rowScreenX[i17];
           // Slot base cycles with the ring offset: row 2 with offset 1 gives 18 % 15 = 3, so slots
           // 3 to 5.
-          int firstSlot = (i17 + dataCapacity) * 6 % 15;
+          int firstSlot = (i17 + particleOffset) * 6 % 15;
           for (int t = 0; t < 3; t++) {
             int slot = firstSlot + t;
             int screenX = 64 + (rowLeft + roadHalfWidth + particleX[slot] * rowScale >> 12);
             if (particleY[slot] < 0 || screenX < 0 || screenX > 128) {
-              // Dead slots are reseeded only for the first dataFlags * 3 / 4 of three. With
-              // dataFlags 2 only t = 0 respawns, so lower values thin the weather.
-              if (t >= dataFlags * 3 / 4) {
+              // Dead slots are reseeded only for the first weatherDensity * 3 / 4 of three. With
+              // weatherDensity 2 only t = 0 respawns, so lower values thin the weather.
+              if (t >= weatherDensity * 3 / 4) {
                 continue;
               }
               randomizeSlot(slot);
@@ -5550,20 +5550,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Particles move only on frames with raceUpdated set; mode 1 stops drifting sideways
             // once player.speed passes 50.
             if (raceUpdated) {
-              if (cursorPosition != 1 || player.speed <= 50) {
-                particleX[slot] += dataTemp[slot] * 5;
+              if (weatherMode != 1 || player.speed <= 50) {
+                particleX[slot] += particleDrift[slot] * 5;
               }
-              particleY[slot] -= dataChunk[slot] * 5;
+              particleY[slot] -= particleFall[slot] * 5;
             }
             // Points exactly at the screen centre column or horizon row are skipped, along with
             // those off screen.
             if (screenX != 64 && screenY != horizonY && screenX >= 0 && screenY >= 0 && screenX <= 128
                 && screenY <= 128) {
-              if (cursorPosition == 2) {
-                g.setColor(dustColors[dataBuffer[slot]]);
+              if (weatherMode == 2) {
+                g.setColor(dustColors[particleColors[slot]]);
                 g.fillRect(screenX, screenY, particleSize, particleSize);
-              } else if (cursorPosition == 1) {
-                g.setColor(frameYs[dataBuffer[slot]]);
+              } else if (weatherMode == 1) {
+                g.setColor(rainColors[particleColors[slot]]);
                 g.drawLine(screenX, screenY, screenX + -particleSize, screenY + particleSize + 2);
               }
             }
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void resetRace() {
     raceSoundStarted = false;
-    cursorPosition = 0;
+    weatherMode = 0;
     focalLength = 75;
     eyeHeight = 1100;
     viewOffsetY = 0;
@@ -5861,30 +5861,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int code = commandTable[next][0];
     // The current row is pushed before the state changes, so popCommand can come back to it.
     menuStack[menuDepth] = menuRow;
-    // Code 41 is handled here. With aiDefense of 3 or more, the event is played at most once
-    // (isAiVisible guards it) and state 37 follows. Otherwise the crash and finish flags are set
+    // Code 41 is handled here. With careerStage of 3 or more, the event is played at most once
+    // (newsBuilt guards it) and state 37 follows. Otherwise the crash and finish flags are set
     // and state 41 follows.
     if (code == 41) {
       quickRace = false;
-      if (aiDefense >= 3) {
-        if (!isAiVisible) {
+      if (careerStage >= 3) {
+        if (!newsBuilt) {
           isAiHidden = true;
           // isAiHidden is true only while processRaceResult runs.
-          processRaceResult(eventSeen);
+          processRaceResult(lastRaceWon);
           isAiHidden = false;
           if (isAiLocked) {
-            // levelStars keeps four entries per group, so aiGroup 2 writes index 8.
+            // messageParams keeps four entries per group, so aiGroup 2 writes index 8.
             int base = 4 * aiGroup;
-            levelStars[base] = 2;
-            levelTime = 0;
+            messageParams[base] = 2;
+            pendingMessages = 0;
           }
-          isAiVisible = true;
+          newsBuilt = true;
         }
         setState(37);
       } else {
-        // quickRace was just cleared, so only demoMode decides gameOver here.
+        // quickRace was just cleared, so only demoMode decides resultPending here.
         if (!quickRace && !demoMode) {
-          gameOver = true;
+          resultPending = true;
         }
         raceWon = true;
         firstFrame = true;
@@ -6531,10 +6531,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 15: {
 				boolean changed = false;
 				int listTop;
-				// With aiDefense below 3 and aiAttack at most 3, the last option is hidden and the
+				// With careerStage below 3 and lastStage at most 3, the last option is hidden and the
 				// list starts lower. Rows are 14 px apart, so with 4 entries and one hidden, the
 				// rows sit at y 50, 64 and 78.
-				if (aiDefense < 3 && aiAttack <= 3) {
+				if (careerStage < 3 && lastStage <= 3) {
 					listRows = (byte) (optionIds.length - 1);
 					listTop = 50;
 				} else {
@@ -6746,8 +6746,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// with false as the third argument, unlike the other prompts.
 				resetItemListData();
 				loadItemListData();
-				currentSlot2 = 0;
-				chosenOption = 0;
+				carCursor = 0;
+				paintChoice = 0;
 				if (drawOptionRow(369, menuDepth, false)) {
 					StringTable.playSound(8);
 					popCommand();
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					StringTable.playSound(8);
 				}
 				// The item flag is cleared only after row 3, column 2 has been reached.
-				if (careerRow == 3 && bonusTimer == 2) {
+				if (careerRow == 3 && careerCol == 2) {
 					cupCompleted = false;
 				}
 				setState(48);
@@ -6847,10 +6847,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 30:
 				unloadLevel2();
-				// After a finished career race with aiDefense above 2, the route depends on
+				// After a finished career race with careerStage above 2, the route depends on
 				// savedScreen. Otherwise, an unfinished race that was not quit goes back to screen
 				// 12, item races go to 56, and the rest record the placing and show results.
-				if (finished && !quickRace && aiDefense > 2 && !demoMode) {
+				if (finished && !quickRace && careerStage > 2 && !demoMode) {
 					if (savedScreen == 38) {
 						setStateWithSaved(8, 38);
 					} else {
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (!demoMode) {
 							pendingWin = raceWon;
 							advanceTurn(playerRank);
-							gameOver = true;
+							resultPending = true;
 						}
 						if (demoMode) {
 							setStateWithSaved(8, 37);
@@ -6878,11 +6878,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (demoMode) {
 						demoQuit = false;
 						demoMode = false;
-						exitRequested = false;
+						tutorialActive = false;
 						holdLine = false;
 						holdMessage = false;
-						menuStep = 0;
-						comboStreak = 0;
+						tutorialStep = 0;
+						promptFrames = 0;
 					}
 				}
 				titleMusicDue = true;
@@ -6981,9 +6981,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						if (choice == 2) {
 							if (demoMode) {
-								exitRequested = true;
-								menuStep = 0;
-								comboStreak = 0;
+								tutorialActive = true;
+								tutorialStep = 0;
+								promptFrames = 0;
 							}
 							resetRace();
 							initStage();
@@ -7146,10 +7146,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					updateRace(frameStep);
 				}
-				// With holdLine set, the clock pauses only when the jumpTable row for menuStep has
+				// With holdLine set, the clock pauses only when the tutorialScript row for tutorialStep has
 				// a value above 3. Otherwise the scene is drawn unless a finished demo's player
 				// has stopped.
-				if (holdLine && jumpTable[menuStep][1] > 3) {
+				if (holdLine && tutorialScript[tutorialStep][1] > 3) {
 					pauseClock();
 				} else if (!finished || !demoMode || player.speed > 0) {
 					drawScene();
@@ -7184,20 +7184,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						raceWon = playerRank <= 2;
 						// A best time is stored only for career races, when the slot is unset (0)
 						// or slower than raceTime.
-						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > raceTime)) {
-							bestLapTimes[careerRow * 3 + bonusTimer] = raceTime;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + careerCol] == 0 || bestLapTimes[careerRow * 3 + careerCol] > raceTime)) {
+							bestLapTimes[careerRow * 3 + careerCol] = raceTime;
 						}
 					} else if (gameMode == 2) {
 						raceWon = bankedScore + scores[10] >= targetScore;
 					} else if (gameMode == 1) {
 						raceWon = scores[11] <= timeLimit;
-						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > raceTime)) {
-							bestLapTimes[careerRow * 3 + bonusTimer] = raceTime;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + careerCol] == 0 || bestLapTimes[careerRow * 3 + careerCol] > raceTime)) {
+							bestLapTimes[careerRow * 3 + careerCol] = raceTime;
 						}
 					} else if (gameMode == 4) {
 						raceWon = playerRank == 0;
-						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + bonusTimer] == 0 || bestLapTimes[careerRow * 3 + bonusTimer] > raceTime)) {
-							bestLapTimes[careerRow * 3 + bonusTimer] = raceTime;
+						if (!quickRace && !demoMode && (bestLapTimes[careerRow * 3 + careerCol] == 0 || bestLapTimes[careerRow * 3 + careerCol] > raceTime)) {
+							bestLapTimes[careerRow * 3 + careerCol] = raceTime;
 						}
 					}
 					if (opponentCount > 0) {
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						g.setClip(0, 0, 128, 128);
 						g.setColor(0);
 						fillRectangle(0, 25, 128, 88);
-						drawTextAligned(insertLineBreaks(levelName = StringTable.getString(51), 0, 126), 64, 69, 3);
+						drawTextAligned(insertLineBreaks(promptText = StringTable.getString(51), 0, 126), 64, 69, 3);
 						// The demo end screen flashes a marker for 6 out of every 12 frames.
 						if (frameCounter % 12 > 5) {
 							textFonts[0].setPalette(1);
@@ -7322,27 +7322,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int countdownFrame = -1;
 				elapsedTotal += elapsedTicks;
 				inCountdown = true;
-				// In the demo flow with exitRequested set, the countdown steps are replaced by a
-				// timer reset, unless holdLine is clear and comboStreak is above 1.
-				if (exitRequested && (holdLine || comboStreak <= 1 || !exitRequested)) {
-					cellY = 0;
+				// In the demo flow with tutorialActive set, the countdown steps are replaced by a
+				// timer reset, unless holdLine is clear and promptFrames is above 1.
+				if (tutorialActive && (holdLine || promptFrames <= 1 || !tutorialActive)) {
+					hudVisible = 0;
 					resetTimer();
 					Car.reset = true;
 					Car.resumePosition = 0;
 				} else {
 					switch (screenStep) {
 						case 0:
-							// Step 0 places the player at the start. With bonusFlag set it also
+							// Step 0 places the player at the start. With buyingCar set it also
 							// saves that position as the resume point, clears bit 4 of flags2 and
 							// saves the career.
 							Car.currentPosition = Car.startPosition;
 							needsUpdate = true;
-							cellY = 1;
+							hudVisible = 1;
 							bonusLaps = 0;
 							Car.resumePosition = 0;
-							if (bonusFlag) {
+							if (buyingCar) {
 								Car.resumePosition = Car.currentPosition;
-								bonusFlag = false;
+								buyingCar = false;
 								flags2 &= ~4;
 								saveItemListData();
 							}
@@ -7454,17 +7454,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The scene and countdown overlay are drawn under the same condition that skipped
 				// the countdown steps, but inverted.
-				if (!exitRequested || !holdLine && comboStreak > 1 && exitRequested) {
+				if (!tutorialActive || !holdLine && promptFrames > 1 && tutorialActive) {
 					drawScene();
 				}
 				// The player is kept still during the countdown.
 				player.speed = 0;
-				// The HUD (and, with exitRequested, the demo's prompt script) runs on the
+				// The HUD (and, with tutorialActive, the demo's prompt script) runs on the
 				// countdown too: cellY and step 0's needsUpdate are read there.
 				renderFrame();
 				clearFrameEvents();
 				g.setClip(0, 0, 128, 128);
-				if ((!exitRequested || !holdLine && comboStreak > 1 && exitRequested) && countdownFrame != -1) {
+				if ((!tutorialActive || !holdLine && promptFrames > 1 && tutorialActive) && countdownFrame != -1) {
 					Car.iconSprite.drawFrame(g, countdownFrame, 64, 59, 0);
 				}
 				int previousSpeed = player.speed;
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
 						}
-						exitRequested = false;
+						tutorialActive = false;
 						// Declining returns to screen 37 when previousScreen is 41, and to 48 otherwise.
 						if (previousScreen == 41) {
 							setState(37);
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Accepting sets up a demo race in mode 0 with a random stage, then enters
 						// race setup (28).
 						selectedTrack = StringTable.random(0, 3);
-						raceSelection[0] = (byte) entrySize;
+						raceSelection[0] = (byte) currentCar;
 						gameMode = 0;
 						demoMode = true;
 						pendingWin = false;
@@ -7763,56 +7763,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void randomizeSlot(int idx) {
         // Mode 2 spreads a slot over X -1600..1600 and Y 120..1400, and mode 1 over a narrower
         // band; any other mode leaves the slot unchanged.
-        if (cursorPosition == 2) {
+        if (weatherMode == 2) {
             particleX[idx] = StringTable.random(-1600, 1600);
             particleY[idx] = StringTable.random(120, 1400);
-            dataTemp[idx] = 0;
+            particleDrift[idx] = 0;
             // The step is drawn again until it is nonzero, so a respawned particle is never left
             // without a step.
-            while (dataTemp[idx] == 0) {
-                dataTemp[idx] = (byte) StringTable.random(-2, 2);
+            while (particleDrift[idx] == 0) {
+                particleDrift[idx] = (byte) StringTable.random(-2, 2);
             }
-            dataChunk[idx] = (byte) StringTable.random(1, 4);
+            particleFall[idx] = (byte) StringTable.random(1, 4);
             // The colour index is bounded by dustColors.length - 1, and in mode 1 by
-            // frameYs.length - 1, so it can be used to index those tables.
-            dataBuffer[idx] = (byte) StringTable.random(0, dustColors.length - 1);
-        } else if (cursorPosition == 1) {
+            // rainColors.length - 1, so it can be used to index those tables.
+            particleColors[idx] = (byte) StringTable.random(0, dustColors.length - 1);
+        } else if (weatherMode == 1) {
             particleX[idx] = StringTable.random(-800, 800);
             particleY[idx] = StringTable.random(700, 1400);
-            dataTemp[idx] = 0;
-            while (dataTemp[idx] == 0) {
-                dataTemp[idx] = (byte) StringTable.random(-3, -1);
+            particleDrift[idx] = 0;
+            while (particleDrift[idx] == 0) {
+                particleDrift[idx] = (byte) StringTable.random(-3, -1);
             }
-            dataChunk[idx] = (byte) StringTable.random(20, 25);
-            dataBuffer[idx] = (byte) StringTable.random(0, frameYs.length - 1);
+            particleFall[idx] = (byte) StringTable.random(20, 25);
+            particleColors[idx] = (byte) StringTable.random(0, rainColors.length - 1);
         }
     }
 
     private static void resetRow(int row) {
-        // For a non-negative row + dataCapacity, 6k mod 15 is always 0, 3, 6, 9 or 12, so slot +
+        // For a non-negative row + particleOffset, 6k mod 15 is always 0, 3, 6, 9 or 12, so slot +
         // 2 stays within 0..14. For example, row 3 with offset 0 gives 18 % 15 = 3, and slots 3..5
         // are used.
-        int slot = (row + dataCapacity) * 6 % 15;
+        int slot = (row + particleOffset) * 6 % 15;
         int count = 0;
         while (count < 3) {
             // density 4 re-rolls all three slots, density 2 only the first, and density 1 none,
             // since 1 * 3 / 4 truncates to 0.
-            if (count < dataFlags * 3 / 4) {
+            if (count < weatherDensity * 3 / 4) {
                 randomizeSlot(slot + count);
             }
             count++;
         }
     }
 
-    // Moves forward through the segment lengths in dataOut by the pending amount
+    // Moves forward through the segment lengths in stepLengths by the pending amount
     private static void advanceStream() {
-        if (stepIndex > dataOut.length) return;
+        if (stepIndex > stepLengths.length) return;
         // pendingAmount is the amount still to consume and stepProgress the offset already used in
-        // the current segment. With dataOut[1]=5 and dataOut[2]=3, stepProgress 2 and a pending 4,
+        // the current segment. With stepLengths[1]=5 and stepLengths[2]=3, stepProgress 2 and a pending 4,
         // segment 1 uses 3, then stepProgress becomes 1 in segment 2. When the stream runs out, any
         // pending amount left over stays in pendingAmount.
-        while (stepIndex < dataOut.length && pendingAmount > 0) {
-            int remaining = dataOut[stepIndex] - stepProgress;
+        while (stepIndex < stepLengths.length && pendingAmount > 0) {
+            int remaining = stepLengths[stepIndex] - stepProgress;
             if (pendingAmount >= remaining) {
                 pendingAmount -= remaining;
                 stepIndex++;
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // --- bit flag helpers ---
     private static boolean isFlagSet(int flag) {
-        return (counterA & (1 << flag)) != 0;
+        return (openGroupBits & (1 << flag)) != 0;
     }
 
     private static int countSetFlags() {
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void markFlag(int flag, boolean partial) {
         if (!isFlagSet(flag)) {
-            counterA |= (1 << flag);
+            openGroupBits |= (1 << flag);
             setCell(flag, 0);
         }
         if (!partial) {
@@ -7860,11 +7860,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isCellFree(int row, int col) {
         // Row 2, column 1 maps to bit 7. Rows 0..3 use bits 0..11.
-        return (achievedMask & (1 << (row * 3 + col))) == 0;
+        return (seenEventBits & (1 << (row * 3 + col))) == 0;
     }
 
     private static boolean isCellMarked(int row, int col) {
-        return (cellMarkBits & (1 << (row * 3 + col))) != 0;
+        return (doneEventBits & (1 << (row * 3 + col))) != 0;
     }
 
     private static boolean allCellsMarked() {
@@ -7884,32 +7884,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isCellSet(int row, int col) {
-        return (cellSetBits & (1 << (row * 3 + col))) != 0;
+        return (openEventBits & (1 << (row * 3 + col))) != 0;
     }
 
     private static void setCell(int row, int col) {
         if (!isCellSet(row, col)) {
-            cellSetBits |= (1 << (row * 3 + col));
+            openEventBits |= (1 << (row * 3 + col));
         }
     }
 
     private static void markCell(int row, int col) {
         if (!isCellMarked(row, col)) {
-            cellMarkBits |= (1 << (row * 3 + col));
+            doneEventBits |= (1 << (row * 3 + col));
         }
     }
 
     private static boolean isLocked(int flag) {
-        return (counterE & (1 << flag)) != 0;
+        return (achievementBits & (1 << flag)) != 0;
     }
 
     // The owned cars: the mask that setPlayerSelected sets and every load gives car 0.
     private static void setDone(int flag) {
-        pathStart |= (1 << flag);
+        ownedCars |= (1 << flag);
     }
 
     private static boolean isDone(int flag) {
-        return (pathStart & (1 << flag)) != 0;
+        return (ownedCars & (1 << flag)) != 0;
     }
 
     private static void advanceTurn(int action) {
@@ -7917,26 +7917,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (action > 2 || !pendingWin) return;
         // Column 2 is the last step of a group. Finishing it unlocks the next group, partially,
         // and sets cupCompleted, but only when that group is below 4 and not yet flagged.
-        if (bonusTimer == 2) {
-            markCell(careerRow, bonusTimer);
-            dataSeed = careerRow + 1;
-            // When dataSeed is 4 or more, cupCompleted is set only if bit dataSeed of counterA is
+        if (careerCol == 2) {
+            markCell(careerRow, careerCol);
+            nextGroup = careerRow + 1;
+            // When nextGroup is 4 or more, cupCompleted is set only if bit nextGroup of openGroupBits is
             // clear. An already flagged group below 4 changes nothing further.
-            if (isFlagSet(dataSeed) || dataSeed >= 4) {
-                if (!isFlagSet(dataSeed)) {
+            if (isFlagSet(nextGroup) || nextGroup >= 4) {
+                if (!isFlagSet(nextGroup)) {
                     cupCompleted = true;
                 }
             } else {
                 cupCompleted = true;
-                markFlag(dataSeed, true);
+                markFlag(nextGroup, true);
             }
         } else {
-            markCell(careerRow, bonusTimer);
+            markCell(careerRow, careerCol);
             // eventUnlocked is raised only when the next column is newly opened, not when it was
             // already set.
-            if (!isCellSet(careerRow, bonusTimer + 1)) {
+            if (!isCellSet(careerRow, careerCol + 1)) {
                 eventUnlocked = true;
-                setCell(careerRow, bonusTimer + 1);
+                setCell(careerRow, careerCol + 1);
             }
         }
         // Every accepted action reaches saveItemListData, whichever branch ran.
@@ -7946,15 +7946,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // --- timer ---
     static void resetTimer() {
         pauseMark = 0L;
-        elapsedMillis = System.currentTimeMillis();
+        clockStart = System.currentTimeMillis();
     }
 
     static int getElapsedTime() {
         if (pauseMark > 0L) {
             // While paused, the value is frozen at the pause moment.
-            return (int)(pauseMark - elapsedMillis);
+            return (int)(pauseMark - clockStart);
         }
-        return (int)(System.currentTimeMillis() - elapsedMillis);
+        return (int)(System.currentTimeMillis() - clockStart);
     }
 
     private static void pauseClock() {
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resumeClock() {
         // Shifts the start forward by the paused span. With a start of 1000, a pause at 4000 and a
         // resume at 6000, the start becomes 3000, so at 7000 the elapsed time reads 4000.
-        elapsedMillis += System.currentTimeMillis() - pauseMark;
+        clockStart += System.currentTimeMillis() - pauseMark;
         pauseMark = 0L;
     }
 
@@ -8130,8 +8130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setLevel(int level) {
-        gridHeight = level;
-        isGridDirty = true;
+        pendingScreen = level;
+        screenChangePending = true;
         // Key states are cleared so that presses from before the level change aren't acted on.
         clearKeyStates();
     }
@@ -8296,13 +8296,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // otherwise it keeps its last position.
           if (previousScreen == 8 || previousScreen == 12
               || previousScreen == 41 || previousScreen == 58) {
-            aiBlockCount = 0;
+            hubCursor = 0;
           }
-          aiXs = aiYs;
+          menuItems = hubMenuItems;
           // The first blink lasts twice the interval; later reloads add 2 * blinkPeriod.
-          aiLevel = maxItems << 1;
-          isAiDefeated = true;
-          aiDir = maxItems;
+          blinkTimer = blinkInterval << 1;
+          blinkLoop = true;
+          blinkPeriod = blinkInterval;
           beginOffscreen();
           clearBuffer();
           if (uiSprites[7] == null) {
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             StringTable.close();
           }
           drawHeading(4, 7);
-          int itemCount = aiXs.length / 2;
+          int itemCount = menuItems.length / 2;
           // At least four slot frames are drawn, even when menuItems holds fewer pairs.
           int slots = itemCount > 4 ? itemCount : 4;
           for (int i = 0; i < slots; i++) {
@@ -8323,31 +8323,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           drawSelector(true, true);
           endOffscreen();
-          if (gameOver) {
+          if (resultPending) {
             applyRaceResult(pendingWin, scores[9]);
             processRaceResult(pendingWin);
             saveItemListData();
           }
-          gameOver = false;
+          resultPending = false;
           titleImage = null;
           needsRepaint = true;
         }
         if (phase == 1) {
           int key = findFirstReleasedSlot();
           int ticks = milliToFixed(elapsedTicks);
-          if ((aiLevel -= ticks) < 0) {
-            if (!isAiDefeated) {
-              aiLevel = 0;
+          if ((blinkTimer -= ticks) < 0) {
+            if (!blinkLoop) {
+              blinkTimer = 0;
             } else {
-              aiLevel += aiDir << 1;
+              blinkTimer += blinkPeriod << 1;
             }
           }
           boolean changed;
           // Key 5 moves back and key 7 moves forward; at either end, or for other keys,
           // updateButtonPress decides whether a repaint is needed.
           if (key == 5) {
-            if (aiBlockCount > 0) {
-              aiBlockCount--;
+            if (hubCursor > 0) {
+              hubCursor--;
               pressButton(2);
               changed = true;
             } else {
@@ -8356,8 +8356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else if (key == 7) {
             // Subtraction binds before >>, so the limit is (length - 1) >> 1; eight entries (four
             // items) give 3, the last index.
-            if (aiBlockCount < aiXs.length - 1 >> 1) {
-              aiBlockCount++;
+            if (hubCursor < menuItems.length - 1 >> 1) {
+              hubCursor++;
               pressButton(3);
               changed = true;
             } else {
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else if ((key == 3 || key == 9) && GameCanvas.screenId == 37) {
             // Keys 3 and 9 jump between rows of the 2x2 grid: index 1 becomes 3 and 3 becomes 1.
-            aiBlockCount = (aiBlockCount + 2) % 4;
+            hubCursor = (hubCursor + 2) % 4;
             changed = true;
           } else {
             changed = updateButtonPress();
@@ -8378,12 +8378,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               StringTable.stopSounds();
               StringTable.playSound(8);
             }
-            // The text id of the chosen pair, at odd position (aiBlockCount << 1) + 1, picks the next
+            // The text id of the chosen pair, at odd position (hubCursor << 1) + 1, picks the next
             // screen; unknown ids do nothing.
-            switch (aiXs[(aiBlockCount << 1) + 1]) {
+            switch (menuItems[(hubCursor << 1) + 1]) {
               case 316:
                 setState(39);
-                ammoCount = 37;
+                garageBackScreen = 37;
                 break;
               case 366:
                 setLevel(48);
@@ -8394,7 +8394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
               case 399:
                 setLevel(50);
-                ammoCount = 37;
+                garageBackScreen = 37;
                 break;
               default:
                 break;
@@ -8417,18 +8417,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // pixels below and 5 pixels left.
             drawOffscreen();
             Sprite icons = uiSprites[7];
-            int itemCount = aiXs.length / 2;
+            int itemCount = menuItems.length / 2;
             int slots = itemCount > 4 ? itemCount : 4;
             for (int i = 0; i < slots; i++) {
               int y = 37 + i / 2 * 50;
               int x = 35 + i % 2 * 59;
-              if (aiBlockCount == i) {
+              if (hubCursor == i) {
                 uiSprites[7].drawFrame(buffG, 14, x, y, 0);
               }
-              int icon = aiXs[i << 1];
+              int icon = menuItems[i << 1];
               icons.drawFrame(buffG, icon, x, y);
               textFonts[0].setPalette(0);
-              int label = aiXs[(i << 1) + 1];
+              int label = menuItems[(i << 1) + 1];
               textFonts[0].drawString(buffG, StringTable.getString(label),
                   x - 5, y + 25, 3);
             }
@@ -8439,35 +8439,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 38:
         if (phase == 0) {
           if (aiGroup < 2) {
-            hasSavedName = true;
+            showShopFirst = true;
           }
-          animStates[0] = 2;
-          animStates[1] = 2;
-          aiBlockCount = 0;
+          buttonStates[0] = 2;
+          buttonStates[1] = 2;
+          hubCursor = 0;
           choiceIndex = 1;
           // Scans shopItems in steps of 3 and keeps the offset of every item whose value at offset
-          // 2 is positive and whose bit is clear in milestoneFlags2.
-          int[] candidates = new int[levelXs.length / 3];
+          // 2 is positive and whose bit is clear in ownedItems.
+          int[] candidates = new int[shopItems.length / 3];
           int count = 0;
-          for (int i = 0; i < levelXs.length; i += 3) {
-            if (levelXs[i + 2] > 0) {
-              int item = levelXs[i];
-              if ((milestoneFlags2 & 1 << item) == 0) {
+          for (int i = 0; i < shopItems.length; i += 3) {
+            if (shopItems[i + 2] > 0) {
+              int item = shopItems[i];
+              if ((ownedItems & 1 << item) == 0) {
                 candidates[count++] = i;
               }
             }
           }
           // Trims the candidates to their real count so offerIndices.length is the number of
           // offers.
-          enemyOrder = new int[count];
-          System.arraycopy(candidates, 0, enemyOrder, 0, count);
+          offerIndices = new int[count];
+          System.arraycopy(candidates, 0, offerIndices, 0, count);
           buildCarList();
           // Shown and real money start equal, so no counting runs until the target changes.
-          levelCleared = animValue = score;
-          if (gridWidth == 39) {
-            bonusFlag = true;
+          targetMoney = displayedMoney = playerMoney;
+          if (returnScreen == 39) {
+            buyingCar = true;
           } else {
-            bonusFlag = false;
+            buyingCar = false;
           }
           handleShopAction(0);
           needsRepaint = true;
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Leaving the screen drops both offer arrays; enter builds them again.
         if (phase == 3) {
           availableItems = null;
-          enemyOrder = null;
+          offerIndices = null;
         }
         if (phase == 1) {
           int key = findFirstReleasedSlot();
@@ -8485,13 +8485,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needsRepaint = true;
           }
           // count the shown money towards the real amount
-          if (animValue != levelCleared) {
-            animValue += animStep;
+          if (displayedMoney != targetMoney) {
+            displayedMoney += moneyStep;
             // Clamps an overshoot in either direction: shown 1000, target 1250 and step 100 give
             // 1100, 1200, then 1300 clamped to 1250.
-            if (animStep < 0 && animValue <= levelCleared
-                || animStep > 0 && animValue >= levelCleared) {
-              animValue = levelCleared;
+            if (moneyStep < 0 && displayedMoney <= targetMoney
+                || moneyStep > 0 && displayedMoney >= targetMoney) {
+              displayedMoney = targetMoney;
             }
             needsRepaint = true;
           }
@@ -8510,19 +8510,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               needsRepaint = true;
             }
           } else if (key == 13 || key == 6) {
-            // On dialog type 1, choice 0 returns to gridWidth; choice 1 opens dialog 2 only
+            // On dialog type 1, choice 0 returns to returnScreen; choice 1 opens dialog 2 only
             // once wallOffset is 2. Text-only types close on confirm.
-            switch (lastState) {
+            switch (dialogType) {
               case 1:
                 if (choiceIndex == 0) {
                   if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(9);
                   }
-                  setLevel(gridWidth);
+                  setLevel(returnScreen);
                   break;
                 }
                 StringTable.playSound(8);
-                if (battlePhase == 2) {
+                if (messageState == 2) {
                   handleShopAction(2);
                 }
                 break;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 4:
               case 5:
                 StringTable.playSound(8);
-                setLevel(gridWidth);
+                setLevel(returnScreen);
                 break;
               default:
                 break;
@@ -8539,16 +8539,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           // While a dialog is in state 1, its timer counts down by scaled ticks and repaints each
           // frame; at zero it switches to state 2.
-          switch (lastState) {
+          switch (dialogType) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
-              if (battlePhase == 1) {
-                if ((battleTimer -= ticks) <= 0) {
-                  battleTimer = 0;
-                  battlePhase = 2;
+              if (messageState == 1) {
+                if ((messageTimer -= ticks) <= 0) {
+                  messageTimer = 0;
+                  messageState = 2;
                 }
                 needsRepaint = true;
               }
@@ -8562,11 +8562,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawSelector(true, false);
           // Type 1 repeats the two-row prompt layout of screen 10; types 2 to 5 draw only the
           // wrapped text, centred at y 64.
-          switch (lastState) {
+          switch (dialogType) {
             case 1:
               uiSprites[5].drawFrame(g, 16, 64, 32, 0);
               textFonts[0].setPalette(1);
-              drawTextAligned(battleText, 64, 45, 3);
+              drawTextAligned(messageText, 64, 45, 3);
               for (int i = 0; i < 2; i++) {
                 textFonts[0].setPalette(1);
                 if (i == choiceIndex) {
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
             case 5:
               textFonts[0].setPalette(1);
-              drawTextAligned(battleText, 64, 64, 3);
+              drawTextAligned(messageText, 64, 64, 3);
               break;
             default:
               break;
@@ -8593,19 +8593,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 39: {
         // itemTable has four ints per item, so itemIndex << 2 is its base: item 2 has base 8, type
         // at 9 and price at 11 (26000).
-        int itemType = itemTable[(currentSlot2 << 2) + 1];
+        int itemType = itemTable[(carCursor << 2) + 1];
         if (phase == 0) {
           if (uiSprites[7] == null) {
             StringTable.open("/11");
             uiSprites[7] = loadLayer(7, true);
             StringTable.close();
           }
-          // Keeps the browsed item when gridWidth is 38; otherwise browsing starts at the
+          // Keeps the browsed item when returnScreen is 38; otherwise browsing starts at the
           // selected item, and the type is read again for it.
-          if (gridWidth != 38) {
-            currentSlot2 = entrySize;
+          if (returnScreen != 38) {
+            carCursor = currentCar;
           }
-          itemType = itemTable[(currentSlot2 << 2) + 1];
+          itemType = itemTable[(carCursor << 2) + 1];
           needsRepaint = true;
         }
         if (phase == 1) {
@@ -8620,27 +8620,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (cheatKeyCount == moneyKeys.length) {
               cheatKeyCount = 0;
-              setMoney(score + 500);
+              setMoney(playerMoney + 500);
               saveItemListData();
               needsRepaint = true;
             }
           }
           int key = findFirstReleasedSlot();
           // Arrow flags last only one update, so their pressed frames show for a single draw.
-          isPrefDirty = false;
-          isPrefReset = false;
-          isPrefSaved = false;
-          downArrowShown = false;
+          leftPressed = false;
+          rightPressed = false;
+          upPressed = false;
+          downPressed = false;
           if (key == 5) {
-            if (currentSlot2 > 0) {
-              currentSlot2--;
-              isPrefDirty = true;
+            if (carCursor > 0) {
+              carCursor--;
+              leftPressed = true;
             }
           } else if (key == 7) {
             // Browsing is limited to items 0 to 4 and does not wrap.
-            if (currentSlot2 < 4) {
-              currentSlot2++;
-              isPrefReset = true;
+            if (carCursor < 4) {
+              carCursor++;
+              rightPressed = true;
             }
           } else if (key == 14) {
             if (!StringTable.isSoundPlaying(0)) {
@@ -8651,22 +8651,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (quickRace) {
               setLevel(56);
             } else {
-              setLevel(ammoCount);
+              setLevel(garageBackScreen);
             }
           } else if (key == 13 || key == 6) {
             // Picking another owned item makes it the selected one and stores it in saveData[0]
             // before saving.
-            if (entrySize != currentSlot2 && isDone(itemType)) {
+            if (currentCar != carCursor && isDone(itemType)) {
               if (!StringTable.isSoundPlaying(0)) {
                 StringTable.playSound(8);
               }
-              entrySize = currentSlot2;
-              raceSelection[0] = (byte) currentSlot2;
+              currentCar = carCursor;
+              raceSelection[0] = (byte) carCursor;
               saveItemListData();
               needsRepaint = true;
-            } else if ((key != 6 || entrySize == currentSlot2 || isDone(itemType))
+            } else if ((key != 6 || currentCar == carCursor || isDone(itemType))
                 && (key != 13 || hasUnlockFlag(itemType))) {
-              if (entrySize == currentSlot2 && quickRace) {
+              if (currentCar == carCursor && quickRace) {
                 if (!StringTable.isSoundPlaying(0)) {
                   StringTable.playSound(8);
                 }
@@ -8687,22 +8687,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             beginOffscreen();
             clearBuffer();
             drawMoneyPanel();
-            if (currentSlot2 > 0) {
+            if (carCursor > 0) {
               uiSprites[5].drawFrame(buffG, 0, 5, 25);
             }
-            if (currentSlot2 < 4) {
+            if (carCursor < 4) {
               uiSprites[5].drawFrame(buffG, 2, 123, 25);
             }
             // Frame 3 marks the selected item in the centre slot, frame 2 any other; the side
             // slots use frames 1 and 0 in the same way.
-            if (currentSlot2 == entrySize) {
+            if (carCursor == currentCar) {
               uiSprites[7].drawFrame(buffG, 3, 64, 12, 0);
             } else {
               uiSprites[7].drawFrame(buffG, 2, 64, 12, 0);
             }
-            uiSprites[7].drawFrame(buffG, healthLevels[currentSlot2], 64, 12, 0);
-            if (currentSlot2 > 0) {
-              if (currentSlot2 - 1 == entrySize) {
+            uiSprites[7].drawFrame(buffG, itemIcons[carCursor], 64, 12, 0);
+            if (carCursor > 0) {
+              if (carCursor - 1 == currentCar) {
                 uiSprites[7].drawFrame(buffG, 1, 29, 12, 0);
               } else {
                 uiSprites[7].drawFrame(buffG, 0, 29, 12, 0);
@@ -8710,35 +8710,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Since itemIndex > 0 here, (itemIndex + 5 - 1) % 5 is simply itemIndex - 1; the
               // modulo keeps it in 0 to 4.
               uiSprites[7].drawFrame(buffG,
-                  healthLevels[(currentSlot2 + 5 - 1) % 5], 29, 12, 0);
+                  itemIcons[(carCursor + 5 - 1) % 5], 29, 12, 0);
             }
-            if (currentSlot2 < 4) {
-              if (currentSlot2 + 1 == entrySize) {
+            if (carCursor < 4) {
+              if (carCursor + 1 == currentCar) {
                 uiSprites[7].drawFrame(buffG, 1, 99, 12, 0);
               } else {
                 uiSprites[7].drawFrame(buffG, 0, 99, 12, 0);
               }
               uiSprites[7].drawFrame(buffG,
-                  healthLevels[(currentSlot2 + 1) % 5], 99, 12, 0);
+                  itemIcons[(carCursor + 1) % 5], 99, 12, 0);
             }
-            int base = currentSlot2 << 2;
+            int base = carCursor << 2;
             int type = itemTable[base + 1];
             int spriteSet = itemTable[base + 2];
             Sprite itemSprite = carSprites[spriteSet];
             // A locked item is painted with palette 1 for types 3 and 4, or palette 5 for other
             // types, and gets frame 18 over it; an unlocked item uses its chosen colour.
             if (!hasUnlockFlag(type)) {
-              chosenOption = type != 4 && type != 3 ? 5 : 1;
+              paintChoice = type != 4 && type != 3 ? 5 : 1;
             } else {
-              chosenOption = menuCache[currentSlot2];
+              paintChoice = carPaint[carCursor];
             }
-            itemSprite.setPalette(chosenOption);
+            itemSprite.setPalette(paintChoice);
             itemSprite.drawFrame(buffG, 0, 69, 67);
             if (!hasUnlockFlag(type)) {
               uiSprites[7].drawFrame(buffG, 18, 69, 67);
             }
             textFonts[0].setPalette(0);
-            int entry = currentSlot2 << 2;
+            int entry = carCursor << 2;
             int nameId = itemTable[entry];
             String name = StringTable.getString(nameId);
             // The name strip is filled to the measured text width, and frame 24 caps it at that x.
@@ -8758,15 +8758,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               textFonts[0].drawString(buffG, textBuffer.toString(), 10,
                   56, 6);
             }
-            drawCarStats(entrySize);
-            drawSelector((entrySize != currentSlot2
-                || entrySize == currentSlot2 && quickRace)
-                && isDone(currentSlot2) || !hasUnlockFlag(currentSlot2), true);
+            drawCarStats(currentCar);
+            drawSelector((currentCar != carCursor
+                || currentCar == carCursor && quickRace)
+                && isDone(carCursor) || !hasUnlockFlag(carCursor), true);
             endOffscreen();
             needsRepaint = false;
           }
           drawOffscreen();
-          if (hasUnlockFlag(currentSlot2) && !isDone(currentSlot2)) {
+          if (hasUnlockFlag(carCursor) && !isDone(carCursor)) {
             textFonts[0].setPalette(0);
             // totalTime & 0x1ff cycles through 0 to 511, and the text shows in the lower half:
             // totalTime 600 gives 88 and shows it, 400 hides it.
@@ -8774,13 +8774,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawTextById(439, 64, 77, 3);
             }
           }
-          if (isPrefDirty) {
+          if (leftPressed) {
             uiSprites[5].drawFrame(buffG, 1, 5, 25);
           }
-          if (isPrefReset) {
+          if (rightPressed) {
             uiSprites[5].drawFrame(buffG, 3, 123, 25);
           }
-          if (isPrefDirty || isPrefReset) {
+          if (leftPressed || rightPressed) {
             needsRepaint = true;
           }
         }
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setLevel(57);
             return;
           }
-          if (exitRequested) {
+          if (tutorialActive) {
             // A new game sets the saved item choice back to item 0 before resetProgress runs.
             raceSelection[0] = 0;
             resetProgress();
@@ -8802,8 +8802,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setState(58);
             return;
           }
-          if (hasSavedName) {
-            hasSavedName = false;
+          if (showShopFirst) {
+            showShopFirst = false;
             setLevel(38);
             return;
           }
@@ -8820,13 +8820,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             uiSprites[8] = loadLayer(8, true);
             StringTable.close();
           }
-          if (flagBits == null) {
-            flagBits = new int[5][3];
+          if (purchasedUpgrades == null) {
+            purchasedUpgrades = new int[5][3];
           }
           // The colour cursor starts on the colour stored for the selected item, and the upgrade
           // cursor starts on slot 0.
-          chosenOption = menuCache[entrySize];
-          inventorySlot = 0;
+          paintChoice = carPaint[currentCar];
+          upgradeIndex = 0;
           beginOffscreen();
           clearBuffer();
           endOffscreen();
@@ -8834,49 +8834,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (phase == 1) {
           int key = findFirstReleasedSlot();
-          isPrefDirty = false;
-          isPrefReset = false;
-          isPrefSaved = false;
-          downArrowShown = false;
+          leftPressed = false;
+          rightPressed = false;
+          upPressed = false;
+          downPressed = false;
           // Keys 3 and 9 cycle the colour only on slot 2 and only for items other than 3 and 4;
           // from colour 0, key 3 gives (0 + 4) % 5 = 4.
           if (key == 3) {
-            if (inventorySlot == 2 && entrySize != 4 && entrySize != 3) {
-              chosenOption = (chosenOption + 5 - 1) % 5;
-              isPrefSaved = true;
+            if (upgradeIndex == 2 && currentCar != 4 && currentCar != 3) {
+              paintChoice = (paintChoice + 5 - 1) % 5;
+              upPressed = true;
             }
           } else if (key == 9) {
-            if (inventorySlot == 2 && entrySize != 4 && entrySize != 3) {
-              chosenOption = (chosenOption + 1) % 5;
-              downArrowShown = true;
+            if (upgradeIndex == 2 && currentCar != 4 && currentCar != 3) {
+              paintChoice = (paintChoice + 1) % 5;
+              downPressed = true;
             }
           } else if (key == 5) {
-            if (inventorySlot > 0) {
-              inventorySlot--;
-              isPrefDirty = true;
+            if (upgradeIndex > 0) {
+              upgradeIndex--;
+              leftPressed = true;
             }
           } else if (key == 7) {
-            if (inventorySlot < 2) {
-              inventorySlot++;
-              isPrefReset = true;
+            if (upgradeIndex < 2) {
+              upgradeIndex++;
+              rightPressed = true;
             }
           } else if (key == 14) {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(9);
             }
-            setLevel(ammoCount);
+            setLevel(garageBackScreen);
           } else if (key == 13 || key == 6) {
             // On the colour slot, confirming the colour already stored does nothing; on other
             // slots, confirming at upgradeLevel 2 or above does nothing. Every other case opens
             // screen 38.
-            switch (inventorySlot) {
+            switch (upgradeIndex) {
               case 2:
-                if (menuCache[entrySize] == chosenOption) {
+                if (carPaint[currentCar] == paintChoice) {
                   return;
                 }
                 break;
               default:
-                if (inventoryCount < 2) {
+                if (upgradeLevel < 2) {
                   break;
                 }
                 return;
@@ -8888,38 +8888,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (needsRepaint | dirty) {
             drawOffscreen();
             drawMoneyPanel();
-            if (inventorySlot > 0) {
+            if (upgradeIndex > 0) {
               uiSprites[5].drawFrame(buffG, 0, 5, 25);
             }
-            if (inventorySlot < 2) {
+            if (upgradeIndex < 2) {
               uiSprites[5].drawFrame(buffG, 2, 123, 25);
             }
-            int current = inventorySlot;
+            int current = upgradeIndex;
             uiSprites[8].drawFrame(buffG, 1, 64, 12, 0);
-            uiSprites[8].drawFrame(buffG, enemyTypes[current], 64, 12, 0);
-            if (enemyTypes[current] != 6) {
+            uiSprites[8].drawFrame(buffG, upgradeIcons[current], 64, 12, 0);
+            if (upgradeIcons[current] != 6) {
               uiSprites[8].drawFrame(buffG, 8, 64, 37, 0);
               drawUpgradeBar(current, 64, 37, true);
-              canSwap = drawUpgradeMarker(current, 59, 20);
+              upgradeLocked = drawUpgradeMarker(current, 59, 20);
             }
-            if (inventorySlot > 0) {
+            if (upgradeIndex > 0) {
               // With upgradeIndex > 0, (upgradeIndex + 2) % 3 is the slot to the left; slot 1
               // gives 0.
-              int previous = (inventorySlot + 3 - 1) % 3;
+              int previous = (upgradeIndex + 3 - 1) % 3;
               uiSprites[8].drawFrame(buffG, 0, 29, 12, 0);
-              uiSprites[8].drawFrame(buffG, enemyTypes[previous], 29, 12,
+              uiSprites[8].drawFrame(buffG, upgradeIcons[previous], 29, 12,
                   0);
-              if (enemyTypes[previous] != 6) {
+              if (upgradeIcons[previous] != 6) {
                 uiSprites[8].drawFrame(buffG, 8, 29, 37, 0);
                 drawUpgradeBar(previous, 29, 37, false);
                 drawUpgradeMarker(previous, 24, 20);
               }
             }
-            if (inventorySlot < 2) {
-              int next = (inventorySlot + 1) % 3;
+            if (upgradeIndex < 2) {
+              int next = (upgradeIndex + 1) % 3;
               uiSprites[8].drawFrame(buffG, 0, 99, 12, 0);
-              uiSprites[8].drawFrame(buffG, enemyTypes[next], 99, 12, 0);
-              if (enemyTypes[next] != 6) {
+              uiSprites[8].drawFrame(buffG, upgradeIcons[next], 99, 12, 0);
+              if (upgradeIcons[next] != 6) {
                 uiSprites[8].drawFrame(buffG, 8, 99, 37, 0);
                 drawUpgradeBar(next, 99, 37, false);
                 drawUpgradeMarker(next, 94, 20);
@@ -8927,21 +8927,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             textFonts[0].setPalette(0);
             textFonts[0].drawString(buffG,
-                StringTable.getString(mapIds[inventorySlot]), 67, 5, 3);
-            int base = entrySize << 2;
+                StringTable.getString(upgradeNames[upgradeIndex]), 67, 5, 3);
+            int base = currentCar << 2;
             int type = itemTable[base + 1];
             int spriteSet = itemTable[base + 2];
             Sprite itemSprite = carSprites[spriteSet];
-            itemSprite.setPalette(chosenOption);
+            itemSprite.setPalette(paintChoice);
             itemSprite.drawFrame(buffG, 0, 69, 67);
             // The colour slot draws the current colour in a white-outlined bar at y 102, with the
             // previous and next colours above and below for items other than 3 and 4.
-            switch (inventorySlot) {
+            switch (upgradeIndex) {
               case 2:
-                if (entrySize != 4 && entrySize != 3) {
+                if (currentCar != 4 && currentCar != 3) {
                   uiSprites[5].drawFrame(buffG, 4, 64, 88);
                 }
-                if (entrySize != 4 && entrySize != 3) {
+                if (currentCar != 4 && currentCar != 3) {
                   uiSprites[5].drawFrame(buffG, 6, 64, 120);
                 }
                 buffG.setColor(16777215);
@@ -8949,73 +8949,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 buffG.fillRect(20, 107, 88, 1);
                 buffG.fillRect(19, 102, 1, 5);
                 buffG.fillRect(108, 102, 1, 5);
-                buffG.setColor(colorTable[entrySize][chosenOption]);
+                buffG.setColor(colorTable[currentCar][paintChoice]);
                 buffG.fillRect(20, 102, 88, 5);
-                if (entrySize != 4 && entrySize != 3) {
+                if (currentCar != 4 && currentCar != 3) {
                   buffG.setColor(16777215);
                   buffG.fillRect(30, 91, 68, 1);
                   buffG.fillRect(30, 97, 68, 1);
                   buffG.fillRect(29, 92, 1, 5);
                   buffG.fillRect(98, 92, 1, 5);
                   buffG.setColor(
-                      colorTable[entrySize][(chosenOption - 1 + 5) % 5]);
+                      colorTable[currentCar][(paintChoice - 1 + 5) % 5]);
                   buffG.fillRect(30, 92, 68, 5);
                 }
-                if (entrySize != 4 && entrySize != 3) {
+                if (currentCar != 4 && currentCar != 3) {
                   buffG.setColor(16777215);
                   buffG.fillRect(30, 111, 68, 1);
                   buffG.fillRect(30, 117, 68, 1);
                   buffG.fillRect(29, 112, 1, 5);
                   buffG.fillRect(98, 112, 1, 5);
                   buffG.setColor(
-                      colorTable[entrySize][(chosenOption + 1) % 5]);
+                      colorTable[currentCar][(paintChoice + 1) % 5]);
                   buffG.fillRect(30, 112, 68, 5);
                 }
                 // When isPurchased is false for the current colour, a price of 200 is
                 // shown.
-                if (!isPurchased(type, inventorySlot, chosenOption)) {
+                if (!isPurchased(type, upgradeIndex, paintChoice)) {
                   drawPrice(200);
                 }
                 break;
               default:
-                drawCarStats(entrySize);
+                drawCarStats(currentCar);
                 // The price is the cost of the next level, so it is hidden once upgradeLevel
                 // reaches 2.
-                if (inventoryCount < 2) {
-                  drawPrice(costTable[inventorySlot * 3 + (inventoryCount + 1)]);
+                if (upgradeLevel < 2) {
+                  drawPrice(costTable[upgradeIndex * 3 + (upgradeLevel + 1)]);
                 }
                 break;
             }
-            switch (inventorySlot) {
+            switch (upgradeIndex) {
               case 2: {
-                int entry = entrySize << 2;
+                int entry = currentCar << 2;
                 boolean available = isPurchased(itemTable[entry + 1],
-                    inventorySlot, chosenOption);
+                    upgradeIndex, paintChoice);
                 // This is the same as !available || itemColors[selectedItem] != colorIndex.
                 drawSelector(!available
-                    || available && menuCache[entrySize] != chosenOption, true);
+                    || available && carPaint[currentCar] != paintChoice, true);
                 break;
               }
               default:
-                drawSelector(inventoryCount < 2, true);
+                drawSelector(upgradeLevel < 2, true);
                 break;
             }
             needsRepaint = false;
           }
-          if (isPrefDirty) {
+          if (leftPressed) {
             uiSprites[5].drawFrame(buffG, 1, 5, 25);
           }
-          if (isPrefReset) {
+          if (rightPressed) {
             uiSprites[5].drawFrame(buffG, 3, 123, 25);
           }
-          if (isPrefSaved) {
+          if (upPressed) {
             uiSprites[5].drawFrame(buffG, 5, 64, 88);
           }
-          if (downArrowShown) {
+          if (downPressed) {
             uiSprites[5].drawFrame(buffG, 7, 64, 120);
           }
-          if (isPrefDirty || isPrefReset || isPrefSaved
-              || downArrowShown) {
+          if (leftPressed || rightPressed || upPressed
+              || downPressed) {
             needsRepaint = true;
           }
         }
@@ -9029,8 +9029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 53: {
         if (phase == 0) {
-          galleryScroll = 0;
-          comboCount2 = 0;
+          galleryCursor = 0;
+          galleryTop = 0;
           textFonts[0].setPalette(0);
           beginOffscreen();
           clearBuffer();
@@ -9052,25 +9052,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           boolean moved;
           // Up and down wrap the cursor through 19 entries, 0 to 18, and the top row always
           // follows the cursor.
-          if (galleryScroll < 0 || key != 13 && key != 6) {
+          if (galleryCursor < 0 || key != 13 && key != 6) {
             if (key == 3) {
-              if (galleryScroll >= 0) {
+              if (galleryCursor >= 0) {
                 galleryUp = true;
-                if (--galleryScroll < 0) {
-                  galleryScroll = 18;
+                if (--galleryCursor < 0) {
+                  galleryCursor = 18;
                 }
-                comboCount2 = galleryScroll;
+                galleryTop = galleryCursor;
                 moved = true;
               } else {
                 moved = false;
               }
             } else if (key == 9) {
-              galleryScroll++;
-              dialogOpen = true;
-              if (galleryScroll >= 19) {
-                galleryScroll = 0;
+              galleryCursor++;
+              galleryDown = true;
+              if (galleryCursor >= 19) {
+                galleryCursor = 0;
               }
-              comboCount2 = galleryScroll;
+              galleryTop = galleryCursor;
               moved = true;
             } else {
               moved = false;
@@ -9091,7 +9091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 2) {
           if (needsRepaint || dirty) {
             drawOffscreen();
-            int entry = comboCount2;
+            int entry = galleryTop;
             int y = 27;
             textFonts[0].setPalette(0);
             // Four rows are drawn from listTop and wrap past 18: listTop 17 shows entries 17, 18,
@@ -9115,13 +9115,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (galleryUp) {
             uiSprites[5].drawFrame(g, 5, 64, 20, 0);
           }
-          if (dialogOpen) {
+          if (galleryDown) {
             uiSprites[5].drawFrame(g, 7, 64, 120, 0);
           }
           // The pressed scroll arrows show for one frame; clearing them and requesting a repaint
           // brings back the idle arrows.
-          if (galleryUp || dialogOpen) {
-            dialogOpen = false;
+          if (galleryUp || galleryDown) {
+            galleryDown = false;
             galleryUp = false;
             needsRepaint = true;
           }
@@ -9130,8 +9130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       case 54: {
         if (phase == 0) {
-          if (flagBits == null) {
-            flagBits = new int[5][3];
+          if (purchasedUpgrades == null) {
+            purchasedUpgrades = new int[5][3];
           }
           // The mode count starts at 1 and adds one for each of modes 1 and 2 that
           // isCellSet(0, i) reports, giving at most "3 / 3".
@@ -9141,7 +9141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               modes++;
             }
           }
-          netUser = new StringBuffer().append("").append(modes).append(" / ")
+          modesText = new StringBuffer().append("").append(modes).append(" / ")
               .append(3).toString();
           int unlocked = 0;
           for (int i = 0; i < 5; i++) {
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               unlocked++;
             }
           }
-          netPassword = new StringBuffer().append("").append(unlocked).append(" / ")
+          carsText = new StringBuffer().append("").append(unlocked).append(" / ")
               .append(5).toString();
           int medals = 0;
           // When everything is completed, the medals are 6; otherwise medal rank 1, 2 or 3 maps to
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               racesWon++;
             }
           }
-          langIndex = 0;
+          statsChoice = 0;
           beginOffscreen();
           clearBuffer();
           drawHeading(398, 7);
@@ -9191,12 +9191,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           fillClipRect(14, 16, 100, 5);
           textFonts[0].setPalette(0);
           uiSprites[5].drawFrame(buffG, 30, 42, 26, 0);
-          textFonts[0].drawString(buffG, netUser, 42, 36, 3);
+          textFonts[0].drawString(buffG, modesText, 42, 36, 3);
           uiSprites[5].drawFrame(buffG, 31, 82, 22, 0);
           textFonts[0].drawString(buffG,
-              new StringBuffer().append("").append(score).toString(), 82, 36, 3);
+              new StringBuffer().append("").append(playerMoney).toString(), 82, 36, 3);
           uiSprites[5].drawFrame(buffG, 28, 42, 55, 0);
-          textFonts[0].drawString(buffG, netPassword, 42, 70, 3);
+          textFonts[0].drawString(buffG, carsText, 42, 70, 3);
           uiSprites[5].drawFrame(buffG, 29, 86, 55, 0);
           textFonts[0].drawString(buffG, inputText, 86, 70, 3);
           uiSprites[5].drawFrame(buffG, 32, 64, 76, 0);
@@ -9218,11 +9218,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 1) {
           int key = findFirstReleasedSlot();
           if (key == 9) {
-            langIndex = (langIndex + 1) % 2;
+            statsChoice = (statsChoice + 1) % 2;
             needsRepaint = true;
           } else if (key == 3) {
             // Adding 2 before the modulo keeps the result non-negative: (0 - 1 + 2) % 2 = 1.
-            langIndex = (langIndex - 1 + 2) % 2;
+            statsChoice = (statsChoice - 1 + 2) % 2;
             needsRepaint = true;
           } else if (key == 14) {
             if (!StringTable.isSoundPlaying(0)) {
@@ -9235,7 +9235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Choice 0 opens the records on screen 55, and choice 1 opens the trophy list on
             // screen 53.
-            if (langIndex == 0) {
+            if (statsChoice == 0) {
               setLevel(55);
             } else {
               setLevel(53);
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // The choices start at y 102, 12 pixels apart, and the chosen one gets a filled bar
           // behind it.
           for (int i = 0; i < statsMenuItems.length; i++) {
-            if (i == langIndex) {
+            if (i == statsChoice) {
               g.setColor(16687616);
               fillClipRect(14, y - 5, 100, 11);
               textFonts[0].setPalette(0);
@@ -9265,7 +9265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       case 55: {
         if (phase == 0) {
-          helpPage2 = 0;
+          recordPage = 0;
           beginOffscreen();
           clearBuffer();
           drawHeading(398, 7);
@@ -9275,19 +9275,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (phase == 1) {
           int key = findFirstReleasedSlot();
-          isPrefDirty = false;
-          isPrefReset = false;
+          leftPressed = false;
+          rightPressed = false;
           // Records have four pages, 0 to 3, and do not wrap; back returns to the statistics
           // screen 54.
           if (key == 5) {
-            if (helpPage2 > 0) {
-              helpPage2--;
-              isPrefDirty = true;
+            if (recordPage > 0) {
+              recordPage--;
+              leftPressed = true;
             }
           } else if (key == 7) {
-            if (helpPage2 < 3) {
-              helpPage2++;
-              isPrefReset = true;
+            if (recordPage < 3) {
+              recordPage++;
+              rightPressed = true;
             }
           } else if (key == 14) {
             if (!StringTable.isSoundPlaying(0)) {
@@ -9299,36 +9299,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 2) {
           if (needsRepaint || dirty) {
             drawOffscreen();
-            if (helpPage2 > 0) {
+            if (recordPage > 0) {
               uiSprites[5].drawFrame(g, 0, 46, 29, 0);
             }
-            if (helpPage2 < 3) {
+            if (recordPage < 3) {
               uiSprites[5].drawFrame(g, 2, 82, 29, 0);
             }
             g.setColor(5263183);
             fillClipRect(11, 13, 105, 12);
             // each page holds 3 entries of 7 values
-            int base = 7 * (3 * helpPage2);
+            int base = 7 * (3 * recordPage);
             // The page title is the seventh value of the page's first record: page 2 has base 42
             // and reads recordTable[48].
-            int titleId = attackTable[base + 6];
+            int titleId = eventTable[base + 6];
             textFonts[0].setPalette(1);
             textFonts[0].drawString(g, StringTable.getString(titleId), 63, 19, 3);
             // The page label is 1-based, so page 2 shows "3/4".
-            String pageText = new StringBuffer().append("").append(helpPage2 + 1)
+            String pageText = new StringBuffer().append("").append(recordPage + 1)
                 .append("/").append(4).toString();
             textFonts[0].setPalette(1);
             textFonts[0].drawString(buffG, pageText, 64, 29, 3);
             drawRowPanels();
             needsRepaint = false;
           }
-          if (isPrefDirty) {
+          if (leftPressed) {
             uiSprites[5].drawFrame(g, 1, 46, 29, 0);
           }
-          if (isPrefReset) {
+          if (rightPressed) {
             uiSprites[5].drawFrame(g, 3, 82, 29, 0);
           }
-          if (isPrefDirty || isPrefReset) {
+          if (leftPressed || rightPressed) {
             needsRepaint = true;
           }
         }
@@ -9349,10 +9349,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // unlock flag back, as every load gives it.
   private static void resetProgress() {
     String name = playerName;
-    int stage = aiDefense;
+    int stage = careerStage;
     resetItemListData();
     playerName = name;
-    aiDefense = aiAttack = stage;
+    careerStage = lastStage = stage;
     setUnlockFlag(0);
   }
 
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * needsRepaint, phase 1 reads keyState and advances counters or changes state, and phase 2 redraws
      * when needsRepaint or dirty is set. tick() calls handleMenuScreen with phase 0 on the first tick
      * after a switch, with phases 1 and 2 every tick, and with phase 3 plus the switch when
-     * isGridDirty is set. The screens here are a ranking table, a row-by-row score reveal, an
+     * screenChangePending is set. The screens here are a ranking table, a row-by-row score reveal, an
      * achievement list shown in pages, a loading title, an options list and a two-column main menu
      * that also watches two hidden key sequences.
      */
@@ -9370,33 +9370,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Runs one frame: phase 0 only on the first tick after a switch, then phases 1 and 2, and phase
-   * 3 plus the switch only when isGridDirty is set.
+   * 3 plus the switch only when screenChangePending is set.
    */
   private void tick() {
     if(inTransition) {
       inTransition = false;
-      gridStartX = 0;
+      screenTicks = 0;
       elapsedSinceStart = 0;
-      // The counters are reset before phase 0 runs, so the new state starts from gridStartX 0.
+      // The counters are reset before phase 0 runs, so the new state starts from screenTicks 0.
       handleMenuScreen(0);
     }
 
     handleMenuScreen(1);
     handleMenuScreen(2);
 
-    if(isGridDirty) {
+    if(screenChangePending) {
       handleMenuScreen(3);
-      isGridDirty = false;
+      screenChangePending = false;
       inTransition = true;
-      // The old itemCount is kept in gridWidth and the pending gridHeight takes its place;
+      // The old itemCount is kept in returnScreen and the pending pendingScreen takes its place;
       // inTransition makes the next tick run phase 0 for it.
-      gridWidth = screenId;
-      setState(gridHeight);
-      gridHeight = -1;
+      returnScreen = screenId;
+      setState(pendingScreen);
+      pendingScreen = -1;
     }
 
-    gridStartX++;
-    // gridStartX counts ticks since the last switch and elapsedSinceStart sums elapsedTicks over
+    screenTicks++;
+    // screenTicks counts ticks since the last switch and elapsedSinceStart sums elapsedTicks over
     // the same ticks.
     elapsedSinceStart += elapsedTicks;
   }
@@ -9560,28 +9560,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Counting starts only after every row plus one more three-frame step has shown. Each frame
       // moves one unit from pendingAmount into stepProgress, e.g. stepProgress 4 with step 5 becomes 5,
       // then wraps to 0 and stepIndex rises by one.
-      if(animTicks / 3 >= rewardRows.length + 1 && pendingAmount > 0 && stepIndex < dataOut.length) {
+      if(animTicks / 3 >= rewardRows.length + 1 && pendingAmount > 0 && stepIndex < stepLengths.length) {
         if(--pendingAmount >= 0) {
           stepProgress++;
         } else {
           stepProgress += 1 + pendingAmount;
         }
 
-        byte step = dataOut[stepIndex];
+        byte step = stepLengths[stepIndex];
         if(stepProgress >= step) {
-          if(stepIndex < dataOut.length) {
+          if(stepIndex < stepLengths.length) {
             stepProgress -= step;
             stepIndex++;
             for(int i2 = 0; i2 < eventParams.length; i2++) {}
           } else {
-            stepProgress = dataOut[dataOut.length - 1];
+            stepProgress = stepLengths[stepLengths.length - 1];
             pendingAmount = 0;
           }
         }
       }
 
-      // Running off the end of dataOut stops the countdown.
-      if(stepIndex >= dataOut.length) {
+      // Running off the end of stepLengths stops the countdown.
+      if(stepIndex >= stepLengths.length) {
         pendingAmount = 0;
       }
 
@@ -9641,7 +9641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       listRows = -1;
       screenStep = 0;
       listRows = -1;
-      gridEndY = 0;
+      nextPageRow = 0;
 
       byte savedDifficulty = stepIndex;
       int savedIndex = stepProgress;
@@ -9660,8 +9660,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         pendingWin = raceWon;
         // Car index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
-        // and bonusTimer 2 give 8.
-        int carIndex = 3 * careerRow + bonusTimer;
+        // and careerCol 2 give 8.
+        int carIndex = 3 * careerRow + careerCol;
         String message = new StringBuffer().append("private static void UnlockCar(int ").append(carIndex).append(")").toString();
         System.out.println(message);
         if(carIndex == 2) {
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           setUnlockFlag(3);
           setUnlockFlag(4);
         }
-        advanceTurn(bonusTimer);
+        advanceTurn(careerCol);
 
         if(eventUnlocked || cupCompleted) {
           nextScreen = 26;
@@ -9682,14 +9682,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       StringTable.playSound(-1);
-      gridBlocked = new boolean[19];
+      newAchievements = new boolean[19];
       int anyBlocked = 0;
 
       // All 19 achievements are checked, and saveItemListData runs once if any of them passed.
       for(int cell = 0; cell < 19; cell++) {
         if(checkAchievement(cell)) {
           anyBlocked = 1;
-          gridBlocked[cell] = true;
+          newAchievements[cell] = true;
         }
       }
 
@@ -9720,34 +9720,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stepProgress += 1 + pendingAmount;
       }
 
-      if(stepIndex < dataOut.length) {
-        byte step = dataOut[stepIndex];
+      if(stepIndex < stepLengths.length) {
+        byte step = stepLengths[stepIndex];
         if(stepProgress >= step) {
-          if(stepIndex < dataOut.length) {
+          if(stepIndex < stepLengths.length) {
             stepProgress -= step;
             stepIndex++;
             for(int i2 = 0; i2 < eventParams.length; i2++) {}
           } else {
-            stepProgress = dataOut[dataOut.length - 1];
+            stepProgress = stepLengths[stepLengths.length - 1];
             pendingAmount = 0;
           }
         }
       }
 
-      if(stepIndex >= dataOut.length) {
+      if(stepIndex >= stepLengths.length) {
         pendingAmount = 0;
       }
 
       if((keyState[6] < 0 || keyState[13] < 0) && pendingAmount <= 0) {
         StringTable.playSound(8);
-        // While gridEndY marks a further page, confirm only redraws. The last page releases the
+        // While nextPageRow marks a further page, confirm only redraws. The last page releases the
         // screen's image, graphics and flags and moves to nextScreen.
-        if(gridEndY > 0) {
+        if(nextPageRow > 0) {
           needsRepaint = true;
         } else {
           backgroundImage = null;
           backgroundGraphics = null;
-          gridBlocked = null;
+          newAchievements = null;
           setState(nextScreen);
         }
       }
@@ -9762,16 +9762,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Shows at most three entries per page, continuing from where the last page stopped
       int shownCount = 0;
-      int startRow = gridEndY;
-      gridEndY = 0;
+      int startRow = nextPageRow;
+      nextPageRow = 0;
 
       for(int row = startRow; row < 19; row++) {
-        if(gridBlocked[row]) {
+        if(newAchievements[row]) {
           if(++shownCount > 3) {
             // Reaching a fourth entry stores its row for the next page; e.g. with entries at rows
-            // 1, 4, 6 and 10, this page draws 1, 4 and 6 at y 52, 74 and 96, and gridEndY
+            // 1, 4, 6 and 10, this page draws 1, 4 and 6 at y 52, 74 and 96, and nextPageRow
             // becomes 10.
-            gridEndY = row;
+            nextPageRow = row;
             break;
           }
 
@@ -10004,7 +10004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   /**
-   * Main menu: a two-column grid of icons plus full-width text entries, with cellSize as the
+   * Main menu: a two-column grid of icons plus full-width text entries, with mainMenuIndex as the
    * selection.
    */
   private static void mainMenuScreen(int i1) {
@@ -10015,7 +10015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(previousScreen == 8) {
-        cellSize = 0;
+        mainMenuIndex = 0;
         resetMenu(0);
       }
 
@@ -10052,7 +10052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSelector(true, true);
       endOffscreen();
 
-      if(menuCache == null) {
+      if(carPaint == null) {
         resetPaint();
       }
 
@@ -10127,40 +10127,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   limit++;
                 }
 
-                if(cellSize < limit) {
-                  cellSize++;
+                if(mainMenuIndex < limit) {
+                  mainMenuIndex++;
                   needsRepaint = true;
                 }
               }
-            } else if(cellSize > 0) {
-              cellSize--;
+            } else if(mainMenuIndex > 0) {
+              mainMenuIndex--;
               needsRepaint = true;
             }
-          } else if(cellSize < 2) {
-            cellSize += 2;
+          } else if(mainMenuIndex < 2) {
+            mainMenuIndex += 2;
             needsRepaint = true;
-          } else if(cellSize >= 3 && cellSize + 1 < mainMenuIds.length) {
-            cellSize++;
+          } else if(mainMenuIndex >= 3 && mainMenuIndex + 1 < mainMenuIds.length) {
+            mainMenuIndex++;
             needsRepaint = true;
-          } else if(cellSize == 2 && cellSize + 2 < mainMenuIds.length) {
-            cellSize += 2;
+          } else if(mainMenuIndex == 2 && mainMenuIndex + 2 < mainMenuIds.length) {
+            mainMenuIndex += 2;
             needsRepaint = true;
           }
-        } else if(cellSize >= 2 && cellSize <= 3) {
-          cellSize -= 2;
+        } else if(mainMenuIndex >= 2 && mainMenuIndex <= 3) {
+          mainMenuIndex -= 2;
           needsRepaint = true;
-        } else if(cellSize > 3) {
-          cellSize--;
+        } else if(mainMenuIndex > 3) {
+          mainMenuIndex--;
           needsRepaint = true;
         }
-      } else if(cellSize == 0) {
+      } else if(mainMenuIndex == 0) {
         if(!StringTable.isSoundPlaying(0)) {
           StringTable.playSound(8);
         }
 
         setState(56);
       } else {
-        handleCommand(cellSize);
+        handleCommand(mainMenuIndex);
       }
     }
 
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           // Entries whose mainMenuIds is 8 or 9 are drawn as text rather than an icon and get no
           // highlight frame; the selected one uses palette 1 instead.
-          if(i == cellSize && mainMenuIds[i] != 8 && mainMenuIds[i] != 9) {
+          if(i == mainMenuIndex && mainMenuIds[i] != 8 && mainMenuIds[i] != 9) {
             uiSprites[5].drawFrame(g, 35, posX, posY, 0);
           }
 
@@ -10205,7 +10205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               labelY += 10;
             }
 
-            if(i == cellSize) {
+            if(i == mainMenuIndex) {
               textFonts[0].setPalette(1);
             } else {
               textFonts[0].setPalette(3);
@@ -10224,7 +10224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Tests a car's unlock flag, the bit that setUnlockFlag sets.
    */
   private static boolean hasUnlockFlag(int bit) {
-    return (badgeFlags & 1 << bit) != 0;
+    return (unlockFlags & 1 << bit) != 0;
   }
 
     /*
@@ -10250,27 +10250,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		obj[2] = (byte) (useKmh ? 1 : 0);
 		obj[81] = (byte) (initialized ? 1 : 0);
 		obj[82] = (byte) (isPlaying ? 1 : 0);
-		obj[83] = (byte) careerIndex;
-		obj[4] = (byte) aiAttack;
-		obj[5] = (byte) aiDefense;
+		obj[83] = (byte) optionCount;
+		obj[4] = (byte) lastStage;
+		obj[5] = (byte) careerStage;
 		obj[79] = (byte) (careerStarted ? 1 : 0);
 		obj[80] = (byte) (bossAlive ? 1 : 0);
 		
 		// The loader reads the body only on this same test (itemPaintNum non-zero), so a career
 		// that has not started saves and loads as header only.
-		if (aiDefense != 0)
+		if (careerStage != 0)
 		{
-			writeIntLittleEndian(obj, 6, pathStart);
+			writeIntLittleEndian(obj, 6, ownedCars);
 			writeIntLittleEndian(obj, 7, flags2);
-			writeIntLittleEndian(obj, 15, counterA);
-			writeIntLittleEndian(obj, 19, cellSetBits);
-			writeIntLittleEndian(obj, 23, achievedMask);
-			writeIntLittleEndian(obj, 27, cellMarkBits);
-			writeIntLittleEndian(obj, 31, counterE);
-			writeIntLittleEndian(obj, 35, badgeFlags);
+			writeIntLittleEndian(obj, 15, openGroupBits);
+			writeIntLittleEndian(obj, 19, openEventBits);
+			writeIntLittleEndian(obj, 23, seenEventBits);
+			writeIntLittleEndian(obj, 27, doneEventBits);
+			writeIntLittleEndian(obj, 31, achievementBits);
+			writeIntLittleEndian(obj, 35, unlockFlags);
 			writeIntLittleEndian(obj, 39, badgeFlags2);
 			writeIntLittleEndian(obj, 43, milestoneFlags);
-			writeIntLittleEndian(obj, 47, milestoneFlags2);
+			writeIntLittleEndian(obj, 47, ownedItems);
 			
 			if (playerName != null)
 			{
@@ -10292,29 +10292,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			obj[62] = (byte) aiTarget;
 			// Money is stored as four little-endian bytes at offsets 63 to 66, which is why the
 			// next single byte is at 67.
-			writeIntLittleEndian(obj, 63, score);
-			obj[67] = (byte) aiSpeed;
+			writeIntLittleEndian(obj, 63, playerMoney);
+			obj[67] = (byte) reputation;
 			obj[68] = (byte) aiCooldown;
-			obj[69] = (byte) aiAggro;
-			obj[70] = (byte) aiPatrol;
-			writeIntLittleEndian(obj, 71, aiFlee);
-			obj[75] = (byte) aiHealth;
-			obj[76] = (byte) (eventSeen ? 1 : 0);
+			obj[69] = (byte) currentDay;
+			obj[70] = (byte) currentMonth;
+			writeIntLittleEndian(obj, 71, currentYear);
+			obj[75] = (byte) newsType;
+			obj[76] = (byte) (lastRaceWon ? 1 : 0);
 			obj[77] = (byte) aiGroup;
 			obj[78] = (byte) (isAiLocked ? 1 : 0);
 			obj[3] = (byte) (demoOffered ? 1 : 0);
-			obj[85] = (byte) (hasSavedName ? 1 : 0);
+			obj[85] = (byte) (showShopFirst ? 1 : 0);
 			obj[86] = (byte) (cutsceneActive ? 1 : 0);
 			
-			if (menuCache != null)
+			if (carPaint != null)
 			{
 				for (int i = 0; i < 5; i++)
 				{
-					obj[i + 87] = (byte) menuCache[i];
+					obj[i + 87] = (byte) carPaint[i];
 				}
 			}
 			
-			obj[92] = (byte) entrySize;
+			obj[92] = (byte) currentCar;
 			obj[93] = (byte) dataKey;
 			
 			// Allocated on demand so the loop below writes zeros instead of failing when no ranks
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				writeIntLittleEndian(obj, 94 + (i << 2), bestLapTimes[i]);
 			}
 			
-			if (flagBits != null)
+			if (purchasedUpgrades != null)
 			{
 				for (int i = 0; i < 5; i++)
 				{
@@ -10339,7 +10339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					{
 						// The 5x3 grid is stored row by row from 142, so entry [4][2] lands at 142
 						// + 14 = 156, the last byte of the record.
-						obj[142 + (i * 3 + j)] = (byte) flagBits[i][j];
+						obj[142 + (i * 3 + j)] = (byte) purchasedUpgrades[i][j];
 					}
 				}
 			}
@@ -10375,9 +10375,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void resetItemListData()
 	{
 		resetPaint();
-		if (flagBits == null)
+		if (purchasedUpgrades == null)
 		{
-			flagBits = new int[5][3];
+			purchasedUpgrades = new int[5][3];
 		}
 		
 		for (int i = 0; i < 5; i++)
@@ -10401,21 +10401,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Each upgradeEffects row packs 8 ints per rank and 2 per slot. For
 						// example, rank 2, slot 1, column 0 reads index 16 + 2 + 0 = 18.
 						int grade = upgradeEffects[i][(rank << 3) + (slot << 1) + j];
-						carStats[grid + laneOffsets[slot]] -= grade;
+						carStats[grid + statOrder[slot]] -= grade;
 					}
 					rank--;
 				}
 			}
 		}
 		
-		inventorySlot = -1;
+		upgradeIndex = -1;
 		for (int p = 0; p < 5; p++)
 		{
 			for (int q = 0; q < 3; q++)
 			{
-				flagBits[p][q] = 0;
+				purchasedUpgrades[p][q] = 0;
 			}
-			markPurchased(p, 2, menuCache[p]);
+			markPurchased(p, 2, carPaint[p]);
 		}
 		
 		bossAlive = false;
@@ -10423,32 +10423,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		useKmh = true;
 		demoOffered = false;
 		playerName = "";
-		score = 0;
-		levelCleared = 0;
-		animStep = 0;
+		playerMoney = 0;
+		targetMoney = 0;
+		moneyStep = 0;
 		scores[9] = 0;
 		cutsceneActive = false;
-		counterA = 0;
-		cellSetBits = 0;
-		achievedMask = 0;
-		cellMarkBits = 0;
-		counterE = 0;
-		badgeFlags = 0;
+		openGroupBits = 0;
+		openEventBits = 0;
+		seenEventBits = 0;
+		doneEventBits = 0;
+		achievementBits = 0;
+		unlockFlags = 0;
 		badgeFlags2 = 0;
-		milestoneFlags2 = 0;
+		ownedItems = 0;
 		markFlag(0, true);
-		pathStart = 1;
+		ownedCars = 1;
 		dataKey = 1;
-		aiAttack = 0;
-		aiDefense = 0;
+		lastStage = 0;
+		careerStage = 0;
 		cutsceneActive = false;
 		for (int r = 0; r < 12; r++)
 		{
 			bestLapTimes[r] = 0;
 		}
-		entrySize = 0;
+		currentCar = 0;
 		careerRow = 0;
-		bonusTimer = 0;
+		careerCol = 0;
 		// itemPaintNum is now 0, so this save writes only the header and leaves the body bytes
 		// zero.
 		saveItemListData();
@@ -10510,24 +10510,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Defaults are set before reading, so these values stay in place when no record is found
 		// or the read fails partway.
-		score = 0;
-		aiSpeed = 0;
+		playerMoney = 0;
+		reputation = 0;
 		aiCooldown = 0;
-		aiAggro = 0;
+		currentDay = 0;
 		// newsVar_3 and newsVar_2 are a zero-based day and month, shown as +1 by formatDate below,
 		// and newsVariable is passed in the year position.
-		aiPatrol = 7;
-		aiHealth = 0;
-		aiFlee = 8;
-		aiAttack = 0;
-		aiDefense = 0;
-		eventSeen = true;
-		pathStart = 0;
+		currentMonth = 7;
+		newsType = 0;
+		currentYear = 8;
+		lastStage = 0;
+		careerStage = 0;
+		lastRaceWon = true;
+		ownedCars = 0;
 		flags2 = 0;
-		badgeFlags = 0;
+		unlockFlags = 0;
 		badgeFlags2 = 0;
 		milestoneFlags = 0;
-		milestoneFlags2 = 0;
+		ownedItems = 0;
 		try
 		{
 			byte[] data = loadRecord("GT_Racing_2");
@@ -10535,16 +10535,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// First run: set up empty tables, apply the class-2 stat for each item, then save
 				// so the next load finds a record.
-				menuCache = new int[5];
+				carPaint = new int[5];
 				resetPaint();
-				flagBits = new int[5][3];
+				purchasedUpgrades = new int[5][3];
 				for (int i = 0; i < 5; i++)
 				{
 					for (int j = 0; j < 3; j++)
 					{
-						flagBits[i][j] = 0;
+						purchasedUpgrades[i][j] = 0;
 					}
-					markPurchased(i, 2, menuCache[i]);
+					markPurchased(i, 2, carPaint[i]);
 				}
 				bestLapTimes = new int[12];
 				for (int i = 0; i < 12; i++)
@@ -10558,23 +10558,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				soundSetting = data[1];
 				useKmh = data[2] == 1;
 				demoOffered = data[3] == 1;
-				aiAttack = data[4];
-				aiDefense = data[5];
+				lastStage = data[4];
+				careerStage = data[5];
 				careerStarted = data[79] == 1;
 				bossAlive = data[80] == 1;
-				if (aiDefense != 0)
+				if (careerStage != 0)
 				{
-					pathStart = readInt(data, 6);
+					ownedCars = readInt(data, 6);
 					flags2 = readInt(data, 7);
-					counterA = readInt(data, 15);
-					cellSetBits = readInt(data, 19);
-					achievedMask = readInt(data, 23);
-					cellMarkBits = readInt(data, 27);
-					counterE = readInt(data, 31);
-					badgeFlags = readInt(data, 35);
+					openGroupBits = readInt(data, 15);
+					openEventBits = readInt(data, 19);
+					seenEventBits = readInt(data, 23);
+					doneEventBits = readInt(data, 27);
+					achievementBits = readInt(data, 31);
+					unlockFlags = readInt(data, 35);
 					badgeFlags2 = readInt(data, 39);
 					milestoneFlags = readInt(data, 43);
-					milestoneFlags2 = readInt(data, 47);
+					ownedItems = readInt(data, 47);
 					playerName = new String();
 					// The name length comes from byte 48, so the new String has exactly the bytes
 					// that were saved.
@@ -10585,29 +10585,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					aiState = data[60];
 					aiTimer = data[61];
 					aiTarget = data[62];
-					score = readInt(data, 63);
-					aiSpeed = data[67];
+					playerMoney = readInt(data, 63);
+					reputation = data[67];
 					aiCooldown = data[68];
-					aiAggro = data[69];
-					aiPatrol = data[70];
-					aiFlee = readInt(data, 71);
-					aiHealth = data[75];
-					eventSeen = data[76] == 1;
+					currentDay = data[69];
+					currentMonth = data[70];
+					currentYear = readInt(data, 71);
+					newsType = data[75];
+					lastRaceWon = data[76] == 1;
 					aiGroup = data[77];
 					isAiLocked = data[78] == 1;
 					initialized = data[81] == 1;
 					isPlaying = data[82] == 1;
-					careerIndex = data[83];
-					hasSavedName = data[85] == 1;
+					optionCount = data[83];
+					showShopFirst = data[85] == 1;
 					cutsceneActive = data[86] == 1;
-					menuCache = new int[5];
-					flagBits = new int[5][3];
+					carPaint = new int[5];
+					purchasedUpgrades = new int[5][3];
 					for (int i = 0; i < 5; i++)
 					{
-						menuCache[i] = data[i + 87];
+						carPaint[i] = data[i + 87];
 						for (int j = 0; j < 3; j++)
 						{
-							flagBits[i][j] = data[142 + i * 3 + j];
+							purchasedUpgrades[i][j] = data[142 + i * 3 + j];
 						}
 						// Runs after this item's class row is restored, and re-applies ranks from
 						// highestPurchased down to 0 for columns 0 and 1.
@@ -10622,7 +10622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					entrySize = data[92];
+					currentCar = data[92];
 					dataKey = data[93];
 					bestLapTimes = new int[12];
 					for (int i = 0; i < 12; i++)
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setRankMask(2);
 		// Leaves the current date in textBuffer, as in "03/09/…" for day index 2 and month index
 		// 8.
-		formatDate(aiAggro + 1, aiPatrol + 1, aiFlee);
+		formatDate(currentDay + 1, currentMonth + 1, currentYear);
 		aiGroup = -1;
 		buildItemLaneData();
 	}
@@ -10653,7 +10653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// trackInfo holds two ints per track, and the second is the text ID; track 3 reads index
 		// 7.
-		return cellRowsW[(track << 1) + 1];
+		return trackInfo[(track << 1) + 1];
 	}
 
 	// No event name texts exist, so text 0 stands in, as for the other news texts
@@ -10667,12 +10667,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		aiGroup = -1;
 		// Only stages after 2 use the monthly lane table; earlier stages build their message from
 		// an scores row.
-		if (aiDefense > 2)
+		if (careerStage > 2)
 		{
 			// Two lane ints per day, so day index 5 reads entries 10 and 11.
-			int dayIndex = aiAggro << 1;
-			int laneType = aiScores[dayIndex];
-			int laneOffset = aiScores[dayIndex + 1];
+			int dayIndex = currentDay << 1;
+			int laneType = monthSchedule[dayIndex];
+			int laneOffset = monthSchedule[dayIndex + 1];
 			switch (laneType)
 			{
 			case 0:
@@ -10701,16 +10701,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// Both branches format the same text; they differ only in the stage they store: 7
 				// when eligible with enough newsNUM, otherwise 8.
-				if (aiSpeed >= requiredLevel && eligible)
+				if (reputation >= requiredLevel && eligible)
 				{
-					aiDefense = 7;
+					careerStage = 7;
 					String eventName = StringTable.getString(getEventNameId(eventId));
 					String[] args = {playerName, eventName};
 					formatMessage(StringTable.getString(0), args);
 					aiGroup = 0;
 				} else
 				{
-					aiDefense = 8;
+					careerStage = 8;
 					String eventName = StringTable.getString(getEventNameId(eventId));
 					String[] args = {playerName, eventName};
 					formatMessage(StringTable.getString(0), args);
@@ -10720,13 +10720,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 1:
 			{
-				aiDefense = 5;
+				careerStage = 5;
 				formatMessage(StringTable.getString(0), new String[]{playerName});
 				aiGroup = 0;
 				return true;
 			}
 			case 2:
-				aiDefense = 6;
+				careerStage = 6;
 				aiGroup = 0;
 				return true;
 			default:
@@ -10737,8 +10737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// scores rows are seven ints long; itemPaintNum 2 reads row 0 and its track ID at index
 		// 2.
-		int eventOffset = (aiDefense - 2) * 7;
-		int trackNameId = getTrackNameId(attackTable[eventOffset + 2]);
+		int eventOffset = (careerStage - 2) * 7;
+		int trackNameId = getTrackNameId(eventTable[eventOffset + 2]);
 		String[] args = {playerName, StringTable.getString(trackNameId)};
 		formatMessage(StringTable.getString(0), args);
 		aiGroup = 0;
@@ -10793,9 +10793,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int subCode;
 		// Days in the month from the zero-based month: index 1 gives 28, indexes 3, 5, 8 and 10
 		// give 30, and the rest give 31.
-		if (aiPatrol != 1)
+		if (currentMonth != 1)
 		{
-			if (aiPatrol == 3 || aiPatrol == 5 || aiPatrol == 8 || aiPatrol == 10)
+			if (currentMonth == 3 || currentMonth == 5 || currentMonth == 8 || currentMonth == 10)
 			{
 				counter = 30;
 			} else
@@ -10806,17 +10806,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			counter = 28;
 		}
-		aiScores = new int[counter << 1];
+		monthSchedule = new int[counter << 1];
 		// License and tutorial rows are seven ints long and start at 21 + newsType * 70. With
 		// newsType 1 the base is 91: the second license is at 98 and the first tutorial at 126.
-		int unlockedSlots = 21 + aiHealth * 70;
+		int unlockedSlots = 21 + newsType * 70;
 		int licenseCount = 0;
 		int tutorialCount = 0;
 		int entryIndex = 0;
 		int index = 0;
-		while (index < aiScores.length)
+		while (index < monthSchedule.length)
 		{
-			int templateEntryId = cellRowsX[entryIndex++];
+			int templateEntryId = dayTemplates[entryIndex++];
 			subCode = 3;
 			int offset = 0;
 			// Template IDs 0 to 5 point to nine-int newsData rows, for example ID 2 to offset 18.
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				subCode = 0;
 				offset = templateEntryId * 9;
-			} else if (aiHealth < 2)
+			} else if (newsType < 2)
 			{
 				if (templateEntryId == 7)
 				{
@@ -10840,8 +10840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					tutorialCount++;
 				}
 			}
-			aiScores[index] = subCode;
-			aiScores[index + 1] = offset;
+			monthSchedule[index] = subCode;
+			monthSchedule[index + 1] = offset;
 			index += 2;
 		}
 	}
@@ -10850,13 +10850,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Each of these bit-mask setters saves the career as soon as the bit is set, so only bits
 		// 0 to 31 are meaningful.
-		pathStart |= 1 << bit;
+		ownedCars |= 1 << bit;
 		saveItemListData();
 	}
 
 	private static boolean isPlayerSelected(int bit)
 	{
-		if ((pathStart & 1 << bit) != 0)
+		if ((ownedCars & 1 << bit) != 0)
 		{
 			return true;
 		}
@@ -10865,7 +10865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setUnlockFlag(int bit)
 	{
-		badgeFlags |= 1 << bit;
+		unlockFlags |= 1 << bit;
 		saveItemListData();
 	}
 
@@ -10886,11 +10886,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setMoney(int money)
 	{
-		score = money;
+		playerMoney = money;
 		// Caps money at seven digits: 9999500 plus 800 is stored as 9999999.
 		if (money >= 10000000)
 		{
-			score = 9999999;
+			playerMoney = 9999999;
 		}
 		saveItemListData();
 	}
@@ -10920,31 +10920,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void applyRaceResult(boolean won, int reward)
 	{
-		if (aiDefense > 2)
+		if (careerStage > 2)
 		{
-			setMoney(score + reward);
+			setMoney(playerMoney + reward);
 			// newsNUM gains 2 only while it is below 50, capped at 50, and one more on a win,
 			// capped at 100. For example, 49 goes to 51, is cut to 50, and a win brings it to 51.
-			if (aiSpeed < 50 && (aiSpeed += 2) > 50)
+			if (reputation < 50 && (reputation += 2) > 50)
 			{
-				aiSpeed = 50;
+				reputation = 50;
 			}
-			if (won && ++aiSpeed > 100)
+			if (won && ++reputation > 100)
 			{
-				aiSpeed = 100;
+				reputation = 100;
 			}
-			if (aiSpeed > 20 && !hasRankMask(0))
+			if (reputation > 20 && !hasRankMask(0))
 			{
 				setRankMask(0);
 			}
-			if (aiSpeed > 50 && !hasRankMask(1))
+			if (reputation > 50 && !hasRankMask(1))
 			{
 				setRankMask(1);
 			}
 		}
 		if (won)
 		{
-			switch (aiDefense)
+			switch (careerStage)
 			{
 			case 3:
 				setUnlockFlag(4);
@@ -10958,27 +10958,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Keeps the stage just finished in itemToolNum, which processRaceResult reads to pick its
 		// messages.
-		aiAttack = aiDefense;
+		lastStage = careerStage;
 		// This test holds only for stage 2, so a win there moves the career on to stage 3.
-		if (aiDefense >= 2 && aiDefense <= 2 && won)
+		if (careerStage >= 2 && careerStage <= 2 && won)
 		{
-			aiDefense++;
+			careerStage++;
 		}
-		eventSeen = won;
+		lastRaceWon = won;
 		saveItemListData();
 	}
 
 	private static void processRaceResult(boolean won)
 	{
 		// Clears the message queue, so the next queueMessage allocates fresh arrays.
-		levelStars = null;
-		levelNames = null;
-		levelScore = 0;
-		levelTime = 0;
-		int dayIndex = aiAggro << 1;
-		int laneOffset = aiScores[dayIndex + 1];
-		int track = attackTable[laneOffset + 2];
-		switch (aiDefense)
+		messageParams = null;
+		messageTexts = null;
+		messageCount = 0;
+		pendingMessages = 0;
+		int dayIndex = currentDay << 1;
+		int laneOffset = monthSchedule[dayIndex + 1];
+		int track = eventTable[laneOffset + 2];
+		switch (careerStage)
 		{
 		// Stage 3 sets flags 3 and 7, then falls through into the stage 4 handling.
 		case 3:
@@ -10986,16 +10986,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setUnlockFlag(7);
 		case 4:
 		{
-			if (aiAttack > 1)
+			if (lastStage > 1)
 			{
-				addResultMessage(aiDefense - 1, 0, track, won);
+				addResultMessage(careerStage - 1, 0, track, won);
 			}
 			buildNewsMessage();
 			break;
 		}
 		default:
 		{
-			int previous = aiAttack;
+			int previous = lastStage;
 			// Maps the finished stage to its lane type: stage 5 to type 1, stage 6 to type 2, and
 			// any other stage to type 3.
 			int laneType = 3;
@@ -11010,17 +11010,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int count = 0;
 			// Counts matching days up to and including today. If the type appears on days 1 and 3
 			// and today is day 4, the count is 2, and the position passed on is 1.
-			for (int i = 0; i < aiScores.length && i <= aiAggro << 1; i += 2)
+			for (int i = 0; i < monthSchedule.length && i <= currentDay << 1; i += 2)
 			{
-				if (aiScores[i] == wanted)
+				if (monthSchedule[i] == wanted)
 				{
 					count++;
 				}
 			}
-			addResultMessage(aiAttack, count - 1, track, won);
+			addResultMessage(lastStage, count - 1, track, won);
 			do
 			{
-				formatDate(aiAggro + 1, aiPatrol + 1, aiFlee);
+				formatDate(currentDay + 1, currentMonth + 1, currentYear);
 			} while (!buildNewsMessage());
 			break;
 		}
@@ -11031,10 +11031,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadSelectedEvent()
 	{
 		// Event rows are seven ints long, three per group; group 1, index 2 starts at offset 35.
-		int offset = 7 * (3 * careerRow + bonusTimer);
-		missionType = attackTable[offset + 1];
-		selectedTrack = attackTable[offset + 2];
-		missionRow = attackTable[offset + 5];
+		int offset = 7 * (3 * careerRow + careerCol);
+		missionType = eventTable[offset + 1];
+		selectedTrack = eventTable[offset + 2];
+		missionRow = eventTable[offset + 5];
 		// Maps the event's type to a race mode: type 4 to mode 4, type 5 to mode 2, type 1 to mode
 		// 1, and any other type to mode 0.
 		if (missionType == 4)
@@ -11055,14 +11055,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean updateButtonPress()
 	{
-		if (activeAnim != -1)
+		if (pressedButton != -1)
 		{
 			// Returns true while a press is still pending; once 120 units of frameDelta have added
 			// up, the button is marked released.
-			if ((animTime += (long) elapsedTicks) >= 120L)
+			if ((pressTime += (long) elapsedTicks) >= 120L)
 			{
-				animStates[activeAnim] = 2;
-				activeAnim = -1;
+				buttonStates[pressedButton] = 2;
+				pressedButton = -1;
 			}
 			return true;
 		}
@@ -11073,15 +11073,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Pressing the button already held does not restart its timer. Switching buttons releases
 		// the old one at once.
-		if (button != activeAnim)
+		if (button != pressedButton)
 		{
-			if (activeAnim != -1)
+			if (pressedButton != -1)
 			{
-				animStates[activeAnim] = 2;
+				buttonStates[pressedButton] = 2;
 			}
-			activeAnim = button;
-			animStates[activeAnim] = 1;
-			animTime = 0L;
+			pressedButton = button;
+			buttonStates[pressedButton] = 1;
+			pressTime = 0L;
 		}
 	}
 
@@ -11089,12 +11089,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Only the last assignments last: the state ends at 2 and the progress at 0, with the text
 		// wrapped by font 0 to width 102.
-		battlePhase = 1;
-		battleTimer = 50;
-		battleText = null;
-		battleTimer = 0;
-		battlePhase = 2;
-		battleText = textFonts[0].wrapText(text, 102);
+		messageState = 1;
+		messageTimer = 50;
+		messageText = null;
+		messageTimer = 0;
+		messageState = 2;
+		messageText = textFonts[0].wrapText(text, 102);
 	}
 
 	private static void queueMessage(int kind, String title, String body, boolean won)
@@ -11103,33 +11103,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int iconId = won ? 339 : -1;
 		String bodyText = body;
 		String titleText = title;
-		if (levelStars == null)
+		if (messageParams == null)
 		{
-			levelStars = new int[20];
-			levelNames = new String[10];
+			messageParams = new int[20];
+			messageTexts = new String[10];
 		}
-		int paramIndex = 4 * levelScore;
+		int paramIndex = 4 * messageCount;
 		// The popup flag is 1 only when showNewsPopup and newsActive are both set. With the popup
 		// off, newsActive is also cleared.
-		if (isAiDefeated && isAiLocked)
+		if (blinkLoop && isAiLocked)
 		{
-			levelStars[paramIndex] = 1;
+			messageParams[paramIndex] = 1;
 		} else
 		{
-			levelStars[paramIndex] = 0;
+			messageParams[paramIndex] = 0;
 		}
-		if (!isAiDefeated)
+		if (!blinkLoop)
 		{
 			isAiLocked = false;
 		}
-		levelStars[paramIndex + 1] = 0;
-		levelStars[paramIndex + 3] = -1;
-		levelStars[paramIndex + 2] = iconId;
-		int textIndex = 2 * levelScore;
-		levelNames[textIndex] = titleText;
-		levelNames[textIndex + 1] = bodyText;
-		levelScore++;
-		levelTime++;
+		messageParams[paramIndex + 1] = 0;
+		messageParams[paramIndex + 3] = -1;
+		messageParams[paramIndex + 2] = iconId;
+		int textIndex = 2 * messageCount;
+		messageTexts[textIndex] = titleText;
+		messageTexts[textIndex + 1] = bodyText;
+		messageCount++;
+		pendingMessages++;
 	}
 
     /*
@@ -11157,7 +11157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
         uiSprites[8].drawFrame(buffG, 3, 0, 0, 0);
         uiSprites[8].drawFrame(buffG, 2, 1, 2, 0);
-        String text = new StringBuffer().append("").append(score).toString();
+        String text = new StringBuffer().append("").append(playerMoney).toString();
         textFonts[0].setPalette(0);
         // The amount is drawn at x 25, after the frames drawn at the left edge.
         textFonts[0].drawString(buffG, text, 25, 5, 3);
@@ -11180,36 +11180,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             int entry;
                             int price;
-                            if (bonusFlag) {
+                            if (buyingCar) {
                                 // Each car occupies four ints, so the cursor is shifted left by
                                 // two; carCursor 2 gives entry 8 and price carData[11], which is
                                 // 26000.
-                                entry = currentSlot2 << 2;
+                                entry = carCursor << 2;
                                 price = itemTable[entry + 3];
                             } else {
-                                if (inventorySlot == 2) {
-                                    int carEntry = entrySize << 2;
+                                if (upgradeIndex == 2) {
+                                    int carEntry = currentCar << 2;
                                     // Paint that is already owned skips pricing and goes straight
                                     // to step 5, which applies it for free.
-                                    if (isPurchased(itemTable[carEntry + 1], inventorySlot, chosenOption)) {
+                                    if (isPurchased(itemTable[carEntry + 1], upgradeIndex, paintChoice)) {
                                         action = 5;
                                         continue;
                                     }
                                 }
-                                entry = enemyOrder[aiBlockCount];
-                                if (inventorySlot == 2) {
+                                entry = offerIndices[hubCursor];
+                                if (upgradeIndex == 2) {
                                     // Every paint costs a flat 200, whatever the car or level.
                                     price = 200;
                                 } else {
                                     // Price of the next level; with no level bought, upgradeLevel
                                     // is -1 and category 0 reads index 0 (4000), and with level 0
                                     // bought it reads index 1 (6000).
-                                    price = costTable[inventorySlot * 3 + (inventoryCount + 1)];
+                                    price = costTable[upgradeIndex * 3 + (upgradeLevel + 1)];
                                 }
                             }
                             // A car is locked until hasUnlockFlag accepts its id; upgrades follow
                             // upgradeLocked, while paint is never treated as locked.
-                            if (bonusFlag && !hasUnlockFlag(itemTable[entry + 1]) || !bonusFlag && canSwap && inventorySlot != 2) {
+                            if (buyingCar && !hasUnlockFlag(itemTable[entry + 1]) || !buyingCar && upgradeLocked && upgradeIndex != 2) {
                                 // Feedback sounds are played only when channel 0 is idle, so an
                                 // ongoing sound is not cut off.
                                 if (!StringTable.isSoundPlaying(0)) {
@@ -11222,13 +11222,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 StringTable.playSound(8);
                             }
                             // A price equal to the money available is allowed.
-                            action = price > score ? 3 : 1;
+                            action = price > playerMoney ? 3 : 1;
                             continue;
                         }
                     // Step 1 shows the confirmation prompt and sets confirmState; screen 38's "yes"
                     // then calls step 2.
                     case 1:
-                        if (bonusFlag) {
+                        if (buyingCar) {
                             setMessageText(StringTable.getString(321));
                         } else {
                             setMessageText(StringTable.getString(322));
@@ -11241,50 +11241,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             int itemId;
                             int price;
-                            if (bonusFlag) {
-                                int entry = currentSlot2 << 2;
+                            if (buyingCar) {
+                                int entry = carCursor << 2;
                                 itemId = itemTable[entry + 1];
                                 price = itemTable[entry + 3];
                                 setMessageText(StringTable.getString(318));
-                                entrySize = currentSlot2;
+                                currentCar = carCursor;
                                 // The bought car becomes the current car, and slot 0 of the save
                                 // data records it.
-                                raceSelection[0] = (byte) currentSlot2;
+                                raceSelection[0] = (byte) carCursor;
                                 saveItemListData();
                             } else {
-                                int entry = enemyOrder[aiBlockCount];
-                                itemId = levelXs[entry];
-                                price = levelXs[entry + 2];
+                                int entry = offerIndices[hubCursor];
+                                itemId = shopItems[entry];
+                                price = shopItems[entry + 2];
                                 setMessageText(StringTable.getString(319));
                             }
                             // Computed from the displayed amount; for example, with 30000 shown
                             // and a 26000 car, 4000 remains.
-                            int remaining = animValue - price;
-                            if (bonusFlag) {
+                            int remaining = displayedMoney - price;
+                            if (buyingCar) {
                                 setMoney(remaining);
                                 setDone(itemId);
                                 buildCarList();
                                 // Step for counting the shown money down to the new value
-                                animStep = maxCostScale / steps;
+                                moneyStep = moneyAnimSpan / steps;
                                 // The target is below the shown value after a purchase, so the
                                 // step is negated and the display counts down.
-                                if (remaining < animValue) {
-                                    animStep = -animStep;
+                                if (remaining < displayedMoney) {
+                                    moneyStep = -moneyStep;
                                 }
-                                levelCleared = remaining;
+                                targetMoney = remaining;
                                 saveItemListData();
                             } else {
-                                switch (inventorySlot) {
+                                switch (upgradeIndex) {
                                     case 2:
                                         {
                                             int left;
                                             // Ownership and funds are checked again, so a repeated
                                             // call charges nothing once the paint is owned; left
                                             // is assigned inside the condition.
-                                            if (!isPurchased(entrySize, inventorySlot, chosenOption) && (left = score - 200) >= 0) {
+                                            if (!isPurchased(currentCar, upgradeIndex, paintChoice) && (left = playerMoney - 200) >= 0) {
                                                 setMoney(left);
-                                                markPurchased(entrySize, inventorySlot, chosenOption);
-                                                menuCache[entrySize] = chosenOption;
+                                                markPurchased(currentCar, upgradeIndex, paintChoice);
+                                                carPaint[currentCar] = paintChoice;
                                                 saveItemListData();
                                                 needsRepaint = true;
                                             }
@@ -11296,10 +11296,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // Levels run from 0 to 2, so nothing is bought once
                                             // level 2 is the highest; the price uses the same
                                             // index as step 0.
-                                            if (inventoryCount < 2 && (left = score - costTable[inventorySlot * 3 + (inventoryCount + 1)]) >= 0) {
+                                            if (upgradeLevel < 2 && (left = playerMoney - costTable[upgradeIndex * 3 + (upgradeLevel + 1)]) >= 0) {
                                                 setMoney(left);
-                                                markPurchased(entrySize, inventorySlot, inventoryCount + 1);
-                                                applyUpgrade(entrySize, inventorySlot, inventoryCount + 1);
+                                                markPurchased(currentCar, upgradeIndex, upgradeLevel + 1);
+                                                applyUpgrade(currentCar, upgradeIndex, upgradeLevel + 1);
                                                 saveItemListData();
                                                 needsRepaint = true;
                                             }
@@ -11318,7 +11318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (changed) {
                                 saveItemListData();
                             }
-                            aiBlockCount = 0;
+                            hubCursor = 0;
                             // Pauses the calling thread for 600 ms before the closing sound.
                             Thread.sleep(600L);
                             StringTable.playSound(7);
@@ -11331,23 +11331,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             // Step 4 builds the lock message; the car texts are indexed from
                             // carCursor - 1, so carCursor 0 must not reach this branch.
-                            if (bonusFlag) {
-                                setMessageText(new StringBuffer().append(StringTable.getString(419)).append(" ").append(StringTable.getString(bossStages[currentSlot2 - 1]))
+                            if (buyingCar) {
+                                setMessageText(new StringBuffer().append(StringTable.getString(419)).append(" ").append(StringTable.getString(carLockTextIds[carCursor - 1]))
                                         .toString());
                                 break;
                             }
                             // The message names the next level to unlock; with levels 0 and 1
                             // bought, nextLevel is 2.
-                            int nextLevel = highestPurchased(entrySize, inventorySlot) + 1;
-                            setMessageText(new StringBuffer().append(StringTable.getString(420)).append(" ").append(StringTable.getString(itemLabelTable[inventorySlot][nextLevel])).toString());
+                            int nextLevel = highestPurchased(currentCar, upgradeIndex) + 1;
+                            setMessageText(new StringBuffer().append(StringTable.getString(420)).append(" ").append(StringTable.getString(upgradeLockTextIds[upgradeIndex][nextLevel])).toString());
                             break;
                         }
                     case 5:
                         // Step 5 applies paint that was already bought, with no charge, and saves
                         // the choice.
-                        if (!bonusFlag) {
+                        if (!buyingCar) {
                             setMessageText(StringTable.getString(430));
-                            menuCache[entrySize] = chosenOption;
+                            carPaint[currentCar] = paintChoice;
                             saveItemListData();
                         }
                         break;
@@ -11356,7 +11356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Whichever step ended the loop is recorded, and needsRedraw makes the next paint
                 // show its message.
-                lastState = action;
+                dialogType = action;
                 needsRepaint = true;
                 return;
             }
@@ -11428,12 +11428,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textFonts[0].setPalette(1);
             fontSprites[0].drawString(g, StringTable.getString(statLabelIds[stat]), x, y, 20);
             textFonts[0].setPalette(0);
-            String valueText = new StringBuffer().append("").append(carStats[base + laneOffsets[stat]]).toString();
-            if (laneOffsets[stat] == 4) {
-                valueText = formatDecimal(carStats[base + laneOffsets[stat]]);
+            String valueText = new StringBuffer().append("").append(carStats[base + statOrder[stat]]).toString();
+            if (statOrder[stat] == 4) {
+                valueText = formatDecimal(carStats[base + statOrder[stat]]);
             }
             String unitText = " ";
-            if (laneOffsets[stat] <= 4) {
+            if (statOrder[stat] <= 4) {
                 unitText = new StringBuffer().append(unitText).append(StringTable.getString(statUnitIds[stat])).toString();
             }
             fontSprites[0].drawString(g, new StringBuffer().append(valueText).append(unitText).toString(), x, y + 8, 20);
@@ -11443,34 +11443,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // eight values per level and two per stat, plus the category: level 1, stat 2,
                 // category 1 gives 8 + 4 + 1 = 13. A preview is shown only if a next level exists
                 // and it changes the stat.
-                if ((inventoryCount = highestPurchased(car, inventorySlot)) < 2
-                        && (upgraded = upgradeEffects[car][(inventoryCount + 1 << 3) + (stat << 1) + inventorySlot] + carStats[base + laneOffsets[stat]]) != carStats[base + laneOffsets[stat]]) {
-                    int arrow = upgraded > carStats[base + laneOffsets[stat]] ? 36 : 38;
+                if ((upgradeLevel = highestPurchased(car, upgradeIndex)) < 2
+                        && (upgraded = upgradeEffects[car][(upgradeLevel + 1 << 3) + (stat << 1) + upgradeIndex] + carStats[base + statOrder[stat]]) != carStats[base + statOrder[stat]]) {
+                    int arrow = upgraded > carStats[base + statOrder[stat]] ? 36 : 38;
                     uiSprites[5].drawFrame(buffG, arrow, arrowX, y + 8);
                     String upgradedText = new StringBuffer().append("").append(upgraded).toString();
-                    if (laneOffsets[stat] == 4) {
+                    if (statOrder[stat] == 4) {
                         upgradedText = formatDecimal(upgraded);
                     }
                     textFonts[0].setPalette(2);
                     fontSprites[0].drawString(g, upgradedText, arrowX + 6, y + 8, 20);
                 }
-            } else if (currentSlot2 != entrySize) {
-                int otherBase = currentSlot2 * 11;
+            } else if (carCursor != currentCar) {
+                int otherBase = carCursor * 11;
                 int difference;
-                if ((difference = carStats[otherBase + laneOffsets[stat]] - carStats[base + laneOffsets[stat]]) != 0) {
+                if ((difference = carStats[otherBase + statOrder[stat]] - carStats[base + statOrder[stat]]) != 0) {
                     int arrow;
                     int style;
                     // For slot 4 the styles are swapped: a lower value gets style 2, the style an
                     // increase gets in the other slots.
                     if (difference > 0) {
-                        if (laneOffsets[stat] == 4) {
+                        if (statOrder[stat] == 4) {
                             arrow = 37;
                             style = 3;
                         } else {
                             arrow = 36;
                             style = 2;
                         }
-                    } else if (laneOffsets[stat] == 4) {
+                    } else if (statOrder[stat] == 4) {
                         arrow = 38;
                         style = 2;
                     } else {
@@ -11478,9 +11478,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         style = 3;
                     }
                     uiSprites[5].drawFrame(buffG, arrow, arrowX, y + 8);
-                    String otherText = new StringBuffer().append("").append(carStats[otherBase + laneOffsets[stat]]).toString();
-                    if (laneOffsets[stat] == 4) {
-                        otherText = formatDecimal(carStats[otherBase + laneOffsets[stat]]);
+                    String otherText = new StringBuffer().append("").append(carStats[otherBase + statOrder[stat]]).toString();
+                    if (statOrder[stat] == 4) {
+                        otherText = formatDecimal(carStats[otherBase + statOrder[stat]]);
                     }
                     textFonts[0].setPalette(style);
                     fontSprites[0].drawString(g, otherText, arrowX + 6, y + 8, 20);
@@ -11494,14 +11494,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Allocates the paint array on first use, then sets all five cars back to paint 0.
      */
     private static void resetPaint() {
-        if (menuCache == null) {
-            menuCache = new int[5];
+        if (carPaint == null) {
+            carPaint = new int[5];
         }
-        menuCache[0] = 0;
-        menuCache[1] = 0;
-        menuCache[2] = 0;
-        menuCache[3] = 0;
-        menuCache[4] = 0;
+        carPaint[0] = 0;
+        carPaint[1] = 0;
+        carPaint[2] = 0;
+        carPaint[3] = 0;
+        carPaint[4] = 0;
     }
 
     /**
@@ -11512,18 +11512,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int base = car * 11;
         for (int stat = 0; stat < 4; stat++) {
             int effect = upgradeEffects[car][(level << 3) + (stat << 1) + category];
-            carStats[base + laneOffsets[stat]] += effect;
+            carStats[base + statOrder[stat]] += effect;
         }
     }
 
     private static void markPurchased(int car, int category, int level) {
         // Sets one bit per level; level 2 ORs in 4, and marking the same level twice changes
         // nothing.
-        flagBits[car][category] |= 1 << level;
+        purchasedUpgrades[car][category] |= 1 << level;
     }
 
     private static boolean isPurchased(int car, int category, int level) {
-        if ((flagBits[car][category] & 1 << level) != 0) {
+        if ((purchasedUpgrades[car][category] & 1 << level) != 0) {
             return true;
         }
         return false;
@@ -11556,7 +11556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawUpgradeBar(int category, int x, int row, boolean highlighted) {
         int width = 0;
         for (int level = 0; level < 3; level++) {
-            if (isPurchased(entrySize, category, level)) {
+            if (isPurchased(currentCar, category, level)) {
                 width += 10;
             }
         }
@@ -11580,7 +11580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 {
                     int tier = countSetFlags();
-                    int level = highestPurchased(entrySize, category);
+                    int level = highestPurchased(currentCar, category);
                     if (tier == 2 && level < 0) {
                         return false;
                     }
@@ -11595,7 +11595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     int tier = countSetFlags();
-                    int level = highestPurchased(entrySize, category);
+                    int level = highestPurchased(currentCar, category);
                     if (tier == 1 && level < 0) {
                         return false;
                     }
@@ -11620,17 +11620,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void raceSetupMenu(int event) {
         if (event == 0) {
             menuCursor = 0;
-            menuSelection2 = new int[2];
+            setupChoices = new int[2];
             for (int i = 0; i < 2; i++) {
-                menuSelection2[i] = 0;
+                setupChoices[i] = 0;
             }
-            menuSize = 1;
+            modeCount = 1;
             // Counts one mode plus each of unlock ids 1 and 2 in group 0, stopping at the first
             // one that is locked; if only id 1 is unlocked, modeCount is 2.
             for (int i = 1; i < 3 && isCellMarked(0, i); i++) {
-                menuSize++;
+                modeCount++;
             }
-            careerIndex = menuSize;
+            optionCount = modeCount;
             beginOffscreen();
             clearBuffer();
             drawHeading(3, 18);
@@ -11639,23 +11639,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needsRepaint = true;
         }
         if (event == 3) {
-            menuSelection2 = null;
+            setupChoices = null;
         }
         if (event == 1) {
             // The pressed flags are cleared first, so each flag covers only the key read here.
             int key = findFirstReleasedSlot();
-            isPrefDirty = false;
-            isPrefReset = false;
-            isPrefSaved = false;
-            downArrowShown = false;
-            if (menuSize <= 1) {
-                menuSelection2[1] = menuSelection2[0];
+            leftPressed = false;
+            rightPressed = false;
+            upPressed = false;
+            downPressed = false;
+            if (modeCount <= 1) {
+                setupChoices[1] = setupChoices[0];
             }
             // Row 0 always offers three choices, while row 1 offers only the unlocked modes.
             if (menuCursor == 0) {
-                careerIndex = 3;
+                optionCount = 3;
             } else {
-                careerIndex = menuSize;
+                optionCount = modeCount;
             }
             // Key 3 moves up, 9 moves down, 5 selects the previous choice and 7 the next. Any
             // other key confirms if it is 13 or 6 or if key state 13 is negative; otherwise a
@@ -11675,18 +11675,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (!StringTable.isSoundPlaying(0)) {
                                     StringTable.playSound(8);
                                 }
-                                selectedTrack = menuSelection2[0];
-                                raceSelection[0] = (byte) entrySize;
+                                selectedTrack = setupChoices[0];
+                                raceSelection[0] = (byte) currentCar;
                                 quickRace = true;
                                 // Mode 2 is stored as game mode 4.
-                                if ((gameMode = menuSelection2[1]) == 2) {
+                                if ((gameMode = setupChoices[1]) == 2) {
                                     gameMode = 4;
                                 }
                                 if (gameMode == 1) {
                                     // In mode 1 the time limit comes from gameParams[28], scaled
                                     // by 1000 (seconds to milliseconds), and the column depends on
                                     // the chosen track's text id; id 341 reads column 2.
-                                    switch (optionTextIds[0][menuSelection2[0]]) {
+                                    switch (optionTextIds[0][setupChoices[0]]) {
                                         case 341:
                                             timeLimit = checkpointTable[28][2] * 1000;
                                             break;
@@ -11703,19 +11703,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 pendingWin = false;
                                 setState(39);
                             }
-                        } else if (careerIndex >= 2) {
+                        } else if (optionCount >= 2) {
                             // Wraps forward; with three choices, 2 goes to 0.
-                            int next = (menuSelection2[menuCursor] + 1) % careerIndex;
-                            menuSelection2[menuCursor] = next;
-                            isPrefReset = true;
+                            int next = (setupChoices[menuCursor] + 1) % optionCount;
+                            setupChoices[menuCursor] = next;
+                            rightPressed = true;
                             needsRepaint = true;
                         }
-                    } else if (careerIndex >= 2) {
+                    } else if (optionCount >= 2) {
                         // Adds optionCount before the modulo so the result stays non-negative;
                         // with three choices, 0 goes to 2.
-                        int previous = (menuSelection2[menuCursor] - 1 + careerIndex) % careerIndex;
-                        menuSelection2[menuCursor] = previous;
-                        isPrefDirty = true;
+                        int previous = (setupChoices[menuCursor] - 1 + optionCount) % optionCount;
+                        setupChoices[menuCursor] = previous;
+                        leftPressed = true;
                         needsRepaint = true;
                     }
                 } else {
@@ -11725,14 +11725,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     menuCursor = (menuCursor + 1) % 2;
-                    downArrowShown = true;
+                    downPressed = true;
                 }
             } else {
                 if (menuCursor <= 0) {
                     return;
                 }
                 menuCursor = (menuCursor - 1 + 2) % 2;
-                isPrefSaved = true;
+                upPressed = true;
             }
         }
         if (event == 2) {
@@ -11753,13 +11753,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Row frames start at 24 + row * 2, and the highlighted version of each is
                         // the next frame.
                         uiSprites[5].drawFrame(g, 24 + (row << 1) + 1, x, y, 0);
-                        if (careerIndex >= 2) {
-                            if (isPrefDirty) {
+                        if (optionCount >= 2) {
+                            if (leftPressed) {
                                 uiSprites[5].drawFrame(g, 1, x - 42, y, 0);
                             } else {
                                 uiSprites[5].drawFrame(g, 0, x - 42, y, 0);
                             }
-                            if (isPrefReset) {
+                            if (rightPressed) {
                                 uiSprites[5].drawFrame(g, 3, x + 42 + 26, y, 0);
                             } else {
                                 uiSprites[5].drawFrame(g, 2, x + 42 + 26, y, 0);
@@ -11769,7 +11769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         uiSprites[5].drawFrame(g, 24 + (row << 1), x, y, 0);
                     }
                     textFonts[0].setPalette(0);
-                    textFonts[0].drawString(buffG, StringTable.getString(optionTextIds[row][menuSelection2[row]]), x, y, 6);
+                    textFonts[0].drawString(buffG, StringTable.getString(optionTextIds[row][setupChoices[row]]), x, y, 6);
                     // Each following row is drawn 5 pixels further left and 36 pixels lower.
                     x -= 5;
                     y += 36;
@@ -11778,14 +11778,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // While any pressed flag is set, every paint redraws the whole menu, until the next
             // key event clears the flags.
-            if (isPrefDirty || isPrefReset || isPrefSaved || downArrowShown) {
+            if (leftPressed || rightPressed || upPressed || downPressed) {
                 needsRepaint = true;
             }
             // The pressed up and down arrows are drawn over the normal ones after the full redraw.
-            if (isPrefSaved) {
+            if (upPressed) {
                 uiSprites[5].drawFrame(g, 5, 38, 29, 0);
             }
-            if (downArrowShown) {
+            if (downPressed) {
                 uiSprites[5].drawFrame(g, 7, 28, 102, 0);
             }
         }
@@ -11798,13 +11798,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * handler takes a phase argument: 0 builds the static backdrop between beginOffscreen and endOffscreen,
      * 1 reads keyState and changes state or calls setLevel, and 2 repaints when needsRepaint or dirty
      * is set. All state is static and shared, so the handlers and the draw helpers talk through fields
-     * such as careerRow, bonusTimer, needsRepaint and attackTable.
+     * such as careerRow, careerCol, needsRepaint and eventTable.
      */
 
 
     /**
      * Tests one achievement id and returns true only if it was not already locked and its
-     * condition now holds; when it holds, bit id of counterE is also set. Ids 0..18 are handled;
+     * condition now holds; when it holds, bit id of achievementBits is also set. Ids 0..18 are handled;
      * any other id falls through the switch and returns false.
      */
     private static boolean checkAchievement(int id) {
@@ -11853,7 +11853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // adds 1.
                 for (int i = 0; i < 4 && GameCanvas.isFlagSet(i); ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameCanvas.attackTable[7 * (i * 3 + j) + 2] != 1 || !GameCanvas.isCellMarked(i, j)) continue;
+                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 1 || !GameCanvas.isCellMarked(i, j)) continue;
                         ++count;
                         break;
                     }
@@ -11876,14 +11876,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                achieved = GameCanvas.score >= 50000;
+                achieved = GameCanvas.playerMoney >= 50000;
                 break;
             }
             case 8: {
                 int count = 0;
                 for (int i = 0; i < 4 && GameCanvas.isFlagSet(i); ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameCanvas.attackTable[7 * (i * 3 + j) + 2] != 2 || !GameCanvas.isCellMarked(i, j)) continue;
+                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 2 || !GameCanvas.isCellMarked(i, j)) continue;
                         ++count;
                         break;
                     }
@@ -11899,7 +11899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int count = 0;
                 for (int i = 0; i < 4 && GameCanvas.isFlagSet(i); ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameCanvas.attackTable[7 * (i * 3 + j) + 2] != 0 || !GameCanvas.isCellMarked(i, j)) continue;
+                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 0 || !GameCanvas.isCellMarked(i, j)) continue;
                         ++count;
                         break;
                     }
@@ -11908,7 +11908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 11: {
-                achieved = GameCanvas.score >= 100000;
+                achieved = GameCanvas.playerMoney >= 100000;
                 break;
             }
             case 12: {
@@ -11962,7 +11962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int bit = id;
             if (!GameCanvas.isLocked(id)) {
                 // Ids stay at 18 or less, so the shifted bit always fits in the int.
-                counterE |= 1 << bit;
+                achievementBits |= 1 << bit;
             }
         }
         return achieved;
@@ -12063,19 +12063,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // right, cupCompleted moves one row down and back to column 0. Both are cleared right
             // after so they apply only once.
             if (GameCanvas.eventUnlocked) {
-                ++bonusTimer;
+                ++careerCol;
             }
             if (GameCanvas.cupCompleted) {
                 ++careerRow;
-                bonusTimer = 0;
+                careerCol = 0;
             }
             GameCanvas.eventUnlocked = false;
             GameCanvas.cupCompleted = false;
-            columnIndex = careerRow;
-            columnCount = GameCanvas.attackTable.length / 7;
+            pageIndex = careerRow;
+            eventCount = GameCanvas.eventTable.length / 7;
             // With 84 table ints there are 12 entries and 4 pages; with 77 ints, 11 entries give
             // 11 / 3 - 1 = 2.
-            maxColumnIndex = columnCount / 3 + (columnCount % 3 == 0 ? 0 : -1);
+            pageCount = eventCount / 3 + (eventCount % 3 == 0 ? 0 : -1);
             GameCanvas.beginOffscreen();
             GameCanvas.clearBuffer();
             GameCanvas.drawScore();
@@ -12098,46 +12098,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int key = GameCanvas.findFirstReleasedSlot();
             // Cleared every input pass so each arrow highlight lasts only the frame of its key
             // press.
-            isPrefDirty = false;
-            isPrefReset = false;
-            isPrefSaved = false;
-            downArrowShown = false;
+            leftPressed = false;
+            rightPressed = false;
+            upPressed = false;
+            downPressed = false;
             // Keys 3 and 9 move the column within 0..2, keys 5 and 7 change page and reset the
             // column to 0, and each move sets the matching arrow flag.
             if (key == 3 || key == 3) {
-                if (bonusTimer > 0) {
-                    --bonusTimer;
-                    isPrefSaved = true;
+                if (careerCol > 0) {
+                    --careerCol;
+                    upPressed = true;
                 }
             } else if (key == 9 || key == 9) {
-                if (bonusTimer < 2) {
-                    ++bonusTimer;
-                    downArrowShown = true;
+                if (careerCol < 2) {
+                    ++careerCol;
+                    downPressed = true;
                 }
             } else if (key == 5 || key == 5) {
-                if (columnIndex > 0) {
-                    careerRow = --columnIndex;
-                    bonusTimer = 0;
-                    isPrefDirty = true;
+                if (pageIndex > 0) {
+                    careerRow = --pageIndex;
+                    careerCol = 0;
+                    leftPressed = true;
                 }
             } else if (key == 7 || key == 7) {
-                if (columnIndex < maxColumnIndex - 1) {
-                    careerRow = ++columnIndex;
-                    bonusTimer = 0;
-                    isPrefReset = true;
+                if (pageIndex < pageCount - 1) {
+                    careerRow = ++pageIndex;
+                    careerCol = 0;
+                    rightPressed = true;
                 }
-            } else if ((keyState[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, bonusTimer)) {
+            } else if ((keyState[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, careerCol)) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(8);
                 }
                 int row = careerRow;
-                int col = bonusTimer;
+                int col = careerCol;
                 if (GameCanvas.isCellFree(row, col)) {
-                    achievedMask |= 1 << row * 3 + col;
+                    seenEventBits |= 1 << row * 3 + col;
                 }
                 GameCanvas.loadSelectedEvent();
                 pendingWin = false;
-                GameCanvas.raceSelection[0] = (byte)entrySize;
+                GameCanvas.raceSelection[0] = (byte)currentCar;
                 GameCanvas.setLevel(28);
                 GameCanvas.saveItemListData();
             } else if (keyState[14] < 0) {
@@ -12153,30 +12153,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (n == 2 && (needsRepaint | dirty)) {
             GameCanvas.drawOffscreen();
             // Plain arrow frames 0 and 2 appear only when there is a page in that direction.
-            if (columnIndex > 0) {
+            if (pageIndex > 0) {
                 GameCanvas.uiSprites[5].drawFrame(g, 0, 6, 64, 0);
             }
-            if (columnIndex < maxColumnIndex - 1) {
+            if (pageIndex < pageCount - 1) {
                 GameCanvas.uiSprites[5].drawFrame(g, 2, 122, 64, 0);
             }
             // One-based counter, e.g. "1/4" on the first of four pages.
-            String strColumn = "" + (columnIndex + 1) + "/" + maxColumnIndex;
+            String strColumn = "" + (pageIndex + 1) + "/" + pageCount;
             GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.textFonts[0].drawString(buffG, strColumn, 64, 7, 3);
             GameCanvas.drawStageRow();
-            GameCanvas.drawSelector(GameCanvas.isCellSet(careerRow, bonusTimer), true);
+            GameCanvas.drawSelector(GameCanvas.isCellSet(careerRow, careerCol), true);
             needsRepaint = false;
         }
         if (n == 2) {
             // The pressed arrow frames 1 and 3 are drawn on top this frame, and needsRepaint makes
             // the next frame redraw the plain arrows, which ends the highlight.
-            if (isPrefDirty || isPrefReset || isPrefSaved || downArrowShown) {
+            if (leftPressed || rightPressed || upPressed || downPressed) {
                 needsRepaint = true;
             }
-            if (isPrefDirty) {
+            if (leftPressed) {
                 GameCanvas.uiSprites[5].drawFrame(g, 1, 6, 64, 0);
             }
-            if (isPrefReset) {
+            if (rightPressed) {
                 GameCanvas.uiSprites[5].drawFrame(g, 3, 122, 64, 0);
             }
         }
@@ -12194,16 +12194,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int totalWidth = frameHeight * 3 + 10;
         // each stage entry takes 7 ints: [1] icon, [2] type, [6] title text id
         int rowStart = 7 * (3 * careerRow);
-        int levelId = GameCanvas.attackTable[rowStart + 6];
+        int levelId = GameCanvas.eventTable[rowStart + 6];
         GameCanvas.textFonts[0].setPalette(1);
         GameCanvas.textFonts[0].drawString(g, StringTable.getString(levelId), 64, 19, 3);
         for (int col = 0; col < 3; ++col) {
             int tmpCol = col;
             int tmpI = 7 * (3 * careerRow + tmpCol);
             int tmpX = 75 + col % 3 * spacing - (totalWidth >> 1);
-            int iconId = GameCanvas.attackTable[tmpI + 1];
+            int iconId = GameCanvas.eventTable[tmpI + 1];
             int typeId = 343;
-            if (col == bonusTimer) {
+            if (col == careerCol) {
                 GameCanvas.uiSprites[7].drawFrame(buffG, 15, 64, tmpX, 0);
             }
             // Icon values 4, 5 and 1 choose their own text ids; every other value, including 0,
@@ -12220,7 +12220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(iconId), 64, tmpX + 6, 3);
             // Type values 0, 1 and 2 choose text ids; any other value keeps the default 343.
-            switch (GameCanvas.attackTable[tmpI + 2]) {
+            switch (GameCanvas.eventTable[tmpI + 2]) {
                 case 0: {
                     typeId = 342;
                     break;
@@ -12249,7 +12249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws three stacked panels for row helpPage2, one per entry, each with its icon and type
+     * Draws three stacked panels for row recordPage, one per entry, each with its icon and type
      * labels and a best time or "..." placeholder.
      */
     private static void drawRowPanels() {
@@ -12263,8 +12263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             GameCanvas.fillClipRect(3, y, 122, 10);
             int col = i;
-            int tmpI = 7 * (3 * helpPage2 + col);
-            int iconId = GameCanvas.attackTable[tmpI + 1];
+            int tmpI = 7 * (3 * recordPage + col);
+            int iconId = GameCanvas.eventTable[tmpI + 1];
             int typeId = 343;
             if (iconId == 4) {
                 iconId = 363;
@@ -12277,7 +12277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(iconId), 96, y + 4, 3);
-            switch (GameCanvas.attackTable[tmpI + 2]) {
+            switch (GameCanvas.eventTable[tmpI + 2]) {
                 case 0: {
                     typeId = 342;
                     break;
@@ -12297,9 +12297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(398), 5, y + 18, 6);
             // A time is shown only when the entry passes isCellSet and its stored time is
             // positive.
-            if (GameCanvas.isCellSet(helpPage2, col) && bestLapTimes[3 * helpPage2 + col] > 0) {
+            if (GameCanvas.isCellSet(recordPage, col) && bestLapTimes[3 * recordPage + col] > 0) {
                 GameCanvas.textFonts[0].setPalette(3);
-                GameCanvas.drawTime(bestLapTimes[3 * helpPage2 + col], 0, 77, y + 18, 6, false, 0);
+                GameCanvas.drawTime(bestLapTimes[3 * recordPage + col], 0, 77, y + 18, 6, false, 0);
             } else {
                 GameCanvas.textFonts[0].setPalette(3);
                 GameCanvas.fontSprites[0].drawString(g, "...", 92, y + 18, 6);
@@ -12317,11 +12317,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int letterIndex;
         if (n == 0) {
             inputText = "";
-            animFrame = 0;
-            cursorPixelY = 28;
-            columnWidth = 45;
-            hudX2 = 0;
-            hudY = 0;
+            keyIndex = 0;
+            cursorBoxX = 28;
+            cursorBoxY = 45;
+            keyColumn = 0;
+            keyRow = 0;
             GameCanvas.beginOffscreen();
             GameCanvas.clearBuffer();
             buffG.setColor(8490865);
@@ -12365,19 +12365,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(8);
                 }
-                exitRequested = true;
+                tutorialActive = true;
                 playerName = inputText;
                 aiState = 0;
                 aiTarget = 0;
                 aiTimer = 0;
-                // The starting aiDefense and aiAttack depend on hasSavedName: 3 without a saved
+                // The starting careerStage and lastStage depend on showShopFirst: 3 without a saved
                 // name, 2 with one.
-                if (!hasSavedName) {
-                    aiDefense = 3;
-                    aiAttack = 3;
+                if (!showShopFirst) {
+                    careerStage = 3;
+                    lastStage = 3;
                 } else {
-                    aiDefense = 2;
-                    aiAttack = 2;
+                    careerStage = 2;
+                    lastStage = 2;
                 }
                 GameCanvas.saveItemListData();
                 GameCanvas.setLevel(41);
@@ -12389,42 +12389,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.resetMenu(0);
                 GameCanvas.setLevel(12);
             }
-            // Each move keeps the cursor fields in step: left or right changes animFrame by 1 and
-            // the box by 12 pixels, up or down changes animFrame by 6 and the box by 12. For
-            // example, hudX2 = 2 and hudY = 1 gives animFrame 8 and a box at (52, 57).
-            if ((keyState[7] < 0 || keyState[7] < 0) && hudX2 < 5) {
-                ++hudX2;
-                ++animFrame;
-                cursorPixelY += 12;
+            // Each move keeps the cursor fields in step: left or right changes keyIndex by 1 and
+            // the box by 12 pixels, up or down changes keyIndex by 6 and the box by 12. For
+            // example, keyColumn = 2 and keyRow = 1 gives keyIndex 8 and a box at (52, 57).
+            if ((keyState[7] < 0 || keyState[7] < 0) && keyColumn < 5) {
+                ++keyColumn;
+                ++keyIndex;
+                cursorBoxX += 12;
                 needsRepaint = true;
             }
-            if ((keyState[5] < 0 || keyState[5] < 0) && hudX2 > 0) {
-                --hudX2;
-                --animFrame;
-                cursorPixelY -= 12;
+            if ((keyState[5] < 0 || keyState[5] < 0) && keyColumn > 0) {
+                --keyColumn;
+                --keyIndex;
+                cursorBoxX -= 12;
                 needsRepaint = true;
             }
-            // Rows are capped at 4 and columns at 5, so animFrame stays within 0..29.
-            if ((keyState[9] < 0 || keyState[9] < 0) && hudY < 4) {
-                ++hudY;
-                animFrame += 6;
-                columnWidth += 12;
+            // Rows are capped at 4 and columns at 5, so keyIndex stays within 0..29.
+            if ((keyState[9] < 0 || keyState[9] < 0) && keyRow < 4) {
+                ++keyRow;
+                keyIndex += 6;
+                cursorBoxY += 12;
                 needsRepaint = true;
             }
-            if ((keyState[3] < 0 || keyState[3] < 0) && hudY > 0) {
-                --hudY;
-                animFrame -= 6;
-                columnWidth -= 12;
+            if ((keyState[3] < 0 || keyState[3] < 0) && keyRow > 0) {
+                --keyRow;
+                keyIndex -= 6;
+                cursorBoxY -= 12;
                 needsRepaint = true;
             }
             if (keyState[6] < 0 || keyState[6] < 0) {
                 // Letters are appended only for indices 0..28 and only while the name is shorter
                 // than 8 characters.
-                if (inputText.length() < 8 && animFrame <= 28) {
-                    inputText = inputText + keyboardChars[animFrame];
+                if (inputText.length() < 8 && keyIndex <= 28) {
+                    inputText = inputText + keyboardChars[keyIndex];
                 }
                 // key 29 deletes the last letter
-                if (inputText.length() > 0 && animFrame == 29) {
+                if (inputText.length() > 0 && keyIndex == 29) {
                     letterIndex = inputText.length() - 1;
                     // The shared textBuffer is emptied first so earlier contents do not leak into
                     // the rebuilt name.
@@ -12441,7 +12441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (n == 2 && (needsRepaint | dirty)) {
             GameCanvas.drawOffscreen();
             buffG.setColor(8490865);
-            GameCanvas.drawRectangle(cursorPixelY, columnWidth, 12, 12);
+            GameCanvas.drawRectangle(cursorBoxX, cursorBoxY, 12, 12);
             GameCanvas.fontSprites[0].drawString(g, inputText, 64, 28, 3);
             GameCanvas.drawSelector(inputText.length() > 0, true);
             needsRepaint = false;
@@ -12449,17 +12449,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the middle band, from y 25 to 113, and draws the title of jumpTable[menuStep] wrapped
+     * Clears the middle band, from y 25 to 113, and draws the title of tutorialScript[tutorialStep] wrapped
      * to 126 pixels and centred. A small ringed marker in the corner blinks with frameCounter.
      */
     private static void drawLevelSelect() {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         GameCanvas.fillRectangle(0, 25, 128, 88);
-        // The third field of each jumpTable entry is the text id of the title.
-        levelName = StringTable.getString(jumpTable[menuStep][2]);
+        // The third field of each tutorialScript entry is the text id of the title.
+        promptText = StringTable.getString(tutorialScript[tutorialStep][2]);
         GameCanvas.textFonts[0].setPalette(0);
-        GameCanvas.drawTextAligned(GameCanvas.insertLineBreaks(levelName, 0, 126), 64, 69, 3);
+        GameCanvas.drawTextAligned(GameCanvas.insertLineBreaks(promptText, 0, 126), 64, 69, 3);
         // frameCounter % 12 is 6..11 in half of every 12 frames, so the marker shows for six
         // frames and hides for six.
         if (frameCounter % 12 > 5) {

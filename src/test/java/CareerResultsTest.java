@@ -39,7 +39,7 @@ public class CareerResultsTest extends GameDriver {
     @Test
     public void aLostEventPaysNothingAndOpensNothing() throws Exception {
         raceFirstEventToItsEnd(false);
-        int money = value("score");
+        int money = value("playerMoney");
         assertTrue("rank " + value("playerRank"), value("playerRank") > 2);
         assertEquals(0, ((int[]) get(GameCanvas.class, "scores"))[9]);
         // The retry prompt (35): row 0 gives up, to the ranking (51), which leads back to the grid.
@@ -53,24 +53,24 @@ public class CareerResultsTest extends GameDriver {
         frames(2);
         // Screen 30 lasts one frame and may pass unseen.
         assertTrue(visited.toString(), visited.toString().matches(".* 42 35( 30)? 8 51 48"));
-        assertEquals(money, value("score"));
-        assertEquals(0, value("cellMarkBits"));
-        assertEquals(1, value("cellSetBits"));
-        assertEquals(0, value("counterE"));
+        assertEquals(money, value("playerMoney"));
+        assertEquals(0, value("doneEventBits"));
+        assertEquals(1, value("openEventBits"));
+        assertEquals(0, value("achievementBits"));
     }
 
     @Test
     public void bWonEventPaysItsRewardMarksTheEventAndOpensTheNext() throws Exception {
-        int money = value("score");
+        int money = value("playerMoney");
         raceFirstEventToItsEnd(true);
         assertEquals(0, value("playerRank"));
         // The reward for first place in cup 1 plus the 200 bonus is paid as the race ends; the
         // event is marked won and the next one opened.
         int reward = ((int[]) get(GameCanvas.class, "scores"))[9];
         assertTrue("reward " + reward, reward >= 6700 + 200);
-        assertEquals(money + reward, value("score"));
-        assertEquals(1, value("cellMarkBits"));
-        assertEquals(3, value("cellSetBits"));
+        assertEquals(money + reward, value("playerMoney"));
+        assertEquals(1, value("doneEventBits"));
+        assertEquals(3, value("openEventBits"));
         // Ranking (51) -> reward breakdown (52, fire once it has counted) -> achievements (25):
         // "first event won" -> the message that the next event is open (26) -> the grid (48).
         press(FIRE);
@@ -83,7 +83,7 @@ public class CareerResultsTest extends GameDriver {
         }
         waitFor(25, 3000);
         frames(2);
-        assertEquals(1, value("counterE") & 1);
+        assertEquals(1, value("achievementBits") & 1);
         press(FIRE);
         waitFor(26, 3000);
         assertTrue(flag("eventUnlocked"));
@@ -91,9 +91,9 @@ public class CareerResultsTest extends GameDriver {
         waitFor(48, 3000);
         frames(2);
         assertTrue(visited.toString(), visited.toString().matches(".* 42( 30)? 8 51 52 25 26 48"));
-        assertEquals(money + reward, value("score"));
-        assertEquals(1, value("cellMarkBits"));
+        assertEquals(money + reward, value("playerMoney"));
+        assertEquals(1, value("doneEventBits"));
         assertFalse(flag("eventUnlocked"));
-        assertEquals(1, value("bonusTimer"));
+        assertEquals(1, value("careerCol"));
     }
 }

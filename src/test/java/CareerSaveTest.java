@@ -10,14 +10,14 @@ public class CareerSaveTest extends GameDriver {
      */
     static void restart() throws Exception {
         set(GameCanvas.class, "bestLapTimes", null);
-        set(GameCanvas.class, "menuCache", null);
-        set(GameCanvas.class, "flagBits", null);
+        set(GameCanvas.class, "carPaint", null);
+        set(GameCanvas.class, "purchasedUpgrades", null);
         set(GameCanvas.class, "playerName", null);
-        set(GameCanvas.class, "score", Integer.valueOf(0));
-        set(GameCanvas.class, "aiDefense", Integer.valueOf(0));
+        set(GameCanvas.class, "playerMoney", Integer.valueOf(0));
+        set(GameCanvas.class, "careerStage", Integer.valueOf(0));
         set(GameCanvas.class, "demoOffered", Boolean.FALSE);
-        set(GameCanvas.class, "cellSetBits", Integer.valueOf(0));
-        set(GameCanvas.class, "cellSize", Integer.valueOf(0));
+        set(GameCanvas.class, "openEventBits", Integer.valueOf(0));
+        set(GameCanvas.class, "mainMenuIndex", Integer.valueOf(0));
         set(GameCanvas.class, "screenStep", Byte.valueOf((byte) 0));
         set(GameCanvas.class, "screenId", Integer.valueOf(1));
         waitFor(10, 20000);
@@ -31,19 +31,19 @@ public class CareerSaveTest extends GameDriver {
     @Test
     public void aStartedCareerIsSavedAndLoadedAgainAfterARestart() throws Exception {
         toDemoOffer();
-        set(GameCanvas.class, "score", Integer.valueOf(4321));
+        set(GameCanvas.class, "playerMoney", Integer.valueOf(4321));
         // The first answer to the demo offer saves the career.
         declineDemo();
         press(SOFT_RIGHT);
         waitFor(12, 3000);
         // The hub has moved the career on from stage 3 to its first news day.
-        int stage = value("aiDefense");
+        int stage = value("careerStage");
         assertTrue(stage >= 3);
         restart();
         assertEquals("A", get(GameCanvas.class, "playerName"));
-        assertEquals(4321, value("score"));
-        assertEquals(stage, value("aiDefense"));
-        assertEquals(1, value("cellSetBits"));
+        assertEquals(4321, value("playerMoney"));
+        assertEquals(stage, value("careerStage"));
+        assertEquals(1, value("openEventBits"));
         assertEquals(Boolean.TRUE, get(GameCanvas.class, "demoOffered"));
         // The loaded career opens at the hub and its event grid, with no name entry or demo offer.
         int mark = visited.length();
@@ -66,8 +66,8 @@ public class CareerSaveTest extends GameDriver {
         deleteCareer();
         press(FIRE);
         waitFor(15, 3000);
-        assertEquals(0, value("score"));
-        assertEquals(0, value("aiDefense"));
+        assertEquals(0, value("playerMoney"));
+        assertEquals(0, value("careerStage"));
         press(SOFT_RIGHT);
         waitFor(12, 3000);
         press(UP);

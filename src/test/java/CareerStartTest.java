@@ -21,7 +21,7 @@ public class CareerStartTest extends GameDriver {
         press(SOFT_LEFT);
         waitFor(58, 3000);
         assertEquals("AB", get(GameCanvas.class, "playerName"));
-        assertEquals(3, value("aiDefense"));
+        assertEquals(3, value("careerStage"));
         // Row 1 (yes) is preselected: up to "no".
         press(UP);
         press(FIRE);

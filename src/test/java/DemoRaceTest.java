@@ -12,14 +12,14 @@ public class DemoRaceTest extends GameDriver {
         fireWhenLoaded();
         waitFor(43, 5000);
         assertTrue(flag("demoMode"));
-        assertTrue(flag("exitRequested"));
+        assertTrue(flag("tutorialActive"));
 
         // The prompt script holds the countdown until its first rows are read, then the race
         // starts and further prompts stop the car at segments 4, 8, 13 and 18 until fire.
         Car player = (Car) get(GameCanvas.class, "player");
         int held = 0;
         long end = System.currentTimeMillis() + 40000;
-        while (flag("exitRequested") && System.currentTimeMillis() < end) {
+        while (flag("tutorialActive") && System.currentTimeMillis() < end) {
             if (flag("holdLine")) {
                 press(FIRE);
             }
@@ -28,7 +28,7 @@ public class DemoRaceTest extends GameDriver {
             }
             frames(1);
         }
-        assertFalse(flag("exitRequested"));
+        assertFalse(flag("tutorialActive"));
         assertEquals(42, screen());
         assertTrue("segment " + player.segment, player.segment >= 18);
 
@@ -44,7 +44,7 @@ public class DemoRaceTest extends GameDriver {
         // Screen 30 lasts one frame and may pass unseen.
         assertTrue(visited.toString(), visited.toString().matches(".* 41 58 28 9 29 43 42( 30)? 8 37"));
         assertFalse(flag("demoMode"));
-        assertEquals(0, value("score"));
-        assertEquals(0, value("cellMarkBits"));
+        assertEquals(0, value("playerMoney"));
+        assertEquals(0, value("doneEventBits"));
     }
 }

@@ -26,7 +26,7 @@ public class GarageSequenceTest extends GameDriver {
         waitFor(39, 3000);
         enter("moneyKeys"); // toggle off: nothing happens
         frames(2);
-        assertEquals(0, value("score"));
+        assertEquals(0, value("playerMoney"));
 
         press(SOFT_RIGHT);
         waitFor(37, 3000);
@@ -45,7 +45,7 @@ public class GarageSequenceTest extends GameDriver {
         waitFor(39, 3000);
         enter("moneyKeys");
         frames(2);
-        assertEquals(500, value("score"));
+        assertEquals(500, value("playerMoney"));
         byte[] saved = GarageTest.record();
         assertEquals(500, saved[63] & 0xff | (saved[64] & 0xff) << 8);
 
@@ -57,9 +57,9 @@ public class GarageSequenceTest extends GameDriver {
             press(keyFor(slots[i]));
         }
         frames(2);
-        assertEquals(500, value("score"));
+        assertEquals(500, value("playerMoney"));
         enter("moneyKeys");
         frames(2);
-        assertEquals(1000, value("score"));
+        assertEquals(1000, value("playerMoney"));
     }
 }

@@ -28,17 +28,17 @@ public class MainMenuSequenceTest extends GameDriver {
     public void toggleSequenceThenUnlockAllSavesTheCareer() throws Exception {
         toMainMenu(false);
         // a started career, so the save writes the career body
-        set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
+        set(GameCanvas.class, "careerStage", Integer.valueOf(3));
         assertFalse(flag("cheatsEnabled"));
         enter("unlockKeys"); // ignored while the toggle is off
-        assertEquals(0, value("cellMarkBits"));
+        assertEquals(0, value("doneEventBits"));
 
         enter("toggleKeys");
         assertTrue(flag("cheatsEnabled"));
         enter("unlockKeys");
         frames(2);
-        assertEquals(0xFFF, value("cellMarkBits"));
-        assertEquals(0x1F, value("badgeFlags") & 0x1F);
+        assertEquals(0xFFF, value("doneEventBits"));
+        assertEquals(0x1F, value("unlockFlags") & 0x1F);
         byte[] rec = OptionsTest.record();
         assertEquals(0xFFF, readInt(rec, 27));
         assertEquals(0x1F, readInt(rec, 35) & 0x1F);

@@ -13,8 +13,8 @@ public class OptionsTest extends GameDriver {
     public void togglesAreSavedHelpPagesTurnAndDeleteCareerClearsTheRecord() throws Exception {
         toMainMenu(false);
         // a career far enough on for the options list to offer "delete career"
-        set(GameCanvas.class, "aiDefense", Integer.valueOf(3));
-        set(GameCanvas.class, "score", Integer.valueOf(12345));
+        set(GameCanvas.class, "careerStage", Integer.valueOf(3));
+        set(GameCanvas.class, "playerMoney", Integer.valueOf(12345));
         press(DOWN);
         press(FIRE);
         waitFor(15, 3000);
@@ -46,8 +46,8 @@ public class OptionsTest extends GameDriver {
 
         deleteCareer(); // the list starts again on its first row
         frames(3);
-        assertEquals(0, value("score"));
-        assertEquals(0, value("aiDefense"));
+        assertEquals(0, value("playerMoney"));
+        assertEquals(0, value("careerStage"));
         byte[] rec = record();
         assertEquals(0, rec[5]);
         assertEquals(0, rec[63]);

@@ -28,7 +28,7 @@ public class RaceModesTest extends GameDriver {
             toMainMenu(false);
         }
         waitFor(12, 8000);
-        setInt("cellMarkBits", value("cellMarkBits") | 6);
+        setInt("doneEventBits", value("doneEventBits") | 6);
         press(FIRE);
         waitFor(56, 3000);
         press(DOWN);

@@ -10,19 +10,19 @@ public class RecordsTest extends GameDriver {
         declineDemo();
         // a career part of the way on: money, cars 0, 1 and 4 unlocked, cups 1 and 2 open, mode 1
         // played, four races won, a best time on cup 2's second track
-        set(GameCanvas.class, "score", Integer.valueOf(12345));
-        set(GameCanvas.class, "badgeFlags", Integer.valueOf(1 | 2 | 16));
-        set(GameCanvas.class, "counterA", Integer.valueOf(1 | 2 | 4));
-        set(GameCanvas.class, "cellSetBits", Integer.valueOf(2 | 16));
-        set(GameCanvas.class, "cellMarkBits", Integer.valueOf(15));
+        set(GameCanvas.class, "playerMoney", Integer.valueOf(12345));
+        set(GameCanvas.class, "unlockFlags", Integer.valueOf(1 | 2 | 16));
+        set(GameCanvas.class, "openGroupBits", Integer.valueOf(1 | 2 | 4));
+        set(GameCanvas.class, "openEventBits", Integer.valueOf(2 | 16));
+        set(GameCanvas.class, "doneEventBits", Integer.valueOf(15));
         ((int[]) get(GameCanvas.class, "bestLapTimes"))[4] = 83450;
         press(DOWN);
         press(RIGHT); // hub entry "statistics"
         press(FIRE);
         waitFor(54, 3000);
         frames(2);
-        assertEquals("2 / 3", get(GameCanvas.class, "netUser"));
-        assertEquals("3 / 5", get(GameCanvas.class, "netPassword"));
+        assertEquals("2 / 3", get(GameCanvas.class, "modesText"));
+        assertEquals("3 / 5", get(GameCanvas.class, "carsText"));
         assertEquals("3 / 6", get(GameCanvas.class, "inputText"));
 
         press(FIRE); // best times
@@ -30,9 +30,9 @@ public class RecordsTest extends GameDriver {
         for (int i = 0; i < 4; i++) {
             press(RIGHT);
         }
-        assertEquals(3, value("helpPage2")); // four pages, no wrap
+        assertEquals(3, value("recordPage")); // four pages, no wrap
         press(LEFT);
-        assertEquals(2, value("helpPage2"));
+        assertEquals(2, value("recordPage"));
         press(SOFT_RIGHT);
         waitFor(54, 3000);
 
@@ -40,10 +40,10 @@ public class RecordsTest extends GameDriver {
         press(FIRE);
         waitFor(53, 3000);
         press(DOWN);
-        assertEquals(1, value("comboCount2"));
+        assertEquals(1, value("galleryTop"));
         press(UP);
         press(UP);
-        assertEquals(18, value("comboCount2")); // 19 trophies, wrapping
+        assertEquals(18, value("galleryTop")); // 19 trophies, wrapping
         press(SOFT_RIGHT);
         waitFor(54, 3000);
         press(SOFT_RIGHT);
