@@ -3,7 +3,7 @@ final class Car {
    boolean active;
    int lane;
    short[] stats;
-   int variant;
+   int skinCount;
    int acceleration;
    int deceleration;
    int[] speedTable;
@@ -16,65 +16,65 @@ final class Car {
    int steerInput;
    int steer;
    private int steerState;
-   private int prevSteerAcc;
+   private int prevSteerState;
    private int driftDir;
    private boolean driftStarted;
    private boolean driftEnding;
-   static boolean reset = true;
+   static boolean clockStopped = true;
    int segment;
    int prevSegment;
    int x;
-   int prevXAcc;
+   int prevX;
    int offset;
    int prevOffset;
    int airHeight;
-   private int peakAcc;
+   private int peakHeight;
    int lap;
    int prevLap;
    int screenX;
    private int screenY;
    private int scale;
-   private int slipAcc;
-   private int lateralAcc;
-   private boolean skidding;
+   private int groundPitch;
+   private int verticalSpeed;
+   private boolean landed;
    private int edgeState;
    private int edgeSide;
    boolean newCrash;
-   boolean finished;
+   boolean spinning;
    int spinTimer;
-   private boolean spunOut;
-   static int score;
-   static int counter;
+   private boolean overtaken;
+   static int healthScale;
+   static int trackRows;
    static byte[] trackFlags;
    static byte[] trackData;
-   static int tickA;
-   static int tickB;
+   static int effectTimer;
+   static int gearBand;
    private static int delayPending;
    private static int delayAcc;
-   static int indicator;
+   static int trailAnim;
    private static int turnTimer;
-   static int[][] laneState;
+   static int[][] racerStats;
    static Sprite iconSprite = null;
-   static Sprite spriteSet = null;
+   static Sprite playerSprite = null;
    static Sprite trailSprite = null;
-   private static int lateralMargin;
-   static int lapTimer;
-   static int collected;
-   private static boolean stalled = false;
-   private static int stallFrames = 0;
+   private static int curvePull;
+   static int gearTimer;
+   static int boostCount;
+   private static boolean inputIdle = false;
+   private static int idleFrames = 0;
    private static int[] laneCenters = new int[4];
    private static boolean[] laneBlocked = new boolean[4];
    private static int laneCount;
-   private static int laneX;
-   private static int laneY;
+   private static int carLane;
+   private static int playerLane;
    static final int CHARGE_MAX;
    public static int CHARGE_THRESHOLD;
    private static int CHARGE_RESET;
    static int charge;
-   static int cooldown;
+   static int boostTimer;
    private static int BOOST_RATE;
 
-   private void resetPenalty() {
+   private void endDrift() {
       this.driftDir = 0;
       this.driftStarted = false;
       this.driftEnding = false;
@@ -91,17 +91,17 @@ final class Car {
 
    /** Clears what a race collected (as resetRace does), so a failed race keeps no results. */
    static void clearResults() {
-      collected = 0;
-      tickA = 0;
+      boostCount = 0;
+      effectTimer = 0;
    }
 
-   static void requestReset() {
-      reset = true;
+   static void stopClock() {
+      clockStopped = true;
    }
 
-   private void penalize(int direction) {
+   private void startDrift(int direction) {
       GameCanvas.scores[2] += 10;
-      if (this.gear == 1 && this.speed >= 170666 && !this.finished && GameCanvas.curveDeltas[this.segment] != 0 && this.airHeight <= 0 && this.driftDir == 0) {
+      if (this.gear == 1 && this.speed >= 170666 && !this.spinning && GameCanvas.curveDeltas[this.segment] != 0 && this.airHeight <= 0 && this.driftDir == 0) {
          this.driftDir = direction;
          this.driftStarted = true;
          this.driftEnding = false;
@@ -112,8 +112,8 @@ final class Car {
       }
    }
 
-   static void requestResetWithEvent() {
-      reset = true;
+   static void resetClock() {
+      clockStopped = true;
       GameCanvas.resetTimer();
    }
 
@@ -145,7 +145,7 @@ final class Car {
       }
 
       this.steerInput = other.steerInput;
-      this.variant = other.variant;
+      this.skinCount = other.skinCount;
    }
 
    /**
@@ -153,7 +153,7 @@ final class Car {
     * effects applied.
     */
    final boolean tryCollide() {
-      if (this.finished) {
+      if (this.spinning) {
          return false;
       } else {
          Car player = GameCanvas.player;
@@ -196,11 +196,11 @@ final class Car {
                int playerRight;
                // The player's lateral extent also covers both the previous and current x for the
                // same reason.
-               if (player.x < player.prevXAcc) {
+               if (player.x < player.prevX) {
                   playerLeft = player.x - playerHalfWidth;
-                  playerRight = player.prevXAcc + playerHalfWidth;
+                  playerRight = player.prevX + playerHalfWidth;
                } else {
-                  playerLeft = player.prevXAcc - playerHalfWidth;
+                  playerLeft = player.prevX - playerHalfWidth;
                   playerRight = player.x + playerHalfWidth;
                }
 
@@ -211,9 +211,9 @@ final class Car {
                      this.applyEvent(3);
                      return true;
                   } else {
-                     int moveX = this.x - this.prevXAcc;
+                     int moveX = this.x - this.prevX;
                      int moveZ = this.stepDistance;
-                     int playerMoveX = player.x - player.prevXAcc;
+                     int playerMoveX = player.x - player.prevX;
                      int playerMoveZ = player.stepDistance;
                      int relX = moveX - playerMoveX;
                      int relZ = moveZ - playerMoveZ;
@@ -230,7 +230,7 @@ final class Car {
                      int shareZ = (relZ * relZ << 12) / lengthSq;
                      // The sideways push is at least 500, and its sign follows the relative
                      // sideways movement.
-                     int pushX = Math.abs(this.steer - (player.steer + lateralMargin)) * shareX >> 12 << 10 >> 12;
+                     int pushX = Math.abs(this.steer - (player.steer + curvePull)) * shareX >> 12 << 10 >> 12;
                      if (pushX < 500) {
                         pushX = 500;
                      }
@@ -281,7 +281,7 @@ final class Car {
                      }
 
                      // Opponent damage from a collision is 3 points.
-                     this.penalizeAmmo(3);
+                     this.damage(3);
                      if (this.x < player.x) {
                         if (sideHit) {
                            this.applyEvent(2);
@@ -321,12 +321,12 @@ final class Car {
          int halfWidth = this.stats[4] >> 1;
          int left;
          int right;
-         if (this.x > this.prevXAcc) {
-            left = this.prevXAcc - halfWidth;
+         if (this.x > this.prevX) {
+            left = this.prevX - halfWidth;
             right = this.x + halfWidth;
          } else {
             left = this.x - halfWidth;
-            right = this.prevXAcc + halfWidth;
+            right = this.prevX + halfWidth;
          }
 
          int seg = this.prevSegment;
@@ -339,9 +339,9 @@ final class Car {
             if (eventType == 28672 && this.airHeight == 0) {
                int jump = event & 0xfff;
                if (this.speed < 227555) {
-                  this.lateralAcc = jump * this.speed / 227555 << 12;
+                  this.verticalSpeed = jump * this.speed / 227555 << 12;
                } else {
-                  this.lateralAcc = jump << 12;
+                  this.verticalSpeed = jump << 12;
                }
 
                this.airHeight = 1;
@@ -407,14 +407,14 @@ final class Car {
                            // Grazing hits push the car aside, full hits stop it
                            if (overlapLeft < 100) {
                               this.x = objectLeft + halfWidth;
-                              this.prevXAcc = this.x;
+                              this.prevX = this.x;
                               this.applyEvent(1);
                               continue;
                            }
 
                            if (overlapRight < 100) {
                               this.x = objectRight - halfWidth;
-                              this.prevXAcc = this.x;
+                              this.prevX = this.x;
                               this.applyEvent(2);
                               continue;
                            }
@@ -457,8 +457,8 @@ final class Car {
                   this.x = this.rightLimit() - (this.stats[4] >> 1);
                   this.applyEvent(2);
                }
-            } else if (!this.finished && (this.edgeState == 1 && this.edgeSide == 1 && leftBlocked || this.edgeState == 1 && this.edgeSide == 2 && rightBlocked || this.edgeState == 2)) {
-               this.penalizeAmmo(100);
+            } else if (!this.spinning && (this.edgeState == 1 && this.edgeSide == 1 && leftBlocked || this.edgeState == 1 && this.edgeSide == 2 && rightBlocked || this.edgeState == 2)) {
+               this.damage(100);
                this.applyEvent(0);
             }
          }
@@ -472,20 +472,20 @@ final class Car {
     */
    private void applyEvent(int event) {
       if (this.kind == 0) {
-         // newCrash is set only on the first event of a crash, before finished is raised.
-         this.newCrash = !this.finished;
+         // newCrash is set only on the first event of a crash, before spinning is raised.
+         this.newCrash = !this.spinning;
       }
 
-      this.finished = true;
+      this.spinning = true;
       if (this.kind == 0) {
-         this.resetPenalty();
+         this.endDrift();
       }
 
       if (event == 1) {
          GameCanvas.styleScore -= 300;
          if (this.kind == 0) {
-            if (this.steer + lateralMargin < 50) {
-               this.steer = 50 - lateralMargin;
+            if (this.steer + curvePull < 50) {
+               this.steer = 50 - curvePull;
             }
 
             GameCanvas.showMessage(1600, 2);
@@ -504,8 +504,8 @@ final class Car {
       } else if (event == 2) {
          GameCanvas.styleScore -= 300;
          if (this.kind == 0) {
-            if (this.steer + lateralMargin > -50) {
-               this.steer = -50 - lateralMargin;
+            if (this.steer + curvePull > -50) {
+               this.steer = -50 - curvePull;
             }
 
             GameCanvas.showMessage(1600, 2);
@@ -527,14 +527,14 @@ final class Car {
          // The steer value carries the car back to the centre over the 12000 spin time.
          this.steer = (-(this.x << 1) << 12) / this.spinTimer;
          if (this.airHeight == 0) {
-            this.lateralAcc = StringTable.random(600, 1000) << 12;
+            this.verticalSpeed = StringTable.random(600, 1000) << 12;
             this.airHeight = 1;
          }
 
          if (this.kind == 0) {
             this.gear = 1;
             GameCanvas.motionTimer = 6000;
-            lapTimer = 0;
+            gearTimer = 0;
             GameCanvas.showMessage(1600, 4);
             if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                StringTable.queueSound(-1);
@@ -602,8 +602,8 @@ final class Car {
          GameCanvas.g.setClip(0, 25, 128, 87);
          int drawX = this.screenX;
          int drawY = this.screenY;
-         if (tickA > 0) {
-            drawSlice(GameCanvas.sprites[0], 0, drawX, drawY, 1600 - tickA, 1600);
+         if (effectTimer > 0) {
+            drawSlice(GameCanvas.sprites[0], 0, drawX, drawY, 1600 - effectTimer, 1600);
          }
 
          switch(this.steerState) {
@@ -611,7 +611,7 @@ final class Car {
          case -1:
          case 1:
          case 2:
-            spriteSet.drawAnimationFrame(GameCanvas.g, 2 + this.steerState, 0, drawX, drawY);
+            playerSprite.drawAnimationFrame(GameCanvas.g, 2 + this.steerState, 0, drawX, drawY);
             break;
          case 0:
             int frame;
@@ -621,14 +621,14 @@ final class Car {
                frame = 2;
             }
 
-            spriteSet.drawAnimationFrame(GameCanvas.g, frame, 0, drawX, drawY);
+            playerSprite.drawAnimationFrame(GameCanvas.g, frame, 0, drawX, drawY);
             break;
          default:
             break;
          }
 
-         if (indicator >= 0) {
-            drawSlice(trailSprite, indicator, drawX, drawY, turnTimer & 1023, 1024);
+         if (trailAnim >= 0) {
+            drawSlice(trailSprite, trailAnim, drawX, drawY, turnTimer & 1023, 1024);
          }
 
          GameCanvas.g.setClip(0, 25, 128, 88);
@@ -669,9 +669,9 @@ final class Car {
                } else if (this.kind == 1) {
                   int lift = Math.min(Math.max(drawScale * -40 >> 12, -20), 0);
                   Sprite digits = GameCanvas.fontSprites[0];
-                  int rank = laneState[this.lane][2];
+                  int rank = racerStats[this.lane][2];
                   // Skips the player's own rank so opponent rank numbers stay unique.
-                  if (GameCanvas.playerRank == laneState[this.lane][2]) {
+                  if (GameCanvas.playerRank == racerStats[this.lane][2]) {
                      ++rank;
                   }
 
@@ -742,20 +742,20 @@ final class Car {
       delayAcc = 0;
    }
 
-   private void penalizeAmmo(int amount) {
+   private void damage(int amount) {
       // Only kind 1 cars, or kind 3 cars not spinning, lose points; the value never drops below
       // zero.
       if (this.kind == 1 || this.kind == 3 && this.spinTimer <= 0) {
-         laneState[this.lane][0] -= amount;
-         if (laneState[this.lane][0] < 0) {
-            laneState[this.lane][0] = 0;
+         racerStats[this.lane][0] -= amount;
+         if (racerStats[this.lane][0] < 0) {
+            racerStats[this.lane][0] = 0;
          }
 
       }
    }
 
-   private void refillAmmo() {
-      laneState[this.lane][0] = laneState[this.lane][1];
+   private void repair() {
+      racerStats[this.lane][0] = racerStats[this.lane][1];
    }
 
    /**
@@ -770,20 +770,20 @@ final class Car {
                GameCanvas.opponentCount = 1;
                rival.active = false;
                rival.lane = 0;
-               rival.spunOut = false;
+               rival.overtaken = false;
                Car player = GameCanvas.player;
-               // The rival starts a whole lap plus startOffset segments ahead of the player.
+               // The rival starts a whole lap plus rivalHeadStart segments ahead of the player.
                int advance = GameCanvas.rivalHeadStart + GameCanvas.trackSegments << 10;
                rival.segment = player.segment;
                rival.offset = player.offset;
                rival.lap = player.lap;
                rival.addOffset(advance);
-               laneState[0][1] = 130;
-               laneState[0][0] = 130;
+               racerStats[0][1] = 130;
+               racerStats[0][0] = 130;
                rival.stats[3] = 0;
                // stats[3] is zeroed, so the division leaves it at zero.
                rival.stats[3] /= 100;
-               rival.refillAmmo();
+               rival.repair();
             }
          } else {
             rival.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.offset, 4608);
@@ -791,7 +791,7 @@ final class Car {
             rival.active = true;
             rival.x = 0;
             rival.speed = 0;
-            rival.refillAmmo();
+            rival.repair();
             if (mode == 3) {
                // In mode 3 the rival's stats[3] is doubled.
                GameCanvas.rivalCar.stats[3] *= 200;
@@ -805,7 +805,7 @@ final class Car {
     * Moves this car to the next or previous opponent around the player, respawning it near the
     * player.
     */
-   private void moveSegment(boolean backward) {
+   private void switchRacer(boolean backward) {
       if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 3) {
          int newLane = this.lane;
          if (GameCanvas.gameMode == 3) {
@@ -813,10 +813,10 @@ final class Car {
             if (!backward) {
                do {
                   ++newLane;
-               } while(newLane < GameCanvas.opponentCount && laneState[newLane][0] == 0);
+               } while(newLane < GameCanvas.opponentCount && racerStats[newLane][0] == 0);
             } else {
                // Opponents with no points left are skipped in mode 3.
-               while(--newLane >= 0 && laneState[newLane][0] == 0) {
+               while(--newLane >= 0 && racerStats[newLane][0] == 0) {
                }
             }
          } else {
@@ -827,7 +827,7 @@ final class Car {
             int oldLane = this.lane;
             // Forward moves respawn just behind the player; backward moves 9216 units ahead.
             this.placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevOffset, backward ? 9216 : -1000);
-            laneState[newLane][2] = laneState[oldLane][2] + (backward ? -1 : 1);
+            racerStats[newLane][2] = racerStats[oldLane][2] + (backward ? -1 : 1);
             this.lane = newLane;
             byte total = GameCanvas.laneTotal;
             int width = GameCanvas.laneWidth;
@@ -839,8 +839,8 @@ final class Car {
                laneCenters[i] = laneCenters[i - 1] + width;
             }
 
-            laneX = this.laneAt(laneX);
-            laneY = GameCanvas.player.laneAt(laneY);
+            carLane = this.laneAt(carLane);
+            playerLane = GameCanvas.player.laneAt(playerLane);
             for(int i = 0; i < laneBlocked.length; ++i) {
                laneBlocked[i] = false;
             }
@@ -879,7 +879,7 @@ final class Car {
             this.x = laneCenters[chosen];
             this.active = true;
             this.speed = GameCanvas.player.speed;
-            this.refillAmmo();
+            this.repair();
          }
       }
    }
@@ -927,9 +927,9 @@ final class Car {
          int targetX = GameCanvas.player.x;
          int gap = distance(this.lap, this.segment, this.offset, GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevOffset);
          int desiredSpeed;
-         if (this.spunOut) {
-            // Cars in lower lanes run faster; spun-out cars get a slightly higher share of top
-            // speed.
+         if (this.overtaken) {
+            // Racers with a lower lane index run faster; an overtaken rival gets a slightly higher
+            // share of top speed.
             desiredSpeed = GameCanvas.player.speedTable[1] * (28 - (this.lane >> 1)) >> 5;
          } else {
             desiredSpeed = GameCanvas.player.speedTable[1] * (26 - (this.lane >> 1)) >> 5;
@@ -945,17 +945,17 @@ final class Car {
          if (gap > 9716) {
             desiredSpeed >>= 4;
             charge = 0;
-            this.moveSegment(false);
+            this.switchRacer(false);
          } else if (gap <= 2048 && gap <= -1000 && gap < -1500) {
             charge = 0;
-            this.moveSegment(true);
+            this.switchRacer(true);
          }
 
          if (this.lane == 0 && gap < 0 && GameCanvas.gameMode == 4) {
-            this.spunOut = true;
+            this.overtaken = true;
          }
 
-         if (!this.finished) {
+         if (!this.spinning) {
             // Each step pulls x slightly toward the road centre.
             this.x += 300 * (-this.x * 12 >> 4) >> 12;
             this.targetSpeed = desiredSpeed;
@@ -977,9 +977,9 @@ final class Car {
    }
 
    final void placeAt(int lap, int segment, int offset, int advance) {
-      this.spunOut = false;
+      this.overtaken = false;
       this.x = 0;
-      this.prevXAcc = this.x;
+      this.prevX = this.x;
       this.lap = lap;
       this.segment = segment;
       this.offset = offset;
@@ -988,19 +988,19 @@ final class Car {
       this.prevOffset = this.offset;
       this.prevSegment = this.segment;
       this.airHeight = 0;
-      this.lateralAcc = 0;
-      this.slipAcc = 0;
+      this.verticalSpeed = 0;
+      this.groundPitch = 0;
       this.speed = 0;
       this.speedDelta = 0;
       this.stepDistance = 0;
       this.gear = 1;
       this.targetSpeed = this.speedTable[this.gear];
-      this.finished = false;
+      this.spinning = false;
       this.newCrash = false;
       this.spinTimer = 0;
       this.steer = 0;
       this.steerState = 0;
-      this.prevSteerAcc = this.steerState;
+      this.prevSteerState = this.steerState;
       this.lane = -1;
       if (this.kind == 0) {
          this.lane = 2;
@@ -1019,19 +1019,19 @@ final class Car {
     * and score counters.
     */
    final void update(int elapsed) {
-      this.prevSteerAcc = this.steerState;
+      this.prevSteerState = this.steerState;
       tick(300);
-      if (tickA > 0) {
-         tickA -= 300;
+      if (effectTimer > 0) {
+         effectTimer -= 300;
       }
 
       if (GameCanvas.finished) {
          if (this.driftDir != 0) {
-            this.resetPenalty();
+            this.endDrift();
          }
 
          this.steer = 0;
-         lapTimer = 0;
+         gearTimer = 0;
          this.speed -= 13333;
          if (this.speed < 0) {
             this.speed = 0;
@@ -1042,7 +1042,7 @@ final class Car {
          turnTimer += 300;
          if (this.lap <= GameCanvas.lapCount && GameCanvas.gameMode == 3) {
             this.gear = 0;
-            indicator = -1;
+            trailAnim = -1;
             this.steerState = 0;
          } else {
             this.gear = 1;
@@ -1058,7 +1058,7 @@ final class Car {
                      turnTimer = 0;
                   }
 
-                  indicator = -1;
+                  trailAnim = -1;
                } else if (turnTimer > 800) {
                   turnTimer = 0;
                   if (this.steerState < 0) {
@@ -1069,11 +1069,11 @@ final class Car {
                      ++this.steerState;
                   }
 
-                  indicator = this.steerState < 0 ? 0 : 1;
-                  cooldown = 0;
+                  trailAnim = this.steerState < 0 ? 0 : 1;
+                  boostTimer = 0;
                }
             } else {
-               indicator = -1;
+               trailAnim = -1;
             }
          }
 
@@ -1122,12 +1122,12 @@ final class Car {
          }
       }
 
-      // A full charge starts a boost once the cooldown has expired; the surplus stays in charge.
-      if (charge >= CHARGE_THRESHOLD && cooldown <= 0 && !GameCanvas.finished) {
-         cooldown = CHARGE_RESET;
+      // A full charge starts a boost once the boost timer has run out; the surplus stays in charge.
+      if (charge >= CHARGE_THRESHOLD && boostTimer <= 0 && !GameCanvas.finished) {
+         boostTimer = CHARGE_RESET;
          charge -= CHARGE_THRESHOLD;
          if (!GameCanvas.demoMode && !GameCanvas.quickRace) {
-            ++collected;
+            ++boostCount;
          }
 
          GameCanvas.boostActive = true;
@@ -1138,11 +1138,11 @@ final class Car {
          }
       }
 
-      if (cooldown > 0) {
-         cooldown -= 300;
+      if (boostTimer > 0) {
+         boostTimer -= 300;
       }
 
-      if (cooldown <= 0 && GameCanvas.boostActive) {
+      if (boostTimer <= 0 && GameCanvas.boostActive) {
          GameCanvas.boostActive = false;
          clearTimer();
          // When a boost ends, speed is cut back to the current gear's top speed.
@@ -1152,7 +1152,7 @@ final class Car {
       }
 
       if (this.kind == 0) {
-         if (indicator > 0) {
+         if (trailAnim > 0) {
             clearTimer();
             if (!StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                StringTable.queueSound(12);
@@ -1164,8 +1164,8 @@ final class Car {
             charge = CHARGE_THRESHOLD;
          }
 
-         if (this.finished) {
-            cooldown = 0;
+         if (this.spinning) {
+            boostTimer = 0;
          }
       }
 
@@ -1192,7 +1192,7 @@ final class Car {
       if (GameCanvas.keyState[9] > 0) {
          if (this.gear != 0) {
             if (this.gear > 1) {
-               lapTimer = 0;
+               gearTimer = 0;
             }
 
             this.gear = 0;
@@ -1202,21 +1202,21 @@ final class Car {
 
             GameCanvas.motionTimer = 6000;
          }
-      } else if (lapTimer <= 0) {
+      } else if (gearTimer <= 0) {
          this.gear = 1;
       }
 
-      if (lapTimer > 0) {
-         if ((lapTimer -= 300) <= 0) {
+      if (gearTimer > 0) {
+         if ((gearTimer -= 300) <= 0) {
             this.gear = 1;
             GameCanvas.motionTimer = 6000;
          }
       }
 
-      // In the air speed holds; tickB 0 means no gear band is reached, so the car coasts.
+      // In the air speed holds; gearBand 0 means no gear band is reached, so the car coasts.
       if (!grounded) {
          this.targetSpeed = this.speed;
-      } else if (tickB == 0) {
+      } else if (gearBand == 0) {
          this.targetSpeed = 0;
       } else {
          this.targetSpeed = this.speedTable[this.gear];
@@ -1264,7 +1264,7 @@ final class Car {
          }
 
          if (this.driftEnding) {
-            this.resetPenalty();
+            this.endDrift();
          }
       } else {
          int lateral = this.steer;
@@ -1274,37 +1274,37 @@ final class Car {
          int largeHold = this.steerInput * 100 >> 10;
          // A larger steer relative to steerInput gives a sharper state; the hold thresholds add
          // hysteresis so a state persists at lower steer.
-         if (lateral > -largeTurn && (lateral > -largeHold || this.prevSteerAcc != -2)) {
-            if (lateral < largeTurn && (lateral < largeHold || this.prevSteerAcc != 2)) {
-               if (lateral > -smallTurn && (lateral > -smallHold || this.prevSteerAcc != -1)) {
-                  if (lateral < smallTurn && (lateral < smallHold || this.prevSteerAcc != 1)) {
+         if (lateral > -largeTurn && (lateral > -largeHold || this.prevSteerState != -2)) {
+            if (lateral < largeTurn && (lateral < largeHold || this.prevSteerState != 2)) {
+               if (lateral > -smallTurn && (lateral > -smallHold || this.prevSteerState != -1)) {
+                  if (lateral < smallTurn && (lateral < smallHold || this.prevSteerState != 1)) {
                      if (this.steerState > 0) {
                         --this.steerState;
                      } else if (this.steerState < 0) {
                         ++this.steerState;
                      }
-                  } else if (stalled) {
+                  } else if (inputIdle) {
                      this.steerState = 0;
                   } else {
                      this.steerState = 1;
                   }
-               } else if (stalled) {
+               } else if (inputIdle) {
                   this.steerState = 0;
                } else {
                   this.steerState = -1;
                }
             } else {
-               // Steering past the largest threshold starts a drift when penalize's conditions
+               // Steering past the largest threshold starts a drift when startDrift's conditions
                // hold.
-               this.penalize(2);
+               this.startDrift(2);
             }
          } else {
-            this.penalize(1);
+            this.startDrift(1);
          }
       }
 
-      if (this.skidding) {
-         int strength = (this.peakAcc << 12) / 300;
+      if (this.landed) {
+         int strength = (this.peakHeight << 12) / 300;
          if (strength > 4096) {
             strength = 4096;
          }
@@ -1329,30 +1329,30 @@ final class Car {
          }
       }
 
-      // tickB moves to the gear band matching the current speed, one band at a time up or down.
-      while(tickB < this.gearThresholds.length - 1 && this.speed > this.gearThresholds[tickB]) {
-         ++tickB;
+      // gearBand moves to the gear band matching the current speed, one band at a time up or down.
+      while(gearBand < this.gearThresholds.length - 1 && this.speed > this.gearThresholds[gearBand]) {
+         ++gearBand;
       }
 
-      while(tickB > 1 && this.speed < this.gearThresholds[tickB - 1]) {
-         --tickB;
+      while(gearBand > 1 && this.speed < this.gearThresholds[gearBand - 1]) {
+         --gearBand;
       }
 
       if (onGround) {
-         if (this.prevSteerAcc != this.steerState || this.skidding) {
+         if (this.prevSteerState != this.steerState || this.landed) {
             if (Math.abs(this.steerState) == 2) {
-               indicator = this.steerState < 0 ? 0 : 1;
-               cooldown = 0;
+               trailAnim = this.steerState < 0 ? 0 : 1;
+               boostTimer = 0;
                turnTimer = 0;
-            } else if (Math.abs(this.prevSteerAcc) == 2) {
-               indicator = -1;
+            } else if (Math.abs(this.prevSteerState) == 2) {
+               trailAnim = -1;
             }
          }
-      } else if (indicator >= 0) {
-         indicator = -1;
+      } else if (trailAnim >= 0) {
+         trailAnim = -1;
       }
 
-      if (indicator >= 0) {
+      if (trailAnim >= 0) {
          turnTimer += 300;
       }
 
@@ -1422,11 +1422,11 @@ final class Car {
     * captured first so collision and track scans can sweep from the old position to the new one.
     */
    private void move(int elapsed, int steerTarget, boolean applyCurve) {
-      this.prevXAcc = this.x;
+      this.prevX = this.x;
       this.prevOffset = this.offset;
       this.prevSegment = this.segment;
       this.prevLap = this.lap;
-      if (!this.finished) {
+      if (!this.spinning) {
          int driftMinSpeed = 170666;
          if (this.targetSpeed == 0) {
             this.speedDelta = -(this.deceleration * 300 >> 12);
@@ -1459,17 +1459,17 @@ final class Car {
          }
 
          if (GameCanvas.findFirstPressedSlot() == 0) {
-            ++stallFrames;
+            ++idleFrames;
          } else {
-            stallFrames = 0;
+            idleFrames = 0;
          }
 
-         stalled = stallFrames > 10;
+         inputIdle = idleFrames > 10;
          if (this.speed == 0) {
             this.steerState = 0;
             this.steer = 0;
             if (this.kind == 0) {
-               lateralMargin = 0;
+               curvePull = 0;
             }
          } else {
             if (this.driftDir != 0) {
@@ -1489,7 +1489,7 @@ final class Car {
             }
 
             if (steerTarget == 0) {
-               if (stalled && !GameCanvas.finished) {
+               if (inputIdle && !GameCanvas.finished) {
                   if (this.x < 0) {
                      this.steer = -100;
                   } else {
@@ -1548,9 +1548,9 @@ final class Car {
             this.x += drift * 300 >> 12;
          }
 
-         // lateralMargin keeps the last curve pull so collisions and side hits measure steer
+         // curvePull keeps the last curve pull so collisions and side hits measure steer
          // relative to it.
-         lateralMargin = drift;
+         curvePull = drift;
       }
 
       if (this.airHeight == 0) {
@@ -1564,35 +1564,34 @@ final class Car {
       this.stepDistance = (this.speed * 300 >> 12) / 40 + (this.speed << 3 >> 12);
       int oldHeight = GameCanvas.segmentSlopes[this.segment];
       this.addOffset(this.stepDistance);
-      this.slipAcc = GameCanvas.segmentSlopes[this.segment];
-      this.skidding = false;
+      this.groundPitch = GameCanvas.segmentSlopes[this.segment];
+      this.landed = false;
       if (this.airHeight == 0) {
          // Take off when the ground drops away sharply
-         if (oldHeight - this.slipAcc > 22) {
-            this.lateralAcc = StringTable.cos(512 - oldHeight) * this.stepDistance / 300;
-            this.airHeight = (this.lateralAcc >> 12) * 300 >> 12;
-            this.airHeight -= StringTable.cos(512 - this.slipAcc) * this.offset >> 12;
-            this.peakAcc = this.airHeight;
+         if (oldHeight - this.groundPitch > 22) {
+            this.verticalSpeed = StringTable.cos(512 - oldHeight) * this.stepDistance / 300;
+            this.airHeight = (this.verticalSpeed >> 12) * 300 >> 12;
+            this.airHeight -= StringTable.cos(512 - this.groundPitch) * this.offset >> 12;
+            this.peakHeight = this.airHeight;
          }
       } else {
-         this.airHeight += (this.lateralAcc >> 12) * 300 >> 12;
-         this.airHeight -= StringTable.cos(512 - this.slipAcc) * this.stepDistance >> 12;
-         if (this.airHeight > this.peakAcc) {
-            this.peakAcc = this.airHeight;
+         this.airHeight += (this.verticalSpeed >> 12) * 300 >> 12;
+         this.airHeight -= StringTable.cos(512 - this.groundPitch) * this.stepDistance >> 12;
+         if (this.airHeight > this.peakHeight) {
+            this.peakHeight = this.airHeight;
          }
 
-         // Constant gravity per step; lateralAcc holds the vertical velocity in 12-bit fixed point
-         // despite its name.
-         this.lateralAcc -= 300 * 2200;
+         // Constant gravity per step; verticalSpeed holds the vertical velocity in 12-bit fixed point.
+         this.verticalSpeed -= 300 * 2200;
          if (this.airHeight <= 0) {
-            this.skidding = true;
-            // A hard landing on flat ground (slipAcc 0) bounces back with a third of the vertical
+            this.landed = true;
+            // A hard landing on flat ground (groundPitch 0) bounces back with a third of the vertical
             // speed; otherwise the car settles.
-            if (this.lateralAcc < -4915200 && this.slipAcc == 0) {
-               this.lateralAcc = -(this.lateralAcc / 3);
+            if (this.verticalSpeed < -4915200 && this.groundPitch == 0) {
+               this.verticalSpeed = -(this.verticalSpeed / 3);
                this.airHeight = 1;
             } else {
-               this.lateralAcc = 0;
+               this.verticalSpeed = 0;
                this.airHeight = 0;
             }
          }
@@ -1641,7 +1640,7 @@ final class Car {
       if (this.spinTimer > 0) {
          this.spinTimer -= elapsed;
          if (this.spinTimer <= 0) {
-            this.finished = false;
+            this.spinning = false;
             if (this.kind != 0) {
                this.steerState = 0;
             }
@@ -1655,7 +1654,7 @@ final class Car {
       CHARGE_THRESHOLD = CHARGE_MAX = StringTable.scaled(100);
       CHARGE_RESET = StringTable.scaled(1);
       charge = 0;
-      cooldown = -1;
+      boostTimer = -1;
       BOOST_RATE = StringTable.scaled(2);
    }
 }

@@ -1099,7 +1099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int careerRow;
     /**
-     * Selected column (0..2) within the current stage row, despite its name; reset to 0 whenever
+     * Selected column (0..2) within the current stage row; reset to 0 whenever
      * the row changes.
      */
     private static int careerCol;
@@ -2534,12 +2534,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only a type 0 state keeps the record tables, in static Car fields; other types
             // skip the same bytes, two 6-byte rows per entry, which is entries * 12.
             if (state.kind == 0) {
-                Car.counter = entries;
+                Car.trackRows = entries;
                 Car.trackFlags = new byte[entries * 6];
-                Car.trackData = new byte[Car.counter * 6];
+                Car.trackData = new byte[Car.trackRows * 6];
                 // Rows are interleaved in the stream: 6 bytes for table A, then 6 bytes for table
                 // B, for each row.
-                for (int row = 0; row < Car.counter; row++) {
+                for (int row = 0; row < Car.trackRows; row++) {
                     StringTable.readBytes(Car.trackFlags, row * 6, 6);
                     StringTable.readBytes(Car.trackData, row * 6, 6);
                 }
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             StringTable.skip(4);
             // Levels 3 and 4 get variant 2; every other index gets variant 5.
-            state.variant = levelIndex != 4 && levelIndex != 3 ? 5 : 2;
+            state.skinCount = levelIndex != 4 && levelIndex != 3 ? 5 : 2;
             StringTable.close();
         } catch (Exception ex) {
             StringTable.close();
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         StringTable.queueResource(8);
         // raceSelection[1] and raceSelection[2] pick the group and entry. These reads must come before
         // eventParams is cleared below.
-        Car.score = eventParams[raceSelection[1]][raceSelection[2]][5];
+        Car.healthScale = eventParams[raceSelection[1]][raceSelection[2]][5];
         int multiplier = 1;
         if (gameMode == 1 || gameMode == 2) {
             // Difficulties 1 and 2 scale the bonuses by 1000, so a stored 25 becomes 25000.
@@ -3374,21 +3374,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hasRival = opponentCount > 0;
                     // The table has opponentCount + 1 rows, but the loop below fills only the first
                     // opponentCount rows, so the last row stays all zeros.
-                    Car.laneState = new int[opponentCount + 1][];
+                    Car.racerStats = new int[opponentCount + 1][];
                     for (int a = 0; a < opponentCount + 1; a++) {
-                        Car.laneState[a] = new int[3];
+                        Car.racerStats[a] = new int[3];
                     }
                     for (int a = 0; a < opponentCount; a++) {
                         if (a < 3) {
-                            // The multiplication happens before the shift, so a Car.score of 256
+                            // The multiplication happens before the shift, so a Car.healthScale of 256
                             // gives (30 * 256) >> 7 = 60 for the first three racers and 40 for the
                             // others.
-                            Car.laneState[a][1] = 30 * Car.score >> 7;
+                            Car.racerStats[a][1] = 30 * Car.healthScale >> 7;
                         } else {
-                            Car.laneState[a][1] = 20 * Car.score >> 7;
+                            Car.racerStats[a][1] = 20 * Car.healthScale >> 7;
                         }
-                        Car.laneState[a][0] = Car.laneState[a][1];
-                        Car.laneState[a][2] = a;
+                        Car.racerStats[a][0] = Car.racerStats[a][1];
+                        Car.racerStats[a][2] = a;
                     }
                     StringTable.readUnsignedByte();
                     // trackSegments is used here as a temporary while the skipped blocks are passed
@@ -3747,11 +3747,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.x = 0;
                 player.prevSegment = player.segment;
                 player.prevOffset = player.offset;
-                player.prevXAcc = player.x;
+                player.prevX = player.x;
                 player.speed = 0;
-                Car.tickB = 1;
+                Car.gearBand = 1;
                 player.active = true;
-                Car.indicator = -1;
+                Car.trailAnim = -1;
                 spritesToLoad[playerSlot] = true;
                 trafficCars = new Car[2];
                 for (int j = 0; j < 2; j++) {
@@ -3793,18 +3793,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // must already be set by step 11.
                 hudSprite = sprites[6];
                 Car.iconSprite = sprites[6];
-                Car.spriteSet = sprites[playerSlot];
+                Car.playerSprite = sprites[playerSlot];
                 Car.trailSprite = sprites[5];
                 break;
 
             case 15:
                 if (hasRival) {
-                    int rngValue = StringTable.random(0, player.variant);
+                    int rngValue = StringTable.random(0, player.skinCount);
                     // Chooses a skin that differs from paintChoice by moving to the next one when
-                    // they match, wrapping with modulo. With variant 4 and paintChoice 3, a
+                    // they match, wrapping with modulo. With skinCount 4 and paintChoice 3, a
                     // draw of 3 becomes 0.
                     if (rngValue == paintChoice) {
-                        rngValue = (rngValue + 1) % player.variant;
+                        rngValue = (rngValue + 1) % player.skinCount;
                     }
                     sprites[playerSlot].setPalette(rngValue);
                     buildSpriteFrames(0, playerSlot, 2, 5);
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		focalTargets = null;
 		arcTargets = null;
 		Car.iconSprite = null;
-		Car.spriteSet = null;
+		Car.playerSprite = null;
 		Car.trailSprite = null;
 		hudSprite = null;
 		if (player != null)
@@ -4027,12 +4027,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			trafficCars = null;
 		}
-		if (Car.laneState != null)
+		if (Car.racerStats != null)
 		{
 			int i;
-			for (i = 0; i < Car.laneState.length; i++)
-				Car.laneState[i] = null;
-			Car.laneState = null;
+			for (i = 0; i < Car.racerStats.length; i++)
+				Car.racerStats[i] = null;
+			Car.racerStats = null;
 		}
 		if (scaledOffsets != null)
 		{
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fontSprites[0].setPalette(0);
 				if (gameMode == 1)
 				{
-					if (Car.reset)
+					if (Car.clockStopped)
 					{
 						// Draw the full time limit
 						drawTime(timeLimit, 0, 13, 18, 6, true, 0);
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					if (Car.reset)
+					if (Car.clockStopped)
 					{
 						// Draw zero time
 						drawTime(0, 0, 13, 18, 6, true, 0);
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					if (gameMode == 0 || gameMode == 3)
 					{
-						playerRank = Car.laneState[rivalCar.lane][2];
+						playerRank = Car.racerStats[rivalCar.lane][2];
 
 						if (rivalCar.active)
 						{
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 				case 2:
 					// missionType 2 counts frames in which the player slides and collides.
-					if (player.finished && player.newCrash)
+					if (player.spinning && player.newCrash)
 						objectiveCount++;
 					break;
 
@@ -5708,9 +5708,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     player.placeAt(0, trackSegments - 1, 1023, 0);
     player.speed = 0;
-    Car.tickB = 1;
+    Car.gearBand = 1;
     player.active = true;
-    Car.indicator = -1;
+    Car.trailAnim = -1;
     cameraAngle = 0;
     cameraPitch = 0;
     cameraSegment = player.segment;
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     projectileCount = 0;
     backdropY = 25;
-    Car.requestReset();
+    Car.stopClock();
     slowMotionTimer = 0;
     slowMotion = false;
     hudFlags = 0;
@@ -5775,19 +5775,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cameraPullback = 0;
     motionTimer = 0;
     heightOffset = 0;
-    Car.collected = 0;
-    Car.tickA = 0;
-    // The first three racers get a base of 30*Car.score>>7 and the others 20*Car.score>>7; with
-    // Car.score 128 that gives 30 and 20. Column 0 copies column 1, and column 2 holds the racer's
+    Car.boostCount = 0;
+    Car.effectTimer = 0;
+    // The first three racers get a base of 30*Car.healthScale>>7 and the others 20*Car.healthScale>>7; with
+    // Car.healthScale 128 that gives 30 and 20. Column 0 copies column 1, and column 2 holds the racer's
     // index.
     for (int i = 0; i < opponentCount; i++) {
       if (i < 3) {
-        Car.laneState[i][1] = 30 * Car.score >> 7;
+        Car.racerStats[i][1] = 30 * Car.healthScale >> 7;
       } else {
-        Car.laneState[i][1] = 20 * Car.score >> 7;
+        Car.racerStats[i][1] = 20 * Car.healthScale >> 7;
       }
-      Car.laneState[i][0] = Car.laneState[i][1];
-      Car.laneState[i][2] = i;
+      Car.racerStats[i][0] = Car.racerStats[i][1];
+      Car.racerStats[i][2] = i;
     }
     checkpointMin = -1;
     checkpointMax = -1;
@@ -6810,9 +6810,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setState(48);
 				break;
 			case 28:
-				// Race setup: the boost cooldown and charge are reset, and texts are chosen by
+				// Race setup: the boost timer and charge are reset, and texts are chosen by
 				// mode. Modes 2 and 3 keep the texts left by the previous race.
-				Car.cooldown = -1;
+				Car.boostTimer = -1;
 				Car.charge = 0;
 				boostActive = false;
 				raceLoaded = false;
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (tutorialActive && (holdLine || promptFrames <= 1 || !tutorialActive)) {
 					hudVisible = 0;
 					resetTimer();
-					Car.reset = true;
+					Car.clockStopped = true;
 					Car.resumePosition = 0;
 				} else {
 					switch (screenStep) {
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 1:
 							resetTimer();
-							Car.reset = true;
+							Car.clockStopped = true;
 							if (!flybyDone) {
 								StringTable.playSound(1);
 							}
@@ -7436,9 +7436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (gameMode == 1) {
 								resetTimer();
 							}
-							if (Car.reset) {
-								Car.requestResetWithEvent();
-								Car.reset = false;
+							if (Car.clockStopped) {
+								Car.resetClock();
+								Car.clockStopped = false;
 							}
 							// The race proper starts. Keys are cleared so that a press held during
 							// the countdown is not read as race input.
@@ -7487,15 +7487,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 44:
 				// After the cooldown runs out, the player is placed again at the same lap, segment
-				// and offset, Car's lapTimer, indicator and delay are reset, and the saved screen
+				// and offset, Car's gearTimer, trailAnim and delay are reset, and the saved screen
 				// resumes.
 				if ((cooldownTimer -= frameStep) < 0) {
 					player.placeAt(player.lap, player.segment, player.offset, 0);
 					cameraX = player.x;
 					player.active = false;
 					player.steer = 0;
-					Car.lapTimer = 0;
-					Car.indicator = -1;
+					Car.gearTimer = 0;
+					Car.trailAnim = -1;
 					Car.clearTimer();
 					restoreSavedState();
 				}
@@ -11834,7 +11834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                achieved = Car.collected >= 3;
+                achieved = Car.boostCount >= 3;
                 break;
             }
             case 4: {

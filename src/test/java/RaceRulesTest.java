@@ -35,7 +35,7 @@ public class RaceRulesTest extends GameDriver {
         moveRival(rival, player, -3);
         frames(4);
         assertEquals(3, rival.lane);
-        assertEquals(3, Car.laneState[3][2]);
+        assertEquals(3, Car.racerStats[3][2]);
         assertTrue(rival.distanceTo(player) > 0);
         assertEquals(4, rank());
 
@@ -66,7 +66,7 @@ public class RaceRulesTest extends GameDriver {
         }
         short[] shape = ((short[][]) get(GameCanvas.class, "obstacleShapes"))[events[seg] & 0x7ff];
         int x = (shape[0] + shape[1]) / 2;
-        player.x = player.prevXAcc = (events[seg] & 0x800) != 0 ? -x : x;
+        player.x = player.prevX = (events[seg] & 0x800) != 0 ? -x : x;
         player.prevSegment = seg - 1;
         player.segment = seg + 1;
         player.offset = 300;
