@@ -488,7 +488,7 @@ final class Car {
                this.steer = 50 - curvePull;
             }
 
-            GameCanvas.showMessage(1600, 2);
+            GameCanvas.shake(1600, 2);
 
             try {
                if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
@@ -508,7 +508,7 @@ final class Car {
                this.steer = -50 - curvePull;
             }
 
-            GameCanvas.showMessage(1600, 2);
+            GameCanvas.shake(1600, 2);
 
             try {
                if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
@@ -535,7 +535,7 @@ final class Car {
             this.gear = 1;
             GameCanvas.motionTimer = 6000;
             gearTimer = 0;
-            GameCanvas.showMessage(1600, 4);
+            GameCanvas.shake(1600, 4);
             if (!StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(GameCanvas.musicTrack) && !StringTable.isSoundPlaying(12) && !StringTable.isSoundPlaying(13) && !StringTable.isSoundPlaying(-1) && !StringTable.isSoundPlaying(-1)) {
                StringTable.queueSound(-1);
             }
@@ -544,7 +544,7 @@ final class Car {
          } else {
             StringTable.random(-1, 2);
             StringTable.random(-1, 2);
-            GameCanvas.showMessage(2400, 4);
+            GameCanvas.shake(2400, 4);
          }
       } else if (event == 4) {
          this.spinTimer = 12000;
@@ -663,9 +663,9 @@ final class Car {
             if (gap > -300) {
                // Off-screen opponents get an arrow at the screen edge
                if (drawX >= 128) {
-                  GameCanvas.drawSprite(116, 97, 116, 85, 128, 91);
+                  GameCanvas.drawFilledTriangle(116, 97, 116, 85, 128, 91);
                } else if (drawX <= 0) {
-                  GameCanvas.drawSprite(12, 97, 12, 85, 0, 91);
+                  GameCanvas.drawFilledTriangle(12, 97, 12, 85, 0, 91);
                } else if (this.kind == 1) {
                   int lift = Math.min(Math.max(drawScale * -40 >> 12, -20), 0);
                   Sprite digits = GameCanvas.fontSprites[0];
@@ -693,7 +693,7 @@ final class Car {
                   markerX = (markerX << 13) / drawScale;
                }
 
-               GameCanvas.drawSprite(markerX, 113, markerX + 6, 107, markerX - 6, 107);
+               GameCanvas.drawFilledTriangle(markerX, 113, markerX + 6, 107, markerX - 6, 107);
             }
          }
 
@@ -1309,7 +1309,7 @@ final class Car {
             strength = 4096;
          }
 
-         GameCanvas.showMessage(800 + (strength * 1600 >> 12), strength * 6 >> 12);
+         GameCanvas.shake(800 + (strength * 1600 >> 12), strength * 6 >> 12);
       }
 
       // Marks the HUD dirty only when the displayed speed value changes.

@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int gauge;
     /**
      * Bit flags naming HUD items to repaint: 8 is the lap number, 16 the rank, 32 the rank total
-     * and 65536 the speed; renderFrame clears each bit once that item is drawn.
+     * and 65536 the speed; drawHud clears each bit once that item is drawn.
      */
     static int gaugeMax;
     private static long finishPhase;
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     /**
      * Sprite slots that steps 14 to 16 address by index: 5 and 6 are fixed, and playerSlot comes
-     * from loadLevel in step 11.
+     * from loadCar in step 11.
      */
     static Sprite[] sprites;
     private static Sprite[] uiSprites;
@@ -571,7 +571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     /**
      * fontSprites has no initializer, so this starts as null and gets a value only when
-     * initMainLayer assigns it.
+     * loadFont assigns it.
      */
     /**
      * Font sprite array that the menus draw text with; setStyle switches between the normal and
@@ -804,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		0, 10, 30, 40, 20, 60, 30, 30, 30, 50, 40, 50, 30, 40, 40, 50, 50, 50, 50, 50
 	};
     /**
-     * One bit per group, checked for groups 1 to 3 by countSetFlags.
+     * One bit per group, checked for groups 1 to 3 by countOpenGroups.
      */
     private static int openGroupBits;
     /**
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int openEventBits;
     /**
      * Holds one bit per stage entry at position row * 3 + column, set when an entry is chosen
-     * while isCellFree reports it free.
+     * while isEventNew reports it free.
      */
     private static int seenEventBits;
     private static int doneEventBits;
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return s2;
     }
 
-	private static String getLocalizedText()
+	private static String getFeatureText()
     {
 
         return StringTable.getString(354);
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    static void resetCurrentState()
+    static void quitGame()
     {
         // -1 fails the loop test in run, which then ends the thread and calls destroyApp.
         screenId = -1;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			// Any exception in the loop stops the game the same way resetCurrentState does.
+			// Any exception in the loop stops the game the same way quitGame does.
 			screenId = -1;
 		}
 		// Reached both on a normal stop and after an exception.
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Runs after the counters and bit masks above are zeroed, so any change it makes to them
         // is not undone by this reset.
-        markFlag(0, true);
+        openGroup(0, true);
 
         toggleKeyCount = 0;
 
@@ -2235,12 +2235,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // =====================================================================
-    // Sprite render dispatch
+    // Filled triangle
     // =====================================================================
 
-    static void drawSprite(int spriteIndex, int x, int y, int transform, int scaleMode, int toggle) {
-        // Forwards to Sprite.fillTriangle with the shared screenGraphics as the target.
-        Sprite.fillTriangle(g, spriteIndex, x, y, transform, scaleMode, toggle);
+    static void drawFilledTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // Forwards to Sprite.fillTriangle with the shared Graphics g as the target.
+        Sprite.fillTriangle(g, x1, y1, x2, y2, x3, y3);
     }
 
     // =====================================================================
@@ -2467,22 +2467,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * order from numbered resource streams through StringTable, while glyph lookup tables and sprite
      * layers are built, a loading sequence advances one numbered step per call, and level data is
      * dropped again afterwards. All state is held in static fields shared by these methods, so order
-     * matters: runLoadStep case 18 fills eventParams, and unloadLevel reads it and then clears it.
+     * matters: loadMenuStep case 18 fills eventParams, and unloadMenu reads it and then clears it.
      * Small helpers write big-endian ints and chunks into outBuffer, compute CRC-32, blend colours and
      * pack a palette image into one byte array.
      */
 
 
     /**
-     * Reads the record for levelIndex from "/12" field by field, in stream order, and fills state
+     * Reads the record for carId from "/12" field by field, in stream order, and fills state
      * from it. It returns the byte that follows the skipped first byte, or -1 if a read before it
      * throws; a read that throws leaves state only partly filled, and the catch closes the pack.
      */
-    private static int loadLevel(int levelIndex, Car state) {
+    private static int loadCar(int carId, Car state) {
         int result = -1;
         try {
             StringTable.open("/12");
-            StringTable.seek(levelIndex);
+            StringTable.seek(carId);
             state.placeAt(0, 0, 0, 0);
             StringTable.skip(1);
             result = StringTable.readUnsignedByte();
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringTable.skip(entries * 6 << 1);
             }
             StringTable.skip(4);
-            // Levels 3 and 4 get variant 2; every other index gets variant 5.
-            state.skinCount = levelIndex != 4 && levelIndex != 3 ? 5 : 2;
+            // Cars 3 and 4 get skinCount 2; every other car gets 5.
+            state.skinCount = carId != 4 && carId != 3 ? 5 : 2;
             StringTable.close();
         } catch (Exception ex) {
             StringTable.close();
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * If charMap[3] is 65, then entry 65 becomes 3. When a code appears twice, the later position
      * wins. A code of 8365 or more throws, and the catch leaves the table partly filled.
      */
-    private static void initDecodeTables() {
+    private static void buildGlyphMap() {
         glyphMaps = new short[1][8365];
         glyphParamSets = new short[1][4];
         int idx = 0;
@@ -2586,11 +2586,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Requires initDecodeTables to have run first, since the glyph map and parameters are taken
+     * Requires buildGlyphMap to have run first, since the glyph map and parameters are taken
      * from its arrays, and fontSprites must already be allocated. Every frame except the last is
      * prepared.
      */
-    private static void initMainLayer(int layer) {
+    private static void loadFont(int layer) {
         fontSprites[0] = new Sprite();
         fontSprites[0].load(StringTable.loadSpriteData(0), 0);
         fontSprites[0].glyphMap = glyphMaps[0];
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * rows named by objectFrames[i][0] and by a non-negative objectAnimations[i][0] in spritesToLoad. Null objectFrames entries
      * are passed over.
      */
-    private static void updateSprites(boolean redraw) {
+    private static void prepareObjectSprites(boolean redraw) {
         for (int i = 0; i < objectFrames.length; i++) {
             if (objectFrames[i] != null) {
                 short first = objectFrames[i][0];
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int frame = index + 1;
             StringTable.open("/8");
             Sprite layer;
-            byte[] pixels = (layer = loadLayer(8, false)).getPixels();
+            byte[] pixels = (layer = loadSprite(8, false)).getPixels();
             int width = layer.getWidth();
             int height = layer.getHeight();
             // For a 10 x 10 layer this is 2 + 768 + 100 = 870 bytes.
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reads from whichever stream StringTable has open, so callers open one first. With init set,
      * every frame is prepared and then finish is called.
      */
-    static Sprite loadLayer(int index, boolean init) {
+    static Sprite loadSprite(int index, boolean init) {
         Sprite layer;
         (layer = new Sprite()).load(StringTable.loadSpriteData(index), 0);
         if (init) {
@@ -2759,16 +2759,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return layer;
     }
 
-    private static void cacheLayer(int index, boolean init) {
-        uiSprites[index] = loadLayer(index, init);
+    private static void storeUiSprite(int index, boolean init) {
+        uiSprites[index] = loadSprite(index, init);
     }
 
-    private static void storeLayer(int index, boolean init) {
-        sprites[index] = loadLayer(index, init);
+    private static void storeSprite(int index, boolean init) {
+        sprites[index] = loadSprite(index, init);
     }
 
     // performs one step of the loading sequence; true once loading is done
-    private static boolean runLoadStep(int step) {
+    private static boolean loadMenuStep(int step) {
         switch (step) {
             case 1:
                 carSpriteIds = new int[carCount];
@@ -2796,23 +2796,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The stream opened here stays open through steps 6, 8 and 10, which load layers
                 // from it, and step 11 closes it.
                 StringTable.open("/11");
-                cacheLayer(6, true);
+                storeUiSprite(6, true);
                 break;
             case 6:
                 if (uiSprites[7] == null) {
-                    uiSprites[7] = loadLayer(7, true);
+                    uiSprites[7] = loadSprite(7, true);
                 }
                 break;
             case 8:
                 if (uiSprites[8] == null) {
-                    uiSprites[8] = loadLayer(8, true);
+                    uiSprites[8] = loadSprite(8, true);
                 }
                 break;
             case 10:
                 for (int i = 0; i < carSpriteIds.length; i++) {
                     // The null check means an index shared by several levels is loaded once.
                     if (uiSprites[carSpriteIds[i]] == null) {
-                        cacheLayer(carSpriteIds[i], false);
+                        storeUiSprite(carSpriteIds[i], false);
                     }
                 }
                 break;
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (uiSprites[5] == null) {
                     try {
                         StringTable.open("/11");
-                        uiSprites[5] = loadLayer(5, false);
+                        uiSprites[5] = loadSprite(5, false);
                         StringTable.close();
                     } catch (Exception ex) {
                     }
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         eventParams[i][j][4] = StringTable.readUnsignedByte();
                         eventParams[i][j][5] = StringTable.readUnsignedByte();
                         eventParams[i][j][9] = StringTable.readUnsignedByte();
-                        // Converts column 9 to fixed point scaled by 10/36, as loadLevel does for
+                        // Converts column 9 to fixed point scaled by 10/36, as loadCar does for
                         // speeds.
                         eventParams[i][j][9] = (eventParams[i][j][9] << 12) * 10 / 36;
                         int frames = StringTable.readUnsignedByte();
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22:
                 if (sprites[7] == null) {
                     StringTable.open("/8");
-                    sprites[7] = loadLayer(7, true);
+                    sprites[7] = loadSprite(7, true);
                     StringTable.close();
                 }
                 break;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void unloadLevel() {
+    private static void unloadMenu() {
         try {
             // Pauses one second before releasing anything; an interruption only cuts the wait
             // short.
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Loads a level's resources and builds its tables in numbered stages: the caller passes successive
-     * step numbers to runStep, and each step opens a StringTable resource, reads it in a fixed byte
+     * step numbers to loadRaceStep, and each step opens a StringTable resource, reads it in a fixed byte
      * order and fills the static fields that later steps and the rest of the program use. Because
      * every field is static, the steps talk to each other only through these fields, so their order
      * matters. For example, step 3 fills header, step 5 reads header[0], and step 7 reads header[0]
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * step 11 opens "/8", and step 12 must then be called nine times, once per slot, before that
      * resource is closed.
      */
-    private static boolean runStep(int step) {
+    private static boolean loadRaceStep(int step) {
         switch (step) {
             case 1:
                 // Prepares the first font sprite before anything else loads, and allocates the
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 8:
-                updateSprites(false);
+                prepareObjectSprites(false);
                 break;
 
             case 9:
@@ -3736,9 +3736,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 11:
                 player = new Car(0);
-                // Uses raceSelection[0] to choose the row of carIds; loadLevel gives back the
+                // Uses raceSelection[0] to choose the row of carIds; loadCar gives back the
                 // player's slot, which is flagged below for step 12.
-                playerSlot = loadLevel(carIds[raceSelection[0]][0], player);
+                playerSlot = loadCar(carIds[raceSelection[0]][0], player);
                 // Places the player at the last segment with offset 1023; the
                 // last-position fields are set to match so that no movement is seen on the first
                 // update.
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 0 and closes the resource; the earlier calls decrement screenStep
                 // instead.
                 if (spritesToLoad[currentSlot]) {
-                    storeLayer(currentSlot, false);
+                    storeSprite(currentSlot, false);
                 }
                 if (++currentSlot >= 9) {
                     currentSlot = 0;
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 19:
-                updateSprites(true);
+                prepareObjectSprites(true);
                 break;
 
             case 21:
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22:
                 StringTable.open("/11");
                 // Needs the "/11" resource to be open only for this one call.
-                cacheLayer(6, true);
+                storeUiSprite(6, true);
                 StringTable.close();
                 break;
 
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    // Run before step 1 of a race load; screen 28 and unloadLevel have already cleared what it needs.
+    // Run before step 1 of a race load; screen 28 and unloadMenu have already cleared what it needs.
     // Before step 0 of the race load: screen 9 has already freed the menu and screen 28 cleared
     // raceLoaded, so nothing is left to prepare.
     private static void beginLoading() {
@@ -3873,10 +3873,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Runs one race stage on a full-screen canvas, with all stage state held in static fields.
      * updateRace advances the player, the optional rival (rivalCar) and the AI cars, then recomputes
-     * the rank, eases the camera values and applies the time-trial checkpoint rules. renderFrame then
+     * the rank, eases the camera values and applies the time-trial checkpoint rules. drawHud then
      * draws the HUD bands above and below the race area. It repaints only the items whose hudFlags
      * bits are set, and steps through a scripted prompt sequence from tutorialScript while tutorialActive is
-     * true. unloadLevel2 drops every per-stage array and disposes the cars, queuing Engine ids between
+     * true. unloadRace drops every per-stage array and disposes the cars, queuing Engine ids between
      * StringTable.resetSounds and StringTable.loadRequested.
      */
 
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Unload stage data
 	 */
-	private static void unloadLevel2()
+	private static void unloadRace()
 	{
 		header = null;
 		
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Car.trackData = null;
 	}
 
-	static void showMessage(int duration, int height)
+	static void shake(int duration, int height)
 	{
 		// A new message wins when the current one has expired or its height is not above the new
 		// one; for example, with offset 3 a call with height 2 is ignored until shakeTimer
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Render stage HUD
 	 */
-	private static void renderFrame()
+	private static void drawHud()
 	{
 		g.setClip(0, 0, 128, 128);
 		
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (tutorialScript[tutorialStep][0])
 			{
 				case 0:
-					drawLevelSelect();
+					drawTipBox();
 					holdLine = true;
 					holdMessage = true;
 					
@@ -4135,7 +4135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// once when that column is 0; values above 3 also restart the race clock.
 					if (tutorialScript[tutorialStep][1] == 0 || player.segment == tutorialScript[tutorialStep][1])
 					{
-						drawLevelSelect();
+						drawTipBox();
 						holdLine = true;
 						
 						if (keyState[6] > 0 || keyState[6] > 0)
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							{
 								if (checkpointTable[missionRow][checkpointOffset] != -1)
 								{
-									checkpointSpeed = toAngleFixed(checkpointTable[missionRow][checkpointOffset]);
+									checkpointSpeed = kmhToSpeed(checkpointTable[missionRow][checkpointOffset]);
 									bonusEnergy = 0;
 								}
 								else
@@ -5117,9 +5117,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       }
                       g.setColor(color);
                       if (innerX > limit) {
-                        // drawSprite receives the three corner points of the slanted part of the
+                        // drawFilledTriangle receives the three corner points of the slanted part of the
                         // band.
-                        drawSprite(bottomX, cutY, topX, top, rectX, cornerY);
+                        drawFilledTriangle(bottomX, cutY, topX, top, rectX, cornerY);
                       }
                       if (rectX > limit) {
                         g.fillRect(limit, top, rectX - limit, bottom - top);
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       }
                       g.setColor(color);
                       if (innerX < limit) {
-                        drawSprite(bottomX, cutY, topX, top, rectX, cornerY);
+                        drawFilledTriangle(bottomX, cutY, topX, top, rectX, cornerY);
                       }
                       if (rectX < limit) {
                         g.fillRect(rectX, top, limit - rectX, bottom - top);
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   int nMZ2 = horizonY - (yB * scaleB >> 12);
                   int nMZ3 = horizonY - (yC * scaleC >> 12);
                   g.setColor(shapeColor);
-                  drawSprite(nMX1, nMZ1, nMX2, nMZ2, nMX3, nMZ3);
+                  drawFilledTriangle(nMX1, nMZ1, nMX2, nMZ2, nMX3, nMZ3);
                 }
               }
             } else if (data[0] == 3) {
@@ -5427,16 +5427,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             g.setColor(collo);
             // Two triangles make up the four-cornered side face.
-            drawSprite(nMX2, nMZ1, nMX12, nMZ12, nMX2, nMZ2);
-            drawSprite(nMX12, nMZ12, nMX2, nMZ2, nMX12, nMZ22);
+            drawFilledTriangle(nMX2, nMZ1, nMX12, nMZ12, nMX2, nMZ2);
+            drawFilledTriangle(nMX12, nMZ12, nMX2, nMZ2, nMX12, nMZ22);
           } else {
             int collo = blendColor(wallColors[shpRef], 0, leftShade);
             if (fog != 0) {
               collo = blendColor(fogColor, collo, fog);
             }
             g.setColor(collo);
-            drawSprite(nMX22, nMZ12, nMX1, nMZ1, nMX22, nMZ22);
-            drawSprite(nMX1, nMZ1, nMX22, nMZ22, nMX1, nMZ2);
+            drawFilledTriangle(nMX22, nMZ12, nMX1, nMZ1, nMX22, nMZ22);
+            drawFilledTriangle(nMX1, nMZ1, nMX22, nMZ22, nMX1, nMZ2);
           }
         }
       }
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int nMZ4p = horizonY - (nMZ4 * nScale3 >> 12);
           // Slice 0 gets no marker triangle, but its objects are still drawn.
           if (slice > 0) {
-            drawSprite(nMX2, nMZ2p, nMX3, nMZ3p, nMX4, nMZ4p);
+            drawFilledTriangle(nMX2, nMZ2p, nMX3, nMZ3p, nMX4, nMZ4p);
           }
           if (slice <= 12) {
             Car[] ship = drawLists[slice];
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         particleSegment = cameraSegment;
         particleOffset = 0;
         for (int q = 0; q < 6; q++) {
-          resetRow(q);
+          respawnParticleRow(q);
         }
       }
       if (weatherDensity != 0) {
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((currentRoad = cameraSegment) != particleSegment) {
           particleOffset = (particleOffset + 1) % 6;
           particleSegment = currentRoad;
-          resetRow(5);
+          respawnParticleRow(5);
         }
         // Particle size shrinks with distance: 4, 3, 2, then 1 for the remaining rows.
         int particleSize = 5;
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (t >= weatherDensity * 3 / 4) {
                 continue;
               }
-              randomizeSlot(slot);
+              respawnParticle(slot);
               screenX = 64 + (rowLeft + roadHalfWidth + particleX[slot] * rowScale >> 12);
             }
             int screenY = horizonY - ((rowHeight + particleY[slot] + heightOffset) * rowScale >> 12);
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * objects go into per-segment draw lists, each sorted by depth, and some also go into collision
      * lists. Menus move through commandTable with a stack of row indexes kept in menuStack and
      * menuDepth. checkInput changes the per-slot values in cursorLevels and sets four direction
-     * flags that drawOptionRow reads right after the call. A key counts as pressed when its keyState
+     * flags that showPrompt reads right after the call. A key counts as pressed when its keyState
      * entry is negative, and each beginOffscreen call must be followed by endOffscreen before drawing
      * to the screen again.
      */
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawSelector(boolean a, boolean b) {
+  private static void drawSoftKeys(boolean a, boolean b) {
     int activeSlots;
     // Frame 2 is used on screen 12, otherwise frame 1, drawn at (128,128). Flag a draws
     // frame 0 at (0,128).
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cursorY = y;
   }
 
-  private static boolean toggleMenu(int menu) {
+  private static boolean toggleOption(int menu) {
     boolean changed = false;
     if (menu == 0) {
       if (keyState[6] < 0 || keyState[13] < 0) {
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // The career is saved only when menu 0 or 1 actually changed something.
     if (changed) {
-      saveItemListData();
+      saveCareer();
     }
 
     return changed;
@@ -6118,13 +6118,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawIcon(int x, int y) {
+  private static void drawCursor(int x, int y) {
     try {
       // uiSprites[5] is loaded from "/11" the first time it is needed; frame 15 is the cursor
       // icon.
       if (uiSprites[5] == null) {
         StringTable.open("/11");
-        uiSprites[5] = loadLayer(5, true);
+        uiSprites[5] = loadSprite(5, true);
         StringTable.close();
       }
     } catch (Exception e) {}
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * confirms. When firstFrame is set, the background is built offscreen once, and it is redrawn only
    * when needsUpdate is set.
    */
-  private static boolean drawOptionRow(int textId, int slotIndex, boolean allowAdjust) {
+  private static boolean showPrompt(int textId, int slotIndex, boolean allowAdjust) {
     int rowY = 81;
     // When firstFrame is set, the starting choice is 1 on screen 22 and 0 otherwise. When only dirty is set,
     // the choice goes back to 0 unless the screen is 22.
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       textFonts[0].setPalette(0);
       drawTextAligned(insertLineBreaks(StringTable.getString(textId), 0, 108), 64, rowY, 3);
-      drawSelector(true, false);
+      drawSoftKeys(true, false);
       endOffscreen();
       needsUpdate = true;
     }
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The cursor row is 86+15*level, so level 1 puts it at y 101, in line with text 51. The
         // chosen line uses frame 0 and the other uses frame 1.
         setCursorRow(86 + cursorLevels[slotIndex] * 15);
-        drawIcon(64, cursorY);
+        drawCursor(64, cursorY);
         if (cursorLevels[slotIndex] == 0) {
           textFonts[0].setPalette(0);
         } else {
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// career data.
 					FeatureCheck.init(GloftGT2M.instance, GloftGT2M.display);
 					initTables();
-					initDecodeTables();
+					buildGlyphMap();
 					screenStep++;
 					break;
 				}
@@ -6351,16 +6351,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (screenStep == 3) {
 					StringTable.open("/9");
-					initMainLayer(0);
+					loadFont(0);
 					StringTable.close();
 					screenStep++;
 					break;
 				}
 				if (screenStep == 4) {
 					StringTable.open("/8");
-					storeLayer(7, true);
+					storeSprite(7, true);
 					StringTable.close();
-					loadItemListData();
+					loadCareer();
 					screenStep++;
 					break;
 				}
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// slot null.
 				fontSprites[0].release();
 				fontSprites[0] = null;
-				saveItemListData();
+				saveCareer();
 				FeatureCheck.setText(StringTable.getString(2));
 				// Runs screen 9 (unload) before going on to screen 6, and drops the second
 				// background image.
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// needs fontSprites[0].
 				if (fontSprites[0] == null) {
 					StringTable.open("/9");
-					initMainLayer(0);
+					loadFont(0);
 					StringTable.close();
 				}
 				// When firstFrame is set, the header (and layer 7 when previousScreen is 2) are drawn
@@ -6461,10 +6461,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				drawOffscreen();
 				drawProgressBar(2, 123, screenStep);
-				// Step 0 only draws and increments. From step 1 on, runLoadStep does one unit of
+				// Step 0 only draws and increments. From step 1 on, loadMenuStep does one unit of
 				// loading per frame, and its true result means loading is done: layer 0 and the
 				// keys are cleared and the saved target screen is restored.
-				if (screenStep > 0 && runLoadStep(screenStep)) {
+				if (screenStep > 0 && loadMenuStep(screenStep)) {
 					resetMenu(0);
 					clearKeyStates();
 					restoreSavedState();
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				backgroundGraphics = null;
 				// Releases level data and images, then continues to whatever screen was saved with
 				// setStateWithSaved.
-				unloadLevel();
+				unloadMenu();
 				restoreSavedState();
 				break;
 			case 11:
@@ -6512,9 +6512,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				titleDelay = 0;
 				break;
 			case 13:
-				// drawOptionRow shows prompt 368 as a two-way choice. Row 0 goes back to the menu,
+				// showPrompt shows prompt 368 as a two-way choice. Row 0 goes back to the menu,
 				// and any other row opens screen 19.
-				if (drawOptionRow(368, menuDepth, true)) {
+				if (showPrompt(368, menuDepth, true)) {
 					if (cursorLevels[menuDepth] == 0) {
 						if (!StringTable.isSoundPlaying(0)) {
 							StringTable.playSound(9);
@@ -6548,10 +6548,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						cursorLevels[menuDepth] = 0;
 						beginOffscreen();
 						clearBuffer();
-						drawScore();
+						drawLogo();
 						drawHeading(5, 18);
 						setClipBand(0, 128);
-						drawSelector(true, true);
+						drawSoftKeys(true, true);
 						endOffscreen();
 					}
 					drawOffscreen();
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// highlight the active option
 					setCursorRow(listTop + cursorLevels[menuDepth] * 14);
-					drawIcon(cursorX, cursorY);
+					drawCursor(cursorX, cursorY);
 					fontSprites[0].setPalette(0);
 					for (int i = 0; i < listRows; i++) {
 						int suffixId = -1;
@@ -6592,12 +6592,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (checkOption(menuDepth, listRows)) {
 					// Confirming the last entry, or the entry whose text id is 6, is handled by
-					// handleCommand. Every other entry toggles a setting through toggleMenu.
+					// handleCommand. Every other entry toggles a setting through toggleOption.
 					if (cursorLevels[menuDepth] == optionIds.length - 1
 							|| optionIds[cursorLevels[menuDepth]] == 6) {
 						handleCommand(cursorLevels[menuDepth]);
 					} else {
-						changed = toggleMenu(cursorLevels[menuDepth]);
+						changed = toggleOption(cursorLevels[menuDepth]);
 					}
 				}
 				if (movedUp) {
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (needsUpdate) {
 					g.setColor(0);
 					fillClipRect(0, 0, 128, 128);
-					drawSelector(false, true);
+					drawSoftKeys(false, true);
 					if (firstFrame) {
 						// The credits text starts at string 56. creditsText holds the current
 						// string, creditsPos is the index of its next unprinted character, and
@@ -6744,18 +6744,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 19:
 				// Career data is reset and then reloaded before prompt 369. The prompt is shown
 				// with false as the third argument, unlike the other prompts.
-				resetItemListData();
-				loadItemListData();
+				resetCareer();
+				loadCareer();
 				carCursor = 0;
 				paintChoice = 0;
-				if (drawOptionRow(369, menuDepth, false)) {
+				if (showPrompt(369, menuDepth, false)) {
 					StringTable.playSound(8);
 					popCommand();
 				}
 				break;
 			case 22:
 				// Row 0 of prompt 372 leads to screen 39, and any other row leads to screen 38.
-				if (drawOptionRow(372, menuDepth, true)) {
+				if (showPrompt(372, menuDepth, true)) {
 					if (cursorLevels[menuDepth] == 0) {
 						setState(39);
 						break;
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					needsUpdate = false;
 					setClipBand(0, 128);
 					clearBuffer();
-					drawSelector(true, false);
+					drawSoftKeys(true, false);
 					fontSprites[0].setPalette(1);
 					drawTextById(0x153, 64, 34, 3);
 					if (eventUnlocked) {
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setStateWithSaved(9, 29);
 				break;
 			case 30:
-				unloadLevel2();
+				unloadRace();
 				// After a finished career race with careerStage above 2, the route depends on
 				// savedScreen. Otherwise, an unfinished race that was not quit goes back to screen
 				// 12, item races go to 56, and the rest record the placing and show results.
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						if (!demoMode) {
 							pendingWin = raceWon;
-							advanceTurn(playerRank);
+							advanceCareer(playerRank);
 							resultPending = true;
 						}
 						if (demoMode) {
@@ -6930,7 +6930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						beginOffscreen();
 						clearBuffer();
 						drawTextAligned(insertLineBreaks(StringTable.getString(textId), 0, 108), 64, 27, 3);
-						drawSelector(true, false);
+						drawSoftKeys(true, false);
 						endOffscreen();
 					}
 					needsUpdate = false;
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (int i = 0; i < 2; i++) {
 						fontSprites[0].setPalette(1);
 						if (i == cursorLevels[menuDepth + 1]) {
-							drawIcon(64, 59 + i * 15);
+							drawCursor(64, 59 + i * 15);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i == 0 ? 16 : 17, 64, 59 + i * 15, 3);
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setClipBand(0, 128);
 					clearBuffer();
 					uiSprites[5].drawFrame(g, 16, 64, 32, 0);
-					drawSelector(true, false);
+					drawSoftKeys(true, false);
 					fontSprites[0].setPalette(1);
 					drawTextAligned(fontSprites[0].wrapText(StringTable.getString(36), -1, -1, 108), 64, 45, 3);
 					fontSprites[0].setPalette(0);
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						fontSprites[0].setPalette(1);
 						if (i == cursorLevels[menuDepth]) {
 							setCursorRow(70 + i * 15);
-							drawIcon(cursorX, cursorY);
+							drawCursor(cursorX, cursorY);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i + 16, 64, 70 + i * 15, 3);
@@ -7068,7 +7068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawHeading(9, 7);
 					uiSprites[5].drawFrame(g, 0, 6, 58, 0);
 					uiSprites[5].drawFrame(g, 2, 122, 58, 0);
-					drawSelector(false, true);
+					drawSoftKeys(false, true);
 					endOffscreen();
 				}
 				if (needsRepaint | dirty) {
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						pendingWin = raceWon;
 						if (!quickRace && !demoMode) {
 							applyRaceResult(raceWon, scores[9]);
-							advanceTurn(playerRank);
+							advanceCareer(playerRank);
 						}
 						finishPhase = 1L;
 					}
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// race ends, and the timeLimit test above reads it.
 					scores[11] = raceTime;
 				}
-				renderFrame();
+				drawHud();
 				if (!slowMotion) {
 					clearFrameEvents();
 				}
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								Car.resumePosition = Car.currentPosition;
 								buyingCar = false;
 								flags2 &= ~4;
-								saveItemListData();
+								saveCareer();
 							}
 							screenStep++;
 							// flybyDone is cleared for normal races, so step 3 plays the lead-in
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.speed = 0;
 				// The HUD (and, with tutorialActive, the demo's prompt script) runs on the
 				// countdown too: cellY and step 0's needsUpdate are read there.
-				renderFrame();
+				drawHud();
 				clearFrameEvents();
 				g.setClip(0, 0, 128, 128);
 				if ((!tutorialActive || !holdLine && promptFrames > 1 && tutorialActive) && countdownFrame != -1) {
@@ -7505,11 +7505,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// shows only when FeatureCheck reports it is available.
 				int key = findFirstReleasedSlot();
 				clearBuffer();
-				drawSelector(true, false);
+				drawSoftKeys(true, false);
 				String text = "";
 				bossAlive = true;
 				if (FeatureCheck.isAvailable()) {
-					text = fontSprites[0].wrapText(getLocalizedText(), -1, -1, 88);
+					text = fontSprites[0].wrapText(getFeatureText(), -1, -1, 88);
 				}
 				fontSprites[0].setPalette(0);
 				drawTextAligned(text, 64, 64, 3);
@@ -7552,7 +7552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					uiSprites[5].drawFrame(g, 16, 64, 42, 0);
 					fontSprites[0].setPalette(1);
 					drawTextAligned(fontSprites[0].wrapText(StringTable.getString(311), -1, -1, 108), 64, 55, 3);
-					drawSelector(true, false);
+					drawSoftKeys(true, false);
 					endOffscreen();
 					needsUpdate = true;
 				}
@@ -7567,7 +7567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						fontSprites[0].setPalette(1);
 						if (i == cursorLevels[menuDepth]) {
 							setCursorRow(80 + i * 15);
-							drawIcon(cursorX, cursorY);
+							drawCursor(cursorX, cursorY);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i + 50, 64, 80 + i * 15, 3);
@@ -7611,9 +7611,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setClipBand(0, 128);
 					clearBuffer();
 					drawHeading(5, 7);
-					drawSelector(true, true);
+					drawSoftKeys(true, true);
 					setCursorRow(55 + cursorLevels[menuDepth + 1] * 14);
-					drawIcon(cursorX, cursorY);
+					drawCursor(cursorX, cursorY);
 					if (cursorLevels[menuDepth + 1] > 0) {
 						uiSprites[5].drawFrame(g, 4, 64, 43, 0);
 					}
@@ -7639,7 +7639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					needsUpdate = false;
 					menuDirty[menuDepth + 1] = false;
 				}
-				// Moves the selection, and the result is not used. toggleMenu then runs every
+				// Moves the selection, and the result is not used. toggleOption then runs every
 				// frame for the selected row, and a true result marks the list for redraw.
 				checkOption(menuDepth + 1, listRows);
 				if (movedUp) {
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (movedDown) {
 					uiSprites[5].drawFrame(g, 7, 64, 55 + listRows * 14, 0);
 				}
-				menuDirty[menuDepth + 1] = menuDirty[menuDepth + 1] || toggleMenu(cursorLevels[menuDepth + 1]);
+				menuDirty[menuDepth + 1] = menuDirty[menuDepth + 1] || toggleOption(cursorLevels[menuDepth + 1]);
 				if (keyState[14] < 0) {
 					if (!StringTable.isSoundPlaying(0)) {
 						StringTable.playSound(9);
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					uiSprites[5].drawFrame(g, 16, 64, 42, 0);
 					fontSprites[0].setPalette(1);
 					drawTextAligned(fontSprites[0].wrapText(StringTable.getString(0x1a2), -1, -1, 108), 64, 55, 3);
-					drawSelector(true, false);
+					drawSoftKeys(true, false);
 					endOffscreen();
 					needsUpdate = true;
 				}
@@ -7682,7 +7682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						fontSprites[0].setPalette(1);
 						if (i == cursorLevels[menuDepth]) {
 							setCursorRow(80 + i * 15);
-							drawIcon(cursorX, cursorY);
+							drawCursor(cursorX, cursorY);
 							fontSprites[0].setPalette(0);
 						}
 						drawTextById(i + 50, 64, 80 + i * 15, 3);
@@ -7718,7 +7718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// chosen.
 					if (!demoOffered) {
 						demoOffered = true;
-						saveItemListData();
+						saveCareer();
 					}
 				}
 				if (!movedUp && !movedDown) {
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws the logo, frame 0 of sprites[7], at the top of the screen being built.
 	 */
-	private static void drawScore() {
+	private static void drawLogo() {
 		sprites[7].drawFrame(g, 0, 8, -9, 0);
 	}
 
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
 
 
-    private static void randomizeSlot(int idx) {
+    private static void respawnParticle(int idx) {
         // Mode 2 spreads a slot over X -1600..1600 and Y 120..1400, and mode 1 over a narrower
         // band; any other mode leaves the slot unchanged.
         if (weatherMode == 2) {
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetRow(int row) {
+    private static void respawnParticleRow(int row) {
         // For a non-negative row + particleOffset, 6k mod 15 is always 0, 3, 6, 9 or 12, so slot +
         // 2 stays within 0..14. For example, row 3 with offset 0 gives 18 % 15 = 3, and slots 3..5
         // are used.
@@ -7798,7 +7798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // density 4 re-rolls all three slots, density 2 only the first, and density 1 none,
             // since 1 * 3 / 4 truncates to 0.
             if (count < weatherDensity * 3 / 4) {
-                randomizeSlot(slot + count);
+                respawnParticle(slot + count);
             }
             count++;
         }
@@ -7825,15 +7825,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // --- bit flag helpers ---
-    private static boolean isFlagSet(int flag) {
+    private static boolean isGroupOpen(int flag) {
         return (openGroupBits & (1 << flag)) != 0;
     }
 
-    private static int countSetFlags() {
+    private static int countOpenGroups() {
         int count = 0;
         int i = 1;
         // Counts only an unbroken run from flag 1. With flags 1 and 3 set the result is 1.
-        while (i < 4 && isFlagSet(i)) {
+        while (i < 4 && isGroupOpen(i)) {
             count++;
             i++;
         }
@@ -7844,36 +7844,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Setting a flag also opens the first cell of that group's row. Unless partial is true,
      * columns 1 and 2 are opened as well.
      */
-    private static void markFlag(int flag, boolean partial) {
-        if (!isFlagSet(flag)) {
+    private static void openGroup(int flag, boolean partial) {
+        if (!isGroupOpen(flag)) {
             openGroupBits |= (1 << flag);
-            setCell(flag, 0);
+            openEvent(flag, 0);
         }
         if (!partial) {
             int i = 1;
             while (i < 3) {
-                setCell(flag, i);
+                openEvent(flag, i);
                 i++;
             }
         }
     }
 
-    private static boolean isCellFree(int row, int col) {
+    private static boolean isEventNew(int row, int col) {
         // Row 2, column 1 maps to bit 7. Rows 0..3 use bits 0..11.
         return (seenEventBits & (1 << (row * 3 + col))) == 0;
     }
 
-    private static boolean isCellMarked(int row, int col) {
+    private static boolean isEventDone(int row, int col) {
         return (doneEventBits & (1 << (row * 3 + col))) != 0;
     }
 
-    private static boolean allCellsMarked() {
+    private static boolean allEventsDone() {
         int row = 0;
         // Returns true only when all 12 cells in rows 0..3 are marked.
         while (row < 4) {
             int col = 0;
             while (col < 3) {
-                if (!isCellMarked(row, col)) {
+                if (!isEventDone(row, col)) {
                     return false;
                 }
                 col++;
@@ -7883,64 +7883,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static boolean isCellSet(int row, int col) {
+    private static boolean isEventOpen(int row, int col) {
         return (openEventBits & (1 << (row * 3 + col))) != 0;
     }
 
-    private static void setCell(int row, int col) {
-        if (!isCellSet(row, col)) {
+    private static void openEvent(int row, int col) {
+        if (!isEventOpen(row, col)) {
             openEventBits |= (1 << (row * 3 + col));
         }
     }
 
-    private static void markCell(int row, int col) {
-        if (!isCellMarked(row, col)) {
+    private static void markEventDone(int row, int col) {
+        if (!isEventDone(row, col)) {
             doneEventBits |= (1 << (row * 3 + col));
         }
     }
 
-    private static boolean isLocked(int flag) {
+    private static boolean hasAchievement(int flag) {
         return (achievementBits & (1 << flag)) != 0;
     }
 
-    // The owned cars: the mask that setPlayerSelected sets and every load gives car 0.
-    private static void setDone(int flag) {
+    // The owned cars: the mask that addOwnedCar sets and every load gives car 0.
+    private static void setCarOwned(int flag) {
         ownedCars |= (1 << flag);
     }
 
-    private static boolean isDone(int flag) {
+    private static boolean isCarOwned(int flag) {
         return (ownedCars & (1 << flag)) != 0;
     }
 
-    private static void advanceTurn(int action) {
+    private static void advanceCareer(int action) {
         // Actions above 2 are ignored, and so is every action while pendingWin is false.
         if (action > 2 || !pendingWin) return;
         // Column 2 is the last step of a group. Finishing it unlocks the next group, partially,
         // and sets cupCompleted, but only when that group is below 4 and not yet flagged.
         if (careerCol == 2) {
-            markCell(careerRow, careerCol);
+            markEventDone(careerRow, careerCol);
             nextGroup = careerRow + 1;
             // When nextGroup is 4 or more, cupCompleted is set only if bit nextGroup of openGroupBits is
             // clear. An already flagged group below 4 changes nothing further.
-            if (isFlagSet(nextGroup) || nextGroup >= 4) {
-                if (!isFlagSet(nextGroup)) {
+            if (isGroupOpen(nextGroup) || nextGroup >= 4) {
+                if (!isGroupOpen(nextGroup)) {
                     cupCompleted = true;
                 }
             } else {
                 cupCompleted = true;
-                markFlag(nextGroup, true);
+                openGroup(nextGroup, true);
             }
         } else {
-            markCell(careerRow, careerCol);
+            markEventDone(careerRow, careerCol);
             // eventUnlocked is raised only when the next column is newly opened, not when it was
             // already set.
-            if (!isCellSet(careerRow, careerCol + 1)) {
+            if (!isEventOpen(careerRow, careerCol + 1)) {
                 eventUnlocked = true;
-                setCell(careerRow, careerCol + 1);
+                openEvent(careerRow, careerCol + 1);
             }
         }
-        // Every accepted action reaches saveItemListData, whichever branch ran.
-        saveItemListData();
+        // Every accepted action reaches saveCareer, whichever branch ran.
+        saveCareer();
     }
 
     // --- timer ---
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 checkpointSpeed = checkpointTable[missionRow][checkpointOffset];
                 // Type 4 rows are read as triplets of speed, first and last segment, and checkpointHits gets one
                 // entry per triplet.
-                checkpointSpeed = toAngleFixed(checkpointSpeed);
+                checkpointSpeed = kmhToSpeed(checkpointSpeed);
                 checkpointMin = checkpointTable[missionRow][checkpointOffset + 1];
                 checkpointMax = checkpointTable[missionRow][checkpointOffset + 2];
                 checkpointHits = new int[(checkpointTable[missionRow].length / 3)];
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (uiSprites[5] == null) {
             try {
                 StringTable.open("/11");
-                uiSprites[5] = loadLayer(5, false);
+                uiSprites[5] = loadSprite(5, false);
                 StringTable.close();
             } catch (Exception e) {
             }
@@ -8123,13 +8123,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (ms << 8) / 1000;
     }
 
-    private static int toAngleFixed(int deg) {
+    private static int kmhToSpeed(int deg) {
         // Turns km/h into the cars' speed units, (km/h << 12) / 3.6 as the car loader and the HUD
         // speedometer use, so 150 becomes 170666.
         return (deg << 12) * 10 / 36;
     }
 
-    private static void setLevel(int level) {
+    private static void changeScreen(int level) {
         pendingScreen = level;
         screenChangePending = true;
         // Key states are cleared so that presses from before the level change aren't acted on.
@@ -8157,16 +8157,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // message and soft keys, and saves the result so later frames only repaint the rows.
         if (phase == 0) {
           StringTable.open("/11");
-          cacheLayer(6, true);
+          storeUiSprite(6, true);
           StringTable.close();
           if (sprites[7] == null) {
             StringTable.open("/8");
-            sprites[7] = loadLayer(7, true);
+            sprites[7] = loadSprite(7, true);
             StringTable.close();
           }
           if (uiSprites[5] == null) {
             StringTable.open("/11");
-            uiSprites[5] = loadLayer(5, true);
+            uiSprites[5] = loadSprite(5, true);
             StringTable.close();
           }
           // The cursor starts on row 1, the row that sets isPlaying to true.
@@ -8178,7 +8178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           fontSprites[0].setPalette(1);
           drawTextAligned(fontSprites[0].wrapText(StringTable.getString(52), -1, -1,
               108), 64, 45, 3);
-          drawSelector(true, false);
+          drawSoftKeys(true, false);
           endOffscreen();
           needsRepaint = true;
         }
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fontSprites[0].setPalette(1);
             if (i == cursorLevels[menuDepth]) {
               setCursorRow(70 + i * 15);
-              drawIcon(cursorX, cursorY);
+              drawCursor(cursorX, cursorY);
               fontSprites[0].setPalette(0);
             }
             drawTextById(i + 50, 64, 70 + i * 15, 3);
@@ -8233,7 +8233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawHeading(6, 7);
           uiSprites[5].drawFrame(g, 0, 6, 58, 0);
           uiSprites[5].drawFrame(g, 2, 122, 58, 0);
-          drawSelector(false, true);
+          drawSoftKeys(false, true);
           endOffscreen();
           needsRepaint = true;
         }
@@ -8284,10 +8284,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unlockScreen(phase);
         return;
       case 29:
-        titleScreen(phase);
+        raceLoadingScreen(phase);
         return;
       case 32:
-        optionsScreen(phase);
+        pauseMenuScreen(phase);
         return;
       case 37:
         if (phase == 0) {
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           clearBuffer();
           if (uiSprites[7] == null) {
             StringTable.open("/11");
-            uiSprites[7] = loadLayer(7, true);
+            uiSprites[7] = loadSprite(7, true);
             StringTable.close();
           }
           drawHeading(4, 7);
@@ -8321,12 +8321,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int x = 35 + i % 2 * 59;
             uiSprites[7].drawFrame(buffG, 13, x, y, 0);
           }
-          drawSelector(true, true);
+          drawSoftKeys(true, true);
           endOffscreen();
           if (resultPending) {
             applyRaceResult(pendingWin, scores[9]);
             processRaceResult(pendingWin);
-            saveItemListData();
+            saveCareer();
           }
           resultPending = false;
           titleImage = null;
@@ -8386,14 +8386,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 garageBackScreen = 37;
                 break;
               case 366:
-                setLevel(48);
+                changeScreen(48);
                 careerRow = 0;
                 break;
               case 398:
-                setLevel(54);
+                changeScreen(54);
                 break;
               case 399:
-                setLevel(50);
+                changeScreen(50);
                 garageBackScreen = 37;
                 break;
               default:
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuDepth > 0) {
               popCommand();
             } else {
-              setLevel(12);
+              changeScreen(12);
             }
           }
         }
@@ -8518,7 +8518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(9);
                   }
-                  setLevel(returnScreen);
+                  changeScreen(returnScreen);
                   break;
                 }
                 StringTable.playSound(8);
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 4:
               case 5:
                 StringTable.playSound(8);
-                setLevel(returnScreen);
+                changeScreen(returnScreen);
                 break;
               default:
                 break;
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (phase == 2 && needsRepaint | dirty) {
           clearBuffer();
-          drawSelector(true, false);
+          drawSoftKeys(true, false);
           // Type 1 repeats the two-row prompt layout of screen 10; types 2 to 5 draw only the
           // wrapped text, centred at y 64.
           switch (dialogType) {
@@ -8571,7 +8571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textFonts[0].setPalette(1);
                 if (i == choiceIndex) {
                   setCursorRow(70 + i * 15);
-                  drawIcon(cursorX, cursorY);
+                  drawCursor(cursorX, cursorY);
                   textFonts[0].setPalette(0);
                 }
                 drawTextById(i + 50, 64, 70 + i * 15, 3);
@@ -8597,7 +8597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 0) {
           if (uiSprites[7] == null) {
             StringTable.open("/11");
-            uiSprites[7] = loadLayer(7, true);
+            uiSprites[7] = loadSprite(7, true);
             StringTable.close();
           }
           // Keeps the browsed item when returnScreen is 38; otherwise browsing starts at the
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (cheatKeyCount == moneyKeys.length) {
               cheatKeyCount = 0;
               setMoney(playerMoney + 500);
-              saveItemListData();
+              saveCareer();
               needsRepaint = true;
             }
           }
@@ -8649,22 +8649,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Back goes to screen 56 while choosing for a race, otherwise to the screen stored in
             // garageBackScreen.
             if (quickRace) {
-              setLevel(56);
+              changeScreen(56);
             } else {
-              setLevel(garageBackScreen);
+              changeScreen(garageBackScreen);
             }
           } else if (key == 13 || key == 6) {
             // Picking another owned item makes it the selected one and stores it in saveData[0]
             // before saving.
-            if (currentCar != carCursor && isDone(itemType)) {
+            if (currentCar != carCursor && isCarOwned(itemType)) {
               if (!StringTable.isSoundPlaying(0)) {
                 StringTable.playSound(8);
               }
               currentCar = carCursor;
               raceSelection[0] = (byte) carCursor;
-              saveItemListData();
+              saveCareer();
               needsRepaint = true;
-            } else if ((key != 6 || currentCar == carCursor || isDone(itemType))
+            } else if ((key != 6 || currentCar == carCursor || isCarOwned(itemType))
                 && (key != 13 || hasUnlockFlag(itemType))) {
               if (currentCar == carCursor && quickRace) {
                 if (!StringTable.isSoundPlaying(0)) {
@@ -8676,7 +8676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setState(28);
               }
             } else {
-              setLevel(38);
+              changeScreen(38);
             }
           }
         }
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int entryType = itemTable[entry + 1];
             int price;
             // A price of -1 never shows, and an owned item hides its price.
-            if ((price = itemTable[entry + 3]) != -1 && !isDone(entryType)) {
+            if ((price = itemTable[entry + 3]) != -1 && !isCarOwned(entryType)) {
               uiSprites[7].drawFrame(buffG, 21, 0, 50, 0);
               uiSprites[7].drawFrame(buffG, 17, 1, 52, 0);
               formatThousands(price, ',');
@@ -8759,14 +8759,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   56, 6);
             }
             drawCarStats(currentCar);
-            drawSelector((currentCar != carCursor
+            drawSoftKeys((currentCar != carCursor
                 || currentCar == carCursor && quickRace)
-                && isDone(carCursor) || !hasUnlockFlag(carCursor), true);
+                && isCarOwned(carCursor) || !hasUnlockFlag(carCursor), true);
             endOffscreen();
             needsRepaint = false;
           }
           drawOffscreen();
-          if (hasUnlockFlag(carCursor) && !isDone(carCursor)) {
+          if (hasUnlockFlag(carCursor) && !isCarOwned(carCursor)) {
             textFonts[0].setPalette(0);
             // totalTime & 0x1ff cycles through 0 to 511, and the text shows in the lower half:
             // totalTime 600 gives 88 and shows it, 400 hides it.
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Order matters: a missing name goes to screen 57 first, then a new-game request, then
           // the one-time shop visit, and only then the main menu.
           if (playerName == null || playerName.length() == 0) {
-            setLevel(57);
+            changeScreen(57);
             return;
           }
           if (tutorialActive) {
@@ -8804,20 +8804,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (showShopFirst) {
             showShopFirst = false;
-            setLevel(38);
+            changeScreen(38);
             return;
           }
-          setLevel(37);
+          changeScreen(37);
         }
         return;
       case 48:
-        updateScreen(phase);
+        eventGridScreen(phase);
         return;
       case 50: {
         if (phase == 0) {
           if (uiSprites[8] == null) {
             StringTable.open("/11");
-            uiSprites[8] = loadLayer(8, true);
+            uiSprites[8] = loadSprite(8, true);
             StringTable.close();
           }
           if (purchasedUpgrades == null) {
@@ -8864,7 +8864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(9);
             }
-            setLevel(garageBackScreen);
+            changeScreen(garageBackScreen);
           } else if (key == 13 || key == 6) {
             // On the colour slot, confirming the colour already stored does nothing; on other
             // slots, confirming at upgradeLevel 2 or above does nothing. Every other case opens
@@ -8881,7 +8881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            setLevel(38);
+            changeScreen(38);
           }
         }
         if (phase == 2) {
@@ -8992,12 +8992,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean available = isPurchased(itemTable[entry + 1],
                     upgradeIndex, paintChoice);
                 // This is the same as !available || itemColors[selectedItem] != colorIndex.
-                drawSelector(!available
+                drawSoftKeys(!available
                     || available && carPaint[currentCar] != paintChoice, true);
                 break;
               }
               default:
-                drawSelector(upgradeLevel < 2, true);
+                drawSoftKeys(upgradeLevel < 2, true);
                 break;
             }
             needsRepaint = false;
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rankingScreen(phase);
         return;
       case 52:
-        levelSelectScreen(phase);
+        rewardScreen(phase);
         return;
       case 53: {
         if (phase == 0) {
@@ -9043,7 +9043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           uiSprites[5].drawFrame(g, 4, 64, 20, 0);
           uiSprites[5].drawFrame(g, 6, 64, 120, 0);
-          drawSelector(false, true);
+          drawSoftKeys(false, true);
           endOffscreen();
           needsRepaint = true;
         }
@@ -9085,7 +9085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(9);
             }
-            setLevel(54);
+            changeScreen(54);
           }
         }
         if (phase == 2) {
@@ -9097,19 +9097,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Four rows are drawn from listTop and wrap past 18: listTop 17 shows entries 17, 18,
             // 0 and 1.
             for (int i = 0; i < 4; i++) {
-              if (isLocked(entry)) {
+              if (hasAchievement(entry)) {
                 uiSprites[5].drawFrame(g, 13, 12, y + 10, 0);
               } else {
                 uiSprites[5].drawFrame(g, 14, 12, y + 10, 0);
               }
               drawTextAligned(textFonts[0].wrapText(
-                  StringTable.getString(getTextId(entry)), 98), 24, y + 10, 6);
+                  StringTable.getString(achievementTextId(entry)), 98), 24, y + 10, 6);
               y += 22;
               if (++entry >= 19) {
                 entry = 0;
               }
             }
-            drawSelector(false, true);
+            drawSoftKeys(false, true);
             needsRepaint = false;
           }
           if (galleryUp) {
@@ -9134,10 +9134,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             purchasedUpgrades = new int[5][3];
           }
           // The mode count starts at 1 and adds one for each of modes 1 and 2 that
-          // isCellSet(0, i) reports, giving at most "3 / 3".
+          // isEventOpen(0, i) reports, giving at most "3 / 3".
           int modes = 1;
           for (int i = 1; i < 3; i++) {
-            if (isCellSet(0, i)) {
+            if (isEventOpen(0, i)) {
               modes++;
             }
           }
@@ -9154,10 +9154,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int medals = 0;
           // When everything is completed, the medals are 6; otherwise medal rank 1, 2 or 3 maps to
           // 1, 3 or 5, and any other rank to 0.
-          if (allCellsMarked()) {
+          if (allEventsDone()) {
             medals = 6;
           } else {
-            switch (countSetFlags()) {
+            switch (countOpenGroups()) {
               case 1:
                 medals = 1;
                 break;
@@ -9176,8 +9176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int racesWon = 0;
           // Counts the won races from the start of each open cup, stopping a cup at its first race
           // not won and stopping the scan at the first cup that is not open.
-          for (int cup = 0; cup < 4 && isFlagSet(cup); cup++) {
-            for (int race = 0; race < 3 && isCellMarked(cup, race); race++) {
+          for (int cup = 0; cup < 4 && isGroupOpen(cup); cup++) {
+            for (int race = 0; race < 3 && isEventDone(cup, race); race++) {
               racesWon++;
             }
           }
@@ -9211,7 +9211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               6);
           textFonts[0].drawString(buffG, new StringBuffer()
               .append(racesWon * 100 / 12).append(" %").toString(), 87, 86, 3);
-          drawSelector(true, true);
+          drawSoftKeys(true, true);
           endOffscreen();
           needsRepaint = true;
         }
@@ -9228,7 +9228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(9);
             }
-            setLevel(37);
+            changeScreen(37);
           } else if (key == 13 || key == 6) {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(8);
@@ -9236,9 +9236,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Choice 0 opens the records on screen 55, and choice 1 opens the trophy list on
             // screen 53.
             if (statsChoice == 0) {
-              setLevel(55);
+              changeScreen(55);
             } else {
-              setLevel(53);
+              changeScreen(53);
             }
           }
         }
@@ -9269,7 +9269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           beginOffscreen();
           clearBuffer();
           drawHeading(398, 7);
-          drawSelector(false, true);
+          drawSoftKeys(false, true);
           endOffscreen();
           needsRepaint = true;
         }
@@ -9293,7 +9293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!StringTable.isSoundPlaying(0)) {
               StringTable.playSound(9);
             }
-            setLevel(54);
+            changeScreen(54);
           }
         }
         if (phase == 2) {
@@ -9319,7 +9319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 .append("/").append(4).toString();
             textFonts[0].setPalette(1);
             textFonts[0].drawString(buffG, pageText, 64, 29, 3);
-            drawRowPanels();
+            drawRecordPage();
             needsRepaint = false;
           }
           if (leftPressed) {
@@ -9350,7 +9350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void resetProgress() {
     String name = playerName;
     int stage = careerStage;
-    resetItemListData();
+    resetCareer();
     playerName = name;
     careerStage = lastStage = stage;
     setUnlockFlag(0);
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      drawSelector(true, false);
+      drawSoftKeys(true, false);
       endOffscreen();
       needsRepaint = true;
     }
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Score reveal: rows of rewardRows appear one every three frames with their scores values,
    * then the countdown runs, and only then can confirm move to state 25.
    */
-  private void levelSelectScreen(int i1) {
+  private void rewardScreen(int i1) {
     if(i1 == 0) {
       menuDirty[menuDepth] = true;
       listRows = -1;
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       StringTable.playSound(-1);
       beginOffscreen();
       clearBuffer();
-      drawScore();
+      drawLogo();
       drawHeading(41, 18);
       fontSprites[0].setPalette(0);
       drawText(formatOrdinal(playerRank), 64, 32, 3);
@@ -9625,7 +9625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The transition starts only once the reveal has passed the last row and the countdown is
       // done.
       if(row >= rewardRows.length + 1 && pendingAmount <= 0) {
-        drawSelector(true, false);
+        drawSoftKeys(true, false);
       }
 
       animTicks++;
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           setUnlockFlag(3);
           setUnlockFlag(4);
         }
-        advanceTurn(careerCol);
+        advanceCareer(careerCol);
 
         if(eventUnlocked || cupCompleted) {
           nextScreen = 26;
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       newAchievements = new boolean[19];
       int anyBlocked = 0;
 
-      // All 19 achievements are checked, and saveItemListData runs once if any of them passed.
+      // All 19 achievements are checked, and saveCareer runs once if any of them passed.
       for(int cell = 0; cell < 19; cell++) {
         if(checkAchievement(cell)) {
           anyBlocked = 1;
@@ -9694,19 +9694,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(anyBlocked != 0) {
-        saveItemListData();
+        saveCareer();
       }
 
       beginOffscreen();
       clearBuffer();
-      drawScore();
+      drawLogo();
 
       uiSprites[5].drawFrame(buffG, 23, 64, 42, 0);
       textFonts[0].setPalette(0);
       drawText(formatOrdinal(playerRank), 72, 26, 3);
       uiSprites[5].drawFrame(buffG, 31, 66, 32, 0);
 
-      drawSelector(true, false);
+      drawSoftKeys(true, false);
       endOffscreen();
       needsRepaint = true;
     }
@@ -9781,7 +9781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           uiSprites[5].drawFrame(buffG, 13, 6, y + 10, 0);
 
           // Achievement text is fitted to 98 px before it is drawn beside its icon.
-          String text = textFonts[0].wrapText(StringTable.getString(getTextId(row)), 98);
+          String text = textFonts[0].wrapText(StringTable.getString(achievementTextId(row)), 98);
           textFonts[0].drawString(buffG, text, 70, y + 10, 3);
           y += 22;
         }
@@ -9791,10 +9791,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   /**
-   * Loading title: phase 1 calls runStep once per frame until it returns false, then waits for key
+   * Loading title: phase 1 calls loadRaceStep once per frame until it returns false, then waits for key
    * 6. Phase 2 shows a progress bar while loading and a blinking prompt afterwards.
    */
-  private static void titleScreen(int i1) {
+  private static void raceLoadingScreen(int i1) {
     if(i1 == 0) {
       screenStep = 0;
       beginOffscreen();
@@ -9820,9 +9820,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(!raceLoaded) {
-        // screenStep is both the step number passed to runStep and the value the progress bar
+        // screenStep is both the step number passed to loadRaceStep and the value the progress bar
         // draws.
-        if(!runStep(screenStep++)) {
+        if(!loadRaceStep(screenStep++)) {
           raceLoaded = true;
         }
       } else if(keyState[6] < 0) {
@@ -9864,7 +9864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Options list: phase 1 handles back and selection, and phase 2 centres the entries vertically
    * with arrows above and below.
    */
-  private void optionsScreen(int i1) {
+  private void pauseMenuScreen(int i1) {
     if(i1 == 0) {
       cursorLevels[menuDepth] = 0;
       if(!urlSupported) {
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       beginOffscreen();
       clearBuffer();
       drawHeading(35, 7);
-      drawSelector(true, true);
+      drawSoftKeys(true, true);
       endOffscreen();
       needsRepaint = true;
     }
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int k = 0; k < pauseMenuIds.length; k++) {
           if(k == cursorLevels[menuDepth]) {
             setCursorRow(startY + spacing * k + spacing / 2 - 1);
-            drawIcon(cursorX, cursorY);
+            drawCursor(cursorX, cursorY);
           }
 
           int optionId;
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         uiSprites[5].drawFrame(g, 34, posX, posY, 0);
       }
 
-      drawSelector(true, true);
+      drawSoftKeys(true, true);
       endOffscreen();
 
       if(carPaint == null) {
@@ -10084,9 +10084,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(cheatKeyCount == unlockKeys.length) {
           cheatKeyCount = 0;
           for(int col = 0; col < 4; col++) {
-            markFlag(col, false);
+            openGroup(col, false);
             for(int row = 0; row < 3; row++) {
-              markCell(col, row);
+              markEventDone(col, row);
             }
           }
 
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
 
-          saveItemListData();
+          saveCareer();
         }
       }
 
@@ -10230,8 +10230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Keeps a racing career in static fields, saves it as one fixed-layout byte record in a record
      * store named "GT_Racing_2", and turns it into calendar-based news and race-result messages.
-     * loadItemListData reads that record, or writes a fresh one when none exists, then rebuilds the
-     * per-day lane table for the current month. Most setters call saveItemListData right away, so the
+     * loadCareer reads that record, or writes a fresh one when none exists, then rebuilds the
+     * per-day lane table for the current month. Most setters call saveCareer right away, so the
      * record tracks the fields. buildNewsMessage and processRaceResult look up the current day
      * (newsVar_3) in that lane table and queue text through queueMessage. The text formatters all
      * share textBuffer, so each call overwrites the previous result.
@@ -10239,7 +10239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	// Writes the career into a 157 byte record
-	private static void saveItemListData()
+	private static void saveCareer()
 	{
 		// Header bytes 0-2, 4-5 and 79-83 are always written. The body goes in only for a started
 		// career, and any byte not written stays zero.
@@ -10372,7 +10372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Resets the career to a new game and saves it. Stat bonuses are taken out of carStats
 	 * first, so the table goes back to its base values.
 	 */
-	private static void resetItemListData()
+	private static void resetCareer()
 	{
 		resetPaint();
 		if (purchasedUpgrades == null)
@@ -10391,7 +10391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					continue;
 				}
-				// Walks the same ranks, from highestPurchased down to 0, that loadItemListData passes
+				// Walks the same ranks, from highestPurchased down to 0, that loadCareer passes
 				// to applyUpgrade. Column 2 is skipped there too.
 				int rank = highestPurchased(i, j);
 				while (rank >= 0)
@@ -10436,7 +10436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		unlockFlags = 0;
 		badgeFlags2 = 0;
 		ownedItems = 0;
-		markFlag(0, true);
+		openGroup(0, true);
 		ownedCars = 1;
 		dataKey = 1;
 		lastStage = 0;
@@ -10451,7 +10451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		careerCol = 0;
 		// itemPaintNum is now 0, so this save writes only the header and leaves the body bytes
 		// zero.
-		saveItemListData();
+		saveCareer();
 	}
 
 	private static void appendDigits(int number)
@@ -10506,7 +10506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textBuffer.append(str);
 	}
 
-	private static void loadItemListData()
+	private static void loadCareer()
 	{
 		// Defaults are set before reading, so these values stay in place when no record is found
 		// or the read fails partway.
@@ -10551,7 +10551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					bestLapTimes[i] = 0;
 				}
-				saveItemListData();
+				saveCareer();
 			} else
 			{
 				cellX = data[0];
@@ -10639,14 +10639,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Runs on every load: sets bit 0 of the player mask, item 0's unlock and rank bit 2, and
 		// each of these saves the record again.
-		setPlayerSelected(0);
+		addOwnedCar(0);
 		setUnlockFlag(0);
 		setRankMask(2);
 		// Leaves the current date in textBuffer, as in "03/09/…" for day index 2 and month index
 		// 8.
 		formatDate(currentDay + 1, currentMonth + 1, currentYear);
 		aiGroup = -1;
-		buildItemLaneData();
+		buildMonthSchedule();
 	}
 
 	private static int getTrackNameId(int track)
@@ -10693,7 +10693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						eligible = slot == 4;
 						break;
 					}
-					if (isPlayerSelected(requiredItem))
+					if (ownsCar(requiredItem))
 					{
 						eligible = true;
 						break;
@@ -10787,7 +10787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		queueMessage(-1, StringTable.getString(0), body, won);
 	}
 
-	private static void buildItemLaneData()
+	private static void buildMonthSchedule()
 	{
 		int counter;
 		int subCode;
@@ -10846,15 +10846,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setPlayerSelected(int bit)
+	private static void addOwnedCar(int bit)
 	{
 		// Each of these bit-mask setters saves the career as soon as the bit is set, so only bits
 		// 0 to 31 are meaningful.
 		ownedCars |= 1 << bit;
-		saveItemListData();
+		saveCareer();
 	}
 
-	private static boolean isPlayerSelected(int bit)
+	private static boolean ownsCar(int bit)
 	{
 		if ((ownedCars & 1 << bit) != 0)
 		{
@@ -10866,13 +10866,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setUnlockFlag(int bit)
 	{
 		unlockFlags |= 1 << bit;
-		saveItemListData();
+		saveCareer();
 	}
 
 	private static void setRankMask(int bit)
 	{
 		milestoneFlags |= 1 << bit;
-		saveItemListData();
+		saveCareer();
 	}
 
 	private static boolean hasRankMask(int bit)
@@ -10892,7 +10892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			playerMoney = 9999999;
 		}
-		saveItemListData();
+		saveCareer();
 	}
 
 	private static void formatDate(int day, int month, int year)
@@ -10965,7 +10965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			careerStage++;
 		}
 		lastRaceWon = won;
-		saveItemListData();
+		saveCareer();
 	}
 
 	private static void processRaceResult(boolean won)
@@ -11025,7 +11025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		}
-		saveItemListData();
+		saveCareer();
 	}
 
 	private static void loadSelectedEvent()
@@ -11138,7 +11138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and menu cursors. handleShopAction is a small state machine that can hop between its steps
      * before settling on one, which it stores in shopMessage while setting needsRedraw so the next
      * paint shows the result. Purchases set bits in purchasedUpgrades, change money through setMoney
-     * and are persisted through saveItemListData. raceSetupMenu takes event codes and must get event 0
+     * and are persisted through saveCareer. raceSetupMenu takes event codes and must get event 0
      * before any key or paint event, because event 0 allocates pendingAmount.
      */
 
@@ -11151,7 +11151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (uiSprites[8] == null) {
                 StringTable.open("/11");
-                uiSprites[8] = loadLayer(8, true);
+                uiSprites[8] = loadSprite(8, true);
                 StringTable.close();
             }
         } catch (Exception e) {}
@@ -11171,7 +11171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (true) {
                 // Number of animation frames for the current speed setting; only step 2 uses it,
                 // to size the money count-down step.
-                int steps = stepsForSpeed(elapsedTicks);
+                int steps = framesPerSecond(elapsedTicks);
                 switch (action) {
                     // Step 0 validates the chosen item and moves on: to 5 for paint that is
                     // already owned, to 4 for a locked item, to 3 when it costs more than the
@@ -11250,7 +11250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The bought car becomes the current car, and slot 0 of the save
                                 // data records it.
                                 raceSelection[0] = (byte) carCursor;
-                                saveItemListData();
+                                saveCareer();
                             } else {
                                 int entry = offerIndices[hubCursor];
                                 itemId = shopItems[entry];
@@ -11262,7 +11262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int remaining = displayedMoney - price;
                             if (buyingCar) {
                                 setMoney(remaining);
-                                setDone(itemId);
+                                setCarOwned(itemId);
                                 buildCarList();
                                 // Step for counting the shown money down to the new value
                                 moneyStep = moneyAnimSpan / steps;
@@ -11272,7 +11272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     moneyStep = -moneyStep;
                                 }
                                 targetMoney = remaining;
-                                saveItemListData();
+                                saveCareer();
                             } else {
                                 switch (upgradeIndex) {
                                     case 2:
@@ -11285,7 +11285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 setMoney(left);
                                                 markPurchased(currentCar, upgradeIndex, paintChoice);
                                                 carPaint[currentCar] = paintChoice;
-                                                saveItemListData();
+                                                saveCareer();
                                                 needsRepaint = true;
                                             }
                                             break;
@@ -11300,7 +11300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 setMoney(left);
                                                 markPurchased(currentCar, upgradeIndex, upgradeLevel + 1);
                                                 applyUpgrade(currentCar, upgradeIndex, upgradeLevel + 1);
-                                                saveItemListData();
+                                                saveCareer();
                                                 needsRepaint = true;
                                             }
                                             break;
@@ -11316,7 +11316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if (changed) {
-                                saveItemListData();
+                                saveCareer();
                             }
                             hubCursor = 0;
                             // Pauses the calling thread for 600 ms before the closing sound.
@@ -11348,7 +11348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!buyingCar) {
                             setMessageText(StringTable.getString(430));
                             carPaint[currentCar] = paintChoice;
-                            saveItemListData();
+                            saveCareer();
                         }
                         break;
                     default:
@@ -11372,7 +11372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] found = new int[itemTable.length / 4];
         int count = 0;
         for (int entry = 0; entry < itemTable.length; entry += 4) {
-            if (itemTable[entry + 3] > 0 && !isDone(itemTable[entry + 1])) {
+            if (itemTable[entry + 3] > 0 && !isCarOwned(itemTable[entry + 1])) {
                 found[count++] = entry;
             }
         }
@@ -11381,7 +11381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Frames in one second at the given frame time in ms, at least 1.
-    private static int stepsForSpeed(int frameMs) {
+    private static int framesPerSecond(int frameMs) {
         return frameMs > 0 && frameMs < 1000 ? 1000 / frameMs : 1;
     }
 
@@ -11579,7 +11579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (category) {
             case 0:
                 {
-                    int tier = countSetFlags();
+                    int tier = countOpenGroups();
                     int level = highestPurchased(currentCar, category);
                     if (tier == 2 && level < 0) {
                         return false;
@@ -11587,14 +11587,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (tier == 3 && level < 1) {
                         return false;
                     }
-                    if (allCellsMarked() && level < 2) {
+                    if (allEventsDone() && level < 2) {
                         return false;
                     }
                     break;
                 }
             case 1:
                 {
-                    int tier = countSetFlags();
+                    int tier = countOpenGroups();
                     int level = highestPurchased(currentCar, category);
                     if (tier == 1 && level < 0) {
                         return false;
@@ -11627,14 +11627,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             modeCount = 1;
             // Counts one mode plus each of unlock ids 1 and 2 in group 0, stopping at the first
             // one that is locked; if only id 1 is unlocked, modeCount is 2.
-            for (int i = 1; i < 3 && isCellMarked(0, i); i++) {
+            for (int i = 1; i < 3 && isEventDone(0, i); i++) {
                 modeCount++;
             }
             optionCount = modeCount;
             beginOffscreen();
             clearBuffer();
             drawHeading(3, 18);
-            drawSelector(true, true);
+            drawSoftKeys(true, true);
             endOffscreen();
             needsRepaint = true;
         }
@@ -11669,7 +11669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (!StringTable.isSoundPlaying(0)) {
                                         StringTable.playSound(9);
                                     }
-                                    setLevel(12);
+                                    changeScreen(12);
                                 }
                             } else {
                                 if (!StringTable.isSoundPlaying(0)) {
@@ -11796,7 +11796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * grid of three entries per row, a per-row panel list of best times, name entry on an on-screen
      * keyboard, a blinking level-title view, and a checker that grants achievement bits. Each screen
      * handler takes a phase argument: 0 builds the static backdrop between beginOffscreen and endOffscreen,
-     * 1 reads keyState and changes state or calls setLevel, and 2 repaints when needsRepaint or dirty
+     * 1 reads keyState and changes state or calls changeScreen, and 2 repaints when needsRepaint or dirty
      * is set. All state is static and shared, so the handlers and the draw helpers talk through fields
      * such as careerRow, careerCol, needsRepaint and eventTable.
      */
@@ -11808,15 +11808,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * any other id falls through the switch and returns false.
      */
     private static boolean checkAchievement(int id) {
-        // An id that isLocked already reports is never re-checked, so the method returns false for
+        // An id that hasAchievement already reports is never re-checked, so the method returns false for
         // it even if the condition still holds.
-        if (GameCanvas.isLocked(id)) {
+        if (GameCanvas.hasAchievement(id)) {
             return false;
         }
         boolean achieved = false;
         switch (id) {
             case 0: {
-                achieved = GameCanvas.isCellMarked(0, 0);
+                achieved = GameCanvas.isEventDone(0, 0);
                 break;
             }
             case 1: {
@@ -11830,7 +11830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                achieved = GameCanvas.isFlagSet(1);
+                achieved = GameCanvas.isGroupOpen(1);
                 break;
             }
             case 3: {
@@ -11839,7 +11839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 for (int i = 1; i < 5; ++i) {
-                    if (!GameCanvas.isDone(i)) continue;
+                    if (!GameCanvas.isCarOwned(i)) continue;
                     achieved = true;
                     break;
                 }
@@ -11851,9 +11851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // count; 4 qualifying rows means rows 0 to 3 all passed. Each row counts at most
                 // once thanks to the inner break, e.g. a row with two marked type-1 entries still
                 // adds 1.
-                for (int i = 0; i < 4 && GameCanvas.isFlagSet(i); ++i) {
+                for (int i = 0; i < 4 && GameCanvas.isGroupOpen(i); ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 1 || !GameCanvas.isCellMarked(i, j)) continue;
+                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 1 || !GameCanvas.isEventDone(i, j)) continue;
                         ++count;
                         break;
                     }
@@ -11862,9 +11862,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                // The outer loop stops at the first index that isDone rejects; the inner loop
+                // The outer loop stops at the first index that isCarOwned rejects; the inner loop
                 // looks at both j = 0 and j = 1 and the first passing pair ends both loops.
-                for (int i = 0; i < 5 && GameCanvas.isDone(i); ++i) {
+                for (int i = 0; i < 5 && GameCanvas.isCarOwned(i); ++i) {
                     for (int j = 0; j < 2; ++j) {
                         if (GameCanvas.highestPurchased(i, j) < 0) continue;
                         achieved = true;
@@ -11881,9 +11881,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 8: {
                 int count = 0;
-                for (int i = 0; i < 4 && GameCanvas.isFlagSet(i); ++i) {
+                for (int i = 0; i < 4 && GameCanvas.isGroupOpen(i); ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 2 || !GameCanvas.isCellMarked(i, j)) continue;
+                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 2 || !GameCanvas.isEventDone(i, j)) continue;
                         ++count;
                         break;
                     }
@@ -11892,14 +11892,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 9: {
-                achieved = GameCanvas.isFlagSet(3);
+                achieved = GameCanvas.isGroupOpen(3);
                 break;
             }
             case 10: {
                 int count = 0;
-                for (int i = 0; i < 4 && GameCanvas.isFlagSet(i); ++i) {
+                for (int i = 0; i < 4 && GameCanvas.isGroupOpen(i); ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 0 || !GameCanvas.isCellMarked(i, j)) continue;
+                        if (GameCanvas.eventTable[7 * (i * 3 + j) + 2] != 0 || !GameCanvas.isEventDone(i, j)) continue;
                         ++count;
                         break;
                     }
@@ -11912,14 +11912,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 12: {
-                achieved = GameCanvas.isFlagSet(2);
+                achieved = GameCanvas.isGroupOpen(2);
                 break;
             }
             case 13: {
-                // Unlike case 6, indices that fail isDone are skipped rather than ending the
+                // Unlike case 6, indices that fail isCarOwned are skipped rather than ending the
                 // search, and the count threshold is 2.
                 for (int i = 0; i < 5; ++i) {
-                    if (!GameCanvas.isDone(i)) continue;
+                    if (!GameCanvas.isCarOwned(i)) continue;
                     for (int j = 0; j < 2; ++j) {
                         if (GameCanvas.highestPurchased(i, j) < 2) continue;
                         achieved = true;
@@ -11931,19 +11931,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 14: {
-                achieved = GameCanvas.isCellMarked(0, 2);
+                achieved = GameCanvas.isEventDone(0, 2);
                 break;
             }
             case 15: {
-                achieved = GameCanvas.isCellMarked(0, 1);
+                achieved = GameCanvas.isEventDone(0, 1);
                 break;
             }
             case 16: {
-                achieved = GameCanvas.allCellsMarked();
+                achieved = GameCanvas.allEventsDone();
                 break;
             }
             case 17: {
-                achieved = GameCanvas.allCellsMarked();
+                achieved = GameCanvas.allEventsDone();
                 break;
             }
             case 18: {
@@ -11951,7 +11951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Starts true and is cleared by the first index 1..4 that is not done, so all four
                 // must pass.
                 for (int i = 1; i < 5; ++i) {
-                    if (GameCanvas.isDone(i)) continue;
+                    if (GameCanvas.isCarOwned(i)) continue;
                     achieved = false;
                     break;
                 }
@@ -11960,7 +11960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (achieved) {
             int bit = id;
-            if (!GameCanvas.isLocked(id)) {
+            if (!GameCanvas.hasAchievement(id)) {
                 // Ids stay at 18 or less, so the shifted bit always fits in the int.
                 achievementBits |= 1 << bit;
             }
@@ -11972,7 +11972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Maps achievement ids 0..18 to the consecutive text ids 376..394, i.e. 376 + index; any other
      * index yields 0.
      */
-    private static int getTextId(int index) {
+    private static int achievementTextId(int index) {
         switch (index) {
             case 0: {
                 return 376;
@@ -12040,23 +12040,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * page range, phase 1 moves the selection or starts the chosen entry, and phase 2 draws
      * arrows, the page counter and the current row.
      */
-    private static void updateScreen(int n) {
+    private static void eventGridScreen(int n) {
         if (n == 0) {
             // Without demoOffered the screen switches straight to level 58 and builds nothing.
             if (!demoOffered) {
-                GameCanvas.setLevel(58);
+                GameCanvas.changeScreen(58);
                 return;
             }
             // Sprites are loaded only while their slot is null, each inside its own
             // openArchive/closeArchive pair, so re-entering the screen reuses them.
             if (GameCanvas.uiSprites[7] == null) {
                 StringTable.open("/11");
-                GameCanvas.uiSprites[7] = loadLayer(7, true);
+                GameCanvas.uiSprites[7] = loadSprite(7, true);
                 StringTable.close();
             }
             if (GameCanvas.fontSprites[0] == null) {
                 StringTable.open("/9");
-                GameCanvas.initMainLayer(0);
+                GameCanvas.loadFont(0);
                 StringTable.close();
             }
             // The two one-shot flags shift the starting selection: eventUnlocked moves one column
@@ -12078,7 +12078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pageCount = eventCount / 3 + (eventCount % 3 == 0 ? 0 : -1);
             GameCanvas.beginOffscreen();
             GameCanvas.clearBuffer();
-            GameCanvas.drawScore();
+            GameCanvas.drawLogo();
             GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.uiSprites[7].prepareFrame(16);
             int frameHeight = GameCanvas.uiSprites[7].frameHeight(16);
@@ -12126,26 +12126,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     careerCol = 0;
                     rightPressed = true;
                 }
-            } else if ((keyState[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isCellSet(careerRow, careerCol)) {
+            } else if ((keyState[13] < 0 || key == 13 || key == 6 || key == 6) && GameCanvas.isEventOpen(careerRow, careerCol)) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(8);
                 }
                 int row = careerRow;
                 int col = careerCol;
-                if (GameCanvas.isCellFree(row, col)) {
+                if (GameCanvas.isEventNew(row, col)) {
                     seenEventBits |= 1 << row * 3 + col;
                 }
                 GameCanvas.loadSelectedEvent();
                 pendingWin = false;
                 GameCanvas.raceSelection[0] = (byte)currentCar;
-                GameCanvas.setLevel(28);
-                GameCanvas.saveItemListData();
+                GameCanvas.changeScreen(28);
+                GameCanvas.saveCareer();
             } else if (keyState[14] < 0) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(9);
                 }
                 careerRow = 0;
-                GameCanvas.setLevel(37);
+                GameCanvas.changeScreen(37);
             }
         }
         // The pipe evaluates both flags but the outcome matches an ordinary or: redraw if either
@@ -12164,7 +12164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.textFonts[0].drawString(buffG, strColumn, 64, 7, 3);
             GameCanvas.drawStageRow();
-            GameCanvas.drawSelector(GameCanvas.isCellSet(careerRow, careerCol), true);
+            GameCanvas.drawSoftKeys(GameCanvas.isEventOpen(careerRow, careerCol), true);
             needsRepaint = false;
         }
         if (n == 2) {
@@ -12236,13 +12236,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(typeId), 64, tmpX + 18, 3);
-            // Entries that isCellSet rejects get the overlay and never the "NEW" tag; "NEW"
-            // appears only for entries that both isCellSet and isCellFree accept.
-            if (!GameCanvas.isCellSet(careerRow, col)) {
+            // Entries that isEventOpen rejects get the overlay and never the "NEW" tag; "NEW"
+            // appears only for entries that both isEventOpen and isEventNew accept.
+            if (!GameCanvas.isEventOpen(careerRow, col)) {
                 GameCanvas.uiSprites[7].drawFrame(g, 18, 64, tmpX + (frameHeight >> 1), 0);
                 continue;
             }
-            if (!GameCanvas.isCellFree(careerRow, col)) continue;
+            if (!GameCanvas.isEventNew(careerRow, col)) continue;
             GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, "NEW", 105, tmpX + 12, 3);
         }
@@ -12252,7 +12252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws three stacked panels for row recordPage, one per entry, each with its icon and type
      * labels and a best time or "..." placeholder.
      */
-    private static void drawRowPanels() {
+    private static void drawRecordPage() {
         // Panels are 25 high and 29 apart, starting at y = 35, 64 and 93, each with a 10-high
         // strip drawn over its top.
         int rowY = 35;
@@ -12295,9 +12295,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(typeId), 5, y + 4, 6);
             GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(398), 5, y + 18, 6);
-            // A time is shown only when the entry passes isCellSet and its stored time is
+            // A time is shown only when the entry passes isEventOpen and its stored time is
             // positive.
-            if (GameCanvas.isCellSet(recordPage, col) && bestLapTimes[3 * recordPage + col] > 0) {
+            if (GameCanvas.isEventOpen(recordPage, col) && bestLapTimes[3 * recordPage + col] > 0) {
                 GameCanvas.textFonts[0].setPalette(3);
                 GameCanvas.drawTime(bestLapTimes[3 * recordPage + col], 0, 77, y + 18, 6, false, 0);
             } else {
@@ -12379,15 +12379,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     careerStage = 2;
                     lastStage = 2;
                 }
-                GameCanvas.saveItemListData();
-                GameCanvas.setLevel(41);
+                GameCanvas.saveCareer();
+                GameCanvas.changeScreen(41);
             }
             if (keyState[14] < 0) {
                 if (!StringTable.isSoundPlaying(0)) {
                     StringTable.playSound(9);
                 }
                 GameCanvas.resetMenu(0);
-                GameCanvas.setLevel(12);
+                GameCanvas.changeScreen(12);
             }
             // Each move keeps the cursor fields in step: left or right changes keyIndex by 1 and
             // the box by 12 pixels, up or down changes keyIndex by 6 and the box by 12. For
@@ -12443,7 +12443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             buffG.setColor(8490865);
             GameCanvas.drawRectangle(cursorBoxX, cursorBoxY, 12, 12);
             GameCanvas.fontSprites[0].drawString(g, inputText, 64, 28, 3);
-            GameCanvas.drawSelector(inputText.length() > 0, true);
+            GameCanvas.drawSoftKeys(inputText.length() > 0, true);
             needsRepaint = false;
         }
     }
@@ -12452,7 +12452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clears the middle band, from y 25 to 113, and draws the title of tutorialScript[tutorialStep] wrapped
      * to 126 pixels and centred. A small ringed marker in the corner blinks with frameCounter.
      */
-    private static void drawLevelSelect() {
+    private static void drawTipBox() {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         GameCanvas.fillRectangle(0, 25, 128, 88);
