@@ -1230,13 +1230,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 // Utility Methods
 
     // Replaces each "%sN" in the pattern with the N-th argument
-    private static String formatMessage(String s, String[] s1)
+    private static String formatMessage(String pattern, String[] args)
     {
-        String s2 = "";
+        String result = "";
         // A pattern with no '%' is returned as the same object without building anything.
-        if(s.indexOf('%') < 0)
-            return s;
-        // i marks the start of text not yet copied into s2, and j is the search position; setting
+        if(pattern.indexOf('%') < 0)
+            return pattern;
+        // i marks the start of text not yet copied into result, and j is the search position; setting
         // j to -1 ends the loop.
         int i = 0;
         int j = 0;
@@ -1244,25 +1244,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // With no further '%', or with '%' among the last two characters, the rest of the text
             // from i is appended as is and the loop stops.
-            if((j = s.indexOf('%', j)) < 0 || j >= s.length() - 2)
+            if((j = pattern.indexOf('%', j)) < 0 || j >= pattern.length() - 2)
             {
-                s2 = (new StringBuffer()).append(s2).append(s.substring(i)).toString();
+                result = (new StringBuffer()).append(result).append(pattern.substring(i)).toString();
                 j = -1;
             } else
             {
                 // A character other than 's' only prints a console message; the digit two places
                 // on is still read as an index.
-                if(s.charAt(j + 1) != 's')
-                    System.out.println((new StringBuffer()).append("Invalid string format pattern '").append(s).append("'").toString());
+                if(pattern.charAt(j + 1) != 's')
+                    System.out.println((new StringBuffer()).append("Invalid string format pattern '").append(pattern).append("'").toString());
                 // Subtracting 48 turns '0'..'9' into 0..9, so only arguments 0 to 9 can be
                 // reached. For example, "Lap %s1 of %s2" with {"x","3","5"} becomes "Lap 3 of 5".
-                int j1 = s.charAt(j + 2) - 48;
+                int argIndex = pattern.charAt(j + 2) - 48;
                 // An index outside the array leaves the '%' sequence in the text: j moves on by
                 // one, and the characters are copied later with the following text.
-                if(j1 >= 0 && j1 < s1.length)
+                if(argIndex >= 0 && argIndex < args.length)
                 {
-                    s2 = (new StringBuffer()).append(s2).append(s.substring(i, j)).toString();
-                    s2 = (new StringBuffer()).append(s2).append(s1[j1]).toString();
+                    result = (new StringBuffer()).append(result).append(pattern.substring(i, j)).toString();
+                    result = (new StringBuffer()).append(result).append(args[argIndex]).toString();
                     // Skips the three characters of "%sN" and moves the copy start past them.
                     j = j += 3;
                     i = j;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } while(j >= 0);
-        return s2;
+        return result;
     }
 
 	private static String getFeatureText()
@@ -1481,13 +1481,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 protected final void keyReleased(int i)
     {
 
-        byte bte = getKeyIndex(i); 
+        byte slot = getKeyIndex(i); 
         		
 		// Negating keeps the held-frame count as the magnitude; a press and release between two
 		// frames gives -1.
-		if (keyCounters[bte] > 0)
+		if (keyCounters[slot] > 0)
         {
-			keyCounters[bte] = (byte) -keyCounters[bte];
+			keyCounters[slot] = (byte) -keyCounters[slot];
         }
 	}
     
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3: {
                 // Set while the first level record is read, and used later to skip that many
                 // blocks before the entry table.
-                int nr_entries = 0;
+                int skippedBlocks = 0;
                 try {
                     StringTable.open("/2");
                     StringTable.seek(selectedTrack);
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 7 + 1 + 6 bytes here matches the 14 bytes skipped for the other
                             // records, so the stream stays in step either way.
                             StringTable.skip(7);
-                            nr_entries = StringTable.readUnsignedByte();
+                            skippedBlocks = StringTable.readUnsignedByte();
                             StringTable.skip(6);
                         } else {
                             StringTable.skip(14);
@@ -3212,45 +3212,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                     }
-                    int step2 = StringTable.readShort();
-                    int step3;
+                    int objectTypeCount = StringTable.readShort();
+                    int frame;
                     // A count of zero or less leaves the four object arrays as they were from any
                     // earlier load.
-                    if ((step2 > 0)) {
-                        edgeStarts = new int[step2];
-                        objectWidths = new int[step2];
-                        objectFrames = new short[step2][];
-                        objectAnimations = new short[step2][];
-                        for (int i = 0; i < step2; i++) {
+                    if ((objectTypeCount > 0)) {
+                        edgeStarts = new int[objectTypeCount];
+                        objectWidths = new int[objectTypeCount];
+                        objectFrames = new short[objectTypeCount][];
+                        objectAnimations = new short[objectTypeCount][];
+                        for (int i = 0; i < objectTypeCount; i++) {
                             // 255 marks a missing reference
-                            int step4 = StringTable.readUnsignedByte();
-                            if (step4 == 255) {
-                                step4 = -1;
+                            int frameSprite = StringTable.readUnsignedByte();
+                            if (frameSprite == 255) {
+                                frameSprite = -1;
                             }
-                            step3 = StringTable.readUnsignedByte();
-                            if (step3 == 255) {
-                                step3 = -1;
+                            frame = StringTable.readUnsignedByte();
+                            if (frame == 255) {
+                                frame = -1;
                             }
-                            int step5 = StringTable.readUnsignedByte();
-                            if (step5 == 255) {
-                                step5 = -1;
+                            int animSprite = StringTable.readUnsignedByte();
+                            if (animSprite == 255) {
+                                animSprite = -1;
                             }
-                            int step6 = StringTable.readUnsignedByte();
-                            if (step6 == 255) {
-                                step6 = -1;
+                            int animParam = StringTable.readUnsignedByte();
+                            if (animParam == 255) {
+                                animParam = -1;
                             }
                             // A frame pair is stored only when both values are present; otherwise
                             // objectFrames[i] stays null. The same rule applies to
                             // objectAnimations.
-                            if ((step4 >= 0) && (step3 >= 0)) {
+                            if ((frameSprite >= 0) && (frame >= 0)) {
                                 objectFrames[i] = new short[2];
-                                objectFrames[i][0] = (short) step4;
-                                objectFrames[i][1] = (short) step3;
+                                objectFrames[i][0] = (short) frameSprite;
+                                objectFrames[i][1] = (short) frame;
                             }
-                            if ((step5 >= 0) && (step6 >= 0)) {
+                            if ((animSprite >= 0) && (animParam >= 0)) {
                                 objectAnimations[i] = new short[3];
-                                objectAnimations[i][0] = (short) step5;
-                                objectAnimations[i][1] = (short) step6;
+                                objectAnimations[i][0] = (short) animSprite;
+                                objectAnimations[i][1] = (short) animParam;
                                 // The third element starts at 0; it is the only element that is
                                 // not read from the resource.
                                 objectAnimations[i][2] = 0;
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     StringTable.readUnsignedByte();
                     // trackSegments is used here as a temporary while the skipped blocks are passed
                     // over; its real value is read straight after the loop.
-                    for (int i = 0; i < nr_entries; i++) {
+                    for (int i = 0; i < skippedBlocks; i++) {
                         trackSegments = StringTable.readShort();
                         StringTable.skip(trackSegments * 5);
                     }
@@ -3444,14 +3444,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         System.arraycopy(objectXs, 0, tmpShorts, 0, objectXs.length);
                         System.arraycopy(pendingXs, 0, tmpShorts, objectXs.length, pendingXs.length);
                         for (int i = 0; i < pendingTypes.length; i++) {
-                            int ifrom = pendingSegments[i];
+                            int fromSegment = pendingSegments[i];
                             // Marks the entry with 4096 and points it at its place in the merged
                             // table. With 10 entries of the level's own and i = 2, the value is
                             // 4108, and 4108 & 0x7ff = 12 is stored as its aux index.
-                            segmentEvents[ifrom] = (short) (4096 + objectTypes.length + i);
+                            segmentEvents[fromSegment] = (short) (4096 + objectTypes.length + i);
                             tempIds[GameCanvas.entryCount] = 0;
-                            tempFrom[GameCanvas.entryCount] = ifrom;
-                            entryAux[GameCanvas.entryCount] = segmentEvents[ifrom] & 0x7ff;
+                            tempFrom[GameCanvas.entryCount] = fromSegment;
+                            entryAux[GameCanvas.entryCount] = segmentEvents[fromSegment] & 0x7ff;
                             GameCanvas.entryCount++;
                         }
 
@@ -3478,8 +3478,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Six more elements than the object count; these arrays are allocated here but
                     // filled elsewhere.
-                    scaledImages = new Image[step2 + 6][];
-                    scaledOffsets = new byte[step2 + 6][];
+                    scaledImages = new Image[objectTypeCount + 6][];
+                    scaledOffsets = new byte[objectTypeCount + 6][];
                     // The three four-element tables are fixed values set on every load; index i of
                     // each table belongs with index i of the others.
                     heightTargets = new int[4];
@@ -3521,9 +3521,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 originalImages[0] = originalImages[1] = buildImage(header[0]);
                 // widen each image to twice its width, mirroring the left half into the right half
                 for (int a = 0; a < 2; a++) {
-                    int briefings = originalImages[a][0] & 255;
+                    int halfWidth = originalImages[a][0] & 255;
                     int length = originalImages[a][1] & 255;
-                    int width = briefings << 1;
+                    int width = halfWidth << 1;
                     rotatedImages[a] = new byte[770 + width * length];
                     rotatedImages[a][0] = (byte) width;
                     rotatedImages[a][1] = (byte) length;
@@ -3531,25 +3531,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // buffers.
                     System.arraycopy(originalImages[a], 2, rotatedImages[a], 2, 768);
                     int sourceOffset = 770;
-                    int temp12 = 770;
+                    int destOffset = 770;
                     // Copies each source row into the left half of its wider destination row.
                     for (int j = 0; j < length; j++) {
-                        System.arraycopy(originalImages[a], sourceOffset, rotatedImages[a], temp12, briefings);
-                        sourceOffset += briefings;
-                        temp12 += width;
+                        System.arraycopy(originalImages[a], sourceOffset, rotatedImages[a], destOffset, halfWidth);
+                        sourceOffset += halfWidth;
+                        destOffset += width;
                     }
-                    int temp13 = 770;
-                    int temp14 = 770 + width - 1;
+                    int leftPos = 770;
+                    int rightPos = 770 + width - 1;
                     // Copies the left half of each row, reversed, into the right half. For a width
                     // of 4, a row A B _ _ becomes A B B A. The two index updates then move each
                     // cursor to the matching point of the next row.
                     for (int i = 0; i < length; i++) {
                         for (int k = width >> 1; k != 0; k--) {
-                            rotatedImages[a][temp14--] = rotatedImages[a][temp13++];
+                            rotatedImages[a][rightPos--] = rotatedImages[a][leftPos++];
                         }
-                        temp14 += width;
-                        temp14 += width >> 1;
-                        temp13 += width >> 1;
+                        rightPos += width;
+                        rightPos += width >> 1;
+                        leftPos += width >> 1;
                     }
                 }
                 Image[][] images = roadImages;
@@ -5394,24 +5394,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // wall block with a shaded side face, on every slice but the farthest
         if ((shape & 0xf000) == 8192 && slice < 5) {
           boolean flip = (shape & 0x800) != 0;
-          int shpRef = shape & 0x7ff;
+          int wallType = shape & 0x7ff;
           // Offset from the row's left edge to the wall. Mirroring moves it to the opposite side
           // and subtracts the wall width so the near face keeps positive width.
           int shift = roadHalfWidth + wallOffset;
-          short wallWidth = wallWidths[shpRef];
+          short wallWidth = wallWidths[wallType];
           if (flip) {
             shift = -shift - wallWidth;
           }
           int rShift = shift + wallWidth;
           int nMX1 = 64 + ((rowX + shift) * rowScale >> 12);
           int nMX2 = 64 + ((rowX + rShift) * rowScale >> 12);
-          int nMZ1 = horizonY - ((rowY + wallHeights[shpRef]) * rowScale >> 12);
+          int nMZ1 = horizonY - ((rowY + wallHeights[wallType]) * rowScale >> 12);
           int nMZ2 = horizonY - (rowY * rowScale >> 12);
           int nextScale = rowScales[slice + 1];
           int nextY = viewYBase[slice + 1];
-          int nMZ12 = horizonY - ((nextY + wallHeights[shpRef]) * nextScale >> 12);
+          int nMZ12 = horizonY - ((nextY + wallHeights[wallType]) * nextScale >> 12);
           int nMZ22 = horizonY - (nextY * nextScale >> 12);
-          int mainColor = wallColors[shpRef];
+          int mainColor = wallColors[wallType];
           g.setColor(mainColor);
           // Front face at the near row, from rowY to rowY plus the wall's height.
           fillClipRect(nMX1, nMZ1, nMX2 - nMX1, nMZ2 - nMZ1);
@@ -5421,20 +5421,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Its colour comes from blendColor with rightShade; otherwise the left face uses
           // leftShade. Fog is then applied toward fogColor.
           if (nMX12 > nMX2) {
-            int collo = blendColor(wallColors[shpRef], 16777215, rightShade);
+            int faceColor = blendColor(wallColors[wallType], 16777215, rightShade);
             if (fog != 0) {
-              collo = blendColor(fogColor, collo, fog);
+              faceColor = blendColor(fogColor, faceColor, fog);
             }
-            g.setColor(collo);
+            g.setColor(faceColor);
             // Two triangles make up the four-cornered side face.
             drawFilledTriangle(nMX2, nMZ1, nMX12, nMZ12, nMX2, nMZ2);
             drawFilledTriangle(nMX12, nMZ12, nMX2, nMZ2, nMX12, nMZ22);
           } else {
-            int collo = blendColor(wallColors[shpRef], 0, leftShade);
+            int faceColor = blendColor(wallColors[wallType], 0, leftShade);
             if (fog != 0) {
-              collo = blendColor(fogColor, collo, fog);
+              faceColor = blendColor(fogColor, faceColor, fog);
             }
-            g.setColor(collo);
+            g.setColor(faceColor);
             drawFilledTriangle(nMX22, nMZ12, nMX1, nMZ1, nMX22, nMZ22);
             drawFilledTriangle(nMX1, nMZ1, nMX22, nMZ22, nMX1, nMZ2);
           }
@@ -5464,13 +5464,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFilledTriangle(nMX2, nMZ2p, nMX3, nMZ3p, nMX4, nMZ4p);
           }
           if (slice <= 12) {
-            Car[] ship = drawLists[slice];
+            Car[] cars = drawLists[slice];
             short count = drawCounts[slice];
-            for (int j34 = 0; j34 < count; j34++) {
-              ship[j34].draw();
+            for (int k = 0; k < count; k++) {
+              cars[k].draw();
               // Each kind-0 object whose screenX falls between the marker's two near corners
               // raises player.speed by 3% for this frame, for example 1000 to 1030.
-              if (ship[j34].kind == 0 && ship[j34].screenX >= nMX3 && ship[j34].screenX <= nMX2) {
+              if (cars[k].kind == 0 && cars[k].screenX >= nMX3 && cars[k].screenX <= nMX2) {
                 player.speed += 3 * player.speed / 100;
               }
             }
@@ -5492,13 +5492,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Zone entries are triples: mode in the high bits with flags in the low byte, then a start lap
     // and a start segment.
     int zoneCount = (zones = weatherZones[track][stage]).length / 3;
-    for (int k14 = 0; k14 < zoneCount; k14++) {
+    for (int zone = 0; zone < zoneCount; zone++) {
       // A zone applies from its start until the next zone's start, and the last zone has no end.
       // With zones starting at lap 1 seg 0 and lap 2 seg 10, lap 2 seg 5 selects the first.
-      if ((player.lap > zones[k14 * 3 + 1] || player.lap == zones[k14 * 3 + 1] && player.segment >= zones[k14 * 3 + 2]) && (k14 == zoneCount - 1
-          || player.lap < zones[3 * (k14 + 1) + 1]
-          || player.lap == zones[3 * (k14 + 1) + 1] && player.segment < zones[3 * (k14 + 1) + 2])) {
-        weatherDensity = (weatherMode = zones[k14 * 3]) & 0xff;
+      if ((player.lap > zones[zone * 3 + 1] || player.lap == zones[zone * 3 + 1] && player.segment >= zones[zone * 3 + 2]) && (zone == zoneCount - 1
+          || player.lap < zones[3 * (zone + 1) + 1]
+          || player.lap == zones[3 * (zone + 1) + 1] && player.segment < zones[3 * (zone + 1) + 2])) {
+        weatherDensity = (weatherMode = zones[zone * 3]) & 0xff;
         weatherMode >>>= 8;
       }
     }
@@ -5523,17 +5523,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Particle size shrinks with distance: 4, 3, 2, then 1 for the remaining rows.
         int particleSize = 5;
-        for (int i17 = 0; i17 < 6; i17++) {
+        for (int particleRow = 0; particleRow < 6; particleRow++) {
           if (--particleSize <= 0) {
             particleSize = 1;
           }
           setClipBand(25, 88);
-          int rowHeight = viewYBase[i17];
-          int rowScale = rowScales[i17];
-          int rowLeft = rowScreenX[i17];
+          int rowHeight = viewYBase[particleRow];
+          int rowScale = rowScales[particleRow];
+          int rowLeft = rowScreenX[particleRow];
           // Slot base cycles with the ring offset: row 2 with offset 1 gives 18 % 15 = 3, so slots
           // 3 to 5.
-          int firstSlot = (i17 + particleOffset) * 6 % 15;
+          int firstSlot = (particleRow + particleOffset) * 6 % 15;
           for (int t = 0; t < 3; t++) {
             int slot = firstSlot + t;
             int screenX = 64 + (rowLeft + roadHalfWidth + particleX[slot] * rowScale >> 12);
@@ -5581,22 +5581,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Radial streaks from the screen centre
     if (boostActive || player.speed >= 329955) {
       // Angles and jitter are redrawn every frame, so the streaks flicker rather than persist.
-      for (int i15 = 0; i15 < 5; i15++) {
-        streakPairs[i15][0] = StringTable.random(0, 2048);
-        streakPairs[i15][1] = StringTable.random(0, 50);
+      for (int i = 0; i < 5; i++) {
+        streakPairs[i][0] = StringTable.random(0, 2048);
+        streakPairs[i][1] = StringTable.random(0, 50);
       }
       setClipBand(25, 88);
-      for (int j15 = 0; j15 < 5; j15++) {
+      for (int streak = 0; streak < 5; streak++) {
         // & 0x7ff wraps the angle into the table. 512 minus the angle gives the horizontal factor
         // and the angle itself the vertical one.
-        int l15 = StringTable.cosTable[512 - streakPairs[j15][0] & 0x7ff] << 2;
-        int i16 = StringTable.cosTable[streakPairs[j15][0] & 0x7ff] << 2;
+        int dirX = StringTable.cosTable[512 - streakPairs[streak][0] & 0x7ff] << 2;
+        int dirY = StringTable.cosTable[streakPairs[streak][0] & 0x7ff] << 2;
         // Each streak runs from radius 20 to radius (60 - viewOffsetY + jitter) / 10 around (64, 64 +
         // viewOffsetY); with viewOffsetY 0 and jitter 20 that is 8.
-        int j16 = (60 - viewOffsetY + streakPairs[j15][1]) / 10;
+        int radius = (60 - viewOffsetY + streakPairs[streak][1]) / 10;
         g.setColor(16777215);
-        g.drawLine(64 + (l15 * 20 >> 12), 64 + viewOffsetY + (i16 * 20 >> 12), 64 + (l15 * j16 >> 12),
-            64 + viewOffsetY + (i16 * j16 >> 12));
+        g.drawLine(64 + (dirX * 20 >> 12), 64 + viewOffsetY + (dirY * 20 >> 12), 64 + (dirX * radius >> 12),
+            64 + viewOffsetY + (dirY * radius >> 12));
       }
     }
 
@@ -5620,8 +5620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         // Otherwise, when timeLimit is within 0 to 5000 of raceTime, a warning box shows the
         // remainder and sound 9 is restarted whenever it has stopped.
-        int j14 = timeLimit - raceTime;
-        if (j14 <= 5000 && j14 >= 0) {
+        int timeLeft = timeLimit - raceTime;
+        if (timeLeft <= 5000 && timeLeft >= 0) {
           if (!StringTable.isSoundPlaying(9)) {
             StringTable.playSound(9);
           }
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           g.fillRect(34, 37, 60, 14);
           g.setColor(-16711936);
           fontSprites[0].setPalette(3);
-          drawTime(j14, 0, 64, 44, 3, false, 0);
+          drawTime(timeLeft, 0, 64, 44, 3, false, 0);
         }
       }
     }
@@ -8035,8 +8035,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // An array kept from an earlier type-4 stage is also zeroed, so no hits carry over.
         if (checkpointHits != null) {
             int z = 0;
-            int cap2 = checkpointHits.length;
-            while (z < cap2) {
+            int trapCount = checkpointHits.length;
+            while (z < trapCount) {
                 checkpointHits[z] = 0;
                 z++;
             }
@@ -9404,21 +9404,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Turns a zero-based place into a one-based ordinal label: 0 gives "1 st", 2 gives "3 rd" and 5
    * gives "6 th", since every value from 3 up takes "th".
    */
-  private static String formatOrdinal(int i1) {
+  private static String formatOrdinal(int place) {
     String prefix = "";
-    switch(i1) {
-      case 0: return prefix + (i1 + 1) + " st";
-      case 1: return prefix + (i1 + 1) + " nd";
-      case 2: return prefix + (i1 + 1) + " rd";
-      default: return prefix + (i1 + 1) + " th";
+    switch(place) {
+      case 0: return prefix + (place + 1) + " st";
+      case 1: return prefix + (place + 1) + " nd";
+      case 2: return prefix + (place + 1) + " rd";
+      default: return prefix + (place + 1) + " th";
     }
   }
   /**
    * Results table. Difficulty 1 shows only the player, 2 shows headers without rows, 4 shows two
    * rows and other values three.
    */
-  private void rankingScreen(int i1) {
-    if(i1 == 0) {
+  private void rankingScreen(int phase) {
+    if(phase == 0) {
       if(pendingWin) {
         StringTable.playSound(5);
       }
@@ -9506,7 +9506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Keys 6 and 13 both confirm; the screen goes to state 52 when pendingWin is set, otherwise
     // to 48.
-    if(i1 == 1 && (keyState[6] < 0 || keyState[13] < 0)) {
+    if(phase == 1 && (keyState[6] < 0 || keyState[13] < 0)) {
       if(pendingWin) {
         StringTable.stopSound(5);
       }
@@ -9519,7 +9519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The | operator binds tighter than &&, so this reads i1 == 2 && (needsRepaint | dirty).
-    if(i1 == 2 && needsRepaint|dirty) {
+    if(phase == 2 && needsRepaint|dirty) {
       drawOffscreen();
       needsRepaint = false;
     }
@@ -9528,12 +9528,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Score reveal: rows of rewardRows appear one every three frames with their scores values,
    * then the countdown runs, and only then can confirm move to state 25.
    */
-  private void rewardScreen(int i1) {
-    if(i1 == 0) {
+  private void rewardScreen(int phase) {
+    if(phase == 0) {
       menuDirty[menuDepth] = true;
       listRows = -1;
 
-      byte savedDifficulty = stepIndex;
+      byte savedStep = stepIndex;
       int savedIndex = stepProgress;
       int savedSelection = pendingAmount;
 
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // whatever it leaves in them is discarded.
       advanceStream();
 
-      stepIndex = savedDifficulty;
+      stepIndex = savedStep;
       stepProgress = savedIndex;
       pendingAmount = savedSelection;
 
@@ -9556,7 +9556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       needsRepaint = true;
     }
 
-    if(i1 == 1) {
+    if(phase == 1) {
       // Counting starts only after every row plus one more three-frame step has shown. Each frame
       // moves one unit from pendingAmount into stepProgress, e.g. stepProgress 4 with step 5 becomes 5,
       // then wraps to 0 and stepIndex rises by one.
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if(i1 == 2) {
+    if(phase == 2) {
       // A full redraw also restarts the reveal, because animTicks goes back to 0.
       if(needsRepaint|dirty) {
         drawOffscreen();
@@ -9636,20 +9636,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * met achievements, phase 1 runs the countdown and pages on confirm, and phase 2 draws up to
    * three achievements per page.
    */
-  private void unlockScreen(int i1) {
-    if(i1 == 0) {
+  private void unlockScreen(int phase) {
+    if(phase == 0) {
       listRows = -1;
       screenStep = 0;
       listRows = -1;
       nextPageRow = 0;
 
-      byte savedDifficulty = stepIndex;
+      byte savedStep = stepIndex;
       int savedIndex = stepProgress;
       int savedSelection = pendingAmount;
 
       advanceStream();
 
-      stepIndex = savedDifficulty;
+      stepIndex = savedStep;
       stepProgress = savedIndex;
       pendingAmount = savedSelection;
 
@@ -9659,16 +9659,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextScreen = 12;
       } else {
         pendingWin = raceWon;
-        // Car index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
+        // Event index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
         // and careerCol 2 give 8.
-        int carIndex = 3 * careerRow + careerCol;
-        String message = new StringBuffer().append("private static void UnlockCar(int ").append(carIndex).append(")").toString();
+        int eventIndex = 3 * careerRow + careerCol;
+        String message = new StringBuffer().append("private static void UnlockCar(int ").append(eventIndex).append(")").toString();
         System.out.println(message);
-        if(carIndex == 2) {
+        if(eventIndex == 2) {
           setUnlockFlag(1);
-        } else if(carIndex == 5) {
+        } else if(eventIndex == 5) {
           setUnlockFlag(2);
-        } else if(carIndex == 8) {
+        } else if(eventIndex == 8) {
           setUnlockFlag(3);
           setUnlockFlag(4);
         }
@@ -9711,7 +9711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       needsRepaint = true;
     }
 
-    if(i1 == 1) {
+    if(phase == 1) {
       // Same per-frame countdown as the reveal, but it runs from the first frame without waiting
       // for rows.
       if(--pendingAmount >= 0) {
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if(i1 == 2 && (needsRepaint|dirty)) {
+    if(phase == 2 && (needsRepaint|dirty)) {
       drawOffscreen();
 
       int y = 52;
@@ -9794,8 +9794,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Loading title: phase 1 calls loadRaceStep once per frame until it returns false, then waits for key
    * 6. Phase 2 shows a progress bar while loading and a blinking prompt afterwards.
    */
-  private static void raceLoadingScreen(int i1) {
-    if(i1 == 0) {
+  private static void raceLoadingScreen(int phase) {
+    if(phase == 0) {
       screenStep = 0;
       beginOffscreen();
       clearBuffer();
@@ -9813,7 +9813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       needsRepaint = true;
     }
 
-    if(i1 == 1) {
+    if(phase == 1) {
       if(screenStep == 0) {
         // beginLoading runs only on the first frame, while screenStep is still 0 from phase 0.
         beginLoading();
@@ -9845,7 +9845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if(i1 == 2) {
+    if(phase == 2) {
       drawOffscreen();
       // Parsed as (!raceLoaded) | dirty.
       if(!raceLoaded|dirty) {
@@ -9864,8 +9864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Options list: phase 1 handles back and selection, and phase 2 centres the entries vertically
    * with arrows above and below.
    */
-  private void pauseMenuScreen(int i1) {
-    if(i1 == 0) {
+  private void pauseMenuScreen(int phase) {
+    if(phase == 0) {
       cursorLevels[menuDepth] = 0;
       if(!urlSupported) {
         cursorLevels[menuDepth] = 0;
@@ -9879,7 +9879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       needsRepaint = true;
     }
 
-    if(i1 == 1) {
+    if(phase == 1) {
       if(dirty) {
         cursorLevels[menuDepth] = 1;
       }
@@ -9942,7 +9942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if(i1 == 2) {
+    if(phase == 2) {
       if(needsRepaint|dirty) {
         drawOffscreen();
         // Arrows appear only when there are entries above or below the cursor.
@@ -10007,8 +10007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Main menu: a two-column grid of icons plus full-width text entries, with mainMenuIndex as the
    * selection.
    */
-  private static void mainMenuScreen(int i1) {
-    if(i1 == 0) {
+  private static void mainMenuScreen(int phase) {
+    if(phase == 0) {
       // Coming from state 8 plays sound 0 and resets the selection and progress.
       if(previousScreen == 8) {
         StringTable.playSound(0);
@@ -10059,7 +10059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       needsRepaint = true;
     }
 
-    if(i1 == 1) {
+    if(phase == 1) {
       // Key sequences: the first toggles entry into the second, which unlocks everything
       if(keyState[toggleKeys[toggleKeyCount]] < 0) {
         toggleKeyCount++;
@@ -10164,7 +10164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if(i1 == 2) {
+    if(phase == 2) {
       if(needsRepaint|dirty) {
         drawOffscreen();
 
@@ -12199,9 +12199,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.textFonts[0].drawString(g, StringTable.getString(levelId), 64, 19, 3);
         for (int col = 0; col < 3; ++col) {
             int tmpCol = col;
-            int tmpI = 7 * (3 * careerRow + tmpCol);
+            int eventOffset = 7 * (3 * careerRow + tmpCol);
             int tmpX = 75 + col % 3 * spacing - (totalWidth >> 1);
-            int iconId = GameCanvas.eventTable[tmpI + 1];
+            int iconId = GameCanvas.eventTable[eventOffset + 1];
             int typeId = 343;
             if (col == careerCol) {
                 GameCanvas.uiSprites[7].drawFrame(buffG, 15, 64, tmpX, 0);
@@ -12220,7 +12220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.textFonts[0].setPalette(0);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(iconId), 64, tmpX + 6, 3);
             // Type values 0, 1 and 2 choose text ids; any other value keeps the default 343.
-            switch (GameCanvas.eventTable[tmpI + 2]) {
+            switch (GameCanvas.eventTable[eventOffset + 2]) {
                 case 0: {
                     typeId = 342;
                     break;
@@ -12263,8 +12263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             GameCanvas.fillClipRect(3, y, 122, 10);
             int col = i;
-            int tmpI = 7 * (3 * recordPage + col);
-            int iconId = GameCanvas.eventTable[tmpI + 1];
+            int eventOffset = 7 * (3 * recordPage + col);
+            int iconId = GameCanvas.eventTable[eventOffset + 1];
             int typeId = 343;
             if (iconId == 4) {
                 iconId = 363;
@@ -12277,7 +12277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             GameCanvas.textFonts[0].setPalette(1);
             GameCanvas.fontSprites[0].drawString(g, StringTable.getString(iconId), 96, y + 4, 3);
-            switch (GameCanvas.eventTable[tmpI + 2]) {
+            switch (GameCanvas.eventTable[eventOffset + 2]) {
                 case 0: {
                     typeId = 342;
                     break;
