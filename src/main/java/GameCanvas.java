@@ -14,7 +14,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -564,28 +563,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static StringBuffer textBuffer = new StringBuffer();
     /**
-     * The expression reads a static field through a null-typed cast. Java resolves static access
-     * by the declared type, so no NullPointerException is thrown. Because this initializer runs
-     * during class load before anything assigns fontSprites, textFonts starts null, not sharing
-     * an array with fontSprites.
+     * Font sprite array that the menus draw text with; setPalette switches between the normal and
+     * highlighted text colours. Its initializer runs while fontSprites is still null, so it starts
+     * null and gets its value when loadFont assigns it.
      */
-    /**
-     * fontSprites has no initializer, so this starts as null and gets a value only when
-     * loadFont assigns it.
-     */
-    /**
-     * Font sprite array that the menus draw text with; setStyle switches between the normal and
-     * highlighted text styles.
-     */
-    /**
-     * Filled in from fonts while the class initializes, when fonts still holds null; later
-     * assignments to fonts are not seen through this field.
-     */
-    /**
-     * Assigned once during static initialisation from fontSprites and read as textFonts[0] for
-     * setStyle calls throughout the screens.
-     */
-    private static Sprite[] textFonts = ((GameCanvas) null).fontSprites;
+    private static Sprite[] textFonts = fontSprites;
     private static RecordStore recordStore;
     /**
      * The table holds 55 ints, which divide evenly into five runs of eleven. Each run begins with
@@ -1264,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     result = (new StringBuffer()).append(result).append(pattern.substring(i, j)).toString();
                     result = (new StringBuffer()).append(result).append(args[argIndex]).toString();
                     // Skips the three characters of "%sN" and moves the copy start past them.
-                    j = j += 3;
+                    j += 3;
                     i = j;
                 } else
                 {
@@ -1762,7 +1744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A missing property comes back as null, so equals throws. The catch turns that into
         // false, which means only a property that is present and not "0" gives true.
         try {
-            String urlSupport = ((MIDlet) GloftGT2M.instance).getAppProperty("URL-SUPPORT");
+            String urlSupport = GloftGT2M.instance.getAppProperty("URL-SUPPORT");
             boolean supported = !urlSupport.equals("0");
             return supported;
         } catch (Exception e) {
@@ -6668,7 +6650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							String version;
 							// The MIDlet-Version property is appended to string 57, with "0.0.0"
 							// used when it is absent or empty.
-							if ((version = ((MIDlet) GloftGT2M.instance).getAppProperty("MIDlet-Version")) == null
+							if ((version = GloftGT2M.instance.getAppProperty("MIDlet-Version")) == null
 									|| version.length() == 0) {
 								version = "0.0.0";
 							}
@@ -9901,7 +9883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch(option) {
           case 0:
             String appProperty;
-            if(!(appProperty = ((MIDlet)GloftGT2M.instance).getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://")) {
+            if(!(appProperty = GloftGT2M.instance.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://")) {
               new StringBuffer().append("http://").append(appProperty);
             }
 
@@ -12198,8 +12180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.textFonts[0].setPalette(1);
         GameCanvas.textFonts[0].drawString(g, StringTable.getString(levelId), 64, 19, 3);
         for (int col = 0; col < 3; ++col) {
-            int tmpCol = col;
-            int eventOffset = 7 * (3 * careerRow + tmpCol);
+            int eventOffset = 7 * (3 * careerRow + col);
             int tmpX = 75 + col % 3 * spacing - (totalWidth >> 1);
             int iconId = GameCanvas.eventTable[eventOffset + 1];
             int typeId = 343;

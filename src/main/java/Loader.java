@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Opens the URL-SUPPORT address of the application in the phone's browser, off the paint thread,
  * for the pause menu's link entry.
@@ -7,11 +5,11 @@ import javax.microedition.midlet.MIDlet;
 final class Loader extends Thread {
     public void run() {
         try {
-            String url = ((MIDlet) GloftGT2M.instance).getAppProperty("URL-SUPPORT");
+            String url = GloftGT2M.instance.getAppProperty("URL-SUPPORT");
             if (!url.toLowerCase().startsWith("http://")) {
                 url = "http://" + url;
             }
-            ((MIDlet) GloftGT2M.instance).platformRequest(url);
+            GloftGT2M.instance.platformRequest(url);
         } catch (Exception ex) {}
     }
 }
