@@ -2055,7 +2055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Has to run before drawTextById, or drawNumber with a word id, calls
         // StringTable.getString.
-        StringTable.load();
+        StringTable.loadTexts();
         statsMenuItems = new int[2];
         statsMenuItems[0] = 402;
         statsMenuItems[1] = 403;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // encodeFrame turns the scaled pixels into image bytes. Sprite.dataLength, read after
+            // encodeFrame turns the scaled pixels into image bytes. Sprite.encodedLength, read after
             // that call returns, gives how many bytes createImage should take.
             imgArray[i] = Image.createImage(
                     s.encodeFrame(
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             true,
                             0),
                     0,
-                    Sprite.dataLength);
+                    Sprite.encodedLength);
 
             i++;
         }
@@ -2331,8 +2331,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         String s = new String(charBuffer, cursor + 1, charBuffer.length - cursor - 1);
         drawText(s, x, y, alignment);
-        // Returns Sprite.charWidth as it is left once drawText has run.
-        return Sprite.charWidth;
+        // Returns Sprite.textWidth as it is left once drawText has run.
+        return Sprite.textWidth;
     }
 
     // =====================================================================
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Finds the end of the line starting at `start` that fits `wrapWidth` pixels
     private static int findLineEnd(String text, int ignored, int start, int wrapWidth) {
         // Adds up the width of each word with measureLine, which leaves the result in
-        // Sprite.charWidth, plus 4 pixels for each space between words. It returns the index of
+        // Sprite.textWidth, plus 4 pixels for each space between words. It returns the index of
         // the last space before the word that goes past wrapWidth. For example, with wrapWidth 40
         // and "ab cd ef", where each word is 12 pixels, the widths run 12, 16, 28, 32 and then 44
         // at "ef", so it returns 5. If the first word alone overflows, it returns start.
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (pos == len || text.charAt(pos) == '\n') {
                 if (reading) {
                     fontSprites[0].measureLine(text, start, pos);
-                    width += Sprite.charWidth;
+                    width += Sprite.textWidth;
                 }
                 // At the end of the text or at a newline, it returns the last space if the final
                 // word overflowed. Otherwise it returns the position, plus one when a newline is
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (text.charAt(pos) == ' ') {
                     // measure word from `start` to this space
                     fontSprites[0].measureLine(text, start, pos);
-                    width += Sprite.charWidth;
+                    width += Sprite.textWidth;
                     if (width >= wrapWidth) {
                         return lastBreak;
                     }
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // =====================================================================
 
     private static void drawTextById(int textId, int x, int y, int alignment) {
-        // StringTable.load in initTables must have run before this lookup.
+        // StringTable.loadTexts in initTables must have run before this lookup.
         drawText(StringTable.getString(textId), x, y, alignment);
     }
 
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Shifting left by 12 makes a fixed-point value with 12 fraction bits.
             state.deceleration = StringTable.readShort() << 12;
             state.deceleration = carStats[currentCar * 11 + 10] << 12;
-            state.acceleration = StringTable.lookupValue(StringTable.readShort());
+            state.acceleration = StringTable.toAcceleration(StringTable.readShort());
             // values are scaled to fixed point and converted by 10 / 36
             for (int i = 0; i < 4; i++) {
                 int value = StringTable.readShort();
@@ -2880,13 +2880,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 23:
                 StringTable.open("/10");
-                StringTable.queueResource(0);
-                StringTable.queueResource(7);
-                StringTable.queueResource(8);
+                StringTable.requestSound(0);
+                StringTable.requestSound(7);
+                StringTable.requestSound(8);
                 if (firstLoad) {
-                    StringTable.queueResource(9);
+                    StringTable.requestSound(9);
                 }
-                StringTable.queueResource(-1);
+                StringTable.requestSound(-1);
                 StringTable.close();
                 break;
             case 26:
@@ -2921,9 +2921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         buttonStates = null;
         StringTable.resetSounds();
-        StringTable.queueResource(0);
-        StringTable.queueResource(7);
-        StringTable.queueResource(8);
+        StringTable.requestSound(0);
+        StringTable.requestSound(7);
+        StringTable.requestSound(8);
         // raceSelection[1] and raceSelection[2] pick the group and entry. These reads must come before
         // eventParams is cleared below.
         Car.healthScale = eventParams[raceSelection[1]][raceSelection[2]][5];
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelData = null;
         eventParams = null;
         carSpriteIds = null;
-        StringTable.loadRequested();
+        StringTable.loadRequestedSounds();
     }
 
     /*
@@ -2971,33 +2971,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 StringTable.open("/7");
                 StringTable.loadBlock(0, 0);
-                StringTable.loadRequested();
+                StringTable.loadRequestedSounds();
                 break;
 
             case 2:
                 StringTable.open("/10");
 
                 // The request list is passed to StringTable in this exact order before a single
-                // loadRequested call. musicTrack is the only request that changes between
+                // loadRequestedSounds call. musicTrack is the only request that changes between
                 // loads, and the -1 entries are sent as well.
-                StringTable.queueResource(8);
-                StringTable.queueResource(1);
-                StringTable.queueResource(musicTrack);
-                StringTable.queueResource(5);
-                StringTable.queueResource(6);
-                StringTable.queueResource(10);
-                StringTable.queueResource(11);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(-1);
-                StringTable.queueResource(12);
-                StringTable.queueResource(13);
-                StringTable.queueResource(-1);
-                StringTable.loadRequested();
+                StringTable.requestSound(8);
+                StringTable.requestSound(1);
+                StringTable.requestSound(musicTrack);
+                StringTable.requestSound(5);
+                StringTable.requestSound(6);
+                StringTable.requestSound(10);
+                StringTable.requestSound(11);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(-1);
+                StringTable.requestSound(12);
+                StringTable.requestSound(13);
+                StringTable.requestSound(-1);
+                StringTable.loadRequestedSounds();
                 // Arrays with six or seven elements, one for each racer or per-racer value; they
                 // are created again on every load, so earlier values are lost.
                 visibleSegments = new int[6];
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 23:
-                StringTable.loadRequested();
+                StringTable.loadRequestedSounds();
                 break;
 
             case 24:
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * draws the HUD bands above and below the race area. It repaints only the items whose hudFlags
      * bits are set, and steps through a scripted prompt sequence from tutorialScript while tutorialActive is
      * true. unloadRace drops every per-stage array and disposes the cars, queuing Engine ids between
-     * StringTable.resetSounds and StringTable.loadRequested.
+     * StringTable.resetSounds and StringTable.loadRequestedSounds.
      */
 
 
@@ -3877,28 +3877,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (nextScreen == 42 && (StringTable.isSoundPlaying(5) || StringTable.isSoundPlaying(6))) { try { Thread.sleep(600L); } catch (Exception exception) { } }
 		
 		StringTable.resetSounds();
-		StringTable.queueResource(8);
-		StringTable.queueResource(1);
-		StringTable.queueResource(musicTrack);
+		StringTable.requestSound(8);
+		StringTable.requestSound(1);
+		StringTable.requestSound(musicTrack);
 		
 		// Id 5 is queued only when hints are off, or items or demo mode are on.
 		if (!pendingWin || quickRace || demoMode)
-			StringTable.queueResource(5);
+			StringTable.requestSound(5);
 		
-		StringTable.queueResource(6);
-		StringTable.queueResource(10);
-		StringTable.queueResource(11);
-		StringTable.queueResource(12);
-		StringTable.queueResource(13);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(12);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(-1);
-		StringTable.queueResource(-1);
+		StringTable.requestSound(6);
+		StringTable.requestSound(10);
+		StringTable.requestSound(11);
+		StringTable.requestSound(12);
+		StringTable.requestSound(13);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(12);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(-1);
+		StringTable.requestSound(-1);
 		visibleSegments = null;
 		viewXBase = null;
 		viewDepthBase = null;
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The queued ids are committed after the cars are disposed; the loop after it needs
 		// sprites to hold at least 9 entries.
-		StringTable.loadRequested();
+		StringTable.loadRequestedSounds();
 		int i;
 		for (i = 0; i < 9; i++)
 			sprites[i] = null;
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String name = StringTable.getString(nameId);
             // The name strip is filled to the measured text width, and frame 24 caps it at that x.
             textFonts[0].measureLine(name);
-            int nameWidth = Sprite.charWidth;
+            int nameWidth = Sprite.textWidth;
             buffG.setColor(-12105913);
             buffG.fillRect(0, 38, nameWidth, 11);
             uiSprites[7].drawFrame(buffG, 24, nameWidth, 38, 0);
@@ -9966,7 +9966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawTextById(optionId, 63, startY + spacing * k + spacing / 2 - 1, 3);
         }
 
-        StringTable.loadRequested();
+        StringTable.loadRequestedSounds();
         needsRepaint = false;
       }
 

@@ -22,11 +22,11 @@ final class Sprite {
     /** Shared sample buffer; GameCanvas allocates it. */
     static short[] sampleBuffer;
     /** Length of the image bytes the last encodeFrame returned. */
-    static int dataLength;
+    static int encodedLength;
     /** Text draw state, reset to -1 by GameCanvas around text. */
     static int drawState = -1;
     /** Width in pixels of the text last measured or drawn. */
-    static int charWidth;
+    static int textWidth;
     /**
      * Transform index -> Nokia DirectGraphics manipulation: 0 none, 1 flip horizontally,
      * 2 flip vertically, 3 rotate 180, 4 rotate 90 and 5 rotate 270 (counter-clockwise).
@@ -287,7 +287,7 @@ final class Sprite {
     /**
      * Encodes w x h palette indices from pixels (starting at offset) as an indexed PNG with the
      * given colours; with transparent set, index 0 is transparent. The second and third
-     * arguments are not used. Sets dataLength to the length of the result.
+     * arguments are not used. Sets encodedLength to the length of the result.
      */
     byte[] encodeFrame(int[] colours, boolean unused, int unusedPalette, byte[] pixels, int w, int h,
             boolean transparent, int offset) {
@@ -353,7 +353,7 @@ final class Sprite {
         p = chunkEnd(out, start, p);
         start = chunkStart(out, p, 0, 0x49454e44);
         p = chunkEnd(out, start, start);
-        dataLength = p;
+        encodedLength = p;
         return out;
     }
 
@@ -400,7 +400,7 @@ final class Sprite {
         return glyphMap[c] & 0xff;
     }
 
-    /** Sets charWidth to the width of the widest line in s from start to end. */
+    /** Sets textWidth to the width of the widest line in s from start to end. */
     void measureLine(String s, int start, int end) {
         int width = 0;
         int line = 0;
@@ -417,7 +417,7 @@ final class Sprite {
                 width = line;
             }
         }
-        charWidth = width;
+        textWidth = width;
     }
 
     void measureLine(String s) {
@@ -426,7 +426,7 @@ final class Sprite {
 
     /**
      * Draws s with the MIDP anchor (LEFT / HCENTER / RIGHT, TOP / VCENTER / BOTTOM); '\n' starts
-     * a new line, each line aligned on its own. Leaves the widest line's width in charWidth.
+     * a new line, each line aligned on its own. Leaves the widest line's width in textWidth.
      */
     void drawString(Graphics g, String s, int x, int y, int anchor) {
         int len = s.length();
@@ -451,7 +451,7 @@ final class Sprite {
                 end = len;
             }
             measureLine(s, start, end);
-            int w = charWidth;
+            int w = textWidth;
             if (w > widest) {
                 widest = w;
             }
@@ -474,7 +474,7 @@ final class Sprite {
             y += lineHeight;
             start = end + 1;
         }
-        charWidth = widest;
+        textWidth = widest;
     }
 
     void drawNumber(Graphics g, int n, int x, int y, int anchor) {
@@ -491,7 +491,7 @@ final class Sprite {
             if (i == len || chars[i] == ' ' || chars[i] == '\n') {
                 // the line so far, up to the end of this word
                 measureLine(s, lineStart, i);
-                if (charWidth > width && lastSpace > lineStart) {
+                if (textWidth > width && lastSpace > lineStart) {
                     chars[lastSpace] = '\n';
                     lineStart = lastSpace + 1;
                     lastSpace = -1;

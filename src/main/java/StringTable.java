@@ -30,14 +30,14 @@ class StringTable {
     /** Read position in pack. */
     private static int pos;
 
-    /** Texts by id, filled by load(). */
+    /** Texts by id, filled by loadTexts(). */
     private static String[] texts;
 
     /** WAV bytes of each loaded sound, null when not loaded. */
     private static byte[][] sounds = new byte[SOUND_COUNT][];
     /** The player last started for each sound. */
     private static Player[] players = new Player[SOUND_COUNT];
-    /** Sounds queued by queueResource for the next loadRequested. */
+    /** Sounds queued by requestSound for the next loadRequestedSounds. */
     private static boolean[] requested = new boolean[SOUND_COUNT];
 
     private static Random rnd = new Random();
@@ -116,14 +116,14 @@ class StringTable {
      * the gap to the target speed that one 300-unit step closes, in 1/4096; Car uses
      * acceleration * 300 >> 12 as that fraction.
      */
-    static int lookupValue(int value) {
+    static int toAcceleration(int value) {
         return (value << 12) / 300;
     }
 
     // ---------------------------------------------------------------- texts
 
     /** Reads the text table "/t": entry id is the UTF-8 text of that id. */
-    static void load() {
+    static void loadTexts() {
         byte[] table = readResource("/t");
         texts = new String[u16(table, 0)];
         try {
@@ -151,18 +151,18 @@ class StringTable {
     }
 
     /**
-     * Adds a sound to the list that loadRequested loads; -1 ends a list and loads it at once.
+     * Adds a sound to the list that loadRequestedSounds loads; -1 ends a list and loads it at once.
      */
-    static void queueResource(int id) {
+    static void requestSound(int id) {
         if (id < 0) {
-            loadRequested();
+            loadRequestedSounds();
         } else if (id < SOUND_COUNT) {
             requested[id] = true;
         }
     }
 
     /** Loads the queued sounds. */
-    static void loadRequested() {
+    static void loadRequestedSounds() {
         for (int id = 0; id < SOUND_COUNT; id++) {
             if (requested[id]) {
                 requested[id] = false;
