@@ -24,8 +24,8 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     /**
-     * None of the arrays from here down have initializers, so each is null until code assigns it.
-     * Indexing one before then throws NullPointerException.
+     * None of the arrays from here down to statsMenuItems have initializers, so each is null until
+     * code assigns it. Indexing one before then throws NullPointerException.
      */
     // =====================================================================
     // Static fields
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] unlockKeys;
     private static int[] finishKeys;
     /**
-     * Key codes that must be pressed in this order on screen 39 while cheatsEnabled is set; each is
+     * Key slots that must be pressed in this order on screen 39 while cheatsEnabled is set; each is
      * tested against keyState.
      */
     private static int[] moneyKeys;
@@ -75,7 +75,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     /**
      * Both Graphics fields are set to the Graphics passed to paint on every frame, so they are
-     * only meaningful while drawFrame runs.
+     * only meaningful while runScreenLogic runs; beginOffscreen points both at backgroundGraphics
+     * until endOffscreen restores them.
      */
     /**
      * Every fill and text call in this class draws here, so it must be set before any of them run.
@@ -95,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static long lastUpdate;
     /**
-     * Per-frame snapshot of bufferBytes taken at the start of paint, indexed by getKeyIndex slots
+     * Per-frame snapshot of keyCounters taken at the start of paint, indexed by getKeyIndex slots
      * 0 to 14. A value above zero means held for that many frames; a value below zero means
      * released since the last frame.
      */
@@ -104,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pressed.
      */
     /**
-     * Per-key state indexed by key code; a negative entry is read as a fresh press, as in the
+     * Per-key state indexed by key slot; a negative entry is read as a fresh press, as in the
      * keyState[14] < 0 back test on screen 16.
      */
     /**
@@ -154,8 +155,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds the current state number given to setState; -1 stops run and ends the app.
      */
     /**
-     * soundSetting selects the switch case. pausedScreen holds the race screen to return to after
-     * the pause menu. savedScreen is used as a screen number to return to from the quit prompt.
+     * screenId selects the switch case. nextScreen holds the race screen to return to after the
+     * pause menu. previousScreen is used as a screen number to return to from the quit prompt.
      */
     private static int screenId;
     /**
@@ -199,7 +200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int menuDepth;
     private static int menuRow;
     /**
-     * Only entries 1 and 2 are read here, as the track and stage indices into weatherZones.
+     * Entry 0 is the selected car, a row of carIds; entries 1 and 2 are read as the track and stage
+     * indices into weatherZones and eventParams.
      */
     private static byte[] raceSelection;
     static int gameMode;
@@ -219,8 +221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean quickRace;
     static boolean demoMode = false;
     /**
-     * Row last painted by the score reveal; -1 makes the next row differ from it, so that row gets
-     * drawn.
+     * Visible row count of the option lists on screens 15 and 47. The score reveal reuses it as the
+     * row last painted; -1 makes the next row differ from it, so that row gets drawn.
      */
     private static byte listRows;
     private static int cursorX;
@@ -250,12 +252,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte stepIndex = 1;
     static int gauge;
-    /**
-     * Bit flags naming HUD items to repaint: 8 is the lap number, 16 the rank, 32 the rank total
-     * and 65536 the speed; drawHud clears each bit once that item is drawn.
-     */
     static int gaugeMax;
     private static long finishPhase;
+    /**
+     * Bit flags naming HUD items to repaint (8 the lap number, 16 the rank, 32 the rank total,
+     * 65536 the speed), which drawHud clears once each item is drawn; bits 0x20000 to 0x80000
+     * carry one-frame race events.
+     */
     static int hudFlags;
     /**
      * Rank drawn last time; when updateRace finds playerRank different it sets bit 16 of
@@ -340,8 +343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int roadHalfWidth;
     static int shoulderWidth;
     /**
-     * Taken from bits 4 to 6 of a packed byte, so it ranges from 0 to 7. It divides laneWidth and the
-     * frame widths, so it must not be zero.
+     * Taken from bits 4 to 6 of a packed byte, so it ranges from 0 to 7. It divides the doubled
+     * road width (giving laneWidth) and the frame widths, so it must not be zero.
      */
     /**
      * Lane count used as the divisor when lanes are cut from the road; when the cut lanes reach this
@@ -383,8 +386,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int shapeCount;
     private static byte[] partCounts;
     /**
-     * For each part, a list of records whose first short is a type code from 0 to 3; the record
-     * length depends on the type.
+     * For each shape, a list of part records whose first short is a type code from 0 to 3; the
+     * record length depends on the type.
      */
     private static short[][][] partData;
     static short[][] obstacleShapes;
@@ -414,12 +417,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] pendingSegments;
     private static short[] pendingXs;
     /**
-     * One value for each entry. Step 3 overwrites the value of each level-0 entry it merges with
-     * 4096 plus that entry's index in the merged tables.
+     * One value for each segment. Step 3 overwrites the value at the segment of each level-0 entry
+     * it merges with 4096 plus that entry's index in the merged tables.
      */
     /**
      * Per-segment roadside code: the top nibble picks the kind (0x3000 part list, 0x2000 wall
-     * block), bit 0x800 mirrors it and the low 11 bits index its data.
+     * block, 0x1000 object; Car.scanTrack also reacts to 0x7000 jumps and 0x8000 hazards), bit
+     * 0x800 mirrors it and the low 11 bits index its data (a jump's low 12 bits are its strength).
      */
     static short[] segmentEvents;
     /**
@@ -507,7 +511,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int toggleKeyCount;
     /**
-     * Same count for unlockKeys, advanced only while cheatsEnabled is set.
+     * Same count for unlockKeys, and for finishKeys in the race (screen 42) and moneyKeys on screen
+     * 39; advanced only while cheatsEnabled is set.
      */
     private static int cheatKeyCount;
     /**
@@ -531,8 +536,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int targetScore;
     private static int selectedTrack;
     /**
-     * Passed to applySetting and storeSetting when screen 37 is entered after a settings change; a
-     * new game sets it back to false.
+     * Whether the last race was won, copied from raceWon. Passed to applyRaceResult and
+     * processRaceResult when screen 37 is entered with resultPending set; a new game sets it back
+     * to false.
      */
     private static boolean pendingWin = false;
     /**
@@ -554,8 +560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * next unless a caller clears it, for example with setLength(0), before appending.
      */
     /**
-     * Shared scratch text; the price row on screen 39 reads it right after formatNumber to draw the
-     * price.
+     * Shared scratch text; the price row on screen 39 reads it right after formatThousands to draw
+     * the price.
      */
     /**
      * Scratch buffer shared by formatThousands and formatDate; each call clears it first, so a
@@ -671,13 +677,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte[] lineBuffer;
     /**
-     * Write position in pngBuffer. Every write helper advances it, and it is reset to zero before
+     * Write position in outBuffer. Every write helper advances it, and it is reset to zero before
      * each image.
      */
     private static int outPos;
     /**
-     * Offset in pngBuffer where the current chunk's checksummed part starts; each CRC is computed
-     * from here up to pngLength.
+     * Offset in outBuffer where the current chunk's checksummed part starts; each CRC is computed
+     * from here up to outPos.
      */
     private static int chunkStart;
     /**
@@ -685,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 0x89, is written as -119 because Java bytes are signed.
      */
     /**
-     * The signature and chunk type arrays are copied into pngBuffer as they are; step 7 never
+     * The signature and chunk type arrays are copied into outBuffer as they are; step 7 never
      * changes them.
      */
     private static byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
@@ -724,8 +730,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean firstLoad = true;
     private static int shakeTimer;
     /**
-     * Height priority of the pending message; showMessage replaces a message only when its height
-     * is at least this value, or when shakeTimer has run out.
+     * Strength of the pending screen shake; shake replaces it only when the new strength is at
+     * least this value, or when shakeTimer has run out.
      */
     private static int shakeStrength;
     private static int raceTime;
@@ -733,6 +739,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int bonusEnergy;
     private static boolean raceUpdated;
     private static boolean raceSoundStarted;
+    /**
+     * Held-arrow flags; while set they make the screens repaint and draw the pressed arrow frames.
+     */
     private static boolean movedUp;
     private static boolean movedDown;
     private static boolean movedLeft;
@@ -753,9 +762,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean raceLoaded;
     private static boolean cupCompleted;
     private static boolean eventUnlocked;
-    /**
-     * Held-arrow flags; while set they make the screens repaint and draw the pressed arrow frames.
-     */
     private static boolean inCountdown;
     static int musicTrack;
     private static boolean flybyDone = true;
@@ -823,6 +829,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{95, 0, 300}, {100, 90, 80, 70}
 	};
     static int objectSlot;
+    /**
+     * Screen that the dialog on screen 38 changes to when it closes; screen 39 also keeps carCursor
+     * when this is 38.
+     */
     private static int returnScreen;
     private static int pendingScreen;
     private static boolean screenChangePending;
@@ -843,10 +853,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int mainMenuIndex;
     private static int cellX;
-    /**
-     * Screen that the dialog on screen 38 changes to when it closes; screen 39 also keeps itemIndex
-     * when this is 38.
-     */
     private static int hudVisible;
     private static int[] dayTemplates = {
 		2, 7, -1, 4, 8, -1, 0, 7, -1, 4, 8, -1, 0, -1, -1, 3, 7, -1, 3, 8, -1, 1, 7, -1, 1, 8, -1, 5,
@@ -871,8 +877,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int badgeFlags2;
     private static int milestoneFlags;
     /**
-     * One bit per item number; an item counts as owned when ownedMask & (1 << item) is non-zero, so
-     * item 2 uses bit value 4.
+     * One bit per item number; an item counts as owned when ownedItems & (1 << item) is non-zero,
+     * so item 2 uses bit value 4.
      */
     private static int ownedItems;
     private static String playerName;
@@ -896,14 +902,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isAiLocked;
     private static int[] monthSchedule;
     private static boolean newsBuilt;
+    /**
+     * When set, entering screen 37 applies and processes the race result and saves the game once,
+     * then clears the flag.
+     */
     private static boolean resultPending;
     private static boolean hasSaveFlag;
     private static boolean careerStarted;
     private static boolean bossAlive;
-    /**
-     * When set, entering screen 37 applies and stores the setting and saves the game once, then
-     * clears the flag.
-     */
     private static boolean isAiHidden;
     private static int hubCursor;
     /**
@@ -921,8 +927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int blinkTimer;
     private static boolean blinkLoop;
     /**
-     * blinkInterval is a blank static final, so Java requires it to be assigned exactly once during
-     * class initialization. The compiler rejects any later write to it.
+     * blinkInterval is a static final, so its initializer assigns it exactly once during class
+     * initialization. The compiler rejects any later write to it.
      */
     private static final int blinkInterval = milliToFixed(500);
     /**
@@ -931,14 +937,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[] buttonStates;
     /**
-     * Adds up frameDelta since the current press began; updateButtonPress releases the button once
-     * this reaches 120.
+     * Adds up elapsedTicks since the current press began; updateButtonPress releases the button
+     * once this reaches 120.
      */
     private static long pressTime;
     private static int pressedButton = -1;
     /**
-     * 1 while dialogTimer counts down, 2 once it has run out; only in state 2 does a yes on dialog
-     * type 1 open the next dialog.
+     * 1 while messageTimer counts down, 2 once it has run out; only in state 2 does a yes on
+     * dialogType 1 open the next dialog.
      */
     private static int messageState;
     private static int messageTimer;
@@ -952,8 +958,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] messageParams;
     private static String[] messageTexts;
     /**
-     * moneyAnimSpan, carLockTextIds and upgradeLockTextIds are also blank finals. For the two arrays, only
-     * the reference is fixed, so their elements can still be overwritten after initialization.
+     * moneyAnimSpan, carLockTextIds and upgradeLockTextIds are also static finals. For the two
+     * arrays, only the reference is fixed, so their elements can still be overwritten after
+     * initialization.
      */
     private static final int moneyAnimSpan = 13568;
     private static final int[] carLockTextIds = new int[]
@@ -991,9 +998,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int targetMoney;
     private static int moneyStep;
     private static boolean advanceFlag = true;
+    /**
+     * When set, handleShopAction takes the car purchase path; otherwise the upgrade or paint path.
+     */
     private static boolean buyingCar;
     /**
-     * Chooses between the car purchase path and the upgrade or paint path in handleShopAction.
+     * Set on entering screen 38 while aiGroup is below 2; screen 41 then opens screen 38 once and
+     * clears it. A new career starts at stage 2 when it is set, otherwise at stage 3.
      */
     private static boolean showShopFirst;
     /**
@@ -1067,8 +1078,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int menuLength;
     private static int galleryTop;
     /**
-     * Top visible entry of the 19-entry trophy list on screen 53; it wraps from 0 to 18 and from 18
-     * to 0.
+     * Cursor in the 19-entry trophy list on screen 53, which galleryTop follows as the top visible
+     * entry; it wraps from 0 to 18 and from 18 to 0.
      */
     private static int galleryCursor;
     /**
@@ -1099,8 +1110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean rightPressed;
     private static boolean upPressed;
     /**
-     * Each of these four flags is set by a key event and cleared at the start of the next one, so
-     * the pressed arrow is drawn until another key arrives.
+     * Each of these four flags is set by a key event and cleared at the start of the next update,
+     * so the pressed arrow is drawn for one update only.
      */
     private static boolean downPressed;
     private static int eventCount;
@@ -1125,6 +1136,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String netHost;
     private static String modesText;
     private static String carsText;
+    /**
+     * Page 0 to 3 of the records on screen 55; each page covers three records of seven values.
+     */
     private static int recordPage;
     /**
      * Characters offered for text entry: 26 letters, '.', '-', space and a newline, 30 entries in
@@ -1169,15 +1183,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		0
 	}
 	};
+    /**
+     * When set, screen 41 clears the saved item choice and progress and goes to screen 58 in place
+     * of the menus.
+     */
     private static boolean tutorialActive;
     /**
-     * Page 0 to 3 of the records on screen 55; each page covers three records of seven values.
+     * Row of tutorialScript that drawHud is on; holding key slot 6 moves it to the next row.
      */
     private static int tutorialStep;
     private static boolean holdLine;
     /**
-     * When set, screen 41 clears the saved item choice and progress and goes to screen 58 in place
-     * of the menus.
+     * Set while a tutorialScript prompt of kind 0 or 2 is held; drawHud then clears the HUD bands,
+     * blinks the HUD and draws only the items that the row's column 1 selects.
      */
     private static boolean holdMessage;
     private static int promptFrames;
@@ -1282,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * setState(1) copies the old itemCount into previousScreen, so previousScreen is reset to -1 afterwards to
+	 * setState(1) copies the old screenId into previousScreen, so previousScreen is reset to -1 afterwards to
 	 * leave no previous state.
 	 */
 	GameCanvas()
@@ -4043,14 +4061,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Car.trackData = null;
 	}
 
-	static void shake(int duration, int height)
+	static void shake(int duration, int strength)
 	{
-		// A new message wins when the current one has expired or its height is not above the new
-		// one; for example, with offset 3 a call with height 2 is ignored until shakeTimer
+		// A new shake wins when the current one has expired or its strength is not above the new
+		// one; for example, with strength 3 a call with strength 2 is ignored until shakeTimer
 		// reaches 0.
-		if (shakeTimer <= 0 || shakeStrength <= height)
+		if (shakeTimer <= 0 || shakeStrength <= strength)
 		{
-			shakeStrength = height;
+			shakeStrength = strength;
 			shakeTimer = duration;
 		}
 	}
@@ -5275,7 +5293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           boolean flip = (shape & 0x800) != 0;
           int shapeIndex = shape & 0x7ff;
           int shapeColor = 0;
-          // palette holds each shape's part count; each part begins with an opcode in data[0].
+          // partCounts holds each shape's part count; each part begins with an opcode in data[0].
           for (int part = 0; part < partCounts[shapeIndex]; part++) {
             short[] data;
             if ((data = partData[shapeIndex][part])[0] == 0) {
@@ -5896,7 +5914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Lets only the left (3) and right (9) keys change the value, with no wrap-around.
+   * Lets only the up (3) and down (9) keys change the value, with no wrap-around.
    */
   private static boolean checkOption(int a, int b) {
     return checkInput(a, b, 3, 9, 0, 0, false);
@@ -8493,7 +8511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else if (key == 13 || key == 6) {
             // On dialog type 1, choice 0 returns to returnScreen; choice 1 opens dialog 2 only
-            // once wallOffset is 2. Text-only types close on confirm.
+            // once messageState is 2. Text-only types close on confirm.
             switch (dialogType) {
               case 1:
                 if (choiceIndex == 0) {
@@ -9370,7 +9388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       handleMenuScreen(3);
       screenChangePending = false;
       inTransition = true;
-      // The old itemCount is kept in returnScreen and the pending pendingScreen takes its place;
+      // The old screenId is kept in returnScreen and the pending pendingScreen takes its place;
       // inTransition makes the next tick run phase 0 for it.
       returnScreen = screenId;
       setState(pendingScreen);
@@ -9843,8 +9861,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   /**
-   * Options list: phase 1 handles back and selection, and phase 2 centres the entries vertically
-   * with arrows above and below.
+   * Pause menu (screen 32): phase 1 handles back and selection, and phase 2 centres the entries
+   * vertically with arrows above and below.
    */
   private void pauseMenuScreen(int phase) {
     if(phase == 0) {
@@ -11118,10 +11136,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs the car shop and race setup screens of a game drawn on a Nokia FullCanvas. All state lives
      * in static fields shared by every method: money, owned cars, paint choices, bought upgrade levels
      * and menu cursors. handleShopAction is a small state machine that can hop between its steps
-     * before settling on one, which it stores in shopMessage while setting needsRedraw so the next
+     * before settling on one, which it stores in dialogType while setting needsRepaint so the next
      * paint shows the result. Purchases set bits in purchasedUpgrades, change money through setMoney
      * and are persisted through saveCareer. raceSetupMenu takes event codes and must get event 0
-     * before any key or paint event, because event 0 allocates pendingAmount.
+     * before any key or paint event, because event 0 allocates setupChoices.
      */
 
 
@@ -11336,7 +11354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                // Whichever step ended the loop is recorded, and needsRedraw makes the next paint
+                // Whichever step ended the loop is recorded, and needsRepaint makes the next paint
                 // show its message.
                 dialogType = action;
                 needsRepaint = true;
@@ -11524,7 +11542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawPrice(int amount) {
         uiSprites[7].drawFrame(buffG, 21, 0, 48, 0);
         uiSprites[7].drawFrame(buffG, 17, 1, 50, 0);
-        // formatThousands writes the amount into the shared numberBuffer, using a comma as separator.
+        // formatThousands writes the amount into the shared textBuffer, using a comma as separator.
         formatThousands(amount, ',');
         textFonts[0].setPalette(1);
         textFonts[0].drawString(buffG, textBuffer.toString(), 10, 54, 6);
@@ -11785,7 +11803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Tests one achievement id and returns true only if it was not already locked and its
+     * Tests one achievement id and returns true only if it was not already earned and its
      * condition now holds; when it holds, bit id of achievementBits is also set. Ids 0..18 are handled;
      * any other id falls through the switch and returns false.
      */
