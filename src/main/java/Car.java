@@ -69,7 +69,7 @@ final class Car {
    private static int playerLane;
    static final int CHARGE_MAX;
    public static int CHARGE_THRESHOLD;
-   private static int CHARGE_RESET;
+   private static int BOOST_TIME;
    static int charge;
    static int boostTimer;
    private static int BOOST_RATE;
@@ -1124,7 +1124,7 @@ final class Car {
 
       // A full charge starts a boost once the boost timer has run out; the surplus stays in charge.
       if (charge >= CHARGE_THRESHOLD && boostTimer <= 0 && !GameCanvas.finished) {
-         boostTimer = CHARGE_RESET;
+         boostTimer = BOOST_TIME;
          charge -= CHARGE_THRESHOLD;
          if (!GameCanvas.demoMode && !GameCanvas.quickRace) {
             ++boostCount;
@@ -1652,7 +1652,7 @@ final class Car {
    static {
       // Both the boost threshold and the maximum charge use the same scaled value of 100.
       CHARGE_THRESHOLD = CHARGE_MAX = StringTable.scaled(100);
-      CHARGE_RESET = StringTable.scaled(1);
+      BOOST_TIME = StringTable.scaled(1);
       charge = 0;
       boostTimer = -1;
       BOOST_RATE = StringTable.scaled(2);
