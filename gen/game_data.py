@@ -4,20 +4,21 @@ entries(pack) returns the list of entry byte strings of a pack (None for other p
 are big-endian; "s16" is what StringTable.readShort gives back (signed), "u8" readUnsignedByte.
 
 "/2" entry t (t = 0..3): one track and its events, the same small loop for every t except the
-backdrop byte. GameCanvas.4 runLoadStep step 18 reads only the event list of entries 0..2 (one
-group per track, speedLevel = 3); GameCanvas.5 runStep step 3 reads the whole entry bonusValue
-(the track id: 0..2 from the event grid and the quick race, StringTable.random(0, 3) in the demo).
+backdrop byte. GameCanvas.loadMenuStep step 18 reads only the event list of entries 0..2 (one
+group per track, trackCount = 3); GameCanvas.loadRaceStep step 3 reads the whole entry
+selectedTrack (the track id: 0..2 from the event grid and the quick race, StringTable.random(0, 3)
+in the demo).
   events:  u8 count, per event:
              u8 c0 (read by nothing; 3, the lap count it may be)
-             s16 t0, t1, t2 targets (GC.4 unloadLevel -> bonusCounts, x1000 in modes 1 and 2:
+             s16 t0, t1, t2 targets (GameCanvas.unloadMenu -> rankTargets, x1000 in modes 1 and 2:
                mode 1 total time in s, rank 3 at t0 or over; mode 2 score thresholds, rank 2-i
                above ti)
-             u8 c1 layout count (GC.5 keeps event 0's: that many layout tables before the
+             u8 c1 layout count (loadRaceStep keeps event 0's: that many layout tables before the
                segments; 0 here)
              u8 c2, s16 c3, u8 c4 (read by nothing; 0)
-             u8 c5 AI strength (-> Car.baseSpeed: opponents get 30 * c5 >> 7 points)
+             u8 c5 AI strength (-> Car.healthScale: opponents get 30 * c5 >> 7 points)
              u8 c9 km/h (converted, read by nothing)
-             u8 z, z * (s16 mode << 8 | flags, u8 lap, s16 segment) weather zones (GC.7)
+             u8 z, z * (s16 mode << 8 | flags, u8 lap, s16 segment) weather zones
              s16 n, n * (u8 object type, u8 segment, s16 x) objects of event 0 (merged into
                the items); none here, so the items table may stay empty
   track:   u8 backdrop ("/4" image, "/8" sprite 8 palette + 1), 3 u8 unused,
@@ -44,10 +45,10 @@ group per track, speedLevel = 3); GameCanvas.5 runStep step 3 reads the whole en
            per segment u8 type: bits 6..7 0 plain, 1 verge of kind bits 0..3, 2 side fill
              (bits 0..1 sides); 0x20 ends a verge or side-fill run; 208 crashes off-road cars
 
-"/12" entry c (c = 0..4, mapGrid[c][0]): car c.
+"/12" entry c (c = 0..4, carIds[c][0]): car c.
   u8 menu sprite ("/11" uiSprites index), u8 race slot ("/8" sprite index), u8 unused,
-  s16 deceleration (replaced from levelTable), s16 acceleration (1/4096 of the gap to the target
-  speed closed per step), 4 s16 km/h speeds (gear 0 brake target, top (replaced from levelTable),
+  s16 deceleration (replaced from carStats), s16 acceleration (1/4096 of the gap to the target
+  speed closed per step), 4 s16 km/h speeds (gear 0 brake target, top (replaced from carStats),
   top (replaced), spare), u8 g, g * s16 km/h gear band limits,
   9 u8 stats: *40 steer response, *40 steer return (neither 0), *100 steer amount, rival
   factor, *10 width, *10 length, 3 unused,
@@ -237,7 +238,7 @@ def track_entry(t):
 # ---------------------------------------------------------------- "/12" cars
 
 # (top km/h, acceleration, gear limits km/h, steer response, steer return, steer amount, width,
-# length); the top speed matches GameCanvas.levelTable, which replaces it.
+# length); the top speed matches GameCanvas.carStats, which replaces it.
 CARS = [
     (330, 230, (60, 110, 160, 210, 260, 300), 10, 10, 8, 30, 44),
     (360, 210, (60, 115, 170, 225, 280, 330), 11, 10, 7, 30, 46),

@@ -107,9 +107,9 @@ def ui_entries():
     for _ in range(5):                                    # 0..4 cars in the menus, 6 colours
         entries.append(sheet([frame(32, 20)], plain(SKINS)))
     # 5: menu widgets, frames 0..41; the frame of each two-state pair that marks the pressed
-    # arrow (1, 3, 5, 7), the bar fill (10, 33), the trophy row that isLocked is false for (14;
-    # 13 is also the career icon), the chosen row (25, 27) or the selected main-menu entry (35)
-    # has colour index 2
+    # arrow (1, 3, 5, 7), the bar fill (10, 33), the trophy row that hasAchievement is false for
+    # (14; 13 is also the career icon), the chosen row (25, 27) or the selected main-menu entry
+    # (35) has colour index 2
     sizes = {16: (32, 16), 23: (24, 16), 24: (56, 12), 25: (56, 12), 26: (56, 12),
              27: (56, 12), 34: (20, 12), 35: (20, 12)}
     marked = (1, 3, 5, 7, 10, 14, 25, 27, 33, 35)

@@ -41,7 +41,7 @@ public class QuickRaceTest extends GameDriver {
         if (held != 0) {
             GloftGT2M.canvas.keyReleased(held);
         }
-        frames(2); // the race screen sets crashed after finished, later in its frame
+        frames(2); // the race screen sets raceWon after finished, later in its frame
         assertTrue(flag("finished"));
         assertEquals(4, player.lap);
         assertEquals(0, value("playerRank"));
