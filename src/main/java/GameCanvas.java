@@ -1219,12 +1219,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Drives the game's timing, input and drawing on a Nokia full-screen canvas. A thread in run()
-     * asks for a repaint about every 125 ms while the state number in itemCount stays non-negative.
+     * asks for a repaint about every 125 ms while the state number in screenId stays non-negative.
      * Each paint() measures elapsed time, copies per-key counters from keyCounters into keyState and
      * calls runScreenLogic. keyPressed and keyReleased update keyCounters from platform events: a positive
      * value counts frames held, and a negative value marks a release that is seen on the next frame.
      * hideNotify and showNotify pause and resume by toggling isHidden and clearing keys, and setting
-     * itemCount to -1 ends the loop and destroys the app.
+     * screenId to -1 ends the loop and destroys the app.
      */
 
 // Utility Methods
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fillClipRect(96 + 1, 1, 6, 9);
 					fontSprites[index].setPalette(0);
 					lap = player.lap;
-					// The lap number is clamped to 1..finishSegment, so lap 0 at the start and the
+					// The lap number is clamped to 1..lapCount, so lap 0 at the start and the
 					// lap after finishing still show a valid value.
 					lap = Math.max(lap, 1);
 					lap = Math.min(lap, lapCount);
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // Finishing, or being on the countdown screen (itemCount 43), switches the streak effect off
+    // Finishing, or being on the countdown screen (screenId 43), switches the streak effect off
     // for this and later frames.
     if (finished || screenId == 43) {
       boostActive = false;
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
     /*
-     * Advances and draws one frame of the game's current screen, chosen by the integer itemCount.
+     * Advances and draws one frame of the game's current screen, chosen by the integer screenId.
      * Each screen is a case of a single switch that reads the shared static key, timer and menu state,
      * and uses screenStep as a step counter so that long work runs one step per frame. Screens
      * hand control to each other through setState, or through setStateWithSaved and restoreSavedState
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Called once per frame. It first turns a pause request during a race into the pause screen,
-	 * then runs the case for itemCount, and finally clears raceUpdated.
+	 * then runs the case for screenId, and finally clears raceUpdated.
 	 */
 	private void runScreenLogic() {
 		// Frame time step, four times the elapsed ticks. Every timer below (cursor, cameraPullback,
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The player is kept still during the countdown.
 				player.speed = 0;
 				// The HUD (and, with tutorialActive, the demo's prompt script) runs on the
-				// countdown too: cellY and step 0's needsUpdate are read there.
+				// countdown too: hudVisible and step 0's needsUpdate are read there.
 				drawHud();
 				clearFrameEvents();
 				g.setClip(0, 0, 128, 128);
