@@ -1246,14 +1246,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // from i is appended as is and the loop stops.
             if((j = pattern.indexOf('%', j)) < 0 || j >= pattern.length() - 2)
             {
-                result = (new StringBuffer()).append(result).append(pattern.substring(i)).toString();
+                result += pattern.substring(i);
                 j = -1;
             } else
             {
                 // A character other than 's' only prints a console message; the digit two places
                 // on is still read as an index.
                 if(pattern.charAt(j + 1) != 's')
-                    System.out.println((new StringBuffer()).append("Invalid string format pattern '").append(pattern).append("'").toString());
+                    System.out.println("Invalid string format pattern '" + pattern + "'");
                 // Subtracting 48 turns '0'..'9' into 0..9, so only arguments 0 to 9 can be
                 // reached. For example, "Lap %s1 of %s2" with {"x","3","5"} becomes "Lap 3 of 5".
                 int argIndex = pattern.charAt(j + 2) - 48;
@@ -1261,8 +1261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // one, and the characters are copied later with the following text.
                 if(argIndex >= 0 && argIndex < args.length)
                 {
-                    result = (new StringBuffer()).append(result).append(pattern.substring(i, j)).toString();
-                    result = (new StringBuffer()).append(result).append(args[argIndex]).toString();
+                    result += pattern.substring(i, j);
+                    result += args[argIndex];
                     // Skips the three characters of "%sN" and moves the copy start past them.
                     j += 3;
                     i = j;
@@ -2432,11 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 breakEnd = len;
             }
             if (breakEnd < len) {
-                result = new StringBuffer()
-                        .append(result.substring(0, breakEnd))
-                        .append('\n')
-                        .append(result.substring(breakEnd + 1))
-                        .toString();
+                result = result.substring(0, breakEnd) + '\n' + result.substring(breakEnd + 1);
             }
             pos = breakEnd + 1;
         }
@@ -6580,8 +6576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							suffixId = isPlaying ? 15 : 14;
 						}
 						if (suffixId != -1) {
-							drawText(new StringBuffer().append(StringTable.getString(optionIds[i]))
-									.append(" ").append(StringTable.getString(suffixId)).toString(),
+							drawText(StringTable.getString(optionIds[i]) + " " + StringTable.getString(suffixId),
 									64, listTop + i * 14, 3);
 						} else {
 							drawTextById(optionIds[i], 64, listTop + i * 14, 3);
@@ -6672,7 +6667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									|| version.length() == 0) {
 								version = "0.0.0";
 							}
-							text = new StringBuffer().append(text).append(" ").append(version).toString();
+							text = text + " " + version;
 						}
 						creditsText = text;
 						creditsPos = 0;
@@ -6782,8 +6777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (careerRow < 3) {
 							drawTextAligned(textFonts[0].wrapText(StringTable.getString(0x1af), 122), 64, 54, 3);
 						}
-						String itemList = new StringBuffer().append(StringTable.getString(0x1b1)).append("\n")
-								.append(StringTable.getString(0x1b2)).toString();
+						String itemList = StringTable.getString(0x1b1) + "\n" + StringTable.getString(0x1b2);
 						// For careerRow 3 only the second line is listed, and the unlock text
 						// drawn for rows below 3 is skipped.
 						switch (careerRow) {
@@ -7076,7 +7070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontSprites[0].setPalette(0);
 					drawTextAligned(fontSprites[0].wrapText(StringTable.getString(21 + cursorLevels[menuDepth + 1]), -1, -1, 108), 64, 64, 3);
 					fontSprites[0].setPalette(0);
-					drawText(new StringBuffer().append(cursorLevels[menuDepth + 1] + 1).append("/").append(2).toString(), 64, 123, 3);
+					drawText((cursorLevels[menuDepth + 1] + 1) + "/" + 2, 64, 123, 3);
 					needsRepaint = false;
 				}
 				if (movedLeft || movedRight) {
@@ -7632,8 +7626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (raceOptionIds[i] == 9) {
 							drawText(StringTable.getString(raceOptionIds[i]), 64, 55 + i * 14, 3);
 						} else {
-							drawText(new StringBuffer().append(StringTable.getString(raceOptionIds[i])).append(" ")
-									.append(StringTable.getString(suffixId)).toString(), 64, 55 + i * 14, 3);
+							drawText(StringTable.getString(raceOptionIds[i]) + " " + StringTable.getString(suffixId),
+									64, 55 + i * 14, 3);
 						}
 					}
 					needsUpdate = false;
@@ -8112,7 +8106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             buffG.setClip(0, 0, 128, 128);
             fontSprites[0].setPalette(0);
             // Shows value as a percentage, so 13 prints 50%.
-            drawText(new StringBuffer().append("").append(value * 100 / 26).append("%").toString(),
+            drawText(value * 100 / 26 + "%",
                      66, 116, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -8262,8 +8256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 width), 64, 64, 3);
             fontSprites[0].setPalette(0);
             // The label is 1-based: page index 2 of ten pages shows "3/10".
-            drawText(new StringBuffer().append(cursorLevels[menuDepth] + 1)
-                .append("/").append(helpPages.length).toString(), 64, 123, 3);
+            drawText((cursorLevels[menuDepth] + 1) + "/" + helpPages.length, 64, 123, 3);
             needsRepaint = false;
           }
           // Holding an arrow draws its pressed frame over the saved image and forces a repaint
@@ -9141,16 +9134,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               modes++;
             }
           }
-          modesText = new StringBuffer().append("").append(modes).append(" / ")
-              .append(3).toString();
+          modesText = modes + " / " + 3;
           int unlocked = 0;
           for (int i = 0; i < 5; i++) {
             if (hasUnlockFlag(i)) {
               unlocked++;
             }
           }
-          carsText = new StringBuffer().append("").append(unlocked).append(" / ")
-              .append(5).toString();
+          carsText = unlocked + " / " + 5;
           int medals = 0;
           // When everything is completed, the medals are 6; otherwise medal rank 1, 2 or 3 maps to
           // 1, 3 or 5, and any other rank to 0.
@@ -9171,8 +9162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
           }
-          inputText = new StringBuffer().append("").append(medals).append(" / ")
-              .append(6).toString();
+          inputText = medals + " / " + 6;
           int racesWon = 0;
           // Counts the won races from the start of each open cup, stopping a cup at its first race
           // not won and stopping the scan at the first cup that is not open.
@@ -9194,7 +9184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           textFonts[0].drawString(buffG, modesText, 42, 36, 3);
           uiSprites[5].drawFrame(buffG, 31, 82, 22, 0);
           textFonts[0].drawString(buffG,
-              new StringBuffer().append("").append(playerMoney).toString(), 82, 36, 3);
+              "" + playerMoney, 82, 36, 3);
           uiSprites[5].drawFrame(buffG, 28, 42, 55, 0);
           textFonts[0].drawString(buffG, carsText, 42, 70, 3);
           uiSprites[5].drawFrame(buffG, 29, 86, 55, 0);
@@ -9209,8 +9199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           buffG.setClip(0, 0, 128, 128);
           textFonts[0].drawString(buffG, StringTable.getString(398), 20, 86,
               6);
-          textFonts[0].drawString(buffG, new StringBuffer()
-              .append(racesWon * 100 / 12).append(" %").toString(), 87, 86, 3);
+          textFonts[0].drawString(buffG, racesWon * 100 / 12 + " %", 87, 86, 3);
           drawSoftKeys(true, true);
           endOffscreen();
           needsRepaint = true;
@@ -9315,8 +9304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textFonts[0].setPalette(1);
             textFonts[0].drawString(g, StringTable.getString(titleId), 63, 19, 3);
             // The page label is 1-based, so page 2 shows "3/4".
-            String pageText = new StringBuffer().append("").append(recordPage + 1)
-                .append("/").append(4).toString();
+            String pageText = (recordPage + 1) + "/" + 4;
             textFonts[0].setPalette(1);
             textFonts[0].drawString(buffG, pageText, 64, 29, 3);
             drawRecordPage();
@@ -9440,7 +9428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(gameMode == 1) {
         fontSprites[0].setPalette(1);
         drawText("1", 8, 64, 6);
-        drawText(new StringBuffer().append(" ").append(playerName).toString(), 13, 64, 6);
+        drawText(" " + playerName, 13, 64, 6);
         drawTime(raceTime, 0, 78, 64, 6, false, 0);
       } else if(gameMode != 2) {
         // Opponent times come from buildTimeTable for the player's one-based place and are indexed
@@ -9460,7 +9448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // The player's own row is drawn at its place in palette 1; every other slot gets a
           // random unused name from strings 406–417 in palette 0.
           if(playerRank == slot) {
-            label = new StringBuffer().append("").append(playerRank + 1).toString();
+            label = "" + (playerRank + 1);
             nameText = playerName;
             timeValue = raceTime;
             fontSprites[0].setPalette(1);
@@ -9472,7 +9460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } while(used[index]);
 
             used[index] = true;
-            label = new StringBuffer().append("").append(slot + 1).toString();
+            label = "" + (slot + 1);
             nameText = StringTable.getString(index + 406);
             timeValue = times[slot];
             fontSprites[0].setPalette(0);
@@ -9488,7 +9476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A player placed below the shown rows gets one extra row 3 px lower, e.g. y 106 when
         // three rows are shown.
         if(playerRank >= count) {
-          String label = new StringBuffer().append("").append(playerRank + 1).toString();
+          String label = "" + (playerRank + 1);
           String nameText = playerName;
           int timeValue = raceTime;
           fontSprites[0].setPalette(1);
@@ -9662,7 +9650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Event index 2 sets unlock flag 1, 5 sets flag 2, and 8 sets both 3 and 4; e.g. careerRow 2
         // and careerCol 2 give 8.
         int eventIndex = 3 * careerRow + careerCol;
-        String message = new StringBuffer().append("private static void UnlockCar(int ").append(eventIndex).append(")").toString();
+        String message = "private static void UnlockCar(int " + eventIndex + ")";
         System.out.println(message);
         if(eventIndex == 2) {
           setUnlockFlag(1);
@@ -11157,7 +11145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
         uiSprites[8].drawFrame(buffG, 3, 0, 0, 0);
         uiSprites[8].drawFrame(buffG, 2, 1, 2, 0);
-        String text = new StringBuffer().append("").append(playerMoney).toString();
+        String text = "" + playerMoney;
         textFonts[0].setPalette(0);
         // The amount is drawn at x 25, after the frames drawn at the left edge.
         textFonts[0].drawString(buffG, text, 25, 5, 3);
@@ -11332,14 +11320,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Step 4 builds the lock message; the car texts are indexed from
                             // carCursor - 1, so carCursor 0 must not reach this branch.
                             if (buyingCar) {
-                                setMessageText(new StringBuffer().append(StringTable.getString(419)).append(" ").append(StringTable.getString(carLockTextIds[carCursor - 1]))
-                                        .toString());
+                                setMessageText(StringTable.getString(419) + " " + StringTable.getString(carLockTextIds[carCursor - 1]));
                                 break;
                             }
                             // The message names the next level to unlock; with levels 0 and 1
                             // bought, nextLevel is 2.
                             int nextLevel = highestPurchased(currentCar, upgradeIndex) + 1;
-                            setMessageText(new StringBuffer().append(StringTable.getString(420)).append(" ").append(StringTable.getString(upgradeLockTextIds[upgradeIndex][nextLevel])).toString());
+                            setMessageText(StringTable.getString(420) + " " + StringTable.getString(upgradeLockTextIds[upgradeIndex][nextLevel]));
                             break;
                         }
                     case 5:
@@ -11397,11 +11384,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String prefix = "";
         String digits;
         if (fraction / 10 > 0) {
-            digits = new StringBuffer().append(prefix).append(fraction).toString();
+            digits = prefix + fraction;
         } else {
-            digits = new StringBuffer().append(prefix).append("0").append(fraction).toString();
+            digits = prefix + "0" + fraction;
         }
-        return new StringBuffer().append(value / 100).append(".").append(digits).toString();
+        return value / 100 + "." + digits;
     }
 
     /**
@@ -11428,15 +11415,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             textFonts[0].setPalette(1);
             fontSprites[0].drawString(g, StringTable.getString(statLabelIds[stat]), x, y, 20);
             textFonts[0].setPalette(0);
-            String valueText = new StringBuffer().append("").append(carStats[base + statOrder[stat]]).toString();
+            String valueText = "" + carStats[base + statOrder[stat]];
             if (statOrder[stat] == 4) {
                 valueText = formatDecimal(carStats[base + statOrder[stat]]);
             }
             String unitText = " ";
             if (statOrder[stat] <= 4) {
-                unitText = new StringBuffer().append(unitText).append(StringTable.getString(statUnitIds[stat])).toString();
+                unitText += StringTable.getString(statUnitIds[stat]);
             }
-            fontSprites[0].drawString(g, new StringBuffer().append(valueText).append(unitText).toString(), x, y + 8, 20);
+            fontSprites[0].drawString(g, valueText + unitText, x, y + 8, 20);
             if (screenId == 50) {
                 int upgraded;
                 // Also stores the highest bought level in upgradeLevel. The effect index packs
@@ -11447,7 +11434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && (upgraded = upgradeEffects[car][(upgradeLevel + 1 << 3) + (stat << 1) + upgradeIndex] + carStats[base + statOrder[stat]]) != carStats[base + statOrder[stat]]) {
                     int arrow = upgraded > carStats[base + statOrder[stat]] ? 36 : 38;
                     uiSprites[5].drawFrame(buffG, arrow, arrowX, y + 8);
-                    String upgradedText = new StringBuffer().append("").append(upgraded).toString();
+                    String upgradedText = "" + upgraded;
                     if (statOrder[stat] == 4) {
                         upgradedText = formatDecimal(upgraded);
                     }
@@ -11478,7 +11465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         style = 3;
                     }
                     uiSprites[5].drawFrame(buffG, arrow, arrowX, y + 8);
-                    String otherText = new StringBuffer().append("").append(carStats[otherBase + statOrder[stat]]).toString();
+                    String otherText = "" + carStats[otherBase + statOrder[stat]];
                     if (statOrder[stat] == 4) {
                         otherText = formatDecimal(carStats[otherBase + statOrder[stat]]);
                     }
