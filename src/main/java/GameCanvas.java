@@ -3276,35 +3276,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             partCounts[j] = (byte) k;
                             partData[j] = new short[partCounts[j]][];
                             for (int l = 0; l < partCounts[j]; l++) {
-                                byte byte1 = (byte) StringTable.readUnsignedByte();
+                                byte partType = (byte) StringTable.readUnsignedByte();
                                 // Type 0 holds three unsigned bytes, types 1 and 3 hold four
                                 // shorts, and type 2 holds six shorts. Any other type code leaves
                                 // the slot null and reads no further bytes for it.
-                                if (byte1 == 0) {
+                                if (partType == 0) {
                                     partData[j][l] = new short[4];
-                                    partData[j][l][0] = byte1;
+                                    partData[j][l][0] = partType;
                                     partData[j][l][1] = (short) StringTable.readUnsignedByte();
                                     partData[j][l][2] = (short) StringTable.readUnsignedByte();
                                     partData[j][l][3] = (short) StringTable.readUnsignedByte();
-                                } else if (byte1 == 1) {
+                                } else if (partType == 1) {
                                     partData[j][l] = new short[5];
-                                    partData[j][l][0] = byte1;
+                                    partData[j][l][0] = partType;
                                     partData[j][l][1] = (short) StringTable.readShort();
                                     partData[j][l][2] = (short) StringTable.readShort();
                                     partData[j][l][3] = (short) StringTable.readShort();
                                     partData[j][l][4] = (short) StringTable.readShort();
-                                } else if (byte1 == 2) {
+                                } else if (partType == 2) {
                                     partData[j][l] = new short[7];
-                                    partData[j][l][0] = byte1;
+                                    partData[j][l][0] = partType;
                                     partData[j][l][1] = (short) StringTable.readShort();
                                     partData[j][l][2] = (short) StringTable.readShort();
                                     partData[j][l][3] = (short) StringTable.readShort();
                                     partData[j][l][4] = (short) StringTable.readShort();
                                     partData[j][l][5] = (short) StringTable.readShort();
                                     partData[j][l][6] = (short) StringTable.readShort();
-                                } else if (byte1 == 3) {
+                                } else if (partType == 3) {
                                     partData[j][l] = new short[5];
-                                    partData[j][l][0] = byte1;
+                                    partData[j][l][0] = partType;
                                     partData[j][l][1] = (short) StringTable.readShort();
                                     partData[j][l][2] = (short) StringTable.readShort();
                                     partData[j][l][3] = (short) StringTable.readShort();
